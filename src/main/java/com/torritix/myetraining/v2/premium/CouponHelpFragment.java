@@ -1,0 +1,61 @@
+package com.torritix.myetraining.v2.premium;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import com.torritix.myetraining.R;
+import com.torritix.myetraining.v2.profile.ProfileController;
+
+/**
+ * Help overlay for the coupon screen. Tapping its main layout sends a single event to the host.
+ */
+public class CouponHelpFragment extends Fragment {
+
+    /**
+     * Unlike the other premium fragments, this one is hosted by a ProfileController. With any
+     * other host, taps do nothing.
+     */
+    private ProfileController container;
+
+    public static CouponHelpFragment newInstance() {
+        return new CouponHelpFragment();
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+
+        if (context instanceof ProfileController) {
+
+            container = (ProfileController) context;
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View view = inflater.inflate(R.layout.v2_fragment_help_coupon, container, false);
+
+        view.findViewById(R.id.help_main_layout).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                // Qualified with the class name because the container parameter of onCreateView
+                // shadows the field.
+                if (CouponHelpFragment.this.container != null) {
+
+                    Bundle args = ProfileController.Events.make(7);
+
+                    CouponHelpFragment.this.container.handleEvent(args);
+                }
+            }
+        });
+
+        return view;
+    }
+}
