@@ -806,7 +806,7 @@ public class DashboardControllerActivity extends FragmentActivity
     }
 
     @Override
-    public User getUser() {
+    public User getUser_2() {
         return user;
     }
 

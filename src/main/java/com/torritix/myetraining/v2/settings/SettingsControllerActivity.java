@@ -682,7 +682,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         if (trainer != null) {
                             trainer.setSerialString(serial);
                             TrainerListParser parser = new TrainerListParser(SettingsControllerActivity.this);
-                            TrainerListParser.Unit unit = parser.determineSerialUnit(trainer.getName(), serial);
+                            String unit = parser.determineSerialUnit(trainer.getName(), serial);
                             trainer.setSerialUnit(unit);
                             trainerHelper.updateTrainer(trainer);
                         }
@@ -1535,7 +1535,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                     @Override
                     public void handle(Bundle event) {
                         String gender = event.getString(SettingsController.Keys.VALUE);
-                        User user = getUser();
+                        User user = getUser_2();
                         if (user != null) {
                             user.setGender(gender);
                         }
@@ -3291,7 +3291,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
     }
 
     @Override
-    public User getUser() {
+    public User getUser_2() {
         return this.user;
     }
 
@@ -3774,7 +3774,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
         if (trainerCode == 69) {
             trainer.setSerialString("30001");
             TrainerListParser parser = new TrainerListParser(SettingsControllerActivity.this);
-            TrainerListParser.Unit unit = parser.determineSerialUnit(trainer.getName(), "30001");
+            String unit = parser.determineSerialUnit(trainer.getName(), "30001");
             trainer.setSerialUnit(unit);
             helper.updateTrainer(trainer);
         }

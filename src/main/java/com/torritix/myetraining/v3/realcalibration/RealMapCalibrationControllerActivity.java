@@ -365,7 +365,7 @@ public class RealMapCalibrationControllerActivity extends FragmentActivity
             NextStepFragment.show(R.id.content_frame, getSupportFragmentManager());
             // The interim page is removed after 1000 ms on the main looper. The phase fragment
             // underneath is refreshed straight away.
-            new Handler(Looper.getMainLooper()).postDelayed(
+            new android.os.Handler(Looper.getMainLooper()).postDelayed(
                     new Runnable() {
                         @Override
                         public void run() {

@@ -93,7 +93,7 @@ public class UnifiedSettingsProfileFragment extends Fragment implements Settings
         // data.
         this.userData = userData;
         if (controller != null) {
-            User user = controller.getUser();
+            User user = controller.getUser_2();
             if (user != null) {
                 this.userData.setPicturePath(user.getPicturePath());
                 this.userData.setGender(user.getGender());
@@ -947,7 +947,7 @@ public class UnifiedSettingsProfileFragment extends Fragment implements Settings
                         if (h.nameView != null) {
                             value = "";
                             if (controller != null) {
-                                User user = controller.getUser();
+                                User user = controller.getUser_2();
                                 if (user != null) {
                                     value = user.getFullName();
                                 }
