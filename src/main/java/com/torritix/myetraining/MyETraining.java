@@ -5,6 +5,7 @@ import android.app.Application;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.torritix.myetraining.utils.TemporaryKeyStore;
+import com.torritix.myetraining.v3.tips.TipManager;
 
 /**
  * The application: keeps the running instance and sets up what the screens share.
@@ -33,5 +34,7 @@ public class MyETraining extends Application {
         instance = this;
 
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+        // closed tips are counted only once the manager listens for them
+        TipManager.getInstance().init();
     }
 }

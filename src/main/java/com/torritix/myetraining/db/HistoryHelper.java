@@ -1344,7 +1344,7 @@ public class HistoryHelper {
                 cursor.getColumnIndex("notes")));
         int columnIndex = cursor.getColumnIndex("date");
         long time = DatabaseHelper.readLong(cursor, columnIndex);
-        if (columnIndex != 0) {
+        if (time != 0) {
             result.setDate(new Date(time));
         }
         return result;

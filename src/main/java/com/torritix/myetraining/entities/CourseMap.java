@@ -11,7 +11,7 @@ import java.util.Date;
  */
 public class CourseMap implements Parcelable {
 
-	private long id = -1;
+	private long id;
 	private String name;
 	private double distance;
 	private String startName;
@@ -274,7 +274,7 @@ public class CourseMap implements Parcelable {
 	 */
 	public static class Point implements RidePoint {
 
-		private long id = -1;
+		private long id;
 		private double elevation;
 		private double altitudeNew;
 		private double distance;
@@ -488,7 +488,7 @@ public class CourseMap implements Parcelable {
 	 */
 	public static class Waypoint implements Parcelable {
 
-		private long id = -1;
+		private long id;
 		private int index;
 		private double latitude;
 		private double longitude;

@@ -12,7 +12,7 @@ import java.util.Locale;
  */
 public class Event {
 
-	private long id = -1;
+	private long id;
 	private String objectId;
 	private String type;
 	private long date;

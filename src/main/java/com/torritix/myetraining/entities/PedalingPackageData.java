@@ -11,7 +11,7 @@ import java.util.Date;
  */
 public class PedalingPackageData implements Parcelable {
 
-	private long id = -1;
+	private long id;
 	private int cadence;
 	private int heartRate;
 	private double speed;

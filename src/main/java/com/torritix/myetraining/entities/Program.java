@@ -3,16 +3,15 @@ package com.torritix.myetraining.entities;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
 /**
- * A training program: its totals as stored in the Programs table and its ordered segments.
+ * A training program: its totals as stored in the Programs table. Its segments are kept apart,
+ * in the ProgramSegments table.
  */
 public class Program implements Parcelable {
 
-	private long id = -1;
+	private long id;
 	private String name;
 	private int progressive;
 	private double totalMinutes;
@@ -30,7 +29,6 @@ public class Program implements Parcelable {
 	private String notes;
 	private String folder;
 	private FolderModel folderModel;
-	private List<Segment> segments = new ArrayList<Segment>();
 
 	public Program() {
 	}
@@ -203,14 +201,6 @@ public class Program implements Parcelable {
 		this.folderModel = folderModel;
 	}
 
-	public List<Segment> getSegments() {
-		return segments;
-	}
-
-	public void setSegments(List<Segment> segments) {
-		this.segments = segments;
-	}
-
 	@Override
 	public int describeContents() {
 		return 0;
@@ -236,7 +226,6 @@ public class Program implements Parcelable {
 		dest.writeString(notes);
 		dest.writeString(folder);
 		dest.writeParcelable(folderModel, flags);
-		dest.writeTypedList(segments);
 	}
 
 	protected Program(Parcel in) {
@@ -260,7 +249,6 @@ public class Program implements Parcelable {
 		notes = in.readString();
 		folder = in.readString();
 		folderModel = in.readParcelable(FolderModel.class.getClassLoader());
-		segments = in.createTypedArrayList(Segment.CREATOR);
 	}
 
 	public static final Creator<Program> CREATOR = new Creator<Program>() {
@@ -281,7 +269,7 @@ public class Program implements Parcelable {
 	 */
 	public static class Segment implements Parcelable {
 
-		private long id = -1;
+		private long id;
 		private double duration;
 		private int heartRate;
 		private int index;

@@ -89,6 +89,22 @@ public class Connectivity {
         return Settings.Global.getInt(cr, Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
     }
 	
+	/**
+	 * Indirizzo di un servizio esterno (mappe, altitudine): la proprieta' di sistema
+	 * "myetraining.maps.url" (es. http://127.0.0.1:8090), se impostata, prende il posto di
+	 * schema e host dell'URL; percorso e parametri restano.
+	 */
+	public static String serviceUrl(String url) {
+		final String target = System.getProperty("myetraining.maps.url");
+		if(target == null) {
+			return url;
+		}
+		final int path = url.indexOf('/', url.indexOf("://") + 3);
+		// "|" (separatore dei waypoint) non e' ammesso in un URI: qui viene codificato.
+		return (target.endsWith("/") ? target.substring(0, target.length() - 1) : target)
+				+ url.substring(path).replace("|", "%7C");
+	}
+	
 	/* Verifica dello stato della connessione e della tipologia. */
 	private void determineAvailability() {
 		ConnectivityManager conn = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);

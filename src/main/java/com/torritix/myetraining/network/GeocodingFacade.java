@@ -113,7 +113,7 @@ public class GeocodingFacade {
 		String address = null;
 		
 		try {
-			final URL url = new URL(builder.toString());
+			final URL url = new URL(Connectivity.serviceUrl(builder.toString()));
 			final HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			
 			try {

@@ -157,7 +157,7 @@ public class GeonamesFacade {
 		double elevation = -1;
 		HttpURLConnection conn = null;
 		try {
-			URL url = new URL(urlBuilder.toString());
+			URL url = new URL(Connectivity.serviceUrl(urlBuilder.toString()));
 			
 			conn = (HttpURLConnection)url.openConnection();
 			try {

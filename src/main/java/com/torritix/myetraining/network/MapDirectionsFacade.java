@@ -84,7 +84,7 @@ public class MapDirectionsFacade {
 		try {
 			String url = builder.toString();
 			Logging.debug("URL per Google Maps: " + url);
-			URL directionsUrl = new URL(url);
+			URL directionsUrl = new URL(Connectivity.serviceUrl(url));
 			conn = (HttpURLConnection)directionsUrl.openConnection();
 			try {
 				directionsParser.loadDirections(conn.getInputStream());

@@ -9,6 +9,7 @@ import android.util.JsonWriter;
 
 import androidx.fragment.app.Fragment;
 
+import com.torritix.myetraining.network.ws.WsUtils;
 import com.torritix.myetraining.utils.KeyCreator;
 import com.torritix.myetraining.utils.Logging;
 import com.google.api.client.util.IOUtils;
@@ -183,7 +184,7 @@ public class ZendeskUploadTaskFragment extends Fragment implements Task {
             boolean success = false;
             HttpURLConnection connection = null;
             try {
-                URL url = new URL(BASE_URL + "/api/v2/requests.json");
+                URL url = new URL(WsUtils.getInstance().external(BASE_URL) + "/api/v2/requests.json");
                 Logging.debug("URL: " + url.toString());
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setDoOutput(true);
@@ -377,7 +378,7 @@ public class ZendeskUploadTaskFragment extends Fragment implements Task {
                 HttpURLConnection connection = null;
                 try {
                     // Only the last path segment is sent as the filename.
-                    URL url = new URL(BASE_URL + "/api/v2/uploads.json?filename=" + file.getName());
+                    URL url = new URL(WsUtils.getInstance().external(BASE_URL) + "/api/v2/uploads.json?filename=" + file.getName());
                     Logging.debug("URL: " + url.toString());
                     connection = (HttpURLConnection) url.openConnection();
                     connection.setDoOutput(true);

@@ -107,7 +107,7 @@ class UserManager {
     User getUserInfoFallback(String email, String password) throws WsException {
         Connection connection = null;
         try {
-            connection = new Connection("https://users-api.example/V5/users/me");
+            connection = new Connection(WsUtils.getInstance().external("https://users-api.example/V5/users/me"));
             connection.setHeader("Authorization", WsUtils.getInstance().getAuthorization(email, password));
             connection.open();
             int responseStatus = connection.getStatusCode();

@@ -6,6 +6,7 @@ import android.util.JsonReader;
 import android.util.JsonToken;
 import android.util.Pair;
 
+import com.torritix.myetraining.Constants;
 import com.torritix.myetraining.entities.User;
 
 import java.io.IOException;
@@ -113,6 +114,18 @@ public class WsUtils
         }
 
         return buffer.toString();
+    }
+
+    /**
+     * Outside hosts named in the code are reached through the address in the system property
+     * "myetraining.external.url" (default: the web service address, on this machine): for example
+     * "https://host.example/a/b" gives that address followed by "/ext/host.example/a/b".
+     */
+    public String external(final String url)
+    {
+        final String base = System.getProperty("myetraining.external.url", Constants.Url.WS);
+        final int hostStart = url.indexOf("://") + 3;
+        return (base.endsWith("/") ? base.substring(0, base.length() - 1) : base) + "/ext/" + url.substring(hostStart);
     }
 
     public String formatDate(final Date date)

@@ -64,6 +64,8 @@ public class KmlParser {
      */
     public void parseKml(InputStream inputStream) throws IOException, SAXException {
         final SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
+        // The handler matches on localName, which SAX fills only for a namespace-aware parser.
+        saxParserFactory.setNamespaceAware(true);
 
         try {
             final SAXParser saxParser = saxParserFactory.newSAXParser();
@@ -358,7 +360,8 @@ public class KmlParser {
             courseMap = in.readParcelable(CourseMapData.class.getClassLoader());
             // Arrays.asList gives a fixed-size list, so points can't be added to or removed from
             // unparcelled data.
-            courseMapPoints = Arrays.asList((CourseMap.Point[]) in.readParcelableArray(CourseMapData.class.getClassLoader()));
+            Parcelable[] points = in.readParcelableArray(CourseMapData.class.getClassLoader());
+            courseMapPoints = Arrays.asList(Arrays.copyOf(points, points.length, CourseMap.Point[].class));
             hasAltitude = in.readByte() != 0;
         }
 

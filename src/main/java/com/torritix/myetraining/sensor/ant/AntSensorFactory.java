@@ -68,7 +68,7 @@ public class AntSensorFactory extends SensorFactoryImpl {
             final Parameters params = this.getParameters();
             int address = Integer.parseInt(params.getTrainerAddress());
             long userId = user.getId();
-            final Constants.SensorType sensorType = params.getTrainerSensorType();
+            @Constants.SensorType final int sensorType = params.getTrainerSensorType();
             // The ANT FE sensor type takes precedence over trainer type. After that, type 0 and
             // type 2 get their own sensors, and any other type uses generic speed and cadence.
             if (sensorType == Constants.SensorType.ANT_FE) {
@@ -145,7 +145,7 @@ public class AntSensorFactory extends SensorFactoryImpl {
             final Parameters params = this.getParameters();
             int address = Integer.parseInt(params.getTrainerAddress());
             long userId = user.getId();
-            final Constants.SensorType sensorType = params.getTrainerSensorType();
+            @Constants.SensorType final int sensorType = params.getTrainerSensorType();
             if (sensorType == Constants.SensorType.ANT_FE) {
                 // Ant+ Fitness Equipment
                 mySensor = new AntFitnessEquipment(address, 7, userId, context);

@@ -1,6 +1,7 @@
 package com.torritix.myetraining.sensor.shared;
 
 import android.content.Context;
+import android.os.Handler;
 
 import com.torritix.myetraining.db.ParametersHelper;
 import com.torritix.myetraining.db.TrainerHelper;
@@ -39,6 +40,15 @@ abstract class SensorImpl implements Sensor {
 	 * Notifies that the connection has been closed
 	 */
 	protected void notifyDisconnection() {
+		new Handler(context.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				SensorListener sensorListener = getSensorListener();
+				if (sensorListener != null) {
+					sensorListener.onDisconnected(SensorImpl.this);
+				}
+			}
+		});
 	}
 
 	/** {@inheritDoc} */

@@ -775,7 +775,7 @@ public class BaseTrainingControllerActivity extends FragmentActivity
     }
 
     @Override
-    public User getUser() {
+    public User getUser_2() {
         return user;
     }
 
@@ -1499,7 +1499,7 @@ if(record!=null){
         Ricavo il riferimento aggiornato all'utente dal database.
          */
         User reloaded=userHelper.getUser(user.getId());
-        int totalDuration=reloaded.getTotalDuration();
+        long totalDuration=reloaded.getTotalDuration();
         totalDuration+=record.getDuration();
         reloaded.setTotalDuration(totalDuration);
         double totalDistance=reloaded.getTotalDistance();

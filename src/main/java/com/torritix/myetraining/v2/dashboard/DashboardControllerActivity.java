@@ -55,6 +55,7 @@ import com.torritix.myetraining.evaluator.TrainingTestEvaluator;
 import com.torritix.myetraining.evaluator.VideoCourseEvaluator;
 import com.torritix.myetraining.network.ws.WsException;
 import com.torritix.myetraining.network.ws.WsFacade;
+import com.torritix.myetraining.network.ws.WsUtils;
 import com.torritix.myetraining.parser.json.ChangelogParser;
 import com.torritix.myetraining.real.RealMap;
 import com.torritix.myetraining.real.calibration2016.CrcUtils;
@@ -1379,7 +1380,7 @@ public class DashboardControllerActivity extends FragmentActivity
 
         @Override
         protected String doInBackground(Void... params) {
-            String url = "https://changelog.example/changelog_android.json";
+            String url = WsUtils.getInstance().external("https://changelog.example/changelog_android.json");
             try {
                 URL url1 = new URL(url);
                 URLConnection urlConnection = url1.openConnection();

@@ -38,6 +38,7 @@ import com.torritix.myetraining.utils.KeyCreator;
 import com.torritix.myetraining.utils.Logging;
 import com.torritix.myetraining.utils.StateFragment;
 import com.torritix.myetraining.v2.gui.FontCache;
+import com.torritix.myetraining.network.ws.WsUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
@@ -1844,7 +1845,7 @@ public enum SettingsDialogFactory {
             View view = View.inflate(getActivity(), R.layout.fragment_trainer_preview_dialog, null);
             ImageView imageView = (ImageView) view.findViewById(R.id.trainer_image);
             int code = getArguments().getInt(Arguments.TRAINER_CODE);
-            final String imageUrl = String.format(Locale.US, REMOTE_FORMAT, code);
+            final String imageUrl = WsUtils.getInstance().external(String.format(Locale.US, REMOTE_FORMAT, code));
             ImageLoader imageLoader = ImageLoader.getInstance();
             MemoryCacheUtils.removeFromCache(imageUrl, imageLoader.getMemoryCache());
             DiskCacheUtils.removeFromCache(imageUrl, imageLoader.getDiskCache());

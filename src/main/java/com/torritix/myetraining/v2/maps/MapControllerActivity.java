@@ -289,7 +289,7 @@ public class MapControllerActivity extends FragmentActivity implements MapContro
      * it.
      */
     private HandlerThread confirmThread;
-    private Handler messageHandler;
+    private android.os.Handler messageHandler;
     private final EventController.Matcher matcher = new EventController.Matcher();
     private User user;
     private Parameters parameters;
@@ -370,7 +370,7 @@ public class MapControllerActivity extends FragmentActivity implements MapContro
     }
 
     @Override
-    public User getUser() {
+    public User getUser_2() {
         return user;
     }
 
@@ -562,7 +562,7 @@ public class MapControllerActivity extends FragmentActivity implements MapContro
         parameters = ParametersHelper.getInstance(this).getParameters(id);
         confirmThread = new HandlerThread("ConfirmThread");
         confirmThread.start();
-        messageHandler = new Handler(confirmThread.getLooper());
+        messageHandler = new android.os.Handler(confirmThread.getLooper());
         mechanicalTrainerSlopeUtil = new SlopeParser(getTrainer(), this);
         playlistParser = new PlaylistParser(user, this);
 

@@ -727,6 +727,7 @@ public class NavigationDrawerFragment extends Fragment
                 {
                     e.printStackTrace();
                 }
+                return;
             }
 
             else if (!user.isPedalingAnalysisEnabled())
@@ -744,8 +745,8 @@ public class NavigationDrawerFragment extends Fragment
                 {
                     e.printStackTrace();
                 }
+                return;
             }
-            return;
         }
 
         //

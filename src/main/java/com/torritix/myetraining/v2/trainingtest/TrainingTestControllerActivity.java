@@ -507,7 +507,7 @@ public class TrainingTestControllerActivity extends FragmentActivity implements 
     }
 
     @Override
-    public User getUser() {
+    public User getUser_2() {
         return user;
     }
 

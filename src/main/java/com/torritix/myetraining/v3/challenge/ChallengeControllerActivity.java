@@ -1197,7 +1197,7 @@ public class ChallengeControllerActivity extends FragmentActivity implements Cha
     }
 
     @Override
-    public User getUser() {
+    public User getUser_2() {
         return user;
     }
 

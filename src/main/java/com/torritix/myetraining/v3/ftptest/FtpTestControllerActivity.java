@@ -508,7 +508,7 @@ public class FtpTestControllerActivity extends FragmentActivity implements FtpTe
     }
 
     @Override
-    public User getUser() {
+    public User getUser_2() {
         return this.user;
     }
 

@@ -1005,7 +1005,7 @@ public class PedalingControllerActivity extends FragmentActivity
     }
 
     @Override
-    public User getUser() {
+    public User getUser_2() {
         return user;
     }
 

@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 
 import com.torritix.myetraining.R;
 import com.torritix.myetraining.entities.Trainer;
+import com.torritix.myetraining.network.ws.WsUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
@@ -108,7 +109,7 @@ public class RealMapCalibrationWelcomeFragment extends Fragment implements View.
                 labelView.setText(trainer.getName());
                 // The trainer code fills the %d slot of REMOTE_FORMAT, so code 42 gives
                 // ".../trainers/42.jpg".
-                String url = String.format(Locale.getDefault(), REMOTE_FORMAT, code);
+                String url = WsUtils.getInstance().external(String.format(Locale.getDefault(), REMOTE_FORMAT, code));
 
                 ImageLoader.getInstance().displayImage(url, trainerImageView, new ImageLoadingListener() {
                     @Override

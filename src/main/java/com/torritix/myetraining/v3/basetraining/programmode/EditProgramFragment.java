@@ -1821,7 +1821,7 @@ public class EditProgramFragment extends Fragment
     private void openSaveDialog() {
         if (controller != null) {
             long userID = 0;
-            User user = controller.getUser();
+            User user = controller.getUser_2();
             if (user != null) {
                 userID = user.getId();
             }

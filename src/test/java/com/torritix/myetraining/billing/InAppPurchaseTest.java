@@ -1,0 +1,263 @@
+package com.torritix.myetraining.billing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Looper;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.android.vending.billing.PurchaseActivity;
+import com.torritix.myetraining.Constants;
+import com.torritix.myetraining.db.DatabaseFacade;
+import com.torritix.myetraining.db.FailedTransactionHelper;
+import com.torritix.myetraining.db.RealVideoHelper;
+import com.torritix.myetraining.db.UserHelper;
+import com.torritix.myetraining.entities.FailedTransaction;
+import com.torritix.myetraining.entities.RealVideo;
+import com.torritix.myetraining.entities.User;
+import com.torritix.myetraining.entities.VideoPackage;
+import com.torritix.myetraining.service.IabConsumeService;
+import com.torritix.myetraining.task.IabPurchasePackageTaskFragment;
+import com.torritix.myetraining.task.IabPurchasePedalingTaskFragment;
+import com.torritix.myetraining.task.IabPurchaseRealVideoTaskFragment;
+import com.torritix.myetraining.task.IabPurchaseSubscriptionTaskFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * Purchases through the app's purchase tasks and its billing helper against the store stand-in,
+ * which pays nothing: every flow ends unpaid and grants nothing.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InAppPurchaseTest {
+
+    private Context context;
+    private User user;
+
+    @Before
+    public void setUp() throws Exception {
+        for (Class<?> c : Arrays.asList(Class.forName("com.torritix.myetraining.db.DatabaseHelper"), DatabaseFacade.class,
+                UserHelper.class, FailedTransactionHelper.class, RealVideoHelper.class)) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        context = RuntimeEnvironment.getApplication();
+        user = new User();
+        user.setUsername("rider@example.com");
+        UserHelper.getInstance(context).createUser(user);
+        context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit()
+                .putLong(Constants.SharedPreferences.USER_ID, user.getId()).commit();
+    }
+
+    @Test
+    public void subscriptionPurchaseEndsUnpaidAndGrantsNothing() {
+        SubscriptionHost host = Robolectric.buildActivity(SubscriptionHost.class).setup().get();
+        IabPurchaseSubscriptionTaskFragment task = new IabPurchaseSubscriptionTaskFragment();
+        host.task = task;
+        host.getFragmentManager().beginTransaction().add(task, "iab").commitNow();
+        idle();
+        assertTrue("billing setup ends", host.setupEnded);
+
+        task.startPurchaseFlow(user, true);
+        assertTrue(host.flowStarted);
+        runStorePurchaseScreen(host);
+
+        assertEquals(Boolean.FALSE, host.purchased);
+        assertFalse(task.hasPurchasedSubscription());
+        assertFalse(task.isAsyncOperationInProgress());
+        User stored = UserHelper.getInstance(context).getUser(user.getId());
+        assertNull(stored.getLicence());
+        assertNull(stored.getTermDate());
+        // the transaction saved before the flow stays without an order (state NONE)
+        FailedTransaction transaction = FailedTransactionHelper.getInstance(context).getBySku("platform_subscription", -1, user.getId());
+        assertNotNull(transaction);
+        assertNull(transaction.getOrderId());
+    }
+
+    @Test
+    public void pedalingAnalysisPurchaseEndsUnpaid() {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        IabPurchasePedalingTaskFragment.attach(host);
+        idle();
+        IabPurchasePedalingTaskFragment task = IabPurchasePedalingTaskFragment.get(host);
+        assertTrue(task.isSetupComplete());
+
+        task.startPurchase(user);
+        runStorePurchaseScreen(host);
+
+        assertEquals(Boolean.FALSE, host.purchased);
+        assertFalse(UserHelper.getInstance(context).getUser(user.getId()).isPedalingAnalysisEnabled());
+        assertFalse(FailedTransactionHelper.getInstance(context).isPurchaseConcernedByTransaction("LSANAPED", user.getId()));
+    }
+
+    @Test
+    public void videoPackagePurchaseEndsUnpaidAndStoresNoVideo() {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        RealVideo video = new RealVideo();
+        video.setWsId(77);
+        video.setTitle("Stelvio");
+        Bundle args = new Bundle();
+        args.putParcelable(IabPurchasePackageTaskFragment.Keys.USER, user);
+        args.putParcelableArrayList(IabPurchasePackageTaskFragment.Keys.PACKAGE_CONTENT, new ArrayList<>(Arrays.asList(video)));
+        IabPurchasePackageTaskFragment task = new IabPurchasePackageTaskFragment();
+        task.setArguments(args);
+        host.forward = task::handleActivityResult;
+        host.getSupportFragmentManager().beginTransaction().add(task, "iab").commitNow();
+        idle();
+        assertTrue(host.setupEnded);
+
+        VideoPackage videoPackage = new VideoPackage();
+        videoPackage.setInAppItemCode("PACKAGE_ALPS");
+        task.startPurchase(videoPackage);
+        runStorePurchaseScreen(host);
+
+        assertEquals(Boolean.FALSE, host.purchased);
+        assertTrue(RealVideoHelper.getInstance(context).getAllRealVideos(user.getId()).isEmpty());
+    }
+
+    @Test
+    public void videoPurchaseEndsUnpaid() {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        IabPurchaseRealVideoTaskFragment task = new IabPurchaseRealVideoTaskFragment();
+        host.forward = task::handleActivityResult;
+        host.getSupportFragmentManager().beginTransaction().add(task, "iab").commitNow();
+        idle();
+        assertTrue(host.setupEnded);
+
+        RealVideo video = new RealVideo();
+        video.setWsId(78);
+        video.setInAppItemCode("VIDEO_STELVIO");
+        task.startPurchase(video, user);
+        runStorePurchaseScreen(host);
+
+        assertEquals(Boolean.FALSE, host.purchased);
+        assertFalse(video.isPurchased());
+        assertTrue(RealVideoHelper.getInstance(context).getAllRealVideos(user.getId()).isEmpty());
+    }
+
+    @Test
+    public void consumeServiceFindsNothingToConsumeAndEnds() throws Exception {
+        final boolean[] ended = {false};
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                ended[0] = true;
+            }
+        }, new IntentFilter(Constants.Actions.IAB_RECOVERY_ENDED));
+
+        Robolectric.buildService(IabConsumeService.class).create();
+        for (int i = 0; i < 100 && !ended[0]; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+
+        assertTrue("the recovery ends", ended[0]);
+        assertNull(UserHelper.getInstance(context).getUser(user.getId()).getLicence());
+    }
+
+    /** What the store does with the buy intent the helper started: its purchase screen answers. */
+    private static void runStorePurchaseScreen(Activity host) {
+        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+        assertEquals(PurchaseActivity.class.getName(), started.intent.getComponent().getClassName());
+        Activity store = Robolectric.buildActivity(PurchaseActivity.class, started.intent).create().get();
+        assertTrue(store.isFinishing());
+        shadowOf(host).receiveResult(started.intent, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static class SubscriptionHost extends Activity implements IabPurchaseSubscriptionTaskFragment.Callbacks {
+        IabPurchaseSubscriptionTaskFragment task;
+        boolean setupEnded;
+        boolean flowStarted;
+        Boolean purchased;
+
+        @Override
+        protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+            task.handleActivityResult(requestCode, resultCode, data);
+        }
+
+        @Override
+        public void onIabSetupEnded() {
+            setupEnded = true;
+        }
+
+        @Override
+        public void onIabPurchaseFlowStarted() {
+            flowStarted = true;
+        }
+
+        @Override
+        public void onIabPurchaseFlowEnded(FailedTransaction transaction, boolean purchased) {
+            this.purchased = purchased;
+        }
+
+        @Override
+        public void onLicensePuchaseStarted() {
+        }
+
+        @Override
+        public void onLicensePurchaseNotified(boolean notified) {
+        }
+    }
+
+    interface ResultForward {
+        boolean handle(int requestCode, int resultCode, Intent data);
+    }
+
+    public static class Host extends FragmentActivity implements IabPurchasePackageTaskFragment.Callbacks,
+            IabPurchaseRealVideoTaskFragment.Callbacks, IabPurchasePedalingTaskFragment.Delegate {
+        ResultForward forward;
+        boolean setupEnded;
+        Boolean purchased;
+
+        @Override
+        protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+            super.onActivityResult(requestCode, resultCode, data);
+            if (forward != null) {
+                forward.handle(requestCode, resultCode, data);
+            } else {
+                IabPurchasePedalingTaskFragment.handleActivityResult(this, requestCode, resultCode, data);
+            }
+        }
+
+        @Override
+        public void onIabSetupEnded() {
+            setupEnded = true;
+        }
+
+        @Override
+        public void onIabPurchaseFlowStarted() {
+        }
+
+        @Override
+        public void onIabPurchaseFlowEnded(FailedTransaction transaction, boolean success) {
+            purchased = success;
+        }
+    }
+}

@@ -1,0 +1,81 @@
+package com.torritix.myetraining.billing;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.torritix.myetraining.Constants;
+import com.torritix.myetraining.R;
+import com.torritix.myetraining.db.DatabaseFacade;
+import com.torritix.myetraining.db.UserHelper;
+import com.torritix.myetraining.entities.User;
+import com.torritix.myetraining.service.CheckLicenseService;
+import com.torritix.myetraining.utils.KeyCreator;
+import com.torritix.myetraining.v2.LicenseExpirationReceiver;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Date;
+
+/**
+ * The licence check started with the app: a subscription that lapses is taken back and the
+ * screen shows the renewal message.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LicenseExpiryTest {
+
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        for (Class<?> c : Arrays.asList(Class.forName("com.torritix.myetraining.db.DatabaseHelper"), DatabaseFacade.class,
+                UserHelper.class)) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void lapsedLicenceIsTakenBackAndShowsRenewalMessage() {
+        User user = new User();
+        user.setUsername("rider@example.com");
+        user.setLicence("GPA.1234");
+        user.setTermDate(new Date(System.currentTimeMillis() + 60_000L));
+        UserHelper.getInstance(context).createUser(user);
+        context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit()
+                .putLong(Constants.SharedPreferences.USER_ID, user.getId()).commit();
+
+        FragmentActivity screen = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        LicenseExpirationReceiver receiver = new LicenseExpirationReceiver(screen);
+        receiver.register();
+
+        Robolectric.buildService(CheckLicenseService.class).create();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+
+        DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager()
+                .findFragmentByTag(KeyCreator.forClass(FragmentActivity.class).tag("LICENSE_RENEWAL"));
+        assertNotNull("the renewal message is shown", dialog);
+        assertTrue(dialog.getArguments().toString().contains(context.getString(R.string.message_license_expired)));
+        User stored = UserHelper.getInstance(context).getUser(user.getId());
+        assertNull("the licence is taken back", stored.getLicence());
+        assertTrue(stored.isInTrialMode());
+        receiver.unregister();
+    }
+}

@@ -1,0 +1,142 @@
+package com.torritix.myetraining.driver;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Bundle;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.dsi.ant.AntRadio;
+import com.dsi.ant.AntSupportChecker;
+import com.dsi.ant.channel.AntChannel;
+import com.torritix.myetraining.Constants;
+import com.torritix.myetraining.db.SensorsTestRider;
+import com.torritix.myetraining.driver.powermode.PowerModeDriverFragment;
+import com.torritix.myetraining.evaluator.Evaluator;
+import com.torritix.myetraining.entities.HistoryRecord;
+import com.torritix.myetraining.entities.Parameters;
+import com.torritix.myetraining.entities.Trainer;
+import com.torritix.myetraining.entities.User;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Training drivers made by DriverFactory, fed by the sensors their component connects (an ANT+
+ * trainer on the stand-in radio), computing each second's sample and driving the trainer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DriverTest {
+
+    private Application app;
+    private AntRadio radio;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        radio = new AntRadio(8);
+        shadowOf(app).setComponentNameAndServiceForBindService(AntRadio.SERVICE_COMPONENT, radio);
+        shadowOf(app.getPackageManager()).setSystemFeature(AntSupportChecker.ANT_FEATURE, true);
+    }
+
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static byte[] page(int... values) {
+        byte[] page = new byte[8];
+        for (int i = 0; i < values.length; i++) page[i] = (byte) values[i];
+        return page;
+    }
+
+    @Test
+    public void powerModeSendsTheTargetPowerAndComputesSamplesFromTheTrainer() throws Exception {
+        Parameters parameters = new Parameters();
+        parameters.setTrainerAddress("2200");
+        parameters.setTrainerSensorType(Constants.SensorType.ANT_FE);
+        parameters.setWeight(70);
+        Trainer trainer = SensorsTestRider.trainer(1, 0);
+        User user = SensorsTestRider.create(app, trainer, parameters);
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+
+        Driver driver = DriverFactory.getInstance().createDriver(parameters, user, trainer, 0);
+        host.getSupportFragmentManager().beginTransaction().add((Fragment) driver, "driver").commitNow();
+        driver.initialize(host);
+        driver.startConnection();
+        settle();
+        AntChannel channel = radio.getChannels().get(0);
+        radio.transmit(2200, 17, 5, page(54, 0xFF, 0xFF, 0xFF, 0xFF, 0xE8, 0x03, 0x03));
+        radio.transmit(2200, 17, 5, page(16, 25, 0, 0, 0xB4, 0x15, 0xFF, 0x30));
+        radio.transmit(2200, 17, 5, page(25, 0, 90, 0, 0, 0xF4, 0x01, 0));
+        settle();
+        assertTrue(host.incomingData);
+
+        driver.startTraining();
+        for (int i = 0; i < 40 && host.samples.size() < 2; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        driver.stopTraining();
+
+        assertTrue(host.samples.size() >= 2);
+        Bundle sample = host.samples.get(1);
+        assertEquals(150, sample.getInt(Driver.Keys.POWER_SENT));
+        assertEquals(500, sample.getInt(Driver.Keys.POWER));
+        assertEquals(20.0, sample.getDouble(Driver.Keys.SPEED), 0.01);
+        assertEquals(90, sample.getInt(Driver.Keys.CADENCE));
+        assertEquals(500.0, sample.getDouble(Driver.Keys.NORMALIZED_POWER), 0.01);
+        assertEquals(1, sample.getInt(Driver.Keys.CALORIES)); // 2 x 500 W x 0.001 / 4.18 / 0.25
+        // target power page: 150 W in 0.25 W steps = 600 = 0x0258
+        assertArrayEquals(page(49, 0, 0, 0, 0, 0, 0x58, 0x02), channel.getSentData(0x4F).get(1));
+        assertEquals(1, host.stopped);
+
+        // the session's evaluation, from the samples the driver collected
+        List<HistoryRecord.Sample> samples = new ArrayList<>();
+        for (Bundle collected : host.samples) {
+            HistoryRecord.Sample s = new HistoryRecord.Sample();
+            s.setPower(collected.getInt(Driver.Keys.POWER));
+            s.setSpeed(collected.getDouble(Driver.Keys.SPEED));
+            s.setCadence(collected.getInt(Driver.Keys.CADENCE));
+            s.setTime(samples.size() + 1);
+            samples.add(s);
+        }
+        HistoryRecord record = new HistoryRecord();
+        record.setDate(new Date());
+        Evaluator evaluator = driver.createTrainingEvaluator(record);
+        final boolean[] called = {false};
+        evaluator.setCallback(() -> called[0] = true);
+        evaluator.setSamples(samples);
+        evaluator.evaluate();
+        assertTrue(called[0]);
+        assertEquals(500.0, record.getAveragePower(), 0.01);
+        assertEquals(500, record.getMaxPower());
+        assertEquals(samples.size(), record.getDuration());
+    }
+
+    public static class Host extends FragmentActivity implements PowerModeDriverFragment.DriverListener {
+        final List<Bundle> samples = new ArrayList<>();
+        boolean incomingData;
+        int stopped;
+
+        @Override public void onTrainingStopped() { stopped++; }
+        @Override public int getPower() { return 150; }
+        @Override public void onSampleCollected(Bundle sample) { samples.add(sample); }
+        @Override public void onConnectionStarted() { }
+        @Override public void onIncomingData(boolean received) { incomingData = received; }
+    }
+}

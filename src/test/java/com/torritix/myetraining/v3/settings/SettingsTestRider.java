@@ -1,0 +1,81 @@
+package com.torritix.myetraining.v3.settings;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import com.torritix.myetraining.Constants;
+import com.torritix.myetraining.db.DatabaseFacade;
+import com.torritix.myetraining.entities.Parameters;
+import com.torritix.myetraining.entities.User;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Test fixture of the settings tests: a fresh database holding one signed-in user, who is also
+ * registered on the stand-in web service when it runs.
+ */
+public final class SettingsTestRider {
+
+    private static final String[] HELPERS = {"DatabaseHelper", "DatabaseFacade", "UserHelper", "TrainerHelper",
+            "ParametersHelper", "HeartRateZoneHelper", "PowerZoneHelper", "HistoryHelper", "ProgramHelper",
+            "CourseMapHelper", "RealVideoHelper", "BadgeHelper", "ChallengeHelper", "EventHelper",
+            "FailedTransactionHelper", "StatisticsHelper"};
+
+    private SettingsTestRider() {
+    }
+
+    public static User create(Context context) throws Exception {
+        for (String helper : HELPERS) {
+            Field f = Class.forName("com.torritix.myetraining.db." + helper).getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        User user = new User();
+        user.setUsername("rider@example.com");
+        user.setName("Ann");
+        user.setSurname("Lee");
+        user.setPassword("secret1");
+        Parameters parameters = new Parameters();
+        parameters.setAge(40);
+        parameters.setFtp(200);
+        parameters.setMaxHeartRate(180);
+        parameters.setTrainerCode(2);
+        DatabaseFacade.getInstance(context).setupDatabaseForUser(user, parameters);
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putLong(Constants.SharedPreferences.USER_ID, user.getId()).commit();
+        return user;
+    }
+
+    /** Registers the rider (from the US, male) on the stand-in web service at 127.0.0.1:8089. */
+    public static void register() throws Exception {
+        send("PUT", "{\"email\":\"rider@example.com\",\"password\":\"secret1\",\"firstName\":\"Ann\",\"lastName\":\"Lee\"}");
+        send("POST", "{\"countryCode\":\"US\",\"gender\":\"M\"}");
+    }
+
+    private static void send(String method, String json) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8089/V3/user").openConnection();
+        connection.setRequestMethod(method);
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder()
+                .encodeToString("rider@example.com:secret1".getBytes(StandardCharsets.UTF_8)));
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        if (connection.getResponseCode() >= 300) {
+            throw new IllegalStateException(method + " user: " + connection.getResponseCode());
+        }
+        connection.disconnect();
+    }
+
+    /** What the stand-in web service holds for the rider (test-only admin endpoint). */
+    public static String remote() throws Exception {
+        try (java.io.InputStream in = new URL("http://127.0.0.1:8089/admin/users?email=rider@example.com").openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}

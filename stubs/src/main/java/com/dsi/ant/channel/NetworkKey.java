@@ -1,0 +1,15 @@
+// Stand-in for the ANT Radio library: a private network key.
+package com.dsi.ant.channel;
+
+public class NetworkKey {
+
+    private final byte[] rawNetworkKey;
+
+    public NetworkKey(byte[] rawNetworkKey) {
+        this.rawNetworkKey = rawNetworkKey.clone();
+    }
+
+    public byte[] getRawNetworkKey() {
+        return rawNetworkKey.clone();
+    }
+}
