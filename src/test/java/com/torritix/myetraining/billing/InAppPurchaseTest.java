@@ -18,6 +18,7 @@ import android.os.Looper;
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.android.vending.billing.InAppBillingService;
 import com.android.vending.billing.PurchaseActivity;
 import com.torritix.myetraining.Constants;
 import com.torritix.myetraining.db.DatabaseFacade;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 
 /**
  * Purchases through the app's purchase tasks and its billing helper against the store stand-in,
@@ -95,6 +97,42 @@ public class InAppPurchaseTest {
         FailedTransaction transaction = FailedTransactionHelper.getInstance(context).getBySku("platform_subscription", -1, user.getId());
         assertNotNull(transaction);
         assertNull(transaction.getOrderId());
+    }
+
+    @Test
+    public void paidSubscriptionIsConsumedAndRunsToTheEndOfTheDayAYearLater() throws Exception {
+        InAppBillingService.getInstance().setPurchase("platform_subscription", "GPA.3300-1111");
+        SubscriptionHost host = Robolectric.buildActivity(SubscriptionHost.class).setup().get();
+        IabPurchaseSubscriptionTaskFragment task = new IabPurchaseSubscriptionTaskFragment();
+        host.task = task;
+        host.getFragmentManager().beginTransaction().add(task, "iab").commitNow();
+        idle();
+
+        task.startPurchaseFlow(user, true);
+        runStorePurchaseScreen(host);
+        for (int i = 0; i < 100 && !host.notified; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+
+        assertEquals(Boolean.TRUE, host.purchased);
+        User stored = UserHelper.getInstance(context).getUser(user.getId());
+        assertEquals("GPA.3300-1111", stored.getLicence());
+        FailedTransaction transaction = FailedTransactionHelper.getInstance(context).getFailedTransaction("GPA.3300-1111");
+        Calendar term = Calendar.getInstance();
+        term.setTime(transaction.getDate());
+        term.add(Calendar.YEAR, 1);
+        term.set(Calendar.HOUR_OF_DAY, 23);
+        term.set(Calendar.MINUTE, 59);
+        term.set(Calendar.SECOND, 59);
+        term.set(Calendar.MILLISECOND, 999);
+        assertEquals(term.getTime(), stored.getTermDate());
+        // the web service could not be told: the consumed transaction is kept to be sent again
+        assertEquals(1, transaction.getState());
+        assertTrue(transaction.isUploadFailed());
+        assertTrue("the store has nothing left to consume",
+                InAppBillingService.getInstance().getPurchases(3, context.getPackageName(), "inapp", null)
+                        .getStringArrayList(InAppBillingService.INAPP_PURCHASE_ITEM_LIST).isEmpty());
     }
 
     @Test
@@ -196,6 +234,7 @@ public class InAppPurchaseTest {
         boolean setupEnded;
         boolean flowStarted;
         Boolean purchased;
+        boolean notified;
 
         @Override
         protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -223,6 +262,7 @@ public class InAppPurchaseTest {
 
         @Override
         public void onLicensePurchaseNotified(boolean notified) {
+            this.notified = true;
         }
     }
 
