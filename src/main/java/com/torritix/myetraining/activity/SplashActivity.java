@@ -16,6 +16,7 @@ import com.torritix.myetraining.db.DatabaseFacade;
 import com.torritix.myetraining.db.UserHelper;
 import com.torritix.myetraining.entities.User;
 import com.torritix.myetraining.service.BadgeService;
+import com.torritix.myetraining.service.ChallengeUploadService;
 import com.torritix.myetraining.service.CheckCouponService;
 import com.torritix.myetraining.service.CheckLicenseService;
 import com.torritix.myetraining.service.CourseMapUploadService;
@@ -25,6 +26,7 @@ import com.torritix.myetraining.service.NotificationService;
 import com.torritix.myetraining.service.ProgramUploadService;
 import com.torritix.myetraining.service.RealVideoDownloadService;
 import com.torritix.myetraining.service.StatisticsService;
+import com.torritix.myetraining.service.SynchronizeSettingsService;
 import com.torritix.myetraining.utils.KeyCreator;
 import com.torritix.myetraining.utils.StateFragment;
 import com.torritix.myetraining.utils.Utils;
@@ -105,6 +107,10 @@ public class SplashActivity extends FragmentActivity {
 				i.setAction(Constants.Actions.ALIGN_GENERAL_HISTORY_STATS);
 				startService(i);
 				startService(new Intent(this, EventUploadService.class));
+				startService(new Intent(this, SynchronizeSettingsService.class));
+				i = new Intent(this, ChallengeUploadService.class);
+				i.setAction(Constants.Actions.ALIGN_CHALLENGES);
+				startService(i);
 			}catch(Throwable e)
 			{
 				e.printStackTrace();

@@ -19,7 +19,7 @@ public interface RealVideoController extends EventController {
 
     List<RealVideo.Point> getPoints();
 
-    User getUser();
+    User getUser_2();
 
     RealVideo getRealVideo();
 

@@ -739,7 +739,7 @@ public class RealVideoControllerActivity
     }
 
     @Override
-    public User getUser() {
+    public User getUser_2() {
         return user;
     }
 

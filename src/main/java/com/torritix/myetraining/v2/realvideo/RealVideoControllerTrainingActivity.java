@@ -1766,7 +1766,7 @@ public class RealVideoControllerTrainingActivity extends FragmentActivity implem
     // Public interface
 
     @Override
-    public User getUser() {
+    public User getUser_2() {
         return user;
     }
 

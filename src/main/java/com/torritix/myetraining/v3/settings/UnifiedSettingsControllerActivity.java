@@ -2113,7 +2113,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 			@Override
 			public void handle(Bundle data) {
 				HrZoneEditFragment fragment = HrZoneEditFragment.newInstance(data.getBoolean(SettingsController.Keys.IN_WIZARD));
-				changeContent(fragment);
+				changeContent(fragment, true);
 			}
 		});
 
@@ -2123,7 +2123,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 			public void handle(Bundle data) {
 				HeartRateZone zone = data.getParcelable(SettingsController.Keys.HR_ZONE);
 				HrZoneEditFragment fragment = HrZoneEditFragment.newInstance(zone, data.getBoolean(SettingsController.Keys.IN_WIZARD));
-				changeContent(fragment);
+				changeContent(fragment, true);
 			}
 		});
 
@@ -2902,7 +2902,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 			public void handle(Bundle data) {
 				PowerZone powerZone = data.getParcelable(SettingsController.Keys.POWER_ZONE);
 				PowerZoneEditFragment fragment = PowerZoneEditFragment.newInstance(powerZone, data.getBoolean(SettingsController.Keys.IN_WIZARD));
-				changeContent(fragment);
+				changeContent(fragment, true);
 			}
 		});
 
@@ -2910,7 +2910,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 			@Override
 			public void handle(Bundle data) {
 				PowerZoneEditFragment fragment = PowerZoneEditFragment.newInstance(data.getBoolean(SettingsController.Keys.IN_WIZARD));
-				changeContent(fragment);
+				changeContent(fragment, true);
 			}
 		});
 

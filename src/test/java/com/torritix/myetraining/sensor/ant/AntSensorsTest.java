@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.dsi.ant.AntRadio;
@@ -15,9 +16,12 @@ import com.dsi.ant.channel.AntChannel;
 import com.torritix.myetraining.Constants;
 import com.torritix.myetraining.db.SensorsTestRider;
 import com.torritix.myetraining.entities.Parameters;
+import com.torritix.myetraining.entities.Trainer;
 import com.torritix.myetraining.entities.User;
 import com.torritix.myetraining.sensor.FitnessEquipment;
 import com.torritix.myetraining.sensor.HeartRateSensor;
+import com.torritix.myetraining.sensor.PedalingAnalyzable;
+import com.torritix.myetraining.sensor.PedalingAnalyzableSensor;
 import com.torritix.myetraining.sensor.Sensor;
 import com.torritix.myetraining.sensor.SensorScanner;
 
@@ -149,7 +153,50 @@ public class AntSensorsTest {
         assertFalse(channel.isOpen());
     }
 
-    static class Recorder implements Sensor.SensorListener {
+    @Test
+    public void powerSensorInPedalingModeAssemblesAPedalStrokeFromTheAnalysisChannel() throws Exception {
+        Parameters parameters = new Parameters();
+        parameters.setTrainerAddress("3100");
+        Trainer trainer = SensorsTestRider.trainer(1, 0);
+        trainer.setCode(72);
+        User user = SensorsTestRider.create(app, trainer, parameters);
+        PedalingAnalyzableSensor sensor = new AntSensorFactory(user.getId(), app).createPedalingAnalyzableSensor();
+        final List<Bundle> strokes = new ArrayList<>();
+        Recorder recorder = new Recorder() {
+            @Override public void onPedalingAnalyisPageReceived(Bundle page) { strokes.add(page); }
+        };
+        sensor.setSensorListener(recorder);
+        sensor.setPedalingAnalysisMode(true);
+        sensor.connect();
+        settle();
+        AntChannel main = radio.getChannels().get(0);
+
+        // the first power page makes the app ask the meter for its pedaling channel and open it
+        radio.transmit(3100, AntUtil.Defines.PWR_DEVICE_TYPE, 5, page(0x10, 1, 0xFF, 80, 0, 0, 200, 0));
+        settle();
+        assertArrayEquals(page(0xF0, 0, 0, 0, 1, 0xFF, 0xFF, 0xFF), main.getSentData(0x4E).get(0));
+        AntChannel pedaling = radio.getChannels().get(1);
+        assertEquals(0x2C, pedaling.getChannelId().getDeviceType());
+
+        // pages 1-8: cadence 85, speed 0x3E8 / 100 m/s, three 12-bit power samples each
+        radio.transmit(3100, 0x2C, 0, page(1, 85, 0x2C, 0x01, 0x2D, 0x01, 0xFF, 0x0F));
+        radio.transmit(3100, 0x2C, 0, page(2, 0xE8, 0x10, 0x30, 0x11, 0x00, 0x12, 0x00));
+        for (int p = 3; p <= 8; p++)
+            radio.transmit(3100, 0x2C, 0, page(p, 0, 100 + p, 0, 0, 0, 0, 0));
+        settle();
+
+        assertEquals(1, strokes.size());
+        assertEquals(85, strokes.get(0).getInt(PedalingAnalyzable.Keys.CADENCE));
+        assertEquals(36.0, strokes.get(0).getDouble(PedalingAnalyzable.Keys.SPEED), 0.001);
+        int[] powers = strokes.get(0).getIntArray(PedalingAnalyzable.Keys.POWERS);
+        assertEquals(300, powers[0]);
+        assertEquals(301, powers[1]);
+        assertEquals(-1, powers[2]);           // 0xFFF: no value
+        assertEquals(16, powers[3]);
+        assertEquals(108, powers[21]);
+    }
+
+    static class Recorder implements PedalingAnalyzable.PedalingAnalysisListener {
         double speed;
         int cadence;
         int power;
@@ -163,5 +210,8 @@ public class AntSensorsTest {
         @Override public void onDistanceChanged(double distance, Sensor source) { }
         @Override public void onDisconnected(Sensor source) { disconnected = source; }
         @Override public void onPowerSentChanged(byte[] data) { }
+        @Override public void onPedalingAnalyisPageReceived(Bundle page) { }
+        @Override public void onPedalingIncomingData() { }
+        @Override public void onPedalingAnalysisNullReceived() { }
     }
 }

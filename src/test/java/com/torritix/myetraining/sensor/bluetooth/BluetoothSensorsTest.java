@@ -1,5 +1,6 @@
 package com.torritix.myetraining.sensor.bluetooth;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,9 +25,12 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.torritix.myetraining.Constants;
 import com.torritix.myetraining.db.SensorsTestRider;
 import com.torritix.myetraining.entities.Parameters;
+import com.torritix.myetraining.entities.Trainer;
 import com.torritix.myetraining.entities.User;
+import com.torritix.myetraining.sensor.FitnessEquipment;
 import com.torritix.myetraining.sensor.HeartRateSensor;
 import com.torritix.myetraining.sensor.Sensor;
 import com.torritix.myetraining.sensor.SensorScanner;
@@ -50,6 +54,7 @@ import java.util.List;
 public class BluetoothSensorsTest {
 
     private static final String BELT = "00:11:22:33:44:55";
+    private static final String TRAINER = "00:11:22:33:44:66";
 
     private Application app;
     private BluetoothAdapter adapter;
@@ -140,5 +145,92 @@ public class BluetoothSensorsTest {
         callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         settle();
         assertSame(sensor, lost[0]);
+    }
+    @Test
+    public void ftmsTrainerTakesTargetPowerAtTheControlPointAndReportsIndoorBikeData() throws Exception {
+        Parameters parameters = new Parameters();
+        parameters.setTrainerAddress(TRAINER);
+        parameters.setTrainerSensorType(Constants.SensorType.BTLE_TRAINER);
+        Trainer trainer = SensorsTestRider.trainer(1, 0);
+        trainer.setFtms(true);
+        trainer.setFtmsRw(true);
+        User user = SensorsTestRider.create(app, trainer, parameters);
+        FitnessEquipment sensor = (FitnessEquipment) new BluetoothSensorFactory(user.getId(), app)
+                .createSpeedAndCadenceSensor(0);
+        Recorder recorder = new Recorder();
+        sensor.setSensorListener(recorder);
+        sensor.connect();
+        settle();
+
+        // the trainer advertises; the service connects and finds the fitness machine service
+        BluetoothDevice device = adapter.getRemoteDevice(TRAINER);
+        ScanCallback scan = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, null, -50, 0));
+        settle();
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        BluetoothGattService ftms = new BluetoothGattService(BluetoothUtil.Defines.SERVICE_FITNESS_MACHINE,
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic bikeData = characteristic(BluetoothUtil.Defines.CHARACTERISTIC_INDOOR_BIKE_DATA,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        BluetoothGattCharacteristic controlPoint = characteristic(BluetoothUtil.Defines.CHARACTERISTIC_FITNESS_MACHINE_CONTROL_POINT,
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_INDICATE);
+        ftms.addCharacteristic(bikeData);
+        ftms.addCharacteristic(controlPoint);
+        shadowOf(gatt).addDiscoverableService(ftms);
+        BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
+        callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        callback.onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
+        // the stack completes the two descriptor writes that enable notifications and indications
+        callback.onDescriptorWrite(gatt, cccd(bikeData), BluetoothGatt.GATT_SUCCESS);
+        callback.onDescriptorWrite(gatt, cccd(controlPoint), BluetoothGatt.GATT_SUCCESS);
+        settle();
+        assertArrayEquals(new byte[]{0x00}, shadowOf(gatt).getLatestWrittenBytes()); // request control
+
+        controlPoint.setValue(new byte[]{(byte) 0x80, 0x00, 0x01});
+        callback.onCharacteristicChanged(gatt, controlPoint);
+        settle();
+        controlPoint.setValue(new byte[]{(byte) 0x80, 0x07, 0x04}); // session started
+        callback.onCharacteristicChanged(gatt, controlPoint);
+        settle();
+
+        sensor.sendPower(300);
+        settle();
+        assertArrayEquals(new byte[]{5, 0x2C, 0x01}, shadowOf(gatt).getLatestWrittenBytes());
+        assertArrayEquals(new byte[]{5, 0x2C, 0x01}, recorder.powerSent);
+
+        // indoor bike data: speed 25.50 km/h, cadence 90 rpm (181 half rpm), power 250 W
+        bikeData.setValue(new byte[]{0x44, 0x00, (byte) 0xF6, 0x09, (byte) 0xB5, 0x00, (byte) 0xFA, 0x00});
+        callback.onCharacteristicChanged(gatt, bikeData);
+        settle();
+        assertEquals(25.5, recorder.speed, 0.001);
+        assertEquals(90, recorder.cadence);
+        assertEquals(250, recorder.power);
+    }
+
+    private static BluetoothGattCharacteristic characteristic(java.util.UUID uuid, int properties) {
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid, properties,
+                BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+        characteristic.addDescriptor(new BluetoothGattDescriptor(
+                BluetoothUtil.Defines.DESCRIPTOR_CLIENT_CHARACTERISTIC_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
+        return characteristic;
+    }
+
+    private static BluetoothGattDescriptor cccd(BluetoothGattCharacteristic characteristic) {
+        return characteristic.getDescriptor(BluetoothUtil.Defines.DESCRIPTOR_CLIENT_CHARACTERISTIC_CONFIG);
+    }
+
+    static class Recorder implements Sensor.SensorListener {
+        double speed;
+        int cadence;
+        int power;
+        byte[] powerSent;
+
+        @Override public void onSpeedChanged(double speed, Sensor source) { this.speed = speed; }
+        @Override public void onCadenceChanged(int cadence, Sensor source) { this.cadence = cadence; }
+        @Override public void onPowerChanged(int power, Sensor source) { this.power = power; }
+        @Override public void onHeartRateChanged(int heartBeat, Sensor source) { }
+        @Override public void onDistanceChanged(double distance, Sensor source) { }
+        @Override public void onDisconnected(Sensor source) { }
+        @Override public void onPowerSentChanged(byte[] data) { powerSent = data; }
     }
 }

@@ -1,7 +1,9 @@
 // Stand-in for the Play services fused location: it takes the fixes of the device's GPS provider (LocationManager), where a run feeds positions.
 package com.google.android.gms.location;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
 
@@ -18,9 +20,14 @@ public final class FusedLocationProviderApi {
     FusedLocationProviderApi() {
     }
 
-    /** Throws SecurityException without a location permission, as the platform does. */
+    /** Throws SecurityException without a location permission, as the fused provider does. */
     public PendingResult<Status> requestLocationUpdates(GoogleApiClient client, LocationRequest request,
                                                         final LocationListener listener) {
+        Context context = client.getContext();
+        if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            throw new SecurityException("Client must have ACCESS_COARSE_LOCATION or ACCESS_FINE_LOCATION permission");
+        }
         LocationManager manager = locationManager(client);
         removeLocationUpdates(client, listener);
         android.location.LocationListener forward = listener::onLocationChanged;
@@ -44,6 +51,6 @@ public final class FusedLocationProviderApi {
     }
 
     static LocationManager locationManager(GoogleApiClient client) {
-        return (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
+        return (LocationManager) client.getContext().getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
     }
 }

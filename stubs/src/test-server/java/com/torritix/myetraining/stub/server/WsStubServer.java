@@ -99,20 +99,28 @@ public final class WsStubServer
         server.start();
     }
 
+    /**
+     * The running server is also kept in the system properties, which every class loader shares,
+     * so a start from another Robolectric sandbox first stops it and the port is free again.
+     */
+    private static final String RUNNING = WsStubServer.class.getName() + ".running";
+
     public static synchronized WsStubServer start(int port, File dataDir) throws IOException
     {
         stop();
         instance = new WsStubServer(port, dataDir);
+        System.getProperties().put(RUNNING, instance.server);
         return instance;
     }
 
     public static synchronized void stop()
     {
-        if (instance != null)
+        Object running = System.getProperties().remove(RUNNING);
+        if (running instanceof HttpServer)
         {
-            instance.server.stop(0);
-            instance = null;
+            ((HttpServer) running).stop(0);
         }
+        instance = null;
     }
 
     public static void main(String[] args) throws IOException
@@ -633,7 +641,7 @@ public final class WsStubServer
         // ---- contracts
         if (p.equals("/V7/contracts"))
         {
-            return dataList("contracts.json");
+            return page(dataList("contracts.json"), 0, 0);
         }
         if (p.equals("/V7/users/me/contracts"))
         {
@@ -652,7 +660,7 @@ public final class WsStubServer
                 }
                 list.add(copy);
             }
-            return list;
+            return page(list, 0, 0);
         }
         if ((mt = match("/V7/users/me/contracts/([^/]+)", p)) != null && m.equals("POST"))
         {
@@ -721,8 +729,7 @@ public final class WsStubServer
         }
         if (p.equals("/V3/country/list"))
         {
-            List<Map<String, Object>> list = dataList("countries.json");
-            return page(list, qlong(r, "page", 0), qlong(r, "elementsPerPage", 0));
+            return dataList("countries.json");
         }
         if ((mt = match("/V3/country/([^/]+)/states", p)) != null)
         {
@@ -959,7 +966,7 @@ public final class WsStubServer
             if (m.equals("POST"))
             {
                 Map<String, Object> body = r.json();
-                requirePaid(body.get("receipt"));
+                requirePaid(body.get("receipt"), 910);
                 Map<String, Object> sub = new LinkedHashMap<>();
                 sub.put("code", body.get("inAppItemCode"));
                 sub.put("date", iso(new Date()));
@@ -1062,7 +1069,7 @@ public final class WsStubServer
             if (m.equals("POST"))
             {
                 Map<String, Object> body = r.json();
-                requirePaid(body.get("receipt"));
+                requirePaid(body.get("receipt"), 910);
                 Map<String, Object> order = new LinkedHashMap<>();
                 order.put("id", nextId++);
                 order.put("userId", a.id);
@@ -1106,7 +1113,7 @@ public final class WsStubServer
         {
             Account a = auth(r);
             Map<String, Object> body = r.json();
-            requirePaid(body.get("receipt"));
+            requirePaid(body.get("receipt"), 1004);
             long id = Long.parseLong(mt.group(2));
             if (mt.group(1).equals("video"))
             {
@@ -1142,11 +1149,12 @@ public final class WsStubServer
         return copy;
     }
 
-    private void requirePaid(Object receipt)
+    /** A receipt no test declared paid is refused with the code the app drops it on. */
+    private void requirePaid(Object receipt, int code)
     {
         if (receipt == null || !paidReceipts.contains(String.valueOf(receipt)))
         {
-            throw error(402, 20, "Purchase not verified");
+            throw error(402, code, "Purchase not verified");
         }
     }
 

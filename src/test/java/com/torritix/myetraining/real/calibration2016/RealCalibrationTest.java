@@ -1,0 +1,102 @@
+package com.torritix.myetraining.real.calibration2016;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Bundle;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.dsi.ant.AntRadio;
+import com.torritix.myetraining.db.SensorsTestRider;
+import com.torritix.myetraining.driver.Driver;
+import com.torritix.myetraining.entities.Parameters;
+import com.torritix.myetraining.entities.Trainer;
+import com.torritix.myetraining.entities.User;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The real calibration of a RealAxiom trainer through RealCalibrationManager.Factory: its speed
+ * starts the warm-up, and a trainer that then goes silent makes the run fail after the resets.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RealCalibrationTest {
+
+    private static final int TRAINER = 7700;
+
+    private static byte[] page(int... values) {
+        byte[] page = new byte[8];
+        for (int i = 0; i < values.length; i++) page[i] = (byte) values[i];
+        return page;
+    }
+
+    @Test
+    public void warmUpStartsOnTheTrainersSpeedAndALostTrainerFailsTheRun() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AntRadio radio = new AntRadio(8);
+        shadowOf(app).setComponentNameAndServiceForBindService(AntRadio.SERVICE_COMPONENT, radio);
+        Parameters parameters = new Parameters();
+        parameters.setTrainerAddress(Integer.toString(TRAINER));
+        parameters.setCircumference(2070);
+        Trainer trainer = SensorsTestRider.trainer(2, 0);
+        trainer.setUnit("SMART1");
+        User user = SensorsTestRider.create(app, trainer, parameters);
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        RealCalibrationManager manager = RealCalibrationManager.Factory.getInstance().create(user, parameters);
+        host.getSupportFragmentManager().beginTransaction().add((Fragment) manager, "calibration").commitNow();
+        assertTrue(host.setupOk);
+        assertTrue(!manager.canReadPower());
+
+        manager.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        radio.transmit(TRAINER, 0x13, 1, page(1));             // the trainer's own channel
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        radio.transmit(TRAINER, 0x79, 1, page(0, 0, 0, 0, 0, 0, 0, 0));
+        radio.transmit(TRAINER, 0x79, 1, page(0, 0, 0, 0, 0x00, 0x04, 4, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(RealCalibrationManager.Phase.WARM_UP, manager.getCurrentPhase());
+        assertTrue(host.incomingData);
+
+        // silence: the speed watchdog resets the connection until the collector gives up
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+        for (int i = 0; i < 30 && !host.phases.contains(RealCalibrationManager.Phase.FAILED); i++) {
+            Thread.sleep(100);
+        }
+        manager.stop();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(RealCalibrationManager.Phase.WARM_UP, (int) host.phases.get(0));
+        assertTrue(host.phases.contains(RealCalibrationManager.Phase.FAILED));
+        assertTrue(host.samples.size() > 0);
+    }
+
+    public static class Host extends FragmentActivity implements RealCalibrationManager.Delegate {
+        boolean setupOk;
+        boolean incomingData;
+        final List<Integer> phases = new CopyOnWriteArrayList<>();
+        final List<Bundle> samples = new CopyOnWriteArrayList<>();
+
+        @Override public void onRealCalibrationManagerSetup(boolean success) { setupOk = success; }
+        @Override public void onIncomingData(boolean hasIncomingData) { incomingData = hasIncomingData; }
+        @Override public void onRealCalibrationPhaseChanged(int phase) { phases.add(phase); }
+        @Override public void onManualPowerInsertRequired() { }
+        @Override public void onConnectionStarted() { }
+        @Override public void onSampleCollected(Bundle b) { samples.add(b); }
+        @Override public void onStabilityAreaEntered() { }
+        @Override public void onStabilityAreaExited() { }
+        @Override public void onRealCalibrationWarmUpSecondsElapsed(int seconds) { }
+    }
+}
