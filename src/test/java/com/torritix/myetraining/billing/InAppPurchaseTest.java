@@ -21,9 +21,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.android.vending.billing.InAppBillingService;
 import com.android.vending.billing.PurchaseActivity;
 import com.torritix.myetraining.Constants;
-import com.torritix.myetraining.db.DatabaseFacade;
 import com.torritix.myetraining.db.FailedTransactionHelper;
 import com.torritix.myetraining.db.RealVideoHelper;
+import com.torritix.myetraining.db.TestDatabase;
 import com.torritix.myetraining.db.UserHelper;
 import com.torritix.myetraining.entities.FailedTransaction;
 import com.torritix.myetraining.entities.RealVideo;
@@ -35,6 +35,7 @@ import com.torritix.myetraining.task.IabPurchasePedalingTaskFragment;
 import com.torritix.myetraining.task.IabPurchaseRealVideoTaskFragment;
 import com.torritix.myetraining.task.IabPurchaseSubscriptionTaskFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +44,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -60,18 +60,18 @@ public class InAppPurchaseTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Class<?> c : Arrays.asList(Class.forName("com.torritix.myetraining.db.DatabaseHelper"), DatabaseFacade.class,
-                UserHelper.class, FailedTransactionHelper.class, RealVideoHelper.class)) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        TestDatabase.reset();
         context = RuntimeEnvironment.getApplication();
         user = new User();
         user.setUsername("rider@example.com");
         UserHelper.getInstance(context).createUser(user);
         context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit()
                 .putLong(Constants.SharedPreferences.USER_ID, user.getId()).commit();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestDatabase.reset();
     }
 
     @Test

@@ -13,13 +13,14 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.torritix.myetraining.Constants;
 import com.torritix.myetraining.R;
-import com.torritix.myetraining.db.DatabaseFacade;
+import com.torritix.myetraining.db.TestDatabase;
 import com.torritix.myetraining.db.UserHelper;
 import com.torritix.myetraining.entities.User;
 import com.torritix.myetraining.service.CheckLicenseService;
 import com.torritix.myetraining.utils.KeyCreator;
 import com.torritix.myetraining.v2.LicenseExpirationReceiver;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,9 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -43,13 +42,13 @@ public class LicenseExpiryTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Class<?> c : Arrays.asList(Class.forName("com.torritix.myetraining.db.DatabaseHelper"), DatabaseFacade.class,
-                UserHelper.class)) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        TestDatabase.reset();
         context = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestDatabase.reset();
     }
 
     @Test

@@ -12,9 +12,11 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.dsi.ant.AntRadio;
 import com.torritix.myetraining.db.SensorsTestRider;
+import com.torritix.myetraining.db.TestDatabase;
 import com.torritix.myetraining.entities.Parameters;
 import com.torritix.myetraining.entities.User;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +48,11 @@ public class CalibrationTest {
         radio = new AntRadio(8);
         shadowOf(app).setComponentNameAndServiceForBindService(AntRadio.SERVICE_COMPONENT, radio);
         host = Robolectric.buildActivity(Host.class).setup().get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestDatabase.reset();
     }
 
     private static void settle(int seconds) {

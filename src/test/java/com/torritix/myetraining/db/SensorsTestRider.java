@@ -6,25 +6,20 @@ import com.torritix.myetraining.entities.Parameters;
 import com.torritix.myetraining.entities.Trainer;
 import com.torritix.myetraining.entities.User;
 
-import java.lang.reflect.Field;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
-/** Test fixture of the sensor tests: a user with a trainer and parameters in a fresh database. */
+/**
+ * Test fixture of the sensor tests: a user with a trainer and parameters in a fresh database
+ * (TestDatabase.reset() after the test closes it).
+ */
 public final class SensorsTestRider {
 
     private SensorsTestRider() {
     }
 
     public static User create(Context context, Trainer trainer, Parameters parameters) throws Exception {
-        for (Class<?> c : Arrays.asList(DatabaseHelper.class, DatabaseFacade.class, UserHelper.class,
-                TrainerHelper.class, ParametersHelper.class, HeartRateZoneHelper.class, PowerZoneHelper.class,
-                HistoryHelper.class, StatisticsHelper.class)) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        TestDatabase.reset();
         User user = new User();
         user.setUsername("rider");
         UserHelper.getInstance(context).createUser(user);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Bundle;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -17,6 +18,9 @@ import com.dsi.ant.AntSupportChecker;
 import com.dsi.ant.channel.AntChannel;
 import com.torritix.myetraining.Constants;
 import com.torritix.myetraining.db.SensorsTestRider;
+import com.torritix.myetraining.db.TestDatabase;
+import com.torritix.myetraining.driver.levelmode.LevelModeDriverFragment;
+import com.torritix.myetraining.driver.pedaling.PedalingAnalysisManager;
 import com.torritix.myetraining.driver.powermode.PowerModeDriverFragment;
 import com.torritix.myetraining.evaluator.Evaluator;
 import com.torritix.myetraining.entities.HistoryRecord;
@@ -24,6 +28,7 @@ import com.torritix.myetraining.entities.Parameters;
 import com.torritix.myetraining.entities.Trainer;
 import com.torritix.myetraining.entities.User;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +57,11 @@ public class DriverTest {
         radio = new AntRadio(8);
         shadowOf(app).setComponentNameAndServiceForBindService(AntRadio.SERVICE_COMPONENT, radio);
         shadowOf(app.getPackageManager()).setSystemFeature(AntSupportChecker.ANT_FEATURE, true);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestDatabase.reset();
     }
 
     private static void settle() {
@@ -126,6 +136,102 @@ public class DriverTest {
         assertEquals(500.0, record.getAveragePower(), 0.01);
         assertEquals(500, record.getMaxPower());
         assertEquals(samples.size(), record.getDuration());
+    }
+
+    @Test
+    public void levelModeInterpolatesThePowerOfTheLevelFromTheTrainersCurves() throws Exception {
+        Parameters parameters = new Parameters();
+        parameters.setTrainerAddress("2300");
+        parameters.setCircumference(2070);
+        Trainer trainer = SensorsTestRider.trainer(1, 0);
+        trainer.setUnit("MAG1");
+        User user = SensorsTestRider.create(app, trainer, parameters);
+        LevelHost host = Robolectric.buildActivity(LevelHost.class).setup().get();
+
+        Driver driver = DriverFactory.getInstance().createDriver(parameters, user, trainer, 1);
+        host.getSupportFragmentManager().beginTransaction().add((Fragment) driver, "driver").commitNow();
+        driver.initialize(host);
+        driver.startConnection();
+        settle();
+        // speed and cadence sensor: 4 wheel turns in one second
+        radio.transmit(2300, 0x79, 1, page(0, 0, 0, 0, 0, 0, 0, 0));
+        radio.transmit(2300, 0x79, 1, page(0, 0, 0, 0, 0x00, 0x04, 4, 0));
+        settle();
+
+        driver.startTraining();
+        for (int i = 0; i < 30 && host.samples.isEmpty(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        driver.stopTraining();
+
+        Bundle sample = host.samples.get(0);
+        double speed = sample.getDouble(Driver.Keys.SPEED);
+        assertTrue(speed > 25);
+        // MAG1 level 3: 0.04 v^2 + 4.4 v
+        int expected = (int) (0.04 * speed * speed + 4.4 * speed);
+        assertEquals(expected, sample.getInt(Driver.Keys.POWER));
+        assertEquals(expected, sample.getInt(Driver.Keys.POWER_SENT));
+        assertEquals(expected, sample.getInt(Driver.Keys.THEORETICAL_POWER));
+    }
+
+    public static class LevelHost extends FragmentActivity implements LevelModeDriverFragment.DriverListener {
+        final List<Bundle> samples = new ArrayList<>();
+
+        @Override public void onTrainingStopped() { }
+        @Override public int getLevel() { return 3; }
+        @Override public void onSampleCollected(Bundle sample) { samples.add(sample); }
+        @Override public void onConnectionStarted() { }
+        @Override public void onIncomingData(boolean received) { }
+    }
+
+    @Test
+    public void pedalingAnalysisTurnsEachPedalStrokeIntoASample() throws Exception {
+        Parameters parameters = new Parameters();
+        parameters.setTrainerAddress("3100");
+        Trainer trainer = SensorsTestRider.trainer(1, 0);
+        trainer.setCode(72);
+        User user = SensorsTestRider.create(app, trainer, parameters);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putLong(Constants.SharedPreferences.USER_ID, user.getId()).commit();
+        PedalingHost host = Robolectric.buildActivity(PedalingHost.class).setup().get();
+        PedalingAnalysisManager manager = PedalingAnalysisManager.Factory.INSTANCE.newPedalingAnalysisManager();
+        host.getSupportFragmentManager().beginTransaction().add((Fragment) manager, "pedaling").commitNow();
+
+        manager.startConnection();
+        settle();
+        radio.transmit(3100, 0x0B, 5, page(0x10, 1, 0xFF, 80, 0, 0, 200, 0));
+        settle();
+        // one stroke: 24 samples, two of them missing (0xFFF)
+        radio.transmit(3100, 0x2C, 0, page(1, 80, 100, 0, 120, 0, 0xFF, 0x0F));
+        for (int p = 2; p <= 7; p++)
+            radio.transmit(3100, 0x2C, 0, page(p, 0, 100, 0, 100, 0, 100, 0));
+        radio.transmit(3100, 0x2C, 0, page(8, 0, 80, 0, 100, 0, 0xFF, 0x0F));
+        settle();
+
+        assertTrue(host.incomingData);
+        assertEquals(1, host.samples.size());
+        Bundle sample = host.samples.get(0);
+        assertEquals(80, sample.getInt(PedalingAnalysisManager.Keys.CADENCE));
+        assertEquals(120, sample.getInt(PedalingAnalysisManager.Keys.MAX_POWER));
+        assertEquals(80, sample.getInt(PedalingAnalysisManager.Keys.MIN_POWER));
+        assertEquals(100.0, sample.getDouble(PedalingAnalysisManager.Keys.AVG_POWER), 0.001);
+        assertEquals(100.0 / 120.0 * 100.0, sample.getDouble(PedalingAnalysisManager.Keys.UNIFORMITY), 0.001);
+        manager.stop();
+        settle();
+    }
+
+    public static class PedalingHost extends FragmentActivity implements PedalingAnalysisManager.Delegate {
+        final List<Bundle> samples = new ArrayList<>();
+        boolean incomingData;
+
+        @Override public void onIncomingData(boolean hasIncomingData) { incomingData = hasIncomingData; }
+        @Override public void onConnectionStarted() { }
+        @Override public void onSampleCollected(Bundle analysis) { samples.add(analysis); }
+        @Override public void onTick(int seconds) { }
+        @Override public void onAnalysisStopped() { }
+        @Override public int getLevel() { return 0; }
+        @Override public void onLog(String tag, String message) { }
     }
 
     public static class Host extends FragmentActivity implements PowerModeDriverFragment.DriverListener {

@@ -26,6 +26,10 @@ import com.torritix.myetraining.v3.tips.TipFragment;
 import com.torritix.myetraining.v3.tips.TipManager;
 
 import org.junit.Test;
+
+import java.lang.reflect.Field;
+import java.util.Collection;
+import java.util.Set;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -55,7 +59,11 @@ public class NotificationsTest {
     }
 
     @Test
-    public void tipShowsOncePerSessionAndIsNotShownAgainWhenDismissedForGood() {
+    public void tipShowsOncePerSessionAndIsNotShownAgainWhenDismissedForGood() throws Exception {
+        // a new session: the manager keeps the tips shown so far for the life of the process
+        Field session = TipManager.class.getDeclaredField("shownTips");
+        session.setAccessible(true);
+        ((Set<?>) session.get(TipManager.getInstance())).clear();
         FragmentActivity activity = startHost();
         TipManager.getInstance().showTipWithIndex(TipManager.Tips.PROFILE, activity);
         shadowOf(Looper.getMainLooper()).idle();
@@ -105,7 +113,11 @@ public class NotificationsTest {
     }
 
     @Test
-    public void badgeWonShowsItsNotification() {
+    public void badgeWonShowsItsNotification() throws Exception {
+        // a new process: no badge waiting from an earlier one
+        Field queue = BadgeNotificationReceiver.class.getDeclaredField("BADGE_QUEUE");
+        queue.setAccessible(true);
+        ((Collection<?>) queue.get(null)).clear();
         FragmentActivity activity = startHost();
         BadgeNotificationReceiver receiver = new BadgeNotificationReceiver(activity);
         receiver.register();

@@ -1,5 +1,4 @@
-// Stand-in for the ANT radio itself (the service binder): devices in range transmit data pages
-// to the channels the app opened, and every message the app sends is kept on its channel.
+// Stand-in for the ANT radio (the ANT Radio Service binder): devices in range send to the open channels.
 package com.dsi.ant;
 
 import android.content.ComponentName;
@@ -12,6 +11,10 @@ import com.dsi.ant.message.fromant.MessageFromAntType;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * Devices in range transmit data pages to the channels the app opened; every message the app
+ * sends is kept on its channel.
+ */
 public class AntRadio extends Binder {
 
     /** The service AntService.bindService binds to. */

@@ -13,11 +13,13 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.dsi.ant.AntRadio;
 import com.torritix.myetraining.db.SensorsTestRider;
+import com.torritix.myetraining.db.TestDatabase;
 import com.torritix.myetraining.driver.Driver;
 import com.torritix.myetraining.entities.Parameters;
 import com.torritix.myetraining.entities.Trainer;
 import com.torritix.myetraining.entities.User;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +38,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class RealCalibrationTest {
 
     private static final int TRAINER = 7700;
+
+    @After
+    public void tearDown() throws Exception {
+        TestDatabase.reset();
+    }
 
     private static byte[] page(int... values) {
         byte[] page = new byte[8];
@@ -72,7 +79,7 @@ public class RealCalibrationTest {
 
         // silence: the speed watchdog resets the connection until the collector gives up
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
-        for (int i = 0; i < 30 && !host.phases.contains(RealCalibrationManager.Phase.FAILED); i++) {
+        for (int i = 0; i < 50 && !host.phases.contains(RealCalibrationManager.Phase.FAILED); i++) {
             Thread.sleep(100);
         }
         manager.stop();

@@ -14,11 +14,13 @@ import androidx.fragment.app.FragmentActivity;
 import com.dsi.ant.AntRadio;
 import com.dsi.ant.channel.AntChannel;
 import com.torritix.myetraining.db.SensorsTestRider;
+import com.torritix.myetraining.db.TestDatabase;
 import com.torritix.myetraining.entities.Parameters;
 import com.torritix.myetraining.entities.Trainer;
 import com.torritix.myetraining.entities.User;
 import com.torritix.myetraining.real.RealMap;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +58,11 @@ public class RealMapExchangeTest {
         trainer = SensorsTestRider.trainer(2, 0);
         trainer.setUnit("SMART1");
         user = SensorsTestRider.create(app, trainer, parameters);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestDatabase.reset();
     }
 
     private static void settle() {

@@ -13,9 +13,11 @@ import androidx.fragment.app.FragmentActivity;
 import com.dsi.ant.AntRadio;
 import com.dsi.ant.channel.AntChannel;
 import com.torritix.myetraining.db.SensorsTestRider;
+import com.torritix.myetraining.db.TestDatabase;
 import com.torritix.myetraining.entities.Parameters;
 import com.torritix.myetraining.entities.User;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +37,11 @@ public class WholeEepromReadTest {
 
     private static final int TRAINER = 6600;
     private static final int RAX = 0x13;
+
+    @After
+    public void tearDown() throws Exception {
+        TestDatabase.reset();
+    }
 
     @Test
     public void readsEveryPhaseInBurstsAndFormatsTheContent() throws Exception {

@@ -14,10 +14,12 @@ import androidx.fragment.app.FragmentActivity;
 import com.dsi.ant.AntRadio;
 import com.dsi.ant.channel.AntChannel;
 import com.torritix.myetraining.db.SensorsTestRider;
+import com.torritix.myetraining.db.TestDatabase;
 import com.torritix.myetraining.entities.Parameters;
 import com.torritix.myetraining.entities.User;
 import com.torritix.myetraining.real.calibration2016.CrcUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +39,11 @@ public class PmlConfigurationTest {
 
     private static final int TRAINER = 5500;
     private static final int RAX = 0x13;
+
+    @After
+    public void tearDown() throws Exception {
+        TestDatabase.reset();
+    }
 
     private static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));

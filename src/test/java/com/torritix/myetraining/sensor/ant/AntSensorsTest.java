@@ -8,13 +8,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dsi.ant.AntRadio;
 import com.dsi.ant.channel.AntChannel;
 import com.torritix.myetraining.Constants;
+import com.torritix.myetraining.R;
 import com.torritix.myetraining.db.SensorsTestRider;
+import com.torritix.myetraining.db.TestDatabase;
 import com.torritix.myetraining.entities.Parameters;
 import com.torritix.myetraining.entities.Trainer;
 import com.torritix.myetraining.entities.User;
@@ -25,11 +33,13 @@ import com.torritix.myetraining.sensor.PedalingAnalyzableSensor;
 import com.torritix.myetraining.sensor.Sensor;
 import com.torritix.myetraining.sensor.SensorScanner;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -51,6 +61,11 @@ public class AntSensorsTest {
         app = RuntimeEnvironment.getApplication();
         radio = new AntRadio(8);
         shadowOf(app).setComponentNameAndServiceForBindService(AntRadio.SERVICE_COMPONENT, radio);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestDatabase.reset();
     }
 
     /** Binding, the 500 ms acquire poll and the channel setup responses. */
@@ -194,6 +209,38 @@ public class AntSensorsTest {
         assertEquals(-1, powers[2]);           // 0xFFF: no value
         assertEquals(16, powers[3]);
         assertEquals(108, powers[21]);
+    }
+
+    @Test
+    public void scanReportsNoFreeChannelOnlyWithoutAntFeatureAndAnUnreachableService() throws Exception {
+        User user = SensorsTestRider.create(app, SensorsTestRider.trainer(1, 0), new Parameters());
+        final List<Intent> notAvailable = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                notAvailable.add(intent);
+            }
+        }, new IntentFilter(Constants.Actions.CHANNEL_NOT_AVAILABLE));
+
+        // a radio without free channels: ten retries, then the broadcast (no ANT feature here)
+        shadowOf(app).setComponentNameAndServiceForBindService(AntRadio.SERVICE_COMPONENT, new AntRadio(0));
+        SensorScanner scanner = new AntSensorFactory(user.getId(), app).createSensorScanner();
+        scanner.scanForHeartRate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(notAvailable.isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(1, notAvailable.size());
+        scanner.stopScan();
+        settle();
+
+        // the ANT Radio Service does not answer with a radio: after 15 s the user is told to check it
+        shadowOf(app).setComponentNameAndServiceForBindService(AntRadio.SERVICE_COMPONENT, null);
+        scanner = new AntSensorFactory(user.getId(), app).createSensorScanner();
+        scanner.scanForPower();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        assertEquals(app.getString(R.string.message_check_ant_radio_service_enabled), ShadowToast.getTextOfLatestToast());
+        scanner.stopScan();
+        settle();
     }
 
     static class Recorder implements PedalingAnalyzable.PedalingAnalysisListener {

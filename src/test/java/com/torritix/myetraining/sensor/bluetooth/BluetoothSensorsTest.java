@@ -27,6 +27,7 @@ import android.os.Looper;
 
 import com.torritix.myetraining.Constants;
 import com.torritix.myetraining.db.SensorsTestRider;
+import com.torritix.myetraining.db.TestDatabase;
 import com.torritix.myetraining.entities.Parameters;
 import com.torritix.myetraining.entities.Trainer;
 import com.torritix.myetraining.entities.User;
@@ -35,6 +36,7 @@ import com.torritix.myetraining.sensor.HeartRateSensor;
 import com.torritix.myetraining.sensor.Sensor;
 import com.torritix.myetraining.sensor.SensorScanner;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +71,11 @@ public class BluetoothSensorsTest {
         BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, BluetoothLeService.class), service.onBind(intent));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestDatabase.reset();
     }
 
     private static void settle() {

@@ -50,14 +50,28 @@ public final class SettingsTestRider {
         return user;
     }
 
-    /** Registers the rider (from the US, male) on the stand-in web service at 127.0.0.1:8089. */
+    /** A phone with an ANT radio and the ANT services installed, bound to the stand-in radio. */
+    public static com.dsi.ant.AntRadio installAnt(android.app.Application app) {
+        com.dsi.ant.AntRadio radio = new com.dsi.ant.AntRadio(8);
+        org.robolectric.Shadows.shadowOf(app).setComponentNameAndServiceForBindService(com.dsi.ant.AntRadio.SERVICE_COMPONENT, radio);
+        org.robolectric.shadows.ShadowPackageManager pm = org.robolectric.Shadows.shadowOf(app.getPackageManager());
+        pm.setSystemFeature(com.dsi.ant.AntSupportChecker.ANT_FEATURE, true);
+        for (String name : new String[]{"com.dsi.ant.service.socket", "com.dsi.ant.plugins.antplus"}) {
+            android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+            info.packageName = name;
+            pm.installPackage(info);
+        }
+        return radio;
+    }
+
+    /** Registers the rider (from the US, male) on the stand-in web service (see StubWs). */
     public static void register() throws Exception {
         send("PUT", "{\"email\":\"rider@example.com\",\"password\":\"secret1\",\"firstName\":\"Ann\",\"lastName\":\"Lee\"}");
         send("POST", "{\"countryCode\":\"US\",\"gender\":\"M\"}");
     }
 
     private static void send(String method, String json) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8089/V3/user").openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(Constants.Url.WS + "/V3/user").openConnection();
         connection.setRequestMethod(method);
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/json");
@@ -70,12 +84,5 @@ public final class SettingsTestRider {
             throw new IllegalStateException(method + " user: " + connection.getResponseCode());
         }
         connection.disconnect();
-    }
-
-    /** What the stand-in web service holds for the rider (test-only admin endpoint). */
-    public static String remote() throws Exception {
-        try (java.io.InputStream in = new URL("http://127.0.0.1:8089/admin/users?email=rider@example.com").openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 }

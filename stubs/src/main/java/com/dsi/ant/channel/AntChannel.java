@@ -1,6 +1,4 @@
-// Stand-in for the ANT Radio library: one radio channel. Commands are kept as ANT messages and
-// answered with channel responses; data from devices in range reaches the event handler, all on
-// the main looper.
+// Stand-in for the ANT Radio library: one radio channel of the stand-in radio.
 package com.dsi.ant.channel;
 
 import android.os.Handler;
@@ -20,6 +18,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+/**
+ * Commands are kept as ANT messages and answered with channel responses; data from devices in
+ * range reaches the event handler, all on the main looper.
+ */
 public class AntChannel {
 
     private static final int PACKET_SIZE = 8;

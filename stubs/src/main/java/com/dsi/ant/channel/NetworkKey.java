@@ -8,8 +8,4 @@ public class NetworkKey {
     public NetworkKey(byte[] rawNetworkKey) {
         this.rawNetworkKey = rawNetworkKey.clone();
     }
-
-    public byte[] getRawNetworkKey() {
-        return rawNetworkKey.clone();
-    }
 }

@@ -1,9 +1,11 @@
-// Stand-in for the ANT Radio library: one packet of a burst; byte 0 holds sequence (bits 5-6),
-// last packet flag (bit 7) and channel number.
+// Stand-in for the ANT Radio library: one packet of a burst.
 package com.dsi.ant.message.fromant;
 
 import com.dsi.ant.message.ipc.AntMessageParcel;
 
+/**
+ * Byte 0 holds the sequence (bits 5-6), the last packet flag (bit 7) and the channel number.
+ */
 public class BurstTransferDataMessage extends DataMessage {
 
     public BurstTransferDataMessage(AntMessageParcel parcel) {

@@ -59,6 +59,7 @@ public final class WsStubServer
         boolean problems;
         boolean newsletter;
         boolean eliteGruppo;
+        String eliteGruppoDate;
         Map<String, Object> enabledTeachers;
         Map<String, Object> subscription;
         Map<String, Object> lastExpiredSubscription;
@@ -238,7 +239,8 @@ public final class WsStubServer
             {
                 status = 200;
                 out = (byte[]) result;
-                type = "application/octet-stream";
+                String guessed = java.net.URLConnection.guessContentTypeFromName(r.path);
+                type = guessed != null ? guessed : "application/octet-stream";
             }
             else if (result instanceof Reply)
             {
@@ -419,6 +421,21 @@ public final class WsStubServer
         }
     }
 
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> dataMap(String name)
+    {
+        File f = new File(dataDir, name);
+        try
+        {
+            return f.exists() ? (Map<String, Object>) Json.parse(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8))
+                    : new LinkedHashMap<>();
+        }
+        catch (IOException e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+
     private Map<String, Object> dataItem(String name, long id)
     {
         for (Map<String, Object> m : dataList(name))
@@ -579,11 +596,18 @@ public final class WsStubServer
                 a.settings = r.json();
                 return ok();
             }
-            if (a.settings == null)
+            // The group service shows in the settings as the date it was enabled.
+            Map<String, Object> res = a.settings == null ? null : new LinkedHashMap<>(a.settings);
+            if (a.eliteGruppo)
+            {
+                res = res == null ? new LinkedHashMap<>() : res;
+                res.put("eliteStudioEnableDate", a.eliteGruppoDate);
+            }
+            if (res == null)
             {
                 throw error(404, 10, "No settings");
             }
-            return a.settings;
+            return res;
         }
         if (p.equals("/V5/users/me/accept-contracts") && m.equals("POST"))
         {
@@ -641,7 +665,19 @@ public final class WsStubServer
         // ---- contracts
         if (p.equals("/V7/contracts"))
         {
-            return page(dataList("contracts.json"), 0, 0);
+            List<Map<String, Object>> list = new ArrayList<>();
+            for (Map<String, Object> c : dataList("contracts.json"))
+            {
+                Map<String, Object> copy = new LinkedHashMap<>(c);
+                Object url = c.get("url");
+                // A path in the data file is a page this server serves.
+                if (url instanceof String && ((String) url).startsWith("/"))
+                {
+                    copy.put("url", "http://127.0.0.1:" + getPort() + url);
+                }
+                list.add(copy);
+            }
+            return page(list, 0, 0);
         }
         if (p.equals("/V7/users/me/contracts"))
         {
@@ -719,7 +755,9 @@ public final class WsStubServer
         }
         if (p.equals("/V4/users/enable-elite-gruppo") && m.equals("POST"))
         {
-            auth(r).eliteGruppo = true;
+            Account a = auth(r);
+            a.eliteGruppo = true;
+            a.eliteGruppoDate = iso(new Date());
             return NO_CONTENT;
         }
         if (p.equals("/V4/users/disable-elite-gruppo") && m.equals("POST"))
@@ -747,7 +785,8 @@ public final class WsStubServer
         {
             auth(r);
             Map<String, Object> res = ok();
-            res.put("couponsEnabled", !coupons.isEmpty());
+            Object enabled = dataMap("settings.json").get("couponsEnabled");
+            res.put("couponsEnabled", Boolean.TRUE.equals(enabled));
             return res;
         }
         // ---- programs, maps, histories
@@ -1222,6 +1261,11 @@ public final class WsStubServer
             List<Map<String, Object>> list = new ArrayList<>();
             for (Map<String, Object> h : filterHistories(a.histories.values(), r))
             {
+                // A sync brings what is at or after the app's oldest local record, a list page what is before it.
+                if (r.q("minLocalDate") != null && "true".equals(r.q("sync")) == parseIso(h.get("date")) < parseIso(r.q("minLocalDate")))
+                {
+                    continue;
+                }
                 Map<String, Object> head = new LinkedHashMap<>(h);
                 head.remove("samples");
                 head.remove("pedalingSamples");
@@ -1300,7 +1344,19 @@ public final class WsStubServer
         String title = r.q("title");
         for (Map<String, Object> h : all)
         {
-            if (r.q("type") != null && num(h.get("type"), -1) != qlong(r, "type", -1))
+            // A negative type means every type.
+            if (qlong(r, "type", -1) >= 0 && num(h.get("type"), -1) != qlong(r, "type", -1))
+            {
+                continue;
+            }
+            long duration = num(h.get("duration"), 0);
+            if (duration < qlong(r, "timeFrom", 0) || duration > qlong(r, "timeTo", Long.MAX_VALUE))
+            {
+                continue;
+            }
+            long date = parseIso(h.get("date"));
+            if (r.q("dateFrom") != null && date < parseIso(r.q("dateFrom"))
+                    || r.q("dateTo") != null && date > parseIso(r.q("dateTo")))
             {
                 continue;
             }
@@ -1396,7 +1452,8 @@ public final class WsStubServer
                 {
                     continue;
                 }
-                if (r.q("purchased") != null && Boolean.parseBoolean(r.q("purchased")) != (Boolean) video.get("purchased"))
+                // purchased=true keeps only the user's videos; false filters nothing.
+                if ("true".equals(r.q("purchased")) && !Boolean.TRUE.equals(video.get("purchased")))
                 {
                     continue;
                 }
@@ -1458,7 +1515,7 @@ public final class WsStubServer
         {
             Account a = auth(r);
             protectedVideos.computeIfAbsent(Long.parseLong(mt.group(1)), k -> new HashSet<>()).add(a.id);
-            return ok();
+            return NO_CONTENT;
         }
         if ((mt = match("/V2/(comment|rate)/(\\d+)", p)) != null && m.equals("POST"))
         {
