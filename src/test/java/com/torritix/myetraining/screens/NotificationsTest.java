@@ -25,6 +25,7 @@ import com.torritix.myetraining.v3.apprating.AppRateHelper;
 import com.torritix.myetraining.v3.tips.TipFragment;
 import com.torritix.myetraining.v3.tips.TipManager;
 
+import org.junit.Before;
 import org.junit.Test;
 
 import java.lang.reflect.Field;
@@ -40,6 +41,18 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
+
+    /**
+     * A new process: the local broadcasts start with no receiver left by earlier activities, and
+     * the app registers its own again (as MyETraining does at start).
+     */
+    @Before
+    public void freshBroadcasts() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        TipManager.getInstance().init();
+    }
 
     private FragmentActivity startHost() {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
