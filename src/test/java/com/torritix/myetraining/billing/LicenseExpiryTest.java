@@ -6,19 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.torritix.myetraining.Constants;
 import com.torritix.myetraining.R;
+import com.torritix.myetraining.activity.SplashActivity;
 import com.torritix.myetraining.db.TestDatabase;
 import com.torritix.myetraining.db.UserHelper;
 import com.torritix.myetraining.entities.User;
 import com.torritix.myetraining.service.CheckLicenseService;
 import com.torritix.myetraining.utils.KeyCreator;
-import com.torritix.myetraining.v2.LicenseExpirationReceiver;
+import com.torritix.myetraining.v2.premium.PremiumControllerActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +33,7 @@ import java.time.Duration;
 import java.util.Date;
 
 /**
- * The licence check started with the app: a subscription that lapses is taken back and the
+ * The licence check started with the app: a subscription that lapses is taken back and the open
  * screen shows the renewal message.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -61,20 +62,27 @@ public class LicenseExpiryTest {
         context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit()
                 .putLong(Constants.SharedPreferences.USER_ID, user.getId()).commit();
 
-        FragmentActivity screen = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        LicenseExpirationReceiver receiver = new LicenseExpirationReceiver(screen);
-        receiver.register();
+        // the app starts: the splash starts the licence check among its services
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Intent check = null;
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (CheckLicenseService.class.getName().equals(started.getComponent().getClassName())) {
+                check = started;
+            }
+        }
+        assertNotNull("the licence check is started", check);
 
-        Robolectric.buildService(CheckLicenseService.class).create();
+        PremiumControllerActivity screen = Robolectric.buildActivity(PremiumControllerActivity.class).setup().get();
+        Robolectric.buildService(CheckLicenseService.class, check).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
 
         DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager()
-                .findFragmentByTag(KeyCreator.forClass(FragmentActivity.class).tag("LICENSE_RENEWAL"));
+                .findFragmentByTag(KeyCreator.forClass(PremiumControllerActivity.class).tag("LICENSE_RENEWAL"));
         assertNotNull("the renewal message is shown", dialog);
         assertTrue(dialog.getArguments().toString().contains(context.getString(R.string.message_license_expired)));
         User stored = UserHelper.getInstance(context).getUser(user.getId());
         assertNull("the licence is taken back", stored.getLicence());
         assertTrue(stored.isInTrialMode());
-        receiver.unregister();
     }
 }

@@ -46,6 +46,7 @@ public class StartApp {
                         .asSubclass(Activity.class), intent).setup().get();
                 shadowOf(Looper.getMainLooper()).idle();
                 screenshot(activity);
+                System.out.println("On screen: " + activity.getClass().getName());
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
                 intent = shadowOf(activity).getNextStartedActivity();
             }

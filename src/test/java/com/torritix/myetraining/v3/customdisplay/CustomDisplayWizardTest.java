@@ -14,9 +14,11 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.torritix.myetraining.R;
+import com.torritix.myetraining.db.TestDatabase;
 import com.torritix.myetraining.entities.TrainingTemplate;
 import com.torritix.myetraining.v3.customdisplay.wizard.CustomDisplayWizardControllerActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +28,11 @@ import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomDisplayWizardTest {
+
+    @After
+    public void tearDown() throws Exception {
+        TestDatabase.reset();
+    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

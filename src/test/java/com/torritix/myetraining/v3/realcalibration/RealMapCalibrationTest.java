@@ -20,6 +20,8 @@ import com.torritix.myetraining.entities.Parameters;
 import com.torritix.myetraining.entities.User;
 import com.torritix.myetraining.v3.settings.SettingsTestRider;
 
+import com.torritix.myetraining.db.TestDatabase;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -60,8 +62,9 @@ public class RealMapCalibrationTest {
 
     /** Destroying the screen stops the calibration and its timers. */
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         controller.pause().stop().destroy();
+        TestDatabase.reset();
     }
 
     private Fragment content() {

@@ -5,11 +5,11 @@ import android.preference.PreferenceManager;
 
 import com.torritix.myetraining.Constants;
 import com.torritix.myetraining.db.DatabaseFacade;
+import com.torritix.myetraining.db.TestDatabase;
 import com.torritix.myetraining.entities.Parameters;
 import com.torritix.myetraining.entities.User;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -20,20 +20,11 @@ import java.nio.charset.StandardCharsets;
  */
 public final class SettingsTestRider {
 
-    private static final String[] HELPERS = {"DatabaseHelper", "DatabaseFacade", "UserHelper", "TrainerHelper",
-            "ParametersHelper", "HeartRateZoneHelper", "PowerZoneHelper", "HistoryHelper", "ProgramHelper",
-            "CourseMapHelper", "RealVideoHelper", "BadgeHelper", "ChallengeHelper", "EventHelper",
-            "FailedTransactionHelper", "StatisticsHelper"};
-
     private SettingsTestRider() {
     }
 
     public static User create(Context context) throws Exception {
-        for (String helper : HELPERS) {
-            Field f = Class.forName("com.torritix.myetraining.db." + helper).getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        TestDatabase.reset();
         User user = new User();
         user.setUsername("rider@example.com");
         user.setName("Ann");

@@ -5,6 +5,7 @@ import static com.torritix.myetraining.v3.settings.SettingsScreens.layout;
 import static com.torritix.myetraining.v3.settings.SettingsScreens.row;
 import static com.torritix.myetraining.v3.settings.SettingsScreens.waitForIdle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,6 +16,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -32,6 +34,9 @@ import com.torritix.myetraining.entities.Parameters;
 import com.torritix.myetraining.entities.Trainer;
 import com.torritix.myetraining.entities.User;
 
+import com.torritix.myetraining.db.TestDatabase;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +53,8 @@ import me.dm7.barcodescanner.zxing.ZXingScannerView;
 @RunWith(RobolectricTestRunner.class)
 public class UnifiedSettingsTrainerTest {
 
+    /** ANT device type of the trainers with a writable real map. */
+    private static final int RAX = 0x13;
     /** ANT+ device type of a speed and cadence sensor. */
     private static final int CSC = 0x79;
 
@@ -55,6 +62,11 @@ public class UnifiedSettingsTrainerTest {
     private User user;
     private AntRadio radio;
     private UnifiedSettingsControllerActivity activity;
+
+    @After
+    public void tearDown() throws Exception {
+        TestDatabase.reset();
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -182,5 +194,42 @@ public class UnifiedSettingsTrainerTest {
         circumference.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(2100, ParametersHelper.getInstance(app).getParameters(user.getId()).getCircumference());
+    }
+
+    @Test
+    public void powerMeterLinkConfigurationIsReadFromTheTrainer() {
+        User stored = UserHelper.getInstance(app).getUser(user.getId());
+        stored.setTrainerId(TrainerHelper.getInstance(app).findByTrainerCode(52, user.getId()).getId());
+        UserHelper.getInstance(app).updateUser(stored);
+        Parameters parameters = ParametersHelper.getInstance(app).getParameters(user.getId());
+        parameters.setTrainerAddress("5500");
+        parameters.setTrainerSensorType(Constants.SensorType.ANT_FE);
+        ParametersHelper.getInstance(app).updateParameters(parameters, user.getId());
+        activity = Robolectric.buildActivity(UnifiedSettingsControllerActivity.class).setup().get();
+        idle();
+
+        // the test plays the trainer: presence, capabilities, brake register, half power, address
+        row(list(), activity.getString(R.string.power_meter_link)).performClick();
+        settle();
+        radio.transmit(5500, RAX, 1, new byte[]{1, 0, 0, 0, 0, 0, 0, 0});
+        settle();
+        radio.transmit(5500, RAX, 1, new byte[]{22, 0, 0, (byte) 0x84, 0, 0, 0, 0});
+        settle();
+        radio.transmit(5500, RAX, 1, new byte[]{2, 0x36, 0, 0, 0, 0, 0, 0});
+        settle();
+        radio.transmit(5500, RAX, 1, new byte[]{2, 1, 0, 0, 0, 0, 0, 0});
+        settle();
+        radio.transmitBurst(5500, RAX, 1, new byte[]{0x21, 0x1A, 0x03, 16, 0, 0, 0, 0,
+                0x39, 0x30, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66});
+        settle();
+
+        AlertDialog configure = dialog();
+        assertTrue(((CompoundButton) configure.findViewById(R.id.pml_button)).isChecked());
+        assertTrue(((CompoundButton) configure.findViewById(R.id.half_power_button)).isChecked());
+        assertEquals("12345", ((EditText) configure.findViewById(R.id.ant_address)).getText().toString());
+    }
+
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 }

@@ -22,6 +22,9 @@ import com.torritix.myetraining.db.ParametersHelper;
 import com.torritix.myetraining.entities.Parameters;
 import com.torritix.myetraining.entities.User;
 
+import com.torritix.myetraining.db.TestDatabase;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +40,11 @@ public class UnifiedSettingsTrainingGeneralTest {
     private Application app;
     private User user;
     private UnifiedSettingsControllerActivity activity;
+
+    @After
+    public void tearDown() throws Exception {
+        TestDatabase.reset();
+    }
 
     @Before
     public void setUp() throws Exception {

@@ -26,6 +26,9 @@ import com.torritix.myetraining.entities.User;
 import com.torritix.myetraining.v2.settings.HrZoneEditFragment;
 import com.torritix.myetraining.v2.settings.HrZoneListFragment;
 
+import com.torritix.myetraining.db.TestDatabase;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +46,11 @@ public class UnifiedSettingsZonesTest {
     private Application app;
     private User user;
     private UnifiedSettingsControllerActivity activity;
+
+    @After
+    public void tearDown() throws Exception {
+        TestDatabase.reset();
+    }
 
     @Before
     public void setUp() throws Exception {
