@@ -1,0 +1,166 @@
+package com.torritix.myetraining.media;
+
+import static org.junit.Assert.assertEquals;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import org.robolectric.RuntimeEnvironment;
+
+import com.torritix.myetraining.Constants;
+import com.torritix.myetraining.R;
+import com.torritix.myetraining.entities.Challenge;
+import com.torritix.myetraining.entities.HistoryRecord;
+import com.torritix.myetraining.entities.User;
+import com.torritix.myetraining.network.ws.StubWs;
+import com.torritix.myetraining.network.ws.WsFacade;
+import com.torritix.myetraining.v3.challenge.ChallengeController;
+import com.torritix.myetraining.v3.challenge.ChallengeControllerActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+
+/** Challenges: the received list, accepting and refusing, launching a ride at a public user. */
+@RunWith(RobolectricTestRunner.class)
+public class ChallengeScreensTest {
+
+    private Context context;
+    private User me;
+    private User rival;
+
+    @Before
+    public void setUp() throws Exception {
+        StubWs.start();
+        context = RuntimeEnvironment.getApplication();
+        me = MediaRider.signIn(context, "me@example.com");
+        rival = MediaRider.remote(context, "rival@example.com", "Bob");
+    }
+
+    @After
+    public void tearDown() {
+        StubWs.stop();
+    }
+
+    private void launchAtMe() throws Exception {
+        Challenge challenge = new Challenge();
+        challenge.setUserWsId(me.getWsId());
+        challenge.setTrainerCode(2);
+        challenge.setRealvideoWsId(1);
+        challenge.setChallengerResult(300);
+        WsFacade.getInstance(context).launchChallenge(challenge, rival);
+    }
+
+    private View row(RecyclerView list, int index) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        int found = -1;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            if (child.findViewById(R.id.accept_button) != null && ++found == index) {
+                return child;
+            }
+        }
+        throw new AssertionError("no row " + index);
+    }
+
+    private void confirm(View button) {
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void receivedChallengesAreListedThenAcceptedAndRefused() throws Exception {
+        launchAtMe();
+        launchAtMe();
+        Intent intent = new Intent(context, ChallengeControllerActivity.class)
+                .putExtra(ChallengeControllerActivity.EXTRA_OPEN_RECEIVED_CHALLENGES, true);
+        ChallengeControllerActivity activity = Robolectric.buildActivity(ChallengeControllerActivity.class, intent).setup().get();
+        StubWs.await(() -> activity.getChallenges().size() == 2);
+
+        RecyclerView list = activity.findViewById(R.id.challenge_recycler);
+        View first = row(list, 0);
+        assertEquals("Bob Lee", ((TextView) first.findViewById(R.id.user_name_view)).getText().toString());
+
+        confirm(first.findViewById(R.id.accept_button));
+        WsFacade ws = WsFacade.getInstance(context);
+        StubWs.await(() -> answers(ws).contains(Boolean.FALSE));
+        confirm(row(list, 1).findViewById(R.id.reject_button));
+        StubWs.await(() -> answers(ws).contains(Boolean.TRUE));
+
+        assertEquals(Arrays.asList(false, true), answers(ws));
+    }
+
+    @Test
+    public void aRideIsLaunchedAtAPublicUserPickedFromTheList() throws Exception {
+        ChallengeControllerActivity activity = Robolectric.buildActivity(ChallengeControllerActivity.class).setup().get();
+        activity.handleEvent(ChallengeController.Events.make(ChallengeController.Events.CHALLENGE_FLOW_STARTED));
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        HistoryRecord ride = new HistoryRecord();
+        ride.setType(6);
+        ride.setRealVideoWsId(1);
+        ride.setDuration(300);
+        ride.setTrainerCode(2);
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(Constants.Extras.HISTORY_RECORD, ride));
+
+        StubWs.await(() -> activity.findViewById(R.id.user_recycler) != null
+                && ((RecyclerView) activity.findViewById(R.id.user_recycler)).getAdapter().getItemCount() > 0);
+        RecyclerView users = activity.findViewById(R.id.user_recycler);
+        users.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        users.layout(0, 0, 480, 2000);
+        View bob = users.getChildAt(0);
+        assertEquals("Bob Lee", ((TextView) bob.findViewById(R.id.user_name_view)).getText().toString());
+        bob.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        WsFacade ws = WsFacade.getInstance(context);
+        StubWs.await(() -> received(ws).size() == 1);
+        Challenge launched = received(ws).get(0);
+        assertEquals(1, launched.getRealvideoWsId());
+        assertEquals(300, launched.getChallengerResult());
+    }
+
+    private List<Challenge> received(WsFacade ws) {
+        try {
+            return ws.getReceivedChallenges(0, 10, false, rival);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The received challenges' answers on the web service (null: none yet), accepted first. */
+    private List<Boolean> answers(WsFacade ws) {
+        try {
+            List<Boolean> answers = new ArrayList<>();
+            for (Challenge challenge : ws.getReceivedChallenges(0, 10, false, me)) {
+                answers.add(challenge.isRefused());
+            }
+            answers.sort(Comparator.nullsLast(Comparator.naturalOrder()));
+            return answers;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}

@@ -1,0 +1,128 @@
+package com.torritix.myetraining.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.Bundle;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.torritix.myetraining.entities.CourseMap;
+import com.torritix.myetraining.real.RealMap;
+import com.torritix.myetraining.stub.server.MapServicesServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Map task fragments the map screen tests do not reach: a place the geocoder does not know, and
+ * the export of the trainer's real map to a file.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CourseMapTasksTest.PlacesGeocoder.class)
+public class CourseMapTasksTest {
+
+    private static MapServicesServer mapServices;
+    private Host host;
+
+    /** The platform geocoder (a device service) answering from the map services stand-in's places. */
+    @Implements(Geocoder.class)
+    public static class PlacesGeocoder {
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int maxResults) {
+            double[] p = mapServices.place(name);
+            if (p == null) {
+                return Collections.emptyList();
+            }
+            Address address = new Address(Locale.ITALY);
+            address.setLatitude(p[0]);
+            address.setLongitude(p[1]);
+            return Collections.singletonList(address);
+        }
+    }
+
+    /** The host of the task fragments, as the map and settings screens are. */
+    public static class Host extends FragmentActivity implements GetMapBoundariesTaskFragment.Callbacks,
+            RealMapExportTaskFragment.Callbacks {
+        CourseMap map;
+        boolean boundariesFailed;
+        Boolean exported;
+        File exportFile;
+
+        @Override public void onBoundariesDetermined(CourseMap courseMap) { map = courseMap; }
+        @Override public void onFailedToDetermineBoundaries() { boundariesFailed = true; }
+        @Override public void onRealMapExportStarted() { }
+        @Override public void onRealMapExportEnded(boolean success, File targetFile) {
+            exported = success;
+            exportFile = targetFile;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        mapServices = new MapServicesServer();
+        host = Robolectric.buildActivity(Host.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        mapServices.close();
+    }
+
+    private <T extends Fragment> T add(T fragment) {
+        host.getSupportFragmentManager().beginTransaction().add(fragment, fragment.getClass().getName()).commitNow();
+        return fragment;
+    }
+
+    /** Runs the main looper until the condition holds: the tasks work on background threads. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    @Test
+    public void unknownPlaceFailsTheBoundaries() throws Exception {
+        add(new GetMapBoundariesTaskFragment()).execute("Nowhere", "Treviso", "Atlantis");
+        await(() -> host.boundariesFailed);
+        assertNull(host.map);
+    }
+
+    @Test
+    public void realMapExportWritesTheTableFile() throws Exception {
+        short[] values = {1, 2, 3, 4, 5, 6};
+        Bundle args = new Bundle();
+        args.putShortArray(RealMapExportTaskFragment.Keys.VALUES, values);
+        args.putInt(RealMapExportTaskFragment.Keys.COLUMN_COUNT, 3);
+        add(new RealMapExportTaskFragment()).execute(args);
+        await(() -> host.exported != null);
+        assertTrue(host.exported);
+        assertTrue(host.exportFile.getName().startsWith("real_map_"));
+        assertEquals(RealMap.convertToTsv(values, 3),
+                new String(Files.readAllBytes(host.exportFile.toPath()), StandardCharsets.UTF_8));
+    }
+}
