@@ -134,6 +134,20 @@ public class RealVideoTrainingTest {
         assertTrue(player.getTime() - before >= 1800);
         assertEquals("40.0", ((TextView) activity.findViewById(R.id.speed_value)).getText().toString());
 
+        // the trainer gets the route's slope: track resistance pages (51) with the climb's grade
+        double grade = 0;
+        for (int i = 0; i < 40 && grade == 0; i++) {
+            radio.transmit(2200, 17, 5, page(16, 25, 0, 0, 0x68, 0x2B, 0xFF, 0x30));
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            for (byte[] sent : radio.getChannels().get(0).getSentData(0x4F)) {
+                if (sent[0] == 51) {
+                    grade = ((sent[5] & 0xFF) | (sent[6] & 0xFF) << 8) / 100.0 - 200;
+                }
+            }
+        }
+        assertEquals(4.5, grade, 0.01);
+
         List<HistoryRecord> rides = HistoryHelper.getInstance(app).getAllHistoryRecords(user.getId());
         assertEquals(1, rides.size());
         assertEquals(6, rides.get(0).getType());

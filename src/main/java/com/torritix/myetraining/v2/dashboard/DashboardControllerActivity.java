@@ -63,6 +63,7 @@ import com.torritix.myetraining.service.BadgeService;
 import com.torritix.myetraining.service.CheckLicenseService;
 import com.torritix.myetraining.service.HistoryUploadService;
 import com.torritix.myetraining.service.IabConsumeService;
+import com.torritix.myetraining.service.RegistrationIntentService;
 import com.torritix.myetraining.task.ConvertSlaveSubscriptionTaskFragment;
 import com.torritix.myetraining.task.GetSubscriptionTaskFragment;
 import com.torritix.myetraining.task.LoadUserContractsTaskFragment;
@@ -343,7 +344,9 @@ public class DashboardControllerActivity extends FragmentActivity
         LocalBroadcastManager.getInstance(this).registerReceiver(challengesReceiver, new IntentFilter(Constants.Actions.CHALLENGES_ALIGNED));
         LocalBroadcastManager.getInstance(this).registerReceiver(registrationBroadcastReceiver, new IntentFilter(Constants.Actions.REGISTRATION_COMPLETE));
 
-        checkPlayServices();
+        if (checkPlayServices()) {
+            startService(new Intent(this, RegistrationIntentService.class));
+        }
 
         startConfigurationWizard(userId);
         CheckLicenseService.checkPurchasedFunctions(this);

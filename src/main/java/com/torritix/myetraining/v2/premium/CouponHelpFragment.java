@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 
 import com.torritix.myetraining.R;
-import com.torritix.myetraining.v2.profile.ProfileController;
 
 /**
  * Help overlay for the coupon screen. Tapping its main layout sends a single event to the host.
@@ -17,10 +16,9 @@ import com.torritix.myetraining.v2.profile.ProfileController;
 public class CouponHelpFragment extends Fragment {
 
     /**
-     * Unlike the other premium fragments, this one is hosted by a ProfileController. With any
-     * other host, taps do nothing.
+     * The PremiumController host; with any other host, taps do nothing.
      */
-    private ProfileController container;
+    private PremiumController container;
 
     public static CouponHelpFragment newInstance() {
         return new CouponHelpFragment();
@@ -30,9 +28,9 @@ public class CouponHelpFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        if (context instanceof ProfileController) {
+        if (context instanceof PremiumController) {
 
-            container = (ProfileController) context;
+            container = (PremiumController) context;
         }
     }
 
@@ -49,7 +47,7 @@ public class CouponHelpFragment extends Fragment {
                 // shadows the field.
                 if (CouponHelpFragment.this.container != null) {
 
-                    Bundle args = ProfileController.Events.make(7);
+                    Bundle args = PremiumController.Events.make(PremiumController.Events.HELP_DISMISSED);
 
                     CouponHelpFragment.this.container.handleEvent(args);
                 }
