@@ -1,6 +1,8 @@
 package com.torritix.myetraining.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,20 +11,24 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.torritix.myetraining.Constants;
 import com.torritix.myetraining.R;
+import com.torritix.myetraining.db.ChallengeSearchCriteria;
 import com.torritix.myetraining.entities.Challenge;
 import com.torritix.myetraining.entities.HistoryRecord;
 import com.torritix.myetraining.entities.User;
 import com.torritix.myetraining.network.ws.StubWs;
 import com.torritix.myetraining.network.ws.WsFacade;
+import com.torritix.myetraining.v2.history.HistoryControllerActivity;
 import com.torritix.myetraining.v3.challenge.ChallengeController;
 import com.torritix.myetraining.v3.challenge.ChallengeControllerActivity;
 
@@ -34,12 +40,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 
-/** Challenges: the received list, accepting and refusing, launching a ride at a public user. */
+/** Challenges: the received list, its counts and filter, accepting and refusing, launching, the ranking, the new-challenge banner. */
 @RunWith(RobolectricTestRunner.class)
 public class ChallengeScreensTest {
 
@@ -112,6 +119,33 @@ public class ChallengeScreensTest {
     }
 
     @Test
+    public void theHeaderCountsTheChallengesAndTheFilterKeepsOneType() throws Exception {
+        launchAtMe();
+        Challenge program = new Challenge();
+        program.setUserWsId(me.getWsId());
+        program.setTrainerCode(2);
+        program.setProgramWsId("p1");
+        program.setChallengerResult(5000);
+        WsFacade.getInstance(context).launchChallenge(program, rival);
+
+        Intent intent = new Intent(context, ChallengeControllerActivity.class)
+                .putExtra(ChallengeControllerActivity.EXTRA_OPEN_RECEIVED_CHALLENGES, true);
+        ChallengeControllerActivity activity = Robolectric.buildActivity(ChallengeControllerActivity.class, intent).setup().get();
+        StubWs.await(() -> activity.getChallenges().size() == 2);
+        RecyclerView list = activity.findViewById(R.id.challenge_recycler);
+        row(list, 0);
+        StubWs.await(() -> activity.findViewById(R.id.total_view) != null
+                && "2".contentEquals(((TextView) activity.findViewById(R.id.total_view)).getText()));
+        assertEquals("2", ((TextView) activity.findViewById(R.id.pending_view)).getText().toString());
+
+        Bundle filter = ChallengeController.Events.make(ChallengeController.Events.FILTER_REQUESTED);
+        filter.putParcelable(ChallengeController.Keys.CRITERIA, new ChallengeSearchCriteria.Builder().withType(1).create());
+        activity.handleEvent(filter);
+        StubWs.await(() -> activity.getChallenges().size() == 1);
+        assertEquals(1, activity.getChallenges().get(0).getRealvideoWsId());
+    }
+
+    @Test
     public void aRideIsLaunchedAtAPublicUserPickedFromTheList() throws Exception {
         ChallengeControllerActivity activity = Robolectric.buildActivity(ChallengeControllerActivity.class).setup().get();
         activity.handleEvent(ChallengeController.Events.make(ChallengeController.Events.CHALLENGE_FLOW_STARTED));
@@ -140,6 +174,50 @@ public class ChallengeScreensTest {
         Challenge launched = received(ws).get(0);
         assertEquals(1, launched.getRealvideoWsId());
         assertEquals(300, launched.getChallengerResult());
+    }
+
+    @Test
+    public void theRankingChartsEachRidersWinsAndLosses() throws Exception {
+        launchAtMe();
+        WsFacade ws = WsFacade.getInstance(context);
+        Challenge mine = ws.getReceivedChallenges(0, 10, false, me).get(0);
+        ws.acceptChallenge(mine, me);
+        mine.setResult(400); // more than the challenger's 300: won
+        ws.uploadChallengeResult(mine, me);
+
+        ChallengeControllerActivity activity = Robolectric.buildActivity(ChallengeControllerActivity.class).setup().get();
+        StubWs.await(() -> activity.findViewById(R.id.third_button) != null);
+        activity.findViewById(R.id.third_button).performClick();
+        RecyclerView list = activity.findViewById(R.id.challenge_recycler);
+        List<String> rows = new ArrayList<>();
+        StubWs.await(() -> {
+            rows.clear();
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 4000);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                if (row.findViewById(R.id.chart_view) != null) {
+                    rows.add(((TextView) row.findViewById(R.id.user_name_view)).getText() + " "
+                            + ((TextView) row.findViewById(R.id.won_label)).getText() + " "
+                            + ((TextView) row.findViewById(R.id.lost_label)).getText());
+                }
+            }
+            return rows.size() == 2;
+        });
+        assertEquals("Ann Lee Won: 1 Lost: 0", rows.get(0));
+        assertEquals("Bob Lee Won: 0 Lost: 0", rows.get(1));
+    }
+
+    @Test
+    public void aNewChallengeNotificationShowsOverAnotherScreenAndGoesAway() throws Exception {
+        HistoryControllerActivity activity = Robolectric.buildActivity(HistoryControllerActivity.class).setup().get();
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(Constants.Actions.CHALLENGE_NOTIFICATION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(activity.findViewById(R.id.challenge_notification_main_layout));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(activity.findViewById(R.id.challenge_notification_main_layout));
     }
 
     private List<Challenge> received(WsFacade ws) {

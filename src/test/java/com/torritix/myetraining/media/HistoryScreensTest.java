@@ -1,7 +1,6 @@
 package com.torritix.myetraining.media;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,21 +11,25 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.torritix.myetraining.R;
 import com.torritix.myetraining.db.HistoryHelper;
+import com.torritix.myetraining.db.HistorySearchCriteria;
 import com.torritix.myetraining.entities.HistoryRecord;
 import com.torritix.myetraining.entities.User;
 import com.torritix.myetraining.network.ws.StubWs;
 import com.torritix.myetraining.network.ws.WsFacade;
+import com.torritix.myetraining.task.LoadHistoryTaskFragment;
+import com.torritix.myetraining.task.Task;
 import com.torritix.myetraining.utils.Utils;
 import com.torritix.myetraining.v2.history.HistoryController;
 import com.torritix.myetraining.v2.history.HistoryControllerActivity;
 
 import org.achartengine.GraphicalView;
+import org.achartengine.chart.ScatterChart;
+import org.achartengine.model.XYSeries;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -42,7 +44,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** History: the list of local and web service trainings, the detail's charts, export and delete. */
+/** History: the list of local and web service trainings, its filter, the detail's charts, Conconi chart, export and delete. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryScreensTest {
 
@@ -128,7 +130,7 @@ public class HistoryScreensTest {
     }
 
     @Test
-    public void detailChartsTheSamplesAndTheCsvExportIsSharedAsAFile() throws Exception {
+    public void detailShowsInfoChartsSampleAnalysisAndTheCsvExportIsSharedAsAFile() throws Exception {
         HistoryHelper helper = HistoryHelper.getInstance(context);
         helper.createHistoryRecord(ride("Local ride", 1700000000000L), me.getId());
         HistoryRecord record = helper.getAllHistoryRecords(me.getId()).get(0);
@@ -151,6 +153,13 @@ public class HistoryScreensTest {
         assertEquals(2, chart.getDataset().getSeriesAt(0).getItemCount());
         assertEquals(156.0, chart.getDataset().getSeriesAt(0).getY(1), 0.0);
 
+        activity.findViewById(R.id.sample_analysis_button).performClick();
+        StubWs.await(() -> activity.findViewById(R.id.interval_recycler) != null
+                && ((RecyclerView) activity.findViewById(R.id.interval_recycler)).getAdapter().getItemCount() > 1);
+        activity.findViewById(R.id.info_button).performClick();
+        StubWs.await(() -> activity.findViewById(R.id.recycler) != null
+                && ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount() > 1);
+
         Bundle export = HistoryController.Events.make(7);
         export.putInt(HistoryController.Keys.EXPORT_TYPE, 0);
         activity.handleEvent(export);
@@ -160,5 +169,58 @@ public class HistoryScreensTest {
         assertEquals("com.torritix.myetraining.provider", file.getAuthority());
         File csv = new File(Utils.getInstance(context).getStorageDir(Environment.DIRECTORY_DOWNLOADS), file.getLastPathSegment());
         assertEquals(11, Files.readAllLines(csv.toPath()).size());
+    }
+
+    @Test
+    public void theFilterKeepsTheTrainingsOfTheTypeAndDates() throws Exception {
+        HistoryHelper helper = HistoryHelper.getInstance(context);
+        helper.createHistoryRecord(ride("Level ride", 1700000000000L), me.getId());
+        HistoryRecord power = ride("Power ride", 1700086400000L);
+        power.setType(0);
+        helper.createHistoryRecord(power, me.getId());
+        HistoryRecord later = ride("Later power ride", 1710000000000L);
+        later.setType(0);
+        helper.createHistoryRecord(later, me.getId());
+
+        HistoryControllerActivity activity = Robolectric.buildActivity(HistoryControllerActivity.class).setup().get();
+        StubWs.await(() -> activity.getHistory().size() == 3);
+        // a new query is taken once the first one (local, then the web service's pages) is over
+        Task load = (Task) activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof LoadHistoryTaskFragment).findFirst().get();
+        StubWs.await(() -> !load.isPending());
+        Bundle filter = HistoryController.Events.make(3);
+        filter.putParcelable(HistoryController.Keys.CRITERIA, new HistorySearchCriteria.Builder()
+                .withType(0).withEndDate(new Date(1700100000000L)).create());
+        activity.handleEvent(filter);
+        StubWs.await(() -> titles(activity).equals(List.of("Power ride")));
+    }
+
+    @Test
+    public void aConconiTestShowsItsHeartRateOverPowerChart() throws Exception {
+        HistoryHelper helper = HistoryHelper.getInstance(context);
+        HistoryRecord test = ride("Conconi", 1700000000000L);
+        test.setType(4);
+        helper.createHistoryRecord(test, me.getId());
+        List<HistoryRecord.Sample> steps = samples(240);
+        for (HistoryRecord.Sample sample : steps) {
+            sample.setPower(100 + 25 * ((int) sample.getTime() / 60));
+            sample.setHeartRate(110 + 10 * ((int) sample.getTime() / 60));
+        }
+        helper.createSamplesBatch(steps, test.getId());
+
+        HistoryControllerActivity activity = Robolectric.buildActivity(HistoryControllerActivity.class).setup().get();
+        StubWs.await(() -> activity.getHistory().size() == 1);
+        Bundle open = HistoryController.Events.make(1);
+        open.putParcelable(HistoryController.Keys.RECORD, helper.getAllHistoryRecords(me.getId()).get(0));
+        activity.handleEvent(open);
+        StubWs.await(() -> activity.findViewById(R.id.stats_button) != null);
+        activity.findViewById(R.id.stats_button).performClick();
+        StubWs.await(() -> activity.findViewById(R.id.chart_anchor_point) != null);
+
+        GraphicalView chart = (GraphicalView) ((ViewGroup) activity.findViewById(R.id.chart_anchor_point)).getChildAt(0);
+        XYSeries data = chart.getDataset().getSeriesAt(0);
+        assertTrue(data.getItemCount() > 1);
+        assertEquals(ScatterChart.TYPE, chart.getChartType(0));
+        assertTrue("heart rate rises with power", data.getY(data.getItemCount() - 1) > data.getY(0));
     }
 }

@@ -1,21 +1,27 @@
 package com.torritix.myetraining.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.vending.billing.PurchaseActivity;
 import com.torritix.myetraining.Constants;
 import com.torritix.myetraining.R;
 import com.torritix.myetraining.db.RealVideoHelper;
 import com.torritix.myetraining.db.RealVideoSearchCriteria;
+import com.torritix.myetraining.db.UserHelper;
 import com.torritix.myetraining.entities.RealVideo;
 import com.torritix.myetraining.entities.User;
 import com.torritix.myetraining.network.ws.StubWs;
@@ -24,6 +30,7 @@ import com.torritix.myetraining.service.RealVideoDownloadService;
 import com.torritix.myetraining.utils.Utils;
 import com.torritix.myetraining.v2.realvideo.RealVideoController;
 import com.torritix.myetraining.v2.realvideo.RealVideoControllerActivity;
+import com.torritix.myetraining.v3.gui.ElevationChartView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,12 +39,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Real videos: the list and its filter, the detail with its comments, commenting and rating. */
+/** Real videos: the list and its filter, the detail with its comments, commenting and rating, download, buying. */
 @RunWith(RobolectricTestRunner.class)
 public class RealVideoScreensTest {
 
@@ -76,7 +86,7 @@ public class RealVideoScreensTest {
     }
 
     @Test
-    public void listShowsTheServiceVideosFilteredAndTheDetailTakesCommentsAndRates() throws Exception {
+    public void listShowsTheServiceVideosFilteredAndTheDetailShowsTheVideoAndTakesCommentsAndRates() throws Exception {
         Intent intent = new Intent(context, RealVideoControllerActivity.class)
                 .putExtra(Constants.Extras.FILTER_CRITERIA, RealVideoSearchCriteria.fromVideoSection(1));
         RealVideoControllerActivity activity = Robolectric.buildActivity(RealVideoControllerActivity.class, intent).setup().get();
@@ -92,7 +102,22 @@ public class RealVideoScreensTest {
         Bundle detail = RealVideoController.Events.make(RealVideoController.Events.DETAIL);
         detail.putParcelable(RealVideoController.Keys.REAL_VIDEO, video);
         activity.handleEvent(detail);
-        StubWs.await(() -> activity.findViewById(R.id.rate_button) != null);
+        StubWs.await(() -> activity.findViewById(R.id.info_button) != null);
+        assertEquals("Lakeside climb", ((TextView) activity.findViewById(R.id.title)).getText().toString());
+        // the altitude profile, from the route data the detail loads
+        ElevationChartView profile = activity.findViewById(R.id.elevation_chart);
+        Field points = ElevationChartView.class.getDeclaredField("points");
+        points.setAccessible(true);
+        StubWs.await(() -> {
+            try {
+                return !((List<?>) points.get(profile)).isEmpty();
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        activity.findViewById(R.id.info_button).performClick();
+        StubWs.await(() -> activity.findViewById(R.id.description) != null);
+        assertEquals("A short climb along the lake.", ((TextView) activity.findViewById(R.id.description)).getText().toString());
 
         RealVideo.Comment comment = new RealVideo.Comment();
         comment.setRate(3);
@@ -132,5 +157,41 @@ public class RealVideoScreensTest {
         assertEquals("medium", stored.getResolution());
         File file = Utils.getInstance(context).getRealVideoOutputFile(stored, null);
         StubWs.await(() -> file.length() == 1536);
+    }
+
+    @Test
+    public void buyingAVideoGoesThroughTheStoreAndStaysUnpaid() throws Exception {
+        me.setLicence("subscription");
+        me.setAddress("Via Roma 1");
+        me.setCity("Rome");
+        me.setCountryCode("IT");
+        me.setProvince("RM");
+        me.setZipCode("00100");
+        UserHelper.getInstance(context).updateUser(me);
+        WsFacade.getInstance(context).updateUserData(me);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
+
+        RealVideoControllerActivity activity = Robolectric.buildActivity(RealVideoControllerActivity.class).setup().get();
+        RealVideo video = WsFacade.getInstance(context).downloadVideoDetails(2, me);
+        Bundle detail = RealVideoController.Events.make(RealVideoController.Events.DETAIL);
+        detail.putParcelable(RealVideoController.Keys.REAL_VIDEO, video);
+        activity.handleEvent(detail);
+        StubWs.await(() -> activity.findViewById(R.id.resolution_high_button) != null);
+        activity.findViewById(R.id.resolution_high_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // the store's purchase screen answers; nothing was paid
+        StubWs.await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        Activity store = Robolectric.buildActivity(PurchaseActivity.class, started.intent).create().get();
+        shadowOf(activity).receiveResult(started.intent, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(WsFacade.getInstance(context).downloadVideoDetails(2, me).isPurchased());
+        for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            assertFalse("no download starts", service.hasExtra(Constants.Extras.REALVIDEO));
+        }
     }
 }

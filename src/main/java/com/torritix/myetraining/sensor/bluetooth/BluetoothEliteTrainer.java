@@ -675,9 +675,8 @@ public class BluetoothEliteTrainer extends FitnessEquipmentImpl {
             if (parameters != null) {
                 int actualWeight = parameters.getWeight();
                 int weightToWrite = actualWeight;
-                // When the weight units equal Constants.DistanceUnits.MILES, the stored weight is
-                // treated as pounds.
-                if (parameters.getWeightUnits() == Constants.DistanceUnits.MILES) {
+                // When the weight units are pounds, the stored weight is converted to kilograms.
+                if (parameters.getWeightUnits() == Constants.WeightUnits.POUNDS) {
                     final double kg = Converters.convertPoundsToKilograms(actualWeight);
                     weightToWrite = (int) Math.round(kg);
                 }

@@ -629,7 +629,10 @@ public class BaseTrainingControllerActivity extends FragmentActivity
         public void onReceive(Context context, Intent intent) {
             if(Constants.Actions.HISTORY_UPLOAD_AFTER_TRAINING.equals(intent.getAction()))
             {
-                getSupportFragmentManager();
+                if(record!=null&&record.isChallengeEnabled()&&getSupportFragmentManager().findFragmentByTag(Tags.CHALLENGE_AFTER_TRAINING)==null)
+                {
+                    showChallengePopup();
+                }
             }
         }
     };

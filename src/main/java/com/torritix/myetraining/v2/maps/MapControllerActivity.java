@@ -3241,7 +3241,12 @@ public class MapControllerActivity extends FragmentActivity implements MapContro
         @Override
         public void onReceive(Context context, Intent intent) {
             if (Constants.Actions.HISTORY_UPLOAD_AFTER_TRAINING.equals(intent.getAction())) {
-                getSupportFragmentManager();
+                FragmentManager fragmentManager = getSupportFragmentManager();
+                if (record != null && record.isChallengeEnabled()
+                        && fragmentManager.findFragmentByTag(Tags.CHALLENGE_AFTER_TRAINING) == null) {
+                    TrainingDialogFactory.getInstance().newChallengeAfterTrainingDialogFragment()
+                            .show(fragmentManager, Tags.CHALLENGE_AFTER_TRAINING);
+                }
             }
         }
     };

@@ -534,7 +534,11 @@ public class RealVideoControllerActivity
         // restores the content itself, so only the rating flag is reapplied. weakList is not set
         // on that path and stays null until a new list is created.
         if (fragmentState == null) {
-            if (criteria == null) {
+            if (ACTION_OPEN_DETAIL.equals(getIntent().getAction())) {
+                Bundle event = RealVideoController.Events.make(RealVideoController.Events.DETAIL);
+                event.putParcelable(RealVideoController.Keys.REAL_VIDEO, getIntent().getParcelableExtra(Constants.Extras.REALVIDEO));
+                handleEvent(event);
+            } else if (criteria == null) {
                 changeContent(VideoIntroFragment.newInstance());
             } else {
                 VideoListFragment fragment = VideoListFragment.newInstance();

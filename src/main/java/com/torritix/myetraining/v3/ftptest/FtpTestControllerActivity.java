@@ -88,7 +88,7 @@ public class FtpTestControllerActivity extends FragmentActivity implements FtpTe
         TrainingDialogFactory.SelectPowerCTFOffsetCallbacks,
         TrainingDialogFactory.TrainingDialogCallbacks,
         TrainingDialogFactory.ConfirmTrainingExitCallbacks,
-        FtpTestDialogFactory.FtpResultCallbacks {
+        FtpTestDialogFactory.FtpResultCallbacks, TrainingDialogFactory.LicenseRenewalCallbacks {
     private static final String BACKSTACK = FtpTestControllerActivity.class.getName() + ".backstack";
     private static final KeyCreator KEY_CREATOR = KeyCreator.forClass(FtpTestControllerActivity.class);
     private static final int REQUEST_ID_PERMISSIONS = 1002;
@@ -1272,6 +1272,12 @@ public class FtpTestControllerActivity extends FragmentActivity implements FtpTe
         this.playerFragment.onClosed();
         this.playerFragment.setDelegate(null);
         this.onBackPressed();
+    }
+
+    @Override
+    public void onGoToPremiumSelected() {
+        navigationDrawer.handleItemSelection(11, this);
+        finish();
     }
 
     /**

@@ -121,7 +121,7 @@ public class RealMapCalibrationPhaseFragment extends Fragment implements View.On
             final double kilometers = currentSpeed;
             String text;
 
-            if (Constants.DistanceUnits.KILOMETERS == Constants.DistanceUnits.MILES) {
+            if (getDistanceUnits() == Constants.DistanceUnits.MILES) {
                 double miles = Converters.convertKilometersToMiles(currentSpeed);
                 text = String.format(Locale.getDefault(), "%s %s", decimalFormat.format(miles), getString(R.string.unit_miles));
             }

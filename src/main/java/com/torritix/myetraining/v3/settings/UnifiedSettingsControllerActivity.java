@@ -1572,8 +1572,8 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 
 	/**
 	 * Registers one handler per event id. Permission and enable requests made here use distinct
-	 * request codes: 1001 trainer sensor, 1002 heart rate and power permissions, 1003 power
-	 * Bluetooth enable, 1004 camera, 1005 issue check, 1006 map reading, 1007 event 91.
+	 * request codes: 1001 trainer sensor, 1002 heart rate, 1003 power, 1004 camera, 1005 issue
+	 * check, 1006 map reading, 1007 event 91.
 	 */
 	private void initializeMatcher() {
 		matcher.add(8, new EventController.Handler() {
@@ -2253,9 +2253,8 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 					};
 
 					if (!Utils.getInstance(UnifiedSettingsControllerActivity.this).hasPermissions(permissions)) {
-						// The permission request uses 1002, but the enable request below uses
-						// 1003.
-						ActivityCompat.requestPermissions(UnifiedSettingsControllerActivity.this, permissions, 1002);
+						// Like the enable request below, the permission request uses 1003.
+						ActivityCompat.requestPermissions(UnifiedSettingsControllerActivity.this, permissions, 1003);
 						return;
 					}
 

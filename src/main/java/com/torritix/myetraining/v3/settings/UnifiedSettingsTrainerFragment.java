@@ -34,7 +34,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public class UnifiedSettingsTrainerFragment extends Fragment implements SettingsDialogFactory.ConfirmDialogCallbacks {
+public class UnifiedSettingsTrainerFragment extends Fragment implements SettingsDialogFactory.ConfirmDialogCallbacks,
+        TrainingDialogFactory.SelectPowerCTFOffsetCallbacks {
 
     /**
      * These constants sit in a nested class, so they are initialised on first use of Tags. By then
@@ -124,6 +125,19 @@ public class UnifiedSettingsTrainerFragment extends Fragment implements Settings
                 }
             }
         }
+    }
+
+    @Override
+    public void onPowerOffsetSelected(int powerOffset) {
+        if (this.controller != null) {
+            Bundle evtBundle = SettingsController.Events.make(51);
+            evtBundle.putInt(SettingsController.Keys.VALUE, powerOffset);
+            controller.handleEvent(evtBundle);
+        }
+    }
+
+    @Override
+    public void onPowerOffsetRejected() {
     }
 
     /**
