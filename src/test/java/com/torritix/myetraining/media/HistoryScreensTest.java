@@ -9,8 +9,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,6 +20,7 @@ import com.torritix.myetraining.R;
 import com.torritix.myetraining.db.HistoryHelper;
 import com.torritix.myetraining.db.HistorySearchCriteria;
 import com.torritix.myetraining.entities.HistoryRecord;
+import com.torritix.myetraining.entities.PedalingPackageData;
 import com.torritix.myetraining.entities.User;
 import com.torritix.myetraining.network.ws.StubWs;
 import com.torritix.myetraining.network.ws.WsFacade;
@@ -44,7 +47,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** History: the list of local and web service trainings, its filter, the detail's charts, Conconi chart, export and delete. */
+/** History: the list of local and web service trainings, its filter, the detail's info, charts and sample analysis, Conconi chart, pedaling analysis, export and delete. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryScreensTest {
 
@@ -222,5 +225,44 @@ public class HistoryScreensTest {
         assertTrue(data.getItemCount() > 1);
         assertEquals(ScatterChart.TYPE, chart.getChartType(0));
         assertTrue("heart rate rises with power", data.getY(data.getItemCount() - 1) > data.getY(0));
+    }
+
+    @Test
+    public void aPedalingAnalysisListsItsStrokesAndShowsEachWithItsCharts() throws Exception {
+        HistoryHelper helper = HistoryHelper.getInstance(context);
+        HistoryRecord analysis = ride("Pedaling", 1700000000000L);
+        analysis.setType(7);
+        helper.createHistoryRecord(analysis, me.getId());
+        for (int i = 1; i <= 2; i++) {
+            PedalingPackageData stroke = new PedalingPackageData();
+            stroke.setIndex(i);
+            stroke.setCadence(80 + i);
+            stroke.setDate(new Date(1700000000000L + i * 1000));
+            int[] powers = new int[36];
+            for (int k = 0; k < powers.length; k++) {
+                powers[k] = 100 + k * i;
+            }
+            stroke.setPowers(powers);
+            helper.createPedalingPackageData(stroke, analysis.getId());
+        }
+
+        HistoryControllerActivity activity = Robolectric.buildActivity(HistoryControllerActivity.class).setup().get();
+        StubWs.await(() -> activity.getHistory().size() == 1);
+        Bundle open = HistoryController.Events.make(1);
+        open.putParcelable(HistoryController.Keys.RECORD, helper.getAllHistoryRecords(me.getId()).get(0));
+        activity.handleEvent(open);
+        StubWs.await(() -> activity.findViewById(R.id.recycler) != null
+                && ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount() == 3);
+
+        Bundle first = HistoryController.Events.make(12);
+        first.putInt(HistoryController.Keys.INDEX, 0);
+        activity.handleEvent(first);
+        StubWs.await(() -> activity.findViewById(R.id.stroke_value) != null);
+        activity.findViewById(R.id.stats_button).performClick();
+        StubWs.await(() -> activity.findViewById(R.id.pager) != null);
+        activity.findViewById(R.id.next_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, activity.getCurrentPedalStrokeIndex());
+        assertEquals("#2", ((TextView) activity.findViewById(R.id.stroke_value)).getText().toString());
     }
 }

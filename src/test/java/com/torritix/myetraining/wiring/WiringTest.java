@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -30,7 +31,9 @@ import com.torritix.myetraining.v2.premium.CouponFragment;
 import com.torritix.myetraining.v2.premium.CouponHelpFragment;
 import com.torritix.myetraining.v2.premium.PremiumController;
 import com.torritix.myetraining.v2.premium.PremiumControllerActivity;
+import com.torritix.myetraining.v2.realvideo.RealVideoController;
 import com.torritix.myetraining.v2.realvideo.RealVideoControllerActivity;
+import com.torritix.myetraining.v3.challenge.ChallengeControllerActivity;
 import com.torritix.myetraining.v3.ftptest.FtpTestControllerActivity;
 import com.torritix.myetraining.v3.realvideo.VideoDetailFragment;
 
@@ -41,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -131,5 +135,33 @@ public class WiringTest {
         StubWs.await(() -> true);
         String tag = KeyCreator.forClass(MapControllerActivity.class).tag("CHALLENGE_AFTER_TRAINING");
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
+    }
+
+    @Test
+    public void aTapOnTheChallengeNotificationOverAMapOpensTheReceivedChallenges() throws Exception {
+        MapControllerActivity activity = Robolectric.buildActivity(MapControllerActivity.class).setup().get();
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(Constants.Actions.CHALLENGE_NOTIFICATION));
+        StubWs.await(() -> activity.findViewById(R.id.challenge_notification_main_layout) != null);
+        activity.findViewById(R.id.challenge_notification_main_layout).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ChallengeControllerActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void theVideoCommentsOutliveARecreation() throws Exception {
+        ActivityController<RealVideoControllerActivity> controller = Robolectric.buildActivity(RealVideoControllerActivity.class).setup();
+        Bundle detail = RealVideoController.Events.make(RealVideoController.Events.DETAIL);
+        detail.putParcelable(RealVideoController.Keys.REAL_VIDEO, WsFacade.getInstance(context).downloadVideoDetails(1, me));
+        controller.get().handleEvent(detail);
+        StubWs.await(() -> controller.get().findViewById(R.id.rate_button) != null);
+        RealVideo.Comment comment = new RealVideo.Comment();
+        comment.setRate(3);
+        comment.setText("Nice climb");
+        controller.get().onRatingAdded(comment);
+        StubWs.await(() -> !controller.get().getComments().isEmpty());
+        int shown = controller.get().getComments().size();
+
+        controller.recreate();
+        assertEquals(shown, controller.get().getComments().size());
     }
 }

@@ -45,6 +45,7 @@ import com.torritix.myetraining.v2.dialog.TrainingDialogFactory;
 import com.torritix.myetraining.v2.navigation.NavigationDrawerFragment;
 import com.torritix.myetraining.v3.ChallengeNotificationReceiver;
 import com.torritix.myetraining.v3.challenge.ChallengeControllerActivity;
+import com.torritix.myetraining.v3.challenge.ChallengeNotificationFragment;
 
 import java.io.IOException;
 import java.util.Date;
@@ -57,7 +58,7 @@ import java.util.List;
  */
 public class GpsControllerActivity extends FragmentActivity implements GpsController, GpsCollectorFragment.GpsCollectorCallbacks,
         TickerFragment.OnTickListener, NavigationDrawerFragment.NavigationDrawerCallbacks, TrainingDialogFactory.ConfirmExitCallbacks,
-        ChallengeDialogFactory.ChallengeMessageCallbacks
+        ChallengeDialogFactory.ChallengeMessageCallbacks, ChallengeNotificationFragment.Callbacks
 {
 
     private static final KeyCreator KEY_CREATOR = KeyCreator.forClass(GpsControllerActivity.class);

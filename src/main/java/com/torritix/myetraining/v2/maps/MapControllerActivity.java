@@ -103,6 +103,7 @@ import com.torritix.myetraining.v2.navigation.NavigationDrawerFragment;
 import com.torritix.myetraining.v3.ChallengeNotificationReceiver;
 import com.torritix.myetraining.v3.apprating.AppRateHelper;
 import com.torritix.myetraining.v3.challenge.ChallengeControllerActivity;
+import com.torritix.myetraining.v3.challenge.ChallengeNotificationFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.extensions.android.json.AndroidJsonFactory;
@@ -137,7 +138,7 @@ public class MapControllerActivity extends FragmentActivity implements MapContro
         MusicDisplayFragment.MusicDisplayCallbacks,
         TrainingDialogFactory.LicenseRenewalCallbacks,
         TrainingDialogFactory.ConfirmTrainingExitCallbacks,
-        ChallengeDialogFactory.ChallengeMessageCallbacks,
+        ChallengeDialogFactory.ChallengeMessageCallbacks, ChallengeNotificationFragment.Callbacks,
         TrainingDialogFactory.ChallengeAfterTrainingSelectedCallbacks,
         ChallengeManagerTaskFragment.Callbacks,
         TrainingDialogFactory.SelectPowerCTFOffsetCallbacks,

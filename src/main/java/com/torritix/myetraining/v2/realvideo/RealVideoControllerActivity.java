@@ -531,8 +531,8 @@ public class RealVideoControllerActivity
         attachRetainedFragments();
 
         // On a fresh start the first content is chosen here. After recreation the fragment manager
-        // restores the content itself, so only the rating flag is reapplied. weakList is not set
-        // on that path and stays null until a new list is created.
+        // restores the content itself, so only the rating flag and the comments are reapplied.
+        // weakList is not set on that path and stays null until a new list is created.
         if (fragmentState == null) {
             if (ACTION_OPEN_DETAIL.equals(getIntent().getAction())) {
                 Bundle event = RealVideoController.Events.make(RealVideoController.Events.DETAIL);
@@ -549,6 +549,7 @@ public class RealVideoControllerActivity
         } else {
             realVideo = fragmentState.getParcelable(Keys.REAL_VIDEO);
             hasAlreadyRated = fragmentState.getBoolean(Keys.HAS_ALREADY_RATED);
+            comments.addAll(fragmentState.<RealVideo.Comment>getParcelableArrayList(Keys.COMMENTS));
 
             VideoDetailFragment fragment = getContent(VideoDetailFragment.class);
 

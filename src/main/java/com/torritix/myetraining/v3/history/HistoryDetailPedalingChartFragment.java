@@ -88,6 +88,7 @@ public class HistoryDetailPedalingChartFragment extends Fragment implements Peda
         view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
+                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 layoutChart();
             }
         });

@@ -608,6 +608,10 @@ public class PedalingChartFragment extends Fragment implements PedalingDataDispl
 
         View polar = getChartView(1);
         RelativeLayout.LayoutParams layoutParams1 = ((RelativeLayout.LayoutParams) polar.getLayoutParams());
+        // Setting equal params asks for another layout, which would call this again without end.
+        if (layoutParams1.width == min - hMargin && layoutParams1.height == min - vMargin) {
+            return;
+        }
         layoutParams1.width = min - hMargin;
         layoutParams1.height = min - vMargin;
         polar.setLayoutParams(layoutParams1);

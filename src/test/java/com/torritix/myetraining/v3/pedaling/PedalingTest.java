@@ -1,0 +1,152 @@
+package com.torritix.myetraining.v3.pedaling;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dsi.ant.AntRadio;
+import com.dsi.ant.AntSupportChecker;
+import com.torritix.myetraining.Constants;
+import com.torritix.myetraining.R;
+import com.torritix.myetraining.db.SensorsTestRider;
+import com.torritix.myetraining.db.TestDatabase;
+import com.torritix.myetraining.db.StatisticsHelper;
+import com.torritix.myetraining.db.UserHelper;
+import com.torritix.myetraining.entities.Statistics;
+import com.torritix.myetraining.entities.Parameters;
+import com.torritix.myetraining.entities.Trainer;
+import com.torritix.myetraining.entities.User;
+import com.torritix.myetraining.service.BadgeService;
+import com.torritix.myetraining.v2.basetraining.BaseTrainingControllerActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+/**
+ * Pedaling analysis: its screen shows what the trainer's pedal pages carry (sensors part's ANT
+ * stand-in); for a rider who has not bought it, the purchase check in the menu stops it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PedalingTest {
+
+    private static final int TRAINER = 3100;
+
+    private Application app;
+    private AntRadio radio;
+    private User user;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        radio = new AntRadio(8);
+        shadowOf(app.getPackageManager()).setSystemFeature(AntSupportChecker.ANT_FEATURE, true);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent().setComponent(AntRadio.SERVICE_COMPONENT), AntRadio.SERVICE_COMPONENT, radio);
+        Intent badges = new Intent(app, BadgeService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(badges, badges.getComponent(),
+                Robolectric.buildService(BadgeService.class, badges).create().get().onBind(badges));
+        Parameters parameters = new Parameters();
+        parameters.setTrainerAddress(Integer.toString(TRAINER));
+        parameters.setWeight(70);
+        Trainer trainer = SensorsTestRider.trainer(1, 0);
+        trainer.setCode(72);   // a trainer with pedaling analysis
+        user = SensorsTestRider.create(app, trainer, parameters);
+        user.setLicence("LICENCE");
+        UserHelper.getInstance(app).updateUser(user);
+        StatisticsHelper.getInstance(app).createStatistics(new Statistics(), user.getId());
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putLong(Constants.SharedPreferences.USER_ID, user.getId()).commit();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestDatabase.reset();
+    }
+
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static byte[] page(int... values) {
+        byte[] page = new byte[8];
+        for (int i = 0; i < values.length; i++) page[i] = (byte) values[i];
+        return page;
+    }
+
+    private static <T extends Fragment> T find(FragmentManager fm, Class<T> type) {
+        for (Fragment f : fm.getFragments()) {
+            if (type.isInstance(f)) return type.cast(f);
+        }
+        return null;
+    }
+
+    @Test
+    public void boughtAnalysisShowsThePedalStrokes() throws Exception {
+        user.setPedalingAnalysisEnabled(true);
+        UserHelper.getInstance(app).updateUser(user);
+        PedalingControllerActivity activity = Robolectric.buildActivity(PedalingControllerActivity.class).setup().get();
+        settle();
+        PedalingMainFragment main = find(activity.getSupportFragmentManager(), PedalingMainFragment.class);
+        androidx.viewpager.widget.ViewPager pager = main.getView().findViewById(R.id.pager);
+        pager.setCurrentItem(2);   // the figures page
+        settle();
+        activity.findViewById(R.id.start_stop_button).performClick();
+        settle();
+        radio.transmit(TRAINER, 0x0B, 5, page(0x10, 1, 0xFF, 80, 0, 0, 200, 0));
+        settle();
+        // one stroke of 24 samples, two of them missing (0xFFF): 80 rpm, 80..120 W
+        radio.transmit(TRAINER, 0x2C, 0, page(1, 80, 100, 0, 120, 0, 0xFF, 0x0F));
+        for (int p = 2; p <= 7; p++) radio.transmit(TRAINER, 0x2C, 0, page(p, 0, 100, 0, 100, 0, 100, 0));
+        radio.transmit(TRAINER, 0x2C, 0, page(8, 0, 80, 0, 100, 0, 0xFF, 0x0F));
+        settle();
+        View figures = find(main.getChildFragmentManager(), PedalingInstantDataFragment.class).getView();
+        assertEquals("80", text(figures, R.id.cadence_value));
+        assertEquals("120", text(figures, R.id.max_power_value));
+        assertEquals("80", text(figures, R.id.min_power_value));
+        assertEquals("100", text(figures, R.id.average_power_value));
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void unpaidRiderIsOfferedThePurchaseInsteadOfTheAnalysis() throws Exception {
+        BaseTrainingControllerActivity activity = Robolectric.buildActivity(BaseTrainingControllerActivity.class).setup().get();
+        settle();
+        RecyclerView menu = activity.findViewById(R.id.navigation_drawer_recycler_view);
+        String title = activity.getString(R.string.pedaling_analysis);
+        for (int i = 0; i < menu.getAdapter().getItemCount(); i++) {
+            menu.scrollToPosition(i);
+            settle();
+            View row = menu.findViewHolderForAdapterPosition(i).itemView;
+            if (title.equals(text(row, R.id.navigation_drawer_item_text))) {
+                row.performClick();
+                break;
+            }
+        }
+        settle();
+        Fragment drawer = activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
+        assertNotNull(drawer.getChildFragmentManager().findFragmentByTag("CONFIRM_PURCHASE_PEDALING_DIALOG"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+}
