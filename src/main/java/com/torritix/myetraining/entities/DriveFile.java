@@ -31,10 +31,6 @@ public class DriveFile implements Parcelable {
 		return downloadUrl;
 	}
 
-	public void setDownloadUrl(String downloadUrl) {
-		this.downloadUrl = downloadUrl;
-	}
-
 	@Override
 	public int describeContents() {
 		return 0;

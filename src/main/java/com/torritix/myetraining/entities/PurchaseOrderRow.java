@@ -52,10 +52,6 @@ public class PurchaseOrderRow {
 		this.itemCode = itemCode;
 	}
 
-	public double getQuantity() {
-		return quantity;
-	}
-
 	public void setQuantity(double quantity) {
 		this.quantity = quantity;
 	}
@@ -68,40 +64,20 @@ public class PurchaseOrderRow {
 		this.price = price;
 	}
 
-	public String getSoftwareVersion() {
-		return softwareVersion;
-	}
-
 	public void setSoftwareVersion(String softwareVersion) {
 		this.softwareVersion = softwareVersion;
-	}
-
-	public String getTrainerUnitType() {
-		return trainerUnitType;
 	}
 
 	public void setTrainerUnitType(String trainerUnitType) {
 		this.trainerUnitType = trainerUnitType;
 	}
 
-	public String getTrainerSerialNumber() {
-		return trainerSerialNumber;
-	}
-
 	public void setTrainerSerialNumber(String trainerSerialNumber) {
 		this.trainerSerialNumber = trainerSerialNumber;
 	}
 
-	public String getComputerFootprint() {
-		return computerFootprint;
-	}
-
 	public void setComputerFootprint(String computerFootprint) {
 		this.computerFootprint = computerFootprint;
-	}
-
-	public int getLicenseCounter() {
-		return licenseCounter;
 	}
 
 	public void setLicenseCounter(int licenseCounter) {

@@ -61,10 +61,6 @@ public class WsTransaction {
 		this.inAppItemCode = inAppItemCode;
 	}
 
-	public String getSource() {
-		return source;
-	}
-
 	public void setSource(String source) {
 		this.source = source;
 	}
@@ -91,10 +87,6 @@ public class WsTransaction {
 
 	public void setVideoName(String videoName) {
 		this.videoName = videoName;
-	}
-
-	public String getTransactionId() {
-		return transactionId;
 	}
 
 	public void setTransactionId(String transactionId) {

@@ -19,21 +19,8 @@ public class Inventory {
 		return mPurchaseMap.get(sku);
 	}
 
-	public boolean hasPurchase(String sku) {
-		return mPurchaseMap.containsKey(sku);
-	}
-
-	/** Rimuove un acquisto dall'inventario locale, ad esempio dopo che è stato consumato. */
-	public void erasePurchase(String sku) {
-		mPurchaseMap.remove(sku);
-	}
-
 	public List<String> getAllOwnedSkus() {
 		return new ArrayList<String>(mPurchaseMap.keySet());
-	}
-
-	public List<Purchase> getAllPurchases() {
-		return new ArrayList<Purchase>(mPurchaseMap.values());
 	}
 
 	void addPurchase(Purchase p) {

@@ -53,24 +53,12 @@ public class Purchase {
 		return mPurchaseTime;
 	}
 
-	public int getPurchaseState() {
-		return mPurchaseState;
-	}
-
 	public String getDeveloperPayload() {
 		return mDeveloperPayload;
 	}
 
 	public String getToken() {
 		return mToken;
-	}
-
-	public String getOriginalJson() {
-		return mOriginalJson;
-	}
-
-	public String getSignature() {
-		return mSignature;
 	}
 
 	@Override

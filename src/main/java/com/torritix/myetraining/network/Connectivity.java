@@ -7,6 +7,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.provider.Settings;
 
+import com.torritix.myetraining.network.ws.WsUtils;
 import com.torritix.myetraining.utils.Logging;
 
 /**
@@ -91,15 +92,13 @@ public class Connectivity {
 	
 	/**
 	 * Indirizzo di un servizio esterno (mappe, altitudine): la proprieta' di sistema
-	 * "myetraining.maps.url" (es. http://127.0.0.1:8090), se impostata, prende il posto di
-	 * schema e host dell'URL; percorso e parametri restano.
+	 * "myetraining.maps.url" (es. http://127.0.0.1:8090) prende il posto di schema e host
+	 * dell'URL; percorso e parametri restano. Senza la proprieta', l'host passa per
+	 * WsUtils.external (questa macchina).
 	 */
 	public static String serviceUrl(String url) {
-		final String target = System.getProperty("myetraining.maps.url");
-		if(target == null) {
-			return url;
-		}
 		final int path = url.indexOf('/', url.indexOf("://") + 3);
+		final String target = System.getProperty("myetraining.maps.url", WsUtils.getInstance().external(url.substring(0, path)));
 		// "|" (separatore dei waypoint) non e' ammesso in un URI: qui viene codificato.
 		return (target.endsWith("/") ? target.substring(0, target.length() - 1) : target)
 				+ url.substring(path).replace("|", "%7C");

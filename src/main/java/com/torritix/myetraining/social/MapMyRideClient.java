@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.torritix.myetraining.entities.HistoryRecord;
+import com.torritix.myetraining.network.ws.WsUtils;
 import com.torritix.myetraining.utils.Logging;
 
 import org.json.JSONArray;
@@ -49,7 +50,7 @@ public class MapMyRideClient {
 	}
 
 	private static String baseUrl() {
-		return System.getProperty("myetraining.mapmyride.url", DEFAULT_URL);
+		return System.getProperty("myetraining.mapmyride.url", WsUtils.getInstance().external(DEFAULT_URL));
 	}
 
 	public void login(WebView webView, final LoginDelegate delegate) {

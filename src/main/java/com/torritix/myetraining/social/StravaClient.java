@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.torritix.myetraining.network.ws.WsUtils;
 import com.torritix.myetraining.utils.Logging;
 
 import org.json.JSONObject;
@@ -43,7 +44,7 @@ public class StravaClient {
 	}
 
 	private static String baseUrl() {
-		return System.getProperty("myetraining.strava.url", DEFAULT_URL);
+		return System.getProperty("myetraining.strava.url", WsUtils.getInstance().external(DEFAULT_URL));
 	}
 
 	/**

@@ -9,6 +9,7 @@ import android.util.Base64;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.torritix.myetraining.network.ws.WsUtils;
 import com.torritix.myetraining.utils.Logging;
 
 import org.json.JSONObject;
@@ -43,7 +44,7 @@ public class TrainingPeaksClient {
 	}
 
 	private static String baseUrl() {
-		return System.getProperty("myetraining.trainingpeaks.url", DEFAULT_URL);
+		return System.getProperty("myetraining.trainingpeaks.url", WsUtils.getInstance().external(DEFAULT_URL));
 	}
 
 	public void login(WebView webView, final LoginDelegate delegate) {

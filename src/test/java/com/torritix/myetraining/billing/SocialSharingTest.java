@@ -255,7 +255,7 @@ public class SocialSharingTest {
     }
 
     /** The user signs in on the site's page: its form posts back and the site redirects with a code. */
-    private static String browserLogin(String authorizeUrl, String password) throws Exception {
+    public static String browserLogin(String authorizeUrl, String password) throws Exception {
         assertNotNull(authorizeUrl);
         HttpURLConnection page = (HttpURLConnection) new URL(authorizeUrl).openConnection();
         assertTrue(new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("password"));

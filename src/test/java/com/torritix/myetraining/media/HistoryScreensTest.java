@@ -12,11 +12,16 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.torritix.myetraining.R;
+import com.torritix.myetraining.billing.SocialSharingTest;
+import com.torritix.myetraining.db.ProgramHelper;
+import com.torritix.myetraining.db.UserHelper;
+import com.torritix.myetraining.entities.Program;
 import com.torritix.myetraining.db.HistoryHelper;
 import com.torritix.myetraining.db.HistorySearchCriteria;
 import com.torritix.myetraining.entities.HistoryRecord;
@@ -25,10 +30,12 @@ import com.torritix.myetraining.entities.User;
 import com.torritix.myetraining.network.ws.StubWs;
 import com.torritix.myetraining.network.ws.WsFacade;
 import com.torritix.myetraining.task.LoadHistoryTaskFragment;
+import com.torritix.myetraining.stub.server.SportsSitesServer;
 import com.torritix.myetraining.task.Task;
 import com.torritix.myetraining.utils.Utils;
 import com.torritix.myetraining.v2.history.HistoryController;
 import com.torritix.myetraining.v2.history.HistoryControllerActivity;
+import com.torritix.myetraining.v2.history.HistoryDetailFragment;
 
 import org.achartengine.GraphicalView;
 import org.achartengine.chart.ScatterChart;
@@ -42,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
@@ -264,5 +272,77 @@ public class HistoryScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, activity.getCurrentPedalStrokeIndex());
         assertEquals("#2", ((TextView) activity.findViewById(R.id.stroke_value)).getText().toString());
+    }
+
+    /** Opens the record's detail from the list. */
+    private HistoryControllerActivity openDetail(HistoryRecord record) throws Exception {
+        HistoryControllerActivity activity = Robolectric.buildActivity(HistoryControllerActivity.class).setup().get();
+        StubWs.await(() -> activity.getHistory().size() == 1);
+        Bundle open = HistoryController.Events.make(1);
+        open.putParcelable(HistoryController.Keys.RECORD, record);
+        activity.handleEvent(open);
+        StubWs.await(() -> detail(activity) != null && detail(activity).isResumed());
+        return activity;
+    }
+
+    private static HistoryDetailFragment detail(HistoryControllerActivity activity) {
+        return (HistoryDetailFragment) activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof HistoryDetailFragment).findFirst().orElse(null);
+    }
+
+    @Test
+    public void aTrainingTestGeneratesItsProgramsFromTheTemplates() throws Exception {
+        HistoryHelper helper = HistoryHelper.getInstance(context);
+        HistoryRecord test = ride("Training test", 1700000000000L);
+        test.setType(5);
+        test.setWeight(70);
+        test.setInitialPower(100);
+        test.setInitialHeartRate(100);
+        test.setCriticalPower(210);
+        test.setCriticalHeartRate(160);
+        helper.createHistoryRecord(test, me.getId());
+        helper.createSamplesBatch(samples(10), test.getId());
+        HistoryControllerActivity activity = openDetail(helper.getAllHistoryRecords(me.getId()).get(0));
+
+        // the rider picks the plan in the detail's generate dialog
+        detail(activity).onGeneratedTrainingSelected(0, "MY PLAN");
+        StubWs.await(() -> !ProgramHelper.getInstance(context).getByFolder(me.getId(), "MY PLAN").isEmpty());
+        List<Program> plan = ProgramHelper.getInstance(context).getByFolder(me.getId(), "MY PLAN");
+        assertTrue(plan.stream().anyMatch(p -> p.getName().equals("1W1D") && p.getTotalMinutes() > 0));
+        // and the programs list holds them
+        assertEquals(plan.size(), ProgramHelper.getInstance(context).getAllPrograms(me.getId()).stream()
+                .filter(p -> "MY PLAN".equals(p.getFolder())).count());
+    }
+
+    @Test
+    public void aTrainingSharedToTrainingPeaksReachesTheSiteAsTcx() throws Exception {
+        try (SportsSitesServer sites = new SportsSitesServer()) {
+            sites.addAccount("rider@example.com", "s3cret");
+            System.setProperty("myetraining.trainingpeaks.url", sites.url(SportsSitesServer.TRAINING_PEAKS));
+            HistoryHelper helper = HistoryHelper.getInstance(context);
+            helper.createHistoryRecord(ride("Local ride", 1700000000000L), me.getId());
+            HistoryRecord record = helper.getAllHistoryRecords(me.getId()).get(0);
+            helper.createSamplesBatch(samples(10), record.getId());
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                    "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
+            HistoryControllerActivity activity = openDetail(record);
+
+            Bundle share = HistoryController.Events.make(7);
+            share.putInt(HistoryController.Keys.EXPORT_TYPE, 4);
+            activity.handleEvent(share);
+            // not linked yet: the site's login page opens in the screen's browser
+            WebView browser = activity.findViewById(R.id.tw_webview);
+            StubWs.await(() -> shadowOf(browser).getLastLoadedUrl() != null);
+            String redirect = SocialSharingTest.browserLogin(shadowOf(browser).getLastLoadedUrl(), "s3cret");
+            shadowOf(browser).getWebViewClient().shouldOverrideUrlLoading(browser, redirect);
+
+            StubWs.await(() -> sites.uploads(SportsSitesServer.TRAINING_PEAKS).size() == 1);
+            String tcx = new String(sites.uploads(SportsSitesServer.TRAINING_PEAKS).get(0).data, StandardCharsets.UTF_8);
+            assertTrue(tcx.contains("TrainingCenterDatabase"));
+            assertEquals(10, tcx.split("<Trackpoint>", -1).length - 1);
+            assertTrue(UserHelper.getInstance(context).getUser(me.getId()).getTrainingPeaksAccessToken() != null);
+        } finally {
+            System.clearProperty("myetraining.trainingpeaks.url");
+        }
     }
 }

@@ -713,8 +713,8 @@ public class NavigationDrawerFragment extends Fragment
 
         User user = getUser(context);
 
-        // Pedaling always returns here without notifying the callbacks. A trial user gets a toast,
-        // and a user without the analysis enabled gets the purchase dialog.
+        // Pedaling returns here without notifying the callbacks for a trial user, who gets a toast,
+        // and for a user without the analysis enabled, who gets the purchase dialog.
         if (item == Items.PEDALING)
         {
             if (user.isInTrialMode())

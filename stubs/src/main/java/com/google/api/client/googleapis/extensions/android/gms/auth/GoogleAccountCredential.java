@@ -1,4 +1,4 @@
-// Stand-in for the Google account sign-in (a sign-in service): the chosen account is signed in at once; requests to Google's API host go to the address in the system property "myetraining.drive.url" when set.
+// Stand-in for the Google account sign-in (a sign-in service): the chosen account is signed in at once; requests to Google's API host go to the address in the system property "myetraining.drive.url" (default: this machine).
 package com.google.api.client.googleapis.extensions.android.gms.auth;
 
 import android.content.Context;
@@ -50,8 +50,8 @@ public class GoogleAccountCredential implements HttpRequestInitializer {
             }
             r.getHeaders().setAuthorization("Bearer " + accountName);
             GenericUrl url = r.getUrl();
-            String target = System.getProperty("myetraining.drive.url");
-            if (target != null && API_HOST.equals(url.getHost())) {
+            String target = System.getProperty("myetraining.drive.url", "http://127.0.0.1");
+            if (API_HOST.equals(url.getHost())) {
                 URL to = new URL(target);
                 url.setScheme(to.getProtocol());
                 url.setHost(to.getHost());
