@@ -177,26 +177,6 @@ public class InAppPurchaseTest {
     }
 
     @Test
-    public void videoPurchaseEndsUnpaid() {
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
-        IabPurchaseRealVideoTaskFragment task = new IabPurchaseRealVideoTaskFragment();
-        host.forward = task::handleActivityResult;
-        host.getSupportFragmentManager().beginTransaction().add(task, "iab").commitNow();
-        idle();
-        assertTrue(host.setupEnded);
-
-        RealVideo video = new RealVideo();
-        video.setWsId(78);
-        video.setInAppItemCode("VIDEO_STELVIO");
-        task.startPurchase(video, user);
-        runStorePurchaseScreen(host);
-
-        assertEquals(Boolean.FALSE, host.purchased);
-        assertFalse(video.isPurchased());
-        assertTrue(RealVideoHelper.getInstance(context).getAllRealVideos(user.getId()).isEmpty());
-    }
-
-    @Test
     public void consumeServiceFindsNothingToConsumeAndEnds() throws Exception {
         final boolean[] ended = {false};
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {

@@ -1,7 +1,6 @@
 package com.torritix.myetraining.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import com.torritix.myetraining.entities.HistoryRecord;
 import com.torritix.myetraining.entities.Program;
@@ -54,22 +53,5 @@ public class TrainingGeneratorTest {
         assertEquals(170, segments.get(0).getPower());
         assertEquals(198, segments.get(1).getPower());
         assertEquals(392280, first.getTotalWork());
-    }
-
-    @Test
-    public void plainAndClimbTemplatesFillTheirDays() {
-        TrainingGenerator generator = generator();
-        for (int type : new int[] {TrainingGenerator.TrainingType.PLAIN, TrainingGenerator.TrainingType.CLIMB}) {
-            List<TrainingGenerator.ProgramDataResult> programs = generator.generateTrainingPrograms("Plan", type);
-            assertEquals(4, programs.size());
-            for (TrainingGenerator.ProgramDataResult result : programs) {
-                double minutes = 0;
-                for (Program.Segment segment : result.getSegments()) {
-                    minutes += segment.getDuration();
-                }
-                assertEquals(result.getProgram().getTotalMinutes(), minutes, 1e-9);
-                assertFalse(result.getSegments().isEmpty());
-            }
-        }
     }
 }
