@@ -4,9 +4,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.text.TextUtils;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import com.torritix.myetraining.entities.HistoryRecord;
 import com.torritix.myetraining.network.ws.WsUtils;
@@ -62,24 +60,18 @@ public class MapMyRideClient {
 				.appendQueryParameter("response_type", "code")
 				.appendQueryParameter("redirect_uri", REDIRECT_URI)
 				.build().toString();
-		webView.setWebViewClient(new WebViewClient() {
+		SocialHttp.openLogin(webView, url, REDIRECT_URI, new SocialHttp.CodeCallback() {
 			@Override
-			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if (url != null && url.startsWith(REDIRECT_URI)) {
-					String code = Uri.parse(url).getQueryParameter("code");
-					if (TextUtils.isEmpty(code)) {
-						if (delegate != null) {
-							delegate.onMapMyRideLoginCompleted(1, null);
-						}
-					} else {
-						completeLogin(code, delegate);
+			public void onCode(String code) {
+				if (code == null) {
+					if (delegate != null) {
+						delegate.onMapMyRideLoginCompleted(1, null);
 					}
-					return true;
+				} else {
+					completeLogin(code, delegate);
 				}
-				return false;
 			}
 		});
-		webView.loadUrl(url);
 	}
 
 	private void completeLogin(final String code, final LoginDelegate delegate) {

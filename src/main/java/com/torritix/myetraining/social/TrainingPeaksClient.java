@@ -4,10 +4,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.text.TextUtils;
 import android.util.Base64;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import com.torritix.myetraining.network.ws.WsUtils;
 import com.torritix.myetraining.utils.Logging;
@@ -57,24 +55,18 @@ public class TrainingPeaksClient {
 				.appendQueryParameter("redirect_uri", REDIRECT_URI)
 				.appendQueryParameter("scope", "file:write")
 				.build().toString();
-		webView.setWebViewClient(new WebViewClient() {
+		SocialHttp.openLogin(webView, url, REDIRECT_URI, new SocialHttp.CodeCallback() {
 			@Override
-			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if (url != null && url.startsWith(REDIRECT_URI)) {
-					String code = Uri.parse(url).getQueryParameter("code");
-					if (TextUtils.isEmpty(code)) {
-						if (delegate != null) {
-							delegate.onTrainingPeaksLoginCompleted(1, null);
-						}
-					} else {
-						requestToken("authorization_code", code, delegate);
+			public void onCode(String code) {
+				if (code == null) {
+					if (delegate != null) {
+						delegate.onTrainingPeaksLoginCompleted(1, null);
 					}
-					return true;
+				} else {
+					requestToken("authorization_code", code, delegate);
 				}
-				return false;
 			}
 		});
-		webView.loadUrl(url);
 	}
 
 	private void requestToken(final String grantType, final String value, final LoginDelegate delegate) {
