@@ -73,7 +73,7 @@ public class StatisticsHelper {
 		try {
 			SQLiteDatabase db = innerHelper.getWritableDatabase();
 			ContentValues cv = new ContentValues();
-			cv.put("date", r.getTime());
+			cv.put("date", r.getDate().getTime());
 			cv.put("sent", r.isSent());
 			cv.put("time", r.getTime());
 			cv.put("trainingType", r.getType());

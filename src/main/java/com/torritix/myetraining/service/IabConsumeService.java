@@ -191,6 +191,9 @@ public class IabConsumeService extends Service {
 						if (TextUtils.isEmpty(failedTransaction.getOrderId())) {
 							failedTransaction.setOrderId(orderId);
 						}
+						if (TextUtils.isEmpty(failedTransaction.getReceipt())) {
+							failedTransaction.setReceipt(purchase.getToken());
+						}
 						// Update in database transaction state to consumed.
 						failedTransaction.setState(1);
 						failedTransactionHelper.updateFailedTransaction(failedTransaction);

@@ -29,12 +29,16 @@ import com.torritix.myetraining.entities.FailedTransaction;
 import com.torritix.myetraining.entities.RealVideo;
 import com.torritix.myetraining.entities.User;
 import com.torritix.myetraining.entities.VideoPackage;
+import com.torritix.myetraining.network.ws.StubWs;
+import com.torritix.myetraining.network.ws.WsException;
+import com.torritix.myetraining.network.ws.WsFacade;
 import com.torritix.myetraining.service.IabConsumeService;
 import com.torritix.myetraining.task.IabPurchasePackageTaskFragment;
 import com.torritix.myetraining.task.IabPurchasePedalingTaskFragment;
 import com.torritix.myetraining.task.IabPurchaseRealVideoTaskFragment;
 import com.torritix.myetraining.task.IabPurchaseSubscriptionTaskFragment;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -133,6 +137,45 @@ public class InAppPurchaseTest {
         assertTrue("the store has nothing left to consume",
                 InAppBillingService.getInstance().getPurchases(3, context.getPackageName(), "inapp", null)
                         .getStringArrayList(InAppBillingService.INAPP_PURCHASE_ITEM_LIST).isEmpty());
+    }
+
+    @Test
+    public void aPaidSubscriptionWhoseResultWasLostReachesTheWebServiceOnTheNextStart() throws Exception {
+        StubWs.start();
+        try {
+            WsFacade ws = WsFacade.getInstance(context);
+            User buyer = ws.register("Ann", "Rider", "buyer@example.com", "secret1", null);
+            buyer.setPassword("secret1");
+            UserHelper.getInstance(context).createUser(buyer);
+            context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit()
+                    .putLong(Constants.SharedPreferences.USER_ID, buyer.getId()).commit();
+            InAppBillingService.getInstance().setPurchase("platform_subscription", "GPA.3300-2222");
+            SubscriptionHost host = Robolectric.buildActivity(SubscriptionHost.class).setup().get();
+            IabPurchaseSubscriptionTaskFragment task = new IabPurchaseSubscriptionTaskFragment();
+            host.task = task;
+            host.getFragmentManager().beginTransaction().add(task, "iab").commitNow();
+            idle();
+
+            // the store takes the payment, but its answer never reaches the app
+            task.startPurchaseFlow(buyer, true);
+            Robolectric.buildActivity(PurchaseActivity.class, shadowOf(host).getNextStartedActivityForResult().intent).create();
+            String purchase = InAppBillingService.getInstance().getPurchases(3, context.getPackageName(), "inapp", null)
+                    .getStringArrayList(InAppBillingService.INAPP_PURCHASE_DATA_LIST).get(0);
+            StubWs.admin("POST", "/admin/receipts?receipt=" + new JSONObject(purchase).getString("purchaseToken"), null);
+
+            // the next start recovers it
+            Robolectric.buildService(IabConsumeService.class).create();
+            StubWs.await(() -> {
+                try {
+                    return ws.getSubscription(buyer) != null;
+                } catch (WsException e) {
+                    return false;
+                }
+            });
+            assertEquals("platform_subscription", ws.getSubscription(buyer).getCode());
+        } finally {
+            StubWs.stop();
+        }
     }
 
     @Test

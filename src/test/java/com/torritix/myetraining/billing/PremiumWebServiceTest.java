@@ -143,6 +143,8 @@ public class PremiumWebServiceTest {
 
         Object[] converted = run("converted", new ConvertSlaveSubscriptionTaskFragment(), args(ConvertSlaveSubscriptionTaskFragment.Keys.USER, rider));
         assertEquals(RIDER, ((Subscription) converted[1]).getEmail());
+        Object[] owner = run("subscription", new GetSubscriptionTaskFragment(), args(GetSubscriptionTaskFragment.Keys.USER, master));
+        assertFalse("the converted email leaves the owner's list", ((Subscription) owner[1]).getLinkedEmails().contains(RIDER));
 
         Bundle unlinkArgs = args(SubscriptionLinkTaskFragment.Keys.USER, master);
         unlinkArgs.putInt(SubscriptionLinkTaskFragment.Keys.ACTION, 1);

@@ -1,20 +1,26 @@
 package com.torritix.myetraining.calibration;
 
+import static com.torritix.myetraining.v3.settings.SettingsScreens.clickRow;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.dsi.ant.AntRadio;
+import com.torritix.myetraining.R;
 import com.torritix.myetraining.db.SensorsTestRider;
 import com.torritix.myetraining.db.TestDatabase;
 import com.torritix.myetraining.entities.Parameters;
 import com.torritix.myetraining.entities.User;
+import com.torritix.myetraining.v3.settings.SettingsTestRider;
+import com.torritix.myetraining.v3.settings.UnifiedSettingsControllerActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,9 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -37,6 +45,7 @@ public class CalibrationTest {
 
     private static final int CSC = 0x79;
     private static final int POWER = 0x0B;
+    private static final int FEC = 0x11;
 
     private Application app;
     private AntRadio radio;
@@ -109,6 +118,37 @@ public class CalibrationTest {
         settle(61);
         assertEquals(CalibrationManager.FailureReason.REASON_NO_DATA, host.failure);
         assertEquals(CalibrationManager.Phase.START, manager.getCurrentPhase());
+    }
+
+    @Test
+    public void trainerCalibrationFromTheSettingsEndsWithTheTrainersOffset() throws Exception {
+        radio = SettingsTestRider.installAnt(app);
+        User user = SettingsTestRider.create(app);
+        SettingsTestRider.pairFec(app, user, 86, "3300");
+        UnifiedSettingsControllerActivity settings = Robolectric.buildActivity(UnifiedSettingsControllerActivity.class).setup().get();
+        idle();
+        clickRow(settings.findViewById(R.id.recycler), settings.getString(R.string.trainer_calibration));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(1);
+
+        // the test plays the FE-C trainer: capabilities, then its speed, which asks it to calibrate
+        radio.transmit(3300, FEC, 5, page(54, 0xFF, 0xFF, 0xFF, 0xFF, 0xE8, 0x03, 0x03));
+        settle(1);
+        radio.transmit(3300, FEC, 5, page(16, 25, 0, 0, 0x5C, 0x1B, 0xFF, 0x30));
+        settle(1);
+        assertTrue(radio.getChannels().get(0).getSentData(0x4E).stream()
+                .anyMatch(sent -> Arrays.equals(page(0x01, 0x40, 0, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF), sent)));
+        radio.transmit(3300, FEC, 5, page(0x02, 0x40, 0x80, 0xFF, 0x58, 0x1B, 0, 0));   // speed reached
+        settle(1);
+        radio.transmit(3300, FEC, 5, page(0x01, 0x40, 0, 0, 0xF4, 0x01, 0, 0));         // done, offset 500
+        settle(1);
+
+        AlertDialog done = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(settings.getString(R.string.message_calibration_done_offset, "500"), shadowOf(done).getMessage().toString());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static class Host extends FragmentActivity implements CalibrationManager.Delegate {

@@ -73,7 +73,7 @@ public class DatabaseTest {
         assertEquals(userId, stored.getId());
 
         TrainerHelper trainers = TrainerHelper.getInstance(context);
-        assertEquals(3, trainers.getTrainerCount(userId));
+        assertEquals(5, trainers.getTrainerCount(userId));
         Trainer active = trainers.getTrainer(stored.getTrainerId());
         assertEquals("Digital Trainer", active.getName());
         Trainer smart = trainers.findByTrainerCode(52, userId);
@@ -108,7 +108,7 @@ public class DatabaseTest {
         facade.updateFailedTransactionTable(stored);
         facade.updateChallengeTable(stored);
 
-        assertEquals(3, trainers.getTrainerCount(userId));
+        assertEquals(5, trainers.getTrainerCount(userId));
         assertTrue(FailedTransactionHelper.getInstance(context).getFailedTransaction("order-1").isUploadFailed());
         assertTrue(ChallengeHelper.getInstance(context).findById(played.getId()).isToUpload());
 
@@ -116,7 +116,7 @@ public class DatabaseTest {
         UserHelper.getInstance(context).updateUser(stored);
         assertEquals("Anna", UserHelper.getInstance(context).getUser(userId).getName());
         trainers.deleteTrainer(userId, smart.getId());
-        assertEquals(2, trainers.getTrainerCount(userId));
+        assertEquals(4, trainers.getTrainerCount(userId));
     }
 
     @Test

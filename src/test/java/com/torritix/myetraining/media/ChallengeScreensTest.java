@@ -182,7 +182,9 @@ public class ChallengeScreensTest {
         WsFacade ws = WsFacade.getInstance(context);
         Challenge mine = ws.getReceivedChallenges(0, 10, false, me).get(0);
         ws.acceptChallenge(mine, me);
-        mine.setResult(400); // more than the challenger's 300: won
+        // a video ride under the challenger's 300 s: the app's rule makes it won
+        mine.setResult(250);
+        mine.setWon(true);
         ws.uploadChallengeResult(mine, me);
 
         ChallengeControllerActivity activity = Robolectric.buildActivity(ChallengeControllerActivity.class).setup().get();

@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -47,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -120,8 +125,40 @@ public class HistoryScreensTest {
         return rows;
     }
 
+    /** The list's first row holding the view, where the window lays it out. */
+    private static View row(RecyclerView list, int id) {
+        View window = list.getRootView();
+        list.requestLayout();
+        window.measure(View.MeasureSpec.makeMeasureSpec(window.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(window.getHeight(), View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, window.getWidth(), window.getHeight());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).findViewById(id) != null) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row");
+    }
+
+    /** A finger flicks the row from its right edge to the screen's left edge: down on the row, moves, up. */
+    public static void swipeLeft(Activity activity, View row) {
+        Rect shown = new Rect();
+        row.getGlobalVisibleRect(shown);
+        float x = shown.right - 2;
+        float y = shown.exactCenterY();
+        float step = (x - 2) / 12;
+        long down = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 12; i++) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 8, MotionEvent.ACTION_MOVE, x - i * step, y, 0));
+        }
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 104, MotionEvent.ACTION_UP, 2, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void listShowsLocalAndWebServiceTrainingsAndDeleteRemovesOneFromBoth() throws Exception {
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi") // a phone's 1080 x 1920 screen, where the finger swipes
+    public void listShowsLocalAndWebServiceTrainingsAndASwipedRowIsDeletedFromBoth() throws Exception {
         HistoryHelper.getInstance(context).createHistoryRecord(ride("Local ride", 1700000000000L), me.getId());
         String wsId = WsFacade.getInstance(context).uploadHistory(ride("Remote ride", 1700000600000L), samples(3), null, null, me);
 
@@ -131,10 +168,13 @@ public class HistoryScreensTest {
         RecyclerView list = activity.findViewById(R.id.history_recycler);
         assertEquals(2, rows(list));
 
-        HistoryRecord remote = HistoryHelper.getInstance(context).getHistoryRecord(wsId);
-        Bundle delete = HistoryController.Events.make(2);
-        delete.putParcelable(HistoryController.Keys.RECORD, remote);
-        activity.handleEvent(delete);
+        // once the list is loaded, a finger swipes the newest ride's row (the remote one) to the
+        // left: its delete button shows
+        Task load = (Task) activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof LoadHistoryTaskFragment).findFirst().get();
+        StubWs.await(() -> !load.isPending());
+        swipeLeft(activity, row(list, R.id.name_value));
+        row(list, R.id.delete_button).findViewById(R.id.delete_button).performClick();
         StubWs.await(() -> HistoryHelper.getInstance(context).getHistoryRecord(wsId) == null);
         assertEquals(0, WsFacade.getInstance(context).synchronizeHistory(new Date(0), me).size());
         assertEquals(1, rows(list));

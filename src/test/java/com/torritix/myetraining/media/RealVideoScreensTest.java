@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -40,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -115,6 +118,9 @@ public class RealVideoScreensTest {
                 throw new AssertionError(e);
             }
         });
+        // drawn with its distance and altitude icons, which decode as images do on a device
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        profile.draw(new Canvas(Bitmap.createBitmap(profile.getWidth(), profile.getHeight(), Bitmap.Config.ARGB_8888)));
         activity.findViewById(R.id.info_button).performClick();
         StubWs.await(() -> activity.findViewById(R.id.description) != null);
         assertEquals("A short climb along the lake.", ((TextView) activity.findViewById(R.id.description)).getText().toString());

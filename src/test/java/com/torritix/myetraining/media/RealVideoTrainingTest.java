@@ -4,40 +4,57 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dsi.ant.AntRadio;
 import com.dsi.ant.AntSupportChecker;
 import com.torritix.myetraining.Constants;
 import com.torritix.myetraining.R;
+import com.torritix.myetraining.db.ChallengeHelper;
 import com.torritix.myetraining.db.HistoryHelper;
+import com.torritix.myetraining.db.ParametersHelper;
 import com.torritix.myetraining.db.RealVideoHelper;
 import com.torritix.myetraining.db.SensorsTestRider;
-import com.torritix.myetraining.db.TestDatabase;
 import com.torritix.myetraining.db.UserHelper;
+import com.torritix.myetraining.entities.Challenge;
 import com.torritix.myetraining.entities.HistoryRecord;
 import com.torritix.myetraining.entities.Parameters;
 import com.torritix.myetraining.entities.RealVideo;
 import com.torritix.myetraining.entities.User;
+import com.torritix.myetraining.entities.UserRanking;
+import com.torritix.myetraining.network.ws.StubWs;
+import com.torritix.myetraining.network.ws.WsFacade;
 import com.torritix.myetraining.service.BadgeService;
+import com.torritix.myetraining.service.ChallengeUploadService;
 import com.torritix.myetraining.service.RealVideoDownloadService;
 import com.torritix.myetraining.utils.Utils;
 import com.torritix.myetraining.v2.realvideo.RealVideoController;
 import com.torritix.myetraining.v2.realvideo.RealVideoControllerTrainingActivity;
 import com.torritix.myetraining.v2.realvideo.RealVideoTrainingFragment;
+import com.torritix.myetraining.v3.challenge.ChallengeControllerActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.videolan.libvlc.MediaPlayer;
 
 import java.lang.reflect.Field;
@@ -45,15 +62,36 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
-/** Riding a downloaded video: the trainer's speed sets the video's pace and the ride is recorded. */
+/**
+ * Riding a downloaded video: the trainer's speed sets the video's pace and the ride is recorded; a
+ * challenge ridden to the video's end sends its result; the rating given after a ride is sent.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RealVideoTrainingTest {
 
+    private Application app;
+    private AntRadio radio;
+
+    /** An ANT+ radio, and the services the training screen binds. */
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        radio = new AntRadio(8);
+        shadowOf(app).setComponentNameAndServiceForBindService(AntRadio.SERVICE_COMPONENT, radio);
+        shadowOf(app.getPackageManager()).setSystemFeature(AntSupportChecker.ANT_FEATURE, true);
+        for (Class<? extends Service> service : List.of(RealVideoDownloadService.class, BadgeService.class)) {
+            Intent bind = new Intent(app, service);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, service),
+                    Robolectric.buildService(service, bind).create().get().onBind(bind));
+        }
+    }
+
     @After
     public void tearDown() throws Exception {
-        TestDatabase.reset();
+        StubWs.stop();
     }
 
     private static byte[] page(int... values) {
@@ -68,17 +106,41 @@ public class RealVideoTrainingTest {
         return f.get(owner);
     }
 
+    /** Video 1 as the download leaves it for the rider: its file and its route data (1.2 km at 20 km/h). */
+    private RealVideo downloadedVideo(User user) throws Exception {
+        RealVideo video = new RealVideo();
+        video.setWsId(1);
+        video.setName("Lakeside climb");
+        video.setPurchased(true);
+        RealVideoHelper.getInstance(app).createVideo(video, user.getId());
+        Utils utils = Utils.getInstance(app);
+        Files.copy(Paths.get("stubs/server-data/files/videos/1_low.mp4"), utils.getRealVideoOutputFile(video, null).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(Paths.get("stubs/server-data/files/videos/1.csv"), utils.getCsvOutputFile(video).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return video;
+    }
+
+    /** The training screen the intent opens, once its video player is there. */
+    private static RealVideoControllerTrainingActivity open(Intent intent) throws Exception {
+        RealVideoControllerTrainingActivity activity = Robolectric.buildActivity(RealVideoControllerTrainingActivity.class, intent).setup().get();
+        for (int i = 0; i < 50 && player(activity) == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        return activity;
+    }
+
+    private static RealVideoTrainingFragment trainingFragment(RealVideoControllerTrainingActivity activity) {
+        return (RealVideoTrainingFragment) activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof RealVideoTrainingFragment).findFirst().get();
+    }
+
+    private static MediaPlayer player(RealVideoControllerTrainingActivity activity) throws Exception {
+        Object videoView = field(trainingFragment(activity), "videoView");
+        return videoView == null ? null : (MediaPlayer) field(videoView, "player");
+    }
+
     @Test
     public void theVideoPlaysAtTheTrainersSpeedAndTheRideIsRecorded() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AntRadio radio = new AntRadio(8);
-        shadowOf(app).setComponentNameAndServiceForBindService(AntRadio.SERVICE_COMPONENT, radio);
-        shadowOf(app.getPackageManager()).setSystemFeature(AntSupportChecker.ANT_FEATURE, true);
-        for (Class<? extends Service> service : List.of(RealVideoDownloadService.class, BadgeService.class)) {
-            Intent bind = new Intent(app, service);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, service),
-                    Robolectric.buildService(service, bind).create().get().onBind(bind));
-        }
         Parameters parameters = new Parameters();
         parameters.setTrainerAddress("2200");
         parameters.setTrainerSensorType(Constants.SensorType.ANT_FE);
@@ -88,27 +150,12 @@ public class RealVideoTrainingTest {
         UserHelper.getInstance(app).updateUser(user);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putLong(Constants.SharedPreferences.USER_ID, user.getId()).commit();
 
-        // video 1 as the download leaves it: its file and its route data (20 km/h all along)
-        RealVideo video = new RealVideo();
-        video.setWsId(1);
-        video.setName("Lakeside climb");
-        video.setPurchased(true);
-        RealVideoHelper.getInstance(app).createVideo(video, user.getId());
-        Utils utils = Utils.getInstance(app);
-        Files.copy(Paths.get("stubs/server-data/files/videos/1_low.mp4"), utils.getRealVideoOutputFile(video, null).toPath(), StandardCopyOption.REPLACE_EXISTING);
-        Files.copy(Paths.get("stubs/server-data/files/videos/1.csv"), utils.getCsvOutputFile(video).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        RealVideo video = downloadedVideo(user);
 
-        Intent intent = new Intent(app, RealVideoControllerTrainingActivity.class).putExtra(Constants.Extras.REALVIDEO, video);
-        RealVideoControllerTrainingActivity activity = Robolectric.buildActivity(RealVideoControllerTrainingActivity.class, intent).setup().get();
-        RealVideoTrainingFragment fragment = (RealVideoTrainingFragment) activity.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof RealVideoTrainingFragment).findFirst().get();
-        Object videoView = null;
-        for (int i = 0; i < 50 && (videoView == null || field(videoView, "player") == null); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            videoView = field(fragment, "videoView");
-        }
-        MediaPlayer player = (MediaPlayer) field(videoView, "player");
+        RealVideoControllerTrainingActivity activity = open(
+                new Intent(app, RealVideoControllerTrainingActivity.class).putExtra(Constants.Extras.REALVIDEO, video));
+        RealVideoTrainingFragment fragment = trainingFragment(activity);
+        MediaPlayer player = player(activity);
 
         // start: the trainer answers with 40 km/h (11112 mm/s), twice the route's recorded speed
         activity.handleEvent(RealVideoController.Events.make(RealVideoController.Events.START_BUTTON_PRESSED));
@@ -131,6 +178,15 @@ public class RealVideoTrainingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(player.getTime() - before >= 1800);
         assertEquals("40.0", ((TextView) activity.findViewById(R.id.speed_value)).getText().toString());
+        // laid out at 1080x1920, the data below the video gets room inside the screen
+        View screen = activity.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 1080, 1920);
+        View speed = activity.findViewById(R.id.speed_value);
+        int[] at = new int[2];
+        speed.getLocationInWindow(at);
+        assertTrue(speed.getHeight() > 0 && at[1] + speed.getHeight() <= 1920);
 
         // the trainer gets the route's slope: track resistance pages (51) with the climb's grade
         double grade = 0;
@@ -149,5 +205,137 @@ public class RealVideoTrainingTest {
         List<HistoryRecord> rides = HistoryHelper.getInstance(app).getAllHistoryRecords(user.getId());
         assertEquals(1, rides.size());
         assertEquals(6, rides.get(0).getType());
+    }
+
+    /** A subscriber signed in on the web service, riding an FE-C trainer (code 2) on the radio. */
+    private User subscriber() throws Exception {
+        StubWs.start();
+        User user = MediaRider.signIn(app, "me@example.com");
+        user.setLicence("subscription"); // trial rides are not recorded
+        UserHelper.getInstance(app).updateUser(user);
+        Parameters parameters = ParametersHelper.getInstance(app).getParameters(user.getId());
+        parameters.setTrainerAddress("2200");
+        parameters.setTrainerSensorType(Constants.SensorType.ANT_FE);
+        parameters.setWeight(70);
+        ParametersHelper.getInstance(app).updateParameters(parameters, user.getId());
+        return user;
+    }
+
+    /** Starts the ride; the trainer then counts 50 m a page until the video's 1.2 km are ridden. */
+    private void rideToTheEnd(RealVideoControllerTrainingActivity activity) throws Exception {
+        activity.handleEvent(RealVideoController.Events.make(RealVideoController.Events.START_BUTTON_PRESSED));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        radio.transmit(2200, 17, 5, page(54, 0xFF, 0xFF, 0xFF, 0xFF, 0xE8, 0x03, 0x03));
+        boolean started = false;
+        for (int i = 1; i < 200 && (!started || activity.isTrainingRunning()); i++) {
+            started |= activity.isTrainingRunning();
+            radio.transmit(2200, 17, 5, page(16, 25, i & 0xFF, (i * 50) & 0xFF, 0x68, 0x2B, 0xFF, 0x30));
+            radio.transmit(2200, 17, 5, page(25, i & 0xFF, 90, 0, 0, 0xF4, 0x01, 0));
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        assertTrue("the ride ended", started && !activity.isTrainingRunning());
+    }
+
+    @Test
+    public void aVideoChallengeRiddenToItsEndIsUploadedWithItsResult() throws Exception {
+        User me = subscriber();
+        RealVideo video = downloadedVideo(me);
+        User rival = MediaRider.remote(app, "rival@example.com", "Bob");
+        Challenge launched = new Challenge();
+        launched.setUserWsId(me.getWsId());
+        launched.setTrainerCode(2);
+        launched.setRealvideoWsId(1);
+        launched.setChallengerResult(300);
+        WsFacade ws = WsFacade.getInstance(app);
+        ws.launchChallenge(launched, rival);
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
+
+        // the received challenge is accepted, then run from the list
+        ChallengeControllerActivity challenges = Robolectric.buildActivity(ChallengeControllerActivity.class,
+                new Intent(app, ChallengeControllerActivity.class)
+                        .putExtra(ChallengeControllerActivity.EXTRA_OPEN_RECEIVED_CHALLENGES, true)).setup().get();
+        StubWs.await(() -> challenges.getChallenges().size() == 1);
+        RecyclerView list = challenges.findViewById(R.id.challenge_recycler);
+        challengeRow(list).findViewById(R.id.accept_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StubWs.await(() -> ChallengeHelper.getInstance(app).findAll(me.getId()).size() == 1);
+        challengeRow(list).findViewById(R.id.status_layout).performClick();
+        Intent ride = shadowOf(challenges).getNextStartedActivity();
+
+        RealVideoControllerTrainingActivity activity = open(ride);
+        rideToTheEnd(activity);
+        int time = HistoryHelper.getInstance(app).getAllHistoryRecords(me.getId()).get(0).getDuration();
+
+        // the app's challenge uploader, as the start runs it, sends the result
+        Robolectric.buildService(ChallengeUploadService.class).create();
+        StubWs.await(() -> received(ws, me).getResult() > 0);
+        Challenge result = received(ws, me);
+        assertEquals(time, result.getResult());
+        assertEquals(Boolean.TRUE, result.isWon()); // faster than the challenger's 300 s
+        // the ranking, as the challenger sees it
+        List<String> ranking = new ArrayList<>();
+        for (UserRanking row : ws.getChallengeRanking(0, 10, rival)) {
+            ranking.add(row.getFirstName() + " won " + row.getWon() + " lost " + row.getLost());
+        }
+        assertEquals(List.of("Ann won 1 lost 0", "Bob won 0 lost 0"), ranking);
+    }
+
+    /** The list's challenge row (the list laid out 480 px wide). */
+    private static View challengeRow(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).findViewById(R.id.accept_button) != null) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no challenge row");
+    }
+
+    private static Challenge received(WsFacade ws, User user) {
+        try {
+            return ws.getReceivedChallenges(0, 10, false, user).get(0);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void aRatingGivenAfterTheRideReachesTheWebService() throws Exception {
+        User me = subscriber();
+        RealVideo video = downloadedVideo(me);
+        RealVideoControllerTrainingActivity activity = open(
+                new Intent(app, RealVideoControllerTrainingActivity.class).putExtra(Constants.Extras.REALVIDEO, video));
+        rideToTheEnd(activity);
+
+        // the rating dialog after the ride: five stars (the finger slides to the last) and a comment
+        StubWs.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().findViewById(R.id.star_rating_bar) != null);
+        AlertDialog rating = (AlertDialog) ShadowDialog.getLatestDialog();
+        View stars = rating.findViewById(R.id.star_rating_bar);
+        long down = SystemClock.uptimeMillis();
+        stars.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        stars.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, stars.getWidth() - 1, 1, 0));
+        stars.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, stars.getWidth() - 1, 1, 0));
+        ((EditText) rating.findViewById(R.id.comment_input)).setText("Lovely lake");
+        rating.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // the comment, then the rating
+        WsFacade ws = WsFacade.getInstance(app);
+        StubWs.await(() -> comments(ws, video, me).size() == 2);
+        List<RealVideo.Comment> sent = comments(ws, video, me);
+        assertTrue(sent.stream().allMatch(c -> "Lovely lake".equals(c.getText())));
+        assertEquals(5, sent.stream().mapToInt(RealVideo.Comment::getRate).max().getAsInt());
+    }
+
+    private static List<RealVideo.Comment> comments(WsFacade ws, RealVideo video, User user) {
+        try {
+            return ws.downloadVideoComments(video, user).getRecords();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }

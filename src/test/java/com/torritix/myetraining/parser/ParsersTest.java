@@ -111,7 +111,7 @@ public class ParsersTest {
     public void trainerAssetsGiveUnitsCoefficientsSlopesAndMaps() throws Exception {
         TrainerListParser trainers = new TrainerListParser(context);
         List<TrainerListParser.TrainerWithUnits> list = trainers.getTrainerList();
-        assertEquals(3, list.size());
+        assertEquals(5, list.size());
         assertEquals("DIG1", trainers.determineSerialUnit("Digital Trainer", "a1234"));
         assertEquals("DIG2", trainers.determineSerialUnit("Digital Trainer", "A30006"));
         assertNull("listed as invalid", trainers.determineSerialUnit("Digital Trainer", "A30005"));

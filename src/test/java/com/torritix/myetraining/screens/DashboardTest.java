@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashSet;
@@ -130,6 +131,10 @@ public class DashboardTest {
         assertTrue(next.getBooleanExtra(PremiumControllerActivity.EXTRA_OPEN_PURCHASE, false));
 
         Screens.waitFor(() -> Screens.shown(activity, AgreementAcceptFragment.class) != null);
+        // the new terms' page, as the web service serves it
+        WebView terms = Screens.shown(activity, AgreementAcceptFragment.class).getView().findViewById(R.id.web_view);
+        assertEquals("http://127.0.0.1:" + new URL(Constants.Url.WS).getPort() + "/files/contracts/terms.html",
+                shadowOf(terms).getLastLoadedUrl());
         Screens.shown(activity, AgreementAcceptFragment.class).getView().findViewById(R.id.close_button).performClick();
         Screens.waitFor(() -> {
             JSONArray accepted = new JSONObject(Screens.call("GET", "/V7/users/me/contracts", null, "finn@example.com")).getJSONArray("records");

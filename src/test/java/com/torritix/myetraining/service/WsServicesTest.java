@@ -37,6 +37,7 @@ import com.torritix.myetraining.network.ws.WsFacade;
 import com.torritix.myetraining.utils.RescueUploader;
 import com.torritix.myetraining.utils.Utils;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -50,10 +51,12 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -269,6 +272,72 @@ public class WsServicesTest {
         assertEquals(1, account.getJSONArray("wonBadges").getInt(0));
         Challenge received = ChallengeHelper.getInstance(context).findAll(userId).get(0);
         assertEquals(bob.getWsId(), received.getChallengerWsId());
+    }
+
+    @Test
+    public void statisticsRowsOfTwoTrainingsCarryTheirTrainingsDates() throws Exception {
+        long userId = user.getId();
+        HistoryHelper histories = HistoryHelper.getInstance(context);
+        // two level-mode trainings left unevaluated: the upload service evaluates them
+        List<String> dates = Arrays.asList("1714550400000", "1714636800000");
+        for (String date : dates) {
+            HistoryRecord record = new HistoryRecord();
+            record.setType(1);
+            record.setDate(new Date(Long.parseLong(date)));
+            histories.createHistoryRecord(record, userId);
+            HistoryRecord.Sample sample = new HistoryRecord.Sample();
+            sample.setTime(600);
+            sample.setDistance(5000);
+            histories.createSamplesBatch(Collections.singletonList(sample), record.getId());
+        }
+
+        start(HistoryUploadService.class, null);
+        StubWs.await(() -> histories.fetchAllToUpload(userId).size() == 1);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
+        StubWs.await(() -> histories.fetchAllToUpload(userId).isEmpty());
+        start(StatisticsService.class, null);
+        StatisticsHelper stats = StatisticsHelper.getInstance(context);
+        StubWs.await(() -> stats.getStatisticRowsToSend(userId).isEmpty());
+
+        JSONArray rows = StubWs.account(EMAIL).getJSONArray("statisticRows");
+        assertEquals(2, rows.length());
+        assertEquals(new HashSet<>(dates), new HashSet<>(Arrays.asList(
+                rows.getJSONObject(0).getString("date"), rows.getJSONObject(1).getString("date"))));
+    }
+
+    @Test
+    public void badgesAreWonWhenWhatTheirTextNamesIsReached() throws Exception {
+        BadgeService badges = start(BadgeService.class, Constants.Actions.ALIGN_BADGES);
+        StubWs.await(() -> BadgeHelper.getInstance(context).getBadges(user.getId()).size() == 2);
+
+        // "First ride" after one training of 60 km, "100 km" once a second one of 40 km adds up
+        assertEquals("[1]", trainAndCheckBadges(badges, 60000, 1));
+        assertEquals("[1,2]", trainAndCheckBadges(badges, 40000, 2));
+    }
+
+    /** A finished training, the totals aligned and the badges checked, as the dashboard does. */
+    private String trainAndCheckBadges(BadgeService badges, double distance, int won) throws Exception {
+        HistoryRecord record = new HistoryRecord();
+        record.setType(1);
+        record.setDate(new Date());
+        record.setDuration(3600);
+        record.setDistance(distance);
+        HistoryHelper.getInstance(context).createHistoryRecord(record, user.getId());
+        UserHelper users = UserHelper.getInstance(context);
+        double total = users.getUser(user.getId()).getTotalDistance() + distance;
+        badges.onStartCommand(new Intent(Constants.Actions.ALIGN_GENERAL_HISTORY_STATS), 0, 2);
+        StubWs.await(() -> users.getUser(user.getId()).getTotalDistance() == total);
+        ((BadgeService.Binder) badges.onBind(new Intent())).checkTrainingBadges();
+        StubWs.await(() -> wonBadges().length() == won);
+        return wonBadges().toString();
+    }
+
+    private static JSONArray wonBadges() {
+        try {
+            return StubWs.account(EMAIL).getJSONArray("wonBadges");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test

@@ -1212,6 +1212,9 @@ public class ConconiControllerActivity extends FragmentActivity implements Navig
         try {
             // creo un messaggio di tipo toast e lo mostro
             Toast toast = Toast.makeText(this, R.string.message_conconi_acceleration_not_found, Toast.LENGTH_LONG);
+            // Shown before its text is enlarged: a text toast has no view to enlarge (getView() is
+            // null) when the app targets Android 11 or later.
+            toast.show();
 
             //ottengo layout Toast
             ViewGroup group = (ViewGroup) toast.getView();
@@ -1221,8 +1224,6 @@ public class ConconiControllerActivity extends FragmentActivity implements Navig
 
             // modifico la grandezza del testo
             messageTextView.setTextSize(getResources().getDimension(R.dimen.message_conconi_invalid_text_size));
-
-            toast.show();
         } catch (Exception ignored) {
         }
     }

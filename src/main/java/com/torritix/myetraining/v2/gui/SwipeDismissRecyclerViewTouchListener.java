@@ -81,20 +81,7 @@ public class SwipeDismissRecyclerViewTouchListener implements View.OnTouchListen
                 if (mPaused) {
                     return false;
                 }
-                mDownView = mRecyclerView.findChildViewUnder(motionEvent.getX(), motionEvent.getY());
-                if (mDownView != null) {
-                    mDownPosition = mRecyclerView.getChildAdapterPosition(mDownView);
-                    if (mDownPosition != RecyclerView.NO_POSITION
-                            && (mCallbacks.canDismiss(mDownPosition) || mCallbacks.canCollapse(mDownPosition))) {
-                        mDownCanDismiss = mCallbacks.canDismiss(mDownPosition);
-                        mDownX = motionEvent.getRawX();
-                        mDownY = motionEvent.getRawY();
-                        mVelocityTracker = VelocityTracker.obtain();
-                        mVelocityTracker.addMovement(motionEvent);
-                    } else {
-                        mDownView = null;
-                    }
-                }
+                start(motionEvent);
                 return false;
             }
             case MotionEvent.ACTION_CANCEL: {
@@ -140,6 +127,11 @@ public class SwipeDismissRecyclerViewTouchListener implements View.OnTouchListen
                 return swiped;
             }
             case MotionEvent.ACTION_MOVE: {
+                if (mVelocityTracker == null && !mPaused) {
+                    // A clickable row took the down; the list hands the gesture over only once it
+                    // intercepts it, so the swipe starts from the first move seen here.
+                    start(motionEvent);
+                }
                 if (mVelocityTracker == null || mPaused) {
                     break;
                 }
@@ -160,6 +152,26 @@ public class SwipeDismissRecyclerViewTouchListener implements View.OnTouchListen
             }
         }
         return false;
+    }
+
+    /**
+     * Takes the row under the event, if it can be swiped, and the event as the swipe's start.
+     */
+    private void start(MotionEvent motionEvent) {
+        mDownView = mRecyclerView.findChildViewUnder(motionEvent.getX(), motionEvent.getY());
+        if (mDownView != null) {
+            mDownPosition = mRecyclerView.getChildAdapterPosition(mDownView);
+            if (mDownPosition != RecyclerView.NO_POSITION
+                    && (mCallbacks.canDismiss(mDownPosition) || mCallbacks.canCollapse(mDownPosition))) {
+                mDownCanDismiss = mCallbacks.canDismiss(mDownPosition);
+                mDownX = motionEvent.getRawX();
+                mDownY = motionEvent.getRawY();
+                mVelocityTracker = VelocityTracker.obtain();
+                mVelocityTracker.addMovement(motionEvent);
+            } else {
+                mDownView = null;
+            }
+        }
     }
 
     private void reset() {

@@ -2052,10 +2052,12 @@ public class RealVideoControllerTrainingActivity extends FragmentActivity implem
         }
 
         // The ride ends when the effective distance reaches the distance of the last loaded point.
-        // The flag is set before stopTraining() so that reset() and onBackPressed() count this
-        // ride as a regularly finished one. With no points loaded, this never triggers.
+        // The flags are set before stopTraining() so that reset() and onBackPressed() count this
+        // ride as a regularly finished one and its challenge result is saved. With no points
+        // loaded, this never triggers.
         if (!points.isEmpty() && effectiveDistance >= points.get(points.size() - 1).getDistance()) {
             hasRaceTerminatedRegularly = true;
+            record.setChallengeEnabled(true);
             stopTraining();
         }
 
@@ -2284,10 +2286,10 @@ public class RealVideoControllerTrainingActivity extends FragmentActivity implem
         RealVideoDetailFragment fragment = getContent(RealVideoDetailFragment.class);
         VideoDetailFragment fragment2 = getContent(VideoDetailFragment.class);
 
-        RealVideo video = fragment != null ? fragment.getRealVideo() : null;
+        RealVideo video = fragment != null ? fragment.getRealVideo() : realVideo;
 
         // VideoDetailFragment takes precedence. If neither detail screen is the current content,
-        // the video is null.
+        // the video ridden here is rated.
         if (fragment2 != null) {
             video = fragment2.getRealVideo();
         }

@@ -144,11 +144,11 @@ public class RealMapCalibrationDoneFragment extends Fragment implements View.OnC
                 {
                     int p1 = retrieveP1();
                     int p2 = retrieveP2();
-                    int p3 = retrieveP3();
+                    int p3 = controller.getNumberOfStages() == 2 ? 0 : retrieveP3();
 
-                    // All three values must be non-negative for the save event to be sent. The
-                    // hidden P3 field still holds the controller's value, so in two-stage mode it
-                    // is parsed and checked too.
+                    // All three values must be non-negative for the save event to be sent. In
+                    // two-stage mode P3 is never measured, so the hidden field is not checked and
+                    // P3 is sent as 0, the value RealMap reports for two-point trainers.
                     if (p1 >= 0 && p2 >= 0 && p3 >= 0)
                     {
                         Bundle bundle = RealMapCalibrationController.Events.make(RealMapCalibrationController.Events.PARAM_SAVE_REQUESTED);

@@ -1,64 +1,51 @@
 package com.torritix.myetraining.real.calibration2016;
 
+import static com.torritix.myetraining.v3.settings.SettingsScreens.clickRow;
+import static com.torritix.myetraining.v3.settings.SettingsScreens.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.os.Looper;
-
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
+import android.widget.EditText;
 
 import com.dsi.ant.AntRadio;
 import com.dsi.ant.channel.AntChannel;
-import com.torritix.myetraining.db.SensorsTestRider;
+import com.torritix.myetraining.R;
 import com.torritix.myetraining.db.TestDatabase;
-import com.torritix.myetraining.entities.Parameters;
+import com.torritix.myetraining.db.TrainerHelper;
+import com.torritix.myetraining.db.UserHelper;
 import com.torritix.myetraining.entities.Trainer;
 import com.torritix.myetraining.entities.User;
-import com.torritix.myetraining.real.RealMap;
+import com.torritix.myetraining.v3.settings.SettingsTestRider;
+import com.torritix.myetraining.v3.settings.UnifiedSettingsControllerActivity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
 /**
- * The map exchanges of a RealAxiom trainer (ANT device type 0x13) through the app's managers; the
- * test plays the trainer: it answers the firmware version request and checks each burst's CRC.
+ * The real map write of a trainer with a real map (ANT device type 0x13), from its settings: new
+ * reference powers recalibrate the map, which is written to the trainer; the test plays the
+ * trainer: it answers the firmware version request and checks the burst's CRC.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RealMapExchangeTest {
 
     private static final int TRAINER = 4400;
     private static final int RAX = 0x13;
-
-    private Application app;
-    private AntRadio radio;
-    private Trainer trainer;
-    private User user;
-    private Parameters parameters;
-
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        radio = new AntRadio(8);
-        shadowOf(app).setComponentNameAndServiceForBindService(AntRadio.SERVICE_COMPONENT, radio);
-        parameters = new Parameters();
-        parameters.setTrainerAddress(Integer.toString(TRAINER));
-        trainer = SensorsTestRider.trainer(2, 0);
-        trainer.setUnit("SMART1");
-        user = SensorsTestRider.create(app, trainer, parameters);
-    }
 
     @After
     public void tearDown() throws Exception {
@@ -85,15 +72,32 @@ public class RealMapExchangeTest {
         return crc;
     }
 
+    /** The map value at this row and column (18 speeds a row) in the burst. */
+    private static int cell(byte[] burst, int row, int column) {
+        int offset = 8 + 2 * (row * 18 + column);
+        return (burst[offset] & 0xFF) | (burst[offset + 1] & 0xFF) << 8;
+    }
+
     @Test
-    public void mapWriteSendsTheMapInACheckedBurstAndEndsOnTheTrainersAck() {
-        MapHost host = Robolectric.buildActivity(MapHost.class).setup().get();
-        RealMapRWManager manager = RealMapRWManager.Factory.getInstance().create(user, parameters);
-        host.getSupportFragmentManager().beginTransaction().add((Fragment) manager, "map").commitNow();
-        RealMap map = RealMap.newInstance(trainer, app);
-        manager.startWriteOperation(map);
+    public void newReferencePowersAreWrittenInTheMapInACheckedBurstAndEndOnTheTrainersAck() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AntRadio radio = SettingsTestRider.installAnt(app);
+        User user = SettingsTestRider.create(app);
+        SettingsTestRider.pairFec(app, user, 97, Integer.toString(TRAINER));
+        UnifiedSettingsControllerActivity activity = Robolectric.buildActivity(UnifiedSettingsControllerActivity.class).setup().get();
+        idle();
+
+        clickRow(activity.findViewById(R.id.recycler), activity.getString(R.string.p1) + " "
+                + activity.getString(R.string.p2) + " " + activity.getString(R.string.p3));
+        AlertDialog powers = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) powers.findViewById(R.id.number_input0)).setText("70");
+        ((EditText) powers.findViewById(R.id.number_input1)).setText("160");
+        ((EditText) powers.findViewById(R.id.number_input2)).setText("300");
+        powers.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         settle();
+        Trainer trainer = TrainerHelper.getInstance(app).getTrainer(UserHelper.getInstance(app).getUser(user.getId()).getTrainerId());
+        assertEquals(Arrays.asList(70, 160, 300), Arrays.asList(trainer.getP1(), trainer.getP2(), trainer.getP3()));
         AntChannel channel = radio.getChannels().get(0);
 
         radio.transmit(TRAINER, RAX, 1, page(1));              // the trainer is there
@@ -103,30 +107,13 @@ public class RealMapExchangeTest {
         settle();
         List<byte[]> bursts = channel.getSentData(0x50);
         assertEquals(1, bursts.size());
-        checkedBurst(bursts.get(0), 64, 504);
-        short[] flat = map.flattenedMap();
-        assertEquals(flat[0], (short) ((bursts.get(0)[8] & 0xFF) | (bursts.get(0)[9] & 0xFF) << 8));
+        byte[] burst = bursts.get(0);
+        checkedBurst(burst, 64, 504);
+        // the reference cells (24 km/h at 45, 32 km/h at 90, 40 km/h at 135) carry the new powers
+        assertEquals(Arrays.asList(70, 160, 300), Arrays.asList(cell(burst, 3, 5), cell(burst, 6, 7), cell(burst, 9, 9)));
         radio.transmit(TRAINER, RAX, 1, page(255));            // ACK
         settle();
 
-        assertTrue(host.writeStarted);
-        assertEquals(Boolean.TRUE, host.writeSuccess);
-    }
-
-    public static class MapHost extends FragmentActivity implements RealMapRWManager.Delegate {
-        boolean writeStarted;
-        Boolean writeSuccess;
-
-        @Override public void onRealMapRWConnectionStarted(int operationType) { }
-        @Override public void onRealMapRWIncomingData(boolean hasIncomingData) { }
-        @Override public void onRealMapRWLog(String message) { }
-        @Override public void onRealMapWriteStarted() { writeStarted = true; }
-        @Override public void onRealMapWriteProgress(int currentProgress, int totalProgress) { }
-        @Override public void onRealMapWriteEnded(boolean success) { writeSuccess = success; }
-        @Override public void onRealMapReadStarted() { }
-        @Override public void onRealMapReadProgress(int currentProgress, int totalProgress) { }
-        @Override public void onRealMapReadEnded(boolean success, short[] map) { }
-        @Override public void onSmoothingReadEnded(boolean success, short smoothing) { }
-        @Override public void onSmoothingWriteEnded(boolean success) { }
+        assertEquals(activity.getString(R.string.message_operation_completed), ShadowToast.getTextOfLatestToast());
     }
 }

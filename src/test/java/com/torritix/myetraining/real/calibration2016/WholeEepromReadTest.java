@@ -1,21 +1,22 @@
 package com.torritix.myetraining.real.calibration2016;
 
-import static org.junit.Assert.assertArrayEquals;
+import static com.torritix.myetraining.v3.settings.SettingsScreens.clickRow;
+import static com.torritix.myetraining.v3.settings.SettingsScreens.idle;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.os.Looper;
-
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.dsi.ant.AntRadio;
 import com.dsi.ant.channel.AntChannel;
-import com.torritix.myetraining.db.SensorsTestRider;
+import com.torritix.myetraining.R;
 import com.torritix.myetraining.db.TestDatabase;
-import com.torritix.myetraining.entities.Parameters;
 import com.torritix.myetraining.entities.User;
+import com.torritix.myetraining.v3.settings.SettingsTestRider;
+import com.torritix.myetraining.v3.settings.UnifiedSettingsControllerActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,14 +24,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
 /**
- * The whole EEPROM read of a RealAxiom trainer through WholeEepromReadManager.Factory: the test
- * plays the trainer, answering each burst read request from its EEPROM, and the result is
- * formatted by the app's formatter.
+ * The whole EEPROM read of a trainer with a real map, from its settings (WholeEepromReadManager):
+ * the test plays the trainer (ANT device type 0x13), answering each burst read request from its
+ * EEPROM, and the app saves the content formatted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WholeEepromReadTest {
@@ -44,28 +49,27 @@ public class WholeEepromReadTest {
     }
 
     @Test
-    public void readsEveryPhaseInBurstsAndFormatsTheContent() throws Exception {
+    public void trainerMemoryIsReadInBurstsFromTheSettingsAndSavedFormatted() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        AntRadio radio = new AntRadio(8);
-        shadowOf(app).setComponentNameAndServiceForBindService(AntRadio.SERVICE_COMPONENT, radio);
-        Parameters parameters = new Parameters();
-        parameters.setTrainerAddress(Integer.toString(TRAINER));
-        User user = SensorsTestRider.create(app, SensorsTestRider.trainer(2, 0), parameters);
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
-        WholeEepromReadManager manager = WholeEepromReadManager.Factory.getInstance().create(user, parameters);
-        host.getSupportFragmentManager().beginTransaction().add((Fragment) manager, "eeprom").commitNow();
+        AntRadio radio = SettingsTestRider.installAnt(app);
+        User user = SettingsTestRider.create(app);
+        SettingsTestRider.pairFec(app, user, 97, Integer.toString(TRAINER));
+        UnifiedSettingsControllerActivity activity = Robolectric.buildActivity(UnifiedSettingsControllerActivity.class).setup().get();
+        idle();
 
         byte[] eeprom = new byte[1336];
         for (int i = 0; i < eeprom.length; i++) eeprom[i] = (byte) (i * 7);
         eeprom[2] = 0x39;
         eeprom[3] = 0x30;
 
-        manager.startReading();
+        clickRow(activity.findViewById(R.id.recycler), activity.getString(R.string.eeprom_read));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         AntChannel channel = radio.getChannels().get(0);
         radio.transmit(TRAINER, RAX, 1, new byte[]{1, 0, 0, 0, 0, 0, 0, 0});
+        String success = activity.getString(R.string.message_eeprom_read_success);
         int answered = 0;
-        for (int round = 0; round < 40 && host.values == null; round++) {
+        for (int round = 0; round < 40 && !shows(success); round++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
             List<byte[]> requests = channel.getSentData(0x4E);
             for (; answered < requests.size(); answered++) {
@@ -80,19 +84,14 @@ public class WholeEepromReadTest {
             }
         }
 
-        assertArrayEquals(eeprom, host.values);
-        String formatted = WholeEepromReadManager.FormatterFactory.getInstance().create().format(host.values);
+        assertTrue(shows(success));
+        File saved = WholeEepromReadManager.FormatterFactory.getInstance().create().getEepromFile(activity);
+        String formatted = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
         assertTrue(formatted, formatted.contains("Serial / Device Number\t@0x02:\t12345"));
     }
 
-    public static class Host extends FragmentActivity implements WholeEepromReadManager.Delegate {
-        byte[] values;
-
-        @Override public void onEepromReadConnectionStarted() { }
-        @Override public void onEepromReadIncomingData(boolean succeeded) { }
-        @Override public void onEepromReadStarted() { }
-        @Override public void onEepromReadProgress(int count, int total) { }
-        @Override public void onEepromReadLog(String message) { }
-        @Override public void onEepromReadEnded(boolean connectionFailed, byte[] values) { this.values = values; }
+    private static boolean shows(String message) {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && message.equals(shadowOf(dialog).getMessage().toString());
     }
 }

@@ -220,8 +220,11 @@ public class FitnessTestsTest {
         return HistoryHelper.getInstance(app).getAllHistoryRecords(user.getId()).get(0);
     }
 
-    @Test
-    public void conconiTestFindsTheThresholdAndSavesIt() throws Exception {
+    /**
+     * Rides the Conconi test to its last phase, then its recorded seconds (power rises, the heart
+     * rate bends at 240 W; from the 170th on, the cadence given) and ends it.
+     */
+    private ConconiControllerActivity conconiEndedWithFinalCadence(int cadence) throws Exception {
         ConconiControllerActivity activity = Robolectric.buildActivity(ConconiControllerActivity.class).setup().get();
         settle();
         startAndRide(activity);
@@ -230,14 +233,20 @@ public class FitnessTestsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
         waitFor(() -> activity.getCurrentPhase() == ConconiTestDriverFragment.Phase.FOURTH);
 
-        // the recorded last phase: power rises, the heart rate bends at 240 W, the rider sprints at the end
         ConconiTestDriverFragment driver = fragment(activity, ConconiTestDriverFragment.class);
         for (int i = 0; i < 180; i++) {
             int heartRate = i < 120 ? 100 + i / 2 : 160 + (i - 120) / 7;
-            driver.onSampleCollected(recorded(1000 + i, i < 170 ? 60 : 70, 120 + i, heartRate));
+            driver.onSampleCollected(recorded(1000 + i, i < 170 ? 60 : cadence, 120 + i, heartRate));
         }
         activity.onTrainingExitConfirmed();
         settle();
+        return activity;
+    }
+
+    @Test
+    public void conconiTestFindsTheThresholdAndSavesIt() throws Exception {
+        // the rider sprints at the end
+        ConconiControllerActivity activity = conconiEndedWithFinalCadence(70);
 
         assertEquals(activity.getString(R.string.message_test_completed), ShadowToast.getTextOfLatestToast());
         waitFor(() -> storedRecord().getVote() > 0);
@@ -245,6 +254,14 @@ public class FitnessTestsTest {
         assertEquals(180, HistoryHelper.getInstance(app).getSamples(record.getId()).size());
         assertTrue("threshold power " + record.getPower(), record.getPower() > 200 && record.getPower() < 300);
         assertTrue("threshold heart rate " + record.getHeartRate(), record.getHeartRate() > 140 && record.getHeartRate() < 175);
+    }
+
+    @Test
+    public void conconiTestWithoutASprintShowsTheInvalidTestNotice() throws Exception {
+        // the cadence never goes above its target
+        ConconiControllerActivity activity = conconiEndedWithFinalCadence(60);
+
+        assertEquals(activity.getString(R.string.message_conconi_acceleration_not_found), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

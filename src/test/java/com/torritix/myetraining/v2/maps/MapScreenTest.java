@@ -16,9 +16,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
-import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -46,6 +46,7 @@ import com.torritix.myetraining.entities.HistoryRecord;
 import com.torritix.myetraining.entities.Parameters;
 import com.torritix.myetraining.entities.Trainer;
 import com.torritix.myetraining.entities.User;
+import com.torritix.myetraining.media.HistoryScreensTest;
 import com.torritix.myetraining.network.ws.StubWs;
 import com.torritix.myetraining.network.ws.WsFacade;
 import com.torritix.myetraining.service.BadgeService;
@@ -190,6 +191,24 @@ public class MapScreenTest {
         return null;
     }
 
+    /** The list's row of the map with the name, or (null) the one showing a delete button, where the window lays it out. */
+    private static View row(RecyclerView list, String name) {
+        View window = list.getRootView();
+        list.requestLayout();
+        window.measure(View.MeasureSpec.makeMeasureSpec(window.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(window.getHeight(), View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, window.getWidth(), window.getHeight());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView shown = row.findViewById(R.id.map_name);
+            if (name == null ? row.findViewById(R.id.delete_button) != null
+                    : shown != null && name.contentEquals(shown.getText())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
     @Test
     public void mapMadeFromDirectionsIsListedSavedUploadedAndDeleted() throws Exception {
         CourseMap stored = new CourseMap();
@@ -226,6 +245,7 @@ public class MapScreenTest {
         ((EditText) dialog.findViewById(R.id.map_from_input)).setText("Treviso");
         ((EditText) dialog.findViewById(R.id.map_to_input)).setText("Montebelluna");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // The directions service answers only a request that carries the API key (the manifest's).
         StubWs.await(() -> activity.getPoints().size() > 100);
         // The route is drawn between the two places' markers.
         StubWs.await(() -> shownMap(activity) != null && !shownMap(activity).getPolylines().isEmpty());
@@ -272,12 +292,20 @@ public class MapScreenTest {
         JSONArray uploaded = StubWs.account(EMAIL).getJSONArray("maps");
         assertEquals(1, uploaded.length());
 
-        // Deleting the uploaded map removes it here and on the web service.
-        Bundle delete = MapController.Events.make(MapController.Events.MAP_DELETE_REQUETED);
-        delete.putParcelable(MapController.Keys.MAP, CourseMapHelper.getInstance(app).getCourseMap(hillsId));
-        activity.handleEvent(delete);
+        // Back on the list (its tip closed, where it shows), a finger swipes the uploaded map's
+        // row to the left: its delete button removes it here and on the web service.
+        activity.onBackPressed();
+        idle();
+        if (activity.findViewById(R.id.close_button) != null) {
+            activity.findViewById(R.id.close_button).performClick();
+            idle();
+        }
+        RecyclerView maps = activity.findViewById(R.id.map_recycler);
+        HistoryScreensTest.swipeLeft(activity, row(maps, "Hills"));
+        row(maps, null).findViewById(R.id.delete_button).performClick();
         StubWs.await(() -> CourseMapHelper.getInstance(app).getCourseMap(hillsId) == null);
         assertTrue(StubWs.account(EMAIL).getJSONArray("maps").getJSONObject(0).getBoolean("deleted"));
+        assertEquals(1, maps.getAdapter().getItemCount());
     }
 
     @Test
@@ -289,9 +317,12 @@ public class MapScreenTest {
                     + "<LineString><coordinates>11.9137,45.8003 11.9200,45.8050 11.9300,45.8100 11.9400,45.8150"
                     + "</coordinates></LineString></Placemark></Document></kml>\n");
         }
-        try (FileWriter w = new FileWriter(new File(driveFolder, "shared.mymap"))) {
-            w.write("");
+        // Beside it, what the app's Drive query keeps out or flags: a text file, a folder named "kml",
+        // a My Maps map; and a file that it takes for its title only.
+        for (String other : new String[] {"notes.txt", "shared.mymap", "track-kml.txt"}) {
+            new File(driveFolder, other).createNewFile();
         }
+        new File(driveFolder, "kml").mkdir();
         DriveServer drive = new DriveServer(driveFolder);
         System.setProperty("myetraining.drive.url", drive.url());
         try {
@@ -305,12 +336,13 @@ public class MapScreenTest {
             activity.findViewById(R.id.add_button).performClick();
             idle();
             activity.findViewById(R.id.import_map_button).performClick();
-            // The Drive list: only the KML file can be imported.
+            // The Drive list: the files the app's query matched.
             StubWs.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                     && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
             AlertDialog select = (AlertDialog) ShadowDialog.getLatestDialog();
-            assertEquals(1, select.getListView().getAdapter().getCount());
+            assertEquals(2, select.getListView().getAdapter().getCount());
             assertEquals("asolo.kml", select.getListView().getAdapter().getItem(0));
+            assertEquals("track-kml.txt", select.getListView().getAdapter().getItem(1));
             shadowOf(select).clickOnItem(0);
             select.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 

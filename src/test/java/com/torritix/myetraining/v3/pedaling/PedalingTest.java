@@ -5,21 +5,28 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.vending.billing.InAppBillingService;
+import com.android.vending.billing.PurchaseActivity;
 import com.dsi.ant.AntRadio;
 import com.dsi.ant.AntSupportChecker;
 import com.torritix.myetraining.Constants;
 import com.torritix.myetraining.R;
+import com.torritix.myetraining.db.ParametersHelper;
 import com.torritix.myetraining.db.SensorsTestRider;
 import com.torritix.myetraining.db.TestDatabase;
 import com.torritix.myetraining.db.StatisticsHelper;
@@ -30,6 +37,10 @@ import com.torritix.myetraining.entities.Trainer;
 import com.torritix.myetraining.entities.User;
 import com.torritix.myetraining.service.BadgeService;
 import com.torritix.myetraining.v2.basetraining.BaseTrainingControllerActivity;
+import com.torritix.myetraining.v2.dashboard.DashboardControllerActivity;
+import com.torritix.myetraining.v2.dashboard.MainFragment;
+import com.torritix.myetraining.v3.settings.SettingsScreens;
+import com.torritix.myetraining.v3.settings.SettingsTestRider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,12 +49,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
+import java.util.Date;
 
 /**
  * Pedaling analysis: its screen shows what the trainer's pedal pages carry (sensors part's ANT
- * stand-in); for a rider who has not bought it, the purchase check in the menu stops it.
+ * stand-in); for a rider who has not bought it, the purchase check in the menu and on the
+ * dashboard stops it, until the store stand-in takes the payment.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PedalingTest {
@@ -127,6 +141,76 @@ public class PedalingTest {
 
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The dashboard tile of pedaling analysis: null when the dashboard offers none. */
+    private static View pedalingTile(DashboardControllerActivity dashboard) {
+        RecyclerView tiles = find(dashboard.getSupportFragmentManager(), MainFragment.class).getView().findViewById(R.id.main_recycler);
+        SettingsScreens.layout(tiles);
+        for (int i = 0; i < tiles.getChildCount(); i++) {
+            if (dashboard.getString(R.string.pedaling_analysis).equals(text(tiles.getChildAt(i), R.id.title_view))) {
+                return tiles.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void purchaseOnTheStoreOpensTheAnalysisOfTheShippedTrainerOverFec() throws Exception {
+        user = SettingsTestRider.create(app);
+        SettingsTestRider.pairFec(app, user, 86, Integer.toString(TRAINER));
+        user.setLicence("LICENCE");
+        UserHelper.getInstance(app).updateUser(user);
+        Parameters profile = ParametersHelper.getInstance(app).getParameters(user.getId());
+        profile.setWeight(70);
+        profile.setBirthDate(new Date(0));
+        ParametersHelper.getInstance(app).updateParameters(profile, user.getId());
+        DashboardControllerActivity dashboard = Robolectric.buildActivity(DashboardControllerActivity.class).setup().get();
+        settle();
+
+        // not bought: the tile offers the purchase
+        pedalingTile(dashboard).performClick();
+        settle();
+        Fragment tiles = find(dashboard.getSupportFragmentManager(), MainFragment.class);
+        DialogFragment offer = (DialogFragment) tiles.getChildFragmentManager().findFragmentByTag("CONFIRM_PURCHASE_PEDALING_DIALOG");
+        assertNotNull(offer);
+        assertNull(shadowOf(dashboard).getNextStartedActivity());
+
+        // the store takes the payment: the analysis is unlocked
+        InAppBillingService.getInstance().setPurchase("com.torritix_it.inapppurchase.pedaling", "GPA.3100-0001");
+        ((AlertDialog) offer.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        ShadowActivity.IntentForResult buy = shadowOf(dashboard).getNextStartedActivityForResult();
+        Activity store = Robolectric.buildActivity(PurchaseActivity.class, buy.intent).create().get();
+        shadowOf(dashboard).receiveResult(buy.intent, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
+        shadowOf(dashboard).clearNextStartedActivities();
+        for (int i = 0; i < 100 && !UserHelper.getInstance(app).getUser(user.getId()).isPedalingAnalysisEnabled(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        pedalingTile(dashboard).performClick();
+        settle();
+        Intent opened = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(PedalingControllerActivity.class.getName(), opened.getComponent().getClassName());
+
+        // the analysis shows the strokes the trainer sends after its FE-C data
+        PedalingControllerActivity activity = Robolectric.buildActivity(PedalingControllerActivity.class, opened).setup().get();
+        settle();
+        PedalingMainFragment main = find(activity.getSupportFragmentManager(), PedalingMainFragment.class);
+        ((androidx.viewpager.widget.ViewPager) main.getView().findViewById(R.id.pager)).setCurrentItem(2);
+        settle();
+        activity.findViewById(R.id.start_stop_button).performClick();
+        settle();
+        radio.transmit(TRAINER, 0x11, 5, page(16, 25, 0, 0, 0x5C, 0x1B, 0xFF, 0x30));
+        settle();
+        radio.transmit(TRAINER, 0x2C, 0, page(1, 90, 150, 0, 170, 0, 0xFF, 0x0F));
+        for (int p = 2; p <= 7; p++) radio.transmit(TRAINER, 0x2C, 0, page(p, 0, 150, 0, 150, 0, 150, 0));
+        radio.transmit(TRAINER, 0x2C, 0, page(8, 0, 130, 0, 150, 0, 0xFF, 0x0F));
+        settle();
+        View figures = find(main.getChildFragmentManager(), PedalingInstantDataFragment.class).getView();
+        assertEquals("90", text(figures, R.id.cadence_value));
+        assertEquals("170", text(figures, R.id.max_power_value));
+        assertEquals("130", text(figures, R.id.min_power_value));
     }
 
     @Test

@@ -5,7 +5,10 @@ import android.preference.PreferenceManager;
 
 import com.torritix.myetraining.Constants;
 import com.torritix.myetraining.db.DatabaseFacade;
+import com.torritix.myetraining.db.ParametersHelper;
 import com.torritix.myetraining.db.TestDatabase;
+import com.torritix.myetraining.db.TrainerHelper;
+import com.torritix.myetraining.db.UserHelper;
 import com.torritix.myetraining.entities.Parameters;
 import com.torritix.myetraining.entities.User;
 
@@ -39,6 +42,16 @@ public final class SettingsTestRider {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putLong(Constants.SharedPreferences.USER_ID, user.getId()).commit();
         return user;
+    }
+
+    /** Gives the rider the trainer of the shipped list with this code, paired over ANT+ FE-C at this address. */
+    public static void pairFec(Context context, User user, int trainerCode, String address) {
+        user.setTrainerId(TrainerHelper.getInstance(context).findByTrainerCode(trainerCode, user.getId()).getId());
+        UserHelper.getInstance(context).updateUser(user);
+        Parameters parameters = ParametersHelper.getInstance(context).getParameters(user.getId());
+        parameters.setTrainerAddress(address);
+        parameters.setTrainerSensorType(Constants.SensorType.ANT_FE);
+        ParametersHelper.getInstance(context).updateParameters(parameters, user.getId());
     }
 
     /** A phone with an ANT radio and the ANT services installed, bound to the stand-in radio. */

@@ -115,6 +115,8 @@ public class UnifiedSettingsProfileTest {
         row(profile(), activity.getString(R.string.button_delete_account)).findViewById(R.id.title_view).performClick();
         AlertDialog confirm = dialog();
         EditText input = confirm.findViewById(R.id.delete_account_input);
+        // the dialog tells which word to type
+        assertTrue(input.getHint().toString().contains(activity.getString(R.string.delete_account_placeholder_value)));
         input.setText("no");
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(confirm.isShowing());

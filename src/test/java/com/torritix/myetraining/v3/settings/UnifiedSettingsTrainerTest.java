@@ -57,6 +57,8 @@ public class UnifiedSettingsTrainerTest {
     private static final int RAX = 0x13;
     /** ANT+ device type of a speed and cadence sensor. */
     private static final int CSC = 0x79;
+    /** ANT+ device type of fitness equipment (FE-C). */
+    private static final int FEC = 0x11;
 
     private Application app;
     private User user;
@@ -197,15 +199,32 @@ public class UnifiedSettingsTrainerTest {
     }
 
     @Test
-    public void powerMeterLinkConfigurationIsReadFromTheTrainer() {
-        User stored = UserHelper.getInstance(app).getUser(user.getId());
-        stored.setTrainerId(TrainerHelper.getInstance(app).findByTrainerCode(52, user.getId()).getId());
-        UserHelper.getInstance(app).updateUser(stored);
+    public void trainerPairedAsAntFecReadsItsPowerMeterLinkConfiguration() {
+        // a real map trainer of the shipped list is offered ANT+ FE-C (first) or Bluetooth
+        changeTrainer().performClick();
+        idle();
+        activity.findViewById(R.id.trainer_list_button).performClick();
+        idle();
+        row(activity.findViewById(R.id.trainer_recycler), "Smart Trainer Pro").performClick();
+        activity.findViewById(R.id.confirm_button).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        RecyclerView devices = activity.findViewById(R.id.device_recycler);
+        for (int i = 0; i < 80 && devices.getAdapter().getItemCount() == 0; i++) {
+            radio.transmit(5500, FEC, 5, new byte[8]);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        }
+        layout(devices);
+        devices.findViewHolderForAdapterPosition(0).itemView.performClick();
+        activity.findViewById(R.id.next_button).performClick();
+        waitForIdle();
         Parameters parameters = ParametersHelper.getInstance(app).getParameters(user.getId());
-        parameters.setTrainerAddress("5500");
-        parameters.setTrainerSensorType(Constants.SensorType.ANT_FE);
-        ParametersHelper.getInstance(app).updateParameters(parameters, user.getId());
-        activity = Robolectric.buildActivity(UnifiedSettingsControllerActivity.class).setup().get();
+        assertEquals(Constants.SensorType.ANT_FE, parameters.getTrainerSensorType());
+        assertEquals("5500", parameters.getTrainerAddress());
+        // no further sensors: the pairing wizard is left for the trainer's settings
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        activity.onBackPressed();
         idle();
 
         // the test plays the trainer: presence, capabilities, brake register, half power, address

@@ -12,16 +12,19 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Locale;
 
 /**
- * Serves, on 127.0.0.1, GET /drive/v2/files (every file of the folder: title, MIME type from the
- * extension, download URL; files whose name ends in ".trashed" are listed as trashed) and
+ * Serves, on 127.0.0.1, GET /drive/v2/files (the files and folders of the folder that match the
+ * request's query q: title, MIME type from the extension, download URL; files whose name ends in
+ * ".trashed" are listed as trashed) and
  * GET /download/&lt;name&gt; (the file's bytes). Requests without a bearer token are refused
  * with 401. The app reaches it through the system property "myetraining.drive.url".
  */
 public final class DriveServer implements AutoCloseable {
     static final String KML_TYPE = "application/vnd.google-earth.kml+xml";
     static final String MY_MAPS_TYPE = "application/vnd.google-apps.map";
+    static final String FOLDER_TYPE = "application/vnd.google-apps.folder";
 
     private final HttpServer server;
     private final File folder;
@@ -68,7 +71,14 @@ public final class DriveServer implements AutoCloseable {
             send(exchange, 401, "application/json", "{\"error\":{\"code\":401,\"message\":\"Login Required\"}}".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        File[] files = folder.listFiles(File::isFile);
+        String q = null;
+        String raw = exchange.getRequestURI().getRawQuery();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            if (pair.startsWith("q=")) {
+                q = URLDecoder.decode(pair.substring(2), StandardCharsets.UTF_8);
+            }
+        }
+        File[] files = folder.listFiles();
         if (files == null) {
             files = new File[0];
         }
@@ -79,10 +89,15 @@ public final class DriveServer implements AutoCloseable {
             String name = f.getName();
             boolean trashed = name.endsWith(".trashed");
             String title = trashed ? name.substring(0, name.length() - ".trashed".length()) : name;
-            String type = mimeType(name);
-            // The query the app sends: KML or My Maps files, or any file with "kml" in its title.
-            if (!type.equals(KML_TYPE) && !type.equals(MY_MAPS_TYPE) && !title.contains("kml") && !title.contains("KML")) {
-                continue;
+            String type = f.isDirectory() ? FOLDER_TYPE : mimeType(name);
+            try {
+                if (q != null && !new Query(q, title, type).matches()) {
+                    continue;
+                }
+            } catch (RuntimeException e) {
+                // A query the parser does not take is refused, as Drive refuses a malformed one.
+                send(exchange, 400, "application/json", "{\"error\":{\"code\":400,\"message\":\"Invalid Value\"}}".getBytes(StandardCharsets.UTF_8));
+                return;
             }
             if (!first) {
                 json.append(',');
@@ -93,13 +108,125 @@ public final class DriveServer implements AutoCloseable {
                     .append(",\"originalFilename\":").append(quote(title))
                     .append(",\"mimeType\":").append(quote(type))
                     .append(",\"labels\":{\"trashed\":").append(trashed).append('}');
-            if (!type.equals(MY_MAPS_TYPE)) {
+            if (!type.equals(MY_MAPS_TYPE) && !type.equals(FOLDER_TYPE)) {
                 json.append(",\"downloadUrl\":").append(quote(url() + "/download/" + name));
             }
             json.append('}');
         }
         json.append("]}");
         send(exchange, 200, "application/json", json.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The part of Drive's query language the app uses, for one file: {@code mimeType = '...'},
+     * {@code mimeType != '...'}, {@code title contains '...'} (a word of the title begins with the
+     * text, case ignored), joined by {@code and} and {@code or} (and binds first) and parentheses.
+     */
+    private static final class Query {
+        private final String text;
+        private final String title;
+        private final String type;
+        private int at;
+
+        Query(String text, String title, String type) {
+            this.text = text;
+            this.title = title;
+            this.type = type;
+        }
+
+        boolean matches() {
+            boolean result = or();
+            if (at < text.length()) {
+                throw new IllegalArgumentException(text);
+            }
+            return result;
+        }
+
+        private boolean or() {
+            boolean result = and();
+            while (word("or")) {
+                result |= and();
+            }
+            return result;
+        }
+
+        private boolean and() {
+            boolean result = term();
+            while (word("and")) {
+                result &= term();
+            }
+            return result;
+        }
+
+        private boolean term() {
+            if (symbol("(")) {
+                boolean result = or();
+                if (!symbol(")")) {
+                    throw new IllegalArgumentException(text);
+                }
+                return result;
+            }
+            if (word("mimeType")) {
+                boolean equal = symbol("=");
+                if (!equal && !symbol("!=")) {
+                    throw new IllegalArgumentException(text);
+                }
+                return type.equals(value()) == equal;
+            }
+            if (word("title") && word("contains")) {
+                String part = value().toLowerCase(Locale.ROOT);
+                for (String w : title.toLowerCase(Locale.ROOT).split("[^\\p{L}\\p{N}]+")) {
+                    if (!part.isEmpty() && w.startsWith(part)) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+            throw new IllegalArgumentException(text);
+        }
+
+        private String value() {
+            skipSpaces();
+            if (!text.startsWith("'", at)) {
+                throw new IllegalArgumentException(text);
+            }
+            StringBuilder value = new StringBuilder();
+            for (at++; at < text.length() && text.charAt(at) != '\''; at++) {
+                if (text.charAt(at) == '\\') {
+                    at++;
+                }
+                value.append(text.charAt(at));
+            }
+            if (at++ >= text.length()) {
+                throw new IllegalArgumentException(text);
+            }
+            return value.toString();
+        }
+
+        private boolean word(String w) {
+            skipSpaces();
+            int end = at + w.length();
+            if (text.startsWith(w, at) && (end == text.length() || !Character.isLetterOrDigit(text.charAt(end)))) {
+                at = end;
+                return true;
+            }
+            return false;
+        }
+
+        private boolean symbol(String s) {
+            skipSpaces();
+            if (text.startsWith(s, at)) {
+                at += s.length();
+                return true;
+            }
+            return false;
+        }
+
+        private void skipSpaces() {
+            while (at < text.length() && text.charAt(at) == ' ') {
+                at++;
+            }
+        }
     }
 
     private void download(HttpExchange exchange) throws IOException {

@@ -669,12 +669,7 @@ public final class WsStubServer
             for (Map<String, Object> c : dataList("contracts.json"))
             {
                 Map<String, Object> copy = new LinkedHashMap<>(c);
-                Object url = c.get("url");
-                // A path in the data file is a page this server serves.
-                if (url instanceof String && ((String) url).startsWith("/"))
-                {
-                    copy.put("url", "http://127.0.0.1:" + getPort() + url);
-                }
+                copy.put("url", served(c.get("url")));
                 list.add(copy);
             }
             return page(list, 0, 0);
@@ -694,6 +689,7 @@ public final class WsStubServer
                         copy.put("version", c.get("version"));
                     }
                 }
+                copy.put("url", served(copy.get("url")));
                 list.add(copy);
             }
             return page(list, 0, 0);
@@ -1042,6 +1038,18 @@ public final class WsStubServer
         if (p.equals("/V3/user/subscription/link") && m.equals("POST"))
         {
             Account a = auth(r);
+            if (a.subscription != null)
+            {
+                // The owner adds the email: that account joins the caller's subscription.
+                Account slave = findByEmail(r.q("linkedEmail"));
+                if (slave == null)
+                {
+                    throw error(404, 10, "No such user");
+                }
+                a.linkedEmails.add(r.q("linkedEmail"));
+                slave.slaveOf = a.subscription;
+                return ok();
+            }
             Account master = findByEmail(r.q("linkedEmail"));
             if (master == null || master.subscription == null)
             {
@@ -1095,6 +1103,10 @@ public final class WsStubServer
             a.subscription = new LinkedHashMap<>(a.slaveOf);
             a.subscription.put("email", a.data.get("email"));
             a.slaveOf = null;
+            for (Account o : accounts.values())
+            {
+                o.linkedEmails.remove((String) a.data.get("email"));
+            }
             return a.subscription;
         }
         if (p.equals("/V3/user/transactions/list"))
@@ -1139,11 +1151,48 @@ public final class WsStubServer
         }
         if (p.equals("/V4/coupons/consume") && m.equals("POST"))
         {
-            auth(r);
+            Account a = auth(r);
             Map<String, Object> coupon = coupons.remove(String.valueOf(r.json().get("code")));
             if (coupon == null)
             {
-                throw error(404, 10, "Unknown coupon");
+                throw error(404, 1101, "Unknown coupon");
+            }
+            // Applied as the app reads it: type 0 (or item LSABBMET) a subscription until its term
+            // date, type 1 the video titled itemName, type 2 the item coded itemName.
+            long type = num(coupon.get("type"), 0);
+            Object itemName = coupon.get("itemName");
+            if (type == 0 || type == 2 && "LSABBMET".equals(itemName))
+            {
+                Map<String, Object> sub = new LinkedHashMap<>();
+                sub.put("code", itemName != null ? itemName : coupon.get("code"));
+                sub.put("date", iso(new Date()));
+                sub.put("termDate", coupon.get("termDate"));
+                sub.put("email", a.data.get("email"));
+                a.subscription = sub;
+            }
+            else if (type == 1)
+            {
+                for (Map<String, Object> v : dataList("videos.json"))
+                {
+                    if (String.valueOf(v.get("title")).equals(itemName))
+                    {
+                        a.purchasedVideos.add(num(v.get("id"), -1));
+                    }
+                }
+            }
+            else
+            {
+                Map<String, Object> row = new LinkedHashMap<>();
+                row.put("id", nextId++);
+                row.put("itemCode", itemName);
+                row.put("quantity", 1);
+                row.put("price", 0);
+                Map<String, Object> order = new LinkedHashMap<>();
+                order.put("id", nextId++);
+                order.put("userId", a.id);
+                order.put("date", iso(new Date()));
+                order.put("rows", new ArrayList<>(Collections.singletonList(row)));
+                a.purchases.add(order);
             }
             return coupon;
         }
@@ -1418,6 +1467,7 @@ public final class WsStubServer
         Map<String, Object> copy = new LinkedHashMap<>(v);
         long id = num(v.get("id"), -1);
         copy.put("purchased", a != null && (a.purchasedVideos.contains(id) || dbl(v.get("price")) == 0));
+        copy.put("frame", served(v.get("frame")));
         List<Map<String, Object>> list = comments.getOrDefault(id, Collections.emptyList());
         long total = 0;
         int rates = 0;
@@ -1586,6 +1636,12 @@ public final class WsStubServer
         return null;
     }
 
+    /** A path in the data files is a page or picture this server serves: its full address. */
+    private Object served(Object url)
+    {
+        return url instanceof String && ((String) url).startsWith("/") ? "http://127.0.0.1:" + getPort() + url : url;
+    }
+
     private Object file(String relative)
     {
         File f = new File(new File(dataDir, "files"), relative).getAbsoluteFile();
@@ -1698,7 +1754,9 @@ public final class WsStubServer
             }
             c.put("result", body.get("result"));
             c.put("challengeResultDate", iso(new Date()));
-            c.put("won", num(body.get("result"), 0) > num(c.get("challengerResult"), 0));
+            // The app decides by its rule for the type (a shorter time wins a video or map ride, a
+            // longer distance a program; an expired challenge is lost) and sends it.
+            c.put("won", body.get("won"));
             return c;
         }
         if (p.equals("/V3/challenge/stats"))
