@@ -3,6 +3,7 @@ package com.torritix.myetraining.v3.settings;
 import static com.torritix.myetraining.v3.settings.SettingsScreens.idle;
 import static com.torritix.myetraining.v3.settings.SettingsScreens.layout;
 import static com.torritix.myetraining.v3.settings.SettingsScreens.row;
+import static com.torritix.myetraining.v3.settings.SettingsScreens.waitFor;
 import static com.torritix.myetraining.v3.settings.SettingsScreens.waitForIdle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -35,6 +37,7 @@ import com.torritix.myetraining.entities.Trainer;
 import com.torritix.myetraining.entities.User;
 
 import com.torritix.myetraining.db.TestDatabase;
+import com.torritix.myetraining.stub.server.WsStubServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +48,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.net.URL;
 import java.time.Duration;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
@@ -151,6 +156,24 @@ public class UnifiedSettingsTrainerTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("Smart Trainer", trainerName());
+    }
+
+    @Test
+    public void aShippedTrainersPictureShowsInItsPreview() throws Exception {
+        WsStubServer.start(new URL(Constants.Url.WS).getPort(), new File("stubs/server-data"));
+        try {
+            changeTrainer().performClick();
+            idle();
+            activity.findViewById(R.id.trainer_list_button).performClick();
+            idle();
+            row(activity.findViewById(R.id.trainer_recycler), "Smart Trainer Pro")
+                    .findViewById(R.id.trainer_image_view).performClick();
+            ImageView picture = dialog().findViewById(R.id.trainer_image);
+            waitFor(() -> picture.getDrawable() != null);
+            assertEquals(View.VISIBLE, picture.getVisibility());
+        } finally {
+            WsStubServer.stop();
+        }
     }
 
     @Test
