@@ -9,7 +9,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -86,14 +85,7 @@ public class CouponQrCodeTest {
             activity.findViewById(R.id.read_button).performClick();
             StubWs.await(() -> content(activity) instanceof QrCodeScanFragment && content(activity).getView() != null);
             // laid out at 1080x1920, the camera leaves the Cancel button on the screen
-            View screen = activity.getWindow().getDecorView();
-            screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            screen.layout(0, 0, 1080, 1920);
-            View cancel = content(activity).getView().findViewById(R.id.cancel_button);
-            int[] at = new int[2];
-            cancel.getLocationInWindow(at);
-            assertTrue(cancel.getHeight() > 0 && at[1] + cancel.getHeight() <= 1920);
+            StubWs.assertOnScreen(content(activity).getView().findViewById(R.id.cancel_button));
 
             ViewGroup container = content(activity).getView().findViewById(R.id.container);
             ((ZXingScannerView) container.getChildAt(0)).onPreviewFrame(qrCode("MET-VIDEO-2"));

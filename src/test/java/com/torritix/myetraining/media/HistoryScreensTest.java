@@ -208,14 +208,7 @@ public class HistoryScreensTest {
         StubWs.await(() -> activity.findViewById(R.id.interval_recycler) != null
                 && ((RecyclerView) activity.findViewById(R.id.interval_recycler)).getAdapter().getItemCount() > 1);
         // laid out at 1080x1920, the switch to time intervals gets room on the screen
-        View screen = activity.getWindow().getDecorView();
-        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, 1080, 1920);
-        View time = activity.findViewById(R.id.time_container);
-        int[] at = new int[2];
-        time.getLocationInWindow(at);
-        assertTrue(time.getHeight() > 0 && at[1] + time.getHeight() <= 1920);
+        StubWs.assertOnScreen(activity.findViewById(R.id.time_container));
         activity.findViewById(R.id.info_button).performClick();
         StubWs.await(() -> activity.findViewById(R.id.recycler) != null
                 && ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount() > 1);

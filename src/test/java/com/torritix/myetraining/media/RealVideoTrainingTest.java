@@ -179,14 +179,7 @@ public class RealVideoTrainingTest {
         assertTrue(player.getTime() - before >= 1800);
         assertEquals("40.0", ((TextView) activity.findViewById(R.id.speed_value)).getText().toString());
         // laid out at 1080x1920, the data below the video gets room inside the screen
-        View screen = activity.getWindow().getDecorView();
-        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, 1080, 1920);
-        View speed = activity.findViewById(R.id.speed_value);
-        int[] at = new int[2];
-        speed.getLocationInWindow(at);
-        assertTrue(speed.getHeight() > 0 && at[1] + speed.getHeight() <= 1920);
+        StubWs.assertOnScreen(activity.findViewById(R.id.speed_value));
 
         // the trainer gets the route's slope: track resistance pages (51) with the climb's grade
         double grade = 0;

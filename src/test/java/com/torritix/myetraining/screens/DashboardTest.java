@@ -5,13 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.webkit.WebView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.torritix.myetraining.Constants;
 import com.torritix.myetraining.R;
+import com.torritix.myetraining.network.ws.StubWs;
 import com.torritix.myetraining.v2.dashboard.ChangelogFragment;
 import com.torritix.myetraining.v2.dashboard.DashboardControllerActivity;
 import com.torritix.myetraining.v2.dashboard.MainFragment;
@@ -126,16 +126,8 @@ public class DashboardTest {
 
         Screens.waitFor(() -> Screens.shown(activity, SubscriptionActivateModeFragment.class) != null);
         // laid out at 1080x1920, each way to go on gets room on the screen
-        View screen = activity.getWindow().getDecorView();
-        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, 1080, 1920);
-        for (int id : new int[]{R.id.purchase_subscription_button, R.id.use_coupon_button, R.id.continue_trial_button}) {
-            View button = activity.findViewById(id);
-            int[] at = new int[2];
-            button.getLocationInWindow(at);
-            assertTrue(button.getHeight() > 0 && at[1] + button.getHeight() <= 1920);
-        }
+        StubWs.assertOnScreen(activity.findViewById(R.id.purchase_subscription_button),
+                activity.findViewById(R.id.use_coupon_button), activity.findViewById(R.id.continue_trial_button));
         Screens.shown(activity, SubscriptionActivateModeFragment.class).getView()
                 .findViewById(R.id.purchase_subscription_button).performClick();
         Intent next = Screens.waitForStartedActivity(activity);

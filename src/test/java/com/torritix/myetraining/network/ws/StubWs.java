@@ -3,6 +3,7 @@ package com.torritix.myetraining.network.ws;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 
 import com.torritix.myetraining.Constants;
 import com.torritix.myetraining.db.TestDatabase;
@@ -24,7 +25,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Test support: the web service stand-in on the port of Constants.Url.WS, fresh app singletons, a
- * wait that runs the main looper, and the stand-in's test-only admin calls.
+ * wait that runs the main looper, the stand-in's test-only admin calls, and a check that views get
+ * room on a 1080x1920 screen.
  */
 public final class StubWs {
 
@@ -63,6 +65,21 @@ public final class StubWs {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lays the views' window out at 1080x1920; each view gets a height and ends inside the screen. */
+    public static void assertOnScreen(View... views) {
+        View screen = views[0].getRootView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 1080, 1920);
+        for (View view : views) {
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            if (view.getHeight() <= 0 || at[1] + view.getHeight() > 1920) {
+                throw new AssertionError("not on screen: " + view);
+            }
+        }
     }
 
     /** Calls a test-only admin endpoint; the reply's JSON text. */

@@ -36,6 +36,7 @@ import com.torritix.myetraining.entities.HistoryRecord;
 import com.torritix.myetraining.entities.Parameters;
 import com.torritix.myetraining.entities.Trainer;
 import com.torritix.myetraining.entities.User;
+import com.torritix.myetraining.network.ws.StubWs;
 import com.torritix.myetraining.service.BadgeService;
 import com.torritix.myetraining.v3.customdisplay.CustomDisplayFragment;
 import com.torritix.myetraining.v3.customdisplay.wizard.CustomDisplayWizardControllerActivity;
@@ -163,14 +164,7 @@ public class BaseTrainingTest {
         AggregateDataFragment aggregate = find(mode.getChildFragmentManager(), AggregateDataFragment.class);
         assertEquals("300", ((TextView) aggregate.getView().findViewById(R.id.max_power_value)).getText().toString());
         // laid out at 1080x1920, the training's live values get room inside the screen
-        View screen = activity.getWindow().getDecorView();
-        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, 1080, 1920);
-        View power = aggregate.getView().findViewById(R.id.power_value);
-        int[] at = new int[2];
-        power.getLocationInWindow(at);
-        assertTrue(power.getHeight() > 0 && at[1] + power.getHeight() <= 1920);
+        StubWs.assertOnScreen(aggregate.getView().findViewById(R.id.power_value));
 
         // one level up from the lowest: (2 - 1) / (10 - 1) of 200 half-percent steps
         instant.getView().findViewById(R.id.plus_button).performClick();
