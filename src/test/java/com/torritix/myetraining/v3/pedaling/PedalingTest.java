@@ -106,6 +106,16 @@ public class PedalingTest {
         return page;
     }
 
+    /**
+     * One stroke of 24 samples in 8 pages, at the cadence: each sample is the average power but the
+     * 2nd (max) and the 22nd (min); the 3rd and the 24th are missing (0xFFF).
+     */
+    private void stroke(int cadence, int average, int max, int min) {
+        radio.transmit(TRAINER, 0x2C, 0, page(1, cadence, average, 0, max, 0, 0xFF, 0x0F));
+        for (int p = 2; p <= 7; p++) radio.transmit(TRAINER, 0x2C, 0, page(p, 0, average, 0, average, 0, average, 0));
+        radio.transmit(TRAINER, 0x2C, 0, page(8, 0, min, 0, average, 0, 0xFF, 0x0F));
+    }
+
     private static <T extends Fragment> T find(FragmentManager fm, Class<T> type) {
         for (Fragment f : fm.getFragments()) {
             if (type.isInstance(f)) return type.cast(f);
@@ -127,10 +137,8 @@ public class PedalingTest {
         settle();
         radio.transmit(TRAINER, 0x0B, 5, page(0x10, 1, 0xFF, 80, 0, 0, 200, 0));
         settle();
-        // one stroke of 24 samples, two of them missing (0xFFF): 80 rpm, 80..120 W
-        radio.transmit(TRAINER, 0x2C, 0, page(1, 80, 100, 0, 120, 0, 0xFF, 0x0F));
-        for (int p = 2; p <= 7; p++) radio.transmit(TRAINER, 0x2C, 0, page(p, 0, 100, 0, 100, 0, 100, 0));
-        radio.transmit(TRAINER, 0x2C, 0, page(8, 0, 80, 0, 100, 0, 0xFF, 0x0F));
+        // 80 rpm, 80..120 W
+        stroke(80, 100, 120, 80);
         settle();
         View figures = find(main.getChildFragmentManager(), PedalingInstantDataFragment.class).getView();
         assertEquals("80", text(figures, R.id.cadence_value));
@@ -203,9 +211,7 @@ public class PedalingTest {
         settle();
         radio.transmit(TRAINER, 0x11, 5, page(16, 25, 0, 0, 0x5C, 0x1B, 0xFF, 0x30));
         settle();
-        radio.transmit(TRAINER, 0x2C, 0, page(1, 90, 150, 0, 170, 0, 0xFF, 0x0F));
-        for (int p = 2; p <= 7; p++) radio.transmit(TRAINER, 0x2C, 0, page(p, 0, 150, 0, 150, 0, 150, 0));
-        radio.transmit(TRAINER, 0x2C, 0, page(8, 0, 130, 0, 150, 0, 0xFF, 0x0F));
+        stroke(90, 150, 170, 130);
         settle();
         View figures = find(main.getChildFragmentManager(), PedalingInstantDataFragment.class).getView();
         assertEquals("90", text(figures, R.id.cadence_value));

@@ -176,20 +176,25 @@ public class UnifiedSettingsTrainerTest {
         }
     }
 
-    @Test
-    public void trainerIsPairedOverAnt() {
-        // the rider's trainer talks ANT+ only: its speed and cadence unit is searched without asking
-        row(list(), activity.getString(R.string.trainer)).performClick();
-        idle();
+    /** The pairing screen finds the device that broadcasts the page; it is chosen and paired. */
+    private void pairTheDeviceFound(int address, int deviceType, int page) {
         RecyclerView devices = activity.findViewById(R.id.device_recycler);
         for (int i = 0; i < 80 && devices.getAdapter().getItemCount() == 0; i++) {
-            radio.transmit(2200, CSC, 1, new byte[8]);
+            radio.transmit(address, deviceType, page, new byte[8]);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
         }
         layout(devices);
         devices.findViewHolderForAdapterPosition(0).itemView.performClick();
         activity.findViewById(R.id.next_button).performClick();
         waitForIdle();
+    }
+
+    @Test
+    public void trainerIsPairedOverAnt() {
+        // the rider's trainer talks ANT+ only: its speed and cadence unit is searched without asking
+        row(list(), activity.getString(R.string.trainer)).performClick();
+        idle();
+        pairTheDeviceFound(2200, CSC, 1);
         Parameters parameters = ParametersHelper.getInstance(app).getParameters(user.getId());
         assertEquals("2200", parameters.getTrainerAddress());
     }
@@ -232,15 +237,7 @@ public class UnifiedSettingsTrainerTest {
         activity.findViewById(R.id.confirm_button).performClick();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        RecyclerView devices = activity.findViewById(R.id.device_recycler);
-        for (int i = 0; i < 80 && devices.getAdapter().getItemCount() == 0; i++) {
-            radio.transmit(5500, FEC, 5, new byte[8]);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-        }
-        layout(devices);
-        devices.findViewHolderForAdapterPosition(0).itemView.performClick();
-        activity.findViewById(R.id.next_button).performClick();
-        waitForIdle();
+        pairTheDeviceFound(5500, FEC, 5);
         Parameters parameters = ParametersHelper.getInstance(app).getParameters(user.getId());
         assertEquals(Constants.SensorType.ANT_FE, parameters.getTrainerSensorType());
         assertEquals("5500", parameters.getTrainerAddress());
