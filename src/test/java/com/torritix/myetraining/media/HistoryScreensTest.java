@@ -33,6 +33,7 @@ import com.torritix.myetraining.entities.PedalingPackageData;
 import com.torritix.myetraining.entities.User;
 import com.torritix.myetraining.network.ws.StubWs;
 import com.torritix.myetraining.network.ws.WsFacade;
+import com.torritix.myetraining.task.GenerateTrainingTaskFragment;
 import com.torritix.myetraining.task.LoadHistoryTaskFragment;
 import com.torritix.myetraining.stub.server.SportsSitesServer;
 import com.torritix.myetraining.task.Task;
@@ -348,7 +349,10 @@ public class HistoryScreensTest {
 
         // the rider picks the plan in the detail's generate dialog
         detail(activity).onGeneratedTrainingSelected(0, "MY PLAN");
-        StubWs.await(() -> !ProgramHelper.getInstance(context).getByFolder(me.getId(), "MY PLAN").isEmpty());
+        // the task writes the programs one by one: its end is awaited
+        StubWs.await(() -> !ProgramHelper.getInstance(context).getByFolder(me.getId(), "MY PLAN").isEmpty()
+                && activity.getSupportFragmentManager().getFragments().stream()
+                        .noneMatch(f -> f instanceof GenerateTrainingTaskFragment && ((GenerateTrainingTaskFragment) f).isPending()));
         List<Program> plan = ProgramHelper.getInstance(context).getByFolder(me.getId(), "MY PLAN");
         assertTrue(plan.stream().anyMatch(p -> p.getName().equals("1W1D") && p.getTotalMinutes() > 0));
         // and the programs list holds them
