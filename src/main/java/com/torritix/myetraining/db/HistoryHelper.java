@@ -665,8 +665,10 @@ public class HistoryHelper {
     }
 
     /**
-     * A distanceTo of -1 means there is no upper bound, and a negative distanceFrom is raised to
-     * 0. BETWEEN includes both ends. Any other negative distanceTo gives an empty range.
+     * The bounds are in km and are converted to metres for the distance column, so 3 and 10
+     * become 3000 and 10000. A distanceTo of -1 means there is no upper bound, and a negative
+     * distanceFrom is raised to 0. BETWEEN includes both ends. Any other negative distanceTo gives
+     * an empty range.
      */
     List<HistoryRecord> getHistoryRecordsWithDistanceBetween(int distanceFrom, int distanceTo,
                                                              long userId) {
@@ -677,12 +679,12 @@ public class HistoryHelper {
         }
         if (distanceTo != -1) {
             selection = "userId = ? AND distance BETWEEN ? AND ?";
-            selectionArgs = new String[]{Long.toString(userId), Integer.toString(distanceFrom),
-                    Integer.toString(distanceTo)};
+            selectionArgs = new String[]{Long.toString(userId), Integer.toString(distanceFrom * 1000),
+                    Integer.toString(distanceTo * 1000)};
         } else {
             selection = "userId= ? AND distance >= ?";
 
-            selectionArgs = new String[]{Long.toString(userId), Integer.toString(distanceFrom)};
+            selectionArgs = new String[]{Long.toString(userId), Integer.toString(distanceFrom * 1000)};
         }
         return doGetHistoryRecords(selection, selectionArgs, null);
     }

@@ -22,12 +22,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.torritix.myetraining.Constants;
 import com.torritix.myetraining.R;
+import com.torritix.myetraining.db.ChallengeHelper;
 import com.torritix.myetraining.db.ChallengeSearchCriteria;
 import com.torritix.myetraining.entities.Challenge;
 import com.torritix.myetraining.entities.HistoryRecord;
 import com.torritix.myetraining.entities.User;
 import com.torritix.myetraining.network.ws.StubWs;
 import com.torritix.myetraining.network.ws.WsFacade;
+import com.torritix.myetraining.service.ChallengeUploadService;
 import com.torritix.myetraining.v2.history.HistoryControllerActivity;
 import com.torritix.myetraining.v3.challenge.ChallengeController;
 import com.torritix.myetraining.v3.challenge.ChallengeControllerActivity;
@@ -38,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -100,6 +103,12 @@ public class ChallengeScreensTest {
     public void receivedChallengesAreListedThenAcceptedAndRefused() throws Exception {
         launchAtMe();
         launchAtMe();
+        // the start's alignment keeps the received challenges in the app's database too
+        ServiceController<ChallengeUploadService> align = Robolectric.buildService(ChallengeUploadService.class,
+                new Intent(context, ChallengeUploadService.class).setAction(Constants.Actions.ALIGN_CHALLENGES))
+                .create().startCommand(0, 1);
+        StubWs.await(() -> ChallengeHelper.getInstance(context).findAll(me.getId()).size() == 2);
+        align.destroy();
         Intent intent = new Intent(context, ChallengeControllerActivity.class)
                 .putExtra(ChallengeControllerActivity.EXTRA_OPEN_RECEIVED_CHALLENGES, true);
         ChallengeControllerActivity activity = Robolectric.buildActivity(ChallengeControllerActivity.class, intent).setup().get();
@@ -111,11 +120,19 @@ public class ChallengeScreensTest {
 
         confirm(first.findViewById(R.id.accept_button));
         WsFacade ws = WsFacade.getInstance(context);
-        StubWs.await(() -> answers(ws).contains(Boolean.FALSE));
+        StubWs.await(() -> answered(activity, false));
         confirm(row(list, 1).findViewById(R.id.reject_button));
-        StubWs.await(() -> answers(ws).contains(Boolean.TRUE));
+        StubWs.await(() -> answered(activity, true));
 
         assertEquals(Arrays.asList(false, true), answers(ws));
+
+        // opened again, the list shows both answered: no Accept / Reject
+        ChallengeControllerActivity again = Robolectric.buildActivity(ChallengeControllerActivity.class, intent).setup().get();
+        StubWs.await(() -> again.getChallenges().size() == 2);
+        RecyclerView relisted = again.findViewById(R.id.challenge_recycler);
+        for (int i = 0; i < 2; i++) {
+            assertEquals(View.INVISIBLE, row(relisted, i).findViewById(R.id.buttons_layout).getVisibility());
+        }
     }
 
     @Test
@@ -174,6 +191,10 @@ public class ChallengeScreensTest {
         Challenge launched = received(ws).get(0);
         assertEquals(1, launched.getRealvideoWsId());
         assertEquals(300, launched.getChallengerResult());
+        // back on the Launched tab, the row names the challenged rider
+        StubWs.await(() -> activity.getChallenges().size() == 1);
+        View row = row(activity.findViewById(R.id.challenge_recycler), 0);
+        assertEquals("Bob Lee", ((TextView) row.findViewById(R.id.user_name_view)).getText().toString());
     }
 
     @Test
@@ -220,6 +241,11 @@ public class ChallengeScreensTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertNull(activity.findViewById(R.id.challenge_notification_main_layout));
+    }
+
+    /** The app has taken the web service's answer: a listed challenge is refused, or accepted. */
+    private static boolean answered(ChallengeControllerActivity activity, boolean refused) {
+        return activity.getChallenges().stream().anyMatch(c -> Boolean.valueOf(refused).equals(c.isRefused()));
     }
 
     private List<Challenge> received(WsFacade ws) {

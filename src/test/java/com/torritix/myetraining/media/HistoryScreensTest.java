@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -17,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -53,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -247,6 +251,61 @@ public class HistoryScreensTest {
                 .withType(0).withEndDate(new Date(1700100000000L)).create());
         activity.handleEvent(filter);
         StubWs.await(() -> titles(activity).equals(List.of("Power ride")));
+    }
+
+    /** A ride of the distance in km, titled by it. */
+    private static HistoryRecord rideOf(double km) {
+        HistoryRecord record = ride(km + " km", 1700000000000L + (long) (km * 1000));
+        record.setDistance(km * 1000);
+        return record;
+    }
+
+    /** The rider taps Filter, types the duration's From and To (minutes), then the distance's (km), and taps the filter's Filter: the list is back. */
+    private static void filter(HistoryControllerActivity activity, int... values) throws Exception {
+        Task load = (Task) activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof LoadHistoryTaskFragment).findFirst().get();
+        StubWs.await(() -> !load.isPending());
+        activity.findViewById(R.id.filter_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView filters = activity.findViewById(R.id.filter_recycler);
+        int[] rows = {6, 7, 9, 10};
+        for (int i = 0; i < rows.length; i++) {
+            filters.scrollToPosition(rows[i]);
+            row(filters, R.id.label_view);
+            filters.findViewHolderForAdapterPosition(rows[i]).itemView.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.number_input)).setText(String.valueOf(values[i]));
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        activity.findViewById(R.id.filter_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("the first Filter tap goes back to the list", activity.findViewById(R.id.history_recycler) != null);
+    }
+
+    @Test
+    public void aFilterInMinutesAndKmKeepsTheLocalRidesInsideItAndTheirTotal() throws Exception {
+        for (double km : new double[]{1.5, 3.1, 4.0, 12.0}) {
+            HistoryHelper.getInstance(context).createHistoryRecord(rideOf(km), me.getId());
+        }
+        HistoryControllerActivity activity = Robolectric.buildActivity(HistoryControllerActivity.class).setup().get();
+        StubWs.await(() -> activity.getHistory().size() == 4);
+        filter(activity, 1, 5, 3, 10);
+        StubWs.await(() -> titles(activity).equals(List.of("3.1 km", "4.0 km")));
+        StubWs.await(() -> "7.1".equals(((TextView) activity.findViewById(R.id.total_distance_view)).getText().toString()));
+    }
+
+    @Test
+    public void aFilterInMinutesAndKmKeepsTheWebServiceRidesInsideItAndTheirTotal() throws Exception {
+        for (double km : new double[]{1.5, 3.1, 4.0, 12.0}) {
+            WsFacade.getInstance(context).uploadHistory(rideOf(km), samples(3), null, null, me);
+        }
+        HistoryControllerActivity activity = Robolectric.buildActivity(HistoryControllerActivity.class).setup().get();
+        StubWs.await(() -> activity.getHistory().size() == 4);
+        filter(activity, 1, 5, 3, 10);
+        StubWs.await(() -> titles(activity).equals(List.of("3.1 km", "4.0 km")));
+        StubWs.await(() -> "7.1".equals(((TextView) activity.findViewById(R.id.total_distance_view)).getText().toString()));
     }
 
     @Test

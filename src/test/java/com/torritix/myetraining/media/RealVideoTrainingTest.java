@@ -54,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.videolan.libvlc.MediaPlayer;
 
@@ -140,6 +141,7 @@ public class RealVideoTrainingTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void theVideoPlaysAtTheTrainersSpeedAndTheRideIsRecorded() throws Exception {
         Parameters parameters = new Parameters();
         parameters.setTrainerAddress("2200");
@@ -178,8 +180,9 @@ public class RealVideoTrainingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(player.getTime() - before >= 1800);
         assertEquals("40.0", ((TextView) activity.findViewById(R.id.speed_value)).getText().toString());
-        // laid out at 1080x1920, the data below the video gets room inside the screen
-        StubWs.assertOnScreen(activity.findViewById(R.id.speed_value));
+        // on a phone's screen, the video gets room and the data below it lies inside the screen
+        StubWs.assertOnScreen(activity.findViewById(R.id.video_layout), activity.findViewById(R.id.speed_value),
+                activity.findViewById(R.id.distance_value), activity.findViewById(R.id.power_value));
 
         // the trainer gets the route's slope: track resistance pages (51) with the climb's grade
         double grade = 0;

@@ -1482,9 +1482,10 @@ public class MapControllerActivity extends FragmentActivity implements MapContro
     @Override
     public void onBoundariesDetermined(CourseMap map) {
         this.map = map;
+        points.clear();
+        waypoints.clear();
 
-        // The new map opens in edit mode; the route is computed right after, from the current
-        // waypoints.
+        // The new map opens in edit mode; the route is computed right after, with no waypoints.
         MapTrainingFragment fragment = MapTrainingFragment.newInstance(parameters);
         fragment.setEditMode(true);
         changeContent(fragment);

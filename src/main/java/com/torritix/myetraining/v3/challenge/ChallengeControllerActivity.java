@@ -1022,8 +1022,9 @@ public class ChallengeControllerActivity extends FragmentActivity implements Cha
                         listFragment.refresh(upd);
                     }
                 }
-                helper.findByWsId( challenge.getWsId(), id ).setRefused(false);
-                helper.updateChallenge(challenge);
+                Challenge stored = helper.findByWsId( challenge.getWsId(), id );
+                stored.setRefused(false);
+                helper.updateChallenge(stored);
                 // Check if the program or the map must be downloaded
                 String programWsId = challenge.getProgramWsId();
                 String mapWsId     = challenge.getMapWsId();
@@ -1077,6 +1078,7 @@ public class ChallengeControllerActivity extends FragmentActivity implements Cha
                     Challenge upd = challenges.get(index);
                     upd.setRefused(true);
                     upd.setWon(false);
+                    ChallengeHelper.getInstance(this).updateChallenge(upd);
                     if (stats != null) {
                         stats.setLost(stats.getLost() + 1);
                         stats.setRefused(stats.getRefused() + 1);

@@ -67,7 +67,7 @@ public final class StubWs {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lays the views' window out at 1080x1920; each view gets a height and ends inside the screen. */
+    /** Lays the views' window out at 1080x1920; each view gets a size and lies inside the screen. */
     public static void assertOnScreen(View... views) {
         View screen = views[0].getRootView();
         screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -76,7 +76,8 @@ public final class StubWs {
         for (View view : views) {
             int[] at = new int[2];
             view.getLocationInWindow(at);
-            if (view.getHeight() <= 0 || at[1] + view.getHeight() > 1920) {
+            if (view.getHeight() <= 0 || at[1] + view.getHeight() > 1920
+                    || view.getWidth() <= 0 || at[0] < 0 || at[0] + view.getWidth() > 1080) {
                 throw new AssertionError("not on screen: " + view);
             }
         }

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.telephony.TelephonyManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -49,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -143,14 +145,19 @@ public class BaseTrainingTest {
         return channel.getSentData(0x4F);
     }
 
-    @Test
-    public void levelModeShowsDataSendsLevelPausesOnACallAndSavesHistory() throws Exception {
+    /** Level mode, chosen in the mode list as a rider does. */
+    private Fragment openLevelMode() throws Exception {
         openWithTrainer(0);
         RecyclerView modes = activity.findViewById(R.id.recycler_view);
         modes.findViewHolderForAdapterPosition(1).itemView.performClick(); // power, level, program
         settle();
-        Fragment mode = find(activity.getSupportFragmentManager(),
+        return find(activity.getSupportFragmentManager(),
                 com.torritix.myetraining.v2.basetraining.levelmode.LevelModeFragment.class);
+    }
+
+    @Test
+    public void levelModeShowsDataSendsLevelPausesOnACallAndSavesHistory() throws Exception {
+        Fragment mode = openLevelMode();
         assertNotNull(mode);
 
         startAndRide();
@@ -200,6 +207,24 @@ public class BaseTrainingTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi") // a phone's 1080 x 1920 screen
+    public void levelModeInstantPageShowsTheLiveValuesOnAPhone() throws Exception {
+        Fragment mode = openLevelMode();
+        startAndRide();
+        View page = find(mode.getChildFragmentManager(), InstantDataFragment.class).getView();
+        ((ViewPager) activity.findViewById(R.id.training_pager)).setCurrentItem(1, false); // swiped to it
+        settle();
+        TextView[] values = {page.findViewById(R.id.speed_value), page.findViewById(R.id.cadence_value),
+                page.findViewById(R.id.power_value), page.findViewById(R.id.heart_rate_value)};
+        StubWs.assertOnScreen(values);
+        Rect shown = new Rect();
+        for (TextView value : values) {   // whole, inside the pager's page, not squeezed by it
+            assertTrue(value.getGlobalVisibleRect(shown) && shown.width() == value.getWidth()
+                    && shown.height() == value.getHeight() && value.getHeight() >= value.getLayout().getHeight());
+        }
+    }
+
+    @Test
     public void powerModeSendsTargetPower() throws Exception {
         openWithTrainer(0);
         RecyclerView modes = activity.findViewById(R.id.recycler_view);
@@ -216,12 +241,7 @@ public class BaseTrainingTest {
 
     @Test
     public void customDisplayChosenInTheWizardShowsDuringTraining() throws Exception {
-        openWithTrainer(0);
-        RecyclerView modes = activity.findViewById(R.id.recycler_view);
-        modes.findViewHolderForAdapterPosition(1).itemView.performClick();
-        settle();
-        Fragment mode = find(activity.getSupportFragmentManager(),
-                com.torritix.myetraining.v2.basetraining.levelmode.LevelModeFragment.class);
+        Fragment mode = openLevelMode();
         View page = find(mode.getChildFragmentManager(), InstantDataFragment.class).getView();
         long t = SystemClock.uptimeMillis();
         page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));

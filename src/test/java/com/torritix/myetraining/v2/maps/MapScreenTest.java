@@ -2,6 +2,7 @@ package com.torritix.myetraining.v2.maps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -209,6 +210,19 @@ public class MapScreenTest {
         throw new AssertionError("no row " + name);
     }
 
+    /** + then "new course": name and the two places. */
+    private static void newCourse(MapControllerActivity activity, String name, String from, String to) {
+        activity.findViewById(R.id.add_button).performClick();
+        idle();
+        activity.findViewById(R.id.create_map_button).performClick();
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.map_name_input)).setText(name);
+        ((EditText) dialog.findViewById(R.id.map_from_input)).setText(from);
+        ((EditText) dialog.findViewById(R.id.map_to_input)).setText(to);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
     @Test
     public void mapMadeFromDirectionsIsListedSavedUploadedAndDeleted() throws Exception {
         CourseMap stored = new CourseMap();
@@ -235,16 +249,7 @@ public class MapScreenTest {
         idle();
         assertNull(activity.findViewById(R.id.help_main_layout));
 
-        // + then "new course": name and the two places.
-        activity.findViewById(R.id.add_button).performClick();
-        idle();
-        activity.findViewById(R.id.create_map_button).performClick();
-        idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.map_name_input)).setText("Hills");
-        ((EditText) dialog.findViewById(R.id.map_from_input)).setText("Treviso");
-        ((EditText) dialog.findViewById(R.id.map_to_input)).setText("Montebelluna");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        newCourse(activity, "Hills", "Treviso", "Montebelluna");
         // The directions service answers only a request that carries the API key (the manifest's).
         StubWs.await(() -> activity.getPoints().size() > 100);
         // The route is drawn between the two places' markers.
@@ -260,6 +265,9 @@ public class MapScreenTest {
         activity.findViewById(R.id.help_main_layout).performClick();
         idle();
         assertNull(activity.findViewById(R.id.help_main_layout));
+        // A long press at Castelfranco Veneto adds a waypoint the route then passes through.
+        map.longClick(new LatLng(45.6716, 11.9272));
+        StubWs.await(() -> activity.getMap().getDistance() > 30000);
 
         // Saving asks for the elevation first.
         activity.findViewById(R.id.save_edit_button).performClick();
@@ -302,10 +310,18 @@ public class MapScreenTest {
         }
         RecyclerView maps = activity.findViewById(R.id.map_recycler);
         HistoryScreensTest.swipeLeft(activity, row(maps, "Hills"));
-        row(maps, null).findViewById(R.id.delete_button).performClick();
+        View swiped = row(maps, null);
+        // Its buttons have room: Cancel is as wide as Delete, not squeezed to a letter a line.
+        assertEquals(swiped.findViewById(R.id.delete_button).getWidth(), swiped.findViewById(R.id.cancel_button).getWidth());
+        swiped.findViewById(R.id.delete_button).performClick();
         StubWs.await(() -> CourseMapHelper.getInstance(app).getCourseMap(hillsId) == null);
         assertTrue(StubWs.account(EMAIL).getJSONArray("maps").getJSONObject(0).getBoolean("deleted"));
         assertEquals(1, maps.getAdapter().getItemCount());
+
+        // A new course has only its own route (Montebelluna - Asolo: 10.6 km), no waypoint of the last one.
+        newCourse(activity, "Asolo climb", "Montebelluna", "Asolo");
+        StubWs.await(() -> "Asolo climb".equals(activity.getMap().getName()) && activity.getMap().getDistance() > 0);
+        assertEquals(10600, activity.getMap().getDistance(), 1000);
     }
 
     @Test
@@ -377,6 +393,40 @@ public class MapScreenTest {
         return page;
     }
 
+    /** A 60 m ramp at 5 %, stored. */
+    private CourseMap storeRamp() {
+        CourseMap ramp = new CourseMap();
+        ramp.setName("Ramp");
+        ramp.setDistance(60);
+        ramp.setCreationDate(new Date());
+        ramp.setModifyDate(new Date());
+        ramp.setUploaded(true);
+        CourseMapHelper.getInstance(app).createCourseMap(ramp, user.getId());
+        List<CourseMap.Point> points = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            CourseMap.Point p = new CourseMap.Point();
+            p.setLatitude(45.0 + i * 0.00018);
+            p.setLongitude(12.0);
+            p.setDistance(i * 20);
+            p.setElevation(10 + i);
+            points.add(p);
+        }
+        CourseMapHelper.getInstance(app).createCourseMapPointBatch(points, ramp.getId());
+        return ramp;
+    }
+
+    /** The screen, with the list's first map opened for a ride. */
+    private MapControllerActivity rideFirstMap() {
+        MapControllerActivity activity = open();
+        idle();
+        RecyclerView list = activity.findViewById(R.id.map_recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.getChildAt(0).performClick();
+        idle();
+        return activity;
+    }
+
     @Test
     public void rideOnAMapSendsTheRouteSlopeAndIsSavedToHistory() throws Exception {
         // An ANT+ FE-C trainer on the stand-in radio.
@@ -395,32 +445,8 @@ public class MapScreenTest {
         parameters.setTrainerSensorType(Constants.SensorType.ANT_FE);
         ParametersHelper.getInstance(app).updateParameters(parameters, user.getId());
 
-        // A 60 m ramp at 5 %.
-        CourseMap ramp = new CourseMap();
-        ramp.setName("Ramp");
-        ramp.setDistance(60);
-        ramp.setCreationDate(new Date());
-        ramp.setModifyDate(new Date());
-        ramp.setUploaded(true);
-        CourseMapHelper.getInstance(app).createCourseMap(ramp, user.getId());
-        List<CourseMap.Point> points = new ArrayList<>();
-        for (int i = 0; i < 4; i++) {
-            CourseMap.Point p = new CourseMap.Point();
-            p.setLatitude(45.0 + i * 0.00018);
-            p.setLongitude(12.0);
-            p.setDistance(i * 20);
-            p.setElevation(10 + i);
-            points.add(p);
-        }
-        CourseMapHelper.getInstance(app).createCourseMapPointBatch(points, ramp.getId());
-
-        MapControllerActivity activity = open();
-        idle();
-        RecyclerView list = activity.findViewById(R.id.map_recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        list.getChildAt(0).performClick();
-        idle();
+        CourseMap ramp = storeRamp();
+        MapControllerActivity activity = rideFirstMap();
         assertFalse(activity.isInEditMode());
 
         activity.findViewById(R.id.play_pause_button).performClick();
@@ -476,5 +502,25 @@ public class MapScreenTest {
         assertEquals("Ramp", record.getTitle());
         assertEquals(3, record.getType());
         assertTrue(record.getDistance() >= 60);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void mapTypeAndElevationOpenOnAPhoneScreen() throws Exception {
+        // The ride's controls all show on a phone screen; map type and elevation open.
+        storeRamp();
+        MapControllerActivity activity = rideFirstMap();
+        TextView mapType = activity.findViewById(R.id.map_type_button);
+        TextView elevation = activity.findViewById(R.id.elevation_button);
+        TextView difficulty = activity.findViewById(R.id.difficulty_coefficient_button);
+        StubWs.assertOnScreen(mapType, elevation, difficulty);
+        assertTrue(difficulty.getLineCount() <= 2);
+        int type = shownMap(activity).getMapType();
+        mapType.performClick();
+        idle();
+        assertNotEquals(type, shownMap(activity).getMapType());
+        elevation.performClick();
+        idle();
+        assertTrue(activity.findViewById(R.id.elevation_chart).isShown());
     }
 }

@@ -35,6 +35,7 @@ import com.torritix.myetraining.db.UserHelper;
 import com.torritix.myetraining.entities.Parameters;
 import com.torritix.myetraining.entities.Trainer;
 import com.torritix.myetraining.entities.User;
+import com.torritix.myetraining.network.ws.StubWs;
 
 import com.torritix.myetraining.db.TestDatabase;
 import com.torritix.myetraining.stub.server.WsStubServer;
@@ -171,6 +172,9 @@ public class UnifiedSettingsTrainerTest {
             ImageView picture = dialog().findViewById(R.id.trainer_image);
             waitFor(() -> picture.getDrawable() != null);
             assertEquals(View.VISIBLE, picture.getVisibility());
+            // the dialog is there to show it: large, on the 1080x1920 screen
+            StubWs.assertOnScreen(picture);
+            assertTrue(picture.getWidth() > 1080 / 2);
         } finally {
             WsStubServer.stop();
         }

@@ -1308,7 +1308,7 @@ public final class WsStubServer
                 return res;
             }
             List<Map<String, Object>> list = new ArrayList<>();
-            for (Map<String, Object> h : filterHistories(a.histories.values(), r))
+            for (Map<String, Object> h : filterHistories(a.histories.values(), r, 1))
             {
                 // A sync brings what is at or after the app's oldest local record, a list page what is before it.
                 if (r.q("minLocalDate") != null && "true".equals(r.q("sync")) == parseIso(h.get("date")) < parseIso(r.q("minLocalDate")))
@@ -1325,7 +1325,7 @@ public final class WsStubServer
         }
         if (p.equals("/V8/histories/stats"))
         {
-            return historyStats(filterHistories(auth(r).histories.values(), r));
+            return historyStats(filterHistories(auth(r).histories.values(), r, 60));
         }
         if (p.equals("/V8/histories/general-stats"))
         {
@@ -1387,7 +1387,8 @@ public final class WsStubServer
         return h;
     }
 
-    private List<Map<String, Object>> filterHistories(Iterable<Map<String, Object>> all, Req r)
+    /** The app sends the distances in km, and the durations in seconds to the list, in minutes to the stats. */
+    private List<Map<String, Object>> filterHistories(Iterable<Map<String, Object>> all, Req r, long secondsPerTimeUnit)
     {
         List<Map<String, Object>> list = new ArrayList<>();
         String title = r.q("title");
@@ -1399,7 +1400,8 @@ public final class WsStubServer
                 continue;
             }
             long duration = num(h.get("duration"), 0);
-            if (duration < qlong(r, "timeFrom", 0) || duration > qlong(r, "timeTo", Long.MAX_VALUE))
+            if (duration < qlong(r, "timeFrom", 0) * secondsPerTimeUnit
+                    || duration > qlong(r, "timeTo", Integer.MAX_VALUE) * secondsPerTimeUnit)
             {
                 continue;
             }
@@ -1418,11 +1420,11 @@ public final class WsStubServer
                 continue;
             }
             double distance = dbl(h.get("distance"));
-            if (r.q("distanceFrom") != null && distance < qlong(r, "distanceFrom", 0))
+            if (r.q("distanceFrom") != null && distance < qlong(r, "distanceFrom", 0) * 1000)
             {
                 continue;
             }
-            if (r.q("distanceTo") != null && qlong(r, "distanceTo", 0) > 0 && distance > qlong(r, "distanceTo", 0))
+            if (r.q("distanceTo") != null && qlong(r, "distanceTo", 0) > 0 && distance > qlong(r, "distanceTo", 0) * 1000)
             {
                 continue;
             }
@@ -1696,6 +1698,7 @@ public final class WsStubServer
             c.put("id", nextId++);
             Map<String, Object> challenger = new LinkedHashMap<>(publicUser(a));
             c.put("challenger", challenger);
+            c.put("user", new LinkedHashMap<>(publicUser(accounts.get(userId))));
             c.put("challengeLaunchDate", iso(new Date()));
             c.put("refused", null);
             c.put("won", null);
