@@ -10,6 +10,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -33,7 +36,9 @@ import com.torritix.myetraining.db.UserHelper;
 import com.torritix.myetraining.entities.Parameters;
 import com.torritix.myetraining.entities.Program;
 import com.torritix.myetraining.entities.User;
+import com.torritix.myetraining.network.ws.StubWs;
 import com.torritix.myetraining.v2.basetraining.programmode.ProgramListFragment;
+import com.torritix.myetraining.v2.basetraining.programmode.ProgramModeFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -273,5 +279,26 @@ public class ProgramsTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertTrue(names().isEmpty());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi") // a phone's 1080 x 1920 screen
+    public void programFirstPageShowsValuesAndRemainingTimeOnAPhone() throws Exception {
+        seed("Hills", 100, 200);
+        click(openProgramList(), 0);   // the program's training screen
+        activity.findViewById(R.id.start_stop_button).performClick();
+        settle();
+        Fragment mode = find(activity.getSupportFragmentManager(), ProgramModeFragment.class);
+        View page = find(mode.getChildFragmentManager(), AggregateDataFragment.class).getView();
+        View bar = page.findViewById(R.id.program_progress_bar);
+        View[] shown = {bar, page.findViewById(R.id.cadence_value), page.findViewById(R.id.heart_rate_value),
+                page.findViewById(R.id.power_value), page.findViewById(R.id.speed_value)};
+        StubWs.assertOnScreen(shown);
+        Rect visible = new Rect();
+        for (View view : shown) {   // whole, inside the pager's page
+            assertTrue(view.getGlobalVisibleRect(visible) && visible.height() == view.getHeight());
+        }
+        // the remaining time is drawn white beyond the bar's red fill
+        assertEquals(Color.BLACK, ((ColorDrawable) bar.getBackground()).getColor());
     }
 }
