@@ -175,9 +175,7 @@ public class HistoryScreensTest {
 
         // once the list is loaded, a finger swipes the newest ride's row (the remote one) to the
         // left: its delete button shows
-        Task load = (Task) activity.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof LoadHistoryTaskFragment).findFirst().get();
-        StubWs.await(() -> !load.isPending());
+        loaded(activity);
         swipeLeft(activity, row(list, R.id.name_value));
         row(list, R.id.delete_button).findViewById(R.id.delete_button).performClick();
         StubWs.await(() -> HistoryHelper.getInstance(context).getHistoryRecord(wsId) == null);
@@ -242,15 +240,19 @@ public class HistoryScreensTest {
 
         HistoryControllerActivity activity = Robolectric.buildActivity(HistoryControllerActivity.class).setup().get();
         StubWs.await(() -> activity.getHistory().size() == 3);
-        // a new query is taken once the first one (local, then the web service's pages) is over
-        Task load = (Task) activity.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof LoadHistoryTaskFragment).findFirst().get();
-        StubWs.await(() -> !load.isPending());
+        loaded(activity);
         Bundle filter = HistoryController.Events.make(3);
         filter.putParcelable(HistoryController.Keys.CRITERIA, new HistorySearchCriteria.Builder()
                 .withType(0).withEndDate(new Date(1700100000000L)).create());
         activity.handleEvent(filter);
         StubWs.await(() -> titles(activity).equals(List.of("Power ride")));
+    }
+
+    /** Waits for the first query (local, then the web service's pages) to be over: a new one is taken then. */
+    private static void loaded(HistoryControllerActivity activity) throws Exception {
+        Task load = (Task) activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof LoadHistoryTaskFragment).findFirst().get();
+        StubWs.await(() -> !load.isPending());
     }
 
     /** A ride of the distance in km, titled by it. */
@@ -262,9 +264,7 @@ public class HistoryScreensTest {
 
     /** The rider taps Filter, types the duration's From and To (minutes), then the distance's (km), and taps the filter's Filter: the list is back. */
     private static void filter(HistoryControllerActivity activity, int... values) throws Exception {
-        Task load = (Task) activity.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof LoadHistoryTaskFragment).findFirst().get();
-        StubWs.await(() -> !load.isPending());
+        loaded(activity);
         activity.findViewById(R.id.filter_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView filters = activity.findViewById(R.id.filter_recycler);
@@ -284,11 +284,8 @@ public class HistoryScreensTest {
         assertTrue("the first Filter tap goes back to the list", activity.findViewById(R.id.history_recycler) != null);
     }
 
-    @Test
-    public void aFilterInMinutesAndKmKeepsTheLocalRidesInsideItAndTheirTotal() throws Exception {
-        for (double km : new double[]{1.5, 3.1, 4.0, 12.0}) {
-            HistoryHelper.getInstance(context).createHistoryRecord(rideOf(km), me.getId());
-        }
+    /** The history of rides of 1.5, 3.1, 4.0 and 12 km, filtered 1-5 minutes and 3-10 km: the 3.1 and 4.0 km rides and their total. */
+    private void filtersTheRidesInside() throws Exception {
         HistoryControllerActivity activity = Robolectric.buildActivity(HistoryControllerActivity.class).setup().get();
         StubWs.await(() -> activity.getHistory().size() == 4);
         filter(activity, 1, 5, 3, 10);
@@ -297,15 +294,19 @@ public class HistoryScreensTest {
     }
 
     @Test
+    public void aFilterInMinutesAndKmKeepsTheLocalRidesInsideItAndTheirTotal() throws Exception {
+        for (double km : new double[]{1.5, 3.1, 4.0, 12.0}) {
+            HistoryHelper.getInstance(context).createHistoryRecord(rideOf(km), me.getId());
+        }
+        filtersTheRidesInside();
+    }
+
+    @Test
     public void aFilterInMinutesAndKmKeepsTheWebServiceRidesInsideItAndTheirTotal() throws Exception {
         for (double km : new double[]{1.5, 3.1, 4.0, 12.0}) {
             WsFacade.getInstance(context).uploadHistory(rideOf(km), samples(3), null, null, me);
         }
-        HistoryControllerActivity activity = Robolectric.buildActivity(HistoryControllerActivity.class).setup().get();
-        StubWs.await(() -> activity.getHistory().size() == 4);
-        filter(activity, 1, 5, 3, 10);
-        StubWs.await(() -> titles(activity).equals(List.of("3.1 km", "4.0 km")));
-        StubWs.await(() -> "7.1".equals(((TextView) activity.findViewById(R.id.total_distance_view)).getText().toString()));
+        filtersTheRidesInside();
     }
 
     @Test
