@@ -1,8 +1,9 @@
 package com.torritix.myetraining.media;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +118,7 @@ public class ChallengeScreensTest {
         RecyclerView list = activity.findViewById(R.id.challenge_recycler);
         View first = row(list, 0);
         assertEquals("Bob Lee", ((TextView) first.findViewById(R.id.user_name_view)).getText().toString());
+        assertTrue(first.findViewById(R.id.accept_button).isShown() && first.findViewById(R.id.reject_button).isShown());
 
         confirm(first.findViewById(R.id.accept_button));
         WsFacade ws = WsFacade.getInstance(context);
@@ -131,7 +133,7 @@ public class ChallengeScreensTest {
         StubWs.await(() -> again.getChallenges().size() == 2);
         RecyclerView relisted = again.findViewById(R.id.challenge_recycler);
         for (int i = 0; i < 2; i++) {
-            assertEquals(View.INVISIBLE, row(relisted, i).findViewById(R.id.buttons_layout).getVisibility());
+            assertNoButtons(row(relisted, i));
         }
     }
 
@@ -195,6 +197,7 @@ public class ChallengeScreensTest {
         StubWs.await(() -> activity.getChallenges().size() == 1);
         View row = row(activity.findViewById(R.id.challenge_recycler), 0);
         assertEquals("Bob Lee", ((TextView) row.findViewById(R.id.user_name_view)).getText().toString());
+        assertNoButtons(row);
     }
 
     @Test
@@ -237,10 +240,21 @@ public class ChallengeScreensTest {
         HistoryControllerActivity activity = Robolectric.buildActivity(HistoryControllerActivity.class).setup().get();
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(Constants.Actions.CHALLENGE_NOTIFICATION));
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(activity.findViewById(R.id.challenge_notification_main_layout));
+        View banner = activity.findViewById(R.id.challenge_notification_main_layout);
+        // it says what it is, and a tap opens the received challenges
+        ArrayList<View> words = new ArrayList<>();
+        banner.findViewsWithText(words, context.getString(R.string.message_checkout_challenges), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, words.size());
+        banner.performClick();
+        assertTrue(shadowOf(activity).getNextStartedActivity()
+                .getBooleanExtra(ChallengeControllerActivity.EXTRA_OPEN_RECEIVED_CHALLENGES, false));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertNull(activity.findViewById(R.id.challenge_notification_main_layout));
+    }
+
+    private static void assertNoButtons(View row) {
+        assertFalse(row.findViewById(R.id.accept_button).isShown() || row.findViewById(R.id.reject_button).isShown());
     }
 
     /** The app has taken the web service's answer: a listed challenge is refused, or accepted. */

@@ -3,9 +3,9 @@ package com.torritix.myetraining.media;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,7 +13,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,9 +24,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.vending.billing.PurchaseActivity;
 import com.torritix.myetraining.Constants;
 import com.torritix.myetraining.R;
+import com.torritix.myetraining.db.HistoryHelper;
 import com.torritix.myetraining.db.RealVideoHelper;
 import com.torritix.myetraining.db.RealVideoSearchCriteria;
 import com.torritix.myetraining.db.UserHelper;
+import com.torritix.myetraining.entities.HistoryRecord;
 import com.torritix.myetraining.entities.RealVideo;
 import com.torritix.myetraining.entities.User;
 import com.torritix.myetraining.network.ws.StubWs;
@@ -41,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,6 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /** Real videos: the list and its filter, the detail with its comments, commenting and rating, download, buying. */
@@ -125,19 +132,57 @@ public class RealVideoScreensTest {
         StubWs.await(() -> activity.findViewById(R.id.description) != null);
         assertEquals("A short climb along the lake.", ((TextView) activity.findViewById(R.id.description)).getText().toString());
 
+        // another rider's 2 stars without a comment, then my 4 stars with one
+        RealVideo.Comment rating = new RealVideo.Comment();
+        rating.setRate(2);
+        rating.setText("");
+        WsFacade.getInstance(context).uploadRating(rating, video, MediaRider.remote(context, "bo@example.com", "Bo"));
         RealVideo.Comment comment = new RealVideo.Comment();
-        comment.setRate(3);
+        comment.setRate(4);
         comment.setText("Nice climb");
         activity.onRatingAdded(comment);
-        StubWs.await(() -> !activity.getComments().isEmpty());
-        List<String> texts = new ArrayList<>();
-        int rate = 0;
-        for (RealVideo.Comment c : activity.getComments()) {
-            texts.add(c.getText());
-            rate = Math.max(rate, c.getRate());
+        StubWs.await(() -> activity.getComments().stream().anyMatch(c -> "Nice climb".equals(c.getText())));
+        assertEquals(1, activity.getComments().size());
+        assertEquals(4, activity.getComments().get(0).getRate());
+        assertEquals("3/5", ((TextView) activity.findViewById(R.id.rating)).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void aTouchOnTheMiddleOfTheNthStarRatesN() throws Exception {
+        HistoryRecord ride = new HistoryRecord();
+        ride.setType(6);
+        ride.setRealVideoWsId(1);
+        ride.setDate(new Date());
+        HistoryHelper.getInstance(context).createHistoryRecord(ride, me.getId());
+        RealVideoControllerActivity activity = Robolectric.buildActivity(RealVideoControllerActivity.class).setup().get();
+        Bundle detail = RealVideoController.Events.make(RealVideoController.Events.DETAIL);
+        detail.putParcelable(RealVideoController.Keys.REAL_VIDEO, WsFacade.getInstance(context).downloadVideoDetails(1, me));
+        activity.handleEvent(detail);
+        // Rate (it answers once the comments have loaded)
+        StubWs.await(() -> {
+            View rate = activity.findViewById(R.id.rate_button);
+            if (ShadowDialog.getLatestDialog() == null && rate != null) {
+                rate.performClick();
+            }
+            return ShadowDialog.getLatestDialog() != null;
+        });
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        View bar = dialog.findViewById(R.id.star_rating_bar);
+        int[] stars = {R.id.star0_clip, R.id.star1_clip, R.id.star2_clip, R.id.star3_clip, R.id.star4_clip};
+        for (int n : new int[] {1, 2, 4, 5, 3}) {
+            View star = bar.findViewById(stars[n - 1]);
+            float x = star.getLeft() + star.getWidth() / 2f;
+            long down = SystemClock.uptimeMillis();
+            bar.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, 1, 0));
+            bar.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, x, 1, 0));
+            for (int i = 0; i < 5; i++) {
+                ImageView shown = bar.findViewById(stars[i]);
+                assertEquals("touch on star " + n, i < n ? 10000 : 0, shown.getDrawable().getLevel());
+            }
         }
-        assertTrue(texts.toString(), texts.contains("Nice climb"));
-        assertEquals(3, rate);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StubWs.await(() -> "3/5".equals(((TextView) activity.findViewById(R.id.rating)).getText().toString()));
     }
 
     @Test

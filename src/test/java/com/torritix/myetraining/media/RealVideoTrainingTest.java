@@ -182,7 +182,12 @@ public class RealVideoTrainingTest {
         assertEquals("40.0", ((TextView) activity.findViewById(R.id.speed_value)).getText().toString());
         // on a phone's screen, the video gets room and the data below it lies inside the screen
         StubWs.assertOnScreen(activity.findViewById(R.id.video_layout), activity.findViewById(R.id.speed_value),
-                activity.findViewById(R.id.distance_value), activity.findViewById(R.id.power_value));
+                activity.findViewById(R.id.distance_value), activity.findViewById(R.id.power_value), activity.findViewById(R.id.power_container));
+        // time and HR stand in their own cells until the expand button puts them on one line
+        View time = activity.findViewById(R.id.duration_value), timeOnOneLine = activity.findViewById(R.id.duration_top_value);
+        assertTrue(time.isShown() && !timeOnOneLine.isShown());
+        activity.findViewById(R.id.expand_button).performClick();
+        assertTrue(!time.isShown() && timeOnOneLine.isShown());
 
         // the trainer gets the route's slope: track resistance pages (51) with the climb's grade
         double grade = 0;
@@ -319,9 +324,9 @@ public class RealVideoTrainingTest {
         ((EditText) rating.findViewById(R.id.comment_input)).setText("Lovely lake");
         rating.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        // the comment, then the rating
+        // the comment, listed once with its stars
         WsFacade ws = WsFacade.getInstance(app);
-        StubWs.await(() -> comments(ws, video, me).size() == 2);
+        StubWs.await(() -> comments(ws, video, me).size() == 1);
         List<RealVideo.Comment> sent = comments(ws, video, me);
         assertTrue(sent.stream().allMatch(c -> "Lovely lake".equals(c.getText())));
         assertEquals(5, sent.stream().mapToInt(RealVideo.Comment::getRate).max().getAsInt());

@@ -933,6 +933,7 @@ public class UnifiedSettingsProfileFragment extends Fragment implements Settings
                     vh.divider.setVisibility(View.GONE);
                 } else {
                     vh.valueView.setVisibility(View.VISIBLE);
+                    vh.valueView.setEnabled(true);
                     vh.titleView.setTextColor(Color.WHITE);
                     vh.titleView.setAllCaps(false);
                     vh.divider.setVisibility(View.VISIBLE);

@@ -14,7 +14,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -34,7 +36,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 
 /** The profile section of the unified settings screen, with password change and account deletion. */
@@ -57,7 +67,8 @@ public class UnifiedSettingsProfileTest {
         activity.findViewById(R.id.next_button).performClick();
         idle();
         waitFor(() -> profile() != null && row(profile(), activity.getString(R.string.country)) != null
-                && activity.getUser_2().getCountryCode() != null);
+                && activity.getUser_2().getCountryCode() != null
+                && "Ann".contentEquals(field(activity.getString(R.string.name)).getText()));
     }
 
     @After
@@ -79,9 +90,24 @@ public class UnifiedSettingsProfileTest {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
+    /** The text fields the profile list shows now, by row title; the title and footer rows hide theirs. */
+    private Map<String, EditText> shownFields() {
+        Map<String, EditText> fields = new HashMap<>();
+        for (int i = 0; i < profile().getChildCount(); i++) {
+            View row = profile().getChildAt(i);
+            View value = row.findViewById(R.id.value_view);
+            if (value instanceof EditText && value.isShown()) {
+                fields.put(((TextView) row.findViewById(R.id.title_view)).getText().toString(), (EditText) value);
+            }
+        }
+        return fields;
+    }
+
     @Test
-    public void editedNameIsAskedAboutOnLeavingThenSavedLocallyAndRemotely() throws Exception {
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void editedNameIsAskedAboutOnLeavingThenSavedAndTheTabShownAgainStillTakesInput() throws Exception {
         field(activity.getString(R.string.name)).setText("Anna");
+        field(activity.getString(R.string.surname)).setText("Berg");
         assertTrue(activity.isProfileDataDirty());
 
         activity.findViewById(R.id.next_button).performClick();
@@ -92,6 +118,25 @@ public class UnifiedSettingsProfileTest {
 
         assertEquals("Anna", UserHelper.getInstance(app).getUser(user.getId()).getName());
         assertTrue(StubWs.account("rider@example.com").toString().contains("\"Anna\""));
+
+        // shown again and scrolled down and back up, so its rows trade holders
+        activity.findViewById(R.id.prev_button).performClick();
+        waitFor(() -> "Berg".contentEquals(shownFields().get(activity.getString(R.string.surname)).getText()));
+        List<String> readOnly = Arrays.asList(activity.getString(R.string.email), activity.getString(R.string.password));
+        Set<String> seen = new HashSet<>();
+        for (int step = 0; step < 12; step++) {
+            profile().scrollBy(0, step < 6 ? 400 : -400);
+            idle();
+            for (Map.Entry<String, EditText> field : shownFields().entrySet()) {
+                assertEquals(field.getKey(), !readOnly.contains(field.getKey()), field.getValue().isEnabled());
+                seen.add(field.getKey());
+            }
+        }
+        assertEquals(7, seen.size()); // name, surname, email, password, address, city, ZIP code
+        shownFields().get(activity.getString(R.string.name)).setText("Anne");
+        activity.findViewById(R.id.submit_button).performClick();
+        waitFor(() -> "Anne".equals(UserHelper.getInstance(app).getUser(user.getId()).getName()));
+        assertTrue(StubWs.account("rider@example.com").toString().contains("\"Anne\""));
     }
 
     @Test

@@ -1475,7 +1475,7 @@ public final class WsStubServer
         int rates = 0;
         for (Map<String, Object> c : list)
         {
-            if (num(c.get("rate"), 0) > 0)
+            if (c.get("text") == null && num(c.get("rate"), 0) > 0)
             {
                 total += num(c.get("rate"), 0);
                 rates++;
@@ -1578,8 +1578,10 @@ public final class WsStubServer
             Map<String, Object> c = new LinkedHashMap<>();
             c.put("date", iso(new Date()));
             c.put("userId", a.id);
-            c.put("text", body.get("text"));
-            c.put("rate", mt.group(1).equals("rate") ? body.get("rate") : 0);
+            // The app posts a comment and then the rating with the same body: the comment keeps the
+            // text and its author's stars, the rating no text, and only ratings make the video's rate
+            c.put("text", mt.group(1).equals("comment") ? body.get("text") : null);
+            c.put("rate", body.get("rate"));
             comments.computeIfAbsent(id, k -> new ArrayList<>()).add(c);
             return ok();
         }
