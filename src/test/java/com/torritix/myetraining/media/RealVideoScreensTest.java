@@ -147,6 +147,15 @@ public class RealVideoScreensTest {
         assertEquals("3/5", ((TextView) activity.findViewById(R.id.rating)).getText().toString());
     }
 
+    /** The video screen showing the web service's detail of the video. */
+    private RealVideoControllerActivity openDetail(long videoId) throws Exception {
+        RealVideoControllerActivity activity = Robolectric.buildActivity(RealVideoControllerActivity.class).setup().get();
+        Bundle detail = RealVideoController.Events.make(RealVideoController.Events.DETAIL);
+        detail.putParcelable(RealVideoController.Keys.REAL_VIDEO, WsFacade.getInstance(context).downloadVideoDetails(videoId, me));
+        activity.handleEvent(detail);
+        return activity;
+    }
+
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void aTouchOnTheMiddleOfTheNthStarRatesN() throws Exception {
@@ -155,10 +164,7 @@ public class RealVideoScreensTest {
         ride.setRealVideoWsId(1);
         ride.setDate(new Date());
         HistoryHelper.getInstance(context).createHistoryRecord(ride, me.getId());
-        RealVideoControllerActivity activity = Robolectric.buildActivity(RealVideoControllerActivity.class).setup().get();
-        Bundle detail = RealVideoController.Events.make(RealVideoController.Events.DETAIL);
-        detail.putParcelable(RealVideoController.Keys.REAL_VIDEO, WsFacade.getInstance(context).downloadVideoDetails(1, me));
-        activity.handleEvent(detail);
+        RealVideoControllerActivity activity = openDetail(1);
         // Rate (it answers once the comments have loaded)
         StubWs.await(() -> {
             View rate = activity.findViewById(R.id.rate_button);
@@ -187,11 +193,7 @@ public class RealVideoScreensTest {
 
     @Test
     public void aVideoIsDownloadedInTheChosenResolution() throws Exception {
-        RealVideoControllerActivity activity = Robolectric.buildActivity(RealVideoControllerActivity.class).setup().get();
-        RealVideo video = WsFacade.getInstance(context).downloadVideoDetails(1, me);
-        Bundle detail = RealVideoController.Events.make(RealVideoController.Events.DETAIL);
-        detail.putParcelable(RealVideoController.Keys.REAL_VIDEO, video);
-        activity.handleEvent(detail);
+        RealVideoControllerActivity activity = openDetail(1);
         StubWs.await(() -> activity.findViewById(R.id.resolution_medium_button) != null);
         activity.findViewById(R.id.resolution_medium_button).performClick();
 
@@ -223,11 +225,7 @@ public class RealVideoScreensTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
 
-        RealVideoControllerActivity activity = Robolectric.buildActivity(RealVideoControllerActivity.class).setup().get();
-        RealVideo video = WsFacade.getInstance(context).downloadVideoDetails(2, me);
-        Bundle detail = RealVideoController.Events.make(RealVideoController.Events.DETAIL);
-        detail.putParcelable(RealVideoController.Keys.REAL_VIDEO, video);
-        activity.handleEvent(detail);
+        RealVideoControllerActivity activity = openDetail(2);
         StubWs.await(() -> activity.findViewById(R.id.resolution_high_button) != null);
         activity.findViewById(R.id.resolution_high_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
