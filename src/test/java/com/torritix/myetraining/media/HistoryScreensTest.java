@@ -64,6 +64,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.function.Predicate;
 
 /** History: the list of local and web service trainings, its filter, the detail's info, charts and sample analysis, Conconi chart, pedaling analysis, export and delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,13 +133,18 @@ public class HistoryScreensTest {
 
     /** The list's first row holding the view, where the window lays it out. */
     private static View row(RecyclerView list, int id) {
+        return row(list, row -> row.findViewById(id) != null);
+    }
+
+    /** The list's first row that the test picks, where the window lays it out. */
+    public static View row(RecyclerView list, Predicate<View> picked) {
         View window = list.getRootView();
         list.requestLayout();
         window.measure(View.MeasureSpec.makeMeasureSpec(window.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(window.getHeight(), View.MeasureSpec.EXACTLY));
         window.layout(0, 0, window.getWidth(), window.getHeight());
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (list.getChildAt(i).findViewById(id) != null) {
+            if (picked.test(list.getChildAt(i))) {
                 return list.getChildAt(i);
             }
         }

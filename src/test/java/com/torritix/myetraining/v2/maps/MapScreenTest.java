@@ -194,20 +194,11 @@ public class MapScreenTest {
 
     /** The list's row of the map with the name, or (null) the one showing a delete button, where the window lays it out. */
     private static View row(RecyclerView list, String name) {
-        View window = list.getRootView();
-        list.requestLayout();
-        window.measure(View.MeasureSpec.makeMeasureSpec(window.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(window.getHeight(), View.MeasureSpec.EXACTLY));
-        window.layout(0, 0, window.getWidth(), window.getHeight());
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
+        return HistoryScreensTest.row(list, row -> {
             TextView shown = row.findViewById(R.id.map_name);
-            if (name == null ? row.findViewById(R.id.delete_button) != null
-                    : shown != null && name.contentEquals(shown.getText())) {
-                return row;
-            }
-        }
-        throw new AssertionError("no row " + name);
+            return name == null ? row.findViewById(R.id.delete_button) != null
+                    : shown != null && name.contentEquals(shown.getText());
+        });
     }
 
     /** + then "new course": name and the two places. */
