@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -168,6 +169,38 @@ public class ChallengeScreensTest {
     public void aRideIsLaunchedAtAPublicUserPickedFromTheList() throws Exception {
         ChallengeControllerActivity activity = Robolectric.buildActivity(ChallengeControllerActivity.class).setup().get();
         activity.handleEvent(ChallengeController.Events.make(ChallengeController.Events.CHALLENGE_FLOW_STARTED));
+        pickRideAndBob(activity);
+
+        WsFacade ws = WsFacade.getInstance(context);
+        StubWs.await(() -> received(ws).size() == 1);
+        Challenge launched = received(ws).get(0);
+        assertEquals(1, launched.getRealvideoWsId());
+        assertEquals(300, launched.getChallengerResult());
+        // back on the Launched tab, the row names the challenged rider
+        StubWs.await(() -> activity.getChallenges().size() == 1);
+        View row = row(activity.findViewById(R.id.challenge_recycler), 0);
+        assertEquals("Bob Lee", ((TextView) row.findViewById(R.id.user_name_view)).getText().toString());
+        assertNoButtons(row);
+    }
+
+    @Test
+    public void theLaunchedTabChosenOverTheReceivedStartStaysAfterALaunch() throws Exception {
+        Intent intent = new Intent(context, ChallengeControllerActivity.class)
+                .putExtra(ChallengeControllerActivity.EXTRA_OPEN_RECEIVED_CHALLENGES, true);
+        ChallengeControllerActivity activity = Robolectric.buildActivity(ChallengeControllerActivity.class, intent).setup().get();
+        activity.findViewById(R.id.first_button).performClick();
+        activity.findViewById(R.id.today_i_want_to_challenge_button).performClick();
+        pickRideAndBob(activity);
+
+        // back on the list: Launched is still the highlighted tab, and its row has no Accept / Reject
+        StubWs.await(() -> activity.findViewById(R.id.first_button) != null);
+        assertEquals("Launched highlighted", context.getColor(R.color.met_red), ((ColorDrawable) activity.findViewById(R.id.first_button).getBackground()).getColor());
+        StubWs.await(() -> activity.getChallenges().size() == 1);
+        assertNoButtons(row(activity.findViewById(R.id.challenge_recycler), 0));
+    }
+
+    /** From the ride picker's start: a video ride is picked, then Bob from the public users, and OK launches. */
+    private void pickRideAndBob(ChallengeControllerActivity activity) throws Exception {
         Intent picker = shadowOf(activity).getNextStartedActivity();
         HistoryRecord ride = new HistoryRecord();
         ride.setType(6);
@@ -187,17 +220,6 @@ public class ChallengeScreensTest {
         bob.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
-        WsFacade ws = WsFacade.getInstance(context);
-        StubWs.await(() -> received(ws).size() == 1);
-        Challenge launched = received(ws).get(0);
-        assertEquals(1, launched.getRealvideoWsId());
-        assertEquals(300, launched.getChallengerResult());
-        // back on the Launched tab, the row names the challenged rider
-        StubWs.await(() -> activity.getChallenges().size() == 1);
-        View row = row(activity.findViewById(R.id.challenge_recycler), 0);
-        assertEquals("Bob Lee", ((TextView) row.findViewById(R.id.user_name_view)).getText().toString());
-        assertNoButtons(row);
     }
 
     @Test

@@ -268,10 +268,10 @@ public class ChallengeListFragment extends Fragment implements View.OnClickListe
             }
         });
         // On a fresh start the tab comes from the newInstance argument. After recreation it comes
-        // from the saved bundle.
-        if (bundle == null) {
+        // from the saved bundle. A view rebuilt from the back stack keeps the tab the user chose.
+        if (bundle == null && section == 0) {
             section = getArguments().getInt(Arguments.STARTING_SECTION);
-        }else {
+        }else if (bundle != null) {
             section = bundle.getInt(Keys.SECTION);
         }
         return v;

@@ -1626,12 +1626,12 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 				long userId = user != null ? user.getId() : 0l;
 				long zonesCount = hrHelper.countForUser(userId);
 
+				saveChanges();
 				// Zones are generated only when the user has none, so zones already edited are
 				// never overwritten. A max heart rate of 0 skips generation entirely.
 				if (parameters.getMaxHeartRate() > 0 && zonesCount == 0) {
 					DatabaseFacade.getInstance(UnifiedSettingsControllerActivity.this).regenerateHrZones(userId);
 				}
-				saveChanges();
 				saveRemoteChanges();
 			}
 		});
@@ -2736,6 +2736,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 			public void handle(Bundle data) {
 				long userId = user.getId();
 
+				saveChanges();
 				DatabaseFacade.getInstance(UnifiedSettingsControllerActivity.this).regenerateHrZones(userId);
 
 				HrZoneListFragment hrZoneListFragment = (HrZoneListFragment)getContent(HrZoneListFragment.class);
@@ -2846,6 +2847,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 			public void handle(Bundle data) {
 				long userId = user.getId();
 
+				saveChanges();
 				DatabaseFacade.getInstance(UnifiedSettingsControllerActivity.this).regeneratePowerZones(userId);
 
 				PowerZoneListFragment fragment = (PowerZoneListFragment)getContent(PowerZoneListFragment.class);

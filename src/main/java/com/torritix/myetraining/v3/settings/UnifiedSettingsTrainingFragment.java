@@ -287,11 +287,17 @@ public class UnifiedSettingsTrainingFragment extends Fragment implements
   }
 
   @Override public void onHrZoneRegenerationConfirmed(boolean accepted) {
-
+    if (controller != null && accepted) {
+      Bundle event = SettingsController.Events.make(61);
+      controller.handleEvent(event);
+    }
   }
 
   @Override public void onPowerZoneRegenerationConfirmed(boolean accepted) {
-
+    if (controller != null && accepted) {
+      Bundle event = SettingsController.Events.make(74);
+      controller.handleEvent(event);
+    }
   }
 
   @Override

@@ -9,7 +9,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,8 +21,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.torritix.myetraining.R;
 import com.torritix.myetraining.db.HeartRateZoneHelper;
+import com.torritix.myetraining.db.ParametersHelper;
 import com.torritix.myetraining.db.PowerZoneHelper;
 import com.torritix.myetraining.entities.HeartRateZone;
+import com.torritix.myetraining.entities.Parameters;
 import com.torritix.myetraining.entities.PowerZone;
 import com.torritix.myetraining.entities.User;
 import com.torritix.myetraining.v2.settings.HrZoneEditFragment;
@@ -35,11 +39,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Heart rate and power zones of the training section: list, add, edit, delete, overlap refused. */
+/** Heart rate and power zones of the training section: list, add, edit, delete, overlap refused, made from max heart rate and FTP. */
 @RunWith(RobolectricTestRunner.class)
 public class UnifiedSettingsZonesTest {
 
@@ -56,6 +61,10 @@ public class UnifiedSettingsZonesTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         user = SettingsTestRider.create(app);
+        open();
+    }
+
+    private void open() {
         activity = Robolectric.buildActivity(UnifiedSettingsControllerActivity.class).setup().get();
         idle();
         // the training data section
@@ -72,6 +81,16 @@ public class UnifiedSettingsZonesTest {
         ((EditText) form.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.input_view)).setText(lower);
         ((EditText) form.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.input_view)).setText(upper);
         activity.findViewById(R.id.save_button).performClick();
+        idle();
+    }
+
+    /** Taps the value of the training data row with this title, types the value, OK. */
+    private void choose(int title, String value) {
+        row(activity.findViewById(R.id.recycler), activity.getString(title)).findViewById(R.id.value_view).performClick();
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.number_input)).setText(value);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 
@@ -129,6 +148,40 @@ public class UnifiedSettingsZonesTest {
         delete.performClick();
         idle();
         assertEquals(zones, helper.getHeartRateZones(user.getId()).size());
+    }
+
+    @Test
+    public void zonesAreMadeFromTheMaxHeartRateAndFtpJustChosenOnTrainingData() {
+        // a rider with no zones, no max heart rate and no FTP yet
+        HeartRateZoneHelper hrHelper = HeartRateZoneHelper.getInstance(app);
+        PowerZoneHelper powerHelper = PowerZoneHelper.getInstance(app);
+        hrHelper.deleteAll(user.getId());
+        powerHelper.deleteAll(user.getId());
+        Parameters parameters = ParametersHelper.getInstance(app).getParameters(user.getId());
+        parameters.setMaxHeartRate(0);
+        parameters.setFtp(0);
+        ParametersHelper.getInstance(app).updateParameters(parameters, user.getId());
+        open();
+
+        choose(R.string.max_heart_rate, "180");
+        List<HeartRateZone> hrZones = hrHelper.getHeartRateZones(user.getId());
+        assertEquals(5, hrZones.size());
+        assertEquals("Maximum", hrZones.get(0).getName());
+        assertEquals(162, hrZones.get(0).getLowerBound());
+        assertEquals(180, hrZones.get(0).getUpperBound());
+
+        choose(R.string.ftp_long, "200");
+        List<PowerZone> powerZones = powerHelper.getPowerZones(user.getId());
+        assertEquals(7, powerZones.size());
+        assertEquals(600, powerZones.get(0).getMax());
+
+        // with zones there, a new max heart rate asks first; OK makes them again from it
+        choose(R.string.max_heart_rate, "190");
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        hrZones = hrHelper.getHeartRateZones(user.getId());
+        assertEquals(171, hrZones.get(0).getLowerBound());
+        assertEquals(190, hrZones.get(0).getUpperBound());
     }
 
     @Test
