@@ -4,17 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 
 import com.torritix.myetraining.Constants;
 import com.torritix.myetraining.R;
@@ -91,10 +88,7 @@ public class SettingsWiringTest {
         SettingsScreens.idle();
 
         SettingsScreens.clickRow(activity.findViewById(R.id.recycler), activity.getString(R.string.power_offset));
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.number_input)).setText("12");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        SettingsScreens.idle();
+        SettingsScreens.enterNumber("12");
         assertEquals(12, ParametersHelper.getInstance(app).getParameters(user.getId()).getPowerOffset());
     }
 }

@@ -2,12 +2,19 @@ package com.torritix.myetraining.v3.settings;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.torritix.myetraining.R;
+
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -64,6 +71,15 @@ public final class SettingsScreens {
             }
         }
         throw new AssertionError("no row showing " + text);
+    }
+
+    /** Types the value into the number dialog just shown and presses its OK. */
+    public static void enterNumber(String value) {
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.number_input)).setText(value);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     public static void clickRow(RecyclerView recycler, String text) {

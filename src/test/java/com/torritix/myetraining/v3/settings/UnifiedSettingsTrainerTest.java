@@ -1,5 +1,6 @@
 package com.torritix.myetraining.v3.settings;
 
+import static com.torritix.myetraining.v3.settings.SettingsScreens.enterNumber;
 import static com.torritix.myetraining.v3.settings.SettingsScreens.idle;
 import static com.torritix.myetraining.v3.settings.SettingsScreens.layout;
 import static com.torritix.myetraining.v3.settings.SettingsScreens.row;
@@ -223,10 +224,7 @@ public class UnifiedSettingsTrainerTest {
         assertEquals(45, trainer.getP2());
 
         row(list(), activity.getString(R.string.circumference)).performClick();
-        AlertDialog circumference = dialog();
-        ((EditText) circumference.findViewById(R.id.number_input)).setText("2100");
-        circumference.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        enterNumber("2100");
         assertEquals(2100, ParametersHelper.getInstance(app).getParameters(user.getId()).getCircumference());
     }
 

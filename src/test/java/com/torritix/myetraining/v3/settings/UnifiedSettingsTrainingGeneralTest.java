@@ -1,5 +1,6 @@
 package com.torritix.myetraining.v3.settings;
 
+import static com.torritix.myetraining.v3.settings.SettingsScreens.enterNumber;
 import static com.torritix.myetraining.v3.settings.SettingsScreens.idle;
 import static com.torritix.myetraining.v3.settings.SettingsScreens.row;
 import static org.junit.Assert.assertEquals;
@@ -12,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.CompoundButton;
-import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -77,15 +77,9 @@ public class UnifiedSettingsTrainingGeneralTest {
         next();
         next();
         row(list(), activity.getString(R.string.set_your_weight)).performClick();
-        AlertDialog weight = dialog();
-        ((EditText) weight.findViewById(R.id.number_input)).setText("72");
-        weight.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        enterNumber("72");
         row(list(), activity.getString(R.string.ftp_long)).findViewById(R.id.value_view).performClick();
-        AlertDialog ftp = dialog();
-        ((EditText) ftp.findViewById(R.id.number_input)).setText("250");
-        ftp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        enterNumber("250");
         row(list(), activity.getString(R.string.button_save)).performClick();
         idle();
 

@@ -1,5 +1,6 @@
 package com.torritix.myetraining.v3.settings;
 
+import static com.torritix.myetraining.v3.settings.SettingsScreens.enterNumber;
 import static com.torritix.myetraining.v3.settings.SettingsScreens.idle;
 import static com.torritix.myetraining.v3.settings.SettingsScreens.layout;
 import static com.torritix.myetraining.v3.settings.SettingsScreens.row;
@@ -87,11 +88,7 @@ public class UnifiedSettingsZonesTest {
     /** Taps the value of the training data row with this title, types the value, OK. */
     private void choose(int title, String value) {
         row(activity.findViewById(R.id.recycler), activity.getString(title)).findViewById(R.id.value_view).performClick();
-        idle();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.number_input)).setText(value);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        enterNumber(value);
     }
 
     /** A finger swiping the row to the left, as the list's swipe listener sees it. */
