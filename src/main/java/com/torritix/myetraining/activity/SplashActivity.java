@@ -189,6 +189,12 @@ public class SplashActivity extends FragmentActivity {
 	}
 
 	@Override
+	protected void onStop() {
+		super.onStop();
+		splashHandler.removeMessages(SplashHandler.WHAT_GO_AHEAD);
+	}
+
+	@Override
 	protected void onSaveInstanceState(Bundle pOutState) {
 		super.onSaveInstanceState(pOutState);
 		Bundle arguments = new Bundle();
