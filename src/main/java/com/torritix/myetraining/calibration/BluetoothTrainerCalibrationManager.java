@@ -175,6 +175,8 @@ public class BluetoothTrainerCalibrationManager extends CalibrationManagerFragme
 
   @Override
   protected void triggerFailure() {
+    handler.removeCallbacks(updateTask);
+    currentPhase = Phase.DONE;
     notifyFailureInternal();
   }
 
