@@ -389,7 +389,7 @@ public class ChallengeHelper
 			}
 			else if (type == 1)
 			{
-				selection = selection + " AND (videoWsId IS NOT NULL OR videoWsId <> 0)";
+				selection = selection + " AND (videoWsId IS NOT NULL AND videoWsId <> 0)";
 			}
 			if (isWon)
 			{
