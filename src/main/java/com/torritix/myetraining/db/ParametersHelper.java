@@ -257,7 +257,9 @@ public class ParametersHelper
         // An empty or NULL language falls back to the device's default locale.
         if(!TextUtils.isEmpty(language))
         {
-            parameters.setLocale(new Locale(language));
+            final String[] parts = language.split("_", 3);
+            parameters.setLocale(new Locale(parts[0], parts.length > 1 ? parts[1] : "",
+                parts.length > 2 ? parts[2] : ""));
         }
         else
         {
@@ -388,7 +390,9 @@ public class ParametersHelper
 
                     if(!TextUtils.isEmpty(language))
                     {
-                        user = new Locale(language);
+                        final String[] parts = language.split("_", 3);
+                        user = new Locale(parts[0], parts.length > 1 ? parts[1] : "",
+                            parts.length > 2 ? parts[2] : "");
                     }
                     else
                     {
