@@ -761,7 +761,7 @@ public class ProgramHelper {
                     if (TextUtils.isEmpty(rhs.getName()) && !TextUtils.isEmpty(lhs.getName())){
                         return -1;
                     } else if (TextUtils.isEmpty(lhs.getName())){
-                        return 1;
+                        return TextUtils.isEmpty(rhs.getName()) ? 0 : 1;
                     }
 
                     return lhs.getName().compareToIgnoreCase(rhs.getName());
