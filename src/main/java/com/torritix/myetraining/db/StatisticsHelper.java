@@ -47,7 +47,7 @@ public class StatisticsHelper {
 			// sent is stored as 1 or 0, and the readers treat any nonzero value as true.
 			cv.put("sent", r.isSent() ? 1 : 0);
 			cv.put("totalTime", r.getTotalTime());
-			cv.put("totalTimeConconiTest", r.getTotalTimePowerMode());
+			cv.put("totalTimeConconiTest", r.getTotalTimeConconiTest());
 			cv.put("totalTimeCourseMap", r.getTotalTimeCourseMap());
 			cv.put("totalTimeLevelMode", r.getTotalTimeLevelMode());
 			cv.put("totalTimePowerMode", r.getTotalTimePowerMode());
@@ -244,7 +244,7 @@ public class StatisticsHelper {
 			cv.put("deviceUuid", s.getDeviceUuid());
 			cv.put("sent", s.isSent() ? 1 : 0);
 			cv.put("totalTime", s.getTotalTime());
-			cv.put("totalTimeConconiTest", s.getTotalTimePowerMode());
+			cv.put("totalTimeConconiTest", s.getTotalTimeConconiTest());
 			cv.put("totalTimeCourseMap", s.getTotalTimeCourseMap());
 			cv.put("totalTimeLevelMode", s.getTotalTimeLevelMode());
 			cv.put("totalTimePowerMode", s.getTotalTimePowerMode());
