@@ -19,7 +19,7 @@ class NormalizedPowerCalculatorImpl implements NormalizedPowerCalculator {
       // Incremental mean. For example, with average 100, count going to 2 and power 200, the
       // result is 100 + 100 / 2 = 150.
       average += (power - average) / count;
-      average4 += (Math.pow(average, 4.0) - average4) / count;
+      average4 += (Math.pow(power, 4.0) - average4) / count;
     }
     // Fourth root of average4. For example, 1.6e9 gives 200.
     return Math.pow(average4, 0.25);
