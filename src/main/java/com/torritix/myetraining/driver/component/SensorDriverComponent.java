@@ -379,6 +379,7 @@ public class SensorDriverComponent implements DriverComponent, Sensor.SensorList
 
         // If neither incoming-data message has been handled within 35 s, the listener is told
         // there is no data and all sensors are disconnected.
+        connectionHandler.removeMessages(ConnectionHandler.WHAT_NO_INCOMING_DATA);
         Message message = connectionHandler.obtainMessage(ConnectionHandler.WHAT_NO_INCOMING_DATA);
         connectionHandler.sendMessageDelayed(message, INTERVAL_NO_INCOMING_DATA);
 
@@ -465,6 +466,12 @@ public class SensorDriverComponent implements DriverComponent, Sensor.SensorList
 
     @Override
     public void onDestroy() {
+        if (this.collector != null) {
+            this.collector.quit();
+        }
+        if (this.timer != null) {
+            this.timer.cancel();
+        }
         this.transactionLogger.close();
     }
 
@@ -741,7 +748,9 @@ public class SensorDriverComponent implements DriverComponent, Sensor.SensorList
      */
     private void reset() {
         this.log("Ricevuta richiesta di reset delle connessioni");
-        this.distanceWhenReset = this.currentDistance;
+        this.distanceWhenReset = this.currentDistance - this.totalDistanceWhenPaused;
+        this.currentDistance = this.distanceWhenReset;
+        this.totalDistanceWhenPaused = 0;
         this.secondsWhenReset = this.currentSeconds;
         this.hasBeenReset = true;
         this.explicitDisconnect = false;
