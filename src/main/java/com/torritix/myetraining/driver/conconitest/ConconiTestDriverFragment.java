@@ -136,7 +136,6 @@ public class ConconiTestDriverFragment extends Fragment implements Driver, Drive
                     break;
                 case WHAT_FOURTH_PHASE:
                     Logging.info("Avviata la quarta fase del test Conconi");
-                    fragment.notifyPhase(Phase.FOURTH);
                     fragment.fixedCadence = FOURTH_PHASE_START_FC;
                     fragment.notifyPhase(Phase.FOURTH);
                     sendMessageDelayed(obtainMessage(WHAT_FOURTH_PHASE_INCREMENTOR), INTERVAL_FC_INCREMENT_FOURTH_PHASE);
@@ -296,7 +295,7 @@ public class ConconiTestDriverFragment extends Fragment implements Driver, Drive
                     Constants.Permissions.ACCESS_FINE_LOCATION.qualifiedName(),
             };
             if (!Utils.getInstance(getActivity()).hasPermissions(permissions)) {
-                ActivityCompat.requestPermissions(getActivity(), permissions, 2);
+                requestPermissions(permissions, 2);
             } else {
                 Parameters parameters = getArguments().getParcelable(Constants.Extras.PARAMETERS);
                 BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -357,6 +356,10 @@ public class ConconiTestDriverFragment extends Fragment implements Driver, Drive
         // Saved before replacing the component so that a second initialize keeps its state. On the
         // first call restoreState gets null.
         Bundle bundle = component != null ? component.saveState() : null;
+        if (component != null) {
+            component.stopTraining();
+            component.onDestroy();
+        }
 
         User user = getArguments().getParcelable(Constants.Extras.USER);
         int historyType = getArguments().getInt(Constants.Extras.HISTORY_TYPE);
