@@ -114,6 +114,8 @@ public class CourseMapDriverFragment extends Fragment implements Driver, Driver.
         final Bundle savedState;
         if (component != null) {
             savedState = component.saveState();
+            component.stopTraining();
+            component.onDestroy();
         }
         else {
             savedState = null;
@@ -144,7 +146,7 @@ public class CourseMapDriverFragment extends Fragment implements Driver, Driver.
             if(!Utils.getInstance(getActivity()).hasPermissions(permissions)) {
                 // Request code 2 is answered in onRequestPermissionsResult, which then runs the
                 // Bluetooth check, so returning here defers that check until the user answers.
-                ActivityCompat.requestPermissions(getActivity(), permissions, 2);
+                requestPermissions(permissions, 2);
                 return;
             }
 
@@ -193,7 +195,8 @@ public class CourseMapDriverFragment extends Fragment implements Driver, Driver.
                 // grantResults is not inspected.
                 if((parameters != null) &&
                         (parameters.getBeltSensorType() == Constants.SensorType.BLUETOOTH ||
-                                parameters.getTrainerSensorType() == Constants.SensorType.BLUETOOTH) &&
+                                parameters.getTrainerSensorType() == Constants.SensorType.BLUETOOTH ||
+                                parameters.getTrainerSensorType() == Constants.SensorType.BTLE_TRAINER) &&
                         (bluetoothAdapter != null) &&
                         !bluetoothAdapter.isEnabled()) {
 
