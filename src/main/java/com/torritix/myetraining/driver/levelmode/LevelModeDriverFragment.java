@@ -106,6 +106,10 @@ public class LevelModeDriverFragment extends Fragment implements Driver, Driver.
 		// The state of any previous component is saved before it is replaced. It is restored into
 		// the new one only after initialize. On first call the saved state is null.
 		Bundle saved = component != null ? component.saveState() : null;
+		if (component != null) {
+			component.stopTraining();
+			component.onDestroy();
+		}
 
 		User user = getArguments().getParcelable(
 				Constants.Extras.USER);
@@ -163,7 +167,7 @@ public class LevelModeDriverFragment extends Fragment implements Driver, Driver.
 					}
 				}
 			} else {
-				ActivityCompat.requestPermissions(getActivity(), permissions, 2);
+				requestPermissions(permissions, 2);
 			}
 		}
 	}
@@ -398,7 +402,7 @@ public class LevelModeDriverFragment extends Fragment implements Driver, Driver.
 
 		// The count restarts at 1 when a zone is entered or changes, grows by one while the zone
 		// stays the same, and is 0 with no zone.
-		if (oldHrZone != null && !oldHrZone.equals(heartRateZone)) {
+		if (oldHrZone != null && heartRateZone != null && !oldHrZone.equals(heartRateZone)) {
 			secondsInZone = 1;
 		} else if (oldHrZone == null && heartRateZone != null) {
 			secondsInZone = 1;
