@@ -101,11 +101,11 @@ public class PedalingAnalysisManagerFragment extends Fragment implements Pedalin
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Logging.verbose("PedalingAnalysisManagerFragment: onCreate()");
-        // Retained across configuration changes. setup() runs only on a fresh creation, not when
+        // Retained across configuration changes. setup() runs once per instance, also when
         // restored from saved state.
         setRetainInstance(true);
 
-        if (savedInstanceState == null) {
+        if (parameters == null) {
             setup();
         }
     }
@@ -133,6 +133,11 @@ public class PedalingAnalysisManagerFragment extends Fragment implements Pedalin
 
     @Override
     public void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+            timer.purge();
+            timer = null;
+        }
         disconnectFromSensors();
         Logging.debug("PedalingAnalysisManagerFragment -- onDestroy");
         super.onDestroy();
@@ -276,13 +281,11 @@ public class PedalingAnalysisManagerFragment extends Fragment implements Pedalin
                 return;
             }
 
-            // The heart-rate sensor is connected 100 ms after the first page of a connection. When
-            // that page follows a reset, this is not scheduled.
+            // The heart-rate sensor is connected 100 ms after the first page of a connection,
+            // including the first page after a reset.
             if (!firstSpeedReceived) {
                 firstSpeedReceived = true;
-                if (!hasBeenReset) {
-                    handler.sendMessageDelayed(handler.obtainMessage(ConnectionHandler.WHAT_CONNECT_HEART_RATE), 100L);
-                }
+                handler.sendMessageDelayed(handler.obtainMessage(ConnectionHandler.WHAT_CONNECT_HEART_RATE), 100L);
             }
 
             // Any page ends the reset state, so the watchdogs and WHAT_RESET can act again.
@@ -321,7 +324,7 @@ public class PedalingAnalysisManagerFragment extends Fragment implements Pedalin
                     }
                 }
 
-                if (positive != 0) {
+                if (positive != 0 && maxPower != 0) {
                     avgPower = sum / positive;
                     // Uniformity is average over peak power as a percentage. For example, 100 /
                     // 120 × 100 = 83.3.
@@ -593,8 +596,9 @@ public class PedalingAnalysisManagerFragment extends Fragment implements Pedalin
             }
         });
 
-        if (delegate != null) {
-            currentLevel = delegate.getLevel();
+        final Delegate currentDelegate = delegate;
+        if (currentDelegate != null) {
+            currentLevel = currentDelegate.getLevel();
             if (pedalingAnalyzable != null && pedalingAnalyzable instanceof SpeedAndCadenceSensor) {
                 double scaleFactor = calculateScaleFactor(currentSpeed);
                 ((SpeedAndCadenceSensor) pedalingAnalyzable).setScaleFactor(scaleFactor);
