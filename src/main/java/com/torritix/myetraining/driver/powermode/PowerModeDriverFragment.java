@@ -113,7 +113,8 @@ public class PowerModeDriverFragment extends Fragment implements Driver, Driver.
                         parameters != null &&
                         (
                                 parameters.getBeltSensorType() == Constants.SensorType.BLUETOOTH ||
-                                parameters.getTrainerSensorType() == Constants.SensorType.BLUETOOTH
+                                parameters.getTrainerSensorType() == Constants.SensorType.BLUETOOTH ||
+                                parameters.getTrainerSensorType() == Constants.SensorType.BTLE_TRAINER
                         )
                         && bluetoothAdapter != null && !bluetoothAdapter.isEnabled()
                         ){
@@ -168,8 +169,7 @@ public class PowerModeDriverFragment extends Fragment implements Driver, Driver.
             // When permissions are missing, the Bluetooth check is left to
             // onRequestPermissionsResult.
             if(!utils.hasPermissions(permissions)){
-                ActivityCompat.requestPermissions(
-                        getActivity(),
+                requestPermissions(
                         permissions,
                         2
                 );
@@ -211,7 +211,11 @@ public class PowerModeDriverFragment extends Fragment implements Driver, Driver.
         Bundle componentState = null;
         // When re-initialised, the old component's state is carried into the new one; on the first
         // call null is restored.
-        if(component != null) componentState = component.saveState();
+        if(component != null) {
+            componentState = component.saveState();
+            component.stopTraining();
+            component.onDestroy();
+        }
         User user = getArguments().getParcelable(Constants.Extras.USER);
         int historyType = getArguments().getInt(Constants.Extras.HISTORY_TYPE);
 
@@ -382,7 +386,7 @@ public class PowerModeDriverFragment extends Fragment implements Driver, Driver.
 
         // Counts consecutive samples in the same heart-rate zone: a change of zone restarts at 1,
         // and the count stays 0 while no zone has ever been found.
-        if(oldHrZone == null || oldHrZone.equals(hrZone)){
+        if(oldHrZone == null || hrZone == null || oldHrZone.equals(hrZone)){
             if(oldHrZone == null && hrZone != null) secondsInZone = 1;
             else
             if(hrZone != null){
