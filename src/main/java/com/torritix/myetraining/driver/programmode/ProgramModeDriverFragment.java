@@ -111,7 +111,7 @@ public class ProgramModeDriverFragment extends Fragment implements Driver, Drive
      * Written by pauseTraining and resumeTraining and read by the monitor thread, which skips
      * counting while it is set.
      */
-    private boolean paused;
+    private volatile boolean paused;
 
     /**
      * The parameters.
@@ -271,7 +271,8 @@ public class ProgramModeDriverFragment extends Fragment implements Driver, Drive
 
                 if (p != null) {
                     if (p.getBeltSensorType() == Constants.SensorType.BLUETOOTH ||
-                            p.getTrainerSensorType() == Constants.SensorType.BLUETOOTH) {
+                            p.getTrainerSensorType() == Constants.SensorType.BLUETOOTH ||
+                            p.getTrainerSensorType() == Constants.SensorType.BTLE_TRAINER) {
 
                         if (adapter != null && !adapter.isEnabled()) {
                             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -339,7 +340,7 @@ public class ProgramModeDriverFragment extends Fragment implements Driver, Drive
             if (!utils.hasPermissions(permissions)) {
                 // Request code 2 continues in onRequestPermissionsResult, which then asks to
                 // enable Bluetooth.
-                ActivityCompat.requestPermissions(this.getActivity(), permissions, 2);
+                requestPermissions(permissions, 2);
             } else {
                 Parameters p = null;
                 Bundle args = this.getArguments();
@@ -404,6 +405,10 @@ public class ProgramModeDriverFragment extends Fragment implements Driver, Drive
         // The old component's state is saved before it is replaced, so re-initialising keeps
         // sensor state. restoreState must follow initialize on the new component.
         Bundle savedState = this.component != null ? this.component.saveState() : null;
+        if (this.component != null) {
+            this.component.stopTraining();
+            this.component.onDestroy();
+        }
         User user = this.getArguments().getParcelable(Constants.Extras.USER);
         int historyType = this.getArguments().getInt(Constants.Extras.HISTORY_TYPE);
 
@@ -532,8 +537,9 @@ public class ProgramModeDriverFragment extends Fragment implements Driver, Drive
 
             // The next segment is read outside the lock, so the index can already have moved on
             // the monitor thread.
-            if ((this.currentSegmentIndex + 1) < segments.size()) {
-                Program.Segment next = segments.get(this.currentSegmentIndex + 1);
+            int nextIndex = this.currentSegmentIndex + 1;
+            if (nextIndex < segments.size()) {
+                Program.Segment next = segments.get(nextIndex);
                 nextSegmentPower = next.getPower();
                 nextSegmentSlope = next.getSlope();
 
@@ -704,7 +710,7 @@ public class ProgramModeDriverFragment extends Fragment implements Driver, Drive
         // The counter starts at 1 on entering a zone or changing zone, grows by one per sample in
         // the same zone, and drops to 0 when the heart rate fits no zone. Zone changes depend on
         // HeartRateZone.equals.
-        if (this.oldHrZone != null && !this.oldHrZone.equals(hz)) {
+        if (this.oldHrZone != null && hz != null && !this.oldHrZone.equals(hz)) {
             this.secondsInZone = 1;
         } else if (this.oldHrZone == null && hz != null) {
             this.secondsInZone = 1;
