@@ -161,6 +161,8 @@ public class TrainingTestDriverFragment extends Fragment implements Driver, Driv
         // keeps its progress. On the first call the state passed on is null.
         if (this.component != null) {
             state = this.component.saveState();
+            this.component.stopTraining();
+            this.component.onDestroy();
         }
         User user = getArguments().getParcelable(Constants.Extras.USER);
         int historyType = getArguments().getInt(Constants.Extras.HISTORY_TYPE);
@@ -221,7 +223,9 @@ public class TrainingTestDriverFragment extends Fragment implements Driver, Driv
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onTestTerminated(regularStop);
+                    if (listener != null) {
+                        listener.onTestTerminated(regularStop);
+                    }
                 }
             });
         }
@@ -238,7 +242,7 @@ public class TrainingTestDriverFragment extends Fragment implements Driver, Driv
                     Constants.Permissions.ACCESS_FINE_LOCATION.qualifiedName()
             };
             if (!Utils.getInstance(getActivity()).hasPermissions(requiredPermissions)) {
-                ActivityCompat.requestPermissions(getActivity(), requiredPermissions, 2);
+                requestPermissions(requiredPermissions, 2);
             } else {
                 Parameters parameters = getArguments().getParcelable(Constants.Extras.PARAMETERS);
                 BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -277,7 +281,8 @@ public class TrainingTestDriverFragment extends Fragment implements Driver, Driv
                 Parameters parameters = getArguments().getParcelable(Constants.Extras.PARAMETERS);
                 BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                 if (parameters != null && (parameters.getBeltSensorType() == Constants.SensorType.BLUETOOTH ||
-                        parameters.getTrainerSensorType() == Constants.SensorType.BLUETOOTH) && adapter != null) {
+                        parameters.getTrainerSensorType() == Constants.SensorType.BLUETOOTH ||
+                        parameters.getTrainerSensorType() == Constants.SensorType.BTLE_TRAINER) && adapter != null) {
                     if (!adapter.isEnabled()) {
                         Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                         startActivityForResult(intent, 1);
