@@ -127,6 +127,8 @@ public class VideoCourseDriverFragment extends Fragment implements Driver, Drive
         Bundle state = null;
         if (component != null) {
             state = component.saveState();
+            component.stopTraining();
+            component.onDestroy();
         }
 
         final User user = getArguments().getParcelable(Constants.Extras.USER);
@@ -155,7 +157,7 @@ public class VideoCourseDriverFragment extends Fragment implements Driver, Drive
                     Constants.Permissions.ACCESS_COARSE_LOCATION.qualifiedName(),
                     Constants.Permissions.ACCESS_FINE_LOCATION.qualifiedName()};
             if (!Utils.getInstance(getActivity()).hasPermissions(permissions)) {
-                ActivityCompat.requestPermissions(getActivity(), permissions, 2);
+                requestPermissions(permissions, 2);
                 return;
             }
 
@@ -204,7 +206,8 @@ public class VideoCourseDriverFragment extends Fragment implements Driver, Drive
             final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             if (parameters != null &&
                     ((parameters.getBeltSensorType() == Constants.SensorType.BLUETOOTH ||
-                            parameters.getTrainerSensorType() == Constants.SensorType.BLUETOOTH) &&
+                            parameters.getTrainerSensorType() == Constants.SensorType.BLUETOOTH ||
+                            parameters.getTrainerSensorType() == Constants.SensorType.BTLE_TRAINER) &&
                             adapter != null && !adapter.isEnabled())) {
                 final Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 startActivityForResult(intent, 1);
