@@ -209,6 +209,8 @@ public class Badge implements Parcelable {
 			reader.endObject();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} catch (IllegalStateException e) {
+			e.printStackTrace();
 		} finally {
 			try {
 				reader.close();
