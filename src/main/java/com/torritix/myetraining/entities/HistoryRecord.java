@@ -344,14 +344,13 @@ public class HistoryRecord implements Parcelable {
 	}
 
 	/**
-	 * Mixes date, id and wsId, each multiplied into a running result with the prime 31. A null
-	 * date or null wsId contributes 0.
+	 * Mixes id and wsId, each multiplied into a running result with the prime 31. A null or empty
+	 * wsId contributes 0.
 	 */
 	@Override
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((date == null) ? 0 : date.hashCode());
 		// Folds the high 32 bits of id into the low 32 before the int cast, so ids that differ
 		// only in the high half still hash differently. Example: id 4294967297 (2^32 + 1) gives
 		// (2^32 + 1) ^ 1 = 2^32, which casts to 0.
@@ -366,8 +365,8 @@ public class HistoryRecord implements Parcelable {
 
 	/**
 	 * Identity is decided by wsId and id only; date and the measurements are not compared. When
-	 * this record's wsId is empty (TextUtils.isEmpty treats null and "" alike), the other record's
-	 * wsId is not examined and only the ids decide.
+	 * both records' wsIds are empty (TextUtils.isEmpty treats null and "" alike), only the ids
+	 * decide.
 	 */
 	@Override
 	public boolean equals(Object o) {
@@ -378,12 +377,10 @@ public class HistoryRecord implements Parcelable {
 		if (!(o instanceof HistoryRecord))
 			return false;
 		HistoryRecord other = (HistoryRecord) o;
-		// With a non-empty wsId here, an other record with a null or empty wsId never matches,
+		// With a non-empty wsId on either side, a record with a null or empty wsId never matches,
 		// even when the ids are equal.
-		if (!TextUtils.isEmpty(wsId)) {
-			if (other.wsId == null || TextUtils.isEmpty(other.wsId))
-				return false;
-			else if (!wsId.equals(other.wsId))
+		if (!TextUtils.isEmpty(wsId) || !TextUtils.isEmpty(other.wsId)) {
+			if (!TextUtils.equals(wsId, other.wsId))
 				return false;
 		}
 		if (id != other.id)
