@@ -702,6 +702,7 @@ public class Parameters implements Parcelable {
 		dest.writeByte((byte) (allTeachersEnabled ? 1 : 0));
 		dest.writeInt(ftp);
 		dest.writeTypedList(powerZones);
+		dest.writeLong(birthDate != null ? birthDate.getTime() : -1);
 	}
 
 	/**
@@ -767,6 +768,8 @@ public class Parameters implements Parcelable {
 		allTeachersEnabled = in.readByte() != 0;
 		ftp = in.readInt();
 		powerZones = in.createTypedArrayList(PowerZone.CREATOR);
+		final long birthDateMS = in.readLong();
+		birthDate = birthDateMS == -1 ? null : new Date(birthDateMS);
 	}
 
 	/**
