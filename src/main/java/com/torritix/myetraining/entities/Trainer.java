@@ -340,7 +340,7 @@ public class Trainer implements Parcelable {
         dest.writeInt(parameter2);
         dest.writeInt(parameter3);
         dest.writeInt(rollDiameter);
-        dest.writeLong(serial);
+        dest.writeLong(serial != null ? serial : 0L);
         dest.writeString(serialUnit);
         dest.writeString(serialString);
         dest.writeInt(type);
