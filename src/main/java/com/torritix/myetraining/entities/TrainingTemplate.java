@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.JsonReader;
+import android.util.JsonToken;
 import android.util.JsonWriter;
 
 import java.io.StringReader;
@@ -129,9 +130,13 @@ public class TrainingTemplate implements Parcelable {
                     else if ("templateIndex".equals(name)) {
                         template.setTemplateIndex(jsonReader.nextInt());
                     } else if ("fieldTypes".equals(name)) {
+                        if (jsonReader.peek() == JsonToken.NULL) {
+                            jsonReader.nextNull();
+                            continue;
+                        }
 
-                        // fieldTypes must be an array of integers here. Any other value throws,
-                        // and the whole result becomes null.
+                        // fieldTypes must be null or an array of integers here. Any other value
+                        // throws, and the whole result becomes null.
                         jsonReader.beginArray();
                         List<Integer> fieldTypes = new ArrayList<>();
                         while (jsonReader.hasNext()) {
