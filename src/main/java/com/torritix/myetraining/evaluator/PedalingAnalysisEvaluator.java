@@ -178,6 +178,9 @@ public class PedalingAnalysisEvaluator implements Evaluator {
         statisticsHelper.createStatisticsRow(dayStatistics, user.getId());
 
         Statistics statistics = statisticsHelper.getStatistics(user.getId());
+        if (statistics == null) {
+            return;
+        }
 
         long totalTime = statistics.getTotalTime();
         long totalTimePedaling = statistics.getTotalTimePedaling();
