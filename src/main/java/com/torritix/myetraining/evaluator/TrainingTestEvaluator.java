@@ -98,7 +98,7 @@ public class TrainingTestEvaluator extends EvaluatorImpl {
         // + 30 * 2.5 = 325.
         double maxPower = criticalPower + ((maxHeartRate - criticalHeartRate) * slope);
         double mass = 3.5 * weight;
-        double maxVox = ((maxPower * 6.118) * 2.0) + (mass / 1000);
+        double maxVox = ((maxPower * 6.118) * 2.0) + mass;
         double thresholdVox = ((Math.round(criticalPower + ((thresholdHeartRate - criticalHeartRate) * slope )) * 6.118 ) * 2.0) + mass;
 
         double maxVoxPower = maxVox / weight;
@@ -145,6 +145,8 @@ public class TrainingTestEvaluator extends EvaluatorImpl {
             statisticsHelper.createStatisticsRow(row, u.getId());
 
             Statistics statistics = statisticsHelper.getStatistics(u.getId());
+            if (statistics == null)
+                return;
             long totalTime = statistics.getTotalTime();
             long totalTimeTrainingTest = statistics.getTotalTimeTrainingTest();
             statistics.setTotalTime(totalTime + record.getDuration());
