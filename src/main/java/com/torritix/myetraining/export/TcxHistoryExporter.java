@@ -164,6 +164,7 @@ class TcxHistoryExporter extends HistoryExporterImpl {
             writeXml(record, samples, writer);
             writer.flush();
             // The finally block still closes the writer before true is returned.
+            logger.close();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
