@@ -121,11 +121,14 @@ public class StarRatingBar extends FrameLayout {
     }
 
     /**
-     * Level 10000 is a full ClipDrawable, so 3.5 fills stars 0 to 2 and sets star 3 to 5000; only
-     * stars up to the value are touched.
+     * Level 10000 is a full ClipDrawable, so 3.5 fills stars 0 to 2 and sets star 3 to 5000; all
+     * stars are emptied first.
      */
     public void setRating(double value) {
         int i;
+        for (i = 0; i < STAR_NUMBER; i++) {
+            this.stars[i].setLevel(0);
+        }
         for (i = 0; i < (int) value; i++) {
             this.stars[i].setLevel(10000);
         }
