@@ -553,8 +553,8 @@ class ChallengeManager {
      */
     List<Challenge> getReceivedChallengesAlignment(long lastTimestamp, User currentUser) throws WsException {
         Connection connection = null;
-        // Unlike the other list calls, the result starts as an empty list, so an IOException
-        // yields an empty list here rather than null.
+        // The result starts as an empty list, but an IOException yields null here, as in the
+        // other list calls.
         List<Challenge> challenges = new ArrayList<>();
 
         try {
@@ -594,6 +594,7 @@ class ChallengeManager {
         }
         catch (IOException e) {
             e.printStackTrace();
+            challenges = null;
         }
         finally {
             if (connection != null)
