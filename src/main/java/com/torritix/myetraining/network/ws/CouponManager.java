@@ -35,6 +35,7 @@ class CouponManager {
 			JsonWriter wtr = new JsonWriter(new OutputStreamWriter(os, "UTF-8"));
 			try {
 				writeCouponCode(code, wtr);
+				wtr.flush();
 			} finally {
 				try {
 					wtr.close();
