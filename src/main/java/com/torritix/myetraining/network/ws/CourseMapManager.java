@@ -513,8 +513,8 @@ class CourseMapManager {
 
     /**
      * Success is 204 No Content only; any other status, including 200, is thrown as an error. An
-     * IOException is only printed and the method returns normally, so a caller cannot tell it
-     * apart from a successful delete.
+     * IOException is printed and then thrown as a WsException, so it is never taken for a
+     * successful delete.
      */
     void deleteMap(String id, User user) throws WsException {
 
@@ -548,6 +548,8 @@ class CourseMapManager {
         } catch (IOException e) {
 
             e.printStackTrace();
+
+            throw new WsException(0);
 
         } finally {
 
