@@ -59,8 +59,9 @@ class HistoryManager {
                 throw exception;
             }
         } catch (IOException e) {
-            // An IOException is printed and not rethrown. Only a WsException reaches the caller.
+            // An IOException is printed and reported to the caller as a WsException with status 0.
             e.printStackTrace();
+            throw new WsException(0, "Network unavailable!");
         } finally {
             if (connection != null) {
                 connection.close();
@@ -617,6 +618,7 @@ class HistoryManager {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw new WsException(0, "Network unavailable!");
         } finally {
             if (connection != null) {
                 connection.close();
