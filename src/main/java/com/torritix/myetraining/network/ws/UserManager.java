@@ -284,9 +284,10 @@ class UserManager {
                 Logging.verbose("postUserInfo OK");
             }
         } catch (IOException e) {
-            // An IOException is only printed. The caller sees a normal return, the same as after a
-            // 200.
+            // An IOException is turned into a WsException built with 0, so the caller cannot
+            // mistake it for a 200.
             e.printStackTrace();
+            throw new WsException(0);
         } finally {
             if (connection != null)
                 connection.close();
@@ -466,6 +467,7 @@ class UserManager {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw new WsException(0);
         } finally {
             if (connection != null)
                 connection.close();
@@ -859,6 +861,7 @@ class UserManager {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw new WsException(0);
         } finally {
             if (connection != null)
                 connection.close();
@@ -968,6 +971,7 @@ class UserManager {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw new WsException(0);
         } finally {
             if (connection != null)
                 connection.close();
