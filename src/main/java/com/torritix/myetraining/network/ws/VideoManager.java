@@ -77,7 +77,7 @@ class VideoManager {
 				item.setStatusCode(statusCode);
 				throw item;
 			}
-		} catch (Exception e) {
+		} catch (IOException | RuntimeException e) {
 			e.printStackTrace();
 			page = null;
 		} finally {
