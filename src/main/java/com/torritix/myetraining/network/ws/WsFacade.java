@@ -312,6 +312,9 @@ public class WsFacade {
             // The image is decoded and re-encoded as JPEG at quality 90 before upload, so the
             // server always receives JPEG bytes.
             Bitmap bmp = BitmapFactory.decodeFile(imageFile.getPath());
+            if (bmp == null) {
+                throw WsException.generic();
+            }
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bmp.compress(Bitmap.CompressFormat.JPEG, 90, stream);
             userManager.postUserImage(user, stream.toByteArray());
@@ -351,6 +354,9 @@ public class WsFacade {
             try {
                 if (imageBytes.length > 0) {
                     Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
+                    if (bitmap == null) {
+                        throw new IOException("Immagine profilo non decodificabile");
+                    }
                     ostream = new BufferedOutputStream(new FileOutputStream(imageFile));
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 90, ostream);
                     ostream.flush();
