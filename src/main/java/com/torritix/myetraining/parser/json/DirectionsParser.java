@@ -218,6 +218,7 @@ public class DirectionsParser {
 
         this.directions.clear();
         this.waypoints.clear();
+        this.distance = 0;
 
         reader.beginObject();
         while (reader.hasNext()) {
