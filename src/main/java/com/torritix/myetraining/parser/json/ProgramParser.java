@@ -38,9 +38,8 @@ public class ProgramParser {
         List<DefaultProgram> defaultPrograms = new ArrayList<>();
         final String path = PATH_PROGRAM + DEFAULT_PROGRAM_FILE_NAME;
 
-        try {
-            final InputStream in = this.context.getAssets().open(path);
-            JsonReader reader = new JsonReader(new InputStreamReader(in, "UTF-8"));
+        try (final InputStream in = this.context.getAssets().open(path);
+             JsonReader reader = new JsonReader(new InputStreamReader(in, "UTF-8"))) {
             reader.beginObject();
             while (reader.hasNext()) {
                 String name = reader.nextName();
