@@ -111,8 +111,8 @@ public class TernParser {
 		}
 
 		String trainerUnit = trainer.getUnit();
-		// Only a null unit falls back to the serial unit. An empty string is used as is.
-		if (trainerUnit == null) {
+		// A null or empty unit falls back to the serial unit.
+		if (trainerUnit == null || trainerUnit.isEmpty()) {
 			trainerUnit = trainer.getSerialUnit();
 		}
 
@@ -155,6 +155,9 @@ public class TernParser {
 		// A missing value stays 0, so [1,2] gives [1,2,0,0].
 		while (reader.hasNext() && x < TERN_LENGTH) {
 			tern[x++] = reader.nextDouble();
+		}
+		while (reader.hasNext()) {
+			reader.skipValue();
 		}
 		reader.endArray();
 		return tern;
