@@ -137,24 +137,29 @@ public class TrainingParser {
         inputStream = this.context.getAssets().open(path);
         jsonReader  = new JsonReader(new InputStreamReader(inputStream));
 
-        jsonReader.beginObject();
+        try {
+            jsonReader.beginObject();
 
-        // Unlike TrainerListParser, every root key is scanned, so "weeks" may appear anywhere in
-        // the root object.
-        while (jsonReader.hasNext()) {
-            if (jsonReader.nextName().equals(KEY_WEEKS)) {
-                jsonReader.beginArray();
-                while (jsonReader.hasNext()) {
-                    Week weeklyProgram = readWeek(jsonReader);
-                    weeks.add(weeklyProgram);
+            // Unlike TrainerListParser, every root key is scanned, so "weeks" may appear anywhere in
+            // the root object.
+            while (jsonReader.hasNext()) {
+                if (jsonReader.nextName().equals(KEY_WEEKS)) {
+                    jsonReader.beginArray();
+                    while (jsonReader.hasNext()) {
+                        Week weeklyProgram = readWeek(jsonReader);
+                        weeks.add(weeklyProgram);
+                    }
+                    jsonReader.endArray();
                 }
-                jsonReader.endArray();
+                else {
+                    jsonReader.skipValue();
+                }
             }
-            else {
-                jsonReader.skipValue();
-            }
+            jsonReader.endObject();
         }
-        jsonReader.endObject();
+        finally {
+            jsonReader.close();
+        }
     }
 
     public static class Segment {
