@@ -152,8 +152,9 @@ public class KmlParser {
         public void characters(char[] caracteres, int start, int length) throws SAXException {
             if (this.isInPlacemarkElement) {
                 if (this.isInNameElement) {
-                    // Each call replaces the name rather than appending to it.
-                    currentRouteName = new String(caracteres, start, length);
+                    // SAX may deliver the name across several calls, so each call appends to it.
+                    String chunk = new String(caracteres, start, length);
+                    currentRouteName = currentRouteName == null ? chunk : currentRouteName + chunk;
                 }
                 else {
                     if (this.isInLineStringElement && this.isInCoordinatesElement) {
@@ -297,14 +298,16 @@ public class KmlParser {
          * Dado un path, calcula la distancia total del mismo y almacena los puntos en su estructura
          */
         private void processPath() {
-            // Distances are cumulative metres along the path. The first point is 0, and each later
-            // point adds its distance from the previous one.
+            // Distances are cumulative metres along the route. The route's first point is 0, a later
+            // LineString continues from the route's last distance, and each later point adds its
+            // distance from the previous one.
             String coordinates = coordinatesStringBuilder.toString();
 
             List<CoordinateResult> coordinatesList = parseCoordinateArray(coordinates);
             LatLng previousPoint = null;
 
-            double currentDistance = 0;
+            double currentDistance = currentRoutePoints == null || currentRoutePoints.isEmpty()
+                    ? 0 : currentRoutePoints.get(currentRoutePoints.size() - 1).getDistance();
 
             for (CoordinateResult coordinateResult : coordinatesList) {
                 LatLng currentPoint = coordinateResult.getCoords();
