@@ -146,8 +146,9 @@ public class RealMap {
         Logging.verbose("Ricalibrazione tabella dei coefficienti RTM");
         int pa_level = 0;
         int pb_level = 0;
-        // The first two levels are the brake levels of PA and PB; with no levels both stay 0.
-        if (levels != null) {
+        // The first two levels are the brake levels of PA and PB; with fewer than two levels both
+        // stay 0.
+        if (levels != null && levels.length >= 2) {
           pa_level = levels[0];
           pb_level = levels[1];
         }
@@ -523,12 +524,12 @@ public class RealMap {
       return;
     }
 
-    double potenzaPunto1 = getValue(getRowNumberForHeaderValue(p1resistence),
-                                    getColumnNumberForHeaderValue(v1));
-    double potenzaPunto2 = getValue(getRowNumberForHeaderValue(p2resistence),
-                                    getColumnNumberForHeaderValue(v2));
-    double potenzaPunto3 = getValue(getRowNumberForHeaderValue(p3resistence),
-                                    getColumnNumberForHeaderValue(v3));
+    double potenzaPunto1 = getRowNumberForHeaderValue(p1resistence) < 0 ? getP1Internal()
+        : getValue(getRowNumberForHeaderValue(p1resistence), getColumnNumberForHeaderValue(v1));
+    double potenzaPunto2 = getRowNumberForHeaderValue(p2resistence) < 0 ? getP2Internal()
+        : getValue(getRowNumberForHeaderValue(p2resistence), getColumnNumberForHeaderValue(v2));
+    double potenzaPunto3 = getRowNumberForHeaderValue(p3resistence) < 0 ? getP3Internal()
+        : getValue(getRowNumberForHeaderValue(p3resistence), getColumnNumberForHeaderValue(v3));
 
     double coeff_point1 = (p1count / potenzaPunto1);
     double coeff_point2 = (p2count / potenzaPunto2);
@@ -602,6 +603,10 @@ public class RealMap {
     double coeffPA = (paRecords / potenzaPA);
     double potenzaPB = getValue(pbRecordRow, pbRecordCol);
     double coeffPB = (pbRecords / potenzaPB);
+
+    if (pbBrakeLevel == paBrakeLevel) {
+      return;
+    }
 
     // a and b define the line through (paLevel, coeffPA) and (pbLevel, coeffPB). With levels 2 and
     // 6 and coefficients 1.1 and 0.9, a = -0.05 and b = 1.2, which gives 1.0 at level 4.
