@@ -24,7 +24,7 @@ public enum CrcUtils {
         int i = 0;
         for(short s: bytes){
             newBytes[i++] = (byte) (s%256);
-            newBytes[i++] = (byte) (s/256);
+            newBytes[i++] = (byte) (s >> 8);
         }
 
         return doCalculate(newBytes);
