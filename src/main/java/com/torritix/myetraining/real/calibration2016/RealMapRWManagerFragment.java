@@ -136,7 +136,7 @@ public class RealMapRWManagerFragment extends Fragment implements
 
     /**
      * Unlike stop(), this also cancels the timeout and tells the delegate there is no incoming
-     * data. handler must exist, which means setup has run.
+     * data. The timeout is cancelled only when setup has created the handler.
      */
     @Override
     public void abortConnection() {
@@ -148,7 +148,9 @@ public class RealMapRWManagerFragment extends Fragment implements
             }
         }
         disconnect();
-        handler.removeMessages(InnerHandler.WHAT_NO_INCOMING_DATA);
+        if (handler != null) {
+            handler.removeMessages(InnerHandler.WHAT_NO_INCOMING_DATA);
+        }
 
         if (delegate != null) {
             delegate.onRealMapRWIncomingData(false);
@@ -179,6 +181,9 @@ public class RealMapRWManagerFragment extends Fragment implements
         // The old sensor is disconnected before setup replaces it. Setup also creates a new
         // handler and resets the operation to NONE.
         stop();
+        if (handler != null) {
+            handler.removeMessages(InnerHandler.WHAT_NO_INCOMING_DATA);
+        }
         setup(user, parameters);
     }
 
