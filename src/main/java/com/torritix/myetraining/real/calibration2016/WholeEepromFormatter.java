@@ -187,6 +187,21 @@ public class WholeEepromFormatter implements WholeEepromReadManager.Formatter {
     }
 
     /**
+     * Decodes six little-endian bytes at addr as an unsigned value. Bytes past the end are left
+     * out, and -1 is returned when addr itself is past the end.
+     */
+    private static long decodeUint48(byte[] values, int addr) {
+        if (addr >= values.length) {
+            return -1;
+        }
+        long res = 0;
+        for (int i = 0; i < 6 && addr + i < values.length; i++) {
+            res += ((long) numberFromByte(values[addr + i])) << (8 * i);
+        }
+        return res;
+    }
+
+    /**
      * Produces one output line per structure entry. Indexes into buffer are treated as the EEPROM
      * addresses printed in the file.
      */
@@ -423,7 +438,7 @@ public class WholeEepromFormatter implements WholeEepromReadManager.Formatter {
                     res += (numberFromByte(values[addr + 1])) << 8;
                 }
                 if (addr + 2 < values.length) {
-                    res += (numberFromByte(values[addr + 2])) << 8;
+                    res += (numberFromByte(values[addr + 2])) << 16;
                 }
             } else if (format == Format.UINT32) {
                 res = numberFromByte(values[addr]);
@@ -436,15 +451,7 @@ public class WholeEepromFormatter implements WholeEepromReadManager.Formatter {
                     res += (numberFromByte(values[addr + 3])) << 8;
                 }
             } else if (format == Format.UINT48) {
-                res = numberFromByte(values[addr]);
-                for (int i = 0; i < 4; i++) {
-                    if (addr + 1 + i < values.length) {
-                        res += (numberFromByte(values[addr + 1 + i])) << 8;
-                    }
-                }
-                if (addr + 5 < values.length) {
-                    res += (numberFromByte(values[addr + 5])) << 8;
-                }
+                res = (int) decodeUint48(values, addr);
             }
             return res;
         }
@@ -540,6 +547,8 @@ public class WholeEepromFormatter implements WholeEepromReadManager.Formatter {
                 // The decimal separator follows the default locale.
                 DecimalFormat format = new DecimalFormat("#.####");
                 sb.append(format.format(value));
+            } else if (block.format == Format.UINT48) {
+                sb.append(decodeUint48(values, address));
             } else {
                 int value = decodeValue(address, block.format);
                 sb.append(value);
