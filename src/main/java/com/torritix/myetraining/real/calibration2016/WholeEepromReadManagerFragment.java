@@ -192,7 +192,7 @@ public class WholeEepromReadManagerFragment
         // Setup runs only on first creation. The retained instance keeps its handler and trainer
         // across configuration changes.
         setRetainInstance(true);
-        if (savedInstanceState == null) setup(getUser(), getParameters());
+        if (handler == null) setup(getUser(), getParameters());
     }
     @Override
     public void onDetach() {
@@ -370,7 +370,7 @@ public class WholeEepromReadManagerFragment
 
     private void disconnect() {
         log("disconnecting from sensors");
-        if (handler != null) handler.removeMessages(InnerHandler.WHAT_CONNECT_SPEED_AND_CADENCE);
+        if (handler != null) handler.removeCallbacksAndMessages(null);
         if (trainer != null) {
             trainer.disconnect();
             trainer.setSensorListener(null);
@@ -389,6 +389,7 @@ public class WholeEepromReadManagerFragment
             // Starts the index at -1 so that nextPhase begins at phase 0. Each new connection
             // rereads from the first phase.
             currentPhaseIndex = -1;
+            totalReadCount = 0;
             nextPhase();
         }
     }
