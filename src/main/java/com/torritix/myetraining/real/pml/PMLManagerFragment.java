@@ -60,7 +60,7 @@ public class PMLManagerFragment extends Fragment
 
     private Handler handler;
     /**
-     * True means no timeout is pending. Only connect clears it.
+     * True means no timeout is pending. Only connecting clears it.
      */
     private boolean notifiedIncomingData = true;
 
@@ -103,15 +103,15 @@ public class PMLManagerFragment extends Fragment
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
 
-        // After restoring from saved state, setup is skipped, so trainer and handler stay null and
-        // every operation returns early.
-        if (savedInstanceState == null) {
+        // Setup runs once per instance, also after restoring from saved state.
+        if (handler == null) {
             setup(getUser(), getParameters());
         }
     }
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         disconnect();
         super.onDestroy();
     }
@@ -185,6 +185,15 @@ public class PMLManagerFragment extends Fragment
         handler.sendMessageDelayed(message, INTERVAL_NO_INCOMING_DATA);
     }
 
+    private void connectForWrite() {
+        handler.removeMessages(InnerHandler.WHAT_NO_INCOMING_DATA);
+        notifiedIncomingData = false;
+        trainer.setDelegate(this);
+        trainer.connect();
+        handler.sendMessageDelayed(handler.obtainMessage(InnerHandler.WHAT_NO_INCOMING_DATA),
+                INTERVAL_NO_INCOMING_DATA);
+    }
+
     private void disconnect() {
         if (trainer == null) {
             return;
@@ -231,9 +240,11 @@ public class PMLManagerFragment extends Fragment
     public void onValueRead(boolean success, int value, int address) {
         if (address == Address.REG_BRAKE) {
             log("Read VPS enabled " + value);
-            readRegBrake = (byte) value;
-            // Mode sits in the two low bits: 0x36 & 0x03 = 2, which equals MODE_VPS.
-            vpsEnabled = (value & 0x03) == Values.MODE_VPS;
+            if (success) {
+                readRegBrake = (byte) value;
+                // Mode sits in the two low bits: 0x36 & 0x03 = 2, which equals MODE_VPS.
+                vpsEnabled = (value & 0x03) == Values.MODE_VPS;
+            }
         } else if (address == Address.VPS_HALF_POWER) {
             log("Read Half Power enabled " + value);
             halfPowerEnabled = value == Values.HALF_POWER_ENABLED;
@@ -339,7 +350,7 @@ public class PMLManagerFragment extends Fragment
             value = (byte) ((readRegBrake & 0xfc) + Values.MODE_TEMPERATURE_COMPENSATION);
         }
         address = Address.REG_BRAKE;
-        trainer.connect();
+        connectForWrite();
     }
 
     @Override
@@ -356,12 +367,12 @@ public class PMLManagerFragment extends Fragment
         address = Address.VPS_HALF_POWER;
         log("Writing half power: " + value);
 
-        // Runs 2 s later on the main looper and reads value at that moment, so a write requested
-        // within those 2 s changes what is sent.
+        // Runs 2 s later on the main looper and sends the value requested here.
+        final byte halfPowerValue = value;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                trainer.writeEeprom(Address.VPS_HALF_POWER, value);
+                trainer.writeEeprom(Address.VPS_HALF_POWER, halfPowerValue);
             }
         }, 2_000L);
     }
@@ -436,7 +447,7 @@ public class PMLManagerFragment extends Fragment
             return;
         }
         phase = Phase.RESET_ADDRESS;
-        trainer.connect();
+        connectForWrite();
     }
 
     @Override
@@ -448,7 +459,7 @@ public class PMLManagerFragment extends Fragment
         // not the write succeeds.
         pmlAntAddress = address;
         phase = Phase.WRITE_ADDRESS;
-        trainer.connect();
+        connectForWrite();
     }
 
     @Override
@@ -505,8 +516,8 @@ public class PMLManagerFragment extends Fragment
             PMLManagerFragment fragment = ref.get();
             if (fragment != null) {
                 if (msg.what == WHAT_NO_INCOMING_DATA) {
-                    // Only connection and write phases report a timeout; in any other phase it
-                    // passes silently.
+                    // Only connection, write and erase phases report a timeout; in any other phase
+                    // it passes silently.
                     if (fragment.phase == Phase.CONNECTION) {
                         if (fragment.delegate != null) {
                             fragment.delegate.onCapabilitiesReadEnded(false);
@@ -518,6 +529,14 @@ public class PMLManagerFragment extends Fragment
                     } else if (fragment.phase == Phase.WRITE_HALF_POWER) {
                         if (fragment.delegate != null) {
                             fragment.delegate.onHalfPowerEnabledWritten(false);
+                        }
+                    } else if (fragment.phase == Phase.RESET_ADDRESS) {
+                        if (fragment.delegate != null) {
+                            fragment.delegate.onAddressErased(false);
+                        }
+                    } else if (fragment.phase == Phase.WRITE_ADDRESS) {
+                        if (fragment.delegate != null) {
+                            fragment.delegate.onAddressWritten(false);
                         }
                     }
                     // Marks the timeout as consumed, so a late onPmlConnected skips removing
