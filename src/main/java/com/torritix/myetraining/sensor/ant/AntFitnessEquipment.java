@@ -180,6 +180,7 @@ public class AntFitnessEquipment extends FitnessEquipmentImpl
         oldPowerValue = -1;
         oldLevelValue = -1;
         distance = 0;
+        firstSample = false;
         time = 0;
         prevDistanceTraveled = 0;
         prevElapsedTime = 0;
@@ -745,7 +746,7 @@ public class AntFitnessEquipment extends FitnessEquipmentImpl
 
         // compute capabilities
         final int hwByte = MessageUtils.numberFromByte(message[7]);
-        final int dataCapabilities = hwByte & 0xF0;
+        final int dataCapabilities = (hwByte & 0xF0) >> 4;
         boolean mDataRequest = (dataCapabilities & 0x04) != 0; // data request
 
         // bit0: out of range
@@ -865,7 +866,7 @@ public class AntFitnessEquipment extends FitnessEquipmentImpl
 
     private void processGeneralSettingsPage(byte[] msg) {
         // roll diameter
-        rollDiameter = msg[4] * 10;
+        rollDiameter = MessageUtils.numberFromByte(msg[4]) * 10;
     }
 
     private void processCalibrationResponse(byte[] msg) {
