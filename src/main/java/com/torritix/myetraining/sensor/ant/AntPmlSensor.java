@@ -139,6 +139,7 @@ public class AntPmlSensor extends SpeedAndCadenceSensorImpl
 	public void readEeprom(int address, int delta) {
 		if (operationInProgress) return;
 		
+		operationInProgress = true;
 		currentOperation = Operation.READ;
 		this.address = address;
 		read(null, false);		
@@ -148,6 +149,7 @@ public class AntPmlSensor extends SpeedAndCadenceSensorImpl
 	public void writeEeprom(int address, int value) {
 		if (operationInProgress) return;
 		
+		operationInProgress = true;
 		currentOperation = Operation.WRITE;
 		this.address = address;
 		this.value = value;
@@ -158,6 +160,7 @@ public class AntPmlSensor extends SpeedAndCadenceSensorImpl
 	public void readPmlAddress() {
 		if (operationInProgress) return;
 		
+		operationInProgress = true;
 		currentOperation = Operation.READ_PML_ADDRESS;
 		address = PML_ADDRESS_START;
 
@@ -168,6 +171,7 @@ public class AntPmlSensor extends SpeedAndCadenceSensorImpl
 	public void erasePmlAddress() {
 		if(operationInProgress) return;
 		
+		operationInProgress = true;
 		currentOperation = Operation.ERASE_PML_ADDRESS;
 		address = PML_ADDRESS_START;
 		// Erasing writes 8 zero bytes starting at PML_ADDRESS_START.
@@ -180,6 +184,7 @@ public class AntPmlSensor extends SpeedAndCadenceSensorImpl
 	public void writePmlAddress(int sensorId) {
 		if(operationInProgress) return;
 		
+		operationInProgress = true;
 		currentOperation = Operation.WRITE_PML_ADDRESS;
 		address = PML_ADDRESS_START;
 		// Two bytes: the sensor id, low byte first.
@@ -234,6 +239,9 @@ public class AntPmlSensor extends SpeedAndCadenceSensorImpl
 			log("NACK received");
 			if (currentOperation == Operation.READ) {
 				handler.obtainMessage(What.EEPROM_READ_NACK).sendToTarget();
+			}
+			else if (currentOperation == Operation.READ_PML_ADDRESS) {
+				handler.obtainMessage(What.EEPROM_BURST_READ_NACK).sendToTarget();
 			}
 			else if (currentOperation == Operation.WRITE) {
 				handler.obtainMessage(What.EEPROM_WRITE_NACK).sendToTarget();
@@ -765,8 +773,8 @@ public class AntPmlSensor extends SpeedAndCadenceSensorImpl
 		packet[4] = (byte) (dimensione / 256);
 		log(" - dimension: " + dimensione);
 		short crc = CrcUtils.getInstance().calculate16bitCrc(payload);
-		packet[5] = (byte) (crc % 256);
-		packet[6] = (byte) (crc / 256);
+		packet[5] = (byte) (crc & 0xFF);
+		packet[6] = (byte) ((crc >> 8) & 0xFF);
 		log(" - CRC: " + crc);
 	}
 	
