@@ -237,6 +237,7 @@ public class AntPowerSensor extends PowerSensorImpl implements
     // Connects to this sensor.
     private void innerConnect() {
         // Obtain an instance of the controller and call open.
+        this.firstMessageReceived = false;
         controller.open();
     }
 
@@ -268,6 +269,11 @@ public class AntPowerSensor extends PowerSensorImpl implements
     @Override
     public void setOffset(int offset) {
         this.offset = offset;
+        // Only an offset given in answer to a request sets hasOffset; the factory keeps the stored
+        // flag.
+        if (this.requestOffset) {
+            this.hasOffset = true;
+        }
         this.requestOffset = false;
     }
 
@@ -292,6 +298,7 @@ public class AntPowerSensor extends PowerSensorImpl implements
     @Override
     public void setCalibrationMode(boolean calibrationMode) {
         this.calibrationMode = calibrationMode;
+        this.calibrationRequestSent = false;
         // The calibration just started
         this.calibrationStatus = 0;
     }
@@ -393,10 +400,8 @@ public class AntPowerSensor extends PowerSensorImpl implements
     @Override
     public void onPedalingChannelOpened() {
         log("AntPowerSensor: onPedalingChannelOpened");
-        // LED pages are started here at most once, and only if firstMessageReceived was not
-        // already set.
-        if (!this.firstMessageReceived) {
-            this.firstMessageReceived = true;
+        // LED pages are started here only if they are not already being sent.
+        if (!this.channelOpen) {
             // Start sending it every 10s an LED data page
             startSendingLedDp();
         }
