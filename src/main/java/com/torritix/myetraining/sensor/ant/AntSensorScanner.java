@@ -119,10 +119,19 @@ class AntSensorScanner extends SensorScannerImpl implements BackgroundScanChanne
     @Override
     public void stopScan() {
         log("stopScan()");
+        // Set before the queue is cleared, so a seesaw tick already running stops rescheduling,
+        // and a scan started right after this call clears it again.
+        stopped.set(true);
         // Drops pending seesaw ticks and queued discoveries, so nothing reopens a channel before
         // the close runs.
         scanHandler.removeCallbacksAndMessages(null);
-        scanHandler.obtainMessage(ScanHandler.WHAT_CLOSE).sendToTarget();
+        Message close = scanHandler.obtainMessage(ScanHandler.WHAT_CLOSE);
+        // On the handler thread the close runs now, so a scan opened right after is not closed.
+        if (Looper.myLooper() == scanHandler.getLooper()) {
+            scanHandler.handleMessage(close);
+        } else {
+            close.sendToTarget();
+        }
     }
 
     @Override
@@ -301,9 +310,8 @@ class AntSensorScanner extends SensorScannerImpl implements BackgroundScanChanne
                     }
                     break;
                 case WHAT_CLOSE:
-                    // Set on the handler thread, so a seesaw tick queued behind this close sees it
-                    // and stops rescheduling.
-                    scanner.stopped.set(true);
+                    // The stopped flag is set by stopScan, so a scan restarted after it keeps
+                    // running.
                     if (scanner.controller != null) {
                         scanner.controller.close();
                         scanner.controller = null;
