@@ -211,10 +211,9 @@ class BackgroundScanChannelController implements IAntChannelEventHandler
 		channel.setAdapterWideLibConfig(libConfig);
 
 		log("Assigning channel (library)");
-		channel.assign(ChannelType.BIDIRECTIONAL_SLAVE, assign);
-
 		// wait for the assign channel response
 		expectedMessageId = 66;
+		channel.assign(ChannelType.BIDIRECTIONAL_SLAVE, assign);
 	}
 
 	private PredefinedNetwork getNetworkToUse()
@@ -247,6 +246,7 @@ class BackgroundScanChannelController implements IAntChannelEventHandler
 	{
 		// Pending acquire attempts are removed first, so none can acquire a channel after release.
 		antMessageHandler.removeMessages(AntMessageHandler.WHAT_ACQUIRE_CHANNEL);
+		antMessageHandler.removeMessages(AntMessageHandler.WHAT_SERVICE_CONNECTION_TIMEOUT);
 		release();
 
 		try {
