@@ -22,10 +22,12 @@ import com.dsi.ant.channel.IAntChannelEventHandler;
 import com.dsi.ant.channel.NetworkKey;
 import com.dsi.ant.channel.PredefinedNetwork;
 import com.dsi.ant.message.ChannelId;
+import com.dsi.ant.message.EventCode;
 import com.dsi.ant.message.ChannelType;
 import com.dsi.ant.message.HighPrioritySearchTimeout;
 import com.dsi.ant.message.LowPrioritySearchTimeout;
 import com.dsi.ant.message.fromant.BurstTransferDataMessage;
+import com.dsi.ant.message.fromant.ChannelEventMessage;
 import com.dsi.ant.message.fromant.MessageFromAntType;
 import com.dsi.ant.message.fromhost.AntMessageFromHost;
 import com.dsi.ant.message.fromhost.ResetSystemMessage;
@@ -113,6 +115,8 @@ class DeviceChannelController implements IAntChannelEventHandler {
 	 * handler and becomes an acquire retry.
 	 */
 	private void privateAcquire() throws Exception {
+		release();
+		channel = null;
 		if (customNetworkKey != null) {
 			NetworkKey key = new NetworkKey(customNetworkKey);
 			log("Using custom network key: " + Logging.printByteArray(customNetworkKey));
@@ -197,9 +201,10 @@ class DeviceChannelController implements IAntChannelEventHandler {
 	}
 
 	void close() {
-		// Pending acquire polls are dropped first so that a queued message cannot acquire a
-		// channel after the service is unbound.
+		// Pending acquire polls and retries are dropped first so that a queued message cannot
+		// acquire a channel after the service is unbound.
 		antMessageHandler.removeMessages(AntMessageHandler.WHAT_ACQUIRE_CHANNEL);
+		antMessageHandler.removeMessages(AntMessageHandler.WHAT_ACQUIRE_ERROR);
 		release();
 		try {
 			context.unbindService(antServiceConnection);
@@ -278,6 +283,11 @@ class DeviceChannelController implements IAntChannelEventHandler {
 				// is a signed byte widened to int, which works for the codes used there, all below
 				// 0x80.
 				processChannelResponse(antParcel.getMessageContent()[1]);
+				break;
+			case CHANNEL_EVENT:
+				if (new ChannelEventMessage(antParcel).getEventCode() == EventCode.CHANNEL_CLOSED
+					    && listener != null)
+					listener.onChannelClosed();
 				break;
 		}
 	}

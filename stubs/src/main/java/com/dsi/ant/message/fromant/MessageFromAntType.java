@@ -5,5 +5,6 @@ public enum MessageFromAntType {
     BROADCAST_DATA,
     ACKNOWLEDGED_DATA,
     BURST_TRANSFER_DATA,
+    CHANNEL_EVENT,
     CHANNEL_RESPONSE
 }
