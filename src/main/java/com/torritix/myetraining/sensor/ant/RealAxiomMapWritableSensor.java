@@ -454,6 +454,9 @@ public class RealAxiomMapWritableSensor extends SpeedAndCadenceSensorImpl implem
             if (currentOperation == Operation.READ_SMOOTHING) {
                 handler.obtainMessage(What.EEPROM_SMOOTHING_READ_NACK).sendToTarget();
             }
+            if (currentOperation == Operation.WRITE_SMOOTHING) {
+                handler.obtainMessage(What.EEPROM_SMOOTHING_WRITE_NACK).sendToTarget();
+            }
         }
 
         else if (dp == DP.EEPROM_READ) {
@@ -613,6 +616,7 @@ public class RealAxiomMapWritableSensor extends SpeedAndCadenceSensorImpl implem
             return;
         }
         currentOperation = Operation.READ_SMOOTHING;
+        operationInProgress = true;
         readSmoothing(null, false);
     }
 
@@ -622,6 +626,7 @@ public class RealAxiomMapWritableSensor extends SpeedAndCadenceSensorImpl implem
             return;
         }
         currentOperation = Operation.WRITE_SMOOTHING;
+        operationInProgress = true;
         this.smoothing = smoothing;
         writeSmoothing(false, 0);
     }
@@ -801,12 +806,12 @@ public class RealAxiomMapWritableSensor extends SpeedAndCadenceSensorImpl implem
         if (dataSize >= 1) {
             short data = buffer[offset];
             msg[4] = (byte) (data % 256);
-            msg[5] = (byte) (data / 256);
+            msg[5] = (byte) (data >> 8);
         }
         if (dataSize >= 2) {
             short data = buffer[offset2];
             msg[6] = (byte)(data%256);
-            msg[7] = (byte)(data/256);
+            msg[7] = (byte)(data >> 8);
         }
     }
 
@@ -937,7 +942,7 @@ public class RealAxiomMapWritableSensor extends SpeedAndCadenceSensorImpl implem
         //CRC
         short crc = CrcUtils.getInstance().calculate16bitCrc(txData);
         msg[5] = (byte) (crc % 256);
-        msg[6] = (byte) (crc / 256);
+        msg[6] = (byte) (crc >> 8);
         log(" - CRC: " + crc);
     }
 
