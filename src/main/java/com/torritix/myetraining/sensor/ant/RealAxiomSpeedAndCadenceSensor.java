@@ -161,9 +161,9 @@ public class RealAxiomSpeedAndCadenceSensor extends SpeedAndCadenceSensorImpl im
 
     private void onKeepAlive() {
         double scale = getScaleFactor();
-        // The scaled, rounded value is sent in a single byte, so only its low 8 bits arrive. For
+        // The scaled, rounded value is sent in a single byte, so it is capped at 255. For
         // example, 200 at scale 1.1 gives 220 (0xDC).
-        int scaledPower = (int) Math.round(((double)power) * scale);
+        int scaledPower = Math.min((int) Math.round(((double)power) * scale), 255);
 
         log("Invio potenza: " + scaledPower);
         byte[] message = {
