@@ -118,6 +118,7 @@ public class BluetoothEliteTrainer extends FitnessEquipmentImpl {
         intentFilter.addAction(Constants.Actions.GATT_CALIBRATION_SUCCESS);
         intentFilter.addAction(Constants.Actions.GATT_CALIBRATION_STARTED);
         intentFilter.addAction(Constants.Actions.GATT_CALIBRATION_FAILURE);
+        intentFilter.addAction(Constants.Actions.GATT_CALIBRATION_UNAVAILABLE);
         intentFilter.addAction(Constants.Actions.GATT_CALIBRATION_SPEED_OK);
         intentFilter.addAction(PedalingMessageReceiver.ACTION_INCOMING_DATA);
         intentFilter.addAction(PedalingMessageReceiver.ACTION_NULL_RECEIVED);
@@ -147,12 +148,12 @@ public class BluetoothEliteTrainer extends FitnessEquipmentImpl {
 
         if (bluetoothLeService != null) {
             bluetoothLeService.disconnectTrainer();
-            // unbindService throws IllegalArgumentException when not bound. It is caught so
-            // repeated disconnects are tolerated.
-            try {
-                getContext().unbindService(bluetoothLeServiceConnection);
-            } catch (IllegalArgumentException ignored) {
-            }
+        }
+        // unbindService throws IllegalArgumentException when not bound. It is caught so
+        // repeated disconnects are tolerated.
+        try {
+            getContext().unbindService(bluetoothLeServiceConnection);
+        } catch (IllegalArgumentException ignored) {
         }
     }
 
@@ -293,7 +294,7 @@ public class BluetoothEliteTrainer extends FitnessEquipmentImpl {
 
     @Override
     public void setCalibrationMode(boolean enabled) {
-        calibrationMode = true;
+        calibrationMode = enabled;
         calibrationStatus = 0;
     }
 
