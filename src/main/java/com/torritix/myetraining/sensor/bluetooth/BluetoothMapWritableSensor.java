@@ -163,6 +163,7 @@ public class BluetoothMapWritableSensor extends SpeedAndCadenceSensorImpl implem
 
         if (bluetoothLeService != null) {
             bluetoothLeService.disconnectTrainer();
+        }
             try{
                 // disconnect() can run more than once, for example via stopMapWriting and
                 // stopMapReading. unbindService throws IllegalArgumentException when the service
@@ -171,7 +172,6 @@ public class BluetoothMapWritableSensor extends SpeedAndCadenceSensorImpl implem
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             }
-        }
 
 
     }
@@ -291,8 +291,8 @@ public class BluetoothMapWritableSensor extends SpeedAndCadenceSensorImpl implem
     }
 
     private short getWriteOffset() {
-        // Byte address of the next page. For example, written = 64 gives 0x40 + 128 = 0xC0.
-        return (short)(0x40 + written * 2);
+        // Byte address of the next page. For example, start 64 and written = 64 give 0x40 + 128 = 0xC0.
+        return (short)((short)start + written * 2);
     }
 
     private short getReadOffset() {
@@ -453,7 +453,7 @@ public class BluetoothMapWritableSensor extends SpeedAndCadenceSensorImpl implem
             System.arraycopy(decoded, 0, buffer, read, count);
 
             byte[] decodedToBytes = decodeReadPageToBytes(sequence);
-            System.arraycopy(decodedToBytes, 0, rawReadBuffer, read * 2, Math.min(decodedToBytes.length, decodedToBytes.length));
+            System.arraycopy(decodedToBytes, 0, rawReadBuffer, read * 2, Math.min(decodedToBytes.length, rawReadBuffer.length - read * 2));
 
             incrementRead(count);
 
