@@ -247,14 +247,14 @@ public class BluetoothPmlSensor extends SpeedAndCadenceSensorImpl implements Pml
             e.printStackTrace();
         }
 
-        // If the service never connected, there is nothing to unbind or disconnect.
+        // If the service never connected, there is nothing to disconnect.
         if (bluetoothLeService != null) {
             bluetoothLeService.disconnectTrainer();
-            try {
-                getContext().unbindService(bluetoothLeServiceConnection);
-            } catch (IllegalArgumentException e) {
-                e.printStackTrace();
-            }
+        }
+        try {
+            getContext().unbindService(bluetoothLeServiceConnection);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
         }
     }
 
@@ -491,6 +491,7 @@ public class BluetoothPmlSensor extends SpeedAndCadenceSensorImpl implements Pml
     // Internal -----------------------------------------------------------------
 
     private void onCapabilitiesRead(byte[] data) {
+        handler.removeMessages(What.READ_TIMEOUT);
         operationInProgress = false;
 
         log("Received capabilities: " + Logging.printByteArray(data));
