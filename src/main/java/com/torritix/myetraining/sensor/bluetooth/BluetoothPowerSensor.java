@@ -65,11 +65,13 @@ public class BluetoothPowerSensor extends PowerSensorImpl {
 
     @Override
     public void setCalibrationMode(boolean enabled) {
-        // Attiva sempre la modalità di calibrazione, a prescindere dal parametro
-        calibrationMode = true;
+        // Imposta la modalità di calibrazione secondo il parametro
+        calibrationMode = enabled;
         
         // Stato 0: calibrazione in corso
-        this.calibrationStatus = 0;
+        if (enabled) {
+            this.calibrationStatus = 0;
+        }
     }
 
     @Override
@@ -109,6 +111,8 @@ public class BluetoothPowerSensor extends PowerSensorImpl {
         intentFilter.addAction(Constants.Actions.GATT_DATA_AVAILABLE);
         intentFilter.addAction(Constants.Actions.GATT_LOG);
         intentFilter.addAction(Constants.Actions.GATT_CALIBRATION_SUCCESS);
+        intentFilter.addAction(Constants.Actions.GATT_CALIBRATION_FAILURE);
+        intentFilter.addAction(Constants.Actions.GATT_CALIBRATION_UNAVAILABLE);
         // The receiver is registered before binding, so broadcasts that follow connectPower in
         // onServiceConnected already reach it.
         LocalBroadcastManager.getInstance(context).registerReceiver(bluetoothLeReceiver, intentFilter);
