@@ -138,8 +138,9 @@ public class BluetoothSensorFactory extends SensorFactoryImpl {
         if (macAddress.equals(parameters.getTrainerAddress())) {
             return null;
         }
-        // Unlike the other methods, there is no fallback to 0 when there is no user.
-        return new BluetoothPowerSensor(macAddress, getUser().getId(), getContext());
+        // With no user, 0 is used as user id.
+        User user = getUser();
+        return new BluetoothPowerSensor(macAddress, user != null ? user.getId() : 0, getContext());
     }
 
     @Override
