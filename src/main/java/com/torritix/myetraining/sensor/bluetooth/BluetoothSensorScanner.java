@@ -183,6 +183,10 @@ class BluetoothSensorScanner extends SensorScannerImpl {
 
         foundDevices.clear();
 
+        if (bluetoothAdapter == null) {
+            return;
+        }
+
         if (shouldUseNewApi()) {
 
             // Null when Bluetooth is off, in which case nothing is started and no error is raised.
