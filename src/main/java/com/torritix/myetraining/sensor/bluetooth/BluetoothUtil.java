@@ -78,7 +78,7 @@ class BluetoothUtil {
                     // len 3 holds one UUID.
                     while (len > 1 && offset + 1 < advertisedData.length) {
                         int uuid16 = (advertisedData[offset++] & 0xFF);
-                        uuid16 += (advertisedData[offset++] << 8);
+                        uuid16 += ((advertisedData[offset++] & 0xFF) << 8);
                         len -= 2;
                         uuids.add(UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", uuid16)));
                     }
