@@ -64,6 +64,11 @@ class CscManager {
                 }
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 log("onConnectionStateChange CSC: disconnected");
+                // A write still in flight gets no callback once the link is gone.
+                synchronized (CscManager.this) {
+                    isWriting = false;
+                    writeQueue.clear();
+                }
                 broadcastUpdate(Constants.Actions.GATT_DISCONNECTED);
             }
         }
@@ -193,6 +198,8 @@ class CscManager {
     }
 
     public void disconnect() {
+        // Drops the pending scan timeout and any pending connect; connect() posts them again.
+        mainHandler.removeCallbacksAndMessages(null);
         if (isScanning.get()) {
             BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             if (bluetoothAdapter != null) {
@@ -518,7 +525,7 @@ class CscManager {
     private void processScanResult(final BluetoothDevice device) {
         // Scanning is unfiltered, so every advertisement is checked against the address stored by
         // connect().
-        if (device.getAddress().equals(deviceAddress)) {
+        if (device.getAddress().equals(deviceAddress) && isScanning.get()) {
             // connectGatt runs on the main looper 100 ms after the match, while the scan is
             // stopped immediately below.
             mainHandler.postDelayed(new Runnable() {
