@@ -161,6 +161,8 @@ class HrManager {
      * so close() is still needed to release it.
      */
     public void disconnect() {
+        // Drops the pending scan timeout and any pending connect; connect() posts them again.
+        mainHandler.removeCallbacksAndMessages(null);
         if (isScanning.get()) {
             BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             if (mBluetoothAdapter != null) {
@@ -359,6 +361,8 @@ class HrManager {
                 @Override
                 public void run() {
                     log("Connecting HR");
+                    // Release any earlier connection before the field is replaced.
+                    HrManager.this.close();
                     // autoConnect is false, so this is a direct connection attempt. The field is
                     // replaced with the new connection.
                     gatt = device.connectGatt(context, false, new BluetoothGattCallback() {
