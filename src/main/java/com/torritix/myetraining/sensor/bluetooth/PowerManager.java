@@ -59,6 +59,11 @@ class PowerManager {
 	 */
 	private final AtomicBoolean isScanning = new AtomicBoolean(false);
 
+	/*
+	 * Pending scan timeout for the most recent connect call.
+	 */
+	private Runnable scanTimeoutRunnable;
+
 	/**
 	 * Indicates whether a write request is outstanding
 	 */
@@ -385,7 +390,10 @@ class PowerManager {
 			/*
 			 * Stop the scan after 12 seconds.
 			 */
-			mainHandler.postDelayed(new Runnable() {
+			if (scanTimeoutRunnable != null) {
+				mainHandler.removeCallbacks(scanTimeoutRunnable);
+			}
+			scanTimeoutRunnable = new Runnable() {
 				@Override
 				public void run() {
 					if (isScanning.get()) {
@@ -417,7 +425,8 @@ class PowerManager {
 						isScanning.set(false);
 					}
 				}
-			}, 12000);
+			};
+			mainHandler.postDelayed(scanTimeoutRunnable, 12000);
 			return true;
 		}
 
@@ -431,6 +440,8 @@ class PowerManager {
 	 * callback.
 	 */
 	public void disconnect() {
+		// Drops the pending scan timeout and any pending connect; connect() posts them again.
+		mainHandler.removeCallbacksAndMessages(null);
 		if (isScanning.get()) {
 			final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 			if (adapter != null) {
@@ -550,7 +561,7 @@ class PowerManager {
 
 	private void processScanResult(final BluetoothDevice device) {
 		/* Connect to and stop scanning for the device with the requested address */
-		if (device.getAddress().equals(this.deviceAddress)) {
+		if (device.getAddress().equals(this.deviceAddress) && isScanning.get()) {
 
 			/*
 			 * Connect after a short delay.
