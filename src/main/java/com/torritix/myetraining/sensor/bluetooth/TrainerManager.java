@@ -80,6 +80,8 @@ class TrainerManager {
     private BluetoothGatt gatt;
     private String deviceAddress;
     private PedalingMessageReceiver pedalingMessageReceiver;
+    private Runnable pendingConnection;
+    private Runnable scanTimeout;
     private BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -96,6 +98,12 @@ class TrainerManager {
                 }
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 log("onConnectionStateChange trainer: disconnected");
+                // A write still in flight gets no callback once the link is gone, and autoConnect
+                // reconnects without disconnect() clearing the queue.
+                synchronized (TrainerManager.this) {
+                    isWriting = false;
+                    writeQueue.clear();
+                }
                 broadcastUpdate(Constants.Actions.GATT_DISCONNECTED);
             }
         }
@@ -126,6 +134,7 @@ class TrainerManager {
             // through a queue decision.
             synchronized (TrainerManager.this) {
                 isWriting = false;
+                nextWrite();
             }
             if (characteristic.getUuid().equals(BluetoothUtil.Defines.CHARACTERISTIC_SYSTEM_WEIGHT)) {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -218,11 +227,11 @@ class TrainerManager {
                 } else { // FTMS session
                     // With isFtmsRw, a successful request control starts the session.
                     // ftmsSessionStarted is set only when the reply to opcode 0x07 carries result
-                    // 0x04; from then on, power, level and slope use the FTMS control point.
+                    // 0x01; from then on, power, level and slope use the FTMS control point.
                     if (isFtmsRw) {
                         if (responseCode == 0x80 && opCode == 0x00 && result == 0x01) { // Request control ok
                             startFtmsSession();
-                        } else if (responseCode == 0x80 && opCode == 0x07 && result == 0x04) { // Start FTMS session ok
+                        } else if (responseCode == 0x80 && opCode == 0x07 && result == 0x01) { // Start FTMS session ok
                             ftmsSessionStarted = true;
                             log("FTMS session started");
                         }
@@ -346,6 +355,15 @@ class TrainerManager {
             isScanning.set(false);
         }
 
+        // A connection still waiting for its delay is cancelled as well.
+        if (pendingConnection != null) {
+            mainHandler.removeCallbacks(pendingConnection);
+        }
+        // So is the scan timeout, which would otherwise end the scan of a later connect() early.
+        if (scanTimeout != null) {
+            mainHandler.removeCallbacks(scanTimeout);
+        }
+
         if (pedalingMessageReceiver != null) {
             pedalingMessageReceiver.reset();
         }
@@ -390,7 +408,7 @@ class TrainerManager {
 
             // Stops the scan after INTERVAL_SCANNING_WINDOW (12 s) if the device was not found. If
             // processScanResult already stopped it, isScanning is false and this does nothing.
-            mainHandler.postDelayed(new Runnable() {
+            mainHandler.postDelayed(scanTimeout = new Runnable() {
                 @Override
                 public void run() {
                     if (isScanning.get()) {
@@ -625,8 +643,8 @@ class TrainerManager {
                 value[0] = 0x11;
                 value[1] = 0;
                 value[2] = 0;
-                value[3] = (byte) (intGrade % 256); // LSB
-                value[4] = (byte) (intGrade / 256); // MSB
+                value[3] = (byte) intGrade; // LSB
+                value[4] = (byte) (intGrade >> 8); // MSB
                 value[5] = 40; // Rolling resistance
                 value[6] = 51; // Wind resistance
 
@@ -1593,8 +1611,8 @@ class TrainerManager {
     private boolean isWriting;
 
     /**
-     * Callers hold the TrainerManager monitor: write() is synchronized, and onDescriptorWrite
-     * takes the same lock before calling here.
+     * Callers hold the TrainerManager monitor: write() is synchronized, and the write callbacks
+     * take the same lock before calling here.
      */
     private void nextWrite() {
         if (!writeQueue.isEmpty() && !isWriting) {
@@ -1636,19 +1654,24 @@ class TrainerManager {
     private void processScanResult(final BluetoothDevice device) {
         // Exact string match against the address passed to connect().
         if (device.getAddress().equals(deviceAddress)) {
+            // Only the result that ends the scan starts a connection.
+            final boolean endsScan = isScanning.getAndSet(false);
             // The connection starts INTERVAL_CONNECTION_DELAY (100 ms) later on the main thread.
             // With autoConnect true, the stack waits for the device to become available instead of
             // failing after a short timeout.
-            mainHandler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    log("Connecting trainer");
-                    gatt = device.connectGatt(context, true, gattCallback);
-                }
-            }, INTERVAL_CONNECTION_DELAY);
+            if (endsScan) {
+                pendingConnection = new Runnable() {
+                    @Override
+                    public void run() {
+                        log("Connecting trainer");
+                        gatt = device.connectGatt(context, true, gattCallback);
+                    }
+                };
+                mainHandler.postDelayed(pendingConnection, INTERVAL_CONNECTION_DELAY);
+            }
 
             // Stop scanning
-            if (isScanning.get()) {
+            if (endsScan) {
                 BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                 if (bluetoothAdapter != null) {
                     if (shouldUseNewApi()) {
