@@ -477,10 +477,11 @@ public class BadgeService extends Service {
 
                 // Aggiorna lo stato di vincita dei badge locali
                 localBadges = b.getBadges(userId);
-                // Won flags come from the server list alone and overwrite local values, while
-                // toUpload is left as it is. A null list throws and is caught below.
+                // Won flags from the server list are added to local values, so a badge won
+                // locally stays won while its upload is pending, and toUpload is left as it is.
+                // A null list throws and is caught below.
                 for (Badge badge : localBadges) {
-                    badge.setWon(itemsWon.contains(badge.getWsId()));
+                    badge.setWon(badge.isWon() && badge.isToUpload() || itemsWon.contains(badge.getWsId()));
                     b.updateBadge(badge);
                 }
 
