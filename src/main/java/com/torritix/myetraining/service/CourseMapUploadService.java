@@ -272,7 +272,7 @@ public class CourseMapUploadService extends Service {
 					Date localDate = localMap != null ? localMap.getModifyDate() : null;
 					
 					// Local map has been modified, should not overwrite it
-					if (localMap != null && !localMap.isUploaded() || localDate != null && localDate.after(remoteDate))
+					if (localMap != null && !localMap.isUploaded() || localDate != null && remoteDate != null && localDate.after(remoteDate))
 						continue;
 					
 					final boolean isNew = localMap == null;
