@@ -30,6 +30,8 @@ public class EventUploadService extends Service {
 	private HandlerThread uploadThread;
 	private MainHandler mainHandler;
 	private UploadHandler uploadHandler;
+	/** Set while an event is queued or being uploaded on the background thread */
+	private volatile boolean uploadInProgress;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -57,6 +59,7 @@ public class EventUploadService extends Service {
 	
 	@Override
 	public void onDestroy() {
+		mainHandler.removeMessages(MainHandler.WHAT_UPLOAD_NEXT);
 		uploadThread.quit();
 		super.onDestroy();
 	}
@@ -94,12 +97,15 @@ public class EventUploadService extends Service {
 	 * Runs on the main thread and queues at most one event per cycle.
 	 */
 	private void uploadNext() {
+		if (uploadInProgress)
+			return;
 		// Retrieve next event
 		Event event = EventHelper.getInstance(this).getNextToUpload();
 		if (event != null) {
 			Logging.verbose("Found event to upload, type " + event.getType());
 			Message msg = uploadHandler.obtainMessage(UploadHandler.WHAT_UPLOAD);
 			msg.obj = event;
+			uploadInProgress = true;
 			msg.sendToTarget();
 		} else {
 			Logging.verbose("No more events to upload");
@@ -118,6 +124,8 @@ public class EventUploadService extends Service {
 			EventHelper.getInstance(this).delete(evt);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			uploadInProgress = false;
 		}
 	}
 	
