@@ -64,6 +64,12 @@ public class HistoryUploadService extends Service {
 	 */
 	private HandlerThread uploadThread;
 	
+	/** Main-thread handler that runs the periodic tick. Its messages are removed in onDestroy(). */
+	private Handler localHandler;
+	
+	/** True while a record is queued or being uploaded on uploadThread. */
+	private final AtomicBoolean uploadQueued = new AtomicBoolean(false);
+	
 	/**
 	 * Removes the ID of the current training history from
 	 * {@link SharedPreferences}.<br/>
@@ -124,7 +130,7 @@ public class HistoryUploadService extends Service {
 		uploadThread.start();
 		// The periodic tick runs on the main looper and only picks the next record. The upload
 		// itself is posted to uploadThread.
-		Handler localHandler = new UploadHandler(this, Looper.getMainLooper());
+		localHandler = new UploadHandler(this, Looper.getMainLooper());
 		uploadHistoryHandler = new UploadHistoryHandler(this, uploadThread.getLooper());
 		// First tick. UploadHandler reposts itself every INTERVAL_UPLOAD from then on.
 		localHandler.obtainMessage(UploadHandler.WHAT_UPLOAD_HISTORY).sendToTarget();
@@ -133,8 +139,9 @@ public class HistoryUploadService extends Service {
 	
 	@Override
 	public void onDestroy() {
-		// quit() discards upload messages still queued. The main-thread tick holds the service
-		// only weakly and stops rescheduling once the service has been collected.
+		// quit() discards upload messages still queued. Pending main-thread ticks are removed so
+		// the tick stops with the service.
+		localHandler.removeCallbacksAndMessages(null);
 		uploadThread.quit();
 		Logging.verbose("HistoryUploadService distrutto");
 		super.onDestroy();
@@ -213,7 +220,7 @@ public class HistoryUploadService extends Service {
 			long currentHistoryId = getCurrentHistoryId(this);
 			// The training that is currently being recorded is never uploaded. At most one record
 			// is queued per tick.
-			if (hr.getId() != currentHistoryId)
+			if (hr.getId() != currentHistoryId && uploadQueued.compareAndSet(false, true))
 				uploadHistoryHandler.obtainMessage(UploadHistoryHandler.WHAT_UPLOAD_HISTORY, hr).sendToTarget();
 		}
 	}
@@ -363,6 +370,16 @@ public class HistoryUploadService extends Service {
 		UploadHistoryHandler(HistoryUploadService service, Looper looper) {
 			super(looper);
 			reference = new WeakReference<HistoryUploadService>(service);
+		}
+
+		@Override
+		public void dispatchMessage(Message msg) {
+			try {
+				super.dispatchMessage(msg);
+			} finally {
+				HistoryUploadService service = reference.get();
+				if (service != null) service.uploadQueued.set(false);
+			}
 		}
 
 		@Override
