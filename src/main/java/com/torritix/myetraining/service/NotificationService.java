@@ -10,6 +10,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.util.Log;
 import android.preference.PreferenceManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -225,7 +226,7 @@ public class NotificationService extends Service {
 					}
 				}
 			} catch (Throwable ex) {
-				Logging.warning("Errore nella gestione della transazione");
+				Logging.warning("Errore nella gestione della transazione: " + Log.getStackTraceString(ex));
 			}
 		}
 	}
