@@ -192,6 +192,11 @@ public class ProgramUploadService extends Service {
 						continue;
 					}
 
+					// A new program whose name matches a not-uploaded local one is not saved.
+					if (localProgram == null
+							&& programHelper.existsWithSameNameNotUploaded(program.getName(), userId))
+						continue;
+
 					boolean isNew = false;
 					if (null == localProgram) {
 						isNew = true;
@@ -217,12 +222,6 @@ public class ProgramUploadService extends Service {
 					} else {
 						programHelper.updateProgram(localProgram);
 					}
-
-					// A new program whose name matches a not-uploaded local one is saved, but gets
-					// no segments or history links.
-					if (isNew
-							&& programHelper.existsWithSameNameNotUploaded(program.getName(), userId))
-						continue;
 
 					long localId = localProgram.getId();
 					// Segments are replaced wholesale, not merged.
@@ -342,12 +341,23 @@ public class ProgramUploadService extends Service {
 				} catch (WsException e) {
 					// Error code 10 clears the remote ID so the next pass creates the program
 					// anew; other errors record the failure time.
-					if (e.getErrorCode() == 10) {
-						program.setWsId(null);
-					} else {
-						program.setUploadFailureDate(new Date());
-					}
-					programHelper.updateProgram(program);
+					final WsException error = e;
+					new Handler(getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
+							ProgramHelper programHelper = ProgramHelper
+									.getInstance(ProgramUploadService.this);
+							Program localProgram = programHelper.getProgram(id);
+							if (null != localProgram) {
+								if (error.getErrorCode() == 10) {
+									localProgram.setWsId(null);
+								} else {
+									localProgram.setUploadFailureDate(new Date());
+								}
+								programHelper.updateProgram(localProgram);
+							}
+						}
+					});
 				}
 			}
 		}
