@@ -55,6 +55,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public class RealVideoDownloadService extends Service {
@@ -168,6 +169,7 @@ public class RealVideoDownloadService extends Service {
         // shutdownNow interrupts the running tasks. Waiting for them happens on a separate thread,
         // so onDestroy does not block for up to SHUTDOWN_TIMEOUT (30 s).
         executor.shutdownNow();
+        transactionLog("Servizio di download delle videocorse distrutto");
         if (isPending()) {
             new Thread() {
                 @Override
@@ -182,14 +184,16 @@ public class RealVideoDownloadService extends Service {
                         executor.shutdownNow();
                         /* Preserve interrupt status. */
                         Thread.currentThread().interrupt();
+                    } finally {
+                        if (transactionLogger != null) {
+                            transactionLogger.close();
+                        }
                     }
                 };
             }.start();
-        }
-        if (transactionLogger != null) {
+        } else if (transactionLogger != null) {
             transactionLogger.close();
         }
-        transactionLog("Servizio di download delle videocorse distrutto");
         super.onDestroy();
     }
 
@@ -208,9 +212,7 @@ public class RealVideoDownloadService extends Service {
     }
 
     private synchronized void releaseSpace(long size) {
-        // The clamp at zero is needed because a task gives back the same bytes twice. It releases
-        // each chunk as it is written, and then releases its whole initiallyNeededSpace in run's
-        // finally block, even when reserveSpace threw.
+        // The clamp at zero keeps the counter from going negative.
         reservedSpace = Math.max(0, reservedSpace - size);
     }
 
@@ -267,6 +269,8 @@ public class RealVideoDownloadService extends Service {
         private final RealVideo video;
         private long downloadedSize;
         private final long initiallyNeededSpace;
+        /** Part of the reservation that this task still holds. */
+        private long reserved;
 
 
         DownloadVideoTask(RealVideo realVideo) {
@@ -314,7 +318,7 @@ public class RealVideoDownloadService extends Service {
         }
 
         private void downloadVideo(final String urlString) throws IOException {
-        	final OutputStream output =
+        	OutputStream output =
         			new BufferedOutputStream(new FileOutputStream(outputFile, true));
         	/* Apertura della connessione REST. */
         	URL url = new URL( urlString);
@@ -333,6 +337,11 @@ public class RealVideoDownloadService extends Service {
             try {
 	            int responseCode = connection.getResponseCode();
 	            transactionLog("Codice di stato (download video): "+responseCode);
+	            if (responseCode == HttpURLConnection.HTTP_OK && downloadedSize > 0) {
+	                output.close();
+	                output = new BufferedOutputStream(new FileOutputStream(outputFile, false));
+	                downloadedSize = 0;
+	            }
 	        	input = connection.getInputStream();
 	        	byte buffer[] = new byte[BUFFER_LENGTH];
 	        	int count = 0;
@@ -350,7 +359,9 @@ public class RealVideoDownloadService extends Service {
                     // Each written chunk already lowers the disk's free space, so its share of the
                     // reservation is given back here. Otherwise those bytes would be subtracted
                     // twice in reserveSpace.
-                    releaseSpace(count);
+                    long released = Math.max(0, Math.min(count, reserved));
+                    reserved -= released;
+                    releaseSpace(released);
                     // For example, 50 MB of a 200 MB file gives 25.0. The 0.1-point step below
                     // limits progress broadcasts to about 1000 per download.
                     double downloadPercentage = 100.0 * downloadedSize / size;
@@ -442,6 +453,7 @@ public class RealVideoDownloadService extends Service {
                 	WsFacade ws = WsFacade.getInstance(RealVideoDownloadService.this);
                     String downloadUrl = ws.getRealVideoDownloadUrl(video, user);
                     reserveSpace(initiallyNeededSpace);
+                    reserved = initiallyNeededSpace;
                     downloadVideoAtAnyCost(downloadUrl, 0);
         		} catch( IOException e) {
                     e.printStackTrace();
@@ -475,7 +487,7 @@ public class RealVideoDownloadService extends Service {
                     transactionLog("ECCEZIONE 3: " + e.getMessage());
                     e.printStackTrace();
                 } finally {
-                    releaseSpace(initiallyNeededSpace);
+                    releaseSpace(reserved);
                     finish();
                 }
         	} else {
@@ -635,10 +647,30 @@ public class RealVideoDownloadService extends Service {
                 }
                 future = pending.get( videoId);
             }
-            // cancel(true) interrupts the worker thread and is called outside the lock. The entry
-            // itself is removed later, by the task's own finish().
+            // A task still waiting in the queue is taken out of it, so it never runs and its entry
+            // is removed here. Otherwise cancel(true) interrupts the worker thread outside the
+            // lock, and the entry is removed later, by the task's own finish().
+            final boolean dequeued = executor instanceof ThreadPoolExecutor
+                    && ((ThreadPoolExecutor) executor).remove((Runnable) future);
             future.cancel( true);
             transactionLog("Richiesta interruzione di " + realVideo.getName());
+            if (dequeued) {
+                final int size;
+                synchronized (pendingLock) {
+                    pending.remove( videoId);
+                    size = pending.size();
+                }
+                LocalBroadcastManager localBroadcastManager =
+                        LocalBroadcastManager.getInstance( RealVideoDownloadService.this);
+                Intent intent = new Intent(Constants.Actions.REALVIDEO_DOWNLOAD_FINISHED);
+                intent.putExtra(Constants.Extras.REALVIDEO, realVideo);
+                localBroadcastManager.sendBroadcast( intent);
+                if (size == 0) {
+                    localBroadcastManager.sendBroadcast(new Intent(Constants.Actions.REALVIDEO_ALL_DOWNLOADS_FINISHED));
+                    stopSelf();
+                    stopForeground(true);
+                }
+            }
         }
     }
 
