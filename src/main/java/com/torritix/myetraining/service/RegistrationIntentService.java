@@ -46,16 +46,20 @@ public class RegistrationIntentService extends IntentService {
 
 						String token = task.getResult().getToken();
 
-						// The flag is set after both calls; a failed post is only logged inside
-						// sendRegistrationToServer and does not stop the flag from being set to
-						// true.
-						sendRegistrationToServer(token);
-						subscribeTopics(token);
-
+						// The flag is set before the calls; a failed post inside
+						// sendRegistrationToServer sets it back to false.
 						// Segna che il token è stato inviato al server.
 						sharedPreferences.edit().putBoolean( //
 								Constants.SharedPreferences.SENT_TOKEN_TO_SERVER, true) //
 								.apply();
+
+						sendRegistrationToServer(token);
+						subscribeTopics(token);
+
+						// Broadcast that the registration has been handled.
+						Intent registrationComplete = new Intent(Constants.Actions.REGISTRATION_COMPLETE);
+						LocalBroadcastManager.getInstance(RegistrationIntentService.this)
+								.sendBroadcast(registrationComplete);
 					}
 				})
 				.addOnFailureListener(new OnFailureListener() {
@@ -67,13 +71,12 @@ public class RegistrationIntentService extends IntentService {
 						sharedPreferences.edit().putBoolean( //
 								Constants.SharedPreferences.SENT_TOKEN_TO_SERVER, false) //
 								.apply();
+						// Broadcast that the registration has been handled.
+						Intent registrationComplete = new Intent(Constants.Actions.REGISTRATION_COMPLETE);
+						LocalBroadcastManager.getInstance(RegistrationIntentService.this)
+								.sendBroadcast(registrationComplete);
 					}
 				});
-
-		// Broadcast that the registration has been handled.
-		Intent registrationComplete = new Intent(Constants.Actions.REGISTRATION_COMPLETE);
-		// Sent as soon as the fetch starts, not when the token is obtained or posted.
-		LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
 	}
 
 	/**
@@ -92,6 +95,9 @@ public class RegistrationIntentService extends IntentService {
 			WsFacade.getInstance(this).postPushToken(token, user);
 		} catch (Exception e) {
 			Logging.verbose("Unable to post registration token: " + e.getMessage());
+			PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean( //
+					Constants.SharedPreferences.SENT_TOKEN_TO_SERVER, false) //
+					.apply();
 		}
 	}
 
