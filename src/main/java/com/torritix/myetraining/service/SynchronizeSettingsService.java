@@ -132,17 +132,19 @@ public class SynchronizeSettingsService extends Service {
 
                         final HeartRateZoneHelper heartRateZoneHelper =
                                 HeartRateZoneHelper.getInstance(SynchronizeSettingsService.this);
-                        final List<HeartRateZone> heartRateZones = localParameters.getHrZones();
+                        final List<HeartRateZone> heartRateZones = remoteParameters.getHrZones();
                         // Zone batches are written only when the list is present, so a null list
                         // leaves the stored zones untouched.
                         if (heartRateZones != null) {
+                            heartRateZoneHelper.deleteAll(userId);
                             heartRateZoneHelper.createBatch(heartRateZones, userId);
                         }
 
                         final PowerZoneHelper powerZoneHelper =
                                 PowerZoneHelper.getInstance(SynchronizeSettingsService.this);
-                        final List<PowerZone> powerZones = localParameters.getPowerZones();
+                        final List<PowerZone> powerZones = remoteParameters.getPowerZones();
                         if (powerZones != null) {
+                            powerZoneHelper.deleteAll(userId);
                             powerZoneHelper.createBatch(powerZones, userId);
                         }
 
@@ -164,8 +166,10 @@ public class SynchronizeSettingsService extends Service {
             } finally {
                 // Cleared under the same lock as onStartCommand, so a start arriving after this
                 // point schedules a new task instead of being ignored.
+                final int stopId;
                 synchronized (SynchronizeSettingsService.this) {
                     synchronizeFuture = null;
+                    stopId = lastStartId;
                 }
 
                 // Sent on every outcome, so a listener cannot tell a successful sync from a
@@ -173,15 +177,17 @@ public class SynchronizeSettingsService extends Service {
                 LocalBroadcastManager.getInstance(SynchronizeSettingsService.this)
                         .sendBroadcast(new Intent(Constants.Actions.SETTINGS_SYNC_FINISHED));
 
-                // The service stops itself after each run. If clients are still bound, it is
-                // destroyed only once they unbind.
-                stopSelf();
+                // The service stops itself after each run unless a newer start has arrived. If
+                // clients are still bound, it is destroyed only once they unbind.
+                stopSelf(stopId);
             }
         }
 
     }
 
     private FutureTask<Void> synchronizeFuture;
+
+    private int lastStartId;
 
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
@@ -253,6 +259,8 @@ public class SynchronizeSettingsService extends Service {
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
         synchronized (this) {
+            lastStartId = startId;
+
             // Starts received while a sync is queued or running are ignored, so no second sync
             // gets queued behind it.
             if (synchronizeFuture == null) {
