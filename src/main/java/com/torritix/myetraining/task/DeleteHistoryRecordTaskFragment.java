@@ -96,10 +96,13 @@ public class DeleteHistoryRecordTaskFragment extends Fragment implements Task {
     private class DeleteHistoryRecordTask extends AsyncTask<Void, Void, Boolean> {
         private final HistoryRecord record;
         private final User user;
+        private final Context appContext;
 
         DeleteHistoryRecordTask(HistoryRecord record, User user) {
             this.record = record;
             this.user = user;
+            final Context activity = getActivity();
+            this.appContext = activity != null ? activity.getApplicationContext() : null;
         }
 
         @Override
@@ -107,8 +110,8 @@ public class DeleteHistoryRecordTaskFragment extends Fragment implements Task {
             boolean success = false;
             try {
                 final String remoteId = record.getWsId();
-                // The activity is read from the background thread, at the moment the request runs.
-                final Context context = getActivity();
+                // The application context is captured on the main thread when the task is created.
+                final Context context = appContext;
                 WsFacade.getInstance(context).deleteHistoryRecord(remoteId, user);
                 // Set only if deleteHistoryRecord returns without throwing.
                 success = true;
