@@ -142,6 +142,7 @@ public class DeleteMultipleProgramsTaskFragment extends Fragment implements Task
         private final User user;
         private final int index;
         private final WeakReference<DeleteMultipleProgramsTaskFragment> ref;
+        private boolean deleted;
 
         DeleteProgramTask(Program program, User user, int index,
                           DeleteMultipleProgramsTaskFragment fragment) {
@@ -161,11 +162,8 @@ public class DeleteMultipleProgramsTaskFragment extends Fragment implements Task
                 WsFacade.getInstance(context).deleteProgram(remoteId, user);
                 Logging.debug("Eliminato programma remoto con ID: " + remoteId);
 
-                final DeleteMultipleProgramsTaskFragment fragment = ref.get();
-                if (fragment != null) {
-                    // Added only after deleteProgram returns without throwing.
-                    fragment.deletedPrograms.add(program);
-                }
+                // Added on the main thread only after deleteProgram returns without throwing.
+                deleted = true;
             } catch (WsException e) {
             }
             return null;
@@ -177,6 +175,9 @@ public class DeleteMultipleProgramsTaskFragment extends Fragment implements Task
             final DeleteMultipleProgramsTaskFragment fragment = ref.get();
             if (fragment != null) {
                 fragment.task = null;
+                if (deleted) {
+                    fragment.deletedPrograms.add(program);
+                }
                 // A failed delete still moves on to the next program.
                 fragment.process(index + 1);
             }
