@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
+import com.torritix.myetraining.MyETraining;
 import com.torritix.myetraining.entities.DriveFile;
 import com.torritix.myetraining.parser.xml.KmlParser;
 import com.torritix.myetraining.utils.Logging;
@@ -75,18 +76,20 @@ public class DownloadFromDriveTaskFragment extends Fragment implements Task {
 			// import stops and onImportFinished later receives null.
 			if(is == null || callbacks == null || !(callbacks instanceof Context)) {
 				externalLog("Impossibile proseguire senza file");
+				closeQuietly(is);
 				return false;
 			}
 
 			// Ottenere la cartella di output
-			File outputDir = Utils.getInstance(getActivity()).getKmlOutputDir();
+			File outputDir = Utils.getInstance(MyETraining.getInstance()).getKmlOutputDir();
 
 			// Gestire la copia del file nella memoria interna del telefono
 			if((outputDir  == null) || (file == null)) {
 				externalLog("Impossibile proseguire in maniera sensata");
+				closeQuietly(is);
 				return false;
 			}
-			downloadedFile = new File(outputDir.getPath() + file.getName());
+			downloadedFile = new File(outputDir, file.getName());
 			OutputStream outputStream = null;
 			int read;
 			try {
@@ -116,6 +119,7 @@ public class DownloadFromDriveTaskFragment extends Fragment implements Task {
 					} catch (IOException e) {
 					}
 				}
+				closeQuietly(is);
 			}
 
 			return false;
@@ -128,9 +132,18 @@ public class DownloadFromDriveTaskFragment extends Fragment implements Task {
 		private boolean isInsideOutputDir(File outputDir, File target) throws IOException {
 			String base = outputDir.getCanonicalPath();
 			String path = target.getCanonicalPath();
-			return path.startsWith(base)
-					&& (path.length() > base.length())
-					&& (path.indexOf(File.separatorChar, base.length()) < 0);
+			return path.startsWith(base + File.separator)
+					&& (path.length() > base.length() + 1)
+					&& (path.indexOf(File.separatorChar, base.length() + 1) < 0);
+		}
+
+		private void closeQuietly(InputStream in) {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 
 		/**
@@ -169,10 +182,12 @@ public class DownloadFromDriveTaskFragment extends Fragment implements Task {
 
 				// Parsare il KML ottenuto per recuperare informazioni
 				KmlParser parser = new KmlParser();
+				InputStream kmlStream = null;
 				try {
 					// Parsing and its log messages run on the UI thread here, after the copy
 					// finished in the background.
-					parser.parseKml(new FileInputStream(downloadedFile));
+					kmlStream = new FileInputStream(downloadedFile);
+					parser.parseKml(kmlStream);
 					loadedMaps = parser.getAllCourseMapData();
 					Logging.verbose("Trovati " + loadedMaps.size() + " itinerari") ;
 					externalLog("Trovati " + loadedMaps.size() + " itinerari");
@@ -180,6 +195,8 @@ public class DownloadFromDriveTaskFragment extends Fragment implements Task {
 					e.printStackTrace();
 					externalLog("Eccezione nella lettura del file: " + e.getMessage());
 					loadedMaps = null;
+				} finally {
+					closeQuietly(kmlStream);
 				}
 
 				// Rimuovere il file ottenuto dallo storage del telefono
