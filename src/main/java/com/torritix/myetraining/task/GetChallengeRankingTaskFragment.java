@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
+import com.torritix.myetraining.MyETraining;
 import com.torritix.myetraining.entities.Page;
 import com.torritix.myetraining.entities.User;
 import com.torritix.myetraining.entities.UserRanking;
@@ -56,7 +57,7 @@ public class GetChallengeRankingTaskFragment extends Fragment implements Task {
 
     @Override
     public void execute(Bundle args) {
-        this.context = getActivity();
+        this.context = MyETraining.getInstance();
 
         User user = args.getParcelable(Keys.USER);
         boolean newQuery = args.getBoolean(Keys.NEW_QUERY);
@@ -67,16 +68,17 @@ public class GetChallengeRankingTaskFragment extends Fragment implements Task {
         }
 
         if (newQuery) {
+            cancel();
             this.lastCachedPageIndex = 0;
             this.rankings.clear();
         }
 
-        // Index 0 means nothing has been cached yet, so loading starts from page 0; otherwise the
-        // next page is requested only if one remains.
-        if (this.lastCachedPageIndex == 0) {
+        // Index 0 with no records means nothing has been cached yet, so loading starts from page 0;
+        // otherwise the next page is requested only if one remains.
+        if (this.lastCachedPageIndex == 0 && this.rankings.isEmpty()) {
             this.isInitializing = true;
             startRemoteDownload(this.lastCachedPageIndex, user);
-        } else if (canFetchMore()) {
+        } else if (canFetchMore() && !isPending()) {
             startRemoteDownload(this.lastCachedPageIndex + 1, user);
         }
     }
@@ -86,6 +88,7 @@ public class GetChallengeRankingTaskFragment extends Fragment implements Task {
         if(this.task != null){
             this.task.cancel(true);
         }
+        this.isInitializing = false;
     }
 
     @Override
@@ -166,9 +169,13 @@ public class GetChallengeRankingTaskFragment extends Fragment implements Task {
 
         @Override
         protected void onPostExecute(Page<UserRanking> page) {
-            // A failed request returns null here; nothing is added to rankings and no callback is
-            // invoked.
+            // A failed request returns null here; nothing is added to rankings, the load ends and the
+            // records gathered so far are delivered.
             if(page == null){
+                isInitializing = false;
+                if(callbacks != null){
+                    callbacks.onRankingLoaded(rankings);
+                }
                 return;
             }
 
