@@ -6,8 +6,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
+import com.torritix.myetraining.MyETraining;
 import com.torritix.myetraining.db.ChallengeHelper;
 import com.torritix.myetraining.entities.Challenge;
 import com.torritix.myetraining.entities.ChallengeStatistics;
@@ -66,10 +66,9 @@ public class GetChallengeStatsTaskFragment extends Fragment implements Task {
             return;
         }
 
-        FragmentActivity activity = getActivity();
         // Each call starts a new task and replaces the reference; an earlier task is not cancelled
         // here.
-        this.task = new GetChallengeStatsTask(user, activity);
+        this.task = new GetChallengeStatsTask(user, MyETraining.getInstance());
         this.task.execute();
     }
 
@@ -148,6 +147,9 @@ public class GetChallengeStatsTaskFragment extends Fragment implements Task {
 
         @Override
         protected void onPostExecute(ChallengeStatistics challengeStatistics) {
+            if(task != this){
+                return;
+            }
             if(callbacks != null){
                 callbacks.onChallengeStatsLoaded(challengeStatistics, this.exc);
             }
