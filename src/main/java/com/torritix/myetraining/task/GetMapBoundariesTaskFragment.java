@@ -22,7 +22,10 @@ public class GetMapBoundariesTaskFragment extends Fragment{
     //endregion
 
     public void execute(String name, String start, String end){
-        // Replaces the reference without cancelling a previous task.
+        // Cancels a previous task, if any, before replacing the reference.
+        if(this.getBoundariesCoordinatesTask != null){
+            this.getBoundariesCoordinatesTask.cancel(true);
+        }
         this.getBoundariesCoordinatesTask = new GetBoundariesCoordinatesTask(name, start, end);
         this.getBoundariesCoordinatesTask.execute();
     }
