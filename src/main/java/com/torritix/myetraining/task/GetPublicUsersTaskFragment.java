@@ -114,6 +114,7 @@ public class GetPublicUsersTaskFragment extends Fragment implements Task {
         // A new query resets paging and the user list and takes new search text. Otherwise the
         // previous search text is reused.
         if (newQuery) {
+            cancel();
             lastCachedPageIndex = 0;
             totalPages = 0;
             users.clear();
@@ -127,7 +128,7 @@ public class GetPublicUsersTaskFragment extends Fragment implements Task {
         if (lastCachedPageIndex == 0 && totalPages == 0) {
             isInitializing = true;
             startRemoteDownload(trainerCode, requestedPageNumber, user, searchText);
-        } else if (canFetchMore()) {
+        } else if (canFetchMore() && !isPending()) {
             startRemoteDownload(trainerCode, lastCachedPageIndex + 1, user, searchText);
         }
     }
@@ -145,6 +146,7 @@ public class GetPublicUsersTaskFragment extends Fragment implements Task {
         if (task != null) {
             task.cancel(true);
         }
+        isInitializing = false;
     }
 
     @Override
