@@ -68,10 +68,10 @@ public class GetTransactionsTaskFragment extends Fragment implements Task {
         // only the newest result is reported.
         cancel();
         User user = args.getParcelable(GetTransactionsTaskFragment.Keys.USER);
-        if (user != null) {
-            // The host activity at call time is handed to the task as its context.
-            Context ctx = getActivity();
-            task = new GetTransactionsTask(user, ctx);
+        // The application context of the host activity is handed to the task as its context.
+        Context ctx = getActivity();
+        if (user != null && ctx != null) {
+            task = new GetTransactionsTask(user, ctx.getApplicationContext());
             task.execute();
         }
     }
