@@ -218,7 +218,7 @@ public class HistoryExportTaskFragment extends Fragment implements Task {
             }
             // Sorts the list handed over by the callbacks in place, in ascending time order. The
             // sort is stable, so samples with equal times keep their relative order.
-            Collections.sort(samples, new Comparator<Sample>() {
+            Collections.sort(samples != null ? samples : new ArrayList<Sample>(), new Comparator<Sample>() {
                 @Override
                 public int compare(Sample s1, Sample s2) {
                     int ret = 0;
