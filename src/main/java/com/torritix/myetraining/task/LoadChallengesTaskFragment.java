@@ -8,6 +8,7 @@ import android.os.Handler;
 
 import androidx.fragment.app.Fragment;
 
+import com.torritix.myetraining.MyETraining;
 import com.torritix.myetraining.db.ChallengeHelper;
 import com.torritix.myetraining.db.ChallengeSearchCriteria;
 import com.torritix.myetraining.entities.Challenge;
@@ -75,7 +76,7 @@ public class LoadChallengesTaskFragment extends Fragment implements Task {
 		}
 		int receivedOrLaunched = args.getInt(Keys.RECEIVED_OR_LAUNCHED);
 		criteria = args.getParcelable(Keys.CRITERIA);
-		final Context context = getActivity();
+		final Context context = MyETraining.getInstance();
 		if (criteria == null) {
 			/* default criteria */
 			criteria = new ChallengeSearchCriteria.Builder().withCompleted(false)
@@ -101,6 +102,7 @@ public class LoadChallengesTaskFragment extends Fragment implements Task {
 			}
 		}
 		// For launched challenges the list stays empty until the remote results arrive.
+		cancel();
 		task = new GetChallengesTask(user, receivedOrLaunched == TYPE_RECEIVED, context);
 		task.execute();
 	}
@@ -174,6 +176,7 @@ public class LoadChallengesTaskFragment extends Fragment implements Task {
 					}
 				});
 			} catch (WsException e) {
+				exc = e;
 			}
 			try {
 				int state = criteria.getState();
@@ -211,7 +214,7 @@ public class LoadChallengesTaskFragment extends Fragment implements Task {
 					if (d1 != null && d2 != null) {
 						return -d1.compareTo(d2);
 					} else {
-						return 0;
+						return d1 == d2 ? 0 : (d1 == null ? 1 : -1);
 					}
 				}
 			});
