@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
+import com.torritix.myetraining.MyETraining;
 import com.torritix.myetraining.entities.Country;
 import com.torritix.myetraining.entities.Page;
 import com.torritix.myetraining.entities.User;
@@ -112,7 +113,7 @@ public class LoadCountriesTaskFragment extends Fragment implements Task {
 
     public Page<Country> doInBackground(Void... voids) {
       try {
-        return WsFacade.getInstance(getActivity())
+        return WsFacade.getInstance(MyETraining.getInstance())
             .downloadCountries(this.pageIndex, PAGE_SIZE, this.user);
       } catch (WsException exc) {
         return null;
@@ -120,8 +121,8 @@ public class LoadCountriesTaskFragment extends Fragment implements Task {
     }
 
     public void onPostExecute(Page<Country> page) {
-      // A failed page leaves the indices and the list untouched, so the next step is decided by
-      // the previous page's values.
+      // A failed page leaves the indices and the list untouched and ends the chain with the pages
+      // received so far.
       if (page != null) {
         lastPageIndex = page.getCurrentPage();
         totalPages = page.getTotalPages();
@@ -129,7 +130,7 @@ public class LoadCountriesTaskFragment extends Fragment implements Task {
       }
 
       // Keep downloading pages until the last one has been fetched.
-      if (canFetchMore()) {
+      if (page != null && canFetchMore()) {
         download(lastPageIndex + 1L, this.user);
       } else if (callbacks != null) {
         callbacks.onCountriesLoaded(countries);
