@@ -495,8 +495,11 @@ public class LoadHistoryTaskFragment extends Fragment implements Task {
 
         @Override
         protected void onCancelled(Page<HistoryRecord> historyPage) {
-            // A cancelled download ends the initialization, so execute accepts requests again.
-            isInitializing = false;
+            // A download cancelled through cancel() ends the initialization, so execute accepts
+            // requests again. A download replaced by a newer one leaves the flag alone.
+            if (loadRemoteHistoryTask == null) {
+                isInitializing = false;
+            }
         }
 
         @Override
@@ -564,8 +567,9 @@ public class LoadHistoryTaskFragment extends Fragment implements Task {
             }
 
             // Durante l'inizializzazione scarichiamo al massimo le prime INITIAL_PAGE_NUMBER pagine
-            if (!(lastCachedPageIndex < INITIAL_PAGE_NUMBER - 1 && canFetchMore())) {
-                // Stops once page index 3 is cached or the server has no more pages. For example,
+            if (historyPage == null || !(lastCachedPageIndex < INITIAL_PAGE_NUMBER - 1 && canFetchMore())) {
+                // Stops after a failed page, once page index 3 is cached or the server has no more
+                // pages. For example,
                 // totalPages 2 stops after page 1, with at most 20 remote records. Only here does
                 // onHistoryLoaded carry the remote records.
                 Logging.info("Download storico completato: " + records.size() + " voci");
