@@ -85,6 +85,7 @@ public class LoadMapDataTaskFragment extends Fragment implements Task {
             } catch (WsException wse) {
                 exception = wse;
             } catch (Exception e) {
+                exception = WsException.generic();
                 return null;
             }
             return mapWithPoints;
