@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
+import com.torritix.myetraining.MyETraining;
 import com.torritix.myetraining.db.RealVideoHelper;
 import com.torritix.myetraining.entities.Page;
 import com.torritix.myetraining.entities.RealVideo;
@@ -14,6 +15,7 @@ import com.torritix.myetraining.entities.VideoPackage;
 import com.torritix.myetraining.network.ws.WsException;
 import com.torritix.myetraining.network.ws.WsFacade;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class LoadPackageContentTaskFragment extends Fragment implements Task {
@@ -131,7 +133,7 @@ public class LoadPackageContentTaskFragment extends Fragment implements Task {
         protected Page<RealVideo> doInBackground(Void... params) {
             Page<RealVideo> realVideoPage = null;
             try {
-                realVideoPage = WsFacade.getInstance(getActivity())
+                realVideoPage = WsFacade.getInstance(MyETraining.getInstance())
                         .downloadPackageContent(videoPackage, user);
 
                 // Each downloaded video gets the local id that matches its wsId for this user.
@@ -141,8 +143,8 @@ public class LoadPackageContentTaskFragment extends Fragment implements Task {
                     realVideo.setId(realVideoId);
                 }
             } catch (WsException e) {
-                // On failure null is returned and onPostExecute skips the callback, so the host
-                // gets no finished notification.
+                // On failure null is returned and onPostExecute delivers an empty list, so the host
+                // still gets a finished notification.
                 e.printStackTrace();
                 realVideoPage = null;
             }
@@ -152,8 +154,9 @@ public class LoadPackageContentTaskFragment extends Fragment implements Task {
 
         @Override
         protected void onPostExecute(Page<RealVideo> realVideos) {
-            if (realVideos != null && callbacks != null) {
-                callbacks.onPackageContentLoaded(realVideos.getRecords());
+            if (callbacks != null) {
+                callbacks.onPackageContentLoaded(realVideos != null ? realVideos.getRecords()
+                        : new ArrayList<RealVideo>());
             }
         }
     }
