@@ -21,6 +21,8 @@ public class LoadRealVideoResolutionTaskFragment extends Fragment implements Tas
 
     private Callbacks callbacks;
 
+    private Context appContext;
+
     @Override
     public void cancel() {
         if (loadRealVideoResolutionTask != null) {
@@ -52,6 +54,7 @@ public class LoadRealVideoResolutionTaskFragment extends Fragment implements Tas
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        appContext = context.getApplicationContext();
         if (context instanceof Callbacks) {
             callbacks = (Callbacks) context;
         }
@@ -94,7 +97,7 @@ public class LoadRealVideoResolutionTaskFragment extends Fragment implements Tas
             try {
                 // Nothing is returned to the caller. Success only means downloadResolutions did
                 // not throw a WsException.
-                WsFacade.getInstance(getActivity()).downloadResolutions(video, user);
+                WsFacade.getInstance(appContext).downloadResolutions(video, user);
                 return true;
             } catch (WsException e) {
                 exc = e;
