@@ -50,11 +50,11 @@ public class LoadVideoTaskFragment extends Fragment implements Task {
         final String searchText = extras.getString(Keys.SEARCH_TEXT);
         final int category = extras.getInt(Keys.REAL_VIDEO_CATEGORY);
         final boolean onlyNewVideo = extras.getBoolean(Keys.ONLY_NEW_VIDEO);
-        // Stored on the fragment and read later, when the background work runs.
-        criteria = extras.getParcelable(Keys.CRITERIA);
-
         // Without a user nothing starts, and any task already running is left alone.
         if (user == null) return;
+
+        // Stored on the fragment and copied by the task when it is created.
+        criteria = extras.getParcelable(Keys.CRITERIA);
 
         cancel();
         loadVideoTask = new LoadVideoTask(pageNumber, category, onlyNewVideo,
@@ -108,6 +108,7 @@ public class LoadVideoTaskFragment extends Fragment implements Task {
         private final String searchText;
         private final boolean onlyNewVideo;
         private final Context context;
+        private final RealVideoSearchCriteria criteria = LoadVideoTaskFragment.this.criteria;
 
 
         LoadVideoTask(final long pageNumber, final int category,
