@@ -86,8 +86,12 @@ public class QueryForKmlFilesTaskFragment extends Fragment implements Task {
                             "mimeType = 'application/vnd.google-earth.kml+xml' or mimeType = 'application/vnd.google-apps.map' or " +
                                     "((title contains 'kml' or title contains 'KML') and mimeType != 'application/vnd.google-apps.folder')";
                     listRequest.setQ(query);
-                    FileList files = listRequest.execute();
-                    java.util.List<File> items = files.getItems();
+                    java.util.List<File> items = new ArrayList<>();
+                    do {
+                        FileList files = listRequest.execute();
+                        items.addAll(files.getItems());
+                        listRequest.setPageToken(files.getNextPageToken());
+                    } while (listRequest.getPageToken() != null && listRequest.getPageToken().length() > 0);
                     externalLog("La query ha prodotto " + items.size() + " risultati");
                     // Trashed files are skipped. My Maps files only set the flag, and every other
                     // match becomes a DriveFile holding its title and download URL.
@@ -112,7 +116,10 @@ public class QueryForKmlFilesTaskFragment extends Fragment implements Task {
                     }
                 } catch (UserRecoverableAuthIOException exc) {
                     // Called from the background thread, not the UI thread.
-                    callbacks.onAuthorizationException(exc);
+                    Callbacks currentCallbacks = callbacks;
+                    if (currentCallbacks != null) {
+                        currentCallbacks.onAuthorizationException(exc);
+                    }
                     wasAuthorizationExceptionRaised = true;
                     externalLog("Sollevata UserRecoverableAuthIOException: " + exc.getMessage());
                 } catch (Exception ex) {
