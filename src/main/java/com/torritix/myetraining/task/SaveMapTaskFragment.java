@@ -11,6 +11,7 @@ import com.torritix.myetraining.entities.CourseMap;
 import com.torritix.myetraining.entities.User;
 import com.torritix.myetraining.utils.Logging;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -30,14 +31,10 @@ public class SaveMapTaskFragment extends Fragment {
     private SaveMapTask saveMapTask;
 
     /**
-     * A new save cancels the previous task. Its writes already ran in onPreExecute, so cancelling
-     * only stops its onMapSaved callback.
+     * A new save replaces the previous task. Its writes still run in the background, so replacing
+     * it only stops its onMapSaved callback.
      */
     public void execute(CourseMap map, List<CourseMap.Point> points, List<CourseMap.Waypoint> waypoints, User user) {
-        if (this.saveMapTask != null) {
-            this.saveMapTask.cancel(true);
-        }
-
         this.saveMapTask = new SaveMapTask(map, points, waypoints, user);
         this.saveMapTask.execute();
     }
@@ -68,10 +65,8 @@ public class SaveMapTaskFragment extends Fragment {
     }
 
     public void cancel() {
-        if (this.saveMapTask != null) {
-            this.saveMapTask.cancel(true);
-            this.saveMapTask = null;
-        }
+        // The writes are not stopped, only the onMapSaved callback.
+        this.saveMapTask = null;
     }
 
     @Override
@@ -90,8 +85,9 @@ public class SaveMapTaskFragment extends Fragment {
 
         SaveMapTask(CourseMap map, List<CourseMap.Point> points, List<CourseMap.Waypoint> waypoints, User user) {
             this.map = map;
-            this.points = points;
-            this.waypoints = waypoints;
+            // Copied, so the background save writes the lists as they are now.
+            this.points = new ArrayList<>(points);
+            this.waypoints = new ArrayList<>(waypoints);
             this.user = user;
             // The fragment must be attached here, because the helper is obtained from the current
             // activity.
@@ -100,8 +96,14 @@ public class SaveMapTaskFragment extends Fragment {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            // Il salvataggio viene eseguito in onPreExecute()
-            return true;
+            // Il salvataggio viene eseguito in background
+            try {
+                this.save();
+                return true;
+            } catch (Exception e) {
+                Logging.info("Errore salvataggio mappa: " + e);
+                return false;
+            }
         }
 
         /**
@@ -149,12 +151,15 @@ public class SaveMapTaskFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean result) {
+            if (SaveMapTaskFragment.this.saveMapTask != this) {
+                return;
+            }
             if (SaveMapTaskFragment.this.callbacks != null) {
                 SaveMapTaskFragment.this.callbacks.onMapSaved(result);
             }
 
-            // Cleared so isPending reports false. A cancelled task never gets here, so a newer
-            // task's reference is never cleared by an older one.
+            // Cleared so isPending reports false. A replaced or cancelled task returns above, so a
+            // newer task's reference is never cleared by an older one.
             SaveMapTaskFragment.this.saveMapTask = null;
         }
 
@@ -163,8 +168,6 @@ public class SaveMapTaskFragment extends Fragment {
             if (SaveMapTaskFragment.this.callbacks != null) {
                 SaveMapTaskFragment.this.callbacks.onMapSaveStarted();
             }
-
-            this.save();
         }
     }
 }
