@@ -138,6 +138,7 @@ public class SensorScanTaskFragment extends Fragment implements Task, SensorScan
     private void startScanSpeedAndCadence(SensorFactory factory) {
         Logging.verbose("SensorScanTaskFragment#startScanSpeedAndCadence");
 
+        this.stopScanSpeedAndCadence();
         // isRunning is set even when the factory returns no scanner, in which case no scan starts.
         this.isRunning = true;
         this.speedAndCadenceScanner = factory.createSensorScanner();
@@ -150,6 +151,7 @@ public class SensorScanTaskFragment extends Fragment implements Task, SensorScan
     }
 
     private void startScanHeartRate(SensorFactory factory) {
+        this.stopScanHeartRate();
         this.isRunning = true;
         this.heartRateScanner = factory.createSensorScanner();
 
@@ -161,6 +163,7 @@ public class SensorScanTaskFragment extends Fragment implements Task, SensorScan
     }
 
     private void startScanCadence(SensorFactory factory) {
+        this.stopScanCadence();
         this.isRunning = true;
         this.cadenceScanner = factory.createSensorScanner();
 
@@ -172,6 +175,7 @@ public class SensorScanTaskFragment extends Fragment implements Task, SensorScan
     }
 
     private void startScanPower(SensorFactory factory) {
+        this.stopScanPower();
         this.isRunning = true;
         this.powerScanner = factory.createSensorScanner();
 
