@@ -163,6 +163,10 @@ public class UpdateElevationTaskFragment extends Fragment {
                     // Calcolo l'altitudine dell'ultimo punto
                     CourseMap.Point lastPoint = this.points.get(this.points.size() - 1);
 
+                    Location.distanceBetween(previousPoint.getLatitude(), previousPoint.getLongitude(), lastPoint.getLatitude(), lastPoint.getLongitude(), results);
+                    totalDistance += results[0];
+                    lastPoint.setDistance(totalDistance);
+
                     elevation = geonamesFacade.getElevation(lastPoint.getLatitude(), lastPoint.getLongitude());
 
                     if(elevation.equals(-1.0)) {
