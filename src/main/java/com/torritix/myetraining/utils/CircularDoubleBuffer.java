@@ -41,7 +41,7 @@ public class CircularDoubleBuffer {
         }
 
         if (hasBeenFilled) {
-            takeIndex = (putIndex + buffer.length - 1) % buffer.length;
+            takeIndex = putIndex;
         }
 
     }
