@@ -70,7 +70,7 @@ public class Logging {
     }
 
     public static void error(String tag, String message) {
-        if (CURRENT_LEVEL <= WARNING)
+        if (CURRENT_LEVEL <= ERROR)
             Log.e(tag, message);
     }
 
