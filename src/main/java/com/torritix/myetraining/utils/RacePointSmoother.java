@@ -38,9 +38,9 @@ public class RacePointSmoother {
       if (rawPoints.get(i + 1).getTime() < rawPoints.get(i).getTime()) {
         offset = rawPoints.get(i).getTime();
         int n = i + 1;
-        // shift the following increasing times by the offset
+        // shift the following non-decreasing times by the offset
         while (n < rawPoints.size() - 1
-                && rawPoints.get(n).getTime() < rawPoints.get(n + 1).getTime()) {
+                && rawPoints.get(n).getTime() <= rawPoints.get(n + 1).getTime()) {
           rawPoints.get(n).setTime(rawPoints.get(n).getTime() + offset);
           n++;
         }
@@ -248,12 +248,12 @@ public class RacePointSmoother {
       r[5] = values.get(index + 1).getSpeedCalculated();
       r[6] = values.get(index + 2).getSpeedCalculated();
     } else if (index == ll) {
+      d = 1.5;
       r[0] = values.get(index - 4).getSpeedCalculated();
       r[1] = values.get(index - 3).getSpeedCalculated();
       r[2] = values.get(index - 2).getSpeedCalculated();
       r[3] = values.get(index - 1).getSpeedCalculated();
       r[4] = values.get(index).getSpeedCalculated();
-      r[5] = values.get(index + 1).getSpeedCalculated();
     } else if (index == l) {
       d = 1.5;
       r[0] = values.get(index - 4).getSpeedCalculated();
