@@ -15,6 +15,7 @@ public class RoundUtils {
     }
 
     public int roundUp(int value) {
-        return value + (threshold - value % threshold);
+        int remainder = value % threshold;
+        return remainder == 0 ? value : value + (threshold - remainder);
     }
 }
