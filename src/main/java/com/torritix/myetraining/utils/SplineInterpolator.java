@@ -59,7 +59,7 @@ public class SplineInterpolator {
                 // Fritsch–Carlson test: if a² + b² exceeds 9, both tangents are scaled back onto
                 // the circle of radius 3, which keeps the segment monotone. The next segment may
                 // shrink a shared tangent again.
-                if (h > 9f) {
+                if (h > 3f) {
                     float t = 3f / h;
                     m[i] = t * a * d[i];
                     m[i + 1] = t * b * d[i];
