@@ -19,7 +19,7 @@ public class TaxCodeUtils {
         taxCode.append(calculateName(inputData.name));
 
         //Day, month, year, gender
-        if (inputData.year == 0 || inputData.month == 0 || inputData.day == 0
+        if (inputData.year == 0 || inputData.month < 0 || inputData.day == 0
                 || TextUtils.isEmpty(inputData.gender)) {
             // Not enough data
         } else {
@@ -117,8 +117,11 @@ public class TaxCodeUtils {
         }
         // Less than three chars
         else {
-            // Shorter names are padded with X and keep their raw letters: LI becomes LIX.
-            s = name + taxCodeUtilsInstance.nXChar(3 - name.length());
+            // Shorter names take consonants then vowels, padded with X: LI becomes LIX.
+            int nConsonants = taxCodeUtilsInstance.getConsonantCount(name);
+            String letters = taxCodeUtilsInstance.getFirstConsonants(name, nConsonants)
+                    + taxCodeUtilsInstance.getFirstVowels(name, name.length() - nConsonants);
+            s = letters + taxCodeUtilsInstance.nXChar(3 - letters.length());
         }
 
         return s;
@@ -145,7 +148,10 @@ public class TaxCodeUtils {
         }
         // Less than three chars
         else {
-            s = surname + taxCodeUtilsInstance.nXChar(3 - surname.length());
+            int nConsonants = taxCodeUtilsInstance.getConsonantCount(surname);
+            String letters = taxCodeUtilsInstance.getFirstConsonants(surname, nConsonants)
+                    + taxCodeUtilsInstance.getFirstVowels(surname, surname.length() - nConsonants);
+            s = letters + taxCodeUtilsInstance.nXChar(3 - letters.length());
         }
 
         return s;
@@ -229,7 +235,8 @@ public class TaxCodeUtils {
 
 
     /**
-     * Filled only through Builder. Unset ints stay 0, which calculate() treats as missing.
+     * Filled only through Builder. Unset day and year stay 0 and an unset month stays -1, which
+     * calculate() treats as missing.
      */
     public static class InputData {
         private String name;
@@ -245,7 +252,7 @@ public class TaxCodeUtils {
             private String surname;
             private String gender;
             private int day;
-            private int month;
+            private int month = -1;
             private int year;
             private String cityOfBirth;
 
