@@ -235,7 +235,8 @@ public class Utils {
 
 				InputStream in = process.getInputStream();
 				byte[] re = new byte[1024];
-				while (in.read(re) != -1) vold_fstab += new String(re);
+				int count;
+				while ((count = in.read(re)) != -1) vold_fstab += new String(re, 0, count);
 				in.close();
 			} catch (Exception ignored) {
 				ignored.printStackTrace();
@@ -287,6 +288,7 @@ public class Utils {
 				// means the type could not be found.
 				if (line.contains("vold")) vfatLine = line; // Get the last vold line
 			}
+			reader.close();
 			transactionLog("vold line: " + (vfatLine != null ? vfatLine : "(null)"), transaction);
 			if (vfatLine != null) {
 				sdCardExists[0] = true; // The sd card seems to exist
