@@ -96,7 +96,9 @@ public class BadgeNotificationReceiver extends BroadcastReceiver {
                 fragment.setDelegate(this);
                 fragment.show(fm, KeyCreator.forClass(activity.getClass()).tag("BADGE_WIN_DIALOG"));
             } catch (Exception ex) {
-                // won't show
+                // won't show now; keep the badge for a later attempt
+                this.isNotifying = false;
+                BADGE_QUEUE.offer(badge);
             }
         }
     }
