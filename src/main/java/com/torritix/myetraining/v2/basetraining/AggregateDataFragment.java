@@ -526,9 +526,15 @@ public class AggregateDataFragment
             nextPercentage = statePacket.getInt(Keys.NEXT_PERCENTAGE);
             powerZone = statePacket.getString(Keys.POWER_ZONE);
             powerZoneColor = Utils.colorFromHexString(statePacket.getString(Keys.POWER_ZONE_COLOR));
+            seconds = statePacket.getInt(Keys.SECONDS);
+            distance = statePacket.getDouble(Keys.DISTANCE);
 
             updateFields();
-            updateProgramProgressBar(statePacket);
+            // The progress bar reads Driver keys, with distance in meters.
+            Bundle progressData = new Bundle();
+            progressData.putInt(Driver.Keys.SECONDS, seconds);
+            progressData.putDouble(Driver.Keys.DISTANCE, distance * 1000);
+            updateProgramProgressBar(progressData);
         }
     }
 
@@ -568,6 +574,8 @@ public class AggregateDataFragment
         statePacket.putInt(Keys.NEXT_PERCENTAGE, nextPercentage);
         statePacket.putString(Keys.POWER_ZONE, powerZone);
         statePacket.putString(Keys.POWER_ZONE_COLOR, Utils.hexStringFromColor(powerZoneColor));
+        statePacket.putInt(Keys.SECONDS, seconds);
+        statePacket.putDouble(Keys.DISTANCE, distance);
 
         return DataDisplay.State.from(1, statePacket);
     }
@@ -1146,8 +1154,10 @@ public class AggregateDataFragment
                 }
                 trainerAdjustmentBar.setMinimum(trainer.getMinLevel());
 
-                int level = container.getLevel();
-                trainerAdjustmentBar.setProgress(level);
+                if(container != null) {
+                    int level = container.getLevel();
+                    trainerAdjustmentBar.setProgress(level);
+                }
             }
         }
     }
@@ -1203,7 +1213,7 @@ public class AggregateDataFragment
         theoreticalHeartRate = -1;
         seconds = 0;
         distance = 0;
-        nextPower = 0;
+        nextPower = -1;
         powerZone = null;
         powerZoneColor = Color.WHITE;
 
