@@ -790,6 +790,7 @@ public class BaseTrainingControllerActivity extends FragmentActivity
     public void onItemSelected(int navigationItemId) {
         if(mustBeEvaluated())
         {
+            nextNavigationItemId=navigationItemId;
             DialogFragment confirmExitDialogFragment= TrainingDialogFactory.getInstance().newConfirmExitDialog();
             confirmExitDialogFragment.show(getSupportFragmentManager(),Tags.CONFIRM_EXIT_DIALOG);
         }
