@@ -241,7 +241,7 @@ public class LevelModeFragment extends Fragment
                 started = state.getBoolean(Keys.STARTED);
                 paused = state.getBoolean(Keys.PAUSED);
                 
-                // instantiateItem applies these saved display states to each page it creates.
+                // instantiateItem applies each saved display state once, to the page at its position.
                 states = state.getParcelableArray(Keys.DISPLAY_STATES);
             }
         }
@@ -318,10 +318,10 @@ public class LevelModeFragment extends Fragment
         bundle.putBoolean(Keys.STARTED, started);
         bundle.putBoolean(Keys.PAUSED, paused);
         
-        // There is one slot per cached display, and a slot stays null when its display is null.
-        Parcelable[] states = new Parcelable[displays.size()];
-        for (int i = 0; i < displays.size(); i++) {
-            DataDisplay display = displays.get(i);
+        // There is one slot per page position, and a slot stays null when its display is null.
+        Parcelable[] states = new Parcelable[pageOrder.length];
+        for (int i = 0; i < pageOrder.length; i++) {
+            DataDisplay display = displays.get(pageOrder[i]);
             if (display != null) {
                 states[i] = display.extractState();
             }
@@ -447,10 +447,9 @@ public class LevelModeFragment extends Fragment
             // map is refilled here rather than only in getItem because the adapter can hand back a
             // fragment it restored itself without calling getItem.
             displays.put(pageType, (BaseTrainingDataDisplay) fragment);
-            if (states != null) {
-                for (Parcelable state : states) {
-                    displays.get(pageType).restoreState((DataDisplay.State) state);
-                }
+            if (states != null && position < states.length && states[position] != null) {
+                displays.get(pageType).restoreState((DataDisplay.State) states[position]);
+                states[position] = null;
             }
             return fragment;
         }
