@@ -277,9 +277,13 @@ public class PowerModeFragment
 		Bundle bundle = new Bundle();
 		bundle.putBoolean(Keys.STARTED, started);
 		bundle.putBoolean(Keys.PAUSED, paused);
-		// One slot per created display; slots without a display stay null.
-		Parcelable[] states = new Parcelable[displays.size()];
-		for (int index = 0; index < displays.size(); index++) {
+		// One slot per page index up to the highest created; slots without a display stay null.
+		int size = 0;
+		for (int key : displays.keySet()) {
+			size = Math.max(size, key + 1);
+		}
+		Parcelable[] states = new Parcelable[size];
+		for (int index = 0; index < size; index++) {
 			DataDisplay display = displays.get(index);
 			if (display != null) {
 				states[index] = display.extractState();
@@ -446,12 +450,10 @@ public class PowerModeFragment
 			Fragment fragment = (Fragment) super.instantiateItem(container, position);
 			int pageIndex = pageOrder[position];
 			displays.put(pageIndex, (BaseTrainingDataDisplay) fragment);
-			// states is never cleared, so every saved state is applied again each time a page is
-			// instantiated.
-			if (states != null) {
-				for (Parcelable state : states) {
-					displays.get(pageIndex).restoreState((DataDisplay.State) state);
-				}
+			// Each saved state is applied once, to the page with the same index, and then cleared.
+			if (states != null && pageIndex >= 0 && pageIndex < states.length && states[pageIndex] != null) {
+				displays.get(pageIndex).restoreState((DataDisplay.State) states[pageIndex]);
+				states[pageIndex] = null;
 			}
 			return fragment;
 		}
