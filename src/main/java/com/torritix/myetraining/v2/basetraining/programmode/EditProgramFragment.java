@@ -399,6 +399,9 @@ public class EditProgramFragment extends Fragment
         Logging.verbose("Rimozione del segmento in posizione: " + segmentIndex);
 
         Program.Segment segment = this.segments.remove(segmentIndex);
+        for (int i = segmentIndex; i < segments.size(); i++) {
+            segments.get(i).setIndex(i);
+        }
         int totalWork = program.getTotalWork();
         double segmentWork = 60.0 * segment.getDuration() * ((double) segment.getPower());
         double totalMinutes = program.getTotalMinutes() - segment.getDuration();
@@ -512,6 +515,9 @@ public class EditProgramFragment extends Fragment
         segment.setIndex(atIndex);
 
         segments.add(atIndex, segment);
+        for (int i = atIndex + 1; i < segments.size(); i++) {
+            segments.get(i).setIndex(i);
+        }
 
         int totalWork = program.getTotalWork();
         double work = 60 * segment.getPower() * segment.getDuration();
