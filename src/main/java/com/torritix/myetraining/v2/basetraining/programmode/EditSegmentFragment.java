@@ -127,10 +127,11 @@ public class EditSegmentFragment extends Fragment
         if (fromUser && delegate != null) {
             int selectedSegment = delegate.getSelectedSegmentIndex();
             if (seekBar.getId() == R.id.duration_seek_bar) {
-                // Snaps to 15 s. That setProgress call arrives with fromUser false, so the snap
-                // itself is not reported to the delegate.
+                // Snaps to 15 s. That setProgress call arrives with fromUser false, so the snapped
+                // value is reported to the delegate here.
                 if (progress < DURATION_LOWER_BOUND) {
                     seekBar.setProgress(DURATION_LOWER_BOUND);
+                    delegate.onSegmentDurationChanged(selectedSegment, DURATION_LOWER_BOUND);
                 } else if (delegate != null) {
                     delegate.onSegmentDurationChanged(selectedSegment, progress);
                 }
