@@ -59,6 +59,7 @@ public class ProgramDataFragment extends Fragment implements TextWatcher {
         super.onStart();
         // The watcher is attached before refresh, so the setText inside refresh fires
         // onTextChanged and the delegate is handed the current name.
+        programNameInput.removeTextChangedListener(this);
         programNameInput.addTextChangedListener(this);
         refresh();
     }
@@ -82,7 +83,7 @@ public class ProgramDataFragment extends Fragment implements TextWatcher {
                     totalPower += segment.getPower() * segment.getDuration();
                 }
             }
-            final double averagePower = totalPower / totalDuration;
+            final double averagePower = totalDuration > 0d ? totalPower / totalDuration : 0d;
 
             segmentNumberView.setText(programSegments == null ? "0" : "" + programSegments.size());
             averagePowerView.setText(String.format(Locale.getDefault(),
