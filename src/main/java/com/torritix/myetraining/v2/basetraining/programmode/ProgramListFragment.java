@@ -125,8 +125,11 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
     public void hideProgress() {
         try {
             progress.setVisibility(View.INVISIBLE);
-            searchButton.setVisibility(View.VISIBLE);
-            helpButton.setVisibility(View.VISIBLE);
+            Bundle bundle = getArguments();
+            if (bundle == null || !bundle.getBoolean(Arguments.SHOWING_FOLDER_CONTENT)) {
+                searchButton.setVisibility(View.VISIBLE);
+                helpButton.setVisibility(View.VISIBLE);
+            }
         } catch (Exception e) {
         }
     }
@@ -597,7 +600,18 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
                 // rather than the element at that index.
                 editPositions.remove((Integer) index);
                 deletePositions.remove((Integer) index);
+                shiftPositionsAfter(editPositions, index);
+                shiftPositionsAfter(deletePositions, index);
                 notifyDataSetChanged();
+            }
+        }
+
+        private void shiftPositionsAfter(ArrayList<Integer> positions, int index) {
+            for (int i = 0; i < positions.size(); i++) {
+                int value = positions.get(i);
+                if (value > index) {
+                    positions.set(i, value - 1);
+                }
             }
         }
 
