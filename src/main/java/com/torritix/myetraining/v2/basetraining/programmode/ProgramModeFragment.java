@@ -368,9 +368,9 @@ public class ProgramModeFragment extends Fragment implements
         bundle.putBoolean(Keys.STARTED, started);
         bundle.putBoolean(Keys.PAUSED, paused);
 
-        Parcelable[] parcelables = new Parcelable[displays.size()];
-        for (int i = 0; i < displays.size(); i++) {
-            DataDisplay dd = displays.get(i);
+        Parcelable[] parcelables = new Parcelable[pageOrder.length];
+        for (int i = 0; i < pageOrder.length; i++) {
+            DataDisplay dd = displays.get(pageOrder[i]);
             if (dd != null) {
                 parcelables[i] = dd.extractState();
             }
@@ -600,10 +600,9 @@ public class ProgramModeFragment extends Fragment implements
             final Fragment fragment = (Fragment) super.instantiateItem(container, position);
             displays.put(dataPageType, ((BaseTrainingDataDisplay) fragment));
 
-            if (states != null) {
-                for (Parcelable p : states) {
-                    displays.get(dataPageType).restoreState((DataDisplay.State) p);
-                }
+            if (states != null && position < states.length && states[position] != null) {
+                displays.get(dataPageType).restoreState((DataDisplay.State) states[position]);
+                states[position] = null;
             }
             return fragment;
         }
