@@ -310,6 +310,7 @@ public class ProgramThirdDataFragment extends Fragment implements BaseTrainingDa
         power = 0;
         heartRate = 0;
         seconds = 0;
+        distance = 0;
 
         resetFields();
 
@@ -337,7 +338,11 @@ public class ProgramThirdDataFragment extends Fragment implements BaseTrainingDa
             distance = stateData.getDouble(Keys.DISTANCE);
 
             updateFields();
-            updateProgramProgressBar(stateData);
+            // The progress bar reads Driver keys, with distance in meters.
+            Bundle progressData = new Bundle();
+            progressData.putInt(Driver.Keys.SECONDS, seconds);
+            progressData.putDouble(Driver.Keys.DISTANCE, distance * 1000);
+            updateProgramProgressBar(progressData);
         }
     }
 
@@ -438,7 +443,7 @@ public class ProgramThirdDataFragment extends Fragment implements BaseTrainingDa
                 double totalSeconds = program.getTotalMinutes() * 60.0;
                 // Total program length minus elapsed time. Program minutes are converted to
                 // seconds first.
-                int secondsLeft = (int) (totalSeconds - seconds);
+                int secondsLeft = (int) Math.max(totalSeconds - seconds, 0);
 
                 calendar.set(Calendar.HOUR_OF_DAY, 0);
                 calendar.set(Calendar.MINUTE, 0);
