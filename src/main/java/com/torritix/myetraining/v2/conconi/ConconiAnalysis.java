@@ -104,6 +104,7 @@ public class ConconiAnalysis {
      */
     public void analyzeData(List<HistoryRecord.Sample> data) {
         this.data.clear();
+        this.averageData.clear();
         this.data.addAll(data);
         // This is both the block size and the smoothing window; findLines converts raw indexes to
         // block indexes with the same value.
@@ -129,6 +130,9 @@ public class ConconiAnalysis {
             calculateCoefficientOfDetermination();
         } catch (Throwable t) {
             Logging.warning("Errore nell'algoritmo di analisi!");
+            aerobicPower = anaerobicPower = targetHeartRate = power = hr = votation = cadence = speed = 0;
+            Logging.warning("Test non valido!");
+            return;
         }
         int index = findMaxHeartRate();
         // The first line gives heart rate = slope × power + intercept, so this solves for the
