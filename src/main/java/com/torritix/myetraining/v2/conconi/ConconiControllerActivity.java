@@ -537,14 +537,18 @@ public class ConconiControllerActivity extends FragmentActivity implements Navig
                         showInvalidTestNotice();
                     } else {
                         if (parameters.isSocialEnabled() && record != null) {
-                            // faccio vedere la schermata per la condivisione
-                            showSelectSharingDialog();
+                            // faccio vedere la schermata per la condivisione (il reset avviene dopo la scelta)
+                            try {
+                                showSelectSharingDialog();
+                            } catch (Exception e) {
+                                reset();
+                            }
                         } else {
                             Toast.makeText(this, R.string.message_test_completed, Toast.LENGTH_LONG).show();
-                        }
 
-                        // resettiamo tutto
-                        reset();
+                            // resettiamo tutto
+                            reset();
+                        }
                     }
                 } catch (Exception e) {
                 }
@@ -1159,6 +1163,7 @@ public class ConconiControllerActivity extends FragmentActivity implements Navig
     @Override
     public void onGearTeehSelected(int chainringTeeth, int cogTeeth) {
         // cambia e salva i valori della corona
+        this.mustRequestToothCount = false;
         parameters.setChainringTeeth(chainringTeeth);
         parameters.setCogTeeth(cogTeeth);
 
