@@ -209,7 +209,7 @@ public class ConconiTrainingFragment extends Fragment implements View.OnClickLis
 
 		if (started) {
 			Resources resources = getResources();
-			startButton.setBackgroundColor(resources.getColor(R.color.met_red));
+			startButton.setBackgroundResource(R.drawable.v2_red_button_bg);
 			startButton.setText(resources.getString(R.string.button_end));
 		}
 
@@ -245,7 +245,10 @@ public class ConconiTrainingFragment extends Fragment implements View.OnClickLis
 					String message = getString(R.string.message_location_may_be_needed);
 					DialogFragment dialog =
 							HistoryDialogFactory.getInstance().newMessageDialogFragment(message);
-					dialog.show(getChildFragmentManager(), dialog.getClass().getName());
+					String tag = dialog.getClass().getName();
+					if (getChildFragmentManager().findFragmentByTag(tag) == null) {
+						dialog.show(getChildFragmentManager(), tag);
+					}
 				}
 			}
 		}
