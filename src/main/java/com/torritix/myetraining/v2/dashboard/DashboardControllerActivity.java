@@ -127,7 +127,7 @@ public class DashboardControllerActivity extends FragmentActivity
         ManageContractsTaskFragment.Callbacks,
         SettingsDialogFactory.AppUpdateDialogCallbacks {
 
-    private static final boolean COPY_DATABASE = true;
+    private static final boolean COPY_DATABASE = false;
 
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
     private static final KeyCreator KEY_CREATOR = KeyCreator.forClass(DashboardControllerActivity.class);
@@ -364,18 +364,14 @@ public class DashboardControllerActivity extends FragmentActivity
             if (copyFile.exists() && !copyFile.delete()) {
                 Logging.verbose("unable to delete previous copy of the DB");
             }
-            try {
-
-                InputStream in = new FileInputStream(originalFile);
-                OutputStream out = new FileOutputStream(copyFile);
+            try (InputStream in = new FileInputStream(originalFile);
+                 OutputStream out = new FileOutputStream(copyFile)) {
 
                 byte[] buf = new byte[1024];
                 int len;
                 while ((len = in.read(buf)) > 0) {
                     out.write(buf, 0, len);
                 }
-                in.close();
-                out.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -496,8 +492,8 @@ public class DashboardControllerActivity extends FragmentActivity
 
                 Logging.debug("Real map:\n " + RealMap.convertToTsv(flattenedMap, 18));
                 short crc = CrcUtils.getInstance().calculate16bitCrc(flattenedMap);
-                int low = crc % 256;
-                int high = crc / 256;
+                int low = crc & 0xFF;
+                int high = (crc >> 8) & 0xFF;
 
                 Logging.debug("crc: " + String.format("[0x%02x] [0x%02x]", low, high));
             }
@@ -1392,7 +1388,12 @@ public class DashboardControllerActivity extends FragmentActivity
 
                 ChangelogParser parser = new ChangelogParser();
 
-                List<ChangelogParser.Changelog> changelogs = parser.parse(inputStream);
+                List<ChangelogParser.Changelog> changelogs;
+                try {
+                    changelogs = parser.parse(inputStream);
+                } finally {
+                    inputStream.close();
+                }
 
                 String enText = "";
                 String langText = "";
