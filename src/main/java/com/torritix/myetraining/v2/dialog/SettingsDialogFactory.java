@@ -1451,7 +1451,7 @@ public enum SettingsDialogFactory {
                 public void onClick(DialogInterface dialog, int which) {
                     SelectCountryProviceDialogCallbacks callback = getDialogCallbacks(SelectCountryDialogFragment.this,
                             SelectCountryProviceDialogCallbacks.class);
-                    if (callback != null) {
+                    if (callback != null && selectedCountry != null) {
                         callback.onCountrySelected(selectedCountry);
                     }
                 }
@@ -1522,7 +1522,7 @@ public enum SettingsDialogFactory {
                 public void onClick(DialogInterface dialog, int which) {
                     SelectCountryProviceDialogCallbacks callback = getDialogCallbacks(SelectProvinceDialogFragment.this,
                             SelectCountryProviceDialogCallbacks.class);
-                    if (callback != null) {
+                    if (callback != null && selectedProvince != null) {
                         callback.onProvinceSelected(selectedProvince);
                     }
                 }
@@ -2713,7 +2713,7 @@ public enum SettingsDialogFactory {
                     }catch (Exception exc) {
                         address = -1;
                     }
-                    if (address >= 0 && address <= 65565) {
+                    if (address >= 0 && address <= 65535) {
                         PmlConfigureDialogCallbacks callbacks =
                                 getDialogCallbacks(PmlConfigureDialogFragment.this, PmlConfigureDialogCallbacks.class);
                         if (callbacks != null) {
@@ -2835,6 +2835,8 @@ public enum SettingsDialogFactory {
                     try {
                         number = Integer.parseInt(numberStr);
                     } catch (NumberFormatException exc) {
+                        Toast.makeText(getActivity(), R.string.message_incoherent_values, Toast.LENGTH_LONG).show();
+                        return;
                     }
 
                     // Check
@@ -2911,6 +2913,8 @@ public enum SettingsDialogFactory {
                 picker.setValue(1);
             } else if ("N".equals(selectedValue)) {
                 picker.setValue(2);
+            } else {
+                selectedValue = "M";
             }
 
             picker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
