@@ -783,15 +783,16 @@ public enum TrainingDialogFactory {
             if (callbacks != null) {
                 if (which == Dialog.BUTTON_POSITIVE) {
                     // -1 is the no-value result. It is reported for cancel and for any text
-                    // Integer.parseInt rejects, such as empty text. The callback fires only from a
-                    // button; typing alone just updates selectedValue.
+                    // Integer.parseInt rejects, such as empty text, unless the dialog is decimal and
+                    // the field is not empty. The callback fires only from a button; typing alone
+                    // just updates selectedValue.
                     int value = -1;
                     try {
                         value = Integer.parseInt(numberInput.getText().toString());
                         selectedValue = value;
                         callbacks.onNumberSelected(value, getArguments().getInt(Arguments.TAG));
                     } catch (NumberFormatException e) {
-                        callbacks.onNumberSelected(-1, getArguments().getInt(Arguments.TAG));
+                        callbacks.onNumberSelected(getArguments().getBoolean(Arguments.IS_DECIMAL) && numberInput.length() > 0 ? selectedValue : -1, getArguments().getInt(Arguments.TAG));
                     }
                 } else {
                     callbacks.onNumberSelected(-1, getArguments().getInt(Arguments.TAG));
@@ -871,8 +872,8 @@ public enum TrainingDialogFactory {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
             final Bundle arguments = getArguments();
-            final int chainringTeeth = arguments.getInt(Arguments.CHAINRING_TEETH);
-            final int cogTeeth = arguments.getInt(Arguments.COG_TEETH);
+            chainringTeeth = arguments.getInt(Arguments.CHAINRING_TEETH);
+            cogTeeth = arguments.getInt(Arguments.COG_TEETH);
 
             final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.gears_teeth);
