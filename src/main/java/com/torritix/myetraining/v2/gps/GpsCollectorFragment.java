@@ -114,6 +114,14 @@ public class GpsCollectorFragment extends Fragment
             // are then skipped.
             if (binder instanceof GpsCollectorService.Binder) {
                 gpsCollectorService = (GpsCollectorService.Binder) binder;
+                // Updates requested before the binding completed are requested now.
+                if (hasRequestedLocationUpdates) {
+                    try {
+                        gpsCollectorService.requestLocationUpdates(apiClient, locationRequest);
+                    } catch (SecurityException se) {
+                        se.printStackTrace();
+                    }
+                }
             }
 
         }
@@ -249,6 +257,7 @@ public class GpsCollectorFragment extends Fragment
         // This runs before unbinding because it needs the binder. Exceptions are dropped so that
         // unbinding, stopping and unregistering still run.
         try { stopLocationUpdates(); } catch (Exception e) { }
+        if (apiClient != null) apiClient.disconnect();
 
         Context context = getContext();
         if (context != null) {
@@ -318,7 +327,7 @@ public class GpsCollectorFragment extends Fragment
      * Creates the Google API client.
      */
     private void initializeApiClient () {
-        apiClient = new GoogleApiClient.Builder(getActivity())
+        apiClient = new GoogleApiClient.Builder(getActivity().getApplicationContext())
             .addConnectionCallbacks(this)
             .addOnConnectionFailedListener(this)
             .addApi(LocationServices.API)
