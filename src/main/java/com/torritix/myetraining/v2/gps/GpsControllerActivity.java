@@ -89,7 +89,7 @@ public class GpsControllerActivity extends FragmentActivity implements GpsContro
      * Sum of recorded speeds in km/h, divided by recordedSamples when saving to give the average
      * speed.
      */
-    private long speedSum;
+    private double speedSum;
     private int recordedSamples;
 
     /**
@@ -202,7 +202,7 @@ public class GpsControllerActivity extends FragmentActivity implements GpsContro
             nextNavigationItemId = state.getInt(Keys.NEXT_NAVIGATION_ITEM_ID);
             secondElapsed = state.getInt(Keys.SECONDS_ELAPSED);
             recordedSamples = state.getInt(Keys.RECORDED_SAMPLES);
-            speedSum = state.getLong(Keys.SPEED_SUM);
+            speedSum = state.getDouble(Keys.SPEED_SUM);
             isRecording = state.getBoolean(Keys.IS_RECORDING);
             permissionsRequested = state.getBoolean(Keys.PERMISSIONS_REQUESTED);
         }
@@ -332,7 +332,7 @@ public class GpsControllerActivity extends FragmentActivity implements GpsContro
         state.putInt(Keys.NEXT_NAVIGATION_ITEM_ID, nextNavigationItemId);
         state.putInt(Keys.SECONDS_ELAPSED, secondElapsed);
         state.putInt(Keys.RECORDED_SAMPLES, recordedSamples);
-        state.putLong(Keys.SPEED_SUM, speedSum);
+        state.putDouble(Keys.SPEED_SUM, speedSum);
         state.putBoolean(Keys.IS_RECORDING, isRecording);
         state.putBoolean(Keys.PERMISSIONS_REQUESTED, permissionsRequested);
 
@@ -396,7 +396,8 @@ public class GpsControllerActivity extends FragmentActivity implements GpsContro
                             if(gps != null)
                                 gps.clearData();
 
-                            int distanceUnits = ParametersHelper.getInstance(GpsControllerActivity.this).getParameters(user.getId()).getDistanceUnits();
+                            Parameters parameters = ParametersHelper.getInstance(GpsControllerActivity.this).getParameters(user.getId());
+                            int distanceUnits = parameters != null ? parameters.getDistanceUnits() : Constants.DistanceUnits.KILOMETERS;
                             GpsSaveFragment saveFragment = GpsSaveFragment.newInstance(currentCourseMap, distanceUnits);
                             changeContent(saveFragment);
                         }
