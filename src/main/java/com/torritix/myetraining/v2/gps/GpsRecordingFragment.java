@@ -243,11 +243,14 @@ public class GpsRecordingFragment extends Fragment
         coverMessageView = view.findViewById(R.id.cover_message);
         helpButton = view.findViewById(R.id.help_button);
 
-        mapFragment = SupportMapFragment.newInstance(new GoogleMapOptions());
-        getChildFragmentManager()
-            .beginTransaction()
-            .add(R.id.map_view_container, mapFragment, Tags.MAP_FRAGMENT)
-            .commit();
+        mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentByTag(Tags.MAP_FRAGMENT);
+        if (mapFragment == null) {
+            mapFragment = SupportMapFragment.newInstance(new GoogleMapOptions());
+            getChildFragmentManager()
+                .beginTransaction()
+                .add(R.id.map_view_container, mapFragment, Tags.MAP_FRAGMENT)
+                .commit();
+        }
 
         return view;
 
