@@ -102,11 +102,14 @@ public class GpsSaveFragment extends Fragment implements View.OnClickListener, G
         durationValueView = v.findViewById(R.id.duration_value);
         averageSpeedValueView = v.findViewById(R.id.speed_value);
         distanceValueView = v.findViewById(R.id.distance_value);
-        mapFragment = SupportMapFragment.newInstance(new GoogleMapOptions());
-        getChildFragmentManager()
-                .beginTransaction()
-                .add(R.id.map_view_container, mapFragment, Tags.MAP_FRAGMENT)
-                .commit();
+        mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentByTag(Tags.MAP_FRAGMENT);
+        if (mapFragment == null) {
+            mapFragment = SupportMapFragment.newInstance(new GoogleMapOptions());
+            getChildFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.map_view_container, mapFragment, Tags.MAP_FRAGMENT)
+                    .commit();
+        }
         return v;
     }
 
@@ -172,6 +175,7 @@ public class GpsSaveFragment extends Fragment implements View.OnClickListener, G
             courseMap.setEndName(toName);
             courseMap.setNotes(note);
             freezingState.putParcelable(Keys.COURSE_MAP, courseMap);
+            outState.putParcelable(Keys.COURSE_MAP, courseMap);
         }
         StateFragment.saveState(freezingState, this);
     }
