@@ -60,6 +60,7 @@ public class TickerFragment extends Fragment {
     @Override
     public void onDestroy() {
         tickerThread.quit();
+        tickerThread.interrupt();
         super.onDestroy();
     }
 
