@@ -64,7 +64,7 @@ public class ElevationChartView extends View {
     super(context, attrs, defStyle);
     TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
             R.styleable.ElevationChartView, defStyle, 0);
-    lineColor = a.getColor(1,
+    lineColor = a.getColor(0,
             getResources().getColor(R.color.met_red));
     axisColor = getResources().getColor(R.color.gray60);
     a.recycle();
@@ -145,7 +145,8 @@ public class ElevationChartView extends View {
         if (currentDistance > chartPoint2.distance) {
           chartPoint1 = chartPoint2;
           for (int i = index; i < points.size(); i++) {
-            if (points.get(i).distance > currentDistance) {
+            if (points.get(i).distance >= currentDistance) {
+              chartPoint1 = points.get(i - 1);
               chartPoint2 = points.get(i);
               index = i;
               break;
@@ -187,6 +188,8 @@ public class ElevationChartView extends View {
     super.onDraw(canvas);
     // Leaves a 20 px margin at the right, so maxDistance maps to getWidth() - 20.
     width = getWidth() - 20;
+    xAxisStep = (maxDistance - minDistance) / getXAxisValueCount();
+    yAxisStep = (maxElevation - minElevation) / getYValueCount();
 
     drawAxes(canvas);
     drawLine(canvas);
@@ -201,7 +204,7 @@ public class ElevationChartView extends View {
 
     double currentDistance = minDistance;
     // Draw X axis lines
-    for (int i = 0, count = getXValueCount(); i < count; i++) {
+    for (int i = 0, count = getXAxisValueCount(); i < count; i++) {
       final float x = widthFromDistance(currentDistance);
       canvas.drawLine(x, linePos, x, lineLength, paint);
       String str = "" + decimalFormat.format(currentDistance);
