@@ -198,6 +198,9 @@ public class ProgramEditor extends View {
                     // This needs at least one segment. Panning toward larger offsets is always
                     // allowed. Panning back is only allowed while the first segment still starts
                     // left of the power axis.
+                    if (segments.isEmpty()) {
+                        return true;
+                    }
                     float startX = widthFromTime(segments.get(0).start);
                     if (distanceX > 0 || startX < yAxisOffset) {
                         applyTranslation(distanceX);
@@ -357,9 +360,9 @@ public class ProgramEditor extends View {
         // One second is 1% of the view width times the zoom: a 1000 px view at scale 1 gives 10 px
         // per second.
         widthUnit = getWidth() * 0.01f * xScaleFactor;
-        // The highest segment power fills 75% of the height. With no segments getMaxPower returns
-        // 0.
-        heightUnit = getHeight() * 0.75f / getMaxPower();
+        // The highest segment power fills 75% of the height. With no segments, or only zero power,
+        // a maximum of 1 is used.
+        heightUnit = getHeight() * 0.75f / Math.max(1, getMaxPower());
     }
 
     private void drawAxes(Canvas canvas)  {
@@ -458,7 +461,7 @@ public class ProgramEditor extends View {
             boolean isActiveSegment = ii == selectedIndex;
             float startX = widthFromTime(segment.start);
             float endX = widthFromTime(segment.end);
-            if (endX <= 0 || startX >= getWidth()) {
+            if (endX <= yAxisOffset || startX >= getWidth()) {
                 continue;
             }
 
@@ -619,7 +622,7 @@ public class ProgramEditor extends View {
      */
     private static int roundUp(int index) {
         // round to multiples of 5
-        return index + (5 - index % 5);
+        return index + (5 - index % 5) % 5;
     }
 
     /**
