@@ -148,7 +148,8 @@ public class TrainerAdjustmentBar extends RelativeLayout
         // gives 50 + 10 = 60. A step of 0 throws ArithmeticException.
         final int calculatedProgress = (int) ((double) seekbarValue * (maximum - minimum) / (double) seekbarMax);
         final int remainder = calculatedProgress % step;
-        final int coercedRemainder = (remainder >= step / 2.0 ? step - remainder : -remainder);
+        final int coercedRemainder = (remainder >= step / 2.0
+                && calculatedProgress + step - remainder <= maximum - minimum ? step - remainder : -remainder);
 
         return calculatedProgress + coercedRemainder + minimum;
     }
