@@ -197,7 +197,7 @@ public class HistoryDetailChartFragment extends Fragment {
         // The unavailable label appears only when the zones come from the parameters and are
         // empty. Empty history zones just leave the label hidden.
         if (powerZones.isEmpty()) {
-            if (controller.isUsingParametersPowerZones()) {
+            if (controller != null && controller.isUsingParametersPowerZones()) {
                 powerZonesUnavailableLabel.setVisibility(View.VISIBLE);
             } else {
                 powerZonesUnavailableLabel.setVisibility(View.GONE);
