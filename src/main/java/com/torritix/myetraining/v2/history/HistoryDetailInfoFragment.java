@@ -55,9 +55,9 @@ public class HistoryDetailInfoFragment extends Fragment
     private HistoryController container;
     private HistoryDetailAdapter adapter;
     private final Calendar calendar = Calendar.getInstance();
-    // "KK" is the 0-11 hour field, so durations of 12 hours or more wrap around: 12 h 5 min shows
-    // as 00:05:00.
-    private final DateFormat hourMinSecFormat = new SimpleDateFormat("KK:mm:ss", Locale.getDefault());
+    // "HH" is the 0-23 hour field, so durations up to 24 hours show in full: 12 h 5 min shows as
+    // 12:05:00.
+    private final DateFormat hourMinSecFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
     // DecimalFormat drops trailing zeros and uses the default locale's separator: 2.0 shows as
     // "2", and 3.14159 shows as "3.1", "3.14" and "3.14159" with the three formats.
     private final DecimalFormat _1digitFormat = new DecimalFormat("#.#");
@@ -535,7 +535,7 @@ public class HistoryDetailInfoFragment extends Fragment
                                 if (parameters.getDistanceUnits() == Constants.DistanceUnits.MILES)
                                 {
                                     holder.summary2Label.setText(getString(R.string.speed) + " (" + getString(R.string.unit_miles) + ")");
-                                    holder.summary2Label.setText(_1digitFormat.format(Converters.convertKilometersToMiles(record.getAverageSpeed())));
+                                    holder.summary2View.setText(_1digitFormat.format(Converters.convertKilometersToMiles(record.getAverageSpeed())));
                                 }
                             }
                         }
@@ -1038,6 +1038,7 @@ public class HistoryDetailInfoFragment extends Fragment
         private TextView maxValueView;
         private TextView avgValueView;
         private GoogleMap googleMap;
+        private int mapType = GoogleMap.MAP_TYPE_NORMAL;
 
         HistoryDetailViewHolder(View itemView, int type)
         {
@@ -1092,12 +1093,15 @@ public class HistoryDetailInfoFragment extends Fragment
                 // BitmapDescriptorFactory, which needs the Maps API initialised.
                 MapsInitializer.initialize(getActivity().getApplicationContext());
                 this.googleMap = googleMap;
+                mapType = googleMap.getMapType();
                 configureMap();
             }
         }
 
         void configureMap()
         {
+            googleMap.setMapType(mapType);
+
             if (container != null)
             {
                 List<RidePoint> mapPoints = container.getMapPoints();
