@@ -318,8 +318,11 @@ public class HistoryFilterFragment extends Fragment implements View.OnClickListe
                 case Filters.NAME:
                     // Edits are written straight back into the name field, so submit reads the
                     // latest text without a separate callback.
+                    if (holder.nameWatcher != null) {
+                        holder.inputView.removeTextChangedListener(holder.nameWatcher);
+                    }
                     holder.inputView.setText(name);
-                    holder.inputView.addTextChangedListener(new TextWatcher() {
+                    holder.nameWatcher = new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
                         @Override
@@ -328,7 +331,8 @@ public class HistoryFilterFragment extends Fragment implements View.OnClickListe
                         public void afterTextChanged(Editable editable) {
                             name = editable.toString();
                         }
-                    });
+                    };
+                    holder.inputView.addTextChangedListener(holder.nameWatcher);
                     // Suggestions come from the controller, so without one the field still works
                     // but offers no drop-down.
                     if (container != null) {
@@ -378,6 +382,7 @@ public class HistoryFilterFragment extends Fragment implements View.OnClickListe
         private TextView valueView;
         private View divider;
         private AutoCompleteTextView inputView;
+        private TextWatcher nameWatcher;
 
         /**
          * Only the views of this row type are looked up and the rest stay null. Binding must touch
