@@ -54,7 +54,7 @@ public class HistoryListFragment extends Fragment implements View.OnClickListene
 		public static final String CHALLENGE_MODE = KEY_CREATOR.argument("CHALLENGE_MODE");
 	}
 
-	private final DateFormat hourMinSecFormat = new SimpleDateFormat("KK:mm:ss",
+	private final DateFormat hourMinSecFormat = new SimpleDateFormat("HH:mm:ss",
 			Locale.getDefault());
 
 	private HistoryController container;
@@ -68,6 +68,8 @@ public class HistoryListFragment extends Fragment implements View.OnClickListene
 	private View progressBar;
 
 	private RecyclerView recycler;
+
+	private RecyclerView.OnScrollListener loadMoreListener;
 
 	private HistoryAdapter adapter;
 
@@ -254,7 +256,8 @@ public class HistoryListFragment extends Fragment implements View.OnClickListene
 		// Sends event 4 to the host when the last visible row is close to the end of the list.
 		// This fires on every scroll callback, so the host gets repeated events while in that
 		// range.
-		recycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
+		recycler.removeOnScrollListener(loadMoreListener);
+		loadMoreListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 final GridLayoutManager layoutManager;
@@ -267,7 +270,8 @@ public class HistoryListFragment extends Fragment implements View.OnClickListene
                 	}
                 }
             }
-        });
+        };
+		recycler.addOnScrollListener(loadMoreListener);
 	}
 
 	@Override
@@ -715,9 +719,8 @@ public class HistoryListFragment extends Fragment implements View.OnClickListene
 				return;
 			}
 
-			// The column comes from the adapter position, which also counts headers and the totals
-			// tile.
-			final int column = itemPosition % spanCount;
+			// The column is the span index the grid assigned to this cell.
+			final int column = ((GridLayoutManager.LayoutParams) view.getLayoutParams()).getSpanIndex();
 			final int viewHolderType = adapter.getItemViewType(itemPosition);
 
 			if (viewHolderType == Item.VIEW_TYPE_ACTION_ITEM
