@@ -94,7 +94,12 @@ public class SignupFragment extends Fragment implements View.OnClickListener {
                 pictureFile = Utils.getInstance(getActivity()).getProfilePictureFile();
 
                 saveUriToFile(resultUri, pictureFile);
-                displayCustomImage();
+                if (pictureFile.exists()) {
+                    displayCustomImage();
+                } else {
+                    pictureFile = null;
+                    displayDefaultImage();
+                }
             } else if (resultCode == 204) { // crop error result
                 pictureFile = null;
                 displayDefaultImage();
@@ -106,8 +111,7 @@ public class SignupFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Treats the URI path as a plain file path and does nothing if it is null. The target is
-     * overwritten, not appended. An IOException is only logged and can leave a partly written
-     * file.
+     * overwritten, not appended. An IOException is logged and a partly written file is deleted.
      */
     private void saveUriToFile(Uri uri, File file) {
         String path = uri.getPath();
@@ -125,6 +129,9 @@ public class SignupFragment extends Fragment implements View.OnClickListener {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            if (bos != null) {
+                file.delete();
+            }
         } finally {
             try {
                 if (bis != null) bis.close();
@@ -185,6 +192,7 @@ public class SignupFragment extends Fragment implements View.OnClickListener {
         if (oldState != null) {
             pictureFile = (File) oldState.getSerializable(Keys.PICTURE_FILE);
             successfulRegistration = oldState.getBoolean(Keys.SUCCESSFUL_REGISTRATION);
+            displayCustomImage();
         }
 
         eulaCheckbox = view.findViewById(R.id.eula_checkbox);
