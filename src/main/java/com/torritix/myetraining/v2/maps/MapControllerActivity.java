@@ -901,6 +901,7 @@ public class MapControllerActivity extends FragmentActivity implements MapContro
                                     REQUEST_ID_MAP_EDIT_PERMISSIONS);
                         } else {
                             points.clear();
+                            smoothedPoints.clear();
 
                             CourseMapHelper helper = CourseMapHelper.getInstance(MapControllerActivity.this);
 
@@ -1196,6 +1197,7 @@ public class MapControllerActivity extends FragmentActivity implements MapContro
     public void onDestroy() {
         // Stops the confirm thread and releases the badge binding made in onCreate.
         confirmThread.quit();
+        confirmThread.interrupt();
         unbindService(badgeServiceConn);
 
         if (transactionLogger != null) {
@@ -1483,6 +1485,7 @@ public class MapControllerActivity extends FragmentActivity implements MapContro
     public void onBoundariesDetermined(CourseMap map) {
         this.map = map;
         points.clear();
+        smoothedPoints.clear();
         waypoints.clear();
 
         // The new map opens in edit mode; the route is computed right after, with no waypoints.
@@ -1705,6 +1708,7 @@ public class MapControllerActivity extends FragmentActivity implements MapContro
         } else if (requestCode == REQUEST_ID_MAP_EDIT_PERMISSIONS) {
             if (Utils.getInstance(this).checkPermissionResults(grantResults)) {
                 points.clear();
+                smoothedPoints.clear();
                 CourseMapHelper helper = CourseMapHelper.getInstance(MapControllerActivity.this);
                 points.addAll(helper.getAllCourseMapPoints(map.getId()));
 
@@ -2028,7 +2032,10 @@ public class MapControllerActivity extends FragmentActivity implements MapContro
                     .newConfirmMapDialog(mapId, mapName, startName, endName)
                     .show(getSupportFragmentManager(), Tags.CONFIRM_MAP_DATA_DIALOG);
         } catch (Exception exception) {
-            // Ignored
+            synchronized (this) {
+                isWaitingForConfirmation = false;
+                notify();
+            }
         }
     }
 
