@@ -307,8 +307,9 @@ public class MapListFragment extends Fragment implements View.OnClickListener {
             outRect.right = defaultHorizontalSpacing;
             outRect.left = defaultHorizontalSpacing;
             if (spanCount == 1) {
-                // With a single column, only the left side gets the extra space.
+                // With a single column, both sides get the extra space.
                 outRect.left += extraHorizontalSpacing;
+                outRect.right += extraHorizontalSpacing;
             } else {
                 if (column == 0) {
                     outRect.left += extraHorizontalSpacing;
@@ -511,6 +512,7 @@ public class MapListFragment extends Fragment implements View.OnClickListener {
                 holder.distanceView.setText(String.format(Locale.getDefault(), "%.1f", distanceKM));
                 if (map.getCreationDate() != null) {
                     holder.creationDateView.setText(dateFormat.format(map.getCreationDate()));
+                    holder.creationDateView.setVisibility(View.VISIBLE);
                 } else {
                     // INVISIBLE keeps the tile's layout stable when there is no creation date.
                     holder.creationDateView.setVisibility(View.INVISIBLE);
