@@ -199,6 +199,7 @@ public class MapTrainingFragment extends Fragment implements View.OnClickListene
         centerCurrentPosition(startPoint);
         if(currentPositionMarker != null) {
             currentPositionMarker.remove();
+            currentPositionMarker = null;
         }
         //aggiungi nuovamente marker corrente
         final MarkerOptions options = new MarkerOptions()
@@ -210,7 +211,7 @@ public class MapTrainingFragment extends Fragment implements View.OnClickListene
                 @Override
                 public void onMapReady(GoogleMap googleMap) {
                     if (isAdded()) {
-                        googleMap.addMarker(options);
+                        currentPositionMarker = googleMap.addMarker(options);
                         Logging.debug("reset(): riaggiunto marker bici");
                     }
                 }
@@ -607,9 +608,12 @@ public class MapTrainingFragment extends Fragment implements View.OnClickListene
         expandButton = view.findViewById(R.id.expand_button);
         isLoading = true;
 
-        // A new map fragment is created and added as a child every time the view is built.
-        mapFragment = SupportMapFragment.newInstance(new GoogleMapOptions());
-        getChildFragmentManager().beginTransaction().add(R.id.map_view_container, mapFragment, Tags.MAP_FRAGMENT).commit();
+        // A restored map fragment is reused; otherwise a new one is created and added as a child.
+        mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentByTag(Tags.MAP_FRAGMENT);
+        if(mapFragment == null) {
+            mapFragment = SupportMapFragment.newInstance(new GoogleMapOptions());
+            getChildFragmentManager().beginTransaction().add(R.id.map_view_container, mapFragment, Tags.MAP_FRAGMENT).commit();
+        }
 
         titleView = view.findViewById(R.id.map_title_view);
 
