@@ -15,6 +15,7 @@ import android.view.SurfaceView;
 
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.torritix.myetraining.Constants;
 import com.torritix.myetraining.entities.TrackInfo;
@@ -171,7 +172,7 @@ public class PlayerFragment extends Fragment implements MediaPlayer.OnCompletion
         };
         Utils utils = Utils.getInstance(getContext());
         if (!utils.hasPermissions(neededPermissions)) {
-            ActivityCompat.requestPermissions(getActivity(), neededPermissions, ENABLE_READ_EXTERNAL_STORAGE_REQUEST_ID);
+            requestPermissions(neededPermissions, ENABLE_READ_EXTERNAL_STORAGE_REQUEST_ID);
             return;
         }
 
@@ -327,9 +328,15 @@ public class PlayerFragment extends Fragment implements MediaPlayer.OnCompletion
             notifyState();
 
         } catch (Exception e) {
-            // On failure the state stays where it was set, INITIALIZED if setDataSource already
-            // succeeded, and no state change is reported.
+            // On failure the player is returned to IDLE and the state change is reported.
             e.printStackTrace();
+            try {
+                player.reset();
+            } catch (Exception resetException) {
+                // Eccezione ignorata
+            }
+            currentState = State.IDLE;
+            notifyState();
         }
     }
 
@@ -557,9 +564,11 @@ public class PlayerFragment extends Fragment implements MediaPlayer.OnCompletion
             } else {
                 // Se il brano in corso di riproduzione o pausa non è nella playlist attuale, viene aggiunto
                 // alla nuova playlist
-                if (currentTrackInfo != null && !PlayerFragment.this.playlist.contains(currentTrackInfo)) {
-                    playlist.add(currentTrackInfo);
-                    Collections.sort(playlist);
+                if (currentTrackInfo != null) {
+                    if (!playlist.contains(currentTrackInfo)) {
+                        playlist.add(currentTrackInfo);
+                        Collections.sort(playlist);
+                    }
 
                     currentTrackIndex = playlist.indexOf(currentTrackInfo);
                 }
@@ -637,7 +646,11 @@ public class PlayerFragment extends Fragment implements MediaPlayer.OnCompletion
         }
 
         private void retrieveVideoInfo(Collection<TrackInfo> playlist) {
-            ContentResolver contentResolver = PlayerFragment.this.getActivity().getContentResolver();
+            FragmentActivity activity = PlayerFragment.this.getActivity();
+            if (activity == null) {
+                return;
+            }
+            ContentResolver contentResolver = activity.getContentResolver();
             if (contentResolver == null) {
                 return;
             }
@@ -667,12 +680,14 @@ public class PlayerFragment extends Fragment implements MediaPlayer.OnCompletion
                 artist = null;
                 album = null;
 
-                while (metadataCursor.moveToNext()) {
-                    title = metadataCursor.getString(0);
-                    artist = metadataCursor.getString(1);
-                    album = metadataCursor.getString(2);
+                if (metadataCursor != null) {
+                    while (metadataCursor.moveToNext()) {
+                        title = metadataCursor.getString(0);
+                        artist = metadataCursor.getString(1);
+                        album = metadataCursor.getString(2);
+                    }
+                    metadataCursor.close();
                 }
-                metadataCursor.close();
 
                 if (title != null && artist != null) {
                     // The last argument marks the entry as video, which onClosed relies on.
