@@ -262,7 +262,10 @@ public class PlaylistFragment extends Fragment implements AdapterView.OnItemClic
             Bundle extra = new Bundle();
             extra.putLong(Keys.ALBUM_ID, albumId);
 
-            getLoaderManager().restartLoader(LOADER_ID_SONGS_ON_ALBUM_ADDED, extra, albumSelectionCallbacks).forceLoad();
+            // One album is loaded at a time; the others wait in the queue.
+            this.pendingAddedAlbums.add(albumId);
+            if (this.pendingAddedAlbums.size() == 1)
+                getLoaderManager().restartLoader(LOADER_ID_SONGS_ON_ALBUM_ADDED, extra, albumSelectionCallbacks).forceLoad();
         }
     }
 
@@ -385,6 +388,14 @@ public class PlaylistFragment extends Fragment implements AdapterView.OnItemClic
                     }
                 }
             }
+            if (loader.getId() == LOADER_ID_SONGS_ON_ALBUM_ADDED && !pendingAddedAlbums.isEmpty()) {
+                pendingAddedAlbums.remove(0);
+                if (!pendingAddedAlbums.isEmpty()) {
+                    Bundle next = new Bundle();
+                    next.putLong(Keys.ALBUM_ID, pendingAddedAlbums.get(0));
+                    getLoaderManager().restartLoader(LOADER_ID_SONGS_ON_ALBUM_ADDED, next, this).forceLoad();
+                }
+            }
         }
 
         @Override
@@ -455,6 +466,9 @@ public class PlaylistFragment extends Fragment implements AdapterView.OnItemClic
 
         @Override
         public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+            // Loaders of other levels stay alive and may deliver again; only the current level is shown.
+            if (loader.getId() != mediaQuery.getLoaderId())
+                return;
             // Each level wires the back button to the level above it: albums and videos go to the
             // base level, songs go back to albums, and the base level reports cancel to the host.
             switch (loader.getId()) {
@@ -487,11 +501,13 @@ public class PlaylistFragment extends Fragment implements AdapterView.OnItemClic
                     // empty.
                     Cursor cursor = cResolver.query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, ALBUMS_PROJECTION, MediaStore.Audio.Albums._ID + "= ?", ARGUMENTS, null);
                     String title = null;
-                    while (cursor.moveToNext()) {
-                        // Unica colonna della proiezione: il nome dell'album
-                        title = cursor.getString(0);
+                    if (cursor != null) {
+                        while (cursor.moveToNext()) {
+                            // Unica colonna della proiezione: il nome dell'album
+                            title = cursor.getString(0);
+                        }
+                        cursor.close();
                     }
-                    cursor.close();
                     playlistTitleView.setText(title);
                     break;
 
@@ -528,7 +544,7 @@ public class PlaylistFragment extends Fragment implements AdapterView.OnItemClic
             // Cambio di cursore
             try {
                 // Modifica del cursore
-                adapter.changeCursor(data);
+                adapter.swapCursor(data);
                 // Ricostruzione dell'adapter
                 playlistListView.setAdapter(adapter);
             } catch (Throwable t) {
@@ -600,6 +616,10 @@ public class PlaylistFragment extends Fragment implements AdapterView.OnItemClic
     private Collection<Long> selectedAlbums = new ArrayList<>();
     private Collection<Long> selectedSongs = new ArrayList<>();
     private View confirmButton;
+    /**
+     * Album selezionati in attesa del caricamento dei brani; il primo è quello in corso.
+     */
+    private final ArrayList<Long> pendingAddedAlbums = new ArrayList<>();
 
     /**
      * @see Fragment#onAttach(Context)
@@ -937,9 +957,9 @@ public class PlaylistFragment extends Fragment implements AdapterView.OnItemClic
             final long id = cursor.getLong(MediaQuery.AlbumColumns.ID);
             CompoundButton checkSong = (CompoundButton) view.findViewById(R.id.album_toggle_button);
             if (checkSong != null) {
+                checkSong.setOnCheckedChangeListener(null);
                 if (selectedAlbums != null) {
-                    if (selectedAlbums.contains(id))
-                        checkSong.setChecked(true);
+                    checkSong.setChecked(selectedAlbums.contains(id));
                 }
                 checkSong.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
@@ -972,9 +992,9 @@ public class PlaylistFragment extends Fragment implements AdapterView.OnItemClic
             final long id = cursor.getLong(MediaQuery.VideoColumns.ID);
             CompoundButton checkSong = (CompoundButton) view.findViewById(R.id.video_toggle_button);
             if (checkSong != null) {
+                checkSong.setOnCheckedChangeListener(null);
                 if (selectedVideos != null) {
-                    if (selectedVideos.contains(id))
-                        checkSong.setChecked(true);
+                    checkSong.setChecked(selectedVideos.contains(id));
                 }
                 checkSong.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
@@ -1003,9 +1023,9 @@ public class PlaylistFragment extends Fragment implements AdapterView.OnItemClic
             final long id = cursor.getLong(MediaQuery.SongColumns.ID);
             CompoundButton checkSong = (CompoundButton) view.findViewById(R.id.song_toggle_button);
             if (checkSong != null) {
+                checkSong.setOnCheckedChangeListener(null);
                 if (selectedSongs != null) {
-                    if (selectedSongs.contains(id))
-                        checkSong.setChecked(true);
+                    checkSong.setChecked(selectedSongs.contains(id));
                 }
                 checkSong.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
