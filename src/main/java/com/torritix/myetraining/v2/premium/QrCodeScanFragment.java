@@ -36,6 +36,7 @@ public class QrCodeScanFragment extends Fragment implements ZXingScannerView.Res
 
     private String qrCode;
     private boolean resultReceived;
+    private boolean permissionRequested;
 
     private View cancelButton;
 
@@ -98,11 +99,15 @@ public class QrCodeScanFragment extends Fragment implements ZXingScannerView.Res
 
         FragmentActivity activity = getActivity();
 
-        // The camera starts only with permission. Otherwise permission is requested and the camera
-        // stays off for this resume.
+        // The camera starts only with permission. Otherwise permission is requested once per
+        // fragment instance and the camera stays off for this resume.
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 
-            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, REQUEST_CODE);
+            if (!permissionRequested) {
+
+                permissionRequested = true;
+                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, REQUEST_CODE);
+            }
 
         } else {
 
@@ -123,7 +128,7 @@ public class QrCodeScanFragment extends Fragment implements ZXingScannerView.Res
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
-        if (requestCode == 1) {
+        if (requestCode == REQUEST_CODE) {
 
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
