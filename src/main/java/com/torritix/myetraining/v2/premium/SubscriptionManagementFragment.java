@@ -341,7 +341,7 @@ public class SubscriptionManagementFragment extends Fragment implements
       item = Item.newEmail(email);
       // Inserts just ahead of the last row, which refresh leaves as the add button whenever one is
       // shown, so the button stays at the bottom.
-      items.add(items.size() - 1, item);
+      items.add(Math.max(0, items.size() - 1), item);
       // if they've added a value and now have "2" values, then we're going to remove the add button
       if (container != null && container.getSubscription() != null) {
         Subscription subscription = container.getSubscription();
