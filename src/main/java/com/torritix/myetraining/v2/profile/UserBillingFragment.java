@@ -215,7 +215,12 @@ public class UserBillingFragment extends Fragment implements View.OnClickListene
                 // Every crop is written to the same profile picture file returned by Utils.
                 newPictureFile = Utils.getInstance(getActivity()).getProfilePictureFile();
                 saveUriToFile(result.getUri(), newPictureFile);
-                displayCustomImage();
+                if (newPictureFile.exists()) {
+                    displayCustomImage();
+                } else {
+                    newPictureFile = null;
+                    displayOriginalImage();
+                }
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 newPictureFile = null;
                 displayOriginalImage();
@@ -251,6 +256,9 @@ public class UserBillingFragment extends Fragment implements View.OnClickListene
             }
         } catch (IOException exception) {
             exception.printStackTrace();
+            if (outputStream != null) {
+                file.delete();
+            }
         } finally {
             try {
                 if (inputStream != null) {
