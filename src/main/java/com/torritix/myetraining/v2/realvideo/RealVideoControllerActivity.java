@@ -337,7 +337,7 @@ public class RealVideoControllerActivity
                         // The filter returns to the last criteria set as original, and the list is
                         // reloaded.
                         criteria = originalCriteria;
-                        VideoListFragment fragment = weakList.get();
+                        VideoListFragment fragment = (weakList != null) ? weakList.get() : null;
 
                         if (fragment != null) {
                             fragment.refresh();
