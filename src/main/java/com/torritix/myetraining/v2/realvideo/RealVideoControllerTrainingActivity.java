@@ -287,6 +287,8 @@ public class RealVideoControllerTrainingActivity extends FragmentActivity implem
             AppRateHelper.getInstance().addSuccessfulTraining(this, getSupportFragmentManager());
         }
 
+        hasRaceTerminatedRegularly = false;
+
         Logging.debug("--- RESETTING! ---");
 
         // A fresh driver replaces the previous one before the session fields are cleared.
@@ -1054,7 +1056,7 @@ public class RealVideoControllerTrainingActivity extends FragmentActivity implem
         User u = uh.getUser(user.getId());
         u.setTotalDuration(u.getTotalDuration() + record.getDuration());
         u.setTotalDistance(u.getTotalDistance() + record.getDistance());
-        u.setTotalCourseMaps(u.getTotalVideoCourse() + 1);
+        u.setTotalVideoCourse(u.getTotalVideoCourse() + 1);
         uh.updateUser(u);
 
         if (badgeServiceBinder != null){
@@ -1574,6 +1576,7 @@ public class RealVideoControllerTrainingActivity extends FragmentActivity implem
             ChallengeDialogFactory.getInstance()
                 .newMessageDialogFragment(message)
                 .show(getSupportFragmentManager(), Tags.CHALLENGE_MESSAGE_DIALOG);
+            challengeAlertShown = true;
         }
 
         LocalBroadcastManager.getInstance(this).registerReceiver(conconiEnabledReceiver,
@@ -2164,7 +2167,7 @@ public class RealVideoControllerTrainingActivity extends FragmentActivity implem
 
     @Override
     public int getTotalTime() {
-        return playerFragment.getElapsedTime();
+        return playerFragment.getTotalTime();
     }
 
     @Override
