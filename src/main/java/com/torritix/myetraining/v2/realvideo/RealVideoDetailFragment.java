@@ -292,6 +292,14 @@ public class RealVideoDetailFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
+    public void onDestroyView() {
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this.container);
+        manager.unregisterReceiver(realVideoDownloadReceiver);
+        manager.unregisterReceiver(realvideoDownloadExceptionReceiver);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         backButton.setOnClickListener(this);
@@ -450,11 +458,11 @@ public class RealVideoDetailFragment extends Fragment implements View.OnClickLis
                     // 0.11, only 0.05 and 0.11 are plotted. A point at exactly 0 is never plotted
                     // because the start value is 0.
                     if (distance - lastPlottedPoint >= 0.05) {
+                        lastPlottedPoint = distance;
                         Parameters zms = getArguments().getParcelable("ZMS");
                         if (zms != null && zms.getDistanceUnits() == Constants.DistanceUnits.MILES)
                             distance = Converters.convertKilometersToMiles(distance);
                         points.add(new ElevationChartView.ChartPoint(distance, altitude));
-                        lastPlottedPoint = distance;
                     }
                 }
                 elevationChart.setPoints(points);
