@@ -123,6 +123,10 @@ public class RealVideoDownloadListFragment extends Fragment implements View.OnCl
             startDownload(realVideo);
         } else {
             resolutionDialog.setVisibility(View.VISIBLE);
+            resolutionProgress.setVisibility(View.VISIBLE);
+            lowResolutionButton.setVisibility(View.GONE);
+            mediumResolutionButton.setVisibility(View.GONE);
+            highResolutionButton.setVisibility(View.GONE);
             if (getActivity() instanceof RealVideoControllerActivity) {
                 Bundle args = new Bundle();
                 args.putParcelable(LoadRealVideoResolutionTaskFragment.Keys.USER, user);
@@ -317,6 +321,15 @@ public class RealVideoDownloadListFragment extends Fragment implements View.OnCl
     }
 
     @Override
+    public void onDestroyView() {
+        for (RealVideoViewHolder holder : adapter.holders) {
+            LocalBroadcastManager.getInstance(container).unregisterReceiver(holder.realVideoDownloadReceiver);
+        }
+        adapter.holders.clear();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
@@ -451,6 +464,7 @@ public class RealVideoDownloadListFragment extends Fragment implements View.OnCl
     private class RealVideoAdapter extends RecyclerView.Adapter<RealVideoViewHolder> {
 
         private final ArrayList<RealVideo> items = new ArrayList<>();
+        private final List<RealVideoViewHolder> holders = new ArrayList<>();
         private final DisplayImageOptions realVideoDisplayOptions = new DisplayImageOptions.Builder()
                 .imageScaleType(ImageScaleType.EXACTLY)
                 .cacheInMemory(true)
@@ -460,7 +474,9 @@ public class RealVideoDownloadListFragment extends Fragment implements View.OnCl
         @Override
         public RealVideoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(container).inflate(R.layout.v2_tile_realvideo_list_item, parent, false);
-            return new RealVideoViewHolder(view);
+            RealVideoViewHolder holder = new RealVideoViewHolder(view);
+            holders.add(holder);
+            return holder;
         }
 
         @Override
@@ -567,6 +583,8 @@ public class RealVideoDownloadListFragment extends Fragment implements View.OnCl
 
             if (progress > 0) {
                 holder.tile_download_layer.setText(String.format(Locale.US, "%.1f %%", progress));
+            } else {
+                holder.tile_download_layer.setText("");
             }
 
         }
