@@ -186,6 +186,8 @@ public class RealVideoFilterFragment extends Fragment implements View.OnClickLis
         case R.id.clear_button:
             name = null;
             country = null;
+            from = null;
+            to = null;
             minDistance = 0;
             minSize = 0;
             purchased = false;
@@ -395,10 +397,14 @@ public class RealVideoFilterFragment extends Fragment implements View.OnClickLis
             // The row's filter id, not its view type, decides which field it shows and updates.
             // Input rows copy every keystroke straight into the matching field, so submit reads
             // whatever is currently typed.
+            if (holder.watcher != null) {
+                holder.inputView.removeTextChangedListener(holder.watcher);
+                holder.watcher = null;
+            }
             switch (item.filter) {
             case Filters.COUNTRY:
                 holder.inputView.setText(country);
-                holder.inputView.addTextChangedListener(new TextWatcher() {
+                holder.inputView.addTextChangedListener(holder.watcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
 
@@ -413,7 +419,7 @@ public class RealVideoFilterFragment extends Fragment implements View.OnClickLis
                 break;
             case Filters.NAME:
                 holder.inputView.setText(name);
-                holder.inputView.addTextChangedListener(new TextWatcher() {
+                holder.inputView.addTextChangedListener(holder.watcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
 
@@ -428,7 +434,7 @@ public class RealVideoFilterFragment extends Fragment implements View.OnClickLis
                 break;
             case Filters.FROM:
                 holder.inputView.setText(from);
-                holder.inputView.addTextChangedListener(new TextWatcher() {
+                holder.inputView.addTextChangedListener(holder.watcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
 
@@ -443,7 +449,7 @@ public class RealVideoFilterFragment extends Fragment implements View.OnClickLis
                 break;
             case Filters.TO:
                 holder.inputView.setText(to);
-                holder.inputView.addTextChangedListener(new TextWatcher() {
+                holder.inputView.addTextChangedListener(holder.watcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
 
@@ -530,6 +536,7 @@ public class RealVideoFilterFragment extends Fragment implements View.OnClickLis
         private View divider;
         private TextView valueView;
         private Switch switchView;
+        private TextWatcher watcher;
 
         FilterViewHolder(View itemView, int viewType) {
             super(itemView);
