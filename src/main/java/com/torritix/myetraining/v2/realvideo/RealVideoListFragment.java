@@ -74,6 +74,8 @@ public class RealVideoListFragment extends Fragment  implements View.OnClickList
 
         static final String VIDEO_LIST = creator.key("VIDEO_LIST");
         static final String ONLY_NEW_VIDEO = creator.key("ONLY_NEW_VIDEO");
+        static final String LAST_CACHED_PAGE = creator.key("LAST_CACHED_PAGE");
+        static final String TOTAL_PAGES = creator.key("TOTAL_PAGES");
 
     }
     private final RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
@@ -113,6 +115,7 @@ public class RealVideoListFragment extends Fragment  implements View.OnClickList
         if (videos.isEmpty()) {
             // adapter.items mirrors videos, so it is emptied too before the first page arrives.
             adapter.items.clear();
+            currentVideoPageIndex = -1;
 
             if (getActivity() instanceof RealVideoController) {
                 RealVideoControllerActivity controller = (RealVideoControllerActivity) getActivity();
@@ -166,6 +169,8 @@ public class RealVideoListFragment extends Fragment  implements View.OnClickList
 
                         task.putLong(LoadVideoTaskFragment.Keys.PAGE_NUMBER, lastCachedVideoPageIndex + 1);
                         task.putInt(LoadVideoTaskFragment.Keys.REAL_VIDEO_CATEGORY, currentCategory);
+                        task.putBoolean(LoadVideoTaskFragment.Keys.ONLY_NEW_VIDEO, onlyNewVideo);
+                        task.putParcelable(LoadVideoTaskFragment.Keys.CRITERIA,container.getCriteria());
                         task.putParcelable(LoadVideoTaskFragment.Keys.USER,container.getUser_2());
 
                         ((RealVideoControllerActivity)getActivity()).getLoadVideoTaskFragment().execute(task);
@@ -193,6 +198,8 @@ public class RealVideoListFragment extends Fragment  implements View.OnClickList
             ArrayList<RealVideo> v = state.getParcelableArrayList(Keys.VIDEO_LIST);
 
             onlyNewVideo = state.getBoolean(Keys.ONLY_NEW_VIDEO);
+            lastCachedVideoPageIndex = state.getLong(Keys.LAST_CACHED_PAGE);
+            totalVideoPages = state.getLong(Keys.TOTAL_PAGES);
 
             videos.clear();
             if (v != null) {
@@ -275,6 +282,8 @@ public class RealVideoListFragment extends Fragment  implements View.OnClickList
         // The cast holds because videos is always the ArrayList created in its field initializer.
         b.putParcelableArrayList(Keys.VIDEO_LIST, (ArrayList<RealVideo>) videos);
         b.putBoolean(Keys.ONLY_NEW_VIDEO, onlyNewVideo);
+        b.putLong(Keys.LAST_CACHED_PAGE, lastCachedVideoPageIndex);
+        b.putLong(Keys.TOTAL_PAGES, totalVideoPages);
 
         StateFragment.saveState(b, this);
 
