@@ -283,6 +283,7 @@ public class DatabaseTest {
         challenge.setResult(300);
         challenges.updateChallenge(challenge);
         assertEquals(300, challenges.findByWsId(9, userId).getResult());
+        assertTrue("a challenge without a video is no video challenge", challenges.findByStatus(0, 1, false, userId).isEmpty());
         challenges.deleteChallenge(challenge);
         assertTrue(challenges.findAll(userId).isEmpty());
 
@@ -319,8 +320,10 @@ public class DatabaseTest {
         Statistics stats = statistics.getStatistics(userId);
         assertNotNull("setup stores the user's statistics", stats);
         stats.setTotalTime(3600);
+        stats.setTotalTimeConconiTest(900);
         statistics.updateStatistics(stats);
         assertEquals(3600, statistics.getStatistics(userId).getTotalTime());
+        assertEquals(900, statistics.getStatistics(userId).getTotalTimeConconiTest());
         Statistics.Row row = new Statistics.Row();
         row.setDate(new Date());
         row.setTime(60);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -19,6 +20,7 @@ import com.dsi.ant.channel.AntChannel;
 import com.torritix.myetraining.Constants;
 import com.torritix.myetraining.db.SensorsTestRider;
 import com.torritix.myetraining.db.TestDatabase;
+import com.torritix.myetraining.driver.calculators.NormalizedPowerCalculator;
 import com.torritix.myetraining.driver.levelmode.LevelModeDriverFragment;
 import com.torritix.myetraining.driver.pedaling.PedalingAnalysisManager;
 import com.torritix.myetraining.driver.powermode.PowerModeDriverFragment;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -175,6 +178,30 @@ public class DriverTest {
         assertEquals(expected, sample.getInt(Driver.Keys.THEORETICAL_POWER));
     }
 
+    @Test
+    public void normalizedPowerIsTheFourthRootOfTheMeanFourthPower() {
+        NormalizedPowerCalculator calculator = NormalizedPowerCalculator.Factory.INSTANCE.newInstance();
+        calculator.addPowerValue(100);
+        // (100^4 + 200^4) / 2 = 8.5e8
+        assertEquals(Math.pow(8.5e8, 0.25), calculator.addPowerValue(200), 0.01);
+    }
+
+    @Test
+    public void grantedLocationLetsTheDriverAskToTurnOnBluetooth() throws Exception {
+        Parameters parameters = new Parameters();
+        parameters.setTrainerSensorType(Constants.SensorType.BTLE_TRAINER);
+        Trainer trainer = SensorsTestRider.trainer(1, 0);
+        User user = SensorsTestRider.create(app, trainer, parameters);
+        LevelHost host = Robolectric.buildActivity(LevelHost.class).setup().get();
+        Driver driver = DriverFactory.getInstance().createDriver(parameters, user, trainer, 1);
+        host.getSupportFragmentManager().beginTransaction().add((Fragment) driver, "driver").commitNow();
+
+        ShadowActivity.PermissionsRequest asked = shadowOf(host).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        host.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(host).getNextStartedActivity().getAction());
+    }
+
     public static class LevelHost extends FragmentActivity implements LevelModeDriverFragment.DriverListener {
         final List<Bundle> samples = new ArrayList<>();
 
@@ -217,6 +244,11 @@ public class DriverTest {
         assertEquals(80, sample.getInt(PedalingAnalysisManager.Keys.MIN_POWER));
         assertEquals(100.0, sample.getDouble(PedalingAnalysisManager.Keys.AVG_POWER), 0.001);
         assertEquals(100.0 / 120.0 * 100.0, sample.getDouble(PedalingAnalysisManager.Keys.UNIFORMITY), 0.001);
+        // the rider stops pushing: a stroke of zeros has no uniformity
+        radio.transmit(3100, 0x2C, 0, page(1, 80));
+        for (int p = 2; p <= 8; p++) radio.transmit(3100, 0x2C, 0, page(p));
+        settle();
+        assertEquals(0.0, host.samples.get(1).getDouble(PedalingAnalysisManager.Keys.UNIFORMITY), 0.0);
         manager.stop();
         settle();
     }

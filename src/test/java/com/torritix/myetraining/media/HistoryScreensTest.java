@@ -254,6 +254,17 @@ public class HistoryScreensTest {
         StubWs.await(() -> titles(activity).equals(List.of("Power ride")));
     }
 
+    @Test
+    public void aRideOfTwelveHoursShowsItsWholeDurationInTheList() throws Exception {
+        HistoryRecord record = ride("Long ride", 1700000000000L);
+        record.setDuration(12 * 3600 + 300);
+        HistoryHelper.getInstance(context).createHistoryRecord(record, me.getId());
+        HistoryControllerActivity activity = Robolectric.buildActivity(HistoryControllerActivity.class).setup().get();
+        StubWs.await(() -> activity.getHistory().size() == 1);
+        View row = row(activity.findViewById(R.id.history_recycler), R.id.duration_value);
+        assertEquals("12:05:00", ((TextView) row.findViewById(R.id.duration_value)).getText().toString());
+    }
+
     /** Waits for the first query (local, then the web service's pages) to be over: a new one is taken then. */
     private static void loaded(HistoryControllerActivity activity) throws Exception {
         Task load = (Task) activity.getSupportFragmentManager().getFragments().stream()

@@ -147,6 +147,15 @@ public class RealVideoScreensTest {
         assertEquals("3/5", ((TextView) activity.findViewById(R.id.rating)).getText().toString());
     }
 
+    @Test
+    public void anEmptyFilterAfterTheScreenTurnsKeepsTheList() throws Exception {
+        Intent intent = new Intent(context, RealVideoControllerActivity.class)
+                .putExtra(Constants.Extras.FILTER_CRITERIA, RealVideoSearchCriteria.fromVideoSection(1));
+        RealVideoControllerActivity activity = Robolectric.buildActivity(RealVideoControllerActivity.class, intent).setup().recreate().get();
+        activity.handleEvent(RealVideoController.Events.make(RealVideoController.Events.RESET_FILTER_REQUESTED));
+        StubWs.await(() -> titles(activity).size() == 2);
+    }
+
     /** The video screen showing the web service's detail of the video. */
     private RealVideoControllerActivity openDetail(long videoId) throws Exception {
         RealVideoControllerActivity activity = Robolectric.buildActivity(RealVideoControllerActivity.class).setup().get();

@@ -311,6 +311,8 @@ public class RealVideoTrainingTest {
         RealVideoControllerTrainingActivity activity = open(
                 new Intent(app, RealVideoControllerTrainingActivity.class).putExtra(Constants.Extras.REALVIDEO, video));
         rideToTheEnd(activity);
+        // the ride counts as a video ride in the rider's totals
+        assertEquals(1, UserHelper.getInstance(app).getUser(me.getId()).getTotalVideoCourse());
 
         // the rating dialog after the ride: five stars (the finger slides to the last) and a comment
         StubWs.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog

@@ -82,6 +82,18 @@ public class ParsersTest {
     }
 
     @Test
+    public void kmlNameWithAnEntityAndTwoLinesMakeOneRoute() throws Exception {
+        KmlParser parser = new KmlParser();
+        parser.parseKml(stream("<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Placemark><name>Up &amp; down</name>"
+                + "<MultiGeometry><LineString><coordinates>9.0,45.0 9.0,45.001</coordinates></LineString>"
+                + "<LineString><coordinates>9.0,45.001 9.0,45.002</coordinates></LineString></MultiGeometry>"
+                + "</Placemark></kml>"));
+        KmlParser.CourseMapData data = parser.getAllCourseMapData().get(0);
+        assertEquals("Up & down", data.getCourseMap().getName());
+        assertEquals(222.4, data.getCourseMap().getDistance(), 1.0);
+    }
+
+    @Test
     public void directionsAndGeocodingAnswersAreRead() throws Exception {
         String directions = "{\"status\":\"OK\",\"routes\":[{\"legs\":["
                 + "{\"distance\":{\"value\":1200},\"steps\":[{\"polyline\":{\"points\":\"_p~iF~ps|U_ulLnnqC\"}}]},"
@@ -134,6 +146,8 @@ public class ParsersTest {
         Trainer digital = trainers.getTrainer(2);
         digital.setSerialUnit("DIG2");
         assertTrue("a trainer without unit reads its serial unit", new TernParser(digital, context).isLoaded());
+        digital.setUnit("");
+        assertTrue("so does one with an empty unit", new TernParser(digital, context).isLoaded());
 
         RealMapParser realMap = new RealMapParser(context);
         double[][] table = realMap.load(trainers.getTrainer(52));

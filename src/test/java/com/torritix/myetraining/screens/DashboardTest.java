@@ -1,10 +1,12 @@
 package com.torritix.myetraining.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.webkit.WebView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -12,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.torritix.myetraining.Constants;
 import com.torritix.myetraining.R;
 import com.torritix.myetraining.network.ws.StubWs;
+import com.torritix.myetraining.utils.Utils;
 import com.torritix.myetraining.v2.dashboard.ChangelogFragment;
 import com.torritix.myetraining.v2.dashboard.DashboardControllerActivity;
 import com.torritix.myetraining.v2.dashboard.MainFragment;
@@ -78,6 +81,8 @@ public class DashboardTest {
         acceptAll("dana@example.com");
         Screens.storedUser("dana@example.com", 1, Screens.configured(), true);
         DashboardControllerActivity activity = open(new Intent());
+        // the user's database stays private: no copy in the shared Downloads
+        assertFalse(new File(Utils.getInstance(activity).getStorageDir(Environment.DIRECTORY_DOWNLOADS), "met_database.db").exists());
 
         RecyclerView modes = Screens.shown(activity, MainFragment.class).getView().findViewById(R.id.main_recycler);
         int count = modes.getAdapter().getItemCount();

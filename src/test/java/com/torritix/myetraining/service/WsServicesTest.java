@@ -17,6 +17,7 @@ import com.torritix.myetraining.db.CourseMapHelper;
 import com.torritix.myetraining.db.DatabaseFacade;
 import com.torritix.myetraining.db.EventHelper;
 import com.torritix.myetraining.db.FailedTransactionHelper;
+import com.torritix.myetraining.db.HeartRateZoneHelper;
 import com.torritix.myetraining.db.HistoryHelper;
 import com.torritix.myetraining.db.ParametersHelper;
 import com.torritix.myetraining.db.ProgramHelper;
@@ -26,6 +27,7 @@ import com.torritix.myetraining.entities.Challenge;
 import com.torritix.myetraining.entities.CourseMap;
 import com.torritix.myetraining.entities.Event;
 import com.torritix.myetraining.entities.FailedTransaction;
+import com.torritix.myetraining.entities.HeartRateZone;
 import com.torritix.myetraining.entities.HistoryRecord;
 import com.torritix.myetraining.entities.Parameters;
 import com.torritix.myetraining.entities.Program;
@@ -204,6 +206,11 @@ public class WsServicesTest {
         Parameters remote = ParametersHelper.getInstance(context).getParameters(userId);
         remote.setWeight(81);
         remote.setModificationDate(new Date(System.currentTimeMillis() + 3600000));
+        HeartRateZone zone = new HeartRateZone();
+        zone.setName("Z1");
+        zone.setLowerBound(95);
+        zone.setUpperBound(190);
+        remote.setHrZones(Collections.singletonList(zone));
         ws.updateParameters(user, remote, null);
 
         // Licence check: a paid purchase of the pedaling analysis.
@@ -241,6 +248,9 @@ public class WsServicesTest {
         started.add(Robolectric.buildService(GetUserImageService.class, download).create().startCommand(0, 1));
         StubWs.await(() -> stats.getStatistics(userId).isSent() && stats.getStatisticRowsToSend(userId).isEmpty());
         StubWs.await(() -> ParametersHelper.getInstance(context).getParameters(userId).getWeight() == 81);
+        // and the server's heart rate zones replace the local ones
+        StubWs.await(() -> HeartRateZoneHelper.getInstance(context).getHeartRateZones(userId).size() == 1
+                && HeartRateZoneHelper.getInstance(context).getHeartRateZones(userId).get(0).getLowerBound() == 95);
         StubWs.await(() -> BadgeHelper.getInstance(context).getBadges(userId).size() == 2);
         StubWs.await(() -> image.length() > 0);
 
@@ -450,5 +460,24 @@ public class WsServicesTest {
         Utils utils = Utils.getInstance(context);
         StubWs.await(() -> utils.isCompletelyDownloaded(video));
         assertTrue(utils.getCsvOutputFile(video).length() > 0);
+    }
+
+    @Test
+    public void downloadResumedFromAPartialFileEndsWithTheWholeVideoOnlyOnce() throws Exception {
+        RealVideo video = WsFacade.getInstance(context).downloadVideoDetails(1, user);
+        video.setResolution("low");
+        video.setFileSize(1024);
+        Utils utils = Utils.getInstance(context);
+        File partial = utils.getRealVideoOutputFile(video, null);
+        try (FileOutputStream out = new FileOutputStream(partial)) {
+            out.write(new byte[100]);
+        }
+        Intent intent = new Intent();
+        intent.putExtra(Constants.Extras.REALVIDEO, video);
+        started.add(Robolectric.buildService(RealVideoDownloadService.class, intent).create().startCommand(0, 1));
+
+        // the stand-in ignores Range and answers 200 with the whole file
+        StubWs.await(() -> utils.isCompletelyDownloaded(video));
+        assertEquals(1024, partial.length());
     }
 }

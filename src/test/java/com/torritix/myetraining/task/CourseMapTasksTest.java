@@ -30,6 +30,7 @@ import org.robolectric.annotation.Implements;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -64,8 +65,9 @@ public class CourseMapTasksTest {
 
     /** The host of the task fragments, as the map and settings screens are. */
     public static class Host extends FragmentActivity implements GetMapBoundariesTaskFragment.Callbacks,
-            RealMapExportTaskFragment.Callbacks {
+            RealMapExportTaskFragment.Callbacks, UpdateElevationTaskFragment.Callbacks {
         CourseMap map;
+        List<CourseMap.Point> elevated;
         boolean boundariesFailed;
         Boolean exported;
         File exportFile;
@@ -77,17 +79,22 @@ public class CourseMapTasksTest {
             exported = success;
             exportFile = targetFile;
         }
+        @Override public void onElevationUpdateStarted() { }
+        @Override public void onElevationUpdated(List<CourseMap.Point> points) { elevated = points; }
+        @Override public void onElevationUpdateFailed() { }
     }
 
     @Before
     public void setUp() throws Exception {
         mapServices = new MapServicesServer();
+        System.setProperty("myetraining.maps.url", mapServices.url());
         host = Robolectric.buildActivity(Host.class).setup().get();
     }
 
     @After
     public void tearDown() {
         mapServices.close();
+        System.clearProperty("myetraining.maps.url");
     }
 
     private <T extends Fragment> T add(T fragment) {
@@ -110,6 +117,20 @@ public class CourseMapTasksTest {
         add(new GetMapBoundariesTaskFragment()).execute("Nowhere", "Treviso", "Atlantis");
         await(() -> host.boundariesFailed);
         assertNull(host.map);
+    }
+
+    @Test
+    public void elevationUpdateGivesTheLastPointItsDistance() throws Exception {
+        List<CourseMap.Point> points = new ArrayList<>();
+        for (double latitude : new double[] {45.66, 45.67, 45.68}) {
+            CourseMap.Point point = new CourseMap.Point();
+            point.setLatitude(latitude);
+            point.setLongitude(12.24);
+            points.add(point);
+        }
+        add(new UpdateElevationTaskFragment()).execute(points);
+        await(() -> host.elevated != null);
+        assertEquals(2223, host.elevated.get(2).getDistance(), 10);
     }
 
     @Test

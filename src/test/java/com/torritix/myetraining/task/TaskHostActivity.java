@@ -10,6 +10,7 @@ import com.torritix.myetraining.entities.Parameters;
 import com.torritix.myetraining.entities.Province;
 import com.torritix.myetraining.entities.UpgradoTrainer;
 import com.torritix.myetraining.entities.User;
+import com.torritix.myetraining.entities.UserRanking;
 import com.torritix.myetraining.entities.WsTransaction;
 import com.torritix.myetraining.network.ws.WsException;
 
@@ -30,7 +31,8 @@ public class TaskHostActivity extends FragmentActivity implements
         LoadProvincesTaskFragment.Delegate, GetTrainersTaskFragment.Callbacks,
         GetTransactionsTaskFragment.Callbacks, EnableGruppoTeachersTaskFragment.Callbacks,
         ManageEliteGruppoGrantTaskFragment.Callbacks, CheckIssueTaskFragment.Callbacks,
-        CheckAlreadyRatedTaskFragment.Callbacks, ZendeskUploadTaskFragment.Callbacks {
+        CheckAlreadyRatedTaskFragment.Callbacks, ZendeskUploadTaskFragment.Callbacks,
+        GetChallengeRankingTaskFragment.Callbacks {
 
     public final Map<String, Object[]> results = new HashMap<>();
 
@@ -88,4 +90,6 @@ public class TaskHostActivity extends FragmentActivity implements
     @Override public void hasAlreadyRated(boolean hasAlreadyRated) { record("rated", hasAlreadyRated); }
     @Override public void onZendeskUploadStarted() { }
     @Override public void onZendeskuploadEnded(boolean success, String requestId) { record("zendesk", success, requestId); }
+    @Override public void onRankingLoadStarted() { }
+    @Override public void onRankingLoaded(List<UserRanking> ranking) { record("ranking", ranking.size()); }
 }

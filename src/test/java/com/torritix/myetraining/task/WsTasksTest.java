@@ -160,6 +160,16 @@ public class WsTasksTest {
     }
 
     @Test
+    public void failedRankingLoadEndsAndCanBeRetried() throws Exception {
+        GetChallengeRankingTaskFragment ranking = host.add(new GetChallengeRankingTaskFragment());
+        user.setPassword("wrong");
+        Bundle args = withUser(GetChallengeRankingTaskFragment.Keys.USER);
+        assertEquals(0, run("ranking", ranking::execute, args)[0]);
+        user.setPassword("secret");
+        assertEquals(1, run("ranking", ranking::execute, args)[0]);
+    }
+
+    @Test
     public void issueAndRatingChecksReportWhatTheServerHolds() throws Exception {
         assertEquals(false, run("issues", host.add(new CheckIssueTaskFragment())::execute, withUser(CheckIssueTaskFragment.Keys.USER))[0]);
         StubWs.admin("POST", "/admin/problems?email=" + EMAIL, null);

@@ -43,7 +43,7 @@ public class UtilsRulesTest {
         assertEquals(40, round.roundDown(47));
         assertEquals(50, round.roundUp(47));
         assertEquals(40, round.roundDown(40));
-        assertEquals("a multiple still goes up a step", 50, round.roundUp(40));
+        assertEquals("a multiple stays", 40, round.roundUp(40));
     }
 
     @Test
@@ -78,6 +78,7 @@ public class UtilsRulesTest {
         assertEquals(3, buffer.size());
         assertEquals("1 was overwritten", 14 / 3.0, buffer.getAverage(), 1e-9);
         assertEquals(9, buffer.getMax(), 0);
+        assertArrayEquals("oldest first", new double[] {2, 3, 9}, buffer.getAll(), 0);
         buffer.clear();
         assertEquals(0, buffer.size());
         assertTrue(Double.isNaN(buffer.getAverage()));
@@ -100,8 +101,11 @@ public class UtilsRulesTest {
                 .gender("F").day(5).month(0).year(1990).build();
         // four consonants in the name: first, third and fourth; women add 40 to the day
         assertTrue(taxCodes.isConsistent(maria, "DRSGFR90A45"));
+        assertFalse("January is a month", taxCodes.isConsistent(maria, "DRSGFR90B45"));
         TaxCodeUtils.InputData shortNames = new TaxCodeUtils.InputData.Builder().surname("Fo").name("Ea").build();
         assertTrue("without a date only the letters count", taxCodes.isConsistent(shortNames, "FOXEAX12"));
+        assertTrue("consonants first", taxCodes.isConsistent(
+                new TaxCodeUtils.InputData.Builder().surname("Ol").name("Ed").build(), "LOXDEX"));
     }
 
     private static List<RidePoint> ride(int count, double metersApart, double grade) {
@@ -126,6 +130,7 @@ public class UtilsRulesTest {
             raw.get(i).setTime(raw.get(i).getTime() - raw.get(20).getTime());
         }
         raw.get(20).setTime(raw.get(19).getTime() + 5);
+        raw.add(31, raw.get(30).deepCopy()); // a repeated sample after the restart
         List<RidePoint> smoothed = RacePointSmoother.getInstance().getSmoothedPoints(raw);
         assertEquals(21, smoothed.size());
         assertEquals(0.0, smoothed.get(0).getDistance(), 0);
@@ -133,7 +138,9 @@ public class UtilsRulesTest {
         assertEquals(36.0, smoothed.get(5).getSpeed(), 1e-9);
         assertEquals(36.0, smoothed.get(5).getSpeedCalculated(), 1e-9);
         assertEquals(500.0, smoothed.get(5).getDistanceNew(), 1e-6);
+        assertEquals(36.0, smoothed.get(15).getSpeed(), 1e-9);
         assertEquals(0.0, smoothed.get(20).getSlopePercent(), 0);
+        assertEquals("the last point's speed is not averaged in", 36.0, smoothed.get(19).getSpeed(), 1e-9);
         for (RidePoint point : smoothed) {
             assertTrue(point.getSlopePercent() <= 30 && point.getSlopePercent() >= -30);
         }

@@ -88,6 +88,8 @@ public class WholeEepromReadTest {
         File saved = WholeEepromReadManager.FormatterFactory.getInstance().create().getEepromFile(activity);
         String formatted = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
         assertTrue(formatted, formatted.contains("Serial / Device Number\t@0x02:\t12345"));
+        assertTrue(formatted, formatted.contains("Total Distance [100m]\t@0x16:\t11051418\t"));
+        assertTrue(formatted, formatted.contains("IdErgoBLE\t@0x31c:\t254952913161156\t"));
     }
 
     private static boolean shows(String message) {

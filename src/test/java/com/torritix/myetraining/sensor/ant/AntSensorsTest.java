@@ -30,6 +30,7 @@ import com.torritix.myetraining.sensor.FitnessEquipment;
 import com.torritix.myetraining.sensor.HeartRateSensor;
 import com.torritix.myetraining.sensor.PedalingAnalyzable;
 import com.torritix.myetraining.sensor.PedalingAnalyzableSensor;
+import com.torritix.myetraining.sensor.PowerSensor;
 import com.torritix.myetraining.sensor.Sensor;
 import com.torritix.myetraining.sensor.SensorScanner;
 
@@ -102,6 +103,12 @@ public class AntSensorsTest {
         assertEquals("777", found.get(0).getAddress());
         assertEquals(2, found.get(0).getType());
         assertTrue(channel.isReleased());
+
+        // a scan started right after a stop keeps its channel
+        scanner.stopScan();
+        scanner.scanForPower();
+        settle();
+        assertTrue(radio.getChannels().get(1).isOpen());
     }
 
     @Test
@@ -156,6 +163,10 @@ public class AntSensorsTest {
         assertEquals(20.0, recorder.speed, 0.01);
         assertEquals(90, recorder.cadence);
         assertEquals(300, recorder.power);
+        // the trainer asks for the user configuration (status bit 2): the app sends it again
+        radio.transmit(2200, 17, 5, page(25, 0, 90, 0, 0, 0x2C, 0x41, 0));
+        settle();
+        assertEquals(55, channel.getSentData(0x4E).get(1)[0]);
 
         trainer.sendPower(100);
         trainer.sendSlope(5.0);
@@ -166,6 +177,23 @@ public class AntSensorsTest {
         trainer.disconnect();
         settle();
         assertFalse(channel.isOpen());
+    }
+
+    @Test
+    public void ctfPowerMeterAsksForAnOffsetUntilTheRiderGivesOne() throws Exception {
+        Parameters parameters = new Parameters();
+        parameters.setPowerAddress("3300");
+        User user = SensorsTestRider.create(app, SensorsTestRider.trainer(1, 0), parameters);
+        PowerSensor sensor = new AntSensorFactory(user.getId(), app).createPowerSensor();
+        sensor.connect();
+        settle();
+        radio.transmit(3300, AntUtil.Defines.PWR_DEVICE_TYPE, 5, page(0x20, 1, 0x01, 0xF4, 0, 100, 0, 0));
+        settle();
+        assertTrue(sensor.requestOffset());
+        sensor.setOffset(500);
+        radio.transmit(3300, AntUtil.Defines.PWR_DEVICE_TYPE, 5, page(0x20, 2, 0x01, 0xF4, 0x07, 0xD0, 0x03, 0xE8));
+        settle();
+        assertFalse(sensor.requestOffset());
     }
 
     @Test

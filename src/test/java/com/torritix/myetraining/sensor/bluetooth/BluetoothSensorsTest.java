@@ -25,6 +25,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.torritix.myetraining.Constants;
 import com.torritix.myetraining.db.SensorsTestRider;
 import com.torritix.myetraining.db.TestDatabase;
@@ -33,6 +35,7 @@ import com.torritix.myetraining.entities.Trainer;
 import com.torritix.myetraining.entities.User;
 import com.torritix.myetraining.sensor.FitnessEquipment;
 import com.torritix.myetraining.sensor.HeartRateSensor;
+import com.torritix.myetraining.sensor.PowerSensor;
 import com.torritix.myetraining.sensor.Sensor;
 import com.torritix.myetraining.sensor.SensorScanner;
 
@@ -196,7 +199,7 @@ public class BluetoothSensorsTest {
         controlPoint.setValue(new byte[]{(byte) 0x80, 0x00, 0x01});
         callback.onCharacteristicChanged(gatt, controlPoint);
         settle();
-        controlPoint.setValue(new byte[]{(byte) 0x80, 0x07, 0x04}); // session started
+        controlPoint.setValue(new byte[]{(byte) 0x80, 0x07, 0x01}); // session started
         callback.onCharacteristicChanged(gatt, controlPoint);
         settle();
 
@@ -204,6 +207,9 @@ public class BluetoothSensorsTest {
         settle();
         assertArrayEquals(new byte[]{5, 0x2C, 0x01}, shadowOf(gatt).getLatestWrittenBytes());
         assertArrayEquals(new byte[]{5, 0x2C, 0x01}, recorder.powerSent);
+        sensor.sendSlope(-1.5); // a descent: -150 hundredths, little-endian 0xFF6A
+        settle();
+        assertArrayEquals(new byte[]{0x11, 0, 0, 0x6A, (byte) 0xFF, 40, 51}, shadowOf(gatt).getLatestWrittenBytes());
 
         // indoor bike data: speed 25.50 km/h, cadence 90 rpm (181 half rpm), power 250 W
         bikeData.setValue(new byte[]{0x44, 0x00, (byte) 0xF6, 0x09, (byte) 0xB5, 0x00, (byte) 0xFA, 0x00});
@@ -212,6 +218,32 @@ public class BluetoothSensorsTest {
         assertEquals(25.5, recorder.speed, 0.001);
         assertEquals(90, recorder.cadence);
         assertEquals(250, recorder.power);
+    }
+
+    @Test
+    public void calibrationOutcomesReportedByTheServiceReachTrainerAndPowerMeter() throws Exception {
+        Parameters parameters = new Parameters();
+        parameters.setTrainerAddress(TRAINER);
+        parameters.setTrainerSensorType(Constants.SensorType.BTLE_TRAINER);
+        parameters.setPowerAddress(BELT);
+        User user = SensorsTestRider.create(app, SensorsTestRider.trainer(1, 0), parameters);
+        BluetoothSensorFactory factory = new BluetoothSensorFactory(user.getId(), app);
+        FitnessEquipment trainer = (FitnessEquipment) factory.createSpeedAndCadenceSensor(0);
+        PowerSensor power = factory.createPowerSensor();
+        trainer.setCalibrationMode(true);
+        power.setCalibrationMode(true);
+        trainer.connect();
+        power.connect();
+        settle();
+
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
+        broadcasts.sendBroadcast(new Intent(Constants.Actions.GATT_CALIBRATION_UNAVAILABLE)
+                .putExtra(Constants.Extras.GATT_ADDRESS, TRAINER));
+        broadcasts.sendBroadcast(new Intent(Constants.Actions.GATT_CALIBRATION_FAILURE)
+                .putExtra(Constants.Extras.GATT_ADDRESS, BELT).putExtra(Constants.Extras.GATT_DATA, 0x21));
+        settle();
+        assertEquals(-2, trainer.getCalibrationStatus());
+        assertEquals(1, power.getCalibrationStatus());
     }
 
     private static BluetoothGattCharacteristic characteristic(java.util.UUID uuid, int properties) {

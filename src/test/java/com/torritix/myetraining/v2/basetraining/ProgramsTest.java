@@ -282,6 +282,26 @@ public class ProgramsTest {
     }
 
     @Test
+    public void deletingAProgramLeavesTheOtherOpenDeleteOnItsOwnProgram() throws Exception {
+        seed("A", 100);
+        seed("B", 100);
+        seed("C", 100);
+        RecyclerView list = openProgramList();
+        list.scrollToPosition(1);   // a row fills the list
+        settle();
+        swipe(list, 1, false);
+        list.scrollToPosition(0);
+        settle();
+        swipe(list, 0, false);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.delete_button).performClick();
+        settle();
+        assertEquals(Arrays.asList("B", "C"), names());
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.delete_button).performClick();
+        settle();
+        assertEquals(Arrays.asList("C"), names());   // B's delete stayed on B
+    }
+
+    @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi") // a phone's 1080 x 1920 screen
     public void programFirstPageShowsValuesAndRemainingTimeOnAPhone() throws Exception {
         seed("Hills", 100, 200);

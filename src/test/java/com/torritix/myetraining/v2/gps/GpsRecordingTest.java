@@ -148,6 +148,7 @@ public class GpsRecordingTest {
         assertEquals(45.6669, saved.getStartLatitude(), 1e-9);
         assertEquals(45.6689, saved.getEndLatitude(), 1e-9);
         assertEquals(recorded.get(2).getDistance(), saved.getDistance(), 1e-6);
+        assertEquals((5 + 6 + 7) * 3.6 / 3, saved.getAverageSpeed(), 1e-6);   // km/h
 
         // The profile's list of recorded rides shows it.
         ProfileControllerActivity profile = Robolectric.buildActivity(ProfileControllerActivity.class).setup().get();
@@ -158,6 +159,42 @@ public class GpsRecordingTest {
         list.layout(0, 0, 1000, 2000);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Morning ride", ((TextView) list.getChildAt(0).findViewById(R.id.map_name)).getText().toString());
+    }
+
+    private static int maps(GpsControllerActivity activity) {
+        int maps = 0;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof GpsRecordingFragment || f instanceof GpsSaveFragment) {
+                for (Fragment child : f.getChildFragmentManager().getFragments()) {
+                    if (child instanceof SupportMapFragment) maps++;
+                }
+            }
+        }
+        return maps;
+    }
+
+    @Test
+    public void rideTurnedWhileRecordingAndSavingKeepsOneMapAndIsSaved() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<GpsControllerActivity> controller =
+                Robolectric.buildActivity(GpsControllerActivity.class).setup();
+        idle();
+        controller.get().findViewById(R.id.start_stop_button).performClick();
+        idle();
+        feed(45.6669, 12.2430, 5f);
+        feed(45.6679, 12.2440, 6f);
+        controller.recreate();   // the device turned
+        idle();
+        assertEquals(1, maps(controller.get()));
+        controller.get().findViewById(R.id.start_stop_button).performClick();
+        idle();
+        controller.recreate();
+        idle();
+        assertEquals(1, maps(controller.get()));
+        ((EditText) controller.get().findViewById(R.id.title_input)).setText("Turned");
+        controller.get().findViewById(R.id.save_button).performClick();
+        idle();
+        assertEquals("Turned", CourseMapHelper.getInstance(app).getAllGpsCourseMaps(user.getId()).get(0).getName());
     }
 
     @Test

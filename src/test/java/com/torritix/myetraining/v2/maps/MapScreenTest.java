@@ -54,6 +54,7 @@ import com.torritix.myetraining.service.BadgeService;
 import com.torritix.myetraining.service.CourseMapUploadService;
 import com.torritix.myetraining.stub.server.DriveServer;
 import com.torritix.myetraining.stub.server.MapServicesServer;
+import com.torritix.myetraining.task.SaveMapTaskFragment;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -264,6 +265,12 @@ public class MapScreenTest {
         activity.findViewById(R.id.save_edit_button).performClick();
         StubWs.await(() -> !CourseMapHelper.getInstance(app).getAllCourseMaps(user.getId()).isEmpty()
                 && CourseMapHelper.getInstance(app).getAllCourseMaps(user.getId()).size() == 2);
+        // The map is written in the background; its points are all there once the save is over.
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SaveMapTaskFragment) {
+                StubWs.await(() -> !((SaveMapTaskFragment) f).isPending());
+            }
+        }
         CourseMap hills = null;
         for (CourseMap m : CourseMapHelper.getInstance(app).getAllCourseMaps(user.getId())) {
             if ("Hills".equals(m.getName())) {

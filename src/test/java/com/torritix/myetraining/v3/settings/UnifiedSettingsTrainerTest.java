@@ -49,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.URL;
@@ -268,6 +269,9 @@ public class UnifiedSettingsTrainerTest {
         assertTrue(((CompoundButton) configure.findViewById(R.id.pml_button)).isChecked());
         assertTrue(((CompoundButton) configure.findViewById(R.id.half_power_button)).isChecked());
         assertEquals("12345", ((EditText) configure.findViewById(R.id.ant_address)).getText().toString());
+        ((EditText) configure.findViewById(R.id.ant_address)).setText("65536");   // beyond two bytes
+        configure.findViewById(R.id.button_change_address_ant).performClick();
+        assertEquals(activity.getString(R.string.message_incoherent_values), ShadowToast.getTextOfLatestToast());
     }
 
     private static void settle() {

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Training and general sections: each control stores its value where the trainings read it. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +80,8 @@ public class UnifiedSettingsTrainingGeneralTest {
         row(list(), activity.getString(R.string.set_your_weight)).performClick();
         enterNumber("72");
         row(list(), activity.getString(R.string.ftp_long)).findViewById(R.id.value_view).performClick();
+        enterNumber("9999999999");   // too big: refused, the dialog stays open
+        assertEquals(activity.getString(R.string.message_incoherent_values), ShadowToast.getTextOfLatestToast());
         enterNumber("250");
         row(list(), activity.getString(R.string.button_save)).performClick();
         idle();

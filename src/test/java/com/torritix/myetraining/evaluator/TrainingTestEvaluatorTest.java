@@ -1,0 +1,60 @@
+package com.torritix.myetraining.evaluator;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+
+import com.torritix.myetraining.db.DatabaseFacade;
+import com.torritix.myetraining.db.TestDatabase;
+import com.torritix.myetraining.entities.HistoryRecord;
+import com.torritix.myetraining.entities.Parameters;
+import com.torritix.myetraining.entities.User;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/** The training test's results, evaluated from its samples for a stored user. */
+@RunWith(RobolectricTestRunner.class)
+public class TrainingTestEvaluatorTest {
+
+    @After
+    public void tearDown() throws Exception {
+        TestDatabase.reset();
+    }
+
+    @Test
+    public void maxVo2AddsTheRestingOxygenOfTheRidersWeight() {
+        Context context = RuntimeEnvironment.getApplication();
+        User user = new User();
+        user.setUsername("rider@example.com");
+        Parameters parameters = new Parameters();
+        parameters.setAge(30);
+        DatabaseFacade.getInstance(context).setupDatabaseForUser(user, parameters);
+        HistoryRecord record = new HistoryRecord();
+        record.setDate(new Date());
+        record.setWeight(70);
+        record.setInitialPower(100);
+        record.setInitialHeartRate(100);
+        List<HistoryRecord.Sample> samples = new ArrayList<>();
+        for (int t = 0; t <= 120; t++) {
+            HistoryRecord.Sample sample = new HistoryRecord.Sample();
+            sample.setTime(t);
+            sample.setPower(250);
+            sample.setHeartRate(160);
+            samples.add(sample);
+        }
+        TrainingTestEvaluator evaluator = new TrainingTestEvaluator(record, user, context);
+        evaluator.setSamples(samples);
+        evaluator.evaluate();
+
+        // max heart rate 220 - 30 = 190: the line through (100, 100 W) and (160, 250 W) gives 325 W
+        assertEquals(325 * 6.118 * 2 + 3.5 * 70, record.getMaxVox(), 1e-6);
+    }
+}
