@@ -146,6 +146,8 @@ public class AntFitnessEquipmentCalibrationManager extends CalibrationManagerFra
 
 	@Override
 	protected void triggerFailure() {
+		handler.removeCallbacks(updateTask);
+		currentPhase = 3;
 		notifyFailureInternal();
 	}
 

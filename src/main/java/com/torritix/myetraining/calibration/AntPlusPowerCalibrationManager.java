@@ -129,6 +129,8 @@ public class AntPlusPowerCalibrationManager extends CalibrationManagerFragment {
 
 	@Override
 	protected void triggerFailure() {
+		handler.removeCallbacks(updateTask);
+		currentPhase = 3;
 		notifyFailureInternal();
 	}
 

@@ -159,6 +159,8 @@ public class BluetoothPowerCalibrationManager extends CalibrationManagerFragment
 
 	@Override
 	protected void triggerFailure() {
+		handler.removeCallbacks(updateTask);
+		currentPhase = 3;
 		notifyFailureInternal();
 	}
 

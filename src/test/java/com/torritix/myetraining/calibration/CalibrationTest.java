@@ -121,6 +121,19 @@ public class CalibrationTest {
     }
 
     @Test
+    public void trainerCalibrationReportsNoSuccessAfterTheTimeout() throws Exception {
+        start(false);
+        radio.transmit(3300, FEC, 5, page(54, 0xFF, 0xFF, 0xFF, 0xFF, 0xE8, 0x03, 0x03));
+        settle(1);
+        radio.transmit(3300, FEC, 5, page(16, 25, 0, 0, 0x5C, 0x1B, 0xFF, 0x30));     // speed, no target
+        settle(61);
+        radio.transmit(3300, FEC, 5, page(0x01, 0x40, 0, 0, 0xF4, 0x01, 0, 0));       // late done, offset 500
+        settle(1);
+        assertEquals(CalibrationManager.FailureReason.REASON_TARGET_SPEED_NOT_REACHED, host.failure);
+        assertEquals(-1, host.successOffset);
+    }
+
+    @Test
     public void trainerCalibrationFromTheSettingsEndsWithTheTrainersOffset() throws Exception {
         radio = SettingsTestRider.installAnt(app);
         User user = SettingsTestRider.create(app);
