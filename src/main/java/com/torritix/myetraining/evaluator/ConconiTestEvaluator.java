@@ -95,6 +95,9 @@ public class ConconiTestEvaluator extends EvaluatorImpl {
         statisticsHelper.createStatisticsRow(dayStatistics, user.getId());
 
         Statistics statistics = statisticsHelper.getStatistics(user.getId());
+        if (statistics == null) {
+            return;
+        }
 
         long totalTime = statistics.getTotalTime();
         long totalTimeConconiTest = statistics.getTotalTimeConconiTest();

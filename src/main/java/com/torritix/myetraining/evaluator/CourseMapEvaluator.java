@@ -37,6 +37,9 @@ public class CourseMapEvaluator extends EvaluatorImpl {
         statisticsHelper.createStatisticsRow(dayStatistics, user.getId());
 
         Statistics statistics = statisticsHelper.getStatistics(user.getId());
+        if (statistics == null) {
+            return;
+        }
 
         long totalTime = statistics.getTotalTime();
         long totalTimeCourseMap = statistics.getTotalTimeCourseMap();

@@ -6,6 +6,7 @@ import android.content.Context;
 
 import com.torritix.myetraining.db.DatabaseFacade;
 import com.torritix.myetraining.db.TestDatabase;
+import com.torritix.myetraining.db.UserHelper;
 import com.torritix.myetraining.entities.HistoryRecord;
 import com.torritix.myetraining.entities.Parameters;
 import com.torritix.myetraining.entities.User;
@@ -56,5 +57,31 @@ public class TrainingTestEvaluatorTest {
 
         // max heart rate 220 - 30 = 190: the line through (100, 100 W) and (160, 250 W) gives 325 W
         assertEquals(325 * 6.118 * 2 + 3.5 * 70, record.getMaxVox(), 1e-6);
+    }
+
+    @Test
+    public void aRiderWithoutStoredTotalsFinishesACourseMapAndAConconiTest() {
+        Context context = RuntimeEnvironment.getApplication();
+        User user = new User();
+        user.setUsername("rider@example.com");
+        UserHelper.getInstance(context).createUser(user);
+        List<HistoryRecord.Sample> samples = new ArrayList<>();
+        for (int t = 0; t <= 10; t++) {
+            HistoryRecord.Sample sample = new HistoryRecord.Sample();
+            sample.setTime(t);
+            sample.setPower(200);
+            samples.add(sample);
+        }
+        HistoryRecord ride = new HistoryRecord();
+        ride.setDate(new Date());
+        HistoryRecord test = new HistoryRecord();
+        test.setDate(new Date());
+        for (EvaluatorImpl evaluator : new EvaluatorImpl[] {
+                new CourseMapEvaluator(ride, user, context), new ConconiTestEvaluator(test, user, context)}) {
+            evaluator.setSamples(samples);
+            // the day's row is written and there is no aggregate to add the time to
+            evaluator.evaluate();
+            assertEquals(10, evaluator.getRecord().getDuration());
+        }
     }
 }
