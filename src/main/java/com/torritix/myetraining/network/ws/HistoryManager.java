@@ -1260,7 +1260,7 @@ class HistoryManager {
                     break;
                 case "totalProgramMode":
                     int programMode = reader.nextInt();
-                    stats.setTotalPowerMode(programMode);
+                    stats.setTotalProgramMode(programMode);
                     break;
                 case "totalTrainingTest":
                     int mmpTests = reader.nextInt();

@@ -570,11 +570,11 @@ public class ConconiControllerActivity extends FragmentActivity implements Navig
         // controllo la win del badge qui per fare in modo che sia presente anche la valutazione
         UserHelper userHelper = UserHelper.getInstance(this);
         // Totals are added onto the user reloaded from the database, not the in-memory user. Each
-        // evaluated test adds one to the course-map counter.
+        // evaluated test adds one to the Conconi-test counter.
         User updatedUser = userHelper.getUser(user.getId());
         updatedUser.setTotalDuration(updatedUser.getTotalDuration() + record.getDuration());
         updatedUser.setTotalDistance(updatedUser.getTotalDistance() + record.getDistance());
-        updatedUser.setTotalCourseMaps(updatedUser.getTotalCourseMaps() + 1);
+        updatedUser.setTotalConconiTest(updatedUser.getTotalConconiTest() + 1);
         userHelper.updateUser(updatedUser);
 
         // The binder is null until the service connects, and the badge check is then skipped.

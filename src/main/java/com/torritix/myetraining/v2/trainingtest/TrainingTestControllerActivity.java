@@ -1272,7 +1272,7 @@ public class TrainingTestControllerActivity extends FragmentActivity implements 
 
         refreshedUser.setTotalDuration(refreshedUser.getTotalDuration() + record.getDuration());
         refreshedUser.setTotalDistance(refreshedUser.getTotalDistance() + record.getDistance());
-        refreshedUser.setTotalCourseMaps(refreshedUser.getTotalTrainingTest() + 1);
+        refreshedUser.setTotalTrainingTest(refreshedUser.getTotalTrainingTest() + 1);
         helper.updateUser(refreshedUser);
 
         if (badgeServiceBinder != null) {

@@ -1217,7 +1217,7 @@ public class FtpTestControllerActivity extends FragmentActivity implements FtpTe
         User user = userHelper.getUser(this.user.getId());
         user.setTotalDuration(user.getTotalDuration() + record.getDuration());
         user.setTotalDistance(user.getTotalDistance() + record.getDistance());
-        user.setTotalCourseMaps(user.getTotalTrainingTest() + 1);
+        user.setTotalTrainingTest(user.getTotalTrainingTest() + 1);
 
         UserHelper.getInstance(this).updateUser(user);
 
