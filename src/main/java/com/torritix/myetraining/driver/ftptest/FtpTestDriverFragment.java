@@ -265,7 +265,7 @@ public class FtpTestDriverFragment extends Fragment implements Driver, Driver.Dr
             if (!Utils.getInstance(getActivity()).hasPermissions(requiredPermissions)) {
                 // Request code 2 must match the case in onRequestPermissionsResult, which then
                 // runs the same Bluetooth check.
-                ActivityCompat.requestPermissions(getActivity(), requiredPermissions, 2);
+                requestPermissions(requiredPermissions, 2);
             } else {
                 // Bluetooth drivers
                 Parameters parameters = getArguments().getParcelable(Constants.Extras.PARAMETERS);
@@ -422,6 +422,8 @@ public class FtpTestDriverFragment extends Fragment implements Driver, Driver.Dr
         // the new one, so re-initializing does not lose it.
         if (component != null) {
             componentState = component.saveState();
+            component.stopTraining();
+            component.onDestroy();
         }
 
         User user = getArguments().getParcelable(Constants.Extras.USER);

@@ -2988,6 +2988,7 @@ try {
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch(requestCode)
         {
             case REQUEST_ID_PERMISSIONS:

@@ -1020,6 +1020,7 @@ public class ConconiControllerActivity extends FragmentActivity implements Navig
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_ID_PERMISSIONS)
             if (Utils.getInstance(this).checkPermissionResults(grantResults)) {
                 if (!wasPlaylistConfigured) {

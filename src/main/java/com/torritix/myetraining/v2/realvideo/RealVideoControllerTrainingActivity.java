@@ -1436,6 +1436,7 @@ public class RealVideoControllerTrainingActivity extends FragmentActivity implem
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Utils utils;
 
         if (requestCode == REQUEST_ID_PERMISSIONS) {

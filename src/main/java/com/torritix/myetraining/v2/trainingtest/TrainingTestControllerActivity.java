@@ -739,6 +739,7 @@ public class TrainingTestControllerActivity extends FragmentActivity implements 
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
+        super.onRequestPermissionsResult(requestCode, permissions, results);
         switch (requestCode) {
             case REQUEST_ID_PERMISSIONS: {
                 // This follows the same branch as handler 5 and is reached only when the results

@@ -311,6 +311,7 @@ public class FtpTestControllerActivity extends FragmentActivity implements FtpTe
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case REQUEST_ID_PERMISSIONS:
                 if (Utils.getInstance(this).checkPermissionResults(grantResults)) {

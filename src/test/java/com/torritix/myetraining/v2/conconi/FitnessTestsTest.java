@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -46,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -159,6 +161,22 @@ public class FitnessTestsTest {
         assertEquals(activity.getString(R.string.ftp_phase_warmup),
                 ((TextView) activity.findViewById(R.id.phase_title_label)).getText().toString());
         assertRecordOfType(8);
+    }
+
+    @Test
+    public void ftpTestAsksToTurnOnBluetoothOnceLocationIsGranted() throws Exception {
+        Parameters parameters = ParametersHelper.getInstance(app).getParameters(user.getId());
+        parameters.setTrainerSensorType(Constants.SensorType.BTLE_TRAINER);
+        parameters.setModificationDate(new java.util.Date());
+        ParametersHelper.getInstance(app).updateParameters(parameters, user.getId());
+        FtpTestControllerActivity activity = Robolectric.buildActivity(FtpTestControllerActivity.class).setup().get();
+        settle();
+
+        // the driver asked for location: the rider grants it
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     /**
