@@ -1517,6 +1517,7 @@ class HistoryManager {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw new WsException(0, "Network unavailable!");
         } finally {
             if (connection != null) {
                 connection.close();

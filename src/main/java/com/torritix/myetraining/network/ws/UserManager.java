@@ -498,6 +498,7 @@ class UserManager {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw new WsException(0);
         } finally {
             if (connection != null)
                 connection.close();
@@ -732,6 +733,7 @@ class UserManager {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw new WsException(0);
         } finally {
             if (connection != null)
                 connection.close();
@@ -907,6 +909,7 @@ class UserManager {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw new WsException(0);
         } finally {
             if (connection != null)
                 connection.close();
@@ -1187,8 +1190,11 @@ class UserManager {
                         int templateIndex = reader.nextInt();
                         trainingTemplate.setTemplateIndex(templateIndex);
                     } else if ("fieldTypes".equals(name)) {
-                        // fieldTypes is opened as an array without a token check, so the value
-                        // must be an array of integers.
+                        if (reader.peek() == JsonToken.NULL) {
+                            reader.nextNull();
+                            continue;
+                        }
+                        // fieldTypes must be null or an array of integers here.
                         reader.beginArray();
                         List<Integer> fieldTypeList = new ArrayList<>();
                         while (reader.hasNext()) {
@@ -2153,6 +2159,7 @@ class UserManager {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw new WsException(0);
         } finally {
             if (connection != null)
                 connection.close();
