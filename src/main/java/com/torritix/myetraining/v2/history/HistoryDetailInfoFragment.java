@@ -1224,9 +1224,8 @@ public class HistoryDetailInfoFragment extends Fragment
 
                 if (spanCount == 1)
                 {
-                    // With one column only the left inset is set; the right inset keeps the 0 left
-                    // by super.getItemOffsets.
-                    outRect.left = horizontalOffset;
+                    // With one column both outer edges get the full gap.
+                    outRect.right = outRect.left = horizontalOffset;
                 }
                 else
                 {

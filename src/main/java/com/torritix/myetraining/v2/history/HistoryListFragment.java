@@ -726,11 +726,12 @@ public class HistoryListFragment extends Fragment implements View.OnClickListene
 			if (viewHolderType == Item.VIEW_TYPE_ACTION_ITEM
 					|| viewHolderType == Item.VIEW_TYPE_PLAIN_ITEM) {
 				outRect.bottom = verticalSpacing;
-				// With one column only a left inset is added. With several columns each cell gets
+				// With one column both sides get the full spacing. With several columns each cell gets
 				// half the spacing per side, and full spacing on the outer edge of the first and
 				// last columns.
 				if (spanCount == 1) {
 					outRect.left = horizontalSpacing;
+					outRect.right = horizontalSpacing;
 				} else {
 					outRect.left = horizontalSpacing / 2;
 					outRect.right = horizontalSpacing / 2;

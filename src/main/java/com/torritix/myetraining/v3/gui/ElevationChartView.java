@@ -86,7 +86,7 @@ public class ElevationChartView extends View {
         super(context, attrs, defStyle);
         final TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
                 R.styleable.ElevationChartView, defStyle, 0);
-        lineColor = a.getColor(1,
+        lineColor = a.getColor(0,
                 ResourcesCompat.getColor(getResources(), R.color.met_red, null));
         axisColor = ResourcesCompat.getColor(getResources(), R.color.gray60, null);
         a.recycle();

@@ -129,6 +129,9 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
             if (bundle == null || !bundle.getBoolean(Arguments.SHOWING_FOLDER_CONTENT)) {
                 searchButton.setVisibility(View.VISIBLE);
                 helpButton.setVisibility(View.VISIBLE);
+            } else {
+                searchButton.setVisibility(View.GONE);
+                helpButton.setVisibility(View.GONE);
             }
         } catch (Exception e) {
         }
@@ -984,7 +987,7 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
          * Every cell gets the default bottom and side spacing, and outer columns get extra outside
          * spacing. With spanCount 3, position 4 falls in column 1 and keeps only the defaults,
          * while position 5 is in column 2 and gets extra on the right. With one column, the extra
-         * goes only on the left.
+         * goes on both sides.
          */
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
@@ -1000,6 +1003,7 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
             outRect.left = defaultHorizontalSpacing;
             if (spanCount == 1) {
                 outRect.left += extraHorizontalSpacing;
+                outRect.right += extraHorizontalSpacing;
             } else if (column == 0) {
                 outRect.left += extraHorizontalSpacing;
             } else if (column == spanCount - 1) {

@@ -1336,6 +1336,9 @@ public class EditProgramFragment extends Fragment
         Logging.verbose("Rimozione del segmento in posizione: " + position);
 
         Program.Segment segment = segments.remove(position);
+        for (int i = position; i < segments.size(); ++i) {
+            segments.get(i).setIndex(i);
+        }
 
         if (isTimeMode() && isPowerMode()) {
             int oldWork = program.getTotalWork();
