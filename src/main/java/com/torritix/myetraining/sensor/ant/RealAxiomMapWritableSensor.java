@@ -957,7 +957,7 @@ public class RealAxiomMapWritableSensor extends SpeedAndCadenceSensorImpl implem
             }
             short data = txData[i];
             msg[msgOffset++] = (byte)(data % 256);
-            msg[msgOffset++]= (byte)(data / 256);
+            msg[msgOffset++]= (byte)(data >> 8);
         }
     }
 
