@@ -189,6 +189,17 @@ public class ParametersHelper
     }
 
     /**
+     * Reads a locale stored by Locale.toString: language, then country and variant after
+     * underscores.
+     */
+    private static Locale localeFromString(String language)
+    {
+        final String[] parts = language.split("_", 3);
+        return new Locale(parts[0], parts.length > 1 ? parts[1] : "",
+            parts.length > 2 ? parts[2] : "");
+    }
+
+    /**
      * Builds a Parameters from the cursor's current row. Column positions are looked up by name,
      * so the column order of the query does not matter.
      */
@@ -257,9 +268,7 @@ public class ParametersHelper
         // An empty or NULL language falls back to the device's default locale.
         if(!TextUtils.isEmpty(language))
         {
-            final String[] parts = language.split("_", 3);
-            parameters.setLocale(new Locale(parts[0], parts.length > 1 ? parts[1] : "",
-                parts.length > 2 ? parts[2] : ""));
+            parameters.setLocale(localeFromString(language));
         }
         else
         {
@@ -390,9 +399,7 @@ public class ParametersHelper
 
                     if(!TextUtils.isEmpty(language))
                     {
-                        final String[] parts = language.split("_", 3);
-                        user = new Locale(parts[0], parts.length > 1 ? parts[1] : "",
-                            parts.length > 2 ? parts[2] : "");
+                        user = localeFromString(language);
                     }
                     else
                     {

@@ -262,6 +262,34 @@ public class RealVideoDownloadService extends Service {
         }
     }
 
+    /**
+     * Tells listeners that the download of video ended and removes its pending entry. A null video
+     * falls back to key 0, which is returned for the event.
+     */
+    private long endDownload(RealVideo video) {
+        Intent progressIntent = new Intent(Constants.Actions.REALVIDEO_DOWNLOAD_FINISHED);
+        progressIntent.putExtra(Constants.Extras.REALVIDEO, video);
+        LocalBroadcastManager localBroadcastManager =
+                LocalBroadcastManager.getInstance( RealVideoDownloadService.this);
+        localBroadcastManager.sendBroadcast( progressIntent);
+        long videoId = video != null ? video.getWsId() : 0;
+        final int size2;
+        synchronized (pendingLock) {
+            pending.remove( videoId);
+            size2 = pending.size();
+        }
+        // Only the last download to end stops the service and removes the foreground
+        // notification.
+        if (size2 == 0) {
+            localBroadcastManager.sendBroadcast(new Intent(Constants.Actions.REALVIDEO_ALL_DOWNLOADS_FINISHED
+            ));
+            transactionLog("Tutti i download sono terminati");
+            stopSelf();
+            stopForeground(true);
+        }
+        return videoId;
+    }
+
     private class DownloadVideoTask implements Runnable {
 
         private final File outputFile;
@@ -536,29 +564,7 @@ public class RealVideoDownloadService extends Service {
             // With a null video the expected size is 0, so the event reports the download as
             // completed.
             final boolean completed = downloadedSize >= videoSize;
-            Intent progressIntent = new Intent(Constants.Actions.REALVIDEO_DOWNLOAD_FINISHED);
-            progressIntent.putExtra(Constants.Extras.REALVIDEO, video);
-            LocalBroadcastManager localBroadcastManager =
-            		LocalBroadcastManager.getInstance( RealVideoDownloadService.this);
-            localBroadcastManager.sendBroadcast( progressIntent);
-            // A null video falls back to key 0 when removing from pending and when building the
-            // event.
-            long videoId = video != null ? video.getWsId() : 0;
-            final int size2;
-            synchronized (pendingLock) {
-                pending.remove( videoId);
-                size2 = pending.size();
-            }
-            // Only the last task to finish stops the service and removes the foreground
-            // notification.
-            if (size2 == 0) {
-                localBroadcastManager.sendBroadcast(new Intent(Constants.Actions.REALVIDEO_ALL_DOWNLOADS_FINISHED
-                ));
-                transactionLog("Tutti i download sono terminati");
-                stopSelf();
-                RealVideoDownloadService.this.stopForeground(true);
-
-            }
+            long videoId = endDownload(video);
 
             Event event = Event.Builder.builder()
                                        .withType("VIDEO_DOWNLOAD")
@@ -655,21 +661,7 @@ public class RealVideoDownloadService extends Service {
             future.cancel( true);
             transactionLog("Richiesta interruzione di " + realVideo.getName());
             if (dequeued) {
-                final int size;
-                synchronized (pendingLock) {
-                    pending.remove( videoId);
-                    size = pending.size();
-                }
-                LocalBroadcastManager localBroadcastManager =
-                        LocalBroadcastManager.getInstance( RealVideoDownloadService.this);
-                Intent intent = new Intent(Constants.Actions.REALVIDEO_DOWNLOAD_FINISHED);
-                intent.putExtra(Constants.Extras.REALVIDEO, realVideo);
-                localBroadcastManager.sendBroadcast( intent);
-                if (size == 0) {
-                    localBroadcastManager.sendBroadcast(new Intent(Constants.Actions.REALVIDEO_ALL_DOWNLOADS_FINISHED));
-                    stopSelf();
-                    stopForeground(true);
-                }
+                endDownload(realVideo);
             }
         }
     }

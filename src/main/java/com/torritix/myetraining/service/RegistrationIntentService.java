@@ -56,10 +56,7 @@ public class RegistrationIntentService extends IntentService {
 						sendRegistrationToServer(token);
 						subscribeTopics(token);
 
-						// Broadcast that the registration has been handled.
-						Intent registrationComplete = new Intent(Constants.Actions.REGISTRATION_COMPLETE);
-						LocalBroadcastManager.getInstance(RegistrationIntentService.this)
-								.sendBroadcast(registrationComplete);
+						broadcastRegistrationComplete();
 					}
 				})
 				.addOnFailureListener(new OnFailureListener() {
@@ -71,12 +68,17 @@ public class RegistrationIntentService extends IntentService {
 						sharedPreferences.edit().putBoolean( //
 								Constants.SharedPreferences.SENT_TOKEN_TO_SERVER, false) //
 								.apply();
-						// Broadcast that the registration has been handled.
-						Intent registrationComplete = new Intent(Constants.Actions.REGISTRATION_COMPLETE);
-						LocalBroadcastManager.getInstance(RegistrationIntentService.this)
-								.sendBroadcast(registrationComplete);
+						broadcastRegistrationComplete();
 					}
 				});
+	}
+
+	/**
+	 * Broadcasts that the registration has been handled.
+	 */
+	private void broadcastRegistrationComplete() {
+		Intent registrationComplete = new Intent(Constants.Actions.REGISTRATION_COMPLETE);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
 	}
 
 	/**

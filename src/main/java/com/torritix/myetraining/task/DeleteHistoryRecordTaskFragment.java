@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import androidx.fragment.app.Fragment;
 
+import com.torritix.myetraining.MyETraining;
 import com.torritix.myetraining.entities.HistoryRecord;
 import com.torritix.myetraining.entities.User;
 import com.torritix.myetraining.network.ws.WsException;
@@ -96,13 +97,10 @@ public class DeleteHistoryRecordTaskFragment extends Fragment implements Task {
     private class DeleteHistoryRecordTask extends AsyncTask<Void, Void, Boolean> {
         private final HistoryRecord record;
         private final User user;
-        private final Context appContext;
 
         DeleteHistoryRecordTask(HistoryRecord record, User user) {
             this.record = record;
             this.user = user;
-            final Context activity = getActivity();
-            this.appContext = activity != null ? activity.getApplicationContext() : null;
         }
 
         @Override
@@ -110,8 +108,8 @@ public class DeleteHistoryRecordTaskFragment extends Fragment implements Task {
             boolean success = false;
             try {
                 final String remoteId = record.getWsId();
-                // The application context is captured on the main thread when the task is created.
-                final Context context = appContext;
+                // The application context, not the activity, which is null while detached.
+                final Context context = MyETraining.getInstance();
                 WsFacade.getInstance(context).deleteHistoryRecord(remoteId, user);
                 // Set only if deleteHistoryRecord returns without throwing.
                 success = true;

@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
+import com.torritix.myetraining.MyETraining;
 import com.torritix.myetraining.entities.RealVideo;
 import com.torritix.myetraining.entities.User;
 import com.torritix.myetraining.network.ws.WsException;
@@ -20,8 +21,6 @@ public class LoadRealVideoResolutionTaskFragment extends Fragment implements Tas
     private LoadRealVideoResolutionTask loadRealVideoResolutionTask;
 
     private Callbacks callbacks;
-
-    private Context appContext;
 
     @Override
     public void cancel() {
@@ -54,7 +53,6 @@ public class LoadRealVideoResolutionTaskFragment extends Fragment implements Tas
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        appContext = context.getApplicationContext();
         if (context instanceof Callbacks) {
             callbacks = (Callbacks) context;
         }
@@ -97,7 +95,7 @@ public class LoadRealVideoResolutionTaskFragment extends Fragment implements Tas
             try {
                 // Nothing is returned to the caller. Success only means downloadResolutions did
                 // not throw a WsException.
-                WsFacade.getInstance(appContext).downloadResolutions(video, user);
+                WsFacade.getInstance(MyETraining.getInstance()).downloadResolutions(video, user);
                 return true;
             } catch (WsException e) {
                 exc = e;

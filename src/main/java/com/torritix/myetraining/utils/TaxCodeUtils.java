@@ -118,10 +118,7 @@ public class TaxCodeUtils {
         // Less than three chars
         else {
             // Shorter names take consonants then vowels, padded with X: LI becomes LIX.
-            int nConsonants = taxCodeUtilsInstance.getConsonantCount(name);
-            String letters = taxCodeUtilsInstance.getFirstConsonants(name, nConsonants)
-                    + taxCodeUtilsInstance.getFirstVowels(name, name.length() - nConsonants);
-            s = letters + taxCodeUtilsInstance.nXChar(3 - letters.length());
+            s = calculateShort(name);
         }
 
         return s;
@@ -148,13 +145,21 @@ public class TaxCodeUtils {
         }
         // Less than three chars
         else {
-            int nConsonants = taxCodeUtilsInstance.getConsonantCount(surname);
-            String letters = taxCodeUtilsInstance.getFirstConsonants(surname, nConsonants)
-                    + taxCodeUtilsInstance.getFirstVowels(surname, surname.length() - nConsonants);
-            s = letters + taxCodeUtilsInstance.nXChar(3 - letters.length());
+            s = calculateShort(surname);
         }
 
         return s;
+    }
+
+    /**
+     * A name or surname of fewer than three letters: its consonants, then its vowels, padded with X.
+     */
+    private String calculateShort(String part) {
+        TaxCodeUtilsInner taxCodeUtilsInstance = TaxCodeUtilsInner.getInstance();
+        int nConsonants = taxCodeUtilsInstance.getConsonantCount(part);
+        String letters = taxCodeUtilsInstance.getFirstConsonants(part, nConsonants)
+                + taxCodeUtilsInstance.getFirstVowels(part, part.length() - nConsonants);
+        return letters + taxCodeUtilsInstance.nXChar(3 - letters.length());
     }
 
     private String calculateDate(int year, int month, int day, String gender) {

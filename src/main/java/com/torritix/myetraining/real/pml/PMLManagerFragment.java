@@ -176,22 +176,22 @@ public class PMLManagerFragment extends Fragment
             delegate.onCapabilitiesReadStarted();
         }
         log("Connection requested");
+        connectWithTimeout();
+    }
 
+    /** A write first drops any pending timeout, so only its own one runs. */
+    private void connectForWrite() {
+        handler.removeMessages(InnerHandler.WHAT_NO_INCOMING_DATA);
+        connectWithTimeout();
+    }
+
+    private void connectWithTimeout() {
         // Cleared before connecting so the first onPmlConnected cancels this timeout.
         notifiedIncomingData = false;
         trainer.setDelegate(this);
         trainer.connect();
         Message message = handler.obtainMessage(InnerHandler.WHAT_NO_INCOMING_DATA);
         handler.sendMessageDelayed(message, INTERVAL_NO_INCOMING_DATA);
-    }
-
-    private void connectForWrite() {
-        handler.removeMessages(InnerHandler.WHAT_NO_INCOMING_DATA);
-        notifiedIncomingData = false;
-        trainer.setDelegate(this);
-        trainer.connect();
-        handler.sendMessageDelayed(handler.obtainMessage(InnerHandler.WHAT_NO_INCOMING_DATA),
-                INTERVAL_NO_INCOMING_DATA);
     }
 
     private void disconnect() {
