@@ -5,9 +5,15 @@ public class Media {
 
     private final LibVLC libVLC;
     private final String path;
+    private boolean released;
 
     public Media(LibVLC libVLC, String path) {
         this.libVLC = libVLC;
         this.path = path;
+    }
+
+    /** The caller's hold ends; a player the media was given to keeps it. */
+    public void release() {
+        released = true;
     }
 }

@@ -88,6 +88,13 @@ public class MediaPlayer {
         }
     }
 
+    /** Stops and lets go of the media and the listener; the player is not used again. */
+    public synchronized void release() {
+        playing = false;
+        media = null;
+        listener = null;
+    }
+
     public synchronized boolean isPlaying() {
         return playing;
     }

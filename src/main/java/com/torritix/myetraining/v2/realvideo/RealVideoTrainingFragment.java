@@ -1118,8 +1118,8 @@ public class RealVideoTrainingFragment extends Fragment implements View.OnClickL
                 transaction.replace(R.id.training_data_layout, display, Tags.DISPLAY);
             }
             try {
-                // A commit after the state is saved throws, and that exception is swallowed here.
-                transaction.commit();
+                // The commit is allowed after the state is saved; onCreateView finds the display by tag.
+                transaction.commitAllowingStateLoss();
             } catch (Exception e) {
             }
         }
@@ -1303,6 +1303,14 @@ public class RealVideoTrainingFragment extends Fragment implements View.OnClickL
                     vlcVout.removeCallback(videoView);
                     vlcVout.detachViews();
                 }
+                final MediaPlayer oldPlayer = videoView.player;
+                libVlcHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        oldPlayer.stop();
+                        oldPlayer.release();
+                    }
+                });
                 videoView.holder = null;
             }
             // Rilascio LibVLC sul thread dedicato; se richiesto il player verrà poi riavviato.
@@ -1338,6 +1346,7 @@ public class RealVideoTrainingFragment extends Fragment implements View.OnClickL
             // create media
             Media media = new Media(libvlc, mediaPath);
             player.setMedia(media);
+            media.release();
             player.setRate(currentRate);
             // The player is left paused until play() is called, for example from
             // onTrainingStarted. The saved position is not applied here: it is stored in
