@@ -369,6 +369,7 @@ public class TrainingDataDisplayFragment extends Fragment implements DataDisplay
 		// No default is needed, because extractState always writes the slope, including -1.
 		slope = data.getDouble(Keys.SLOPE);
 		powerSent = data.getInt(Keys.POWER_SENT);
+		updateFields();
 	}
 
 	@Override
