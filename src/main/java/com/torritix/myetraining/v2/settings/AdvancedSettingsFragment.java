@@ -1055,6 +1055,7 @@ public class AdvancedSettingsFragment extends Fragment implements View.OnClickLi
                             default:
                                 break;
                         }
+                        notifyDataSetChanged();
                     }
                 });
                 if(mustDisplayDivider(position))
@@ -1078,6 +1079,7 @@ public class AdvancedSettingsFragment extends Fragment implements View.OnClickLi
                 {
                     swItem.divider.setVisibility(View.GONE);
                 }
+                swItem.aSwitch.setOnCheckedChangeListener(null);
                 if(item.getId() == Settings.INCOMING_PHONE_CALL_PAUSE)
                 {
                     // Switch state comes from the default SharedPreferences and is off when the
