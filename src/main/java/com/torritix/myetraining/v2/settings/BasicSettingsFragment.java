@@ -644,13 +644,18 @@ public class BasicSettingsFragment extends Fragment implements
         calendar.setTime(date);
 
         int year = calendar.get(Calendar.YEAR);
+        int month = calendar.get(Calendar.MONTH);
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
 
         calendar.setTime(new Date());
         int ac = calendar.get(Calendar.YEAR);
 
-        // Age is the difference of calendar years only, so the same birth date gives the same age
-        // on every day of the current year, before and after the birthday.
+        // Age is the difference of calendar years, less one while this year's birthday has not
+        // yet been reached.
         int age = ac - year;
+        if (calendar.get(Calendar.MONTH) < month
+                || (calendar.get(Calendar.MONTH) == month && calendar.get(Calendar.DAY_OF_MONTH) < day))
+            age--;
 
         parameters.setAge(age);
 
