@@ -45,6 +45,8 @@ public class HrPairingStep2Fragment extends Fragment implements View.OnClickList
 
     private boolean fromSavedInstanceState;
 
+    private boolean deviceTypeDialogShown;
+
     /**
      * Defaults to wizard mode.
      */
@@ -95,11 +97,11 @@ public class HrPairingStep2Fragment extends Fragment implements View.OnClickList
         fromSavedInstanceState = stateBundle != null;
 
         if (stateBundle != null) {
-            selectedIndex = stateBundle.getInt(Keys.SELECTED_INDEX);
             ArrayList<SensorScanner.DeviceInfo> DeviceInfos = stateBundle.getParcelableArrayList(Keys.DEVICE_INFO_LIST);
             for (SensorScanner.DeviceInfo info : DeviceInfos) {
                 adapter.addDevice(info);
             }
+            selectedIndex = stateBundle.getInt(Keys.SELECTED_INDEX);
         }
     }
 
@@ -136,7 +138,8 @@ public class HrPairingStep2Fragment extends Fragment implements View.OnClickList
         super.onResume();
         // The dialog opens only on a fresh start with nothing selected. Once a device arrives
         // selectedIndex becomes 0, so a later resume no longer shows it.
-        if (!fromSavedInstanceState && selectedIndex == -1) {
+        if (!fromSavedInstanceState && !deviceTypeDialogShown && selectedIndex == -1) {
+            deviceTypeDialogShown = true;
             int[] deviceTypes = new int[]{Constants.SensorType.ANT, Constants.SensorType.BLUETOOTH};
             String[] deviceTypeNames = new String[]{getString(R.string.antplus), getString(R.string.bluetooth)};
 
