@@ -460,6 +460,9 @@ public class HrZoneEditFragment extends Fragment implements
 
         @Override
         public void onBindViewHolder(InputHolder holder, int position) {
+            if (holder.watcher != null) {
+                holder.input.removeTextChangedListener(holder.watcher);
+            }
             switch (position) {
                 case POSITION_NAME: {
                     holder.label.setText(R.string.name);
@@ -469,7 +472,7 @@ public class HrZoneEditFragment extends Fragment implements
                     break;
                 }
                 case POSITION_LOWER: {
-                    holder.label.setText(R.string.unit_minutes);
+                    holder.label.setText(R.string.min);
                     holder.input.setText(min);
                     break;
                 }
@@ -485,7 +488,7 @@ public class HrZoneEditFragment extends Fragment implements
             }
 
             if (holder.input != null) {
-                holder.input.addTextChangedListener(new TextWatcher() {
+                holder.input.addTextChangedListener(holder.watcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                         // Nothing to do
@@ -559,6 +562,7 @@ public class HrZoneEditFragment extends Fragment implements
         private EditText input;
         private TextView label;
         private ImageView colorView;
+        private TextWatcher watcher;
 
         InputHolder(View itemView) {
             super(itemView);
