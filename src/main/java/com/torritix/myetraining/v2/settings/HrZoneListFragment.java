@@ -67,6 +67,12 @@ public class HrZoneListFragment extends Fragment implements
    {
    }
 
+   private boolean isInWizard()
+   {
+      Bundle args = getArguments();
+      return args != null && args.getBoolean(Arguments.IN_WIZARD);
+   }
+
    @Override
    public void onAttach(Context context)
    {
@@ -86,7 +92,7 @@ public class HrZoneListFragment extends Fragment implements
       // is recreated. onResume fills it from the host.
       adapter = new HrZoneAdapter();
 
-      boolean inWizard = getArguments().getBoolean(Arguments.IN_WIZARD);
+      boolean inWizard = isInWizard();
       View rootView;
       if(inWizard)
       {
@@ -219,7 +225,7 @@ public class HrZoneListFragment extends Fragment implements
             if(container != null)
             {
                Bundle event = SettingsController.Events.make(26);
-               boolean inWizard = getArguments().getBoolean(Arguments.IN_WIZARD);
+               boolean inWizard = isInWizard();
                event.putBoolean(SettingsController.Keys.IN_WIZARD, inWizard);
                container.handleEvent(event);
             }
@@ -349,7 +355,7 @@ public class HrZoneListFragment extends Fragment implements
          }
 
          // updating layout to support white
-         boolean inWizard = getArguments().getBoolean(Arguments.IN_WIZARD);
+         boolean inWizard = isInWizard();
          if(inWizard)
          {
             itemView.setBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.white_settings_table_bg, null));
@@ -398,7 +404,7 @@ public class HrZoneListFragment extends Fragment implements
                      {
                         Bundle event = SettingsController.Events.make(29);
                         event.putParcelable(SettingsController.Keys.HR_ZONE, zone);
-                        boolean inWizard = getArguments().getBoolean(Arguments.IN_WIZARD);
+                        boolean inWizard = isInWizard();
                         event.putBoolean(SettingsController.Keys.IN_WIZARD, inWizard);
                         container.handleEvent(event);
                      }
@@ -438,6 +444,10 @@ public class HrZoneListFragment extends Fragment implements
                public void onClick(View v)
                {
                   int position = finalHolder.getAdapterPosition();
+                  if(position == RecyclerView.NO_POSITION)
+                  {
+                     return;
+                  }
                   final HeartRateZone hrZone = zones.get(position);
 
                   // Deletion is only requested here. The list changes when the host calls
@@ -492,6 +502,14 @@ public class HrZoneListFragment extends Fragment implements
          // value. For example, removing position 2 drops zone 2 and the entry 2.
          zones.remove(position);
          actionPositions.remove(Integer.valueOf(position));
+         // Entries above the removed row shift down by one.
+         for(int i = 0; i < actionPositions.size(); i++)
+         {
+            if(actionPositions.get(i) > position)
+            {
+               actionPositions.set(i, actionPositions.get(i) - 1);
+            }
+         }
          notifyDataSetChanged();
       }
    }
