@@ -173,12 +173,19 @@ public class PersonalDataStep1Fragment extends Fragment
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(date);
 		int year = calendar.get(Calendar.YEAR);
+		int month = calendar.get(Calendar.MONTH);
+		int day = calendar.get(Calendar.DAY_OF_MONTH);
 		calendar.setTime(new Date());
 		int currentYear = calendar.get(Calendar.YEAR);
-		// Age is the difference of calendar years only, so a birthday not yet reached this year
-		// still counts. Someone born in December is reported as 40 in March of the year 40 years
-		// later, though they are 39.
+		// Age counts whole years, so it is one less while this year's birthday has not yet been
+		// reached. Someone born in December is reported as 39 in March of the year 40 years
+		// later.
 		int age = currentYear - year;
+		int currentMonth = calendar.get(Calendar.MONTH);
+		if( currentMonth < month || (currentMonth == month && calendar.get(Calendar.DAY_OF_MONTH) < day) )
+		{
+			age--;
+		}
 		this.parameters.setAge(age);
 		if( parameters.getMaxHeartRate() == 0 )
 		{
@@ -576,7 +583,7 @@ public class PersonalDataStep1Fragment extends Fragment
 		{
 			localeName = this.getString(R.string.polish);
 		}
-		else if( locale.equals(Locale.CHINESE) )
+		else if( locale.getLanguage().equals(Locale.CHINESE.getLanguage().toLowerCase()) )
 		{
 			localeName = this.getString(R.string.chinese);
 		}
