@@ -105,6 +105,7 @@ public class PowerPairingFragment extends Fragment implements
          ArrayList<SensorScanner.DeviceInfo> list =
                state.getParcelableArrayList(Keys.DEVICE_INFO_LIST);
          allFoundDevices.addAll(list);
+         adapter.deviceInfos.addAll(list);
       }
    }
 
@@ -123,6 +124,10 @@ public class PowerPairingFragment extends Fragment implements
       LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
       recycler.setLayoutManager(layoutManager);
       recycler.setAdapter(adapter);
+      if(adapter.getItemCount() > 0)
+      {
+         hideSearchNotice();
+      }
       return rootView;
    }
 
@@ -371,6 +376,7 @@ public class PowerPairingFragment extends Fragment implements
             return;
          }
          deviceInfos.add(item);
+         allFoundDevices.add(item);
 
          // The first device hides the searching label, shows the list and becomes the selection.
          if(deviceInfos.size() == 1) // the first device was found.
