@@ -128,7 +128,7 @@ public class QrCodeScanFragment extends Fragment implements ZXingScannerView.Res
 
     @Override
     public void onRequestPermissionsResult(int permsRequestCode, String[] permissions, int[] grantResults){
-        if (permsRequestCode == 1) {
+        if (permsRequestCode == REQUEST_CODE) {
             if ((grantResults.length > 0) && (grantResults [0] == PackageManager.PERMISSION_GRANTED)) {
                 // The handler is registered before the camera starts, so the first decoded frame
                 // reaches handleResult.
