@@ -2771,9 +2771,9 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
 
             long now = System.currentTimeMillis();
 
-            String suffix = getString(R.string.unit_km_h);
+            String suffix = getString(R.string.unit_miles_h);
             if (units == Constants.DistanceUnits.KILOMETERS) {
-                suffix = getString(R.string.unit_miles_h);
+                suffix = getString(R.string.unit_km_h);
             }
 
             if (calibrationManager.isSpeedAvailable()) {
@@ -3463,9 +3463,12 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
             File file = formatter.getEepromFile(this);
             Logging.debug("Writing EEPROM to " + file.getAbsolutePath());
             Writer fileWriter = null;
+            boolean written = false;
             try {
                 fileWriter = new BufferedWriter(new FileWriter(file));
                 fileWriter.write(result);
+                fileWriter.flush();
+                written = true;
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -3475,6 +3478,14 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                     } catch (Exception e) {
                     }
                 }
+            }
+            if (!written) {
+                try {
+                    Toast.makeText(SettingsControllerActivity.this, getString(R.string.message_generic_error, getString(R.string.email_myetraining_address)), Toast.LENGTH_LONG).show();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                return;
             }
             HistoryDialogFactory.getInstance().newMessageDialogFragment(getString(R.string.message_eeprom_read_success))
                     .show(getSupportFragmentManager(), Tags.MESSAGE);
