@@ -347,7 +347,13 @@ public class TrainerPairingStep1Fragment extends Fragment implements View.OnClic
         }
 
         void setup(List<Trainer> trainers) {
+            // Remember which trainer was chosen so the selection follows it into the new list.
+            Long keptId = selectedIndex >= 0 && selectedIndex < items.size()
+                    ? items.get(selectedIndex).id : null;
             items.clear();
+            if (keptId != null) {
+                selectedIndex = -1;
+            }
             if (trainers != null && trainers.size() != 0) {
                 Map<String, List<Trainer>> map = new HashMap<>();
                 for (Trainer t : trainers) {
@@ -388,6 +394,16 @@ public class TrainerPairingStep1Fragment extends Fragment implements View.OnClic
                         int code = t.getCode();
 
                         items.add(Item.newTrainer(name, id, code));
+                    }
+                }
+
+                if (keptId != null) {
+                    for (int iter = 0; iter < items.size(); iter++) {
+                        Item item = items.get(iter);
+                        if (item.type == Item.TYPE_TRAINER && item.id == keptId.longValue()) {
+                            selectedIndex = iter;
+                            break;
+                        }
                     }
                 }
 
