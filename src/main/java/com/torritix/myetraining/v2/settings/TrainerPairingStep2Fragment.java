@@ -161,6 +161,10 @@ public class TrainerPairingStep2Fragment extends Fragment implements View.OnClic
         recycler.setLayoutManager(layoutManager);
         recycler.setAdapter(adapter);
 
+        if(fromSavedInstanceState) {
+            resetIncludedItems();
+        }
+
         return view;
     }
 
@@ -223,6 +227,7 @@ public class TrainerPairingStep2Fragment extends Fragment implements View.OnClic
         }
 
         if(!firstResume && mustShowSerialHelp) {
+            mustShowSerialHelp = false;
             checkSerial();
         }
     }
