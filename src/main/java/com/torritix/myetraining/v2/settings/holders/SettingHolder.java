@@ -24,6 +24,8 @@ public class SettingHolder extends AbstractSettingHolder implements View.OnClick
     public TextView valueView;
     public TextView titleView;
     public View infoButton;
+    // margins of the title view as inflated, recorded on the first fixup
+    private Rect titleMargins;
 
     public SettingHolder(View itemView) {
         super(itemView);
@@ -120,11 +122,18 @@ public class SettingHolder extends AbstractSettingHolder implements View.OnClick
         this.infoButton.setLayoutParams(infoParams);
 
         // if the text is too big, the title view gets a right margin too.
-        if(width > maximumWidth && (this.infoButton.getVisibility() == View.VISIBLE)) {
-            RelativeLayout.LayoutParams titleParams = (RelativeLayout.LayoutParams) this.titleView.getLayoutParams();
-            titleParams.setMargins(0, 15, 30, 15);
-            this.titleView.setLayoutParams(titleParams);
+        RelativeLayout.LayoutParams titleParams = (RelativeLayout.LayoutParams) this.titleView.getLayoutParams();
+        if(this.titleMargins == null) {
+            this.titleMargins = new Rect(titleParams.leftMargin, titleParams.topMargin,
+                    titleParams.rightMargin, titleParams.bottomMargin);
         }
+        if(width > maximumWidth && (this.infoButton.getVisibility() == View.VISIBLE)) {
+            titleParams.setMargins(0, 15, 30, 15);
+        } else {
+            titleParams.setMargins(this.titleMargins.left, this.titleMargins.top,
+                    this.titleMargins.right, this.titleMargins.bottom);
+        }
+        this.titleView.setLayoutParams(titleParams);
 
     }
 }
