@@ -99,6 +99,19 @@ public class TrainingTestDisplayFragment extends Fragment implements DataDisplay
     }
 
     @Override
+    public void onDestroyView() {
+        if (hrBlinkAnimator != null) {
+            hrBlinkAnimator.cancel();
+            hrBlinkAnimator = null;
+        }
+        if (powerBlinkAnimator != null) {
+            powerBlinkAnimator.cancel();
+            powerBlinkAnimator = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
 
