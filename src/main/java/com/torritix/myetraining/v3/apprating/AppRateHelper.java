@@ -2,6 +2,7 @@ package com.torritix.myetraining.v3.apprating;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -133,8 +134,14 @@ public enum AppRateHelper {
     }
 
     private void openPlayStore(Context context) {
-        context.startActivity(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("market://details?id=com.torritix.myetraining")));
+        try {
+            context.startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("market://details?id=com.torritix.myetraining")));
+        }
+        catch (ActivityNotFoundException ex) {
+            ex.printStackTrace();
+            // no app handles the market scheme... just do not open the store
+        }
     }
 
     /**
