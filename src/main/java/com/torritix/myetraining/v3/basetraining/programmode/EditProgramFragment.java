@@ -1197,7 +1197,7 @@ public class EditProgramFragment extends Fragment
             }
 
             // Work is power times seconds: 200 W over 3 min adds 200 × 3 × 60 = 36000. Work only
-            // accumulates in time mode, and the int sum truncates at each step. The total that
+            // accumulates in power/time mode, and the int sum truncates at each step. The total that
             // does not belong to the current mode is written as zero.
             double totalTime = 0.0;
             int totalDistance = 0;
@@ -1205,7 +1205,9 @@ public class EditProgramFragment extends Fragment
             for (Program.Segment seg : segments) {
                 if (isTimeMode()) {
                     double segDuration = seg.getDuration();
-                    totalWork += (double)seg.getPower() * segDuration * 60.0;
+                    if (isPowerMode()) {
+                        totalWork += (double)seg.getPower() * segDuration * 60.0;
+                    }
                     totalTime += segDuration;
                 }
                 else if (isDistanceMode()) {
@@ -1241,7 +1243,9 @@ public class EditProgramFragment extends Fragment
             int newTotalWork = program.getTotalWork() +
                     ((int)((double)segment.getPower() * segment.getDuration() * 60.0)) -
                     ((int)(physDuration * physPower * 60.0));
-            program.setTotalWork(newTotalWork);
+            if (!isFtpMode()) {
+                program.setTotalWork(newTotalWork);
+            }
             programEditor.displayProgram(segments);
             updateSegmentData();
             updateProgramData();
@@ -1572,7 +1576,7 @@ public class EditProgramFragment extends Fragment
                 int altitudeMax = programEditor.getEndAltitude(position);
                 int altimetryDelta = altitudeMax - altitudeMin;
                 if (distance != 0) {
-                    slope = altimetryDelta / distance;
+                    slope = ((double)altimetryDelta / (double)distance) * 100.0;
                 }
                 openTabletLandscapeOverlay(power, slope, duration, distance, true);
             }
@@ -1874,7 +1878,15 @@ public class EditProgramFragment extends Fragment
                 if (segmentToCreateType == SegmentType.SINGLE) {
                     if (isAltimetryMode()) {
                         int startAltitude = 0;
-                        int endAltitude = startAltitude + 100;  // meters
+                        int endAltitude = DEFAULT_ALTIMETRY_MAX;  // meters
+                        if (editMode) {
+                            int position = programEditor.getSelectedIndex();
+                            startAltitude = programEditor.getStartAltitude(position);
+                            endAltitude = programEditor.getEndAltitude(position);
+                        }
+                        else if (segmentToCreatePosition >= 0) {
+                            startAltitude = programEditor.getEndAltitude(segmentToCreatePosition);
+                        }
                         int amount = 1;
                         fragment = TabletCreateSegmentSequenceFragment.newInstance(segmentToCreateType, startAltitude,
                                 endAltitude, amount, duration, distance, programType, distanceUnits, editMode);
