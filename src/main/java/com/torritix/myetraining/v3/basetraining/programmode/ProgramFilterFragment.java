@@ -57,6 +57,13 @@ public class ProgramFilterFragment extends Fragment
     }
 
     private static class Keys {
+        public static final String NAME = "name";
+        public static final String MIN_DURATION = "min_duration";
+        public static final String MAX_DURATION = "max_duration";
+        public static final String MIN_AVG_POWER = "min_avg_power";
+        public static final String MAX_AVG_POWER = "max_avg_power";
+        public static final String MIN_DISTANCE = "min_distance";
+        public static final String MAX_DISTANCE = "max_distance";
     }
 
     private View clearButton;
@@ -117,6 +124,29 @@ public class ProgramFilterFragment extends Fragment
                 folder = criteria.getFolder();
             }
         }
+
+        if (savedInstanceState != null) {
+            name = savedInstanceState.getString(Keys.NAME);
+            minDuration = savedInstanceState.getInt(Keys.MIN_DURATION, minDuration);
+            maxDuration = savedInstanceState.getInt(Keys.MAX_DURATION, maxDuration);
+            minDistance = savedInstanceState.getInt(Keys.MIN_DISTANCE, minDistance);
+            maxDistance = savedInstanceState.getInt(Keys.MAX_DISTANCE, maxDistance);
+            minAveragePower = savedInstanceState.getDouble(Keys.MIN_AVG_POWER, minAveragePower);
+            maxAveragePower = savedInstanceState.getDouble(Keys.MAX_AVG_POWER, maxAveragePower);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        outState.putString(Keys.NAME, name);
+        outState.putInt(Keys.MIN_DURATION, minDuration);
+        outState.putInt(Keys.MAX_DURATION, maxDuration);
+        outState.putInt(Keys.MIN_DISTANCE, minDistance);
+        outState.putInt(Keys.MAX_DISTANCE, maxDistance);
+        outState.putDouble(Keys.MIN_AVG_POWER, minAveragePower);
+        outState.putDouble(Keys.MAX_AVG_POWER, maxAveragePower);
     }
 
     @Override
