@@ -419,15 +419,19 @@ public class TabletCreateSegmentSequenceFragment extends Fragment
         double minPower = -1;
         double maxPower = -1;
         int numberOfSegments = -1;
+        boolean minParsed = false;
+        boolean maxParsed = false;
 
         try {
             minPower = Double.parseDouble(minPowerView.getText().toString());
+            minParsed = true;
         }catch (Exception e){
             e.printStackTrace();
         }
 
         try {
             maxPower = Double.parseDouble(maxPowerView.getText().toString());
+            maxParsed = true;
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -462,10 +466,10 @@ public class TabletCreateSegmentSequenceFragment extends Fragment
                 }
             }
         }else if (isSlopeMode() && !isAltimetryMode()){
-            if (minPower < SLOPE_LOWER_BOUND  || minPower > SLOPE_UPPER_BOUND) {
+            if (!minParsed || minPower < SLOPE_LOWER_BOUND  || minPower > SLOPE_UPPER_BOUND) {
                 invalidValues.add(getString(R.string.min_slope));
             }
-            if (maxPower < SLOPE_LOWER_BOUND  || maxPower > SLOPE_UPPER_BOUND) {
+            if (!maxParsed || maxPower < SLOPE_LOWER_BOUND  || maxPower > SLOPE_UPPER_BOUND) {
                 invalidValues.add(getString(R.string.max_slope));
             }
         }
@@ -475,9 +479,9 @@ public class TabletCreateSegmentSequenceFragment extends Fragment
         }
 
         if (isPowerMode() || isFtpMode()) {
-            // The order check only runs when both values are positive, so a zero or unparsed value
+            // The order check only runs when both values are non-negative, so an unparsed value
             // is reported by the range check above instead.
-            if (maxPower > 0 && minPower > 0 && minPower > maxPower) {
+            if (maxPower >= 0 && minPower >= 0 && minPower > maxPower) {
                 if (isFtpMode()) {
                     invalidValues.add(getString(R.string.max_percentage));
                 }
@@ -495,8 +499,8 @@ public class TabletCreateSegmentSequenceFragment extends Fragment
         if (isDistanceMode()){
             try {
                 // Reads the typed distance back into meters: 2.5 km gives 2500. If parsing fails,
-                // durationSeconds keeps its previous value.
-                double distance = Double.parseDouble(durationView.getText().toString());
+                // durationSeconds is set to 0 and reported as an invalid distance.
+                double distance = Double.parseDouble(durationView.getText().toString().replace(',', '.'));
                 if (getDistanceUnits() == Constants.DistanceUnits.KILOMETERS) {
                     durationSeconds = (int) Math.round(distance * 1000);
                 }
@@ -505,6 +509,7 @@ public class TabletCreateSegmentSequenceFragment extends Fragment
                 }
 
             }catch (Exception e){
+                durationSeconds = 0;
                 e.printStackTrace();
             }
         }
