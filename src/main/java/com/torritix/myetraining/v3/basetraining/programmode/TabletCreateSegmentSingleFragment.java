@@ -332,9 +332,11 @@ public class TabletCreateSegmentSingleFragment extends Fragment implements EditP
 
     // An unparsable entry leaves -1, which fails the power and percentage bounds.
     double power = -1;
+    boolean powerParsed = true;
     try {
       power = Double.parseDouble(powerView.getText().toString());
     } catch (Exception e) {
+      powerParsed = false;
       e.printStackTrace();
     }
 
@@ -350,7 +352,7 @@ public class TabletCreateSegmentSingleFragment extends Fragment implements EditP
         }
       }
     } else {
-      if (isSlopeMode() && (power < SLOPE_LOWER_BOUND || power > SLOPE_UPPER_BOUND)) {
+      if (isSlopeMode() && (!powerParsed || power < SLOPE_LOWER_BOUND || power > SLOPE_UPPER_BOUND)) {
         invalidFields.add(getString(R.string.slope));
       }
     }
@@ -359,13 +361,21 @@ public class TabletCreateSegmentSingleFragment extends Fragment implements EditP
     if(isDistanceMode()){
       try{
         // Entered text is converted back to meters, e.g. 5.25 km becomes 5250. Miles go through
-        // kilometers first. If parsing fails, the previous value stays.
-        double distance = Double.parseDouble(durationView.getText().toString());
-        if(getDistanceUnits() == Constants.DistanceUnits.KILOMETERS){
-          durationSeconds = (int)Math.round(distance * 1000);
-        } else{
-          double km  = Converters.convertMilesToKilometers(distance);
-          durationSeconds = (int)Math.round(km * 1000);
+        // kilometers first. If parsing fails, the previous value stays. Text left as shown keeps
+        // the stored value.
+        String enteredDistance = durationView.getText().toString();
+        double shownDistance = (double) durationSeconds /1000;
+        if(getDistanceUnits() != Constants.DistanceUnits.KILOMETERS){
+          shownDistance = Converters.convertKilometersToMiles(shownDistance);
+        }
+        if(!enteredDistance.equals(sDecimalFormat.format(shownDistance))){
+          double distance = Double.parseDouble(enteredDistance.replace(',', '.'));
+          if(getDistanceUnits() == Constants.DistanceUnits.KILOMETERS){
+            durationSeconds = (int)Math.round(distance * 1000);
+          } else{
+            double km  = Converters.convertMilesToKilometers(distance);
+            durationSeconds = (int)Math.round(km * 1000);
+          }
         }
       } catch (Exception e){
         e.printStackTrace();
