@@ -500,8 +500,8 @@ public class ChallengeControllerActivity extends FragmentActivity implements Cha
             .add(6, new EventController.Handler() {
 
                 @Override public void handle(Bundle args) {
-                    // The ranking is queried only while the cached list is empty. Event 16 forces
-                    // a new query.
+                    // The ranking is queried only while the cached list is empty. Event 16 asks
+                    // for the next page.
                     if (rankings.size() == 0) {
                         Bundle pars = new Bundle();
                         pars.putParcelable(GetChallengeRankingTaskFragment.Keys.USER, user);
@@ -511,13 +511,16 @@ public class ChallengeControllerActivity extends FragmentActivity implements Cha
                 }
 
             })
-            // Reload ranking
+            // Next ranking page
             .add(16, new EventController.Handler() {
 
                 @Override public void handle(Bundle args) {
-                    Bundle pars = new Bundle();
-                    pars.putBoolean(GetChallengeRankingTaskFragment.Keys.NEW_QUERY, true);
-                    getChallengeRankingTask.execute(pars);
+                    // Only a ranking already loaded by event 6 gets further pages.
+                    if (rankings.size() > 0) {
+                        Bundle pars = new Bundle();
+                        pars.putParcelable(GetChallengeRankingTaskFragment.Keys.USER, user);
+                        getChallengeRankingTask.execute(pars);
+                    }
                 }
 
             })
@@ -1023,8 +1026,14 @@ public class ChallengeControllerActivity extends FragmentActivity implements Cha
                     }
                 }
                 Challenge stored = helper.findByWsId( challenge.getWsId(), id );
-                stored.setRefused(false);
-                helper.updateChallenge(stored);
+                if (stored == null) {
+                    challenge.setRefused(false);
+                    helper.createChallenge(challenge, id);
+                }
+                else {
+                    stored.setRefused(false);
+                    helper.updateChallenge(stored);
+                }
                 // Check if the program or the map must be downloaded
                 String programWsId = challenge.getProgramWsId();
                 String mapWsId     = challenge.getMapWsId();
