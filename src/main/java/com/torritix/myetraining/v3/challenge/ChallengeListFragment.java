@@ -792,6 +792,7 @@ public class ChallengeListFragment extends Fragment implements View.OnClickListe
                 @Override
                 public void onLoadingFailed(String url, View view, FailReason failReason) {
                     holder.userProfileImage.setImageResource(R.drawable.avatar);
+                    holder.userProfileImage.setVisibility(View.VISIBLE);
                 }
 
                 @Override
@@ -827,6 +828,7 @@ public class ChallengeListFragment extends Fragment implements View.OnClickListe
                 @Override
                 public void onLoadingFailed(String url, View view, FailReason failReason) {
                     holder.profileImage.setImageResource(R.drawable.avatar);
+                    holder.profileImage.setVisibility(View.VISIBLE);
                 }
 
                 @Override
