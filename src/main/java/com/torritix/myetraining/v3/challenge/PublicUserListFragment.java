@@ -133,6 +133,7 @@ public class PublicUserListFragment extends Fragment implements View.OnClickList
         if (container != null && container.isLoadingPublicUsers()) {
             showProgress();
         }
+        recycler.clearOnScrollListeners();
         recycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
