@@ -51,8 +51,10 @@ public class ConfigurableType4 extends ConfigurableCustomDisplayFragment {
         cells[2] = (CustomTrainingCell) view.findViewById(R.id.view3);
         cells[3] = (CustomTrainingCell) view.findViewById(R.id.view4);
 
-        if (savedState != null) {
-            fieldTypes = savedState.getParcelableArrayList(Keys.FIELD_TYPES);
+        ArrayList<CustomDisplayWizardController.Step2SettingsData> savedTypes =
+                savedState != null ? savedState.<CustomDisplayWizardController.Step2SettingsData>getParcelableArrayList(Keys.FIELD_TYPES) : null;
+        if (savedTypes != null) {
+            fieldTypes = savedTypes;
         } else {
             // The array position is the cell index, so entries beyond the fourth have no matching
             // cell.
