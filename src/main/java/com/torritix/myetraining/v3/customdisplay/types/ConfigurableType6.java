@@ -17,8 +17,7 @@ import com.torritix.myetraining.v3.customdisplay.wizard.CustomDisplayWizardContr
 import java.util.ArrayList;
 
 /**
- * Six-cell display with editable field types. Unlike the three- and four-cell versions, it
- * tolerates a missing saved list.
+ * Six-cell display with editable field types. It tolerates a missing saved list.
  */
 public class ConfigurableType6 extends ConfigurableCustomDisplayFragment {
 
@@ -124,10 +123,12 @@ public class ConfigurableType6 extends ConfigurableCustomDisplayFragment {
         }
         // The stored entry is updated so the new type is restored later. If no entry has this
         // index, only the cell changes.
-        for (CustomDisplayWizardController.Step2SettingsData settings: fieldTypes) {
-            if (settings.getIndex() == index) {
-                settings.setFieldType(fieldType);
-                break;
+        if (fieldTypes != null) {
+            for (CustomDisplayWizardController.Step2SettingsData settings: fieldTypes) {
+                if (settings.getIndex() == index) {
+                    settings.setFieldType(fieldType);
+                    break;
+                }
             }
         }
         Parameters parameters = getArguments().getParcelable(Arguments.PARAMETERS);
