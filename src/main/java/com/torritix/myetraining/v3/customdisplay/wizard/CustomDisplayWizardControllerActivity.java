@@ -90,7 +90,11 @@ public class CustomDisplayWizardControllerActivity extends FragmentActivity impl
                 }).add(CustomDisplayWizardController.Events.TEMPLATE_SELECTED, new Handler() {
                     @Override
                     public void handle(final Bundle arguments) {
-                        selectedTemplateIndex = arguments.getInt(CustomDisplayWizardController.Keys.VALUE);
+                        final int newTemplateIndex = arguments.getInt(CustomDisplayWizardController.Keys.VALUE);
+                        if (newTemplateIndex != selectedTemplateIndex) {
+                            selectedFieldTypes.clear();
+                        }
+                        selectedTemplateIndex = newTemplateIndex;
                         final CustomDisplayWizardStep2Fragment customDisplayWizardStep2Fragment = CustomDisplayWizardStep2Fragment.newInstance(selectedTemplateIndex);
                         changeContent(customDisplayWizardStep2Fragment);
                     }
