@@ -200,6 +200,7 @@ public class CustomDisplayWizardStep1Fragment extends Fragment implements View.O
     private static class TemplateViewHolder extends RecyclerView.ViewHolder {
         private ViewGroup container;
         private ViewGroup root;
+        private View innerView;
 
         public TemplateViewHolder(View itemView) {
             super(itemView);
@@ -280,6 +281,8 @@ public class CustomDisplayWizardStep1Fragment extends Fragment implements View.O
                     break;
             }
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+            if (holder.innerView != null) holder.container.removeView(holder.innerView);
+            holder.innerView = innerView;
             holder.container.addView(innerView, layoutParams);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
