@@ -494,8 +494,10 @@ public enum EditProgramDialogFactory {
                 public void onClick(View view) {
                     double power = -1;
                     double slope = 0;
+                    boolean powerParsed = false;
                     try {
-                        power = Double.parseDouble(powerView.getText().toString());
+                        power = Double.parseDouble(powerView.getText().toString().replace(",", "."));
+                        powerParsed = true;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -517,7 +519,7 @@ public enum EditProgramDialogFactory {
                         // In slope mode the one field holds the slope, already parsed into power
                         // above. Values from -100 to 100 inclusive pass.
                         slope = power;
-                        if (slope < SLOPE_LOWER_BOUND || slope > SLOPE_UPPER_BOUND) {
+                        if (!powerParsed || slope < SLOPE_LOWER_BOUND || slope > SLOPE_UPPER_BOUND) {
                             invalidFields.add(getString(R.string.slope));
                         }
                     }
@@ -910,15 +912,19 @@ public enum EditProgramDialogFactory {
                     int sequenceType = CreateSegmentSequenceDialogFragment.this.getArguments().getInt(Arguments.SEQUENCE_TYPE);
                     double minPower = -1;
                     double maxPower = -1;
+                    boolean minParsed = false;
+                    boolean maxParsed = false;
                     int segments = -1;
                     try {
                         minPower = Double.parseDouble(minPowerView.getText().toString());
+                        minParsed = true;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
                     try {
                         maxPower = Double.parseDouble(maxPowerView.getText().toString());
+                        maxParsed = true;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -958,11 +964,11 @@ public enum EditProgramDialogFactory {
                     } else if (isSlopeMode()) {
                         // Start and end altitudes in altimetry have no range limit.
                         if (!isAltimetryMode()) {
-                            if (minPower < SLOPE_LOWER_BOUND || minPower > SLOPE_UPPER_BOUND) {
+                            if (!minParsed || minPower < SLOPE_LOWER_BOUND || minPower > SLOPE_UPPER_BOUND) {
                                 invalidFields.add(getString(R.string.min_slope));
                             }
 
-                            if (maxPower < SLOPE_LOWER_BOUND || maxPower > SLOPE_UPPER_BOUND) {
+                            if (!maxParsed || maxPower < SLOPE_LOWER_BOUND || maxPower > SLOPE_UPPER_BOUND) {
                                 invalidFields.add(getString(R.string.max_slope));
                             }
                         }
