@@ -256,7 +256,7 @@ public class FtpTestFragment extends Fragment implements View.OnClickListener, F
 
         if (phase == 1) {
             if (doubleViewValue2 != null) {
-                doubleViewValue2.setTextColor(R.string.no_value);
+                doubleViewValue2.setText(R.string.no_value);
             }
         }
 
@@ -479,6 +479,13 @@ public class FtpTestFragment extends Fragment implements View.OnClickListener, F
         state.putParcelableArrayList(Keys.CHART_DATA, ftpChartData);
 
         StateFragment.saveState(state, this);
+    }
+
+    @Override
+    public void onDestroyView() {
+        unHighlightDoubleViewValue1();
+        unHighlightSingleViewValue();
+        super.onDestroyView();
     }
 
     @Override
