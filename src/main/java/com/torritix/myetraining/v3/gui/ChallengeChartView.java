@@ -100,7 +100,7 @@ public class ChallengeChartView extends View {
         drawSlice(wonAngle * 360f, getResources().getColor(R.color.gps_tracking_enabled_green), canvas);
 
         if (denominator != 0f)
-            lostAngle = (stats.getLost() - stats.getRefused()) / denominator;
+            lostAngle = stats.getLost() / denominator;
 
         drawSlice(lostAngle * 360f, getResources().getColor(R.color.met_red), canvas);
 
