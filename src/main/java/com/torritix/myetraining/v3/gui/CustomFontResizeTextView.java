@@ -46,6 +46,7 @@ public class CustomFontResizeTextView extends CustomFontTextView {
     private float calculateOptimalTextSize() {
 
         float scaledDensity = getResources().getDisplayMetrics().scaledDensity;
+        paint.setTypeface(getTypeface());
 
         float height = Math.max(0, getHeight() - V_PADDING);
         float width = Math.max(0, getWidth() - H_PADDING);
