@@ -153,8 +153,7 @@ public class CustomTrainingCellView extends FrameLayout implements CustomTrainin
         }
 
         // Type 0, the initial value, and any unlisted number match no case, so title and unit keep
-        // their previous text. Case 3 sets no example content, so the value view keeps the sample
-        // from the previous type.
+        // their previous text.
         switch (fieldType) {
             // no field configured yet
             case -1: {
@@ -189,6 +188,9 @@ public class CustomTrainingCellView extends FrameLayout implements CustomTrainin
             case 3: {
                 titleView.setText(R.string.cadence);
                 unitView.setText(R.string.unit_rpm);
+                if (valueView != null) {
+                    valueView.setExampleContent("0000");
+                }
                 break;
             }
             case 4: {
