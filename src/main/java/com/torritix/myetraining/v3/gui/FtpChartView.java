@@ -315,11 +315,12 @@ public class FtpChartView extends View {
         }
     }
 
-    // Scrolls the chart so that the latest second stays within the first 80% of the plot width
+    // Scrolls the chart so that the latest second stays within the first 80% of the plot width.
+    // Tablets fit the whole test into the plot width and are never scrolled.
     private void applyOffset() {
         // Example: with 920 px of plot width at 3.83 px/s, scrolling begins after about 192 s (736
         // px). At 300 s, translateX is about 1150 - 736 = 414 px.
-        translateX = Math.max(0, (adapter.getMaxSeconds() * timeUnit)-((getWidth()-offsetForVAxis)*.8f));
+        translateX = isTablet() ? 0 : Math.max(0, (adapter.getMaxSeconds() * timeUnit)-((getWidth()-offsetForVAxis)*.8f));
     }
 
     private void debugPrint(String message, Canvas canvas) {
