@@ -117,7 +117,7 @@ public class FullScreenTrainerAdjustmentBar extends RelativeLayout implements Se
         // give 74, and remainder 4 ≥ 2.5 rounds it up to 75.
         int progress   = (int)(value * (double)(maximum-minimum)/(double)seekBarMax);
         int remainder  = progress % step;
-        int adjustment = remainder >= ((double)step / 2.0d) ? step-remainder : -remainder;
+        int adjustment = remainder >= ((double)step / 2.0d) && progress + step - remainder <= maximum - minimum ? step-remainder : -remainder;
         return progress + adjustment + minimum;
     }
 
