@@ -130,12 +130,12 @@ public class HelpBiArrow extends View {
         // leftArrow and rightArrow read this field, and drawVertical leaves it at 60 degrees, so
         // it is set on each horizontal draw.
         this.angle = Math.toRadians(ANGLE_DEG);
-        // The arrow's y is half of the padded height measured from 0, e.g. height 40, top 4,
-        // bottom 8 gives y 14. The left tip sits at the left padding edge.
+        // The arrow's y is the centre of the padded height, e.g. height 40, top 4,
+        // bottom 8 gives y 18. The left tip sits at the left padding edge.
         float[] padding = { getPaddingTop(), getPaddingLeft(), getPaddingBottom(), getPaddingRight() };
 
         // <- arrow
-        this.start.set(padding[LEFT], (this.height - padding[TOP] - padding[BOTTOM]) * 0.5f);
+        this.start.set(padding[LEFT], padding[TOP] + (this.height - padding[TOP] - padding[BOTTOM]) * 0.5f);
         // leftArrow overwrites end but keeps start, so end is set only after it.
         leftArrow(canvas);
 
@@ -190,8 +190,8 @@ public class HelpBiArrow extends View {
         float[] padding = { getPaddingTop(), getPaddingLeft(), getPaddingBottom(), getPaddingRight() };
 
         // ^ line
-        this.start.set((this.width - padding[LEFT] - padding[RIGHT]) * 0.5f, padding[TOP]);
-        // The x is half of the padded width measured from 0. topArrow changes only end, so start.x
+        this.start.set(padding[LEFT] + (this.width - padding[LEFT] - padding[RIGHT]) * 0.5f, padding[TOP]);
+        // The x is the centre of the padded width. topArrow changes only end, so start.x
         // is still the line's x when end is set below.
         topArrow(canvas);
         // v line
