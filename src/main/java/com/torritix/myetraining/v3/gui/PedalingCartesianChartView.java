@@ -246,8 +246,8 @@ public class PedalingCartesianChartView extends View implements PedalingChart {
     private float convertValueToY(float value) {
         float contentHeight = height - xAxisOffset - topMargin;
         // Values map from the bottom of the content area upward, e.g. height 400, xAxisOffset 50,
-        // topMargin 30 gives contentHeight 320, and value 150 with bounds 0..300 lands at 160.
-        return contentHeight - (value-minValue)/maxValue*contentHeight;
+        // topMargin 30 gives contentHeight 320, and value 150 with bounds 0..300 lands at 190.
+        return topMargin + contentHeight - (value-minValue)/(maxValue-minValue)*contentHeight;
     }
 
     private float convertValueToX(float angleScaleDegrees) {
@@ -283,7 +283,7 @@ public class PedalingCartesianChartView extends View implements PedalingChart {
         // Vertical axis
         float top = convertValueToY(maxValue);
         float bottom = convertValueToY(minValue);
-        canvas.drawLine(yAxisOffset, top, yAxisOffset, topMargin+bottom, this.paint);
+        canvas.drawLine(yAxisOffset, top, yAxisOffset, bottom, this.paint);
         // Grade step: a tenth of the range, rounded to a multiple of 5
         int gradeDelta = (this.maxValue-this.minValue) / 10;
         // E.g. range 280 gives 28, remainder 3, rounded up to 30; range 270 gives 27, remainder 2,
@@ -314,6 +314,7 @@ public class PedalingCartesianChartView extends View implements PedalingChart {
         // Rotating about the label point makes the title read bottom to top; save and restore keep
         // the rotation off later drawing.
         canvas.rotate(-90.0F, px, py);
+        this.paint.setTextAlign(Paint.Align.CENTER);
         canvas.drawText(txt, px, py, this.paint);
         canvas.restore();
     }
@@ -333,7 +334,7 @@ public class PedalingCartesianChartView extends View implements PedalingChart {
         canvas.drawLine(x, height-xAxisOffset, x, tick, paint);
         // Labels show the shifted angle, e.g. with only SCALE_OFFSET the total is 180, so the 30°
         // tick reads 210°.
-        String text = Integer.toString((grade + getTotalScaleOffsetDegrees())%360) + "°";
+        String text = Integer.toString(((grade + getTotalScaleOffsetDegrees())%360 + 360)%360) + "°";
         canvas.drawText(text, x, tick+axisTextHeight+5.0F, paint);
     }
 
