@@ -323,8 +323,8 @@ public class PedalingCartesianFoldedChartView extends View implements PedalingCh
         partitions = Math.max(1, partitions);
 
         // Labels are drawn only strictly between the bounds.
-        for (int i = this.minValue + partitions; i < this.maxValue; i += partitions) {
-            drawYGrade(canvas, i);
+        for (long i = (long) this.minValue + partitions; i < this.maxValue; i += partitions) {
+            drawYGrade(canvas, (int) i);
         }
 
         // Writes the caption for y axis
@@ -400,7 +400,7 @@ public class PedalingCartesianFoldedChartView extends View implements PedalingCh
     private float convertValueToY(float value) {
         // Plot height excludes the x-axis band at the bottom and the top margin.
         float height = this.height - this.xAxisOffset - this.topMargin;
-        return height - (value - this.minValue) / this.maxValue * height;
+        return height - (value - this.minValue) / (this.maxValue - this.minValue) * height;
     }
 
     private float convertValueToX(float value) {
