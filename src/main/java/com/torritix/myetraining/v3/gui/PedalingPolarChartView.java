@@ -419,7 +419,7 @@ public class PedalingPolarChartView extends View implements PedalingChart {
             SplineInterpolator interpolator = SplineInterpolator.createMonotoneCubicSpline(angle, radius);
 
             float theta = getTheta(0);
-            float next = getRho(data[0]);
+            float next = interpolator.interpolate(theta);
             float nextX = convertPolarToCartesianX(theta, next);
             float nextY = convertPolarToCartesianY(theta, next);
             path.moveTo(nextX, nextY);
