@@ -67,7 +67,7 @@ public class PercentCircularProgressView extends View {
         fgColor = attr.getColor(R.styleable.PercentCircularProgressView_progress_foreground_color, Color.RED);
         textSize = attr.getDimension(R.styleable.PercentCircularProgressView_android_textSize, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14, resources.getDisplayMetrics()));
         doughnutWidth = attr.getDimension(R.styleable.PercentCircularProgressView_progress_doughnut_width, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, resources.getDisplayMetrics()));
-        progress = attr.getDimension(R.styleable.PercentCircularProgressView_progress, 0.0f);
+        progress = attr.getFloat(R.styleable.PercentCircularProgressView_progress, 0.0f);
 
         attr.recycle();
 
