@@ -224,7 +224,7 @@ public class ProgramEditor extends View {
      * This only sets a flag that the next onDraw consumes; it does not invalidate the view itself.
      */
     public void scaleAndRecenter(boolean animated) {
-        mustScaleAndRecenterOnNextDraw = animated;
+        mustScaleAndRecenterOnNextDraw = true;
     }
 
     public void increaseZoom() {
@@ -690,7 +690,7 @@ public class ProgramEditor extends View {
 
             // Skip labels that would not fit vertically.
             paint.getTextBounds(stringValue, 0, stringValue.length(), rect);
-            float xPos = yAxisOffset - rect.width() - axisLabelSep * 0.5f;
+            float xPos = yAxisOffset - rect.width() * 0.5f - axisLabelSep * 0.5f;
             // This reduces to y >= label height, so a label is skipped when it would be cut off at
             // the top edge.
             if (getHeight() - y + rect.height() <= getHeight()) {
@@ -722,7 +722,7 @@ public class ProgramEditor extends View {
         float xPos;
         float yPos;
         xPos = rect.height();
-        yPos = (getHeight() - rect.width()) * 0.5f;
+        yPos = getHeight() * 0.5f;
         // The title is drawn rotated about its own origin; save and restore keep the rotation from
         // affecting later drawing.
         canvas.rotate(-90, xPos, yPos);
