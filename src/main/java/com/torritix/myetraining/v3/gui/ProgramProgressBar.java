@@ -73,6 +73,7 @@ public class ProgramProgressBar extends View {
 
     public void setValueToPrint(String value) {
         this.valueToPrint = value;
+        postInvalidate();
     }
 
     /**
@@ -84,7 +85,7 @@ public class ProgramProgressBar extends View {
         drawBar(canvas);
         // Same fraction as drawBar, so the text colour changes exactly at the bar edge. Example:
         // min 0, max 100, value 25 gives a split at a quarter of the width.
-        final float factor = (float) (value - minValue) / (float) Math.max((maxValue - minValue), 0);
+        final float factor = (float) (value - minValue) / (float) Math.max((maxValue - minValue), 1);
         rectf.set(0, 0, getWidth() * factor, getHeight());
         // Each clip sits inside its own save/restore, so the second clip is not intersected with
         // the first.
@@ -105,7 +106,7 @@ public class ProgramProgressBar extends View {
 
         final Resources resources = getResources();
 
-        final float diff = Math.max((maxValue - minValue), 0);
+        final float diff = Math.max((maxValue - minValue), 1);
         final float factor = (float) (value - minValue) / diff;
         rectf.set(0, 0, width * factor, height);
         paint.setColor(ResourcesCompat.getColor(resources, R.color.met_red, null));
