@@ -182,11 +182,11 @@ public class RealCalibrationHorizontalSpeedIndicator extends View {
     }
 
     /**
-     * Linear scale over the view width, where only the span maxSpeed - minSpeed sets the scale.
+     * Linear scale over the view width, mapping minSpeed to the left edge and maxSpeed to the right.
      * With min 0, max 100 and width 500, a speed of 40 gives x = 200.
      */
     private float xFromSpeed(double speed) {
-        return (float) ((speed / (maxSpeed - minSpeed)) * width);
+        return (float) (((speed - minSpeed) / (maxSpeed - minSpeed)) * width);
     }
 
     private void drawBar(Canvas canvas) {
