@@ -141,7 +141,7 @@ public class RealCalibrationSpeedIndicator extends View {
      * gives y = 240.
      */
     private float yFromSpeed(double speed) {
-        return height - (float) ((speed / (maxSpeed - minSpeed)) * height);
+        return height - (float) (((speed - minSpeed) / (maxSpeed - minSpeed)) * height);
     }
 
     /**
