@@ -229,7 +229,7 @@ public class HistoryDetailPedalStrokeFragment extends Fragment implements View.O
 
     private void updateFields(){
         // The raw index is shown, so index 3 shows "#3". Prev is enabled for index > 0. Next is
-        // disabled only when the index equals the controller's package count. Without a
+        // disabled when the index is the last one, the controller's package count minus one. Without a
         // controller, neither button's state changes.
         int dataIndex = data.getIndex();
 
@@ -238,7 +238,7 @@ public class HistoryDetailPedalStrokeFragment extends Fragment implements View.O
         if(this.controller != null){
             int dataCount = this.controller.getPedalingPackageData().size();
             this.prevButton.setEnabled(dataIndex > 0);
-            this.nextButton.setEnabled(dataIndex != dataCount);
+            this.nextButton.setEnabled(dataIndex < dataCount - 1);
         }
     }
 
