@@ -176,9 +176,16 @@ public class HistoryDetailSampleAnalysisFragment extends Fragment implements Vie
         interval3Container.setOnClickListener(this);
         interval4Container.setOnClickListener(this);
 
-        // Rebuilds labels and rows for the saved mode. This always ends on interval 0, so the
-        // restored currentStep is replaced by that interval's value.
+        // Rebuilds labels and rows for the saved mode, then reselects the interval matching the
+        // restored currentStep when one exists.
+        int savedStep = currentStep;
         selectChartMode(currentChartMode);
+        for (int i = 1; i < 5; i++) {
+            if (getIntervalValue(i) == savedStep) {
+                selectInterval(i);
+                break;
+            }
+        }
     }
 
     @Override
@@ -422,6 +429,7 @@ public class HistoryDetailSampleAnalysisFragment extends Fragment implements Vie
                 // A last value of 0 yields only threshold 0 and no bins, so the method returns
                 // with segments empty.
                 if (thresholds.size() < 2) {
+                    notifyDataSetChanged();
                     return;
                 }
 
@@ -523,7 +531,7 @@ public class HistoryDetailSampleAnalysisFragment extends Fragment implements Vie
 
                 for (Segment s : segments) {
                     // Bar length is relative to the highest-power segment, which reads 100.
-                    s.perc = s.avgPower / maxAvgPower * 100;
+                    s.perc = (maxAvgPower > 0) ? s.avgPower / maxAvgPower * 100 : 0;
                 }
 
                 notifyDataSetChanged();
