@@ -428,15 +428,17 @@ public class PedalingChartFragment extends Fragment implements PedalingDataDispl
         Parameters parameters = controller.getParameters();
         // Colour alpha depends on the position i, so order in getPedalingColors matters; the
         // charts get one ARGB value per configured colour.
-        String[] rawColors = parameters.getPedalingColors();
-        int[] argbs = new int[rawColors.length];
+        if (parameters != null) {
+            String[] rawColors = parameters.getPedalingColors();
+            int[] argbs = new int[rawColors.length];
 
-        for (int i = 0; i < rawColors.length; i++) {
-            argbs[i] = Utils.getPedalingColorWithAlpha(Utils.colorFromHexString(rawColors[i]), i);
+            for (int i = 0; i < rawColors.length; i++) {
+                argbs[i] = Utils.getPedalingColorWithAlpha(Utils.colorFromHexString(rawColors[i]), i);
+            }
+
+            polarChart.setColors(argbs);
+            cartesianChart.setColors(argbs);
         }
-
-        polarChart.setColors(argbs);
-        cartesianChart.setColors(argbs);
 
         configureChartOffsets(parameters);
 
