@@ -638,6 +638,7 @@ public class PedalingControllerActivity extends FragmentActivity
         // Resetting this makes mustBeEvaluated() true for the new record, so back asks for
         // confirmation until the session is evaluated.
         evaluated = false;
+        sampleCount = 0;
         pedalingManager.start();
         currentSeconds = 0;
         // The start time is paired with endTs from onAnalysisStopped for the evaluator and for the
@@ -1050,7 +1051,7 @@ public class PedalingControllerActivity extends FragmentActivity
             }
             // While frozen, a new sample means the frozen index is no longer the last one, so
             // "next" must become available.
-            fragment.setNextButtonEnabled(freezeIndex != sampleCount - 1);
+            fragment.setNextButtonEnabled(isFreezed() && freezeIndex != sampleCount - 1);
         }
     }
 
