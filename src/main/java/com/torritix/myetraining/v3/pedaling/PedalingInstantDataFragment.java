@@ -32,6 +32,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Shows the live pedaling values and elapsed time. On trainers that allow it, it also lets the
@@ -88,7 +89,7 @@ public class PedalingInstantDataFragment extends Fragment implements PedalingDat
 
 	//Formats
 	private final DecimalFormat format = new DecimalFormat("#.#");
-	private final Calendar calendar = Calendar.getInstance();
+	private final Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 	private final DateFormat durationFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
 
 
@@ -125,6 +126,10 @@ public class PedalingInstantDataFragment extends Fragment implements PedalingDat
 		hr = 0;
 		uniformity = 0;
 		index = 0;
+		minPower = 0;
+		maxPower = 0;
+		avgPower = 0;
+		currentSeconds = 0;
 
 		resetFields();
 	}
@@ -369,6 +374,7 @@ public class PedalingInstantDataFragment extends Fragment implements PedalingDat
 			calendar.set(Calendar.SECOND, currentSeconds);
 			Date date = calendar.getTime();
 
+			durationFormat.setTimeZone(calendar.getTimeZone());
 			durationView.setText(durationFormat.format(date));
 		}
 	}
