@@ -335,7 +335,7 @@ public class PedalingMainFragment extends Fragment implements View.OnClickListen
 
         if (started) {
             setHelpVisible(false);
-            setHistoryVisible(false);
+            setHistoryVisible(paused);
             setSettingsVisible(false);
         } else {
             setHistoryVisible(true);
