@@ -134,6 +134,7 @@ public class ProfileHistoryFragment extends Fragment {
     public void onStart() {
         super.onStart();
 
+        recycler.clearOnScrollListeners();
         recycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
