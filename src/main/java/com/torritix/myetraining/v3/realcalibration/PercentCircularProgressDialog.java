@@ -166,11 +166,12 @@ public class PercentCircularProgressDialog extends DialogFragment
             newProgress = ((float) current) / total;
 
         float oldProgress = progressView.getProgress();
+        progress = newProgress;
         try
         {
             // ObjectAnimator calls progressView's progress setter by name. The start value is the
             // one currently shown, so an update arriving mid-animation continues from where the
-            // last one got to. Only the view changes here; the progress field keeps its value.
+            // last one got to. The progress field holds the target value.
             ObjectAnimator progressAnimator = ObjectAnimator.ofFloat(progressView, "progress", oldProgress, newProgress);
             progressAnimator.setDuration(50);
             progressAnimator.start();
@@ -310,7 +311,7 @@ public class PercentCircularProgressDialog extends DialogFragment
 
         // Save arguments.
         Bundle stateArgs = new Bundle();
-        // Saves the progress field, which holds the value computed in onCreateDialog.
+        // Saves the progress field, which holds the latest progress value.
         stateArgs.putFloat(Keys.PROGRESS, progress);
         StateFragment.saveState(stateArgs, this);
     }
