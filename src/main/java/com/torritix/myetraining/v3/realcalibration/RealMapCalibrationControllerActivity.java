@@ -874,9 +874,10 @@ public class RealMapCalibrationControllerActivity extends FragmentActivity
                 transaction.replace(R.id.content_frame, to, Tags.MAIN).addToBackStack(tag);
             }
 
+            transaction.commitAllowingStateLoss();
             getFragmentManager().popBackStack();
-            transaction.commit();
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
