@@ -156,12 +156,12 @@ public class RealMapCalibrationDoneFragment extends Fragment implements View.OnC
                         bundle.putInt(RealMapCalibrationController.Keys.VALUE1, p2);
                         bundle.putInt(RealMapCalibrationController.Keys.VALUE2, p3);
                         controller.handleEvent(bundle);
-                    }
 
-                    // PHASE_END follows the save request. It is also sent when a value was invalid
-                    // and nothing was saved.
-                    Bundle bundle = RealMapCalibrationController.Events.make(RealMapCalibrationController.Events.PHASE_END);
-                    controller.handleEvent(bundle);
+                        // PHASE_END follows the save request. It is not sent when a value was
+                        // invalid, so the edits stay on screen for correction.
+                        bundle = RealMapCalibrationController.Events.make(RealMapCalibrationController.Events.PHASE_END);
+                        controller.handleEvent(bundle);
+                    }
                 }
             }
             break;
