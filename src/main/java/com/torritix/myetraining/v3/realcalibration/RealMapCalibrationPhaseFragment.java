@@ -417,7 +417,7 @@ public class RealMapCalibrationPhaseFragment extends Fragment implements View.On
             if (historyPhase != phase) {
 
                 speedIndicator.startAnimatingSpeed();
-                speedIndicator.getHandler().postDelayed(new Runnable() {
+                speedIndicator.postDelayed(new Runnable() {
 
                     @Override
                     public void run() {
