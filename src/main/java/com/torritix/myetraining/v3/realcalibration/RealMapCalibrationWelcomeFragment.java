@@ -73,7 +73,7 @@ public class RealMapCalibrationWelcomeFragment extends Fragment implements View.
     public void hideProgress() {
         if (isAdded()) {
             progress.setVisibility(View.GONE);
-            helpButton.setVisibility(View.INVISIBLE);
+            helpButton.setVisibility(View.VISIBLE);
         }
     }
 
@@ -109,7 +109,7 @@ public class RealMapCalibrationWelcomeFragment extends Fragment implements View.
                 labelView.setText(trainer.getName());
                 // The trainer code fills the %d slot of REMOTE_FORMAT, so code 42 gives
                 // ".../trainers/42.jpg".
-                String url = WsUtils.getInstance().external(String.format(Locale.getDefault(), REMOTE_FORMAT, code));
+                String url = WsUtils.getInstance().external(String.format(Locale.US, REMOTE_FORMAT, code));
 
                 ImageLoader.getInstance().displayImage(url, trainerImageView, new ImageLoadingListener() {
                     @Override
