@@ -213,8 +213,10 @@ public class VideoDetailFragment extends Fragment implements View.OnClickListene
                     min = Math.min(min, point.getSlopePercent());
                     size++;
                 }
-                average = average / size;
-                realVideo.setAverageSlope((float) average);
+                if (size > 0) {
+                    average = average / size;
+                    realVideo.setAverageSlope((float) average);
+                }
                 // With an empty point list, max and min keep their starting sentinels, so these
                 // checks leave the stored values untouched.
                 if (max > -Double.MAX_VALUE)
@@ -626,6 +628,13 @@ public class VideoDetailFragment extends Fragment implements View.OnClickListene
         LocalBroadcastManager.getInstance(controller).registerReceiver(realvideoDownloadExceptionReceiver, ef);
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(controller).unregisterReceiver(realVideoDownloadReceiver);
+        LocalBroadcastManager.getInstance(controller).unregisterReceiver(realvideoDownloadExceptionReceiver);
+        super.onDestroyView();
     }
 
     /**
@@ -1209,6 +1218,8 @@ public class VideoDetailFragment extends Fragment implements View.OnClickListene
 
             if (TextUtils.isEmpty(getDescriptionToShow())) {
                 holder.infoButton.setVisibility(View.GONE);
+            } else {
+                holder.infoButton.setVisibility(View.VISIBLE);
             }
 
             Float minSlope = realVideo.getMinSlope();
@@ -1262,13 +1273,13 @@ public class VideoDetailFragment extends Fragment implements View.OnClickListene
                         // 0.12 keep only 0.06 and 0.12; the first point at 0 is dropped because 0
                         // - 0 < 0.05.
                         if (km - prevKm >= 0.05) {
+                            prevKm = km;
                             if (distanceUnits == Constants.DistanceUnits.MILES) {
                                 km = Converters.convertKilometersToMiles(km);
                                 altitude = Converters.convertMetersToFeet(altitude);
                             }
 
                             chartPoints.add(new ElevationChartView.ChartPoint(km, altitude));
-                            prevKm = km;
                         }
                     }
 
