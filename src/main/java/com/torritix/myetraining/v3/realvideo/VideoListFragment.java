@@ -112,6 +112,12 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
 
 		/** Chiave del video attualmente impostato. */
 		public static final String REAL_VIDEO = KEY_CREATOR.key("REAL_VIDEO");
+
+		/** Chiave dell'ultima pagina dei video già scaricata. */
+		public static final String LAST_CACHED_PAGE = KEY_CREATOR.key("LAST_CACHED_PAGE");
+
+		/** Chiave del numero di pagine totali. */
+		public static final String TOTAL_PAGES = KEY_CREATOR.key("TOTAL_PAGES");
 	}
 
 	/**
@@ -294,8 +300,9 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
 	 * Chiamato allorquando non è stato possibile recuperare la risoluzione alla quale scaricare il video.
 	 */
 	public void onResolutionLoadFailed(WsException ex) {
-		// Only the spinner is hidden. The dialog itself stays visible while the error is toasted.
+		// The spinner and the dialog are hidden while the error is toasted.
 		resolutionProgress.setVisibility(View.GONE);
+		resolutionDialog.setVisibility(View.GONE);
 		Toast.makeText(getContext(), ex.getMessage(), Toast.LENGTH_LONG).show();
 	}
 
@@ -365,6 +372,10 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
 
 			// Recupera il video corrente
 			realVideo = state.getParcelable(Keys.REAL_VIDEO);
+
+			// Recupera lo stato della paginazione
+			lastCachedVideoPageIndex = state.getLong(Keys.LAST_CACHED_PAGE);
+			totalVideoPages = state.getLong(Keys.TOTAL_PAGES);
 
 			// Recupera la lista dei video
 			final ArrayList<RealVideo> videoList = state.getParcelableArrayList(Keys.VIDEO_LIST);
@@ -444,6 +455,11 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
 			videoAdapter.clear();
 			initializeCache();
 		}
+
+		// Configura la visibilità del filtro e del selettore dell'ordinamento
+		boolean rankedSection = currentSection == 0 || currentSection == 1;
+		filterButton.setVisibility(rankedSection ? View.VISIBLE : View.GONE);
+		rankingSelector.setVisibility(rankedSection ? View.VISIBLE : View.GONE);
 	}
 
 	@Override
@@ -494,13 +510,16 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
 		super.onSaveInstanceState(outState);
 
 		// State goes to StateFragment rather than outState, and onCreate() and onActivityCreated()
-		// read it back from there. Only section, loaded list and pending video are kept.
+		// read it back from there. Only section, loaded list, paging counters and pending video
+		// are kept.
 		// currentRanking is not, so it starts again at 0.
 		Bundle state = new Bundle();
 
 		state.putInt(Keys.CURRENT_SECTION, currentSection);
 		state.putParcelableArrayList(Keys.VIDEO_LIST, videoAdapter.items);
 		state.putParcelable(Keys.REAL_VIDEO, realVideo);
+		state.putLong(Keys.LAST_CACHED_PAGE, lastCachedVideoPageIndex);
+		state.putLong(Keys.TOTAL_PAGES, totalVideoPages);
 
 		StateFragment.saveState(state, this);
 	}
@@ -1503,13 +1522,23 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
 			newIndicator = itemView.findViewById(R.id.new_indicator);
 
 			// Registra il ricevitore degli eventi di download
-			IntentFilter filter = new IntentFilter(Constants.Actions.REALVIDEO_DOWNLOAD_FINISHED);
+			final IntentFilter filter = new IntentFilter(Constants.Actions.REALVIDEO_DOWNLOAD_FINISHED);
 			filter.addAction(Constants.Actions.REALVIDEO_DOWNLOAD_STARTED);
 			filter.addAction(Constants.Actions.REALVIDEO_DOWNLOAD_PROGRESS);
 
-			// Each holder registers its own receiver when it is created, for STARTED, PROGRESS and
-			// FINISHED.
-			LocalBroadcastManager.getInstance(getContext()).registerReceiver(realVideoDownloadReceiver, filter);
+			// Each holder registers its own receiver while its view is attached, for STARTED,
+			// PROGRESS and FINISHED.
+			itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+				@Override
+				public void onViewAttachedToWindow(View v) {
+					LocalBroadcastManager.getInstance(v.getContext()).registerReceiver(realVideoDownloadReceiver, filter);
+				}
+
+				@Override
+				public void onViewDetachedFromWindow(View v) {
+					LocalBroadcastManager.getInstance(v.getContext()).unregisterReceiver(realVideoDownloadReceiver);
+				}
+			});
 		}
 
 		/**
@@ -1709,6 +1738,11 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
 		if ( !utils.hasBeenPartlyDownloaded(realVideo) && !utils.isCompletelyDownloaded(realVideo) ) {
 			// Viene inoltrata la richiesta per recuperare la risoluzione
 			if ( controller != null ) {
+				resolutionProgress.setVisibility(View.VISIBLE);
+				lowResolutionButton.setVisibility(View.GONE);
+				mediumResolutionButton.setVisibility(View.GONE);
+				highResolutionButton.setVisibility(View.GONE);
+
 				Bundle event = RealVideoController.Events.make(19);
 				event.putParcelable(RealVideoController.Keys.REAL_VIDEO, realVideo);
 
