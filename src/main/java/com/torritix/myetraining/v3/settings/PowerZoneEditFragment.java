@@ -293,6 +293,10 @@ public class PowerZoneEditFragment extends Fragment implements View.OnClickListe
 
         @Override
         public void onBindViewHolder(final InputHolder holder, final int position) {
+            if (holder.input != null && holder.watcher != null) {
+                holder.input.removeTextChangedListener(holder.watcher);
+                holder.watcher = null;
+            }
             switch (position) {
                 case POSITION_NAME:
                     holder.label.setText(R.string.name);
@@ -303,7 +307,7 @@ public class PowerZoneEditFragment extends Fragment implements View.OnClickListe
                     break;
 
                 case POSITION_LOWER:
-                    holder.label.setText(R.string.unit_minutes);
+                    holder.label.setText(R.string.min);
                     holder.input.setText(min);
                     break;
 
@@ -322,7 +326,7 @@ public class PowerZoneEditFragment extends Fragment implements View.OnClickListe
             if (holder.input != null) {
                 // The watcher writes edits back to the fields. It uses the position captured at
                 // bind time.
-                holder.input.addTextChangedListener(new TextWatcher() {
+                holder.watcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -350,7 +354,8 @@ public class PowerZoneEditFragment extends Fragment implements View.OnClickListe
                                 break;
                         }
                     }
-                });
+                };
+                holder.input.addTextChangedListener(holder.watcher);
 
                 // The first focus on a generated min or max clears it so the user types a fresh
                 // value. The setText("") also fires the watcher, which sets the field to "". Later
@@ -411,6 +416,7 @@ public class PowerZoneEditFragment extends Fragment implements View.OnClickListe
         private TextView label;
         private EditText input;
         private ImageView colorView;
+        private TextWatcher watcher;
 
         InputHolder(View itemView) {
             super(itemView);
