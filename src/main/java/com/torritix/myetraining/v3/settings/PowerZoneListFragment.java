@@ -395,6 +395,11 @@ public class PowerZoneListFragment extends Fragment implements View.OnClickListe
 			// Removes by index from zones, then by value from actionPositions.
 			zones.remove(position);
 			actionPositions.remove(Integer.valueOf(position));
+			for (int i = 0; i < actionPositions.size(); i++) {
+				if (actionPositions.get(i) > position) {
+					actionPositions.set(i, actionPositions.get(i) - 1);
+				}
+			}
 			notifyDataSetChanged();
 		}
 	}
