@@ -660,6 +660,9 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 			}
 			
 		} else if (requestCode == 1001) {
+			if (!Utils.getInstance(this).checkPermissionResults(grantResults)) {
+				return;
+			}
 			
 			// If Bluetooth is off, the enable request reuses the same code as the permission
 			// request, and the scan starts only once the adapter is on.
@@ -675,6 +678,9 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 			}
 			
 		} else if (requestCode == 1002) {
+			if (!Utils.getInstance(this).checkPermissionResults(grantResults)) {
+				return;
+			}
 			
 			if (!bluetoothAdapter.isEnabled()) {
 				Intent i = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -688,6 +694,9 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 			}
 			
 		} else if (requestCode == 1003) {
+			if (!Utils.getInstance(this).checkPermissionResults(grantResults)) {
+				return;
+			}
 			
 			if (!bluetoothAdapter.isEnabled()) {
 				Intent i = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -936,6 +945,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 			Uri data = Uri.parse("mailto:" + getString(R.string.email_myetraining_address));
 			Intent i = new Intent(Intent.ACTION_SEND, data);
 			i.setType("*/*");
+			i.putExtra(Intent.EXTRA_EMAIL, new String[] { getString(R.string.email_myetraining_address) });
 			i.putExtra(Intent.EXTRA_SUBJECT, "Real Map");
 			i.putExtra(Intent.EXTRA_TEXT, "");
 			// The authority must match the FileProvider declared for the app, and the read grant
@@ -4268,9 +4278,12 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 			Logging.debug("Writing EEPROM to " + path);
 			
 			Writer writer = null;
+			boolean written = false;
 			try {
 				writer = new BufferedWriter(new FileWriter(eepromFile));
 				writer.write(formatted);
+				writer.flush();
+				written = true;
 			} catch(Exception ex) {
 				ex.printStackTrace();
 			} finally {
@@ -4281,6 +4294,15 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 						writer.close();
 					} catch(Exception ex) {}
 				}
+			}
+			
+			if(!written) {
+				try {
+					Toast.makeText(this, getString(R.string.message_generic_error, getString(R.string.email_myetraining_address)), Toast.LENGTH_LONG).show();
+				} catch(Exception ex) {
+					ex.printStackTrace();
+				}
+				return;
 			}
 			
 			try {
@@ -4409,6 +4431,16 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 	public void onAddressWritten(boolean success) {
 		hideConnectionProgress();
 		pmlManager.stop();
+
+		if(!success) {
+			try {
+				Toast.makeText(this, R.string.message_operation_nack, Toast.LENGTH_LONG).show();
+			} catch(Exception ex) {
+				ex.printStackTrace();
+			}
+
+			return;
+		}
 
 		try {
 			Toast.makeText(this, R.string.message_pml_write, Toast.LENGTH_LONG).show();
