@@ -494,6 +494,7 @@ public class UnifiedSettingsGeneralFragment extends Fragment
                         if (h.switchView != null) {
                             // setChecked runs before this bind attaches its listener, so restoring
                             // the stored state does not send this row's event.
+                            h.switchView.setOnCheckedChangeListener(null);
                             if (checked) {
                                 h.switchView.setChecked(true);
                             } else {
@@ -528,6 +529,7 @@ public class UnifiedSettingsGeneralFragment extends Fragment
                         if(h.switchView != null) {
                             // Uses the same order as the row above: restore the state first, then
                             // attach the listener.
+                            h.switchView.setOnCheckedChangeListener(null);
                             if(checked) {
                                 h.switchView.setChecked(true);
                             } else {
