@@ -60,6 +60,7 @@ implements View.OnClickListener {
          * fragment manager restores the shown content itself.
          */
         static final String FIRST_DISPLAY = KEY_CREATOR.key("FIRST_DISPLAY");
+        static final String CURRENT_SECTION = KEY_CREATOR.key("CURRENT_SECTION");
     }
     //endregion
 
@@ -160,6 +161,7 @@ implements View.OnClickListener {
         // is set in onActivityCreated, so this first change skips the dirty-data check.
         if (savedInstanceState != null) {
             firstDisplay = savedInstanceState.getBoolean(Keys.FIRST_DISPLAY);
+            currentSection = savedInstanceState.getInt(Keys.CURRENT_SECTION, currentSection);
         }
         if (firstDisplay) {
             firstDisplay = false;
@@ -192,6 +194,7 @@ implements View.OnClickListener {
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBoolean(Keys.FIRST_DISPLAY, firstDisplay);
+        outState.putInt(Keys.CURRENT_SECTION, currentSection);
     }
     //endregion
 
