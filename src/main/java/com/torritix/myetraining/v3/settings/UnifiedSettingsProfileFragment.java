@@ -274,7 +274,9 @@ public class UnifiedSettingsProfileFragment extends Fragment implements Settings
     public void onProvinceSelected(Province province) {
         if (province != null) {
             String code = province.getCode();
-            userData.setProvince(code);
+            if (userData != null) {
+                userData.setProvince(code);
+            }
             if (adapter != null) {
                 int itemPosition = adapter.getPositionOfItem(41);
                 if (itemPosition >= 0) {
