@@ -190,22 +190,22 @@ public class UnifiedSettingsTrainingFragment extends Fragment implements
   private void save() {
     Parameters parameters = getParameters();
 
-    int maxHrValue = parameters.getMaxHeartRate();
-    if (controller != null) {
+    int maxHrValue = parameters != null ? parameters.getMaxHeartRate() : 0;
+    if (controller != null && parameters != null) {
       Bundle event = SettingsController.Events.make(2);
       event.putInt(SettingsController.Keys.VALUE, maxHrValue);
       controller.handleEvent(event);
     }
 
-    int weightValue = parameters.getWeight();
-    if (controller != null) {
+    int weightValue = parameters != null ? parameters.getWeight() : 0;
+    if (controller != null && parameters != null) {
       Bundle event = SettingsController.Events.make(5);
       event.putInt(SettingsController.Keys.VALUE, weightValue);
       controller.handleEvent(event);
     }
 
-    int ftpValue = parameters.getFtp();
-    if (controller != null) {
+    int ftpValue = parameters != null ? parameters.getFtp() : 0;
+    if (controller != null && parameters != null) {
       Bundle event = SettingsController.Events.make(68);
       event.putInt(SettingsController.Keys.VALUE, ftpValue);
       controller.handleEvent(event);
