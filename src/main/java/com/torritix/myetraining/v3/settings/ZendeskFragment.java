@@ -29,6 +29,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.UUID;
 
 /**
  * Support request form. The subject, the message and the chosen attachments are sent through a
@@ -167,6 +168,7 @@ public class ZendeskFragment extends Fragment implements View.OnClickListener,
                 int index = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                 if (index >= 0) {
                     name = cursor.getString(index);
+                    name = name != null ? new File(name).getName() : null;
                 }
             }
         } catch (Exception ex) {
@@ -179,7 +181,7 @@ public class ZendeskFragment extends Fragment implements View.OnClickListener,
         if (TextUtils.isEmpty(name)) {
             name = uri.getLastPathSegment() != null ? new File(uri.getLastPathSegment()).getName() : "attachment";
         }
-        File dir = new File(context.getCacheDir(), "zendesk");
+        File dir = new File(new File(context.getCacheDir(), "zendesk"), UUID.randomUUID().toString());
         dir.mkdirs();
         File file = new File(dir, name);
         InputStream in = null;
