@@ -1073,10 +1073,11 @@ public class ConconiControllerActivity extends FragmentActivity implements Navig
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                // A toast is shown only when the belt sensor is ANT and either the belt or the
-                // trainer address is set. Any exception is swallowed.
+                // A toast is shown only when the belt sensor is ANT and the belt address is set,
+                // or the trainer sensor is ANT and the trainer address is set. Any exception is
+                // swallowed.
                 if ((parameters.getBeltSensorType() == Constants.SensorType.ANT && !TextUtils.isEmpty(parameters.getBeltAddress())) ||
-                        (parameters.getBeltSensorType() == Constants.SensorType.ANT && !TextUtils.isEmpty(parameters.getTrainerAddress()))) {
+                        (parameters.getTrainerSensorType() == Constants.SensorType.ANT && !TextUtils.isEmpty(parameters.getTrainerAddress()))) {
                     Toast.makeText(ConconiControllerActivity.this, R.string.message_ant_usb_stick_unplugged, Toast.LENGTH_LONG).show();
                 }
 

@@ -181,10 +181,10 @@ public class RealVideoControllerTrainingActivity extends FragmentActivity implem
         public void onReceive(Context context, Intent intent)
         {
             try {
-                // Warns only when the belt sensor type is ANT and either a belt or a trainer
-                // address is set. Errors are ignored.
+                // Warns only when the belt sensor type is ANT and a belt address is set, or the
+                // trainer sensor type is ANT and a trainer address is set. Errors are ignored.
                 if ((parameters.getBeltSensorType() == Constants.SensorType.ANT && !TextUtils.isEmpty(parameters.getBeltAddress())) ||
-                        (parameters.getBeltSensorType() == Constants.SensorType.ANT && !TextUtils.isEmpty(parameters.getTrainerAddress()))) {
+                        (parameters.getTrainerSensorType() == Constants.SensorType.ANT && !TextUtils.isEmpty(parameters.getTrainerAddress()))) {
                     Toast.makeText(RealVideoControllerTrainingActivity.this, R.string.message_ant_usb_stick_unplugged, Toast.LENGTH_LONG).show();
                 }
             }

@@ -113,11 +113,12 @@ public class TrainingTestControllerActivity extends FragmentActivity implements 
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                // The toast is shown only when the belt sensor type is ANT and a belt or trainer
-                // address is set. Exceptions are printed and dropped.
+                // The toast is shown only when the belt sensor type is ANT and a belt address is
+                // set, or the trainer sensor type is ANT and a trainer address is set. Exceptions
+                // are printed and dropped.
                 if ((parameters.getBeltSensorType() == Constants.SensorType.ANT &&
                         !android.text.TextUtils.isEmpty(parameters.getBeltAddress())) ||
-                        (parameters.getBeltSensorType() == Constants.SensorType.ANT &&
+                        (parameters.getTrainerSensorType() == Constants.SensorType.ANT &&
                                 !android.text.TextUtils.isEmpty(parameters.getTrainerAddress()))) {
                     Toast.makeText(TrainingTestControllerActivity.this, R.string.message_ant_usb_stick_unplugged, Toast.LENGTH_LONG).show();
                 }
