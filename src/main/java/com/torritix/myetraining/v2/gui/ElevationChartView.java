@@ -274,7 +274,8 @@ public class ElevationChartView extends View {
   }
 
   private float heightFromElevation(double elevation) {
-    float elevationFraction = (float) ((elevation - minElevation) / (maxElevation - minElevation));
+    float elevationFraction = maxElevation == minElevation ? 0f
+            : (float) ((elevation - minElevation) / (maxElevation - minElevation));
     // Y grows downward: maxElevation maps to 0 and minElevation to the baseline above the distance
     // labels.
     return (getHeight() - xAxisOffset) - elevationFraction * (getHeight() - xAxisOffset);

@@ -181,6 +181,7 @@ public class ElevationChartView extends View {
                             nextPoint = points.get(nextPointIndex);
                             break;
                         }
+                        lastPoint = points.get(nextPointIndex);
                     }
                 }
 
@@ -256,7 +257,7 @@ public class ElevationChartView extends View {
         final float majorEndY = startY + axisLineLength;
 
         double startX = minDistance;
-        for (int i = 0; i < getXValueCount(); i++) {
+        for (int i = 0; i < getXAxisValueCount(); i++) {
             final float x = widthFromDistance(startX);
             canvas.drawLine(x, startY, x, majorEndY, paint);
 
@@ -408,7 +409,7 @@ public class ElevationChartView extends View {
      * 200 and offset 40 put the midpoint at 160 - 0.5 * 160 = 80.
      */
     private float heightFromElevation(final double elevation) {
-        final float percent = (float)
+        final float percent = (maxElevation == minElevation) ? 0f : (float)
                 ((elevation - minElevation) / (maxElevation - minElevation));
         return (getHeight() - xAxisOffset) - (percent * (getHeight() - xAxisOffset));
     }
