@@ -454,9 +454,9 @@ public class BasicSettingsFragment extends Fragment implements
         }
 
         /**
-         * Most languages match on language code alone, so any country variant (e.g. fr_CA) gets
-         * the same name. Chinese and Korean compare the whole Locale, so only the bare "zh" or
-         * "ko" locale matches them. Any unlisted language shows no_value.
+         * Most languages match on language code alone, so any country variant (e.g. fr_CA or
+         * zh_CN) gets the same name. Korean compares the whole Locale, so only the bare "ko" locale
+         * matches it. Any unlisted language shows no_value.
          */
         private String localeToString(Locale l) {
 
@@ -476,7 +476,7 @@ public class BasicSettingsFragment extends Fragment implements
                 return getString(R.string.japanese);
             } else if (l.getLanguage().equalsIgnoreCase("pl")) {
                 return getString(R.string.polish);
-            } else if (l.equals(Locale.CHINESE)) {
+            } else if (l.getLanguage().equals(Locale.CHINESE.getLanguage().toLowerCase())) {
                 return getString(R.string.chinese);
             } else if (l.equals(Locale.KOREAN)) {
                 return getString(R.string.korean);

@@ -113,8 +113,7 @@ public class CadencePairingFragment extends Fragment implements View.OnClickList
         fromSavedInstanceState = state != null;
         if (state != null) {
             selectedIndex = state.getInt(Keys.SELECTED_INDEX);
-            // Restored devices go only into allFoundDevices. The adapter starts empty, so nothing
-            // is listed until devices are reported again.
+            // Restored devices go into allFoundDevices; onCreateView lists them again.
             ArrayList<SensorScanner.DeviceInfo> devices = state.getParcelableArrayList(Keys.DEVICE_INFO_LIST);
             allFoundDevices.addAll(devices);
         }
@@ -134,6 +133,14 @@ public class CadencePairingFragment extends Fragment implements View.OnClickList
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recycler.setLayoutManager(layoutManager);
         recycler.setAdapter(adapter);
+        // List the restored devices again, keeping the restored selection.
+        int restoredIndex = selectedIndex;
+        for (SensorScanner.DeviceInfo info : allFoundDevices) {
+            if (includedDeviceTypes.contains(info.getType())) {
+                adapter.addItem(info);
+            }
+        }
+        selectedIndex = restoredIndex;
 
         return root;
     }

@@ -1809,6 +1809,9 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
             }
 
         } else if (requestCode == REQUEST_ID_ENABLE_BT_CSC) {
+            if (!Utils.getInstance(this).checkPermissionResults(grantResults)) {
+                return;
+            }
 
             if (!bluetoothAdapter.isEnabled()) {
                 final Intent enabler = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -1824,6 +1827,9 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
             }
 
         } else if (requestCode == REQUEST_ID_ENABLE_BT_HR) {
+            if (!Utils.getInstance(this).checkPermissionResults(grantResults)) {
+                return;
+            }
 
             if (!bluetoothAdapter.isEnabled()) {
                 final Intent enabler = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -1839,6 +1845,9 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
             }
 
         } else if (requestCode == REQUEST_ID_ENABLE_BT_POWER) {
+            if (!Utils.getInstance(this).checkPermissionResults(grantResults)) {
+                return;
+            }
 
             if (!bluetoothAdapter.isEnabled()) {
                 final Intent enabler = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -3229,6 +3238,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                 final Intent intent = new Intent(Intent.ACTION_SEND, uri);
 
                 intent.setType("*/*");
+                intent.putExtra(Intent.EXTRA_EMAIL, new String[]{ getString(R.string.email_myetraining_address)});
                 intent.putExtra(Intent.EXTRA_SUBJECT, "Real Map");
                 intent.putExtra(Intent.EXTRA_TEXT, "");
 
@@ -3622,6 +3632,15 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
     public void onAddressWritten(boolean success) {
         hideConnectionProgress();
         pmlManager.stop();
+
+        if (!success) {
+            try {
+                Toast.makeText(this, R.string.message_operation_nack, Toast.LENGTH_LONG).show();
+            } catch (Exception e) {
+            }
+
+            return;
+        }
 
         try {
             Toast.makeText(this, R.string.message_pml_write, Toast.LENGTH_LONG).show();

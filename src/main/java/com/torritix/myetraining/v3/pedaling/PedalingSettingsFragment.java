@@ -511,6 +511,7 @@ public class PedalingSettingsFragment extends Fragment implements View.OnClickLi
             } else if (item.getType() == 5){
                 final SwitchSettingHolder h = (SwitchSettingHolder) holder;
                 h.titleView.setText(item.getName());
+                h.aSwitch.setOnCheckedChangeListener(null);
 
                 if(item.getId() == Settings.PEDALING_RAX_SIMULATOR_ENABLED) {
                     final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());

@@ -97,9 +97,9 @@ public class UnifiedSettingsGeneralFragment extends Fragment
     }
 
     /**
-     * The locale must be non-null. The first eight branches compare only the language code, so a
-     * country variant still matches; for example, "it_CH" shows italian. Chinese and Korean
-     * compare the whole Locale, so a locale with a country, such as zh_TW, falls through to
+     * The locale must be non-null. The first nine branches compare only the language code, so a
+     * country variant still matches; for example, "it_CH" shows italian and zh_TW chinese. Korean
+     * compares the whole Locale, so a locale with a country, such as ko_KR, falls through to
      * no_value.
      */
     private String localeToString(Locale locale) {
@@ -119,7 +119,7 @@ public class UnifiedSettingsGeneralFragment extends Fragment
             return getString(R.string.japanese);
         } else if(locale.getLanguage().equalsIgnoreCase("pl")) {
             return getString(R.string.polish);
-        } else if(locale.equals(Locale.CHINESE)) {
+        } else if(locale.getLanguage().equals(Locale.CHINESE.getLanguage().toLowerCase())) {
             return getString(R.string.chinese);
         } else if(locale.equals(Locale.KOREAN)) {
             return getString(R.string.korean);

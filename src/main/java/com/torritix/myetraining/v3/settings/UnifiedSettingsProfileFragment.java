@@ -304,11 +304,17 @@ public class UnifiedSettingsProfileFragment extends Fragment implements Settings
         Calendar c = Calendar.getInstance();
         c.setTime(date);
         int birthYear = c.get(Calendar.YEAR);
+        int birthMonth = c.get(Calendar.MONTH);
+        int birthDay = c.get(Calendar.DAY_OF_MONTH);
         c.setTime(new Date());
         int currentYear = c.get(Calendar.YEAR);
-        // Age is the difference of calendar years only; month and day are ignored. A birth in the
-        // last month of one year, checked in the first month of the next year, gives 1.
+        // Age counts whole years: one less while this year's birthday has not yet been reached. A
+        // birth in the last month of one year, checked in the first month of the next year, gives 0.
         int age = currentYear - birthYear;
+        if (c.get(Calendar.MONTH) < birthMonth
+                || (c.get(Calendar.MONTH) == birthMonth && c.get(Calendar.DAY_OF_MONTH) < birthDay)) {
+            age--;
+        }
         parameters.setAge(age);
         adapter.notifyDataSetChanged();
         if (controller != null) {
