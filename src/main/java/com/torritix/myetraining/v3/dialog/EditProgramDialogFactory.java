@@ -529,17 +529,25 @@ public enum EditProgramDialogFactory {
                             // DecimalFormat formats with the default locale, so the shown distance
                             // may use a comma; it becomes a dot before parsing. Kilometers turn
                             // into rounded meters: "12.3" gives 12300. Miles are first converted
-                            // to kilometers. If the text does not parse, durationSeconds keeps its
-                            // earlier value.
-                            double timeOrDistance = Double.parseDouble(durationView.getText().toString().replace(",", "."));
+                            // to kilometers. Text left as shown keeps the stored value; text that
+                            // does not parse makes durationSeconds 0, reported as invalid.
+                            String enteredDistance = durationView.getText().toString();
                             int distanceUnits = getDistanceUnits();
-                            if (distanceUnits == Constants.DistanceUnits.KILOMETERS) {
-                                durationSeconds = (int) Math.round(timeOrDistance * 1000);
-                            } else {
-                                double distanceInKm = Converters.convertMilesToKilometers(timeOrDistance);
-                                durationSeconds = (int) Math.round(distanceInKm * 1000);
+                            double shownDistance = (double) durationSeconds / 1000;
+                            if (distanceUnits != Constants.DistanceUnits.KILOMETERS) {
+                                shownDistance = Converters.convertKilometersToMiles(shownDistance);
+                            }
+                            if (!enteredDistance.equals(sDecimalFormat.format(shownDistance))) {
+                                double timeOrDistance = Double.parseDouble(enteredDistance.replace(",", "."));
+                                if (distanceUnits == Constants.DistanceUnits.KILOMETERS) {
+                                    durationSeconds = (int) Math.round(timeOrDistance * 1000);
+                                } else {
+                                    double distanceInKm = Converters.convertMilesToKilometers(timeOrDistance);
+                                    durationSeconds = (int) Math.round(distanceInKm * 1000);
+                                }
                             }
                         } catch (Exception e) {
+                            durationSeconds = 0;
                             e.printStackTrace();
                         }
                     }
@@ -981,10 +989,10 @@ public enum EditProgramDialogFactory {
                     }
 
                     if (isPowerMode() || isFtpMode()) {
-                        // The order check applies only when both values are positive, and it
+                        // The order check applies only when both values are non-negative, and it
                         // reports the maximum field. Altimetry skips its order check, so the start
                         // altitude may be above the end altitude.
-                        if (maxPower > 0 && minPower > 0 && minPower > maxPower) {
+                        if (maxPower >= 0 && minPower >= 0 && minPower > maxPower) {
                             if (isFtpMode()) {
                                 invalidFields.add(getString(R.string.max_percentage));
                             } else if (isPowerMode()) {
@@ -999,18 +1007,25 @@ public enum EditProgramDialogFactory {
 
                     if (isDistanceMode()) {
                         try {
-                            // Uses the same comma handling and meter rounding as the single
-                            // segment dialog. Text that does not parse leaves durationSeconds
-                            // unchanged.
-                            double timeOrDistance = Double.parseDouble(durationView.getText().toString().replace(",", "."));
+                            // Uses the same comma handling, meter rounding, kept shown text and
+                            // unparsed text (durationSeconds 0) as the single segment dialog.
+                            String enteredDistance = durationView.getText().toString();
                             int distanceUnits = getDistanceUnits();
-                            if (distanceUnits == Constants.DistanceUnits.KILOMETERS) {
-                                durationSeconds = (int) Math.round(timeOrDistance * 1000);
-                            } else {
-                                double distanceInKm = Converters.convertMilesToKilometers(timeOrDistance);
-                                durationSeconds = (int) Math.round(distanceInKm * 1000);
+                            double shownDistance = (double) durationSeconds / 1000;
+                            if (distanceUnits != Constants.DistanceUnits.KILOMETERS) {
+                                shownDistance = Converters.convertKilometersToMiles(shownDistance);
+                            }
+                            if (!enteredDistance.equals(sDecimalFormat.format(shownDistance))) {
+                                double timeOrDistance = Double.parseDouble(enteredDistance.replace(",", "."));
+                                if (distanceUnits == Constants.DistanceUnits.KILOMETERS) {
+                                    durationSeconds = (int) Math.round(timeOrDistance * 1000);
+                                } else {
+                                    double distanceInKm = Converters.convertMilesToKilometers(timeOrDistance);
+                                    durationSeconds = (int) Math.round(distanceInKm * 1000);
+                                }
                             }
                         } catch (Exception e) {
+                            durationSeconds = 0;
                             e.printStackTrace();
                         }
                     }

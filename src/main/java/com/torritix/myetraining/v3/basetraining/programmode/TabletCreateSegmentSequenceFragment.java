@@ -498,14 +498,22 @@ public class TabletCreateSegmentSequenceFragment extends Fragment
 
         if (isDistanceMode()){
             try {
-                // Reads the typed distance back into meters: 2.5 km gives 2500. If parsing fails,
-                // durationSeconds is set to 0 and reported as an invalid distance.
-                double distance = Double.parseDouble(durationView.getText().toString().replace(',', '.'));
-                if (getDistanceUnits() == Constants.DistanceUnits.KILOMETERS) {
-                    durationSeconds = (int) Math.round(distance * 1000);
+                // Reads the typed distance back into meters: 2.5 km gives 2500. Text left as shown
+                // keeps the stored value. If parsing fails, durationSeconds is set to 0 and
+                // reported as an invalid distance.
+                String enteredDistance = durationView.getText().toString();
+                double shownDistance = durationSeconds / 1000d;
+                if (getDistanceUnits() != Constants.DistanceUnits.KILOMETERS) {
+                    shownDistance = Converters.convertKilometersToMiles(shownDistance);
                 }
-                else{
-                    durationSeconds = (int) Math.round(Converters.convertMilesToKilometers(distance) * 1000);
+                if (!enteredDistance.equals(String.format(Locale.getDefault(), "%1$.1f", shownDistance))) {
+                    double distance = Double.parseDouble(enteredDistance.replace(',', '.'));
+                    if (getDistanceUnits() == Constants.DistanceUnits.KILOMETERS) {
+                        durationSeconds = (int) Math.round(distance * 1000);
+                    }
+                    else{
+                        durationSeconds = (int) Math.round(Converters.convertMilesToKilometers(distance) * 1000);
+                    }
                 }
 
             }catch (Exception e){

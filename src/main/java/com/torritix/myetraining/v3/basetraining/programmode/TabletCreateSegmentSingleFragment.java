@@ -361,8 +361,8 @@ public class TabletCreateSegmentSingleFragment extends Fragment implements EditP
     if(isDistanceMode()){
       try{
         // Entered text is converted back to meters, e.g. 5.25 km becomes 5250. Miles go through
-        // kilometers first. If parsing fails, the previous value stays. Text left as shown keeps
-        // the stored value.
+        // kilometers first. If parsing fails, the length becomes 0 and is reported as invalid. Text
+        // left as shown keeps the stored value.
         String enteredDistance = durationView.getText().toString();
         double shownDistance = (double) durationSeconds /1000;
         if(getDistanceUnits() != Constants.DistanceUnits.KILOMETERS){
@@ -378,6 +378,7 @@ public class TabletCreateSegmentSingleFragment extends Fragment implements EditP
           }
         }
       } catch (Exception e){
+        durationSeconds = 0;
         e.printStackTrace();
       }
     }
