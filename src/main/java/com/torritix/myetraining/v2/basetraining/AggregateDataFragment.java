@@ -417,6 +417,20 @@ public class AggregateDataFragment
     }
 
     @Override
+    public void onDestroyView()
+    {
+        if (heartRateBlinkAnimator != null) {
+            heartRateBlinkAnimator.cancel();
+            heartRateBlinkAnimator = null;
+        }
+        if (powerBlinkAnimator != null) {
+            powerBlinkAnimator.cancel();
+            powerBlinkAnimator = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onStart()
     {
         super.onStart();

@@ -254,6 +254,19 @@ public class InstantDataFragment extends Fragment implements BaseTrainingDataDis
     }
 
     @Override
+    public void onDestroyView() {
+        if (heartRateBlinkAnimator != null) {
+            heartRateBlinkAnimator.cancel();
+            heartRateBlinkAnimator = null;
+        }
+        if (powerBlinkAnimator != null) {
+            powerBlinkAnimator.cancel();
+            powerBlinkAnimator = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         updateFields();

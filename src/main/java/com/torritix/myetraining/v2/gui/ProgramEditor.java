@@ -405,7 +405,7 @@ public class ProgramEditor extends View {
 
             String text = "" + powerFromHeight(y);
             paint.getTextBounds(text, 0, text.length(), rect);
-            float labelX = yAxisOffset - rect.width() - axisLabelSep;
+            float labelX = yAxisOffset - rect.width() * 0.5f - axisLabelSep;
             float labelY = y;
 
             paint.setTextSize(labelSize);

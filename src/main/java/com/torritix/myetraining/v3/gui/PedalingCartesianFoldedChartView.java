@@ -340,6 +340,7 @@ public class PedalingCartesianFoldedChartView extends View implements PedalingCh
         float y = (this.height - this.rect.height()) * 0.5f;
         // Rotates around the text's own anchor; save/restore keeps the rotation off later drawing.
         canvas.rotate(-90, x, y);
+        this.paint.setTextAlign(Paint.Align.CENTER);
         canvas.drawText(text, x, y, this.paint);
         canvas.restore();
     }
@@ -400,7 +401,7 @@ public class PedalingCartesianFoldedChartView extends View implements PedalingCh
     private float convertValueToY(float value) {
         // Plot height excludes the x-axis band at the bottom and the top margin.
         float height = this.height - this.xAxisOffset - this.topMargin;
-        return height - (value - this.minValue) / (this.maxValue - this.minValue) * height;
+        return this.topMargin + height - (value - this.minValue) / (this.maxValue - this.minValue) * height;
     }
 
     private float convertValueToX(float value) {

@@ -112,11 +112,11 @@ public class RealCalibrationHorizontalSpeedIndicator extends View {
     }
 
     /**
-     * getHandler() is null until the view is attached, so this must only be called while attached.
+     * Before the view is attached, post() queues the first blink until it is.
      */
     public void startAnimatingSpeed() {
         speedAreaVisible = true;
-        getHandler().post(speedAreaBlink);
+        post(speedAreaBlink);
     }
 
     /**

@@ -52,7 +52,7 @@ public class ConfigurableType2Horizontal extends ConfigurableCustomDisplayFragme
         cells[0] = v.findViewById(R.id.view1);
         cells[1] = v.findViewById(R.id.view2);
 
-        if (savedState != null) {
+        if (savedState != null && savedState.getParcelableArrayList(Keys.FIELD_TYPES) != null) {
             this.fieldTypes = savedState.getParcelableArrayList(Keys.FIELD_TYPES);
         } else {
             int[] fieldTypes = getArguments().getIntArray(ConfigurableType2Horizontal.Arguments.FIELD_TYPES);

@@ -50,7 +50,7 @@ public class ConfigurableType2Vertical extends ConfigurableCustomDisplayFragment
         cells[0] = v.findViewById(R.id.view1);
         cells[1] = v.findViewById(R.id.view2);
 
-        if (savedState != null) {
+        if (savedState != null && savedState.getParcelableArrayList(ConfigurableType2Vertical.Keys.FIELD_TYPES) != null) {
             this.fieldTypes = savedState.getParcelableArrayList(ConfigurableType2Vertical.Keys.FIELD_TYPES);
         } else {
             int[] fieldTypes = getArguments().getIntArray(Arguments.FIELD_TYPES);

@@ -52,7 +52,7 @@ public class ConfigurableType3Mixed extends ConfigurableCustomDisplayFragment {
         cells[1] = (CustomTrainingCell) view.findViewById(R.id.view2);
         cells[2] = (CustomTrainingCell) view.findViewById(R.id.view3);
 
-        if (savedState != null) {
+        if (savedState != null && savedState.getParcelableArrayList(Keys.FIELD_TYPES) != null) {
             fieldTypes = savedState.getParcelableArrayList(Keys.FIELD_TYPES);
         } else {
             // Each type is paired with its array position as the cell index, so entries past the

@@ -50,7 +50,7 @@ public class ConfigurableType3Vertical extends ConfigurableCustomDisplayFragment
         cells[1] = (CustomTrainingCell) view.findViewById(R.id.view2);
         cells[2] = (CustomTrainingCell) view.findViewById(R.id.view3);
 
-        if (savedState != null) {
+        if (savedState != null && savedState.getParcelableArrayList(Keys.FIELD_TYPES) != null) {
             fieldTypes = savedState.getParcelableArrayList(Keys.FIELD_TYPES);
         } else {
             // Position i in this array becomes cell index i, so at most three entries can be
