@@ -258,6 +258,38 @@ public class ChallengeScreensTest {
     }
 
     @Test
+    public void theRankingLoadsItsNextPageNearItsEnd() throws Exception {
+        WsFacade ws = WsFacade.getInstance(context);
+        for (int i = 0; i < 30; i++) {   // 32 riders: three pages of 10 first, the fourth near the end
+            ws.register("Rider" + i, "Lee", "rider" + i + "@example.com", MediaRider.PASSWORD, null);
+        }
+        ChallengeControllerActivity activity = Robolectric.buildActivity(ChallengeControllerActivity.class).setup().get();
+        StubWs.await(() -> activity.findViewById(R.id.third_button) != null);
+        activity.findViewById(R.id.third_button).performClick();
+        RecyclerView list = activity.findViewById(R.id.challenge_recycler);
+        StubWs.await(() -> {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 4000);
+            return activity.getRankings().size() == 32;
+        });
+    }
+
+    @Test
+    public void aChallengeAcceptedWhileAnotherListShowsIsKeptInTheAppsDatabase() throws Exception {
+        launchAtMe();
+        Challenge mine = WsFacade.getInstance(context).getReceivedChallenges(0, 10, false, me).get(0);
+        ChallengeControllerActivity activity = Robolectric.buildActivity(ChallengeControllerActivity.class).setup().get();  // Launched tab
+        Bundle accept = ChallengeController.Events.make(ChallengeController.Events.CHALLENGE_ACCEPTED);
+        accept.putParcelable(ChallengeController.Keys.CHALLENGE, mine);
+        activity.handleEvent(accept);
+        ChallengeHelper helper = ChallengeHelper.getInstance(context);
+        StubWs.await(() -> helper.findByWsId(mine.getWsId(), me.getId()) != null);
+        assertEquals(Boolean.FALSE, helper.findByWsId(mine.getWsId(), me.getId()).isRefused());
+    }
+
+    @Test
     public void aNewChallengeNotificationShowsOverAnotherScreenAndGoesAway() throws Exception {
         HistoryControllerActivity activity = Robolectric.buildActivity(HistoryControllerActivity.class).setup().get();
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(Constants.Actions.CHALLENGE_NOTIFICATION));

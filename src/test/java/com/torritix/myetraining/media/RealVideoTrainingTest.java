@@ -1,6 +1,7 @@
 package com.torritix.myetraining.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -30,6 +32,7 @@ import com.torritix.myetraining.db.ParametersHelper;
 import com.torritix.myetraining.db.RealVideoHelper;
 import com.torritix.myetraining.db.SensorsTestRider;
 import com.torritix.myetraining.db.UserHelper;
+import com.torritix.myetraining.driver.Driver;
 import com.torritix.myetraining.entities.Challenge;
 import com.torritix.myetraining.entities.HistoryRecord;
 import com.torritix.myetraining.entities.Parameters;
@@ -54,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.videolan.libvlc.MediaPlayer;
@@ -206,6 +210,52 @@ public class RealVideoTrainingTest {
         List<HistoryRecord> rides = HistoryHelper.getInstance(app).getAllHistoryRecords(user.getId());
         assertEquals(1, rides.size());
         assertEquals(6, rides.get(0).getType());
+    }
+
+    @Test
+    public void theRideDataShownStaysWhenTheScreenTurns() throws Exception {
+        User user = SensorsTestRider.create(app, SensorsTestRider.trainer(1, 0), new Parameters());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putLong(Constants.SharedPreferences.USER_ID, user.getId()).commit();
+        ActivityController<RealVideoControllerTrainingActivity> screen = Robolectric.buildActivity(RealVideoControllerTrainingActivity.class,
+                new Intent(app, RealVideoControllerTrainingActivity.class).putExtra(Constants.Extras.REALVIDEO, downloadedVideo(user))).setup();
+        Bundle data = new Bundle();
+        data.putDouble(Driver.Keys.SPEED, 40);
+        trainingFragment(screen.get()).displayData(data);
+
+        screen.recreate();
+        assertEquals("40.0", ((TextView) screen.get().findViewById(R.id.speed_value)).getText().toString());
+    }
+
+    @Test
+    public void thePlayingVideoStopsWhenTheScreenIsLeft() throws Exception {
+        Parameters parameters = new Parameters();
+        parameters.setTrainerAddress("2200");
+        parameters.setTrainerSensorType(Constants.SensorType.ANT_FE);
+        User user = SensorsTestRider.create(app, SensorsTestRider.trainer(1, 0), parameters);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putLong(Constants.SharedPreferences.USER_ID, user.getId()).commit();
+        ActivityController<RealVideoControllerTrainingActivity> screen = Robolectric.buildActivity(RealVideoControllerTrainingActivity.class,
+                new Intent(app, RealVideoControllerTrainingActivity.class).putExtra(Constants.Extras.REALVIDEO, downloadedVideo(user))).setup();
+        RealVideoControllerTrainingActivity activity = screen.get();
+        for (int i = 0; i < 50 && player(activity) == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        MediaPlayer player = player(activity);
+        activity.handleEvent(RealVideoController.Events.make(RealVideoController.Events.START_BUTTON_PRESSED));
+        for (int i = 0; i < 40 && !player.isPlaying(); i++) {
+            radio.transmit(2200, 17, 5, page(54, 0xFF, 0xFF, 0xFF, 0xFF, 0xE8, 0x03, 0x03));
+            radio.transmit(2200, 17, 5, page(16, 25, 0, 0, 0x68, 0x2B, 0xFF, 0x30));
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        assertTrue(player.isPlaying());
+
+        // the ride goes on in the background, but the screen's player ends with it
+        screen.pause().stop();
+        for (int i = 0; i < 20 && player.isPlaying(); i++) {
+            Thread.sleep(50);
+        }
+        assertFalse(player.isPlaying());
     }
 
     /** A subscriber signed in on the web service, riding an FE-C trainer (code 2) on the radio. */

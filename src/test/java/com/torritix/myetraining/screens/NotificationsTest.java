@@ -1,12 +1,15 @@
 package com.torritix.myetraining.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.FrameLayout;
@@ -34,6 +37,7 @@ import java.util.Set;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Tips, the app-rating prompt and the badge notification, shown over a plain activity with the
@@ -147,5 +151,19 @@ public class NotificationsTest {
         TextView title = dialog.getDialog().findViewById(R.id.title_view);
         assertEquals("Climber", title.getText().toString());
         receiver.unregister();
+    }
+
+    @Test
+    public void rateNowWithoutAStoreAppLeavesTheAppRunning() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        FragmentActivity activity = startHost();
+        for (int i = 0; i < 5; i++) {
+            AppRateHelper.getInstance().addSuccessfulTraining(activity, activity.getSupportFragmentManager());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().getFragments().get(0)).getDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
     }
 }

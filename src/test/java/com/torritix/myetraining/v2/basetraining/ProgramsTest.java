@@ -125,12 +125,47 @@ public class ProgramsTest {
 
     /** Power/time programs' list, reached from the intro screen as a rider does. */
     private RecyclerView openProgramList() {
+        return openProgramList(0);
+    }
+
+    /** The list of the type at a row of the type list: power/time, power/distance, slope/time, slope/distance, altimetry, FTP. */
+    private RecyclerView openProgramList(int typeRow) {
         activity = Robolectric.buildActivity(BaseTrainingControllerActivity.class).setup().get();
         settle();
         click(activity.findViewById(R.id.recycler_view), 2);  // power, level, program
-        click(activity.findViewById(R.id.recycler), 0);       // power/time
+        click(activity.findViewById(R.id.recycler), typeRow);
         assertNotNull(find(activity.getSupportFragmentManager(), ProgramListFragment.class));
         return activity.findViewById(R.id.program_recycler);
+    }
+
+    /** A program of a type with one segment per {power, minutes, meters}. */
+    private void seedOfType(String name, int type, int[]... segments) {
+        Program program = new Program();
+        program.setName(name);
+        program.setType(type);
+        ProgramHelper.getInstance(app).createProgram(program, user.getId());
+        List<Program.Segment> list = new ArrayList<>();
+        for (int[] values : segments) {
+            Program.Segment s = new Program.Segment();
+            s.setPower(values[0]);
+            s.setDuration(values[1]);
+            s.setDistance(values[2]);
+            list.add(s);
+        }
+        ProgramHelper.getInstance(app).createSegmentBatch(list, program.getId());
+    }
+
+    /** Opens the editor on the list's first program and selects its first segment. */
+    private Fragment editFirstSegment(RecyclerView list) {
+        swipe(list, 0, true);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.edit_button).performClick();
+        settle();
+        Fragment edit = find(activity.getSupportFragmentManager(),
+                com.torritix.myetraining.v3.basetraining.programmode.EditProgramFragment.class);
+        View editor = edit.getView().findViewById(R.id.program_editor);
+        editor.draw(new Canvas(Bitmap.createBitmap(editor.getWidth(), editor.getHeight(), Bitmap.Config.ARGB_8888)));
+        press(editor, editor.getWidth() * 0.3f, editor.getHeight() * 0.6f);
+        return edit;
     }
 
     private Program seed(String name, String folder, int... watts) {
@@ -299,6 +334,48 @@ public class ProgramsTest {
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.delete_button).performClick();
         settle();
         assertEquals(Arrays.asList("C"), names());   // B's delete stayed on B
+    }
+
+    @Test
+    public void savingADistanceSegmentUnchangedKeepsItsMeters() throws Exception {
+        seedOfType("Ride", 1, new int[] {100, 0, 5250}, new int[] {200, 0, 1000});
+        Fragment edit = editFirstSegment(openProgramList(1));   // power/distance
+        edit.getView().findViewById(R.id.edit_button).performClick();
+        settle();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();   // 5.2 km shown, left as is
+        settle();
+        edit.getView().findViewById(R.id.save_button).performClick();
+        settle();
+        assertEquals(5250, segmentsOf("Ride").get(0).getDistance());
+    }
+
+    @Test
+    public void aSlopeSegmentWithoutASlopeIsRefused() throws Exception {
+        openProgramList(2);   // slope/time
+        activity.findViewById(R.id.add_button).performClick();
+        settle();
+        activity.findViewById(R.id.segment_single_button).performClick();
+        settle();
+        ((EditText) dialog().findViewById(R.id.power_value)).setText("");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(activity.getString(R.string.message_invalid_field, activity.getString(R.string.slope)),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void lengtheningAnFtpSegmentSavesNoWork() throws Exception {
+        seedOfType("Test", 5, new int[] {100, 2, 0}, new int[] {120, 2, 0});
+        Fragment edit = editFirstSegment(openProgramList(5));   // FTP, in percent
+        View plus = edit.getView().findViewById(R.id.increase_segment_duration_button);
+        long t = SystemClock.uptimeMillis();
+        plus.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();   // one step while held
+        plus.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        settle();
+        edit.getView().findViewById(R.id.save_button).performClick();
+        settle();
+        assertEquals(0, ProgramHelper.getInstance(app).getAllPrograms(user.getId()).get(0).getTotalWork());
     }
 
     @Test

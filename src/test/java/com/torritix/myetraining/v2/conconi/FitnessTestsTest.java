@@ -164,6 +164,18 @@ public class FitnessTestsTest {
     }
 
     @Test
+    public void ftpTestTargetKeepsItsColourInTheSprints() throws Exception {
+        FtpTestControllerActivity activity = Robolectric.buildActivity(FtpTestControllerActivity.class).setup().get();
+        settle();
+        startAndRide(activity);
+        TextView target = activity.findViewById(R.id.double_view_value2);
+        int colour = target.getCurrentTextColor();
+        rideUntil(300, 120, () -> activity.getCurrentPhase() == FtpTestDriverFragment.Phase.SPRINT);
+        nextSensorSample();
+        assertEquals(colour, target.getCurrentTextColor());
+    }
+
+    @Test
     public void ftpTestAsksToTurnOnBluetoothOnceLocationIsGranted() throws Exception {
         Parameters parameters = ParametersHelper.getInstance(app).getParameters(user.getId());
         parameters.setTrainerSensorType(Constants.SensorType.BTLE_TRAINER);

@@ -88,4 +88,47 @@ public class CustomDisplayWizardTest {
         assertEquals(1, template.getTemplateIndex());
         assertArrayEquals(new int[]{1, 2}, template.getFieldTypes());
     }
+
+    @Test
+    public void anotherTemplateStartsWithNoFields() {
+        CustomDisplayWizardControllerActivity activity =
+                Robolectric.buildActivity(CustomDisplayWizardControllerActivity.class).setup().get();
+        idle();
+        // both fields of the two stacked ones are set, then back to step 1 for the side-by-side one
+        clickItem(activity, 0);
+        activity.findViewById(R.id.next_button).performClick();
+        idle();
+        configureCell(activity, R.id.view1, 18);
+        configureCell(activity, R.id.view2, 12);
+        activity.findViewById(R.id.back_button).performClick();
+        idle();
+        clickItem(activity, 1);
+        activity.findViewById(R.id.next_button).performClick();
+        idle();
+
+        // its fields are not set yet, so saving is refused
+        activity.findViewById(R.id.save_button).performClick();
+        idle();
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void fourFieldsComeBackAfterStepThreeIsRecreatedTwice() {
+        ActivityController<CustomDisplayWizardControllerActivity> controller =
+                Robolectric.buildActivity(CustomDisplayWizardControllerActivity.class).setup();
+        idle();
+        clickItem(controller.get(), 4);
+        controller.get().findViewById(R.id.next_button).performClick();
+        idle();
+        controller.get().findViewById(R.id.view1).performClick();
+        idle();
+        controller.recreate();
+        idle();
+        controller.recreate();
+        idle();
+
+        controller.get().onBackPressed();
+        idle();
+        assertTrue(controller.get().findViewById(R.id.view4).isShown());
+    }
 }

@@ -1,6 +1,7 @@
 package com.torritix.myetraining.v3.pedaling;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -31,6 +33,7 @@ import com.torritix.myetraining.db.SensorsTestRider;
 import com.torritix.myetraining.db.TestDatabase;
 import com.torritix.myetraining.db.StatisticsHelper;
 import com.torritix.myetraining.db.UserHelper;
+import com.torritix.myetraining.driver.pedaling.PedalingAnalysisManager;
 import com.torritix.myetraining.entities.Statistics;
 import com.torritix.myetraining.entities.Parameters;
 import com.torritix.myetraining.entities.Trainer;
@@ -145,6 +148,37 @@ public class PedalingTest {
         assertEquals("120", text(figures, R.id.max_power_value));
         assertEquals("80", text(figures, R.id.min_power_value));
         assertEquals("100", text(figures, R.id.average_power_value));
+    }
+
+    @Test
+    public void aSecondAnalysisFrozenOnItsLastStrokeHasNoNextStroke() throws Exception {
+        user.setPedalingAnalysisEnabled(true);
+        UserHelper.getInstance(app).updateUser(user);
+        PedalingControllerActivity activity = Robolectric.buildActivity(PedalingControllerActivity.class).setup().get();
+        settle();
+        // the manager reports a first analysis of two strokes, stopped, then a second of one
+        activity.onIncomingData(true);
+        activity.onSampleCollected(sample(0));
+        activity.onSampleCollected(sample(1));
+        activity.onTrainingExitConfirmed();
+        settle();
+        activity.onIncomingData(true);
+        activity.onSampleCollected(sample(0));
+        settle();
+
+        // frozen on it, its only stroke is the last
+        activity.findViewById(R.id.freeze_button).performClick();
+        settle();
+        assertFalse(activity.findViewById(R.id.next_button).isEnabled());
+    }
+
+    private static Bundle sample(int index) {
+        Bundle sample = new Bundle();
+        sample.putInt(PedalingAnalysisManager.Keys.INDEX, index);
+        sample.putInt(PedalingAnalysisManager.Keys.CADENCE, 80);
+        sample.putIntArray(PedalingAnalysisManager.Keys.POWERS, new int[]{100, 120, 80});
+        sample.putLong(PedalingAnalysisManager.Keys.TIMESTAMP, System.currentTimeMillis());
+        return sample;
     }
 
     private static String text(View view, int id) {

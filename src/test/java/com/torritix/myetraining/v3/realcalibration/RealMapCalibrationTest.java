@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Looper;
 import android.util.Pair;
 import android.widget.EditText;
@@ -200,5 +201,35 @@ public class RealMapCalibrationTest {
         radio.transmit(2200, RAX, 1, new byte[]{(byte) 255, 0, 0, 0, 0, 0, 0, 0});
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(content() instanceof RealMapCalibrationWellDoneFragment);
+    }
+
+    @Test
+    public void anEmptyValueOnTheDoneScreenKeepsItForCorrection() throws Exception {
+        openWizard(52);
+        activity.onRealCalibrationPhaseChanged(4);
+        idle();
+        ((EditText) content().getView().findViewById(R.id.p1_input)).setText("");
+        next();
+        assertTrue(content() instanceof RealMapCalibrationDoneFragment);
+    }
+
+    @Test
+    public void aStageScreenOpenedBeforeItIsShownDoesNotCrash() throws Exception {
+        openWizard(52);
+        // the first stage begins before the warm-up's screen is shown
+        activity.onRealCalibrationPhaseChanged(0);
+        activity.onRealCalibrationPhaseChanged(1);
+        idle();
+        assertTrue(content() instanceof RealMapCalibrationPhaseFragment);
+    }
+
+    @Test
+    public void aFailureWhileTheScreenIsAwayShowsTheFailedScreenOnReturn() throws Exception {
+        openWizard(52);
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        activity.onRealCalibrationPhaseChanged(5);
+        controller.start().resume();
+        idle();
+        assertTrue(content() instanceof RealMapCalibrationFailedFragment);
     }
 }

@@ -7,6 +7,7 @@ import static com.torritix.myetraining.v3.settings.SettingsScreens.row;
 import static com.torritix.myetraining.v3.settings.SettingsScreens.waitFor;
 import static com.torritix.myetraining.v3.settings.SettingsScreens.waitForIdle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import com.torritix.myetraining.entities.Parameters;
 import com.torritix.myetraining.entities.Trainer;
 import com.torritix.myetraining.entities.User;
 import com.torritix.myetraining.network.ws.StubWs;
+import com.torritix.myetraining.real.calibration2016.WholeEepromReadManager;
 
 import com.torritix.myetraining.db.TestDatabase;
 import com.torritix.myetraining.stub.server.WsStubServer;
@@ -272,6 +274,22 @@ public class UnifiedSettingsTrainerTest {
         ((EditText) configure.findViewById(R.id.ant_address)).setText("65536");   // beyond two bytes
         configure.findViewById(R.id.button_change_address_ant).performClick();
         assertEquals(activity.getString(R.string.message_incoherent_values), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aTrainerMemoryDumpThatCannotBeWrittenIsNotReportedAsRead() {
+        assertTrue(WholeEepromReadManager.FormatterFactory.getInstance().create().getEepromFile(activity).mkdirs());
+        activity.onEepromReadEnded(true, new byte[1336]);
+        idle();
+        assertEquals(activity.getString(R.string.message_generic_error, activity.getString(R.string.email_myetraining_address)),
+                ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowAlertDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aPowerMeterLinkAddressTheTrainerDidNotTakeIsNotReportedAsWritten() {
+        activity.onAddressWritten(false);
+        assertEquals(activity.getString(R.string.message_operation_nack), ShadowToast.getTextOfLatestToast());
     }
 
     private static void settle() {
