@@ -27,6 +27,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Headless task fragment that exports one history record to a file in the downloads directory. At
@@ -175,12 +176,14 @@ public class HistoryExportTaskFragment extends Fragment implements Task {
                     // The calendar is lenient, so the whole duration set as SECOND rolls over into
                     // minutes and hours. For example, 3725 s formats as 01_02_05. Durations of a
                     // day or more wrap, so 90000 s also formats as 01_00_00.
-                    Calendar calendar = Calendar.getInstance();
+                    Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                     calendar.set(Calendar.HOUR_OF_DAY, 0);
                     calendar.set(Calendar.MINUTE, 0);
                     calendar.set(Calendar.MILLISECOND, 0);
                     calendar.set(Calendar.SECOND, seconds);
-                    String timePart = new SimpleDateFormat("HH_mm_ss", Locale.getDefault()).format(calendar.getTime());
+                    DateFormat timeFormat = new SimpleDateFormat("HH_mm_ss", Locale.getDefault());
+                    timeFormat.setTimeZone(calendar.getTimeZone());
+                    String timePart = timeFormat.format(calendar.getTime());
                     // Produces names like <yyyy_MM_dd>_12_01_02_05 for a record with 12 packages
                     // lasting 3725 s.
                     sb.append(datePart).append("_").append(size).append("_").append(timePart);

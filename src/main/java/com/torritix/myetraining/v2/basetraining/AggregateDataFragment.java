@@ -51,6 +51,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.Random;
 
 public class AggregateDataFragment
@@ -90,7 +91,7 @@ public class AggregateDataFragment
      * "12".
      */
     private final DecimalFormat decimalFormat = new DecimalFormat("#.#");
-    private final Calendar calendar = Calendar.getInstance();
+    private final Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
     private final DateFormat durationFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
 
     private BaseTrainingController container;
@@ -749,6 +750,7 @@ public class AggregateDataFragment
             calendar.set(Calendar.SECOND, seconds);
 
             Date date = calendar.getTime();
+            durationFormat.setTimeZone(calendar.getTimeZone());
             String timeText = durationFormat.format(date);
 
             timeView.setText(timeText);
@@ -1070,6 +1072,7 @@ public class AggregateDataFragment
                 calendar.set(Calendar.SECOND, remainingSeconds);
 
                 Date date = calendar.getTime();
+                durationFormat.setTimeZone(calendar.getTimeZone());
                 String durationString = durationFormat.format(date);
 
                 programProgressBar.setMaxValue(currentSegmentDuration);

@@ -41,6 +41,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Page that shows live cadence, heart rate, power and speed with rolling charts, elapsed time,
@@ -56,7 +57,7 @@ public class InstantDataFragment extends Fragment implements BaseTrainingDataDis
     private final CircularDoubleBuffer heartRateBuffer = new CircularDoubleBuffer(100);
     private final CircularDoubleBuffer powerBuffer = new CircularDoubleBuffer(100);
     private final CircularDoubleBuffer speedBuffer = new CircularDoubleBuffer(100);
-    private final Calendar calendar = Calendar.getInstance();
+    private final Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
     private final DateFormat durationFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
     private final GestureDetector detector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
 
@@ -647,6 +648,7 @@ public class InstantDataFragment extends Fragment implements BaseTrainingDataDis
             // from 00.
             calendar.set(Calendar.SECOND, seconds);
             Date time = calendar.getTime();
+            durationFormat.setTimeZone(calendar.getTimeZone());
             timeView.setText(durationFormat.format(time));
         }
 
@@ -884,6 +886,7 @@ public class InstantDataFragment extends Fragment implements BaseTrainingDataDis
                 // millisecond before setting seconds, so neither leaks into the other.
                 calendar.set(Calendar.SECOND, remainingTime);
                 Date time = calendar.getTime();
+                durationFormat.setTimeZone(calendar.getTimeZone());
                 final String timeToPrint = "-" + durationFormat.format(time);
                 programProgressBar.setMaxValue(segmentTime);
                 programProgressBar.setValueToPrint(timeToPrint);

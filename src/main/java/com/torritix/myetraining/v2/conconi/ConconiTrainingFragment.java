@@ -31,6 +31,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Hosts the Conconi display as a child fragment, shows the phase time and phase message, and turns
@@ -63,7 +64,7 @@ public class ConconiTrainingFragment extends Fragment implements View.OnClickLis
 
 	private static final KeyCreator creator = KeyCreator.forClass(AggregateDataFragment.class);
 
-	private final Calendar calendar = Calendar.getInstance();
+	private final Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 	private final DateFormat durationFormat =
 			new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
 
@@ -113,6 +114,7 @@ public class ConconiTrainingFragment extends Fragment implements View.OnClickLis
 		calendar.set(Calendar.MILLISECOND, 0);
 		calendar.set(Calendar.SECOND, seconds);
 		Date date = calendar.getTime();
+		durationFormat.setTimeZone(calendar.getTimeZone());
 
 		timeView.setText(durationFormat.format(date));
 

@@ -43,6 +43,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * UI for recording the course map.
@@ -110,7 +111,7 @@ public class GpsRecordingFragment extends Fragment
     /**
      * The calendar used to provide time values to {@link #timeValueView}.
      */
-    private final Calendar calendar = Calendar.getInstance();
+    private final Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 
     /**
      * Indicates whether the location is currently being tracked.
@@ -434,6 +435,7 @@ public class GpsRecordingFragment extends Fragment
         calendar.set(Calendar.SECOND, secondsElapsed);
         calendar.set(Calendar.MILLISECOND, 0);
 
+        hourMinSecFormat.setTimeZone(calendar.getTimeZone());
         timeValueView.setText(hourMinSecFormat.format(calendar.getTime()));
     }
 

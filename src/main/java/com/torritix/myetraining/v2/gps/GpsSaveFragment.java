@@ -34,6 +34,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Screen for naming and saving a recorded course. It shows duration, average speed and distance,
@@ -54,7 +55,7 @@ public class GpsSaveFragment extends Fragment implements View.OnClickListener, G
     private TextView distanceValueView;
     private SupportMapFragment mapFragment;
     private final DateFormat hourMinSecFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
-    private Calendar calendar = Calendar.getInstance();
+    private Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
     /**
      * Any distanceUnits value other than Constants.DistanceUnits.MILES shows speed and distance in
      * kilometres.
@@ -142,6 +143,7 @@ public class GpsSaveFragment extends Fragment implements View.OnClickListener, G
             calendar.set(Calendar.MINUTE, 0);
             calendar.set(Calendar.SECOND, (int) courseMap.getDuration());
             calendar.set(Calendar.MILLISECOND, 0);
+            hourMinSecFormat.setTimeZone(calendar.getTimeZone());
             durationValueView.setText(hourMinSecFormat.format(calendar.getTime()));
             // Average speed is taken as km/h and converted only for miles.
             double averageSpeed = courseMap.getAverageSpeed();

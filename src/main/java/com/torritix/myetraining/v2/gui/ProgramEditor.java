@@ -25,6 +25,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class ProgramEditor extends View {
     private final static int NPOS = -1;
@@ -55,7 +56,7 @@ public class ProgramEditor extends View {
     private final Rect rect = new Rect();
     private final RectF rectf = new RectF();
     private final List<Segment> segments = new ArrayList<>();
-    private final Calendar calendar = Calendar.getInstance();
+    private final Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
     private final DateFormat minSecFormat = new SimpleDateFormat("mm:ss", Locale.getDefault());
     private final DateFormat hourMinSecFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
 
@@ -678,6 +679,8 @@ public class ProgramEditor extends View {
         // formats as "01:35".
         calendar.set(Calendar.SECOND, time);
         Date date = calendar.getTime();
+        minSecFormat.setTimeZone(calendar.getTimeZone());
+        hourMinSecFormat.setTimeZone(calendar.getTimeZone());
 
         String text;
         // From one hour up the hours are shown. The clock wraps at 24 hours.

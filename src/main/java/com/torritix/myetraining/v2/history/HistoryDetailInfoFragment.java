@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Shows the detail tiles for the record supplied by the hosting HistoryController.
@@ -54,7 +55,7 @@ public class HistoryDetailInfoFragment extends Fragment
 {
     private HistoryController container;
     private HistoryDetailAdapter adapter;
-    private final Calendar calendar = Calendar.getInstance();
+    private final Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
     // "HH" is the 0-23 hour field, so durations up to 24 hours show in full: 12 h 5 min shows as
     // 12:05:00.
     private final DateFormat hourMinSecFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
@@ -459,6 +460,7 @@ public class HistoryDetailInfoFragment extends Fragment
                         calendar.set(Calendar.MINUTE, 0);
                         calendar.set(Calendar.MILLISECOND, 0);
                         calendar.set(Calendar.SECOND, record.getDuration());
+                        hourMinSecFormat.setTimeZone(calendar.getTimeZone());
                         holder.summary0View.setText(hourMinSecFormat.format(calendar.getTime()));
                         // The stored distance divided by 1000 gives km: 12345 becomes 12.3 with
                         // the one-decimal format.
@@ -508,6 +510,7 @@ public class HistoryDetailInfoFragment extends Fragment
                             calendar.set(Calendar.MINUTE, 0);
                             calendar.set(Calendar.MILLISECOND, 0);
                             calendar.set(Calendar.SECOND, record.getDuration());
+                            hourMinSecFormat.setTimeZone(calendar.getTimeZone());
                             holder.summary0View.setText(hourMinSecFormat.format(calendar.getTime()));
                             double distanceKm = record.getDistance() / 1000.0D;
                             holder.summary1View.setText(_1digitFormat.format(distanceKm));

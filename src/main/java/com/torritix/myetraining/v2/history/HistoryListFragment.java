@@ -37,6 +37,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * List screen for history records: one totals tile first, then a header per day (newest day first)
@@ -82,6 +83,8 @@ public class HistoryListFragment extends Fragment implements View.OnClickListene
 	private DateFormat timeFormat;
 
 	private final Calendar calendar = Calendar.getInstance();
+
+	private final Calendar durationCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 
 	public HistoryListFragment() {
 		// only empty constructor
@@ -573,15 +576,16 @@ public class HistoryListFragment extends Fragment implements View.OnClickListene
 
 				case Item.VIEW_TYPE_PLAIN_ITEM:
 					holder.nameView.setText(item.name);
-		    		calendar.set(Calendar.HOUR_OF_DAY, 0);
-		    		calendar.set(Calendar.MINUTE, 0);
+		    		durationCalendar.set(Calendar.HOUR_OF_DAY, 0);
+		    		durationCalendar.set(Calendar.MINUTE, 0);
 		    		// The shared Calendar is lenient, so seconds past 59 carry into minutes and
 		    		// hours. For example, 3725 shows as 01:02:05. Only the time of day is
 		    		// formatted, so the date left in the calendar does not matter.
-		    		calendar.set(Calendar.SECOND, (int) item.duration);
-		    		calendar.set(Calendar.MILLISECOND, 0);
+		    		durationCalendar.set(Calendar.SECOND, (int) item.duration);
+		    		durationCalendar.set(Calendar.MILLISECOND, 0);
+		    		hourMinSecFormat.setTimeZone(durationCalendar.getTimeZone());
 	    			holder.durationView.setText(hourMinSecFormat
-	    					.format(calendar.getTime()));
+	    					.format(durationCalendar.getTime()));
 	    			holder.dateView.setText(dateFormat.format(item.date)
 	    					+ " " + timeFormat.format(item.date));
 

@@ -62,13 +62,14 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class MapTrainingFragment extends Fragment implements View.OnClickListener, GoogleMap.OnMapLoadedCallback, GoogleMap.OnMapLongClickListener, GoogleMap.OnMarkerClickListener, GoogleMap.OnMarkerDragListener, MapDialogFactory.WaypointDeletedCallbacks {
 
     private static final int EASTER_EGG_THRESHOLD = 12;
     private static final int EASTER_EGG_WARN_THRESHOLD = 9;
     private static final long INTERVAL_EASTER_EGG_TRIGGER = 1000;
-    private final Calendar calendar = Calendar.getInstance();
+    private final Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
     private final DateFormat hourMinSecFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
     private final static int [] MAP_TYPES = {
         GoogleMap.MAP_TYPE_NORMAL,
@@ -386,6 +387,7 @@ public class MapTrainingFragment extends Fragment implements View.OnClickListene
         // 24 hours or more wrap: 90000 seconds shows as 01:00:00.
         calendar.set(Calendar.SECOND, seconds);
         calendar.set(Calendar.MILLISECOND, 0);
+        hourMinSecFormat.setTimeZone(calendar.getTimeZone());
         durationView.setText(hourMinSecFormat.format(calendar.getTime()));
         durationTopView.setText(hourMinSecFormat.format(calendar.getTime()));
         int heartRate = bundle.getInt(Driver.Keys.HEART_RATE);

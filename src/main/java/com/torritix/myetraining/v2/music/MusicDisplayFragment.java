@@ -28,6 +28,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Shows music playback controls, the video surface and live training values. Button actions go to
@@ -38,7 +39,7 @@ public class MusicDisplayFragment extends Fragment implements View.OnClickListen
 
     private static final KeyCreator KEY_CREATOR = KeyCreator.forClass(MusicDisplayFragment.class);
 
-    private final Calendar calendar = Calendar.getInstance();
+    private final Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
     private final DateFormat hourMinSecFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
     private final DateFormat minSecFormat = new SimpleDateFormat("mm:ss", Locale.getDefault());
 
@@ -364,6 +365,7 @@ public class MusicDisplayFragment extends Fragment implements View.OnClickListen
         // shows 01:02:05.
         calendar.set(Calendar.SECOND, duration);
         calendar.set(Calendar.MILLISECOND, 0);
+        hourMinSecFormat.setTimeZone(calendar.getTimeZone());
         durationView.setText(hourMinSecFormat.format(calendar.getTime()));
         durationTopView.setText(hourMinSecFormat.format(calendar.getTime()));
 

@@ -23,6 +23,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class TrainingDataDisplayFragment extends Fragment implements DataDisplay, View.OnClickListener {
 
@@ -61,7 +62,7 @@ public class TrainingDataDisplayFragment extends Fragment implements DataDisplay
 		static final String STATE = KEY_CREATOR.argument("STATE");
 	}
 
-	private final Calendar calendar = Calendar.getInstance();
+	private final Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 	private final DateFormat hourMinSecFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
 
 	private View durationBpmLayout, durationContainer, hrContainer;
@@ -287,6 +288,7 @@ public class TrainingDataDisplayFragment extends Fragment implements DataDisplay
 		calendar.set(Calendar.MINUTE, 0);
 		calendar.set(Calendar.SECOND, seconds);
 		calendar.set(Calendar.MILLISECOND, 0);
+		hourMinSecFormat.setTimeZone(calendar.getTimeZone());
 
 		if (durationView != null) {
 			durationView.setText(hourMinSecFormat.format(calendar.getTime()));

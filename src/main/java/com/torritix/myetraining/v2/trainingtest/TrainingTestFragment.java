@@ -35,6 +35,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class TrainingTestFragment extends Fragment implements View.OnClickListener, TrainerAdjustmentBar.TrainerAdjustmentBarDelegate {
     private static final KeyCreator KEY_CREATOR = KeyCreator.forClass(TrainingTestFragment.class);
@@ -78,7 +79,7 @@ public class TrainingTestFragment extends Fragment implements View.OnClickListen
     private Handler easterEggHandler;
 
     private boolean started;
-    private final Calendar calendar = Calendar.getInstance();
+    private final Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
     private final DateFormat durationFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
     private int phase;
 
@@ -164,6 +165,7 @@ public class TrainingTestFragment extends Fragment implements View.OnClickListen
         calendar.set(Calendar.MILLISECOND, 0);
         calendar.set(Calendar.SECOND, secondsOfPhase);
         Date durationPhaseDate = calendar.getTime();
+        durationFormat.setTimeZone(calendar.getTimeZone());
 
         if (timeView != null)
             timeView.setText(durationFormat.format(durationPhaseDate));

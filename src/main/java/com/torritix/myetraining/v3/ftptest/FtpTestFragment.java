@@ -38,6 +38,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class FtpTestFragment extends Fragment implements View.OnClickListener, FtpChartView.DataSource {
 
@@ -47,7 +48,7 @@ public class FtpTestFragment extends Fragment implements View.OnClickListener, F
     private static final int EASTER_EGG_THRESHOLD = 10;
     private static final int EASTER_EGG_WARN_THRESHOLD = 7;
 
-    private Calendar calendar = Calendar.getInstance();
+    private Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
     private final DateFormat durationFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
 
     private View backButton;
@@ -571,6 +572,7 @@ public class FtpTestFragment extends Fragment implements View.OnClickListener, F
         calendar.set(Calendar.MILLISECOND, 0);
         calendar.set(Calendar.SECOND, remainingTotalSeconds);
         Date date = calendar.getTime();
+        durationFormat.setTimeZone(calendar.getTimeZone());
         return durationFormat.format(date);
     }
 

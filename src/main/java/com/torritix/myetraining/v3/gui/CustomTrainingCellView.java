@@ -22,6 +22,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * This view represents a custom training display cell, which can contain fixed titles and display different metrics
@@ -50,7 +51,7 @@ public class CustomTrainingCellView extends FrameLayout implements CustomTrainin
     private final DecimalFormat decimalFormat = new DecimalFormat("#.#");
 
     /** Calendar used to turn a number of seconds into a time of day */
-    private final Calendar calendar = Calendar.getInstance();
+    private final Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 
     /** Date format used to render a field to a string */
     private final DateFormat durationFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
@@ -546,6 +547,7 @@ public class CustomTrainingCellView extends FrameLayout implements CustomTrainin
                 calendar.set(Calendar.MILLISECOND, 0);
                 calendar.set(Calendar.SECOND, seconds);
                 Date date = calendar.getTime();
+                durationFormat.setTimeZone(calendar.getTimeZone());
                 valueView.setText(durationFormat.format(date));
                 break;
             }
@@ -569,6 +571,7 @@ public class CustomTrainingCellView extends FrameLayout implements CustomTrainin
                 calendar.set(Calendar.MILLISECOND, 0);
                 calendar.set(Calendar.SECOND, seconds);
                 Date date = calendar.getTime();
+                durationFormat.setTimeZone(calendar.getTimeZone());
                 valueView.setText(durationFormat.format(date));
                 break;
             }
@@ -577,6 +580,7 @@ public class CustomTrainingCellView extends FrameLayout implements CustomTrainin
                 // the default time zone. No seconds arithmetic is involved here.
                 long millis = data.getLong(Driver.Keys.CURRENT_TIME);
                 Date date = new Date(millis);
+                durationFormat.setTimeZone(TimeZone.getDefault());
                 valueView.setText(durationFormat.format(date));
                 break;
             }
@@ -629,6 +633,7 @@ public class CustomTrainingCellView extends FrameLayout implements CustomTrainin
                 calendar.set(Calendar.MILLISECOND, 0);
                 calendar.set(Calendar.SECOND, seconds);
                 Date date = calendar.getTime();
+                durationFormat.setTimeZone(calendar.getTimeZone());
                 valueView.setText(durationFormat.format(date));
                 break;
             }
@@ -661,6 +666,7 @@ public class CustomTrainingCellView extends FrameLayout implements CustomTrainin
                 calendar.set(Calendar.MILLISECOND, 0);
                 calendar.set(Calendar.SECOND, seconds);
                 Date date = calendar.getTime();
+                durationFormat.setTimeZone(calendar.getTimeZone());
                 valueView.setText(durationFormat.format(date));
                 break;
             }

@@ -24,6 +24,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Plots power against time with axes, phase backgrounds, a marker at the latest point and dashed
@@ -144,7 +145,7 @@ public class FtpChartView extends View {
     /**
      * Reused on every draw to avoid allocating in onDraw. They are touched only from drawing code.
      */
-    private final Calendar calendar = Calendar.getInstance();
+    private final Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
     private final DateFormat minSecFormat = new SimpleDateFormat("mm:ss", Locale.getDefault());
     private final DateFormat hourMinSecFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
 
@@ -345,6 +346,8 @@ public class FtpChartView extends View {
         calendar.set(Calendar.SECOND, seconds);
 
         Date date = calendar.getTime();
+        minSecFormat.setTimeZone(calendar.getTimeZone());
+        hourMinSecFormat.setTimeZone(calendar.getTimeZone());
 
         return seconds >= 60 * 60 ? hourMinSecFormat.format(date) : minSecFormat.format(date);
     }

@@ -32,6 +32,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class ProgramEditor extends View {
 
@@ -42,7 +43,7 @@ public class ProgramEditor extends View {
     private static final DateFormat sMinSecFormat = new SimpleDateFormat("mm:ss", Locale.getDefault());
     private static final DateFormat sHourMinSecFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
     private static final DecimalFormat sDecimalFormat = new DecimalFormat("#.#");
-    private static final Calendar calendar = Calendar.getInstance();
+    private static final Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
     
     private static final int POWER_LOWER_BOUND = 0;
     private static final int POWER_UPPER_BOUND = 1710;
@@ -438,6 +439,8 @@ public class ProgramEditor extends View {
         calendar.set(Calendar.MILLISECOND, 0);
         calendar.set(Calendar.SECOND, time);
         Date date = calendar.getTime();
+        sMinSecFormat.setTimeZone(calendar.getTimeZone());
+        sHourMinSecFormat.setTimeZone(calendar.getTimeZone());
         if (time >= 3600) {
             return sHourMinSecFormat.format(date);
         } else {

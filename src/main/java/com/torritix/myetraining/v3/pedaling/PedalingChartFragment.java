@@ -42,6 +42,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Shows one pedaling chart, polar or cartesian, chosen by the CHART_TYPE argument. The chart reads
@@ -127,7 +128,7 @@ public class PedalingChartFragment extends Fragment implements PedalingDataDispl
     private PedalingChart.DataSet dataSet = PedalingChart.DataSet.empty();
     private int index;
     private int currentSeconds;
-    private final Calendar calendar = Calendar.getInstance();
+    private final Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
     private final DateFormat durationFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
     private int[] maxPowerBuffer = new int[MIN_MAX_POWER_BUFFER_SIZE];
     private int[] minPowerBuffer = new int[MIN_MAX_POWER_BUFFER_SIZE];
@@ -416,6 +417,7 @@ public class PedalingChartFragment extends Fragment implements PedalingDataDispl
             calendar.set(Calendar.SECOND, currentSeconds);
 
             Date date = calendar.getTime();
+            durationFormat.setTimeZone(calendar.getTimeZone());
             durationView.setText(durationFormat.format(date));
         }
     }

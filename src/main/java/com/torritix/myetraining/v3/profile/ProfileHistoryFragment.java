@@ -33,6 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Profile tab showing training history as a grid. Each calendar day gets one full-width header,
@@ -184,6 +185,7 @@ public class ProfileHistoryFragment extends Fragment {
 
         private final List<Item> items = new ArrayList<>();
         private final Calendar calendar = Calendar.getInstance();
+        private final Calendar durationCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 
         void refresh() {
             items.clear();
@@ -281,11 +283,12 @@ public class ProfileHistoryFragment extends Fragment {
                     // Resets the shared calendar's time to midnight and sets the seconds to the
                     // duration; lenient Calendar carries the overflow. For example, 3725 s shows
                     // as 01:02:05.
-                    calendar.set(Calendar.HOUR_OF_DAY, 0);
-                    calendar.set(Calendar.MINUTE, 0);
-                    calendar.set(Calendar.MILLISECOND, 0);
-                    calendar.set(Calendar.SECOND, (int) item.duration);
-                    holder.durationView.setText(hourMinSecFormat.format(calendar.getTime()));
+                    durationCalendar.set(Calendar.HOUR_OF_DAY, 0);
+                    durationCalendar.set(Calendar.MINUTE, 0);
+                    durationCalendar.set(Calendar.MILLISECOND, 0);
+                    durationCalendar.set(Calendar.SECOND, (int) item.duration);
+                    hourMinSecFormat.setTimeZone(durationCalendar.getTimeZone());
+                    holder.durationView.setText(hourMinSecFormat.format(durationCalendar.getTime()));
                     // item.distance is treated as metres. For example, 12345 shows as 12.3 km.
                     double distance = item.distance / 1000;
                     String units = getString(R.string.unit_km);

@@ -29,6 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Shows the current calibration phase (warm-up, or steps 1 to 3) and acts as the data source for
@@ -71,7 +72,7 @@ public class RealMapCalibrationPhaseFragment extends Fragment implements View.On
      * Reused to turn the warm-up seconds into a time of day that durationFormat prints as
      * HH:mm:ss.
      */
-    private final Calendar calendar = Calendar.getInstance();
+    private final Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
     private final DateFormat durationFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
     private final DecimalFormat decimalFormat = new DecimalFormat("#.#");
 
@@ -369,6 +370,7 @@ public class RealMapCalibrationPhaseFragment extends Fragment implements View.On
             Date duration = calendar.getTime();
 
             boxTitle.setText(getString(R.string.free_warmup));
+            durationFormat.setTimeZone(calendar.getTimeZone());
             boxLabel.setText(durationFormat.format(duration));
             messageLabel.setText(R.string.message_warmup);
 

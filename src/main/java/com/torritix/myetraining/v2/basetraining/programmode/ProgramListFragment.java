@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class ProgramListFragment extends Fragment implements View.OnClickListener, SettingsDialogFactory.ConfirmDialogCallbacks {
     private static final KeyCreator KEY_CREATOR = KeyCreator.forClass(ProgramListFragment.class);
@@ -545,7 +546,7 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
             this.deletePositions = new ArrayList<>();
             this.items = new ArrayList<>();
             this.hhmmssFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
-            this.calendar = Calendar.getInstance();
+            this.calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             this.sb = new StringBuilder();
             this.oneDigitFormat = new DecimalFormat("#.#");
             this.zeroDigitFormat = new DecimalFormat("#");
@@ -666,6 +667,7 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
                 // 90.5 total minutes sets minute 90 and second 30, which formats as 01:30:30. The
                 // hour is reset to 0 first so the previous bind's value does not leak in.
                 calendar.set(Calendar.SECOND, (int) ((current.getTotalMinutes() % 1.0) * 60.0));
+                hhmmssFormat.setTimeZone(calendar.getTimeZone());
                 holder.durationView.setText(hhmmssFormat.format(calendar.getTime()));
             }
             if (current.isDistanceMode()) {

@@ -39,6 +39,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Shows live training values against the active program on one page of a pager. In distance mode
@@ -72,7 +73,7 @@ public class ProgramThirdDataFragment extends Fragment implements BaseTrainingDa
      * SECOND to the total count, and the lenient calendar rolls it over. For example 3725 seconds
      * formats as 01:02:05.
      */
-    private final Calendar calendar = Calendar.getInstance();
+    private final Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
     private final DateFormat minSecFormat = new SimpleDateFormat("mm:ss", Locale.getDefault());
     private final DateFormat durationFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
 
@@ -451,6 +452,8 @@ public class ProgramThirdDataFragment extends Fragment implements BaseTrainingDa
                 calendar.set(Calendar.SECOND, secondsLeft);
 
                 Date date = calendar.getTime();
+                minSecFormat.setTimeZone(calendar.getTimeZone());
+                durationFormat.setTimeZone(calendar.getTimeZone());
 
                 if (isDistanceMode()) {
                     Parameters parameters = getArguments().getParcelable(Arguments.PARAMETERS);
@@ -690,6 +693,7 @@ public class ProgramThirdDataFragment extends Fragment implements BaseTrainingDa
             calendar.set(Calendar.SECOND, seconds);
 
             Date date = calendar.getTime();
+            durationFormat.setTimeZone(calendar.getTimeZone());
             // Elapsed time always uses the hours format, unlike the remaining fields.
             timeView.setText(durationFormat.format(date));
         }
@@ -760,6 +764,7 @@ public class ProgramThirdDataFragment extends Fragment implements BaseTrainingDa
                 calendar.set(Calendar.SECOND, secondsLeft);
 
                 Date date = calendar.getTime();
+                durationFormat.setTimeZone(calendar.getTimeZone());
                 String durationToPrint = durationFormat.format(date);
 
                 programProgressBar.setMaxValue(segmentDuration);

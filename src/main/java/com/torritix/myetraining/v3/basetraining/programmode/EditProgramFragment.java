@@ -46,6 +46,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class EditProgramFragment extends Fragment
         implements View.OnClickListener, View.OnTouchListener, ProgramEditor.ProgramEditorDelegate,
@@ -96,7 +97,7 @@ public class EditProgramFragment extends Fragment
 
     private BaseTrainingController controller = null;
 
-    private final Calendar calendar = Calendar.getInstance();
+    private final Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 
     private Handler mainHandler;
 
@@ -1693,6 +1694,8 @@ public class EditProgramFragment extends Fragment
         calendar.set(Calendar.SECOND, seconds);
 
         Date date = calendar.getTime();
+        sHourMinSecFormat.setTimeZone(calendar.getTimeZone());
+        sMinSecFormat.setTimeZone(calendar.getTimeZone());
 
         String s;
         // One hour or more is shown as HH:mm:ss; anything shorter is shown as mm:ss.
