@@ -420,14 +420,9 @@ public class AggregateDataFragment
     @Override
     public void onDestroyView()
     {
-        if (heartRateBlinkAnimator != null) {
-            heartRateBlinkAnimator.cancel();
-            heartRateBlinkAnimator = null;
-        }
-        if (powerBlinkAnimator != null) {
-            powerBlinkAnimator.cancel();
-            powerBlinkAnimator = null;
-        }
+        // Ends the blinks, so no endless animator outlives the view.
+        unHighlightHeartRateValueView();
+        unHighlightPowerValueView();
         super.onDestroyView();
     }
 

@@ -100,14 +100,9 @@ public class TrainingTestDisplayFragment extends Fragment implements DataDisplay
 
     @Override
     public void onDestroyView() {
-        if (hrBlinkAnimator != null) {
-            hrBlinkAnimator.cancel();
-            hrBlinkAnimator = null;
-        }
-        if (powerBlinkAnimator != null) {
-            powerBlinkAnimator.cancel();
-            powerBlinkAnimator = null;
-        }
+        // Ends the blinks, so no endless animator outlives the view.
+        unHighlightHeartRateValueView();
+        unHighlightPowerValueView();
         super.onDestroyView();
     }
 

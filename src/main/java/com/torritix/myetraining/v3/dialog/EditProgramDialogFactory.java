@@ -111,6 +111,28 @@ public enum EditProgramDialogFactory {
     }
 
     /**
+     * Meters for the distance field of both segment dialogs. Text left as shown (the stored meters
+     * in the chosen units, in the dialog's format) keeps the stored meters. Other text may use a
+     * comma, since DecimalFormat formats with the default locale; kilometers turn into rounded
+     * meters ("12.3" gives 12300) and miles are first converted to kilometers. Text that does not
+     * parse throws NumberFormatException.
+     */
+    private static int metersFromDistanceText(String enteredDistance, int storedMeters, int distanceUnits, DecimalFormat shownFormat) {
+        double shownDistance = (double) storedMeters / 1000;
+        if (distanceUnits != Constants.DistanceUnits.KILOMETERS) {
+            shownDistance = Converters.convertKilometersToMiles(shownDistance);
+        }
+        if (enteredDistance.equals(shownFormat.format(shownDistance))) {
+            return storedMeters;
+        }
+        double timeOrDistance = Double.parseDouble(enteredDistance.replace(",", "."));
+        if (distanceUnits == Constants.DistanceUnits.KILOMETERS) {
+            return (int) Math.round(timeOrDistance * 1000);
+        }
+        return (int) Math.round(Converters.convertMilesToKilometers(timeOrDistance) * 1000);
+    }
+
+    /**
      * Asks for a program name and hands it to OnProgramSavedCallbacks on the parent fragment or
      * activity.
      */
@@ -526,26 +548,9 @@ public enum EditProgramDialogFactory {
 
                     if (isDistanceMode()) {
                         try {
-                            // DecimalFormat formats with the default locale, so the shown distance
-                            // may use a comma; it becomes a dot before parsing. Kilometers turn
-                            // into rounded meters: "12.3" gives 12300. Miles are first converted
-                            // to kilometers. Text left as shown keeps the stored value; text that
-                            // does not parse makes durationSeconds 0, reported as invalid.
-                            String enteredDistance = durationView.getText().toString();
-                            int distanceUnits = getDistanceUnits();
-                            double shownDistance = (double) durationSeconds / 1000;
-                            if (distanceUnits != Constants.DistanceUnits.KILOMETERS) {
-                                shownDistance = Converters.convertKilometersToMiles(shownDistance);
-                            }
-                            if (!enteredDistance.equals(sDecimalFormat.format(shownDistance))) {
-                                double timeOrDistance = Double.parseDouble(enteredDistance.replace(",", "."));
-                                if (distanceUnits == Constants.DistanceUnits.KILOMETERS) {
-                                    durationSeconds = (int) Math.round(timeOrDistance * 1000);
-                                } else {
-                                    double distanceInKm = Converters.convertMilesToKilometers(timeOrDistance);
-                                    durationSeconds = (int) Math.round(distanceInKm * 1000);
-                                }
-                            }
+                            // Text that does not parse makes durationSeconds 0, reported as invalid.
+                            durationSeconds = metersFromDistanceText(durationView.getText().toString(),
+                                    durationSeconds, getDistanceUnits(), sDecimalFormat);
                         } catch (Exception e) {
                             durationSeconds = 0;
                             e.printStackTrace();
@@ -1007,23 +1012,9 @@ public enum EditProgramDialogFactory {
 
                     if (isDistanceMode()) {
                         try {
-                            // Uses the same comma handling, meter rounding, kept shown text and
-                            // unparsed text (durationSeconds 0) as the single segment dialog.
-                            String enteredDistance = durationView.getText().toString();
-                            int distanceUnits = getDistanceUnits();
-                            double shownDistance = (double) durationSeconds / 1000;
-                            if (distanceUnits != Constants.DistanceUnits.KILOMETERS) {
-                                shownDistance = Converters.convertKilometersToMiles(shownDistance);
-                            }
-                            if (!enteredDistance.equals(sDecimalFormat.format(shownDistance))) {
-                                double timeOrDistance = Double.parseDouble(enteredDistance.replace(",", "."));
-                                if (distanceUnits == Constants.DistanceUnits.KILOMETERS) {
-                                    durationSeconds = (int) Math.round(timeOrDistance * 1000);
-                                } else {
-                                    double distanceInKm = Converters.convertMilesToKilometers(timeOrDistance);
-                                    durationSeconds = (int) Math.round(distanceInKm * 1000);
-                                }
-                            }
+                            // Text that does not parse makes durationSeconds 0, reported as invalid.
+                            durationSeconds = metersFromDistanceText(durationView.getText().toString(),
+                                    durationSeconds, getDistanceUnits(), sDecimalFormat);
                         } catch (Exception e) {
                             durationSeconds = 0;
                             e.printStackTrace();
