@@ -35,6 +35,9 @@ public class ProfileGroupFragment extends Fragment {
 
     private Handler mainHandler = new Handler( Looper.getMainLooper() );
     private ProfileController controller;
+    // Refreshes overlap (resume, history, purchases, group changes): only the newest one's result
+    // is applied, so an older download can't bring back the state from before a change.
+    private int refreshCount;
 
     public static ProfileGroupFragment newInstance() {
         Bundle args = new Bundle ();
@@ -49,6 +52,7 @@ public class ProfileGroupFragment extends Fragment {
      */
     public void refresh() {
         showProgress();
+        final int refreshNumber = ++refreshCount;
         Thread thread = new Thread() {
             @Override
             public void run() {
@@ -65,7 +69,9 @@ public class ProfileGroupFragment extends Fragment {
                         mainHandler.post( new Runnable() {
                             @Override
                             public void run() {
-                                onParametersDownloaded( parameters );
+                                if( refreshNumber == refreshCount ) {
+                                    onParametersDownloaded( parameters );
+                                }
                             }
                         } );
                     }catch(WsException e) {
@@ -73,12 +79,15 @@ public class ProfileGroupFragment extends Fragment {
                     }
                 }
                 // Exactly one callback is posted per refresh: the parameters, or null when there
-                // is no user or the download failed. This way hideProgress always runs.
+                // is no user or the download failed. The newest refresh's always applies, so
+                // hideProgress always runs.
                 if( !downloaded ) {
                     mainHandler.post( new Runnable() {
                         @Override
                         public void run() {
-                            onParametersDownloaded( null );
+                            if( refreshNumber == refreshCount ) {
+                                onParametersDownloaded( null );
+                            }
                         }
                     } );
                 }
