@@ -197,6 +197,15 @@ public class ProgramsTest {
         settle();
     }
 
+    /** Holds a repeating button down for one step, then lets it go. */
+    private static void holdForOneStep(View button) {
+        long t = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();   // one step while held
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        settle();
+    }
+
     private String nameAt(RecyclerView list, int position) {
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView
                 .findViewById(R.id.name_view)).getText().toString();
@@ -275,20 +284,8 @@ public class ProgramsTest {
         RecyclerView list = openProgramList();
         assertEquals(2, list.getAdapter().getItemCount());   // Hills and the Week folder
 
-        swipe(list, 0, true);
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.edit_button).performClick();
-        settle();
-        Fragment edit = find(activity.getSupportFragmentManager(),
-                com.torritix.myetraining.v3.basetraining.programmode.EditProgramFragment.class);
-        View editor = edit.getView().findViewById(R.id.program_editor);
-        editor.draw(new Canvas(Bitmap.createBitmap(editor.getWidth(), editor.getHeight(), Bitmap.Config.ARGB_8888)));
-        press(editor, editor.getWidth() * 0.3f, editor.getHeight() * 0.6f);  // the first segment
-        View plus = edit.getView().findViewById(R.id.increase_segment_power_button);
-        long t = SystemClock.uptimeMillis();
-        plus.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idle();   // one step while held
-        plus.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 1, 1, 0));
-        settle();
+        Fragment edit = editFirstSegment(list);
+        holdForOneStep(edit.getView().findViewById(R.id.increase_segment_power_button));
         edit.getView().findViewById(R.id.save_button).performClick();
         settle();
         List<Program.Segment> hills = segmentsOf("Hills");
@@ -367,12 +364,7 @@ public class ProgramsTest {
     public void lengtheningAnFtpSegmentSavesNoWork() throws Exception {
         seedOfType("Test", 5, new int[] {100, 2, 0}, new int[] {120, 2, 0});
         Fragment edit = editFirstSegment(openProgramList(5));   // FTP, in percent
-        View plus = edit.getView().findViewById(R.id.increase_segment_duration_button);
-        long t = SystemClock.uptimeMillis();
-        plus.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idle();   // one step while held
-        plus.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 1, 1, 0));
-        settle();
+        holdForOneStep(edit.getView().findViewById(R.id.increase_segment_duration_button));
         edit.getView().findViewById(R.id.save_button).performClick();
         settle();
         assertEquals(0, ProgramHelper.getInstance(app).getAllPrograms(user.getId()).get(0).getTotalWork());

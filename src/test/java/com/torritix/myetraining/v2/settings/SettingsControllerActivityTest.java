@@ -112,8 +112,8 @@ public class SettingsControllerActivityTest {
         assertTrue(requests, requests.contains("resistance stuck at level 3"));
     }
 
-    @Test
-    public void wizardFragmentsChooseTheTrainerAndAddAHeartRateZone() {
+    /** From the trainer row's configure button to the list of trainers. */
+    private void openTrainerList() {
         RecyclerView list = activity.findViewById(R.id.parameters_recycler_view);
         SettingsScreens.layout(list);
         View configure = null;
@@ -124,6 +124,11 @@ public class SettingsControllerActivityTest {
         idle();
         activity.findViewById(R.id.trainer_list_button).performClick();
         idle();
+    }
+
+    @Test
+    public void wizardFragmentsChooseTheTrainerAndAddAHeartRateZone() {
+        openTrainerList();
         clickRow(activity.findViewById(R.id.trainer_recycler), "Magnetic Trainer");
         activity.findViewById(R.id.confirm_button).performClick();
         idle();
@@ -161,16 +166,7 @@ public class SettingsControllerActivityTest {
 
     @Test
     public void aSearchThatHidesTheChosenTrainerConfirmsNoOtherTrainer() {
-        RecyclerView list = activity.findViewById(R.id.parameters_recycler_view);
-        SettingsScreens.layout(list);
-        View configure = null;
-        for (int i = 0; i < list.getChildCount() && configure == null; i++) {
-            configure = list.getChildAt(i).findViewById(R.id.setting_item_trainer_configure_button);
-        }
-        configure.performClick();
-        idle();
-        activity.findViewById(R.id.trainer_list_button).performClick();
-        idle();
+        openTrainerList();
         long trainerId = UserHelper.getInstance(app).getUser(user.getId()).getTrainerId();
         clickRow(activity.findViewById(R.id.trainer_recycler), "Magnetic Trainer");
         ((SearchView) activity.findViewById(R.id.trainer_search)).setQuery("Smart", false);
