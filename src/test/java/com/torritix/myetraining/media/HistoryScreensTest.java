@@ -334,8 +334,8 @@ public class HistoryScreensTest {
         helper.createHistoryRecord(test, me.getId());
         List<HistoryRecord.Sample> steps = samples(240);
         for (HistoryRecord.Sample sample : steps) {
-            sample.setPower(100 + 25 * ((int) sample.getTime() / 60));
-            sample.setHeartRate(110 + 10 * ((int) sample.getTime() / 60));
+            sample.setPower(100 + 25 * (sample.getTime() / 60));
+            sample.setHeartRate(110 + 10 * (sample.getTime() / 60));
         }
         helper.createSamplesBatch(steps, test.getId());
 

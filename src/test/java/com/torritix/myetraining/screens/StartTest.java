@@ -34,7 +34,7 @@ import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
-/** The start of the app (issue 13): the splash, for a new install and for a stored user. */
+/** The start of the app: the splash, for a new install and for a stored user. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
