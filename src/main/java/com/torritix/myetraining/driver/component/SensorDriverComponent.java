@@ -428,7 +428,7 @@ public class SensorDriverComponent implements DriverComponent, Sensor.SensorList
                         sendLevelValue(0);
 
                 }
-            }, (long) 0, 1000L);
+            }, (long) 0, INTERVAL_SENSOR_COLLECTOR);
 
             log("Avviata la raccolta dei dati dai sensori");
 

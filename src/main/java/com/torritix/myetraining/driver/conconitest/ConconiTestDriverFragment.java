@@ -250,7 +250,7 @@ public class ConconiTestDriverFragment extends Fragment implements Driver, Drive
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 1 is the Bluetooth enable request. Refusing it closes the activity.
-        if (requestCode == 1) {
+        if (requestCode == DriverComponent.ENABLE_BLUETOOTH_REQUEST_ID) {
             if (resultCode == Activity.RESULT_CANCELED) {
                 Toast.makeText(getActivity(), R.string.message_bluetooth_mandatory, Toast.LENGTH_LONG).show();
                 getActivity().finish();
@@ -267,7 +267,7 @@ public class ConconiTestDriverFragment extends Fragment implements Driver, Drive
 
         // 2 is the location permission request from onActivityCreated. The same Bluetooth check
         // runs here so it also happens after the permission dialog.
-        if (requestCode == 2) {
+        if (requestCode == DriverComponent.ENABLE_LOCATION_REQUEST_ID) {
             Parameters parameters = getArguments().getParcelable(Constants.Extras.PARAMETERS);
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
@@ -278,7 +278,7 @@ public class ConconiTestDriverFragment extends Fragment implements Driver, Drive
                     && adapter != null
                     && !adapter.isEnabled()) {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivityForResult(enableBtIntent, 1);
+                startActivityForResult(enableBtIntent, DriverComponent.ENABLE_BLUETOOTH_REQUEST_ID);
             }
         }
     }
@@ -295,7 +295,7 @@ public class ConconiTestDriverFragment extends Fragment implements Driver, Drive
                     Constants.Permissions.ACCESS_FINE_LOCATION.qualifiedName(),
             };
             if (!Utils.getInstance(getActivity()).hasPermissions(permissions)) {
-                requestPermissions(permissions, 2);
+                requestPermissions(permissions, DriverComponent.ENABLE_LOCATION_REQUEST_ID);
             } else {
                 Parameters parameters = getArguments().getParcelable(Constants.Extras.PARAMETERS);
                 BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -307,7 +307,7 @@ public class ConconiTestDriverFragment extends Fragment implements Driver, Drive
                         && adapter != null
                         && !adapter.isEnabled()) {
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    startActivityForResult(enableBtIntent, 1);
+                    startActivityForResult(enableBtIntent, DriverComponent.ENABLE_BLUETOOTH_REQUEST_ID);
                 }
             }
         }

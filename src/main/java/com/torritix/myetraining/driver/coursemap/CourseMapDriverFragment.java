@@ -146,7 +146,7 @@ public class CourseMapDriverFragment extends Fragment implements Driver, Driver.
             if(!Utils.getInstance(getActivity()).hasPermissions(permissions)) {
                 // Request code 2 is answered in onRequestPermissionsResult, which then runs the
                 // Bluetooth check, so returning here defers that check until the user answers.
-                requestPermissions(permissions, 2);
+                requestPermissions(permissions, DriverComponent.ENABLE_LOCATION_REQUEST_ID);
                 return;
             }
 
@@ -163,7 +163,7 @@ public class CourseMapDriverFragment extends Fragment implements Driver, Driver.
                !bluetoothAdapter.isEnabled()) {
 
                 final Intent requestEnableBluetooth = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivityForResult(requestEnableBluetooth, 1);
+                startActivityForResult(requestEnableBluetooth, DriverComponent.ENABLE_BLUETOOTH_REQUEST_ID);
             }
         }
     }
@@ -171,7 +171,7 @@ public class CourseMapDriverFragment extends Fragment implements Driver, Driver.
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 1:
+            case DriverComponent.ENABLE_BLUETOOTH_REQUEST_ID:
                 // Refusing to enable Bluetooth closes the host activity.
                 if(resultCode == Activity.RESULT_CANCELED) {
                     Toast.makeText(getActivity(), R.string.message_bluetooth_mandatory, Toast.LENGTH_LONG).show();
@@ -188,7 +188,7 @@ public class CourseMapDriverFragment extends Fragment implements Driver, Driver.
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch(requestCode) {
-            case 2:
+            case DriverComponent.ENABLE_LOCATION_REQUEST_ID:
                 final Parameters parameters = getArguments().getParcelable(Constants.Extras.PARAMETERS);
                 final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                 // Bluetooth enabling step run once the permission dialog has been answered;
@@ -201,7 +201,7 @@ public class CourseMapDriverFragment extends Fragment implements Driver, Driver.
                         !bluetoothAdapter.isEnabled()) {
 
                     final Intent requestEnableBluetooth = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    startActivityForResult(requestEnableBluetooth, 1);
+                    startActivityForResult(requestEnableBluetooth, DriverComponent.ENABLE_BLUETOOTH_REQUEST_ID);
                 }
                 break;
             default:

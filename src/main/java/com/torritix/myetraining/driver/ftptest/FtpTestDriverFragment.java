@@ -265,7 +265,7 @@ public class FtpTestDriverFragment extends Fragment implements Driver, Driver.Dr
             if (!Utils.getInstance(getActivity()).hasPermissions(requiredPermissions)) {
                 // Request code 2 must match the case in onRequestPermissionsResult, which then
                 // runs the same Bluetooth check.
-                requestPermissions(requiredPermissions, 2);
+                requestPermissions(requiredPermissions, DriverComponent.ENABLE_LOCATION_REQUEST_ID);
             } else {
                 // Bluetooth drivers
                 Parameters parameters = getArguments().getParcelable(Constants.Extras.PARAMETERS);
@@ -280,7 +280,7 @@ public class FtpTestDriverFragment extends Fragment implements Driver, Driver.Dr
                         Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                         // Request code 1 must match onActivityResult, where cancelling closes the
                         // activity.
-                        startActivityForResult(enableBtIntent, 1);
+                        startActivityForResult(enableBtIntent, DriverComponent.ENABLE_BLUETOOTH_REQUEST_ID);
                     }
                 }
             }
@@ -290,7 +290,7 @@ public class FtpTestDriverFragment extends Fragment implements Driver, Driver.Dr
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 1:
+            case DriverComponent.ENABLE_BLUETOOTH_REQUEST_ID:
                 if (resultCode == Activity.RESULT_CANCELED) {
                     Toast.makeText(getActivity(), R.string.message_bluetooth_mandatory, Toast.LENGTH_LONG).show();
                     getActivity().finish();
@@ -308,7 +308,7 @@ public class FtpTestDriverFragment extends Fragment implements Driver, Driver.Dr
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 2: {
+            case DriverComponent.ENABLE_LOCATION_REQUEST_ID: {
                 // Bluetooth drivers
                 Parameters parameters = getArguments().getParcelable(Constants.Extras.PARAMETERS);
 
@@ -320,7 +320,7 @@ public class FtpTestDriverFragment extends Fragment implements Driver, Driver.Dr
 
                     if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
                         Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                        startActivityForResult(enableBtIntent, 1);
+                        startActivityForResult(enableBtIntent, DriverComponent.ENABLE_BLUETOOTH_REQUEST_ID);
                     }
                 }
                 break;

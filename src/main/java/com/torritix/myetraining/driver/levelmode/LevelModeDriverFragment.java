@@ -163,11 +163,11 @@ public class LevelModeDriverFragment extends Fragment implements Driver, Driver.
 								BluetoothAdapter.ACTION_REQUEST_ENABLE);
 						// Request code 1 is handled in onActivityResult, and request code 2 in
 						// onRequestPermissionsResult.
-						startActivityForResult(enableBt, 1);
+						startActivityForResult(enableBt, DriverComponent.ENABLE_BLUETOOTH_REQUEST_ID);
 					}
 				}
 			} else {
-				requestPermissions(permissions, 2);
+				requestPermissions(permissions, DriverComponent.ENABLE_LOCATION_REQUEST_ID);
 			}
 		}
 	}
@@ -175,7 +175,7 @@ public class LevelModeDriverFragment extends Fragment implements Driver, Driver.
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		if (requestCode == 1) {
+		if (requestCode == DriverComponent.ENABLE_BLUETOOTH_REQUEST_ID) {
 			// Declining to turn on Bluetooth closes the host activity, because these sensor types
 			// cannot connect without it.
 			if (resultCode == Activity.RESULT_CANCELED) {
@@ -195,7 +195,7 @@ public class LevelModeDriverFragment extends Fragment implements Driver, Driver.
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// Once the permission prompt is answered, this repeats the Bluetooth check from
 		// onActivityCreated.
-		if (requestCode == 2) {
+		if (requestCode == DriverComponent.ENABLE_LOCATION_REQUEST_ID) {
 			Parameters parameters = getArguments().getParcelable(
 					Constants.Extras.PARAMETERS);
 
@@ -211,7 +211,7 @@ public class LevelModeDriverFragment extends Fragment implements Driver, Driver.
 				if (!bluetoothAdapter.isEnabled()) {
 					Intent enableBt = new Intent(
 							BluetoothAdapter.ACTION_REQUEST_ENABLE);
-					startActivityForResult(enableBt, 1);
+					startActivityForResult(enableBt, DriverComponent.ENABLE_BLUETOOTH_REQUEST_ID);
 				}
 			}
 		}
@@ -388,7 +388,7 @@ public class LevelModeDriverFragment extends Fragment implements Driver, Driver.
 				(double) sumHeartRate / (double) sampleCount);
 		data.putDouble(Keys.AVERAGE_POWER,
 				(double) sumPower / (double) sampleCount);
-		data.putDouble(Keys.AVERAGE_SPEED, (double) sumSpeed / (double) sampleCount);
+		data.putDouble(Keys.AVERAGE_SPEED, sumSpeed / (double) sampleCount);
 
 		data.putInt(Keys.CALORIES,
 				caloriesCalculator.calculateCalories(power));

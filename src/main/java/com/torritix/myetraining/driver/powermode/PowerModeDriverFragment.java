@@ -88,7 +88,7 @@ public class PowerModeDriverFragment extends Fragment implements Driver, Driver.
         // Code 1 is the Bluetooth-enable request started by this fragment; cancelling ends the
         // activity because Bluetooth is required.
         switch (requestCode){
-            case 1:
+            case DriverComponent.ENABLE_BLUETOOTH_REQUEST_ID:
                 if(resultCode == Activity.RESULT_CANCELED){
                     Toast.makeText(getActivity(), R.string.message_bluetooth_mandatory, Toast.LENGTH_LONG).show();
                     getActivity().finish();
@@ -106,7 +106,7 @@ public class PowerModeDriverFragment extends Fragment implements Driver, Driver.
         // Code 2 matches the permission request in onActivityCreated; the Bluetooth check runs
         // without looking at grantResults.
         switch (requestCode) {
-            case 2:
+            case DriverComponent.ENABLE_LOCATION_REQUEST_ID:
                 Parameters parameters = getArguments().getParcelable(Constants.Extras.PARAMETERS);
                 BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                 if(
@@ -119,7 +119,7 @@ public class PowerModeDriverFragment extends Fragment implements Driver, Driver.
                         && bluetoothAdapter != null && !bluetoothAdapter.isEnabled()
                         ){
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    startActivityForResult(enableBtIntent, 1);
+                    startActivityForResult(enableBtIntent, DriverComponent.ENABLE_BLUETOOTH_REQUEST_ID);
                 }
                 break;
         }
@@ -171,7 +171,7 @@ public class PowerModeDriverFragment extends Fragment implements Driver, Driver.
             if(!utils.hasPermissions(permissions)){
                 requestPermissions(
                         permissions,
-                        2
+                        DriverComponent.ENABLE_LOCATION_REQUEST_ID
                 );
             }
             else {
@@ -187,7 +187,7 @@ public class PowerModeDriverFragment extends Fragment implements Driver, Driver.
                         && bluetoothAdapter != null && !bluetoothAdapter.isEnabled()
                         ) {
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    startActivityForResult(enableBtIntent, 1);
+                    startActivityForResult(enableBtIntent, DriverComponent.ENABLE_BLUETOOTH_REQUEST_ID);
                 }
             }
         }

@@ -240,7 +240,7 @@ public class ProgramModeDriverFragment extends Fragment implements Driver, Drive
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             // Bluetooth enable request.
-            case 1: {
+            case DriverComponent.ENABLE_BLUETOOTH_REQUEST_ID: {
                 // Request code 1 is the Bluetooth enable request. Refusing it closes the activity
                 // because Bluetooth is required.
                 if (resultCode == Activity.RESULT_CANCELED) {
@@ -263,7 +263,7 @@ public class ProgramModeDriverFragment extends Fragment implements Driver, Drive
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             // Location permissions request.
-            case 2: {
+            case DriverComponent.ENABLE_LOCATION_REQUEST_ID: {
 
                 Bundle args = getArguments();
                 Parameters p = args.getParcelable(Constants.Extras.PARAMETERS);
@@ -276,7 +276,7 @@ public class ProgramModeDriverFragment extends Fragment implements Driver, Drive
 
                         if (adapter != null && !adapter.isEnabled()) {
                             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                            startActivityForResult(enableBtIntent, 1);
+                            startActivityForResult(enableBtIntent, DriverComponent.ENABLE_BLUETOOTH_REQUEST_ID);
                         }
                     }
                 }
@@ -316,9 +316,8 @@ public class ProgramModeDriverFragment extends Fragment implements Driver, Drive
     @Override
     public PowerCalculator createPowerCalculator() {
         Utils utils = Utils.getInstance(this.context);
-        PowerCalculator pc = utils.getPowerCalculatorFactory(this.trainer, this.parameters)
+        return utils.getPowerCalculatorFactory(this.trainer, this.parameters)
                 .createProgramModePowerCalculator();
-        return pc;
     }
 
     @Override
@@ -340,7 +339,7 @@ public class ProgramModeDriverFragment extends Fragment implements Driver, Drive
             if (!utils.hasPermissions(permissions)) {
                 // Request code 2 continues in onRequestPermissionsResult, which then asks to
                 // enable Bluetooth.
-                requestPermissions(permissions, 2);
+                requestPermissions(permissions, DriverComponent.ENABLE_LOCATION_REQUEST_ID);
             } else {
                 Parameters p = null;
                 Bundle args = this.getArguments();
@@ -358,7 +357,7 @@ public class ProgramModeDriverFragment extends Fragment implements Driver, Drive
 
                     if (adapter != null && !adapter.isEnabled()) {
                         Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                        startActivityForResult(enableBtIntent, 1);
+                        startActivityForResult(enableBtIntent, DriverComponent.ENABLE_BLUETOOTH_REQUEST_ID);
                     }
                 }
             }
@@ -697,7 +696,7 @@ public class ProgramModeDriverFragment extends Fragment implements Driver, Drive
         notification.putDouble(Keys.AVERAGE_CADENCE, (double) this.sumCadence / (double) this.sampleCount);
         notification.putDouble(Keys.AVERAGE_HEART_RATE, (double) this.sumHeartRate / (double) this.sampleCount);
         notification.putDouble(Keys.AVERAGE_POWER, (double) this.sumPower / (double) this.sampleCount);
-        notification.putDouble(Keys.AVERAGE_SPEED, (double) this.sumSpeed / (double) this.sampleCount);
+        notification.putDouble(Keys.AVERAGE_SPEED, this.sumSpeed / (double) this.sampleCount);
 
         notification.putInt(Keys.CALORIES, this.caloriesCalculator.calculateCalories((double) powerToShow));
         // Energy is the running power sum divided by 1000 and rounded. A sum of 720000 gives 720.

@@ -242,7 +242,7 @@ public class TrainingTestDriverFragment extends Fragment implements Driver, Driv
                     Constants.Permissions.ACCESS_FINE_LOCATION.qualifiedName()
             };
             if (!Utils.getInstance(getActivity()).hasPermissions(requiredPermissions)) {
-                requestPermissions(requiredPermissions, 2);
+                requestPermissions(requiredPermissions, DriverComponent.ENABLE_LOCATION_REQUEST_ID);
             } else {
                 Parameters parameters = getArguments().getParcelable(Constants.Extras.PARAMETERS);
                 BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -251,7 +251,7 @@ public class TrainingTestDriverFragment extends Fragment implements Driver, Driv
                         parameters.getTrainerSensorType() == Constants.SensorType.BTLE_TRAINER) && adapter != null && !adapter.isEnabled()) {
                     Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     // Request code 1 matches the Bluetooth check in onActivityResult.
-                    startActivityForResult(intent, 1);
+                    startActivityForResult(intent, DriverComponent.ENABLE_BLUETOOTH_REQUEST_ID);
                 }
             }
         }
@@ -260,7 +260,7 @@ public class TrainingTestDriverFragment extends Fragment implements Driver, Driv
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 1:
+            case DriverComponent.ENABLE_BLUETOOTH_REQUEST_ID:
                 // Refusing to enable Bluetooth ends the activity, since the test cannot run
                 // without it.
                 if (resultCode == Activity.RESULT_CANCELED) {
@@ -277,7 +277,7 @@ public class TrainingTestDriverFragment extends Fragment implements Driver, Driv
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 2:
+            case DriverComponent.ENABLE_LOCATION_REQUEST_ID:
                 Parameters parameters = getArguments().getParcelable(Constants.Extras.PARAMETERS);
                 BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                 if (parameters != null && (parameters.getBeltSensorType() == Constants.SensorType.BLUETOOTH ||
@@ -285,7 +285,7 @@ public class TrainingTestDriverFragment extends Fragment implements Driver, Driv
                         parameters.getTrainerSensorType() == Constants.SensorType.BTLE_TRAINER) && adapter != null) {
                     if (!adapter.isEnabled()) {
                         Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                        startActivityForResult(intent, 1);
+                        startActivityForResult(intent, DriverComponent.ENABLE_BLUETOOTH_REQUEST_ID);
                     }
                 }
                 break;
@@ -574,7 +574,7 @@ public class TrainingTestDriverFragment extends Fragment implements Driver, Driv
         data.putDouble(Driver.Keys.AVERAGE_CADENCE, (double) this.sumCadence / (double) this.sampleCount);
         data.putDouble(Driver.Keys.AVERAGE_HEART_RATE, (double) this.sumHeartRate / (double) this.sampleCount);
         data.putDouble(Driver.Keys.AVERAGE_POWER, (double) this.sumPower / (double) this.sampleCount);
-        data.putDouble(Driver.Keys.AVERAGE_SPEED, (double) this.sumSpeed / (double) this.sampleCount);
+        data.putDouble(Driver.Keys.AVERAGE_SPEED, this.sumSpeed / (double) this.sampleCount);
         data.putDouble(Driver.Keys.THEORETICAL_HEART_RATE, this.targetHeartRate);
         data.putInt(Driver.Keys.CALORIES, this.caloriesCalculator.calculateCalories(power));
         // Energy is the running power sum divided by 1000 and rounded. For example, 600 samples of

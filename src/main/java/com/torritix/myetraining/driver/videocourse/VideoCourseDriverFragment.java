@@ -157,7 +157,7 @@ public class VideoCourseDriverFragment extends Fragment implements Driver, Drive
                     Constants.Permissions.ACCESS_COARSE_LOCATION.qualifiedName(),
                     Constants.Permissions.ACCESS_FINE_LOCATION.qualifiedName()};
             if (!Utils.getInstance(getActivity()).hasPermissions(permissions)) {
-                requestPermissions(permissions, 2);
+                requestPermissions(permissions, DriverComponent.ENABLE_LOCATION_REQUEST_ID);
                 return;
             }
 
@@ -174,7 +174,7 @@ public class VideoCourseDriverFragment extends Fragment implements Driver, Drive
                             adapter != null && !adapter.isEnabled())) {
                 // Request code 1 is handled in onActivityResult.
                 Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, DriverComponent.ENABLE_BLUETOOTH_REQUEST_ID);
             }
         }
     }
@@ -182,7 +182,7 @@ public class VideoCourseDriverFragment extends Fragment implements Driver, Drive
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 1:
+            case DriverComponent.ENABLE_BLUETOOTH_REQUEST_ID:
                 // Declining to enable Bluetooth finishes the activity, because Bluetooth is
                 // mandatory for these sensors.
                 if (resultCode == Activity.RESULT_CANCELED) {
@@ -200,7 +200,7 @@ public class VideoCourseDriverFragment extends Fragment implements Driver, Drive
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Code 2 matches the location permission request made in onActivityCreated.
-        if (requestCode == 2) {
+        if (requestCode == DriverComponent.ENABLE_LOCATION_REQUEST_ID) {
             final Parameters parameters = getArguments().getParcelable(Constants.Extras.PARAMETERS);
 
             final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -210,7 +210,7 @@ public class VideoCourseDriverFragment extends Fragment implements Driver, Drive
                             parameters.getTrainerSensorType() == Constants.SensorType.BTLE_TRAINER) &&
                             adapter != null && !adapter.isEnabled())) {
                 final Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, DriverComponent.ENABLE_BLUETOOTH_REQUEST_ID);
             }
         }
     }

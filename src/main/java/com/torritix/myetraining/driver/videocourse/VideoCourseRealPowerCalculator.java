@@ -26,8 +26,7 @@ public class VideoCourseRealPowerCalculator extends VideoCoursePowerCalculator {
                 getParameters().getTrainerSensorType() == Constants.SensorType.BTLE_TRAINER){
             return super.calculatePowerToShow();
         }else {
-            int power = realUtil.axiomPowerToShow();
-            return power;
+            return realUtil.axiomPowerToShow();
         }
 
     }

@@ -261,7 +261,7 @@ public class RealCalibrationManagerFragment extends Fragment
 	private boolean notifiedIncomingData;
 
 	// phases: -1 none, 0 warm up, 1-3 stages P1-P3, 4 done, 5 failed
-	private int currentPhase = -1;
+	private int currentPhase = Phase.NONE;
 	private int currentPower;
 	private double currentSpeed;
 	private Timer timer;
@@ -383,7 +383,7 @@ public class RealCalibrationManagerFragment extends Fragment
 	}
 
 	private void clear() {
-		currentPhase = -1;
+		currentPhase = Phase.NONE;
 		referenceValues.clear();
 	}
 
@@ -400,11 +400,11 @@ public class RealCalibrationManagerFragment extends Fragment
 	@Override
 	public double getRequiredSpeed() {
 		double required = 0;
-		if (currentPhase == 1) {
+		if (currentPhase == Phase.P1) {
 			required = RealMap.getInstance(getContext()).getP1ReferenceSpeed();
-		} else if (currentPhase == 2) {
+		} else if (currentPhase == Phase.P2) {
 			required = RealMap.getInstance(getContext()).getP2ReferenceSpeed();
-		} else if (currentPhase == 3) {
+		} else if (currentPhase == Phase.P3) {
 			required = RealMap.getInstance(getContext()).getP3ReferenceSpeed();
 		}
 
@@ -416,8 +416,8 @@ public class RealCalibrationManagerFragment extends Fragment
 		// -1/-1 outside stages 1-3. For example, reference 25.0 gives 24.0..26.0, and reference
 		// 0.5 gives 0..1.5.
 		double min = -1, max = -1;
-		if (currentPhase == 1 || currentPhase == 2
-				|| currentPhase == 3) {
+		if (currentPhase == Phase.P1 || currentPhase == Phase.P2
+				|| currentPhase == Phase.P3) {
 			double referenceSpeed = getRequiredSpeed();
 			min = Math.max(0, referenceSpeed - TOLERANCE_STABILITY_SPEED);
 			max = referenceSpeed + TOLERANCE_STABILITY_SPEED;
@@ -454,8 +454,8 @@ public class RealCalibrationManagerFragment extends Fragment
 	public int getP1() {
 		// SparseIntArray.get returns 0 for a missing key, so indexOfKey tells a stored 0 from "not
 		// measured yet" (-1).
-		if (referenceValues.indexOfKey(1) >= 0) {
-			return referenceValues.get(1);
+		if (referenceValues.indexOfKey(Phase.P1) >= 0) {
+			return referenceValues.get(Phase.P1);
 		}
 
 		return -1;
@@ -463,8 +463,8 @@ public class RealCalibrationManagerFragment extends Fragment
 
 	@Override
 	public int getP2() {
-		if (referenceValues.indexOfKey(2) >= 0) {
-			return referenceValues.get(2);
+		if (referenceValues.indexOfKey(Phase.P2) >= 0) {
+			return referenceValues.get(Phase.P2);
 		}
 
 		return -1;
@@ -472,8 +472,8 @@ public class RealCalibrationManagerFragment extends Fragment
 
 	@Override
 	public int getP3() {
-		if (referenceValues.indexOfKey(3) >= 0) {
-			return referenceValues.get(3);
+		if (referenceValues.indexOfKey(Phase.P3) >= 0) {
+			return referenceValues.get(Phase.P3);
 		}
 
 		return -1;
@@ -485,7 +485,7 @@ public class RealCalibrationManagerFragment extends Fragment
 	 */
 	@Override
 	public void setP1(int value) {
-		if (currentPhase == 1) {
+		if (currentPhase == Phase.P1) {
 			currentPower = value;
 			goAhead();
 		}
@@ -493,7 +493,7 @@ public class RealCalibrationManagerFragment extends Fragment
 
 	@Override
 	public void setP2(int value) {
-		if (currentPhase == 2) {
+		if (currentPhase == Phase.P2) {
 			currentPower = value;
 			goAhead();
 		}
@@ -506,7 +506,7 @@ public class RealCalibrationManagerFragment extends Fragment
 			throw new IllegalStateException("Cannot set P3 for a 2-stage calibration!");
 		}
 
-		if (currentPhase == 3) {
+		if (currentPhase == Phase.P3) {
 			currentPower = value;
 			goAhead();
 		}
@@ -706,21 +706,21 @@ public class RealCalibrationManagerFragment extends Fragment
 	 * refuses.
 	 */
 	private void setupTransitions() {
-		transitionTable.put(-1, 0);
-		transitionTable.put(0, 1);
-		transitionTable.put(1, 2);
+		transitionTable.put(Phase.NONE, Phase.WARM_UP);
+		transitionTable.put(Phase.WARM_UP, Phase.P1);
+		transitionTable.put(Phase.P1, Phase.P2);
 		if (getNumberOfStages() == 3) {
-			transitionTable.put(2, 3);
-			transitionTable.put(3, 4);
+			transitionTable.put(Phase.P2, Phase.P3);
+			transitionTable.put(Phase.P3, Phase.DONE);
 		} else {
-			transitionTable.put(2, 4);
+			transitionTable.put(Phase.P2, Phase.DONE);
 		}
-		transitionTable.put(4, -1);
-		transitionTable.put(5, -1);
+		transitionTable.put(Phase.DONE, Phase.NONE);
+		transitionTable.put(Phase.FAILED, Phase.NONE);
 	}
 
 	private int getNextPhase() {
-		int nextPhase = -1;
+		int nextPhase = Phase.NONE;
 		if (transitionTable.indexOfKey(currentPhase) >= 0) {
 			nextPhase = transitionTable.get(currentPhase);
 		}
@@ -741,8 +741,8 @@ public class RealCalibrationManagerFragment extends Fragment
 		}
 
 		int readyPhase = currentPhase;
-		if (currentPhase == 1 || currentPhase == 2
-				|| currentPhase == 3) {
+		if (currentPhase == Phase.P1 || currentPhase == Phase.P2
+				|| currentPhase == Phase.P3) {
 
 			// Stages with readable power store the rounded mean of the samples, e.g. [200, 203,
 			// 198] gives 601/3 = 200.33, stored as 200. With no samples it stores 0. Otherwise the
@@ -771,13 +771,13 @@ public class RealCalibrationManagerFragment extends Fragment
 			Logging.debug(TAG, "moving to phase: " + getReadablePhaseName(currentPhase));
 			notifyPhaseChanged();
 
-			if (currentPhase == 0) {
+			if (currentPhase == Phase.WARM_UP) {
 				warmupTimer.fire();
 			} else {
 				warmupTimer.stop();
 			}
 
-			if (currentPhase == 1 || currentPhase == 2 || currentPhase == 3) {
+			if (currentPhase == Phase.P1 || currentPhase == Phase.P2 || currentPhase == Phase.P3) {
 				sendBrakeForPhase();
 				if (canReadPower()) {
 					// Samples from the previous stage are dropped, so each stage averages only its
@@ -787,7 +787,7 @@ public class RealCalibrationManagerFragment extends Fragment
 				phaseTimer.fire();
 			}
 
-			if (currentPhase == 4 || currentPhase == 5) {
+			if (currentPhase == Phase.DONE || currentPhase == Phase.FAILED) {
 				phaseTimer.stop();
 			}
 		}
@@ -795,19 +795,19 @@ public class RealCalibrationManagerFragment extends Fragment
 
 	private static String getReadablePhaseName(int phase) {
 		String name = null;
-		if (phase == 4) {
+		if (phase == Phase.DONE) {
 			name = "DONE";
-		} else if (phase == 0) {
+		} else if (phase == Phase.WARM_UP) {
 			name = "WARM UP";
-		} else if (phase == 5) {
+		} else if (phase == Phase.FAILED) {
 			name = "FAILED";
-		} else if (phase == -1) {
+		} else if (phase == Phase.NONE) {
 			name = "NONE";
-		} else if (phase == 1) {
+		} else if (phase == Phase.P1) {
 			name = "P1";
-		} else if (phase == 2) {
+		} else if (phase == Phase.P2) {
 			name = "P2";
-		} else if (phase == 3) {
+		} else if (phase == Phase.P3) {
 			name = "P3";
 		}
 		return name;
@@ -1008,7 +1008,7 @@ public class RealCalibrationManagerFragment extends Fragment
 				// The stage ends once both counters reach 7. The first tick runs at delay 0, so
 				// this is about 6 s of wall time. goAhead is posted on every qualifying tick until
 				// the phase changes, and fire() then zeroes the counters for the new stage.
-				if (currentPhase != -1 && currentPhase != 4 && currentPhase != 5
+				if (currentPhase != Phase.NONE && currentPhase != Phase.DONE && currentPhase != Phase.FAILED
 						&& elapsedPowerSeconds * 1000 >= INTERVAL_STABILITY_POWER
 						&& elapsedSpeedSeconds * 1000 >= INTERVAL_STABILITY_SPEED) {
 
@@ -1025,8 +1025,8 @@ public class RealCalibrationManagerFragment extends Fragment
 			} else {
 				// Manual-entry path. The delegate is asked once per stable run; resetSpeed clears
 				// the flag so it can ask again.
-				if (elapsedSpeedSeconds * 1000 >= INTERVAL_STABILITY_SPEED && currentPhase != -1
-						&& currentPhase != 4 && currentPhase != 5 && !manualPowerInsertRequired) {
+				if (elapsedSpeedSeconds * 1000 >= INTERVAL_STABILITY_SPEED && currentPhase != Phase.NONE
+						&& currentPhase != Phase.DONE && currentPhase != Phase.FAILED && !manualPowerInsertRequired) {
 					manualPowerInsertRequired = true;
 					if (handler != null) {
 						handler.post(new Runnable() {
@@ -1237,7 +1237,7 @@ public class RealCalibrationManagerFragment extends Fragment
 	 */
 	private void onTick() {
 		if (resetCount > MAX_RESET_COUNT) {
-			currentPhase = 5;
+			currentPhase = Phase.FAILED;
 			notifyPhaseChanged();
 		} else {
 			notifyData();
@@ -1270,11 +1270,11 @@ public class RealCalibrationManagerFragment extends Fragment
 
 	private int getLevelToSend() {
 		int currentLevel = 0;
-		if (currentPhase == 1) {
+		if (currentPhase == Phase.P1) {
 			currentLevel = RealMap.getInstance(getContext()).getP1ReferenceLevel();
-		} else if (currentPhase == 2) {
+		} else if (currentPhase == Phase.P2) {
 			currentLevel = RealMap.getInstance(getContext()).getP2ReferenceLevel();
-		} else if (currentPhase == 3) {
+		} else if (currentPhase == Phase.P3) {
 			currentLevel = RealMap.getInstance(getContext()).getP3ReferenceLevel();
 		}
 
@@ -1283,11 +1283,11 @@ public class RealCalibrationManagerFragment extends Fragment
 
 	private int getParamToSend() {
 		int param = 0;
-		if (currentPhase == 1) {
+		if (currentPhase == Phase.P1) {
 			param = RealMap.getInstance(getContext()).getP1ReferenceResistance();
-		} else if (currentPhase == 2) {
+		} else if (currentPhase == Phase.P2) {
 			param = RealMap.getInstance(getContext()).getP2ReferenceResistance();
-		} else if (currentPhase == 3) {
+		} else if (currentPhase == Phase.P3) {
 			param = RealMap.getInstance(getContext()).getP3ReferenceResistance();
 		}
 

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.dsi.ant.message.MessageUtils;
 import com.dsi.ant.message.fromant.BurstTransferDataMessage;
+import com.torritix.myetraining.sensor.ant.AntUtil.Defines;
 import com.torritix.myetraining.sensor.shared.CadenceSensorImpl;
 import com.torritix.myetraining.utils.Logging;
 
@@ -31,10 +32,10 @@ public class AntCadenceSensor extends CadenceSensorImpl implements DeviceChannel
         // default.
         boolean shouldRx = getTrainer().getType() == 2;
         builder.forDevice(deviceNumber)
-                .withDeviceType(122)
-                .withRfFrequency(57)
-                .withChannelPeriod(8102)
-                .withTxType(0);
+                .withDeviceType(Defines.CAD_DEVICE_TYPE)
+                .withRfFrequency(Defines.ANTPLUS_RF_FREQUENCY)
+                .withChannelPeriod(Defines.CAD_CHANNEL_PERIOD)
+                .withTxType(Defines.CAD_TX_TYPE);
 
         if (shouldRx)
             builder.withNetworkNumber(1);

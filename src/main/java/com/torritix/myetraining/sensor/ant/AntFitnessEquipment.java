@@ -13,6 +13,7 @@ import com.torritix.myetraining.entities.Parameters;
 import com.torritix.myetraining.entities.Trainer;
 import com.torritix.myetraining.sensor.PedalingAnalyzable;
 import com.torritix.myetraining.sensor.Sensor;
+import com.torritix.myetraining.sensor.ant.AntUtil.Defines;
 import com.torritix.myetraining.sensor.shared.FitnessEquipmentImpl;
 import com.torritix.myetraining.utils.Converters;
 import com.torritix.myetraining.utils.Logging;
@@ -109,10 +110,10 @@ public class AntFitnessEquipment extends FitnessEquipmentImpl
         final DeviceChannelController.Builder builder = new DeviceChannelController.Builder(context);
         builder.
                 forDevice(antNumber).
-                withDeviceType(17).
-                withRfFrequency(57).
-                withChannelPeriod(8192).
-                withTxType(5).
+                withDeviceType(Defines.FEC_DEVICE_TYPE).
+                withRfFrequency(Defines.ANTPLUS_RF_FREQUENCY).
+                withChannelPeriod(Defines.FEC_CHANNEL_PERIOD).
+                withTxType(Defines.FEC_TX_TYPE).
                 withNetworkNumber(0); // default 0
 
         controller = builder.create();
@@ -197,7 +198,7 @@ public class AntFitnessEquipment extends FitnessEquipmentImpl
         log("AntFitnessEquipment#connect()");
         // With the simulator, only the pedaling channel is opened. Without it, pedaling mode opens
         // FE-C first, and the pedaling channel follows on the first FE-C page.
-        if (pedalingAnalysisMode && isXXXUsingRaxPedalingSimulator()) {
+        if (pedalingAnalysisMode && isUsingRaxPedalingSimulator()) {
             log("Opening pedaling channel...");
 
             openAnalysisChannel();
@@ -437,7 +438,7 @@ public class AntFitnessEquipment extends FitnessEquipmentImpl
         if (!firstMessageReceived) {
             firstMessageReceived = true;
             // With the pedaling simulator enabled, no capabilities request is sent.
-            if (!isXXXUsingRaxPedalingSimulator()) {
+            if (!isUsingRaxPedalingSimulator()) {
                 log("Invio richiesta capacità");
                 sendPageRequest(DataPage.CAPABILITIES);
             }
@@ -541,7 +542,7 @@ public class AntFitnessEquipment extends FitnessEquipmentImpl
         return feState;
     }
 
-    private boolean isXXXUsingRaxPedalingSimulator() {
+    private boolean isUsingRaxPedalingSimulator() {
         // The preference is read on every call, so a change takes effect at the next connect or
         // channel request.
         return PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean
@@ -803,7 +804,7 @@ public class AntFitnessEquipment extends FitnessEquipmentImpl
         final Parameters parameters = getParameters();
         // Weight is truncated to whole units before scaling. 75.6 kg is sent as 7500 (0x1D4C), as
         // 0x4C then 0x1D. The pound path converts that truncated value.
-        int weightLSB = (int) parameters.getWeight();
+        int weightLSB = parameters.getWeight();
         if (parameters.getWeightUnits() == Constants.WeightUnits.KILOGRAMS) {
             weightLSB *= 100.0;
         } else {
@@ -937,17 +938,17 @@ public class AntFitnessEquipment extends FitnessEquipmentImpl
         Context context = getContext();
         DeviceChannelController.Builder builder = new DeviceChannelController.Builder(context);
         builder.forDevice(antNumber)
-                .withDeviceType(44)
-                .withRfFrequency(44);
+                .withDeviceType(Defines.ANL_DEVICE_TYPE)
+                .withRfFrequency(Defines.ANL_RF_FREQUENCY);
 
         // Only a frequency of exactly 1 selects the HF period.
         if (isUsingHighFrequency()) {
-            builder.withChannelPeriod(1599);
+            builder.withChannelPeriod(Defines.ANL_CHANNEL_PERIOD_HIGH);
         } else {
-            builder.withChannelPeriod(1986);
+            builder.withChannelPeriod(Defines.ANL_CHANNEL_PERIOD_LOW);
         }
 
-        builder.withTxType(0)
+        builder.withTxType(Defines.ANL_TX_TYPE)
                 .usingAntNetwork();
 
         pedalingChannelController = builder.create();
@@ -966,7 +967,7 @@ public class AntFitnessEquipment extends FitnessEquipmentImpl
         openAnalysisRequestSent = true;
 
         // ask the trainer to open the pedaling channel before opening it here
-        if (!isXXXUsingRaxPedalingSimulator()) {
+        if (!isUsingRaxPedalingSimulator()) {
             byte[] msg = new byte[]{
                     (byte) DataPage.ELITE_CONTROL,
                     (byte) 0x00,
@@ -1001,7 +1002,7 @@ public class AntFitnessEquipment extends FitnessEquipmentImpl
         closeAnalysisRequestSent = true;
 
         // ask the trainer to close the pedaling channel
-        if (!isXXXUsingRaxPedalingSimulator()) {
+        if (!isUsingRaxPedalingSimulator()) {
             byte[] msg = new byte[]{
                     (byte) DataPage.ELITE_CONTROL,
                     (byte) 0x01,

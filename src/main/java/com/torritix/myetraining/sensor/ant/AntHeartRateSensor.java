@@ -5,6 +5,7 @@ import android.content.Context;
 import com.dsi.ant.message.MessageUtils;
 import com.dsi.ant.message.fromant.BurstTransferDataMessage;
 import com.torritix.myetraining.sensor.Sensor;
+import com.torritix.myetraining.sensor.ant.AntUtil.Defines;
 import com.torritix.myetraining.sensor.shared.HeartRateSensorImpl;
 
 /**
@@ -21,10 +22,10 @@ public class AntHeartRateSensor extends HeartRateSensorImpl implements DeviceCha
         boolean shouldRx = getTrainer().getType() == 2;
         DeviceChannelController.Builder builder = new DeviceChannelController.Builder(context);
         builder.forDevice(deviceNumber)
-                .withDeviceType(120)
-                .withRfFrequency(57)
-                .withChannelPeriod(8070)
-                .withTxType(0);
+                .withDeviceType(Defines.HRM_DEVICE_TYPE)
+                .withRfFrequency(Defines.ANTPLUS_RF_FREQUENCY)
+                .withChannelPeriod(Defines.HRM_CHANNEL_PERIOD)
+                .withTxType(Defines.HRM_TX_TYPE);
 
         if (shouldRx)
             builder.withNetworkNumber(1);

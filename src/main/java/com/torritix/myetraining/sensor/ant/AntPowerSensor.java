@@ -11,6 +11,7 @@ import com.torritix.myetraining.entities.Parameters;
 import com.torritix.myetraining.entities.Trainer;
 import com.torritix.myetraining.sensor.PedalingAnalyzable;
 import com.torritix.myetraining.sensor.Sensor;
+import com.torritix.myetraining.sensor.ant.AntUtil.Defines;
 import com.torritix.myetraining.sensor.shared.PowerSensorImpl;
 import com.torritix.myetraining.utils.CircularDoubleBuffer;
 import com.torritix.myetraining.utils.Logging;
@@ -176,8 +177,8 @@ public class AntPowerSensor extends PowerSensorImpl implements
         /*Istanza channel controller con valori specifici del sensore
         Per Axiom viene usata la network key 1
         mentre per gli altri la network key di default*/
-        controllerBuilder.forDevice(antNumber).withDeviceType(0xb).withRfFrequency(57)
-                .withChannelPeriod(8182).withTxType(0x00);
+        controllerBuilder.forDevice(antNumber).withDeviceType(Defines.PWR_DEVICE_TYPE).withRfFrequency(Defines.ANTPLUS_RF_FREQUENCY)
+                .withChannelPeriod(Defines.PWR_CHANNEL_PERIOD).withTxType(Defines.PWR_TX_TYPE);
         // Only trainer type 2 uses network number 1. All others keep the builder's default
         // network.
         if (isRealAxiomTrainer) {
@@ -630,14 +631,14 @@ public class AntPowerSensor extends PowerSensorImpl implements
         // frequency. It is built again whenever setFrequency is called.
         Context context = this.getContext();
         DeviceChannelController.Builder controllerBuilder = new DeviceChannelController.Builder(context).forDevice(
-                this.antNumber).withDeviceType(0x2c).withRfFrequency(44);
+                this.antNumber).withDeviceType(Defines.ANL_DEVICE_TYPE).withRfFrequency(Defines.ANL_RF_FREQUENCY);
 
         if (isUsingHighFrequency()) {
-            controllerBuilder.withChannelPeriod(1599);
+            controllerBuilder.withChannelPeriod(Defines.ANL_CHANNEL_PERIOD_HIGH);
         } else {
-            controllerBuilder.withChannelPeriod(1986);
+            controllerBuilder.withChannelPeriod(Defines.ANL_CHANNEL_PERIOD_LOW);
         }
-        controllerBuilder.withTxType(0x00);
+        controllerBuilder.withTxType(Defines.ANL_TX_TYPE);
         controllerBuilder.usingAntNetwork();
         this.pedalingChannelController = controllerBuilder.create();
         this.pedalingChannelController
@@ -656,7 +657,7 @@ public class AntPowerSensor extends PowerSensorImpl implements
         }
         this.openAnalysisRequestSent = true;
 
-        byte msg[] = new byte[] { (byte) 0xf0, (byte) 0x00, (byte) 0x0,
+        byte msg[] = new byte[] { (byte) DataPage.ELITE_CONTROL, (byte) 0x00, (byte) 0x0,
                 (byte) 0x00, (byte) 0x1, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF };
         if (isUsingHighFrequency()) {
             // Byte 4 is 1 normally and 2 in high-frequency mode.
@@ -683,7 +684,7 @@ public class AntPowerSensor extends PowerSensorImpl implements
             this.openAnalysisRequestSent = false;
         }
         this.closeAnalysisRequestSent = true;
-        byte msg[] = new byte[] { (byte) 0xf0, (byte) 0x01, (byte) 0x1,
+        byte msg[] = new byte[] { (byte) DataPage.ELITE_CONTROL, (byte) 0x01, (byte) 0x1,
                 (byte) 0x01, (byte) 0x00, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF };
         this.controller.sendBroadcast(msg);
         log("Richiesta chiusura canale pedalata: " + Logging.printByteArray(msg));

@@ -8,6 +8,7 @@ import android.os.Message;
 import com.dsi.ant.message.MessageUtils;
 import com.dsi.ant.message.fromant.BurstTransferDataMessage;
 import com.torritix.myetraining.sensor.Sensor;
+import com.torritix.myetraining.sensor.ant.AntUtil.Defines;
 import com.torritix.myetraining.sensor.shared.SpeedAndCadenceSensorImpl;
 
 import java.lang.ref.WeakReference;
@@ -45,9 +46,9 @@ public class QuboDigitalSpeedAndCadenceSensor extends SpeedAndCadenceSensorImpl 
 
         controller = new DeviceChannelController.Builder(context)
                 .forDevice(deviceNumber)
-                .withDeviceType(121).withRfFrequency(57)
-                .withChannelPeriod(16172)
-                .withTxType(0)
+                .withDeviceType(Defines.CSC_DEVICE_TYPE).withRfFrequency(Defines.ANTPLUS_RF_FREQUENCY)
+                .withChannelPeriod(Defines.NAW_CHANNEL_PERIOD)
+                .withTxType(Defines.CSC_TX_TYPE)
                 .create();
         controller.setOnAntMessageReceivedListener(this);
     }

@@ -12,6 +12,7 @@ import com.torritix.myetraining.real.calibration2016.CrcUtils;
 import com.torritix.myetraining.sensor.RealMapWritable;
 import com.torritix.myetraining.sensor.RealMapWritableSensor;
 import com.torritix.myetraining.sensor.Sensor;
+import com.torritix.myetraining.sensor.ant.AntUtil.Defines;
 import com.torritix.myetraining.sensor.shared.SpeedAndCadenceSensorImpl;
 import com.torritix.myetraining.utils.Logging;
 
@@ -344,10 +345,10 @@ public class RealAxiomMapWritableSensor extends SpeedAndCadenceSensorImpl implem
         handler = new RaxHandler(this, context.getMainLooper());
         serviceChannel = new DeviceChannelController.Builder(context)
                 .forDevice(deviceNumber)
-                .withDeviceType(0x13)
-                .withRfFrequency(71)
-                .withChannelPeriod(31814)
-                .withTxType(1)
+                .withDeviceType(Defines.RAX_DEVICE_TYPE)
+                .withRfFrequency(Defines.RAX_RF_FREQUENCY)
+                .withChannelPeriod(Defines.RAX_CHANNEL_PERIOD)
+                .withTxType(Defines.RAX_TX_TYPE)
                 .usingAntNetwork().create();
         serviceChannel.setOnAntMessageReceivedListener(this);
     }
@@ -1264,7 +1265,7 @@ public class RealAxiomMapWritableSensor extends SpeedAndCadenceSensorImpl implem
         byte[] msg = new byte[8];
         msg[0] = DP.EEPROM_READ;
         // Smoothing uses a fixed address of 54 with dimension 1, independent of start and end.
-        msg[1] = (byte)54;
+        msg[1] = (byte)SMOOTHING_ADDRESS;
         msg[2] = (byte)0;
         msg[3] = (byte)1;
         if (!serviceChannel.sendBroadcast(msg)) {
@@ -1320,7 +1321,7 @@ public class RealAxiomMapWritableSensor extends SpeedAndCadenceSensorImpl implem
         //DP
         msg[0] = DP.EEPROM_WRITE;
         //Address
-        msg[1] = (byte)54;
+        msg[1] = (byte)SMOOTHING_ADDRESS;
         msg[2] = (byte)0;
         //Dimension
         msg[3] = (byte)1;

@@ -7,6 +7,7 @@ import android.os.Message;
 
 import com.dsi.ant.message.fromant.BurstTransferDataMessage;
 import com.torritix.myetraining.sensor.Sensor;
+import com.torritix.myetraining.sensor.ant.AntUtil.Defines;
 import com.torritix.myetraining.sensor.shared.SpeedAndCadenceSensorImpl;
 
 import java.lang.ref.WeakReference;
@@ -61,10 +62,10 @@ public class RealAxiomSpeedAndCadenceSensor extends SpeedAndCadenceSensorImpl im
 
         powerController = new DeviceChannelController.Builder(context)
                 .forDevice(antNumber)
-                .withDeviceType(19)
-                .withRfFrequency(71)
-                .withChannelPeriod(31814)
-                .withTxType(1)
+                .withDeviceType(Defines.RAX_DEVICE_TYPE)
+                .withRfFrequency(Defines.RAX_RF_FREQUENCY)
+                .withChannelPeriod(Defines.RAX_CHANNEL_PERIOD)
+                .withTxType(Defines.RAX_TX_TYPE)
                 .usingAntNetwork()
                 .create();
         powerController.setOnAntMessageReceivedListener(this);

@@ -560,7 +560,7 @@ public class BluetoothMapWritableSensor extends SpeedAndCadenceSensorImpl implem
         }
 
 
-        short offset = 0x36;
+        short offset = SMOOTHING_ADDRESS;
         int count = 1;
         bluetoothLeService.requestReadEepromData((byte) DP.EEPROM_READ, offset, (short) count);
 
@@ -624,7 +624,7 @@ public class BluetoothMapWritableSensor extends SpeedAndCadenceSensorImpl implem
         // Only the low byte is stored. For example, 300 becomes 0x2C.
         sequence[0] = (byte)(smoothing % 256 /* LSB */);
 
-        short offset = 0x36;
+        short offset = SMOOTHING_ADDRESS;
         bluetoothLeService.writeEepromData((byte) DP.EEPROM_WRITE, offset, sequence);
 
         log("written smoothing  data: " + Logging.printByteArray(sequence));

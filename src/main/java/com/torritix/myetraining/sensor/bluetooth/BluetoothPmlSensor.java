@@ -327,7 +327,7 @@ public class BluetoothPmlSensor extends SpeedAndCadenceSensorImpl implements Pml
         operationInProgress = true;
 
         // Same value as PML_ADDRESS_START.
-        address = 0x31A;
+        address = PML_ADDRESS_START;
 
         readPml(null, false);
     }
@@ -342,7 +342,7 @@ public class BluetoothPmlSensor extends SpeedAndCadenceSensorImpl implements Pml
 
         operationInProgress = true;
 
-        address = 0x31A;
+        address = PML_ADDRESS_START;
 
         // Erasing writes 8 zero bytes starting at 0x31A in one request.
         valuesToWriteCount = 8;
@@ -360,7 +360,7 @@ public class BluetoothPmlSensor extends SpeedAndCadenceSensorImpl implements Pml
 
         operationInProgress = true;
 
-        address = 0x31A;
+        address = PML_ADDRESS_START;
 
         value = i;
 

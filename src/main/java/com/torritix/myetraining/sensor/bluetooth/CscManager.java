@@ -184,7 +184,7 @@ class CscManager {
                         isScanning.set(false);
                     }
                 }
-            }, 12000);
+            }, INTERVAL_SCANNING_WINDOW);
             // The receiver is created only here, so setPedalingAnalysisMode must be called before
             // connect() for pedaling data to be forwarded.
             if (pedalingAnalysisMode) {

@@ -301,10 +301,10 @@ class HrManager {
      */
     private void configureNotifications() {
         if (gatt != null) {
-            BluetoothGattCharacteristic rscMeasureChar = getHrCharacteristic();
-            if (rscMeasureChar != null) {
+            BluetoothGattCharacteristic hrMeasureChar = getHrCharacteristic();
+            if (hrMeasureChar != null) {
                 // grab the properties we care about:
-                int properties = rscMeasureChar.getProperties();
+                int properties = hrMeasureChar.getProperties();
                 int notifyFlag = BluetoothGattCharacteristic.PROPERTY_NOTIFY;
                 int indicateFlag = BluetoothGattCharacteristic.PROPERTY_INDICATE;
                 boolean supportsNotification = (properties & notifyFlag) != 0;
@@ -312,18 +312,18 @@ class HrManager {
 
                 // technically just YES or NO, not both.
                 if (supportsIndication) {
-                    gatt.setCharacteristicNotification(rscMeasureChar, true);
+                    gatt.setCharacteristicNotification(hrMeasureChar, true);
 
-                    BluetoothGattDescriptor config = rscMeasureChar
+                    BluetoothGattDescriptor config = hrMeasureChar
                             .getDescriptor(BluetoothUtil.Defines.DESCRIPTOR_CLIENT_CHARACTERISTIC_CONFIG);
                     config.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                     gatt.writeDescriptor(config);
                     log("Requested indication descriptor write for HR characteristic");
 
                 } else if (supportsNotification) {
-                    gatt.setCharacteristicNotification(rscMeasureChar, true);
+                    gatt.setCharacteristicNotification(hrMeasureChar, true);
 
-                    BluetoothGattDescriptor config = rscMeasureChar
+                    BluetoothGattDescriptor config = hrMeasureChar
                             .getDescriptor(BluetoothUtil.Defines.DESCRIPTOR_CLIENT_CHARACTERISTIC_CONFIG);
                     config.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     gatt.writeDescriptor(config);

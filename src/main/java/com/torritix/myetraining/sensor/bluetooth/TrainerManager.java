@@ -1437,8 +1437,7 @@ class TrainerManager {
         if (gatt != null) {
             BluetoothGattService service = gatt.getService(BluetoothUtil.Defines.SERVICE_CYCLING_POWER);
             if (service != null) {
-                BluetoothGattCharacteristic characteristic = service.getCharacteristic(BluetoothUtil.Defines.CHARACTERISTIC_CYCLING_POWER_CONTROL_POINT);
-                return characteristic;
+                return service.getCharacteristic(BluetoothUtil.Defines.CHARACTERISTIC_CYCLING_POWER_CONTROL_POINT);
             }
 
             log("Power service not found");
@@ -1450,8 +1449,7 @@ class TrainerManager {
         if (gatt != null) {
             BluetoothGattService service = gatt.getService(BluetoothUtil.Defines.SERVICE_FITNESS_MACHINE);
             if (service != null) {
-                BluetoothGattCharacteristic characteristic = service.getCharacteristic(BluetoothUtil.Defines.CHARACTERISTIC_FITNESS_MACHINE_CONTROL_POINT);
-                return characteristic;
+                return service.getCharacteristic(BluetoothUtil.Defines.CHARACTERISTIC_FITNESS_MACHINE_CONTROL_POINT);
             }
 
             log("FTMS service not found");
@@ -1463,8 +1461,7 @@ class TrainerManager {
         if (gatt != null) {
             BluetoothGattService service = gatt.getService(BluetoothUtil.Defines.SERVICE_FITNESS_MACHINE);
             if (service != null) {
-                BluetoothGattCharacteristic characteristic = service.getCharacteristic(BluetoothUtil.Defines.CHARACTERISTIC_FITNESS_MACHINE_STATUS);
-                return characteristic;
+                return service.getCharacteristic(BluetoothUtil.Defines.CHARACTERISTIC_FITNESS_MACHINE_STATUS);
             }
 
             log("FTMS service not found");
@@ -1491,8 +1488,7 @@ class TrainerManager {
         if (gatt != null) {
             BluetoothGattService service = gatt.getService(BluetoothUtil.Defines.SERVICE_ELITE_REAL);
             if (service != null) {
-                BluetoothGattCharacteristic characteristic = service.getCharacteristic(BluetoothUtil.Defines.CHARACTERISTIC_ELITE_TRAINER_BRAKE);
-                return characteristic;
+                return service.getCharacteristic(BluetoothUtil.Defines.CHARACTERISTIC_ELITE_TRAINER_BRAKE);
             }
 
             log("Trainer service not found in trainer");
@@ -1504,8 +1500,7 @@ class TrainerManager {
         if (gatt != null) {
             BluetoothGattService service = gatt.getService(BluetoothUtil.Defines.SERVICE_ELITE_REAL);
             if (service != null) {
-                BluetoothGattCharacteristic characteristic = service.getCharacteristic(BluetoothUtil.Defines.CHARACTERISTIC_ELITE_PEDALING);
-                return characteristic;
+                return service.getCharacteristic(BluetoothUtil.Defines.CHARACTERISTIC_ELITE_PEDALING);
             }
 
             log("Trainer service not found in trainer");
@@ -1517,8 +1512,7 @@ class TrainerManager {
         if (gatt != null) {
             BluetoothGattService service = gatt.getService(BluetoothUtil.Defines.SERVICE_ELITE_REAL);
             if (service != null) {
-                BluetoothGattCharacteristic characteristic = service.getCharacteristic(BluetoothUtil.Defines.CHARACTERISTIC_EEPROM_READ);
-                return characteristic;
+                return service.getCharacteristic(BluetoothUtil.Defines.CHARACTERISTIC_EEPROM_READ);
             }
 
             log("Trainer service not found in trainer");
@@ -1530,8 +1524,7 @@ class TrainerManager {
         if (gatt != null) {
             BluetoothGattService service = gatt.getService(BluetoothUtil.Defines.SERVICE_ELITE_REAL);
             if (service != null) {
-                BluetoothGattCharacteristic characteristic = service.getCharacteristic(BluetoothUtil.Defines.CHARACTERISTIC_EEPROM_WRITE);
-                return characteristic;
+                return service.getCharacteristic(BluetoothUtil.Defines.CHARACTERISTIC_EEPROM_WRITE);
             }
 
             log("Trainer service not found in trainer");
@@ -1543,8 +1536,7 @@ class TrainerManager {
         if (gatt != null) {
             BluetoothGattService service = gatt.getService(BluetoothUtil.Defines.SERVICE_ELITE_REAL);
             if (service != null) {
-                BluetoothGattCharacteristic characteristic = service.getCharacteristic(BluetoothUtil.Defines.CHARACTERISTIC_EEPROM_RESULT);
-                return characteristic;
+                return service.getCharacteristic(BluetoothUtil.Defines.CHARACTERISTIC_EEPROM_RESULT);
             }
 
             log("Trainer service not found in trainer");
@@ -1556,8 +1548,7 @@ class TrainerManager {
         if (gatt != null) {
             BluetoothGattService service = gatt.getService(BluetoothUtil.Defines.SERVICE_ELITE_REAL);
             if (service != null) {
-                BluetoothGattCharacteristic characteristic = service.getCharacteristic(BluetoothUtil.Defines.CHARACTERISTIC_SYSTEM_WEIGHT);
-                return characteristic;
+                return service.getCharacteristic(BluetoothUtil.Defines.CHARACTERISTIC_SYSTEM_WEIGHT);
             }
 
             log("Trainer service not found in trainer");
@@ -1569,8 +1560,7 @@ class TrainerManager {
         if (gatt != null) {
             BluetoothGattService service = gatt.getService(BluetoothUtil.Defines.SERVICE_FITNESS_MACHINE);
             if (service != null) {
-                BluetoothGattCharacteristic characteristic = service.getCharacteristic(BluetoothUtil.Defines.CHARACTERISTIC_INDOOR_BIKE_DATA);
-                return characteristic;
+                return service.getCharacteristic(BluetoothUtil.Defines.CHARACTERISTIC_INDOOR_BIKE_DATA);
             }
 
             log("Fitness machine service not found in trainer");
@@ -1582,8 +1572,7 @@ class TrainerManager {
         if (gatt != null) {
             BluetoothGattService service = gatt.getService(BluetoothUtil.Defines.SERVICE_ELITE_REAL);
             if (service != null) {
-                BluetoothGattCharacteristic characteristic = service.getCharacteristic(BluetoothUtil.Defines.CHARACTERISTIC_CAPABILITIES);
-                return characteristic;
+                return service.getCharacteristic(BluetoothUtil.Defines.CHARACTERISTIC_CAPABILITIES);
             }
 
             log("Trainer service not found in trainer");

@@ -249,8 +249,7 @@ public abstract class SpeedAndCadenceSensorImpl extends SensorImpl implements Sp
         // Returns null unless the listener also implements PedalingAnalysisListener, so callers
         // must check the result.
         if (l instanceof PedalingAnalyzable.PedalingAnalysisListener) {
-            PedalingAnalyzable.PedalingAnalysisListener pl = (PedalingAnalyzable.PedalingAnalysisListener) l;
-            return pl;
+            return (PedalingAnalyzable.PedalingAnalysisListener) l;
         }
         return null;
     }
