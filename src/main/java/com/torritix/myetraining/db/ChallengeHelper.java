@@ -368,11 +368,11 @@ public class ChallengeHelper
 	/**
 	 * Builds the filter from fixed SQL fragments, and only userId is bound, so selectionArgs has
 	 * one entry. type 3, 2 and 1 narrow to program, map or video challenges; any other type adds
-	 * no filter. When isWon is true, budge is ignored and only rows with a recorded outcome pass.
-	 * Otherwise budge 1 keeps rows whose refused is still NULL and budge 2 keeps rows where it is
+	 * no filter. When isWon is true, state is ignored and only rows with a recorded outcome pass.
+	 * Otherwise state 1 keeps rows whose refused is still NULL and state 2 keeps rows where it is
 	 * set; any other value adds nothing. Results come newest launch date first.
 	 */
-	public List<Challenge> findByStatus(int budge, int type, boolean isWon, long userId)
+	public List<Challenge> findByStatus(int state, int type, boolean isWon, long userId)
 	{
 		List<Challenge> challenges = new ArrayList<Challenge>();
 		try
@@ -395,11 +395,11 @@ public class ChallengeHelper
 			{
 				selection = selection + " AND won IS NOT NULL";
 			}
-			else if (budge == 1)
+			else if (state == 1)
 			{
 				selection = selection + " AND refused IS NULL";
 			}
-			else if (budge == 2)
+			else if (state == 2)
 			{
 				selection = selection + " AND refused IS NOT NULL";
 			}

@@ -639,7 +639,7 @@ public class DatabaseFacade {
         }
 
         final List<HeartRateZone> hrZones = new ArrayList<>();
-        int upperBound = (int) maxHR;
+        int upperBound = maxHR;
         for (int i=0; i<percentages.length; i++) {
 
             final double percentage = percentages[i] / 100;

@@ -79,7 +79,7 @@ public class GpsCollectorService extends Service implements LocationListener {
 	public int onStartCommand(Intent intent, int flags, int startId) {
         // Called on every start. Reusing id 42 replaces the same notification instead of adding
         // another.
-        startForeground(42, getDowloadingNotification());
+        startForeground(42, getForegroundNotification());
 	    return START_STICKY;
 	}
 
@@ -92,7 +92,7 @@ public class GpsCollectorService extends Service implements LocationListener {
         lbm.sendBroadcast(i);
     }
 
-    private Notification getDowloadingNotification() {
+    private Notification getForegroundNotification() {
         // prepare intent which is triggered if the
         // notification is selected
         String channelId ="";

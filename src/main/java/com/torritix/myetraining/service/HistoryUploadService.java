@@ -459,7 +459,7 @@ public class HistoryUploadService extends Service {
 			if (msg.what == WHAT_UPLOAD_HISTORY) {
 				// Drops any other pending tick (0 equals WHAT_UPLOAD_HISTORY), so at most one
 				// delayed tick is queued at a time.
-				removeMessages(0);
+				removeMessages(WHAT_UPLOAD_HISTORY);
 				service.doUploadRecords();
 				// cleanUp() runs on every tick, even while uploading is stopped.
 				service.cleanUp();

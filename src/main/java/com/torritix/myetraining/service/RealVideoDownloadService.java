@@ -591,7 +591,6 @@ public class RealVideoDownloadService extends Service {
             manager.createNotificationChannel(chan);
         }
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
-        Notification notification;
         Intent downloadsIntent = new Intent(this, RealVideoControllerActivity.class);
         RealVideoSearchCriteria.Builder realVideoCriteriaBuilder = new RealVideoSearchCriteria.Builder();
         realVideoCriteriaBuilder.withPurchased(true);
@@ -613,8 +612,7 @@ public class RealVideoDownloadService extends Service {
                 .setContentIntent(pit)
                 .setOngoing(true)
                 .setContentText(getString(R.string.message_downloading));
-        notification = notificationBuilder.build();
-        return notification;
+        return notificationBuilder.build();
     }
 
     private class RealVideoDownloadServiceBinderImpl extends android.os.Binder

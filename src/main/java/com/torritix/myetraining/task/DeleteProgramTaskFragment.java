@@ -74,8 +74,8 @@ public class DeleteProgramTaskFragment extends Fragment implements Task {
 				WsFacade.getInstance(context)
 						.deleteProgram(wsId, user);
 				Logging.debug("Eliminato programma remoto con ID: " + wsId);
-			} catch (WsException ewus) {
-				exc = ewus;
+			} catch (WsException e) {
+				exc = e;
 			}
 			return null;
 		}

@@ -87,9 +87,9 @@ public class LoadChallengesTaskFragment extends Fragment implements Task {
 		// merged later.
 		challenges.clear();
 		if (receivedOrLaunched == TYPE_RECEIVED) {
-			List<Challenge> privates = helper.findByStatus(criteria.getState(), criteria.getType(),
+			List<Challenge> localChallenges = helper.findByStatus(criteria.getState(), criteria.getType(),
 					criteria.isCompleted(), user.getId());
-			for (Challenge challenge : privates) {
+			for (Challenge challenge : localChallenges) {
 				/* spot expired challenges possibly not marked as so */
 				if (challenge.isRefused() == null /*not refused*/  && challenge.hasExpired()) {
 					/* challenge has expired and the request has not been refused */

@@ -182,13 +182,11 @@ public class TaxCodeUtils {
     }
 
     private String calculateCity(String city) {
-        String s = "";
-        return s;
+        return "";
     }
 
     private String calculateControl(String taxCode) {
-        String control = "";
-        return control;
+        return "";
     }
 
     private String calculateMonth(int month) {

@@ -141,14 +141,14 @@ public class TrainingGenerator {
                 for (TrainingParser.Segment segment : segments) {
                     Program.Segment segmentConfiguration = new Program.Segment();
                     final double segmentTimePercentage = segment.getTimePercentage();
-                    final double timedThings = segment.getTime();
+                    final double segmentTime = segment.getTime();
                     // A percentage of the day takes precedence, then fixed minutes, then whatever
                     // is left of the day. The remainder only counts segments listed before this
                     // one, so a remainder segment belongs last.
                     if (segmentTimePercentage != 0) {
                         segmentConfiguration.setDuration(pTotalMinutes * segmentTimePercentage / 100.);
-                    } else if (timedThings != 0) {
-                        segmentConfiguration.setDuration(timedThings);
+                    } else if (segmentTime != 0) {
+                        segmentConfiguration.setDuration(segmentTime);
                     } else {
                         segmentConfiguration.setDuration(pTotalMinutes - accumulatedTime);
                     }

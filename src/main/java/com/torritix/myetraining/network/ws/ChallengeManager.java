@@ -38,7 +38,7 @@ class ChallengeManager {
         Challenge launchedChallenge = null;
 
         try {
-            connection = new Connection(Urls.CHALLENGE_LAUNCH, 2);
+            connection = new Connection(Urls.CHALLENGE_LAUNCH, Connection.Method.POST);
             WsUtils.getInstance().setBasicAuth(connection, currentUser);
             connection.setHeader("Content-Type", "application/json");
 
@@ -730,7 +730,7 @@ class ChallengeManager {
             // ACCEPT_CHALLENGE is a format template, and the challenge's server id is substituted
             // into it. No body is written; the response is the updated challenge.
             String targetUrl = String.format(Urls.ACCEPT_CHALLENGE, challengeWsId);
-            connection = new Connection(targetUrl, 2);
+            connection = new Connection(targetUrl, Connection.Method.POST);
 
             WsUtils.getInstance().setBasicAuth(connection, currentUser);
 
@@ -784,7 +784,7 @@ class ChallengeManager {
             // REJECT_CHALLENGE is a format template filled with the challenge's server id, in the
             // same way as the accept call.
             String targetUrl = String.format(Urls.REJECT_CHALLENGE, challengeWsId);
-            connection = new Connection(targetUrl, 2);
+            connection = new Connection(targetUrl, Connection.Method.POST);
 
             WsUtils.getInstance().setBasicAuth(connection, currentUser);
 
@@ -835,7 +835,7 @@ class ChallengeManager {
         Challenge launchedChallenge = null;
 
         try {
-            connection = new Connection(Urls.CHALLENGE_RESULT, 2);
+            connection = new Connection(Urls.CHALLENGE_RESULT, Connection.Method.POST);
             WsUtils.getInstance().setBasicAuth(connection, currentUser);
             connection.setHeader("Content-Type", "application/json");
 

@@ -121,7 +121,7 @@ class ContractManager {
 			// contractId is inserted into the ACCEPT_CONTRACTS_V2 pattern with String.format
 			// before the URL is built.
 			String url = Urls.Builder.from(String.format(Urls.ACCEPT_CONTRACTS_V2, contractId)).build();
-			connection = new Connection(url, 2);
+			connection = new Connection(url, Connection.Method.POST);
 			
 			WsUtils.getInstance().setBasicAuth(connection, user);
 			connection.setHeader("Content-Type", "application/json");
@@ -171,7 +171,7 @@ class ContractManager {
 		Connection connection = null;
 		try {
 			String url = Urls.Builder.from(Urls.ACCEPT_NEWSLETTER).build();
-			connection = new Connection(url, 2);
+			connection = new Connection(url, Connection.Method.POST);
 			WsUtils.getInstance().setBasicAuth(connection, user);					
 			connection.setHeader("Content-Type", "application/json");
 			
@@ -218,7 +218,7 @@ class ContractManager {
 		Connection connection = null;
 		try {
 			String url = Urls.Builder.from(Urls.REVOKE_NEWSLETTER).build();
-			connection = new Connection(url, 2);
+			connection = new Connection(url, Connection.Method.POST);
 			WsUtils.getInstance().setBasicAuth(connection, user);					
 			connection.setHeader("Content-Type", "application/json");
 			

@@ -524,7 +524,7 @@ class CourseMapManager {
 
             String url = String.format(Urls.MAP, id);
 
-            connection = new Connection(url, 0);
+            connection = new Connection(url, Connection.Method.DELETE);
 
             WsUtils.getInstance().setBasicAuth(connection, user);
 
@@ -638,7 +638,7 @@ class CourseMapManager {
 
         try {
 
-            connection = new Connection(Urls.MAPS, 2);
+            connection = new Connection(Urls.MAPS, Connection.Method.POST);
 
             WsUtils.getInstance().setBasicAuth(connection, user);
 
@@ -725,7 +725,7 @@ class CourseMapManager {
 
             String url = String.format(Urls.MAP, map.getWsId());
 
-            connection = new Connection(url, 3);
+            connection = new Connection(url, Connection.Method.PUT);
 
             WsUtils.getInstance().setBasicAuth(connection, user);
 

@@ -30,7 +30,7 @@ class EliteGruppoManager {
 		Connection con = null;
 		try {
 			String url = Urls.ENABLE_ELITE_GRUPPO;
-			con = new Connection(url, 2);
+			con = new Connection(url, Connection.Method.POST);
 			
 			WsUtils utils = WsUtils.getInstance();
 			utils.setBasicAuth(con, user);
@@ -63,7 +63,7 @@ class EliteGruppoManager {
 		Connection con = null;
 		try {
 			String url = Urls.DISABLE_ELITE_GRUPPO;
-			con = new Connection(url, 2);	
+			con = new Connection(url, Connection.Method.POST);	
 			
 			WsUtils utils = WsUtils.getInstance();
 			utils.setBasicAuth(con, user);
@@ -148,7 +148,7 @@ class EliteGruppoManager {
 		Connection con = null;
 		try {
 			String url = Urls.ENABLE_TEACHERS;
-			con = new Connection(url, 2);
+			con = new Connection(url, Connection.Method.POST);
 			
 			WsUtils utils = WsUtils.getInstance();
 			utils.setBasicAuth(con, user);

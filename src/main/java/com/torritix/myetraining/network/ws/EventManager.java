@@ -24,7 +24,7 @@ public class EventManager {
 			if (event.getType().equals("SESSION_EVENT")) {
 				url = Urls.SESSION_EVENTS;
 			}
-			con = new Connection(url, 2);
+			con = new Connection(url, Connection.Method.POST);
 			
 			WsUtils utils = WsUtils.getInstance();
 			utils.setBasicAuth(con, user);

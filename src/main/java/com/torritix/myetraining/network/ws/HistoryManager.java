@@ -40,7 +40,7 @@ class HistoryManager {
         Connection connection = null;
 
         try {
-            connection = new Connection(url, 0);
+            connection = new Connection(url, Connection.Method.DELETE);
 
             WsUtils.getInstance().setBasicAuth(connection, user);
 
@@ -433,7 +433,7 @@ class HistoryManager {
 
         try {
             // Build the connection
-            connection = new Connection(Urls.UPLOAD_HISTORY, 2);
+            connection = new Connection(Urls.UPLOAD_HISTORY, Connection.Method.POST);
 
             // Set authorization headers
             WsUtils.getInstance().setBasicAuth(connection, user);
@@ -513,7 +513,7 @@ class HistoryManager {
 
         try {
             // Build the connection
-            connection = new Connection(Urls.UPLOAD_HISTORY, 2);
+            connection = new Connection(Urls.UPLOAD_HISTORY, Connection.Method.POST);
 
             // This method builds the Authorization header itself from the username and password,
             // instead of calling setBasicAuth.
@@ -584,7 +584,7 @@ class HistoryManager {
         Connection connection = null;
         try {
             // Build the connection
-            connection = new Connection(url, 2);
+            connection = new Connection(url, Connection.Method.POST);
 
             String username = user.getUsername();
             String password = user.getPassword();
@@ -1493,7 +1493,7 @@ class HistoryManager {
         Connection connection = null;
         try {
             // Build the connection
-            connection = new Connection(url, 2);
+            connection = new Connection(url, Connection.Method.POST);
 
             WsUtils.getInstance().setBasicAuth(connection, user);
 

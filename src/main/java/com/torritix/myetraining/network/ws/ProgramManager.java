@@ -312,7 +312,7 @@ class ProgramManager {
         try {
             String url = String.format(Urls.PROGRAM, programWsid);
             // request method code 0: DELETE
-            connection = new Connection(url, 0);
+            connection = new Connection(url, Connection.Method.DELETE);
             String authorization = WsUtils.getInstance().getAuthorization(user.getUsername(), user.getPassword());
             connection.setHeader("Authorization", authorization);
             connection.open();
@@ -381,7 +381,7 @@ class ProgramManager {
         WsFacade.ProgramWithSegments ps = null;
         try {
             // request method code 2: POST
-            connection = new Connection(Urls.PROGRAMS, 2);
+            connection = new Connection(Urls.PROGRAMS, Connection.Method.POST);
             WsUtils.getInstance().setBasicAuth(connection, user);
             connection.setHeader("Content-Type", "application/json");
             connection.open();
@@ -475,7 +475,7 @@ class ProgramManager {
         try {
             String url = String.format(Urls.PROGRAM, program.getWsId());
             // request method code 3: PUT
-            connection = new Connection(url, 3);
+            connection = new Connection(url, Connection.Method.PUT);
             WsUtils.getInstance().setBasicAuth(connection, user);
             connection.setHeader("Content-Type", "application-json");
             connection.setHeader("Content-Type", "application/json");

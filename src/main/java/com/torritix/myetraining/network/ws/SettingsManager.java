@@ -90,7 +90,7 @@ class SettingsManager {
                 .build();
         Connection conn = null;
         try {
-            conn = new Connection(url, 1);
+            conn = new Connection(url, Connection.Method.GET);
             WsUtils.getInstance().setBasicAuth(conn, user);
             conn.open();
             int statusCode = conn.getStatusCode();

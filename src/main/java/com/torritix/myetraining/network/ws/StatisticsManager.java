@@ -28,7 +28,7 @@ class StatisticsManager {
         Connection conn = null;
 
         try {
-            conn = new Connection(Urls.STATS, 2);
+            conn = new Connection(Urls.STATS, Connection.Method.POST);
             WsUtils.getInstance().setBasicAuth(conn, user);
             conn.setHeader("Content-Type", "application/x-www-form-urlencoded");
             conn.open();
@@ -94,7 +94,7 @@ class StatisticsManager {
     void postStatisticsRow(Statistics.Row row, User user, String deviceUuid) throws WsException {
         Connection conn = null;
         try {
-            conn = new Connection(Urls.STAT_ROWS, 2);
+            conn = new Connection(Urls.STAT_ROWS, Connection.Method.POST);
             WsUtils.getInstance().setBasicAuth(conn, user);
             conn.setHeader("Content-Type", "application/x-www-form-urlencoded");
             conn.open();

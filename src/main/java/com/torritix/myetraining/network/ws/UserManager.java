@@ -249,7 +249,7 @@ class UserManager {
         Connection connection = null;
         try {
             // The JSON body sent here includes the password.
-            connection = new Connection(Urls.UPDATE_USER, 2);
+            connection = new Connection(Urls.UPDATE_USER, Connection.Method.POST);
             connection.setHeader("Content-Type", "application/json");
             String email = user.getUsername();
             String password = user.getPassword();
@@ -352,7 +352,7 @@ class UserManager {
         Connection connection = null;
         try {
             // Prima di aprire la connessione impostiamo i parametri
-            connection = new Connection(Urls.REGISTER, 3);
+            connection = new Connection(Urls.REGISTER, Connection.Method.PUT);
             connection.setHeader("Content-Type", "application/json");
             connection.open();
             Logging.info("Aperta connessione per la registrazione");
@@ -436,7 +436,7 @@ class UserManager {
     void postUserPassword(User user, String password) throws WsException {
         Connection connection = null;
         try {
-            connection = new Connection(Urls.CHANGE_PASSWORD, 2);
+            connection = new Connection(Urls.CHANGE_PASSWORD, Connection.Method.POST);
             String email = user.getUsername();
             // Authentication uses the password argument, while the body built by writeUser sends
             // user.getPassword(). The caller can therefore carry the new password on user and the
@@ -486,7 +486,7 @@ class UserManager {
             // No Authorization header is set. The email in the query string is the only
             // identifier.
             String url = Urls.Builder.from(Urls.RECOVER_PASSWORD).appendParam("email", email).build();
-            connection = new Connection(url, 2);
+            connection = new Connection(url, Connection.Method.POST);
             connection.open();
             int responseStatus = connection.getStatusCode();
             if (responseStatus != HttpURLConnection.HTTP_OK) {
@@ -571,7 +571,7 @@ class UserManager {
         Connection connection = null;
         try {
             // No body is written. Only the authenticated request is sent.
-            connection = new Connection(Urls.USER_CLEAR_PROBLEMS, 2);
+            connection = new Connection(Urls.USER_CLEAR_PROBLEMS, Connection.Method.POST);
             String email = user.getUsername();
             String password = user.getPassword();
             connection.setHeader("Authorization", WsUtils.getInstance().getAuthorization(email, password));
@@ -689,7 +689,7 @@ class UserManager {
     void postUserImage(User user, byte[] imageBytes) throws WsException {
         Connection connection = null;
         try {
-            connection = new Connection(Urls.MY_IMAGE, 2);
+            connection = new Connection(Urls.MY_IMAGE, Connection.Method.POST);
             // The boundary in this header must be the same string used in the delimiters written
             // below.
             connection.setHeader("Content-Type", "multipart/form-data;boundary=" + BOUNDARY);
@@ -836,7 +836,7 @@ class UserManager {
     void postUserSettings(User user, Parameters parameters, Trainer trainer) throws WsException {
         Connection connection = null;
         try {
-            connection = new Connection(Urls.USER_SETTINGS, 3);
+            connection = new Connection(Urls.USER_SETTINGS, Connection.Method.PUT);
             connection.setHeader("Authorization", WsUtils.getInstance().getAuthorization(user.getUsername(), user.getPassword()));
             connection.setHeader("Content-Type", "application/json");
             connection.open();
@@ -880,7 +880,7 @@ class UserManager {
     public void acceptContracts(Parameters parameters, User user) throws WsException {
         Connection connection = null;
         try {
-            connection = new Connection(Urls.ACCEPT_CONTRACTS, 2);
+            connection = new Connection(Urls.ACCEPT_CONTRACTS, Connection.Method.POST);
             connection.setHeader("Authorization", WsUtils.getInstance().getAuthorization(user.getUsername(), user.getPassword()));
             connection.setHeader("Content-Type", "application/json");
             connection.open();
@@ -930,7 +930,7 @@ class UserManager {
         boolean result = false;
         Connection connection = null;
         try {
-            connection = new Connection(url, 1);
+            connection = new Connection(url, Connection.Method.GET);
             connection.open();
             int responseStatus = connection.getStatusCode();
             Logging.info("Codice di stato (checkEmail): " + responseStatus);
@@ -958,7 +958,7 @@ class UserManager {
         try {
             // This uses 0 as the second constructor argument, unlike the other write requests
             // here.
-            connection = new Connection(Urls.DELETE_ACCOUNT, 0);
+            connection = new Connection(Urls.DELETE_ACCOUNT, Connection.Method.DELETE);
             connection.setHeader("Authorization", WsUtils.getInstance().getAuthorization(user.getUsername(), user.getPassword()));
             connection.open();
 
@@ -2128,7 +2128,7 @@ class UserManager {
     void postPushToken(String registrationId, User user) throws WsException {
         Connection connection = null;
         try {
-            connection = new Connection(Urls.NOTIFICATION_REGISTER, 2);
+            connection = new Connection(Urls.NOTIFICATION_REGISTER, Connection.Method.POST);
             WsUtils.getInstance().setBasicAuth(connection, user);
             connection.setHeader("Content-Type", "application/json");
             connection.open();

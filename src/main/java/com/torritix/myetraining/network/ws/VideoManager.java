@@ -676,7 +676,7 @@ class VideoManager {
 		conn = null;
 		try {
 			conn = new Connection(String.format(Urls.COMMENT_VIDEO, videoId),
-					2);
+					Connection.Method.POST);
 			WsUtils.getInstance().setBasicAuth(conn, user);
 			conn.setHeader("Content-Type",
 					"application/json");
@@ -833,7 +833,7 @@ class VideoManager {
 		conn = null;
 		try {
 			conn = new Connection(String.format(Urls.RATE_VIDEO, videoId),
-					2);
+					Connection.Method.POST);
 			WsUtils.getInstance().setBasicAuth(conn, user);
 			conn.setHeader("Content-Type",
 					"application/json");
@@ -883,7 +883,7 @@ class VideoManager {
 		// Locale.US keeps the formatted id in ASCII digits whatever the device locale.
 		uri = String.format(Locale.US, Urls.PROTECT_VIDEO, videoId);
 		try {
-			conn = new Connection(uri, 2);
+			conn = new Connection(uri, Connection.Method.POST);
 			WsUtils.getInstance().setBasicAuth(conn, user);
 			// The header is set even though no body follows.
 			conn.setHeader("Content-Type",
