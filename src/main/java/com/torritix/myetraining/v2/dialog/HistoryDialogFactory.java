@@ -55,8 +55,8 @@ public enum HistoryDialogFactory {
     }
 
     @NonNull
-    public DialogFragment newSelectExportTypeDialogFragment(@Nullable final HistoryRecord record, final boolean preferStravaSync) {
-        return SelectExportTypeDialogFragment.newInstance(record, preferStravaSync);
+    public DialogFragment newSelectExportTypeDialogFragment(@Nullable final HistoryRecord record, final boolean hasIssues) {
+        return SelectExportTypeDialogFragment.newInstance(record, hasIssues);
     }
 
 
@@ -390,10 +390,10 @@ public enum HistoryDialogFactory {
         private static final KeyCreator KEY_CREATOR = KeyCreator.forClass(SelectExportTypeDialogFragment.class);
 
         static SelectExportTypeDialogFragment newInstance(@Nullable final HistoryRecord record,
-                                                          final boolean preferStravaSync) {
+                                                          final boolean hasIssues) {
             Bundle arguments = new Bundle();
             arguments.putParcelable(Arguments.RECORD, record);
-            arguments.putBoolean(Arguments.HAS_ISSUES, preferStravaSync);
+            arguments.putBoolean(Arguments.HAS_ISSUES, hasIssues);
 
             SelectExportTypeDialogFragment dialogFragment = new SelectExportTypeDialogFragment();
             dialogFragment.setArguments(arguments);
@@ -461,11 +461,11 @@ public enum HistoryDialogFactory {
                 items.add(new Item(Item.SHARE, getString(R.string.button_share)));
 
                 // The force-sync entry appears only when a record is given, that record has an
-                // empty ws id, and the caller passed preferStravaSync. That flag is stored under
+                // empty ws id, and the caller passed hasIssues. That flag is stored under
                 // HAS_ISSUES.
-                boolean preferStravaSync = extras.getBoolean(Arguments.HAS_ISSUES);
+                boolean hasIssues = extras.getBoolean(Arguments.HAS_ISSUES);
                 if (record != null) {
-                    if (TextUtils.isEmpty(record.getWsId()) && preferStravaSync) {
+                    if (TextUtils.isEmpty(record.getWsId()) && hasIssues) {
                         items.add(new Item(Item.FORCE_SYNC, " Force sync"));
                     }
                 }
@@ -565,8 +565,7 @@ public enum HistoryDialogFactory {
     public static class SelectSharingDialogFragment extends DialogFragment {
 
         static SelectSharingDialogFragment newInstance() {
-            SelectSharingDialogFragment dialogFragment = new SelectSharingDialogFragment();
-            return dialogFragment;
+            return new SelectSharingDialogFragment();
         }
 
         @NonNull

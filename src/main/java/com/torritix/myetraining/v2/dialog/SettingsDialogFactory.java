@@ -1076,7 +1076,7 @@ public enum SettingsDialogFactory {
             final EditText numberInput2 = (EditText) view.findViewById(R.id.number_input2);
             TextView title0 = (TextView) view.findViewById(R.id.title0);
             TextView title1 = (TextView) view.findViewById(R.id.title1);
-            View p3Row = (View) view.findViewById(R.id.p3_row);
+            View p3Row = view.findViewById(R.id.p3_row);
 
             numberInput0.setText(initialValue0 + "");
             numberInput1.setText(initialValue1 + "");
@@ -2143,8 +2143,7 @@ public enum SettingsDialogFactory {
     public static class SelectMisuroWithTMDialogFragment extends DialogFragment {
 
         static SelectMisuroWithTMDialogFragment newInstance() {
-            final SelectMisuroWithTMDialogFragment fragment = new SelectMisuroWithTMDialogFragment();
-            return fragment;
+            return new SelectMisuroWithTMDialogFragment();
         }
 
         @Override
@@ -2207,8 +2206,7 @@ public enum SettingsDialogFactory {
         private boolean cadenceSelected;
 
         static AdditionalSensorsDialogFragment newInstance() {
-            final AdditionalSensorsDialogFragment fragment = new AdditionalSensorsDialogFragment();
-            return fragment;
+            return new AdditionalSensorsDialogFragment();
         }
 
         @Override

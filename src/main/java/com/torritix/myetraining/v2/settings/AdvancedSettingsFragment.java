@@ -155,7 +155,7 @@ public class AdvancedSettingsFragment extends Fragment implements View.OnClickLi
                             (id == Settings.POWER_OFFSET);
                     // Only the plain form can be swiped, so a row already showing its delete
                     // buttons is not dismissed again.
-                    bResult = bResult && (item.getType() == 1);
+                    bResult = bResult && (item.getType() == SettingItem.TYPE_PLAIN);
                     return bResult;
                 }
                 return false;
@@ -172,7 +172,7 @@ public class AdvancedSettingsFragment extends Fragment implements View.OnClickLi
                             id == Settings.CSC_DEVICE_ADDRESS     || id == Settings.HR_DEVICE_ADDRESS) ||
                             (id == Settings.POWER_OFFSET);
                     // Collapsing covers the same ids, but only while they show the delete form.
-                    bResult = bResult && (item.getType() == 4);
+                    bResult = bResult && (item.getType() == SettingItem.TYPE_DELETE_SETTING);
                     return bResult;
                 }
                 return false;
@@ -190,7 +190,7 @@ public class AdvancedSettingsFragment extends Fragment implements View.OnClickLi
                     {
                         // getItemViewType returns the item type. Changing the type and redrawing
                         // therefore makes RecyclerView bind a DeleteSettingHolder for this row.
-                        adapter.getItem(position).setType(4);
+                        adapter.getItem(position).setType(SettingItem.TYPE_DELETE_SETTING);
                         adapter.notifyDataSetChanged();
                     }
                 }
@@ -223,7 +223,7 @@ public class AdvancedSettingsFragment extends Fragment implements View.OnClickLi
             // The list is rebuilt after the event so the circumference row shows the new value.
             // The other selection callbacks below do not refresh and wait for the next refresh or
             // resume.
-            Bundle event = SettingsController.Events.make(18);
+            Bundle event = SettingsController.Events.make(SettingsController.Events.UPDATE_CIRCUMFERENCE);
             event.putInt(SettingsController.Keys.VALUE, circumference);
             container.handleEvent(event);
             refresh();
@@ -235,7 +235,7 @@ public class AdvancedSettingsFragment extends Fragment implements View.OnClickLi
     {
         if(container != null)
         {
-            Bundle event = SettingsController.Events.make(19);
+            Bundle event = SettingsController.Events.make(SettingsController.Events.UPDATE_SERIAL);
             event.putString(SettingsController.Keys.VALUE, serial);
             container.handleEvent(event);
         }
@@ -245,7 +245,7 @@ public class AdvancedSettingsFragment extends Fragment implements View.OnClickLi
     public void onP1Selected(int p1) {
         if(container != null)
         {
-            Bundle event = SettingsController.Events.make(20);
+            Bundle event = SettingsController.Events.make(SettingsController.Events.UPDATE_P1);
             event.putInt(SettingsController.Keys.VALUE, p1);
             container.handleEvent(event);
         }
@@ -256,7 +256,7 @@ public class AdvancedSettingsFragment extends Fragment implements View.OnClickLi
     {
         if(container != null)
         {
-            Bundle event = SettingsController.Events.make(21);
+            Bundle event = SettingsController.Events.make(SettingsController.Events.UPDATE_P2);
             event.putInt(SettingsController.Keys.VALUE, p2);
             container.handleEvent(event);
         }
@@ -266,7 +266,7 @@ public class AdvancedSettingsFragment extends Fragment implements View.OnClickLi
     public void onP3Selected(int p3) {
         if(container != null)
         {
-            Bundle event = SettingsController.Events.make(22);
+            Bundle event = SettingsController.Events.make(SettingsController.Events.UPDATE_P3);
             event.putInt(SettingsController.Keys.VALUE, p3);
             container.handleEvent(event);
         }
@@ -282,7 +282,7 @@ public class AdvancedSettingsFragment extends Fragment implements View.OnClickLi
     {
         if(container != null)
         {
-            Bundle event = SettingsController.Events.make(51);
+            Bundle event = SettingsController.Events.make(SettingsController.Events.UPDATE_POWER_CTF_OFFSET);
             event.putInt(SettingsController.Keys.VALUE, offset);
             container.handleEvent(event);
         }
@@ -304,7 +304,7 @@ public class AdvancedSettingsFragment extends Fragment implements View.OnClickLi
         {
             if(container != null)
             {
-                Bundle event = SettingsController.Events.make(78);
+                Bundle event = SettingsController.Events.make(SettingsController.Events.AUTOMATIC_TRAINING_PAUSE_SECONDS_CHANGED);
                 // The cast truncates toward zero: 12.9 becomes 12 and -0.7 becomes 0.
                 event.putLong(SettingsController.Keys.VALUE, (long)number);
                 container.handleEvent(event);
@@ -323,7 +323,7 @@ public class AdvancedSettingsFragment extends Fragment implements View.OnClickLi
             {
                 if(container != null)
                 {
-                    Bundle event = SettingsController.Events.make(90);
+                    Bundle event = SettingsController.Events.make(SettingsController.Events.EEPROM_READ_REQUESTED);
                     container.handleEvent(event);
                 }
             }
@@ -339,7 +339,7 @@ public class AdvancedSettingsFragment extends Fragment implements View.OnClickLi
             {
                 if(container != null)
                 {
-                    Bundle event = SettingsController.Events.make(8);
+                    Bundle event = SettingsController.Events.make(SettingsController.Events.BACK);
                     container.handleEvent(event);
                 }
                 break;
@@ -348,7 +348,7 @@ public class AdvancedSettingsFragment extends Fragment implements View.OnClickLi
             {
                 if(container != null)
                 {
-                    Bundle event = SettingsController.Events.make(23);
+                    Bundle event = SettingsController.Events.make(SettingsController.Events.HELP_REQUESTED);
                     container.handleEvent(event);
                 }
                 break;
@@ -387,7 +387,7 @@ public class AdvancedSettingsFragment extends Fragment implements View.OnClickLi
             {
                 if(this.container != null)
                 {
-                    Bundle event = SettingsController.Events.make(40);
+                    Bundle event = SettingsController.Events.make(SettingsController.Events.CADENCE_ADVANCED_PAIRING);
                     this.container.handleEvent(event);
                 }
                 break;
@@ -396,7 +396,7 @@ public class AdvancedSettingsFragment extends Fragment implements View.OnClickLi
             {
                 if(this.container != null)
                 {
-                    Bundle event = SettingsController.Events.make(67);
+                    Bundle event = SettingsController.Events.make(SettingsController.Events.SMOOTHING);
                     this.container.handleEvent(event);
                 }
                 break;
@@ -410,7 +410,7 @@ public class AdvancedSettingsFragment extends Fragment implements View.OnClickLi
             {
                 if(this.container != null)
                 {
-                    Bundle event = SettingsController.Events.make(57);
+                    Bundle event = SettingsController.Events.make(SettingsController.Events.CALIBRATION_REQUESTED);
                     this.container.handleEvent(event);
                 }
                 break;
@@ -419,7 +419,7 @@ public class AdvancedSettingsFragment extends Fragment implements View.OnClickLi
             {
                if(this.container != null)
                {
-                   Bundle event = SettingsController.Events.make(37);
+                   Bundle event = SettingsController.Events.make(SettingsController.Events.TRAINER_ADVANCED_PAIRING);
                    this.container.handleEvent(event);
                }
                break;
@@ -428,7 +428,7 @@ public class AdvancedSettingsFragment extends Fragment implements View.OnClickLi
             {
                 if(this.container != null)
                 {
-                    Bundle event = SettingsController.Events.make(38);
+                    Bundle event = SettingsController.Events.make(SettingsController.Events.HR_ADVANCED_PAIRING);
                     this.container.handleEvent(event);
                 }
                 break;
@@ -437,7 +437,7 @@ public class AdvancedSettingsFragment extends Fragment implements View.OnClickLi
             {
                 if(this.container != null)
                 {
-                    Bundle event = SettingsController.Events.make(39);
+                    Bundle event = SettingsController.Events.make(SettingsController.Events.POWER_ADVANCED_PAIRING);
                     this.container.handleEvent(event);
                 }
                 break;
@@ -446,7 +446,7 @@ public class AdvancedSettingsFragment extends Fragment implements View.OnClickLi
             {
                 if(this.container != null)
                 {
-                    Bundle event = SettingsController.Events.make(75);
+                    Bundle event = SettingsController.Events.make(SettingsController.Events.PML_SELECTED);
                     this.container.handleEvent(event);
                 }
                 break;
@@ -473,7 +473,7 @@ public class AdvancedSettingsFragment extends Fragment implements View.OnClickLi
                 {
                     if(this.container != null)
                     {
-                        Bundle event = SettingsController.Events.make(63);
+                        Bundle event = SettingsController.Events.make(SettingsController.Events.REAL_MAP_CALIBRATION_REQUESTED);
                         this.container.handleEvent(event);
                     }
                 }
@@ -499,7 +499,7 @@ public class AdvancedSettingsFragment extends Fragment implements View.OnClickLi
                 {
                     if(this.container != null)
                     {
-                        Bundle event = SettingsController.Events.make(64);
+                        Bundle event = SettingsController.Events.make(SettingsController.Events.REAL_MAP_WRITE_REQUESTED);
                         this.container.handleEvent(event);
                     }
                 }
@@ -523,7 +523,7 @@ public class AdvancedSettingsFragment extends Fragment implements View.OnClickLi
                 {
                     if(this.container != null)
                     {
-                        Bundle event = SettingsController.Events.make(65);
+                        Bundle event = SettingsController.Events.make(SettingsController.Events.REAL_MAP_READ_REQUESTED);
                         this.container.handleEvent(event);
                     }
                 }
@@ -533,7 +533,7 @@ public class AdvancedSettingsFragment extends Fragment implements View.OnClickLi
             {
                 if(this.container != null)
                 {
-                    Bundle event = SettingsController.Events.make(66);
+                    Bundle event = SettingsController.Events.make(SettingsController.Events.UPDATE_ALL_REAL_PARAMETERS);
                     this.container.handleEvent(event);
                 }
                 break;
@@ -868,23 +868,23 @@ public class AdvancedSettingsFragment extends Fragment implements View.OnClickLi
             // One layout per item type. Types other than 0, 1, 3, 4 and 5 get no holder.
             switch (viewType)
             {
-                case 0:
+                case SettingItem.TYPE_HEADER:
                     View viewheader = inflater.inflate(R.layout.v2_tile_setting_header_item, parent, false);
                     result = new HeaderHolder(viewheader);
                     break;
-                case 1:
+                case SettingItem.TYPE_PLAIN:
                     View viewitem = inflater.inflate(R.layout.v2_tile_setting_item, parent, false);
                     result = new SettingHolder(viewitem);
                     break;
-                case 4:
+                case SettingItem.TYPE_DELETE_SETTING:
                     View viewdelete = inflater.inflate(R.layout.v2_tile_setting_delete_item, parent, false);
                     result = new DeleteSettingHolder(viewdelete);
                     break;
-                case 5:
+                case SettingItem.TYPE_SWITCH:
                     View viewswitch = inflater.inflate(R.layout.v2_tile_setting_switch_item, parent, false);
                     result = new SwitchSettingHolder(viewswitch);
                     break;
-                case 3:
+                case SettingItem.TYPE_DISCLOSABLE:
                     View viewdisclosable = inflater.inflate(R.layout.v2_tile_setting_disclosable_item, parent, false);
                     result = new DisclosableHolder(viewdisclosable);
                     break;
@@ -905,14 +905,14 @@ public class AdvancedSettingsFragment extends Fragment implements View.OnClickLi
             // Stored so the holder can report its row when tapped.
             holder.setSettingPosition(position);
             final SettingItem item = items.get(position);
-            if(item.getType() == 0)
+            if(item.getType() == SettingItem.TYPE_HEADER)
             {
                 // The cast holds because the view type equals the item type, so a type-0 row
                 // always gets a HeaderHolder.
                 HeaderHolder header = (HeaderHolder) holder;
                 header.titleView.setText(item.getName());
             }
-            else if(item.getType() == 1)
+            else if(item.getType() == SettingItem.TYPE_PLAIN)
             {
                 SettingHolder setting = (SettingHolder) holder;
                 setting.titleView.setText(item.getName());
@@ -981,7 +981,7 @@ public class AdvancedSettingsFragment extends Fragment implements View.OnClickLi
                     setting.divider.setVisibility(View.GONE);
                 }
             }
-            else if(item.getType() == 4)
+            else if(item.getType() == SettingItem.TYPE_DELETE_SETTING)
             {
                 DeleteSettingHolder delete = (DeleteSettingHolder) holder;
                 // Cancel restores the plain form and redraws the list.
@@ -989,7 +989,7 @@ public class AdvancedSettingsFragment extends Fragment implements View.OnClickLi
                     @Override
                     public void onClick(View v)
                     {
-                        item.setType(1);
+                        item.setType(SettingItem.TYPE_PLAIN);
                         notifyDataSetChanged();
                     }
                 });
@@ -1006,9 +1006,9 @@ public class AdvancedSettingsFragment extends Fragment implements View.OnClickLi
                             {
                                 if(container != null)
                                 {
-                                    Bundle event = SettingsController.Events.make(43);
+                                    Bundle event = SettingsController.Events.make(SettingsController.Events.CSC_DEVICE_RESET);
                                     container.handleEvent(event);
-                                    item.setType(1);
+                                    item.setType(SettingItem.TYPE_PLAIN);
                                 }
                                 break;
                             }
@@ -1016,9 +1016,9 @@ public class AdvancedSettingsFragment extends Fragment implements View.OnClickLi
                             {
                                 if(container != null)
                                 {
-                                    Bundle event = SettingsController.Events.make(42);
+                                    Bundle event = SettingsController.Events.make(SettingsController.Events.HR_DEVICE_RESET);
                                     container.handleEvent(event);
-                                    item.setType(1);
+                                    item.setType(SettingItem.TYPE_PLAIN);
                                 }
                                 break;
                             }
@@ -1026,9 +1026,9 @@ public class AdvancedSettingsFragment extends Fragment implements View.OnClickLi
                             {
                                 if(container != null)
                                 {
-                                    Bundle event = SettingsController.Events.make(44);
+                                    Bundle event = SettingsController.Events.make(SettingsController.Events.POWER_DEVICE_RESET);
                                     container.handleEvent(event);
-                                    item.setType(1);
+                                    item.setType(SettingItem.TYPE_PLAIN);
                                 }
                                 break;
                             }
@@ -1036,9 +1036,9 @@ public class AdvancedSettingsFragment extends Fragment implements View.OnClickLi
                             {
                                 if(container != null)
                                 {
-                                    Bundle event = SettingsController.Events.make(45);
+                                    Bundle event = SettingsController.Events.make(SettingsController.Events.CADENCE_DEVICE_RESET);
                                     container.handleEvent(event);
-                                    item.setType(1);
+                                    item.setType(SettingItem.TYPE_PLAIN);
                                 }
                                 break;
                             }
@@ -1046,9 +1046,9 @@ public class AdvancedSettingsFragment extends Fragment implements View.OnClickLi
                             {
                                 if(container != null)
                                 {
-                                    Bundle event = SettingsController.Events.make(52);
+                                    Bundle event = SettingsController.Events.make(SettingsController.Events.CTF_POWER_OFFSET_RESET);
                                     container.handleEvent(event);
-                                    item.setType(1);
+                                    item.setType(SettingItem.TYPE_PLAIN);
                                 }
                                 break;
                             }
@@ -1067,7 +1067,7 @@ public class AdvancedSettingsFragment extends Fragment implements View.OnClickLi
                     delete.divider.setVisibility(View.GONE);
                 }
             }
-            else if(item.getType() == 5)
+            else if(item.getType() == SettingItem.TYPE_SWITCH)
             {
                 SwitchSettingHolder swItem = (SwitchSettingHolder) holder;
                 swItem.titleView.setText(item.getName());
@@ -1105,7 +1105,7 @@ public class AdvancedSettingsFragment extends Fragment implements View.OnClickLi
                         {
                             if(container != null)
                             {
-                                Bundle message = SettingsController.Events.make(76);
+                                Bundle message = SettingsController.Events.make(SettingsController.Events.AUTOMATIC_TRAINING_PAUSE_CALL_CHANGED);
                                 message.putBoolean(SettingsController.Keys.VALUE, isChecked);
                                 container.handleEvent(message);
                             }
@@ -1136,7 +1136,7 @@ public class AdvancedSettingsFragment extends Fragment implements View.OnClickLi
                         {
                             if(container != null)
                             {
-                                Bundle message = SettingsController.Events.make(77);
+                                Bundle message = SettingsController.Events.make(SettingsController.Events.AUTOMATIC_TRAINING_PAUSE_CHANGED);
                                 message.putBoolean(SettingsController.Keys.VALUE, isChecked);
                                 container.handleEvent(message);
                             }
@@ -1144,7 +1144,7 @@ public class AdvancedSettingsFragment extends Fragment implements View.OnClickLi
                     });
                 }
             }
-            else if(item.getType() == 3)
+            else if(item.getType() == SettingItem.TYPE_DISCLOSABLE)
             {
                 DisclosableHolder disclosable = (DisclosableHolder) holder;
                 disclosable.titleView.setText(item.getName());
@@ -1287,7 +1287,7 @@ public class AdvancedSettingsFragment extends Fragment implements View.OnClickLi
             else
             {
                 SettingItem next = items.get(position+1);
-                return (next.getType() == 3 || next.getType() == 1);
+                return (next.getType() == SettingItem.TYPE_DISCLOSABLE || next.getType() == SettingItem.TYPE_PLAIN);
             }
         }
 

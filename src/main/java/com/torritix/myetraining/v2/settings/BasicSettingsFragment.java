@@ -215,7 +215,7 @@ public class BasicSettingsFragment extends Fragment implements
 
             for (int i = 0; i < items.size(); i++) {
                 SettingItem item = items.get(i);
-                if (item.getType() == 1 && item.getId() == settingId) {
+                if (item.getType() == SettingItem.TYPE_PLAIN && item.getId() == settingId) {
                     position = i;
                 }
             }
@@ -231,27 +231,27 @@ public class BasicSettingsFragment extends Fragment implements
 
             // view types: 0 header, 1 setting, 2 trainer, 3 disclosable, 4 action
             switch(viewType) {
-                case 0:
+                case SettingItem.TYPE_HEADER:
                     View headerView = inflater.inflate(R.layout.v2_tile_setting_header_item, parent, false);
                     holder = new HeaderHolder(headerView);
                     break;
 
-                case 1:
+                case SettingItem.TYPE_PLAIN:
                     View settingView = inflater.inflate(R.layout.v2_tile_setting_item, parent, false);
                     holder = new SettingHolder(settingView);
                     break;
 
-                case 2:
+                case SettingItem.TYPE_TRAINER:
                     View trainerView = inflater.inflate(R.layout.v2_tile_setting_trainer_item, parent, false);
                     holder = new TrainerHolder(trainerView);
                     break;
 
-                case 4:
+                case SettingItem.TYPE_ACTION:
                     View actionView = inflater.inflate(R.layout.v2_tile_setting_action_item, parent, false);
                     holder = new ActionHolder(actionView);
                     break;
 
-                case 3:
+                case SettingItem.TYPE_DISCLOSABLE:
                     View disclosableView = inflater.inflate(R.layout.v2_tile_setting_disclosable_item, parent, false);
                     holder = new DisclosableHolder(disclosableView);
                     break;
@@ -273,11 +273,11 @@ public class BasicSettingsFragment extends Fragment implements
 
             // Each holder is cast according to the item type, and must match the holder created
             // for that view type in onCreateViewHolder.
-            if (item.getType() == 0) {
+            if (item.getType() == SettingItem.TYPE_HEADER) {
                 // downcast to specific implementation
                 HeaderHolder header = (HeaderHolder)holder;
                 header.titleView.setText(item.getName());
-            } else if (item.getType() == 1) {
+            } else if (item.getType() == SettingItem.TYPE_PLAIN) {
                 SettingHolder setting = (SettingHolder)holder;
                 setting.titleView.setText(item.getName());
                 setting.valueView.setText(getSettingValue(item.getId()));
@@ -312,7 +312,7 @@ public class BasicSettingsFragment extends Fragment implements
                 // Called after the title, value, divider and info button have been set.
                 setting.fixup();
 
-            } else if (item.getType() == 2) {
+            } else if (item.getType() == SettingItem.TYPE_TRAINER) {
                 String trainerName = "";
                 TrainerHolder trainerHolder = (TrainerHolder)holder;
 
@@ -335,10 +335,10 @@ public class BasicSettingsFragment extends Fragment implements
 
                 trainerHolder.nameView.setText(trainerName);
 
-            } else if (item.getType() == 4) {
+            } else if (item.getType() == SettingItem.TYPE_ACTION) {
                 ((ActionHolder)holder).titleView.setText(item.getName());
 
-            } else if (item.getType() == 3) {
+            } else if (item.getType() == SettingItem.TYPE_DISCLOSABLE) {
                 DisclosableHolder disclosableHolder = (DisclosableHolder)holder;
                 disclosableHolder.titleView.setText(item.getName());
 
@@ -446,7 +446,7 @@ public class BasicSettingsFragment extends Fragment implements
             } else {
                 SettingItem item = getItem(position + 1);
 
-                if (item.getType() == 3 || item.getType() == 1)
+                if (item.getType() == SettingItem.TYPE_DISCLOSABLE || item.getType() == SettingItem.TYPE_PLAIN)
                     return true;
                 else
                     return false;
@@ -504,7 +504,7 @@ public class BasicSettingsFragment extends Fragment implements
         adapter.notifyDataSetChanged();
 
         if (container != null) {
-            Bundle event = SettingsController.Events.make(4);
+            Bundle event = SettingsController.Events.make(SettingsController.Events.UPDATE_AGE);
             event.putInt(SettingsController.Keys.VALUE, age);
             container.handleEvent(event);
         }
@@ -516,7 +516,7 @@ public class BasicSettingsFragment extends Fragment implements
         adapter.notifyDataSetChanged();
 
         if (container != null) {
-            Bundle event = SettingsController.Events.make(0);
+            Bundle event = SettingsController.Events.make(SettingsController.Events.UPDATE_DISTANCE_UNITS);
             event.putInt(SettingsController.Keys.VALUE, units);
             container.handleEvent(event);
         }
@@ -528,7 +528,7 @@ public class BasicSettingsFragment extends Fragment implements
         adapter.notifyDataSetChanged();
 
         if (container != null) {
-            Bundle event = SettingsController.Events.make(2);
+            Bundle event = SettingsController.Events.make(SettingsController.Events.UPDATE_MAX_HR);
             event.putInt(SettingsController.Keys.VALUE, maxHeartRate);
             container.handleEvent(event);
 
@@ -543,7 +543,7 @@ public class BasicSettingsFragment extends Fragment implements
                 long zonesNr = zoneHelper.countForUser(userID);
 
                 if (zonesNr == 0) {
-                    Bundle buildEvent = SettingsController.Events.make(61);
+                    Bundle buildEvent = SettingsController.Events.make(SettingsController.Events.REGENERATE_HR_ZONE_REQUESTED);
                     container.handleEvent(buildEvent);
 
                 } else {
@@ -565,7 +565,7 @@ public class BasicSettingsFragment extends Fragment implements
     @Override
     public void onHrZoneRegenerationConfirmed(boolean confirmed) {
         if (confirmed && container != null) {
-            Bundle buildEvent = SettingsController.Events.make(61);
+            Bundle buildEvent = SettingsController.Events.make(SettingsController.Events.REGENERATE_HR_ZONE_REQUESTED);
             container.handleEvent(buildEvent);
         }
     }
@@ -573,7 +573,7 @@ public class BasicSettingsFragment extends Fragment implements
     @Override
     public void onPowerZoneRegenerationConfirmed(boolean confirmed) {
         if (confirmed && container != null) {
-            Bundle buildEvent = SettingsController.Events.make(74);
+            Bundle buildEvent = SettingsController.Events.make(SettingsController.Events.REGENERATE_POWER_ZONES_REQUESTED);
             container.handleEvent(buildEvent);
         }
     }
@@ -584,7 +584,7 @@ public class BasicSettingsFragment extends Fragment implements
         adapter.notifyDataSetChanged();
 
         if (container != null) {
-            Bundle event = SettingsController.Events.make(5);
+            Bundle event = SettingsController.Events.make(SettingsController.Events.UPDATE_WEIGHT);
             event.putInt(SettingsController.Keys.VALUE, weight);
             container.handleEvent(event);
         }
@@ -599,7 +599,7 @@ public class BasicSettingsFragment extends Fragment implements
         adapter.notifyDataSetChanged();
 
         if (container != null) {
-            Bundle event = SettingsController.Events.make(1);
+            Bundle event = SettingsController.Events.make(SettingsController.Events.UPDATE_WEIGHT_UNITS);
             event.putInt(SettingsController.Keys.VALUE, units);
             container.handleEvent(event);
         }
@@ -623,7 +623,7 @@ public class BasicSettingsFragment extends Fragment implements
             // A second event 5 carries the converted weight. It is sent after the units event so
             // the receiver sees units and value in that order.
             if (container != null) {
-                Bundle event = SettingsController.Events.make(5);
+                Bundle event = SettingsController.Events.make(SettingsController.Events.UPDATE_WEIGHT);
                 event.putInt(SettingsController.Keys.VALUE, nw);
                 container.handleEvent(event);
             }
@@ -669,7 +669,7 @@ public class BasicSettingsFragment extends Fragment implements
         adapter.notifyDataSetChanged();
 
         if (container != null) {
-            Bundle event = SettingsController.Events.make(4);
+            Bundle event = SettingsController.Events.make(SettingsController.Events.UPDATE_AGE);
             event.putInt(SettingsController.Keys.VALUE, age);
             container.handleEvent(event);
         }
@@ -691,13 +691,13 @@ public class BasicSettingsFragment extends Fragment implements
 
         if (id == R.id.back_button) {
             if (container != null) {
-                Bundle event = SettingsController.Events.make(8);
+                Bundle event = SettingsController.Events.make(SettingsController.Events.BACK);
                 container.handleEvent(event);
             }
 
         } else if (id == R.id.help_button) {
             if (container != null) {
-                Bundle event = SettingsController.Events.make(23);
+                Bundle event = SettingsController.Events.make(SettingsController.Events.HELP_REQUESTED);
                 container.handleEvent(event);
             }
         }
@@ -799,31 +799,31 @@ public class BasicSettingsFragment extends Fragment implements
 
         } else if (id == Settings.HR_ZONE) {
             if (container != null) {
-                Bundle event = SettingsController.Events.make(3);
+                Bundle event = SettingsController.Events.make(SettingsController.Events.HR_ZONE_REQUESTED);
                 container.handleEvent(event);
             }
 
         } else if (id == Settings.HELP) {
             if (container != null) {
-                Bundle event = SettingsController.Events.make(23);
+                Bundle event = SettingsController.Events.make(SettingsController.Events.HELP_REQUESTED);
                 container.handleEvent(event);
             }
 
         } else if (id == Settings.POWER_ZONES) {
             if (container != null) {
-                Bundle event = SettingsController.Events.make(69);
+                Bundle event = SettingsController.Events.make(SettingsController.Events.POWER_ZONES_REQUESTED);
                 container.handleEvent(event);
             }
 
         } else if (id == Settings.ZENDESK) {
             if (container != null) {
-                Bundle event = SettingsController.Events.make(91);
+                Bundle event = SettingsController.Events.make(SettingsController.Events.ZENDESK);
                 container.handleEvent(event);
             }
 
         } else if (id == Settings.ADVANCED_SETTINGS) {
             if (container != null) {
-                Bundle event = SettingsController.Events.make(7);
+                Bundle event = SettingsController.Events.make(SettingsController.Events.ADVANCED_CONFIGURATION_REQUESTED);
                 container.handleEvent(event);
             }
 
@@ -845,7 +845,7 @@ public class BasicSettingsFragment extends Fragment implements
 
         } else if (id == Settings.CONTACT_US) {
             if (container != null) {
-                Bundle event = SettingsController.Events.make(24);
+                Bundle event = SettingsController.Events.make(SettingsController.Events.CONTACT_US);
                 container.handleEvent(event);
             }
 
@@ -875,7 +875,7 @@ public class BasicSettingsFragment extends Fragment implements
             fm.beginTransaction().remove(fragment).commit();
 
         if (container != null) {
-                Bundle event = SettingsController.Events.make(46);
+                Bundle event = SettingsController.Events.make(SettingsController.Events.LANGUAGE_CHANGED);
             event.putSerializable(SettingsController.Keys.VALUE,locale);
             container.handleEvent(event);
         }
@@ -887,7 +887,7 @@ public class BasicSettingsFragment extends Fragment implements
         adapter.notifyDataSetChanged();
 
         if (container != null) {
-            Bundle event = SettingsController.Events.make(68);
+            Bundle event = SettingsController.Events.make(SettingsController.Events.UPDATE_FTP);
             event.putInt(SettingsController.Keys.VALUE,ftp);
             container.handleEvent(event);
 
@@ -901,7 +901,7 @@ public class BasicSettingsFragment extends Fragment implements
                 long zonesNr = zoneHelper.countForUser(userID);
 
                 if (zonesNr == 0) {
-                    Bundle buildEvent = SettingsController.Events.make(74);
+                    Bundle buildEvent = SettingsController.Events.make(SettingsController.Events.REGENERATE_POWER_ZONES_REQUESTED);
                     container.handleEvent(buildEvent);
 
                 } else {
@@ -941,7 +941,7 @@ public class BasicSettingsFragment extends Fragment implements
         @Override
         public void onClick(View v) {
             if (container != null) {
-                Bundle event = SettingsController.Events.make(53);
+                Bundle event = SettingsController.Events.make(SettingsController.Events.TRAINER_WIZARD_LAUNCH);
                 container.handleEvent(event);
             }
         }

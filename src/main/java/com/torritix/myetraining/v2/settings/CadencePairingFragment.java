@@ -196,16 +196,16 @@ public class CadencePairingFragment extends Fragment implements View.OnClickList
             case R.id.cancel_button:
                 if (container != null) {
                     // Cancel sends event 36 with no device, then event 8.
-                    Bundle sensorEvent = SettingsController.Events.make(36);
+                    Bundle sensorEvent = SettingsController.Events.make(SettingsController.Events.CADENCE_DEVICE_SCAN_STOPPED);
                     container.handleEvent(sensorEvent);
-                    Bundle event = SettingsController.Events.make(8);
+                    Bundle event = SettingsController.Events.make(SettingsController.Events.BACK);
                     container.handleEvent(event);
                 }
                 break;
 
             case R.id.next_button:
                 if (container != null) {
-                    Bundle event = SettingsController.Events.make(36);
+                    Bundle event = SettingsController.Events.make(SettingsController.Events.CADENCE_DEVICE_SCAN_STOPPED);
                     // selectedIndex can be restored while the adapter is still empty, so it is
                     // bounds-checked. Without a valid selection, event 36 is sent with no DEVICE.
                     if (selectedIndex >= 0 && selectedIndex < adapter.getItemCount()) {
@@ -215,10 +215,10 @@ public class CadencePairingFragment extends Fragment implements View.OnClickList
                     container.handleEvent(event);
 
                     if (getArguments().getBoolean(Arguments.IN_WIZARD)) {
-                        Bundle nextEvent = SettingsController.Events.make(11);
+                        Bundle nextEvent = SettingsController.Events.make(SettingsController.Events.TRAINER_WIZARD_HR_STEP_1);
                         container.handleEvent(nextEvent);
                     } else {
-                        Bundle nextEvent = SettingsController.Events.make(8);
+                        Bundle nextEvent = SettingsController.Events.make(SettingsController.Events.BACK);
                         container.handleEvent(nextEvent);
                     }
                 }
@@ -247,7 +247,7 @@ public class CadencePairingFragment extends Fragment implements View.OnClickList
     @Override
     public void onDeviceTypeSelected(int deviceType) {
         if (container != null) {
-            Bundle event = SettingsController.Events.make(35);
+            Bundle event = SettingsController.Events.make(SettingsController.Events.CADENCE_DEVICE_TYPE_SELECTED);
             event.putInt(SettingsController.Keys.DEVICE_TYPE, deviceType);
             container.handleEvent(event);
         }

@@ -98,13 +98,13 @@ public class GenericWizardHelpFragment extends Fragment implements View.OnClickL
             case R.id.back_button:
             case R.id.cancel_button:
                 if (container != null) {
-                    Bundle event = SettingsController.Events.make(8);
+                    Bundle event = SettingsController.Events.make(SettingsController.Events.BACK);
                     container.handleEvent(event);
                 }
                 break;
             case R.id.confirm_button:
                 if (container != null) {
-                    Bundle event = SettingsController.Events.make(41);
+                    Bundle event = SettingsController.Events.make(SettingsController.Events.TRAINER_WIZARD_WELL_DONE);
                     container.handleEvent(event);
                 }
                 break;

@@ -42,7 +42,7 @@ public class HelpAdvancedSettingsFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 if (controller != null) {
-                    Bundle event = SettingsController.Events.make(47);
+                    Bundle event = SettingsController.Events.make(SettingsController.Events.HELP_DISMISSED);
                     controller.handleEvent(event);
                 }
             }

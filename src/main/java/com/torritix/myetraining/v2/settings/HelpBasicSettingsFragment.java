@@ -42,7 +42,7 @@ public class HelpBasicSettingsFragment extends Fragment {
                 // The field is reached through the outer class because onCreateView's container
                 // parameter shadows it.
                 if (HelpBasicSettingsFragment.this.container != null) {
-                    Bundle event = SettingsController.Events.make(47);
+                    Bundle event = SettingsController.Events.make(SettingsController.Events.HELP_DISMISSED);
                     HelpBasicSettingsFragment.this.container.handleEvent(event);
                 }
             }

@@ -43,7 +43,7 @@ public class HrPairingStep1Fragment extends Fragment implements View.OnClickList
 
             case R.id.back_button:
                 if (container != null) {
-                    Bundle event = SettingsController.Events.make(12);
+                    Bundle event = SettingsController.Events.make(SettingsController.Events.TRAINER_WIZARD_HR_CANCELED);
                     container.handleEvent(event);
                 }
                 // Back always triggers the activity's back handling, even without a controller;
@@ -53,7 +53,7 @@ public class HrPairingStep1Fragment extends Fragment implements View.OnClickList
 
             case R.id.configure_button:
                 if (container != null) {
-                    Bundle event = SettingsController.Events.make(13);
+                    Bundle event = SettingsController.Events.make(SettingsController.Events.TRAINER_WIZARD_HR_STEP_2);
                     container.handleEvent(event);
                 }
                 break;
@@ -61,9 +61,9 @@ public class HrPairingStep1Fragment extends Fragment implements View.OnClickList
             case R.id.skip_button:
                 if (container != null) {
                     // Skip sends event 42 and then event 30, in that order.
-                    Bundle event = SettingsController.Events.make(42);
+                    Bundle event = SettingsController.Events.make(SettingsController.Events.HR_DEVICE_RESET);
                     container.handleEvent(event);
-                    event = SettingsController.Events.make(30);
+                    event = SettingsController.Events.make(SettingsController.Events.TRAINER_WIZARD_LAST_STEP);
                     container.handleEvent(event);
                 }
                 break;

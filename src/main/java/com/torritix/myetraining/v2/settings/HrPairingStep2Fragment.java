@@ -64,7 +64,7 @@ public class HrPairingStep2Fragment extends Fragment implements View.OnClickList
 
     @Override
     public void onDeviceTypeSelected(int deviceType) {
-        Bundle event = SettingsController.Events.make(14);
+        Bundle event = SettingsController.Events.make(SettingsController.Events.HR_DEVICE_TYPE_SELECTED);
         event.putInt(SettingsController.Keys.DEVICE_TYPE, deviceType);
         if (container != null) {
             container.handleEvent(event);
@@ -165,17 +165,17 @@ public class HrPairingStep2Fragment extends Fragment implements View.OnClickList
             // host, both are dropped.
             case R.id.cancel_button:
                 if (container != null) {
-                    Bundle deviceEvent = SettingsController.Events.make(15);
+                    Bundle deviceEvent = SettingsController.Events.make(SettingsController.Events.HR_DEVICE_SCAN_STOPPED);
                     container.handleEvent(deviceEvent);
 
-                    Bundle event = SettingsController.Events.make(8);
+                    Bundle event = SettingsController.Events.make(SettingsController.Events.BACK);
                     container.handleEvent(event);
                 }
                 break;
             case R.id.confirm_button:
                 if (container != null) {
 
-                    Bundle deviceEvent = SettingsController.Events.make(15);
+                    Bundle deviceEvent = SettingsController.Events.make(SettingsController.Events.HR_DEVICE_SCAN_STOPPED);
                     // The index is checked against the list, so with no devices event 15 goes out
                     // without a DEVICE entry.
                     if (selectedIndex >= 0 && selectedIndex < adapter.getItemCount()) {
@@ -187,10 +187,10 @@ public class HrPairingStep2Fragment extends Fragment implements View.OnClickList
                     // Inside the wizard confirming sends event 30; outside it sends event 8, the
                     // same event cancel sends.
                     if (getArguments().getBoolean(Arguments.IN_WIZARD)) {
-                        Bundle event = SettingsController.Events.make(30);
+                        Bundle event = SettingsController.Events.make(SettingsController.Events.TRAINER_WIZARD_LAST_STEP);
                         container.handleEvent(event);
                     } else {
-                        Bundle event = SettingsController.Events.make(8);
+                        Bundle event = SettingsController.Events.make(SettingsController.Events.BACK);
                         container.handleEvent(event);
                     }
                 }

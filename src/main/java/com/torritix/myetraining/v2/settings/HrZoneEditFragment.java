@@ -258,7 +258,7 @@ public class HrZoneEditFragment extends Fragment implements
                 if (container != null) {
                     // The back event is only sent when the host implements SettingsController;
                     // otherwise the press does nothing.
-                    Bundle event = SettingsController.Events.make(8);
+                    Bundle event = SettingsController.Events.make(SettingsController.Events.BACK);
                     container.handleEvent(event);
                 }
 
@@ -370,7 +370,7 @@ public class HrZoneEditFragment extends Fragment implements
             Logging.debug("No overlapping detected, generating event HR_ZONE_EDITED");
             // The debug log below names this event HR_ZONE_EDITED; the zone travels under
             // SettingsController.Keys.HR_ZONE.
-            Bundle event = SettingsController.Events.make(27);
+            Bundle event = SettingsController.Events.make(SettingsController.Events.HR_ZONE_EDITED);
             event.putParcelable(SettingsController.Keys.HR_ZONE, zone);
             container.handleEvent(event);
         }

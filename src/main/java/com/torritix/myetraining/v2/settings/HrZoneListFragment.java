@@ -215,7 +215,7 @@ public class HrZoneListFragment extends Fragment implements
          {
             if(container != null)
             {
-               Bundle event = SettingsController.Events.make(8);
+               Bundle event = SettingsController.Events.make(SettingsController.Events.BACK);
                container.handleEvent(event);
             }
             break;
@@ -224,7 +224,7 @@ public class HrZoneListFragment extends Fragment implements
          {
             if(container != null)
             {
-               Bundle event = SettingsController.Events.make(26);
+               Bundle event = SettingsController.Events.make(SettingsController.Events.HR_ZONE_CREATE_REQUESTED);
                boolean inWizard = isInWizard();
                event.putBoolean(SettingsController.Keys.IN_WIZARD, inWizard);
                container.handleEvent(event);
@@ -372,8 +372,7 @@ public class HrZoneListFragment extends Fragment implements
             }
          }
 
-         HrZoneViewHolder holder = new HrZoneViewHolder(itemView, viewType);
-         return holder;
+         return new HrZoneViewHolder(itemView, viewType);
       }
 
       @Override
@@ -402,7 +401,7 @@ public class HrZoneListFragment extends Fragment implements
                      HeartRateZone zone = zones.get(position);
                      if(container != null)
                      {
-                        Bundle event = SettingsController.Events.make(29);
+                        Bundle event = SettingsController.Events.make(SettingsController.Events.HR_ZONE_SELECTED);
                         event.putParcelable(SettingsController.Keys.HR_ZONE, zone);
                         boolean inWizard = isInWizard();
                         event.putBoolean(SettingsController.Keys.IN_WIZARD, inWizard);
@@ -452,7 +451,7 @@ public class HrZoneListFragment extends Fragment implements
 
                   // Deletion is only requested here. The list changes when the host calls
                   // onHrZoneDeleted with the position sent below.
-                  Bundle event = SettingsController.Events.make(28);
+                  Bundle event = SettingsController.Events.make(SettingsController.Events.HR_ZONE_DELETED);
                   event.putParcelable(SettingsController.Keys.HR_ZONE, hrZone);
                   event.putInt(SettingsController.Keys.HR_ZONE_ORIGINAL_POSITION, position);
                   if(container != null)
@@ -522,7 +521,7 @@ public class HrZoneListFragment extends Fragment implements
    {
       if(container != null && okay)
       {
-         Bundle event = SettingsController.Events.make(61);
+         Bundle event = SettingsController.Events.make(SettingsController.Events.REGENERATE_HR_ZONE_REQUESTED);
          container.handleEvent(event);
       }
    }

@@ -58,8 +58,7 @@ public class PersonalDataStep1Fragment extends Fragment
 
 	public static PersonalDataStep1Fragment newInstance()
 	{
-		PersonalDataStep1Fragment f = new PersonalDataStep1Fragment();
-		return f;
+		return new PersonalDataStep1Fragment();
 	}
 
 	@Override
@@ -123,7 +122,7 @@ public class PersonalDataStep1Fragment extends Fragment
 				{
 					// The number passed to Events.make selects the event kind handled by the
 					// controller.
-					Bundle b = SettingsController.Events.make(9); // cancel
+					Bundle b = SettingsController.Events.make(SettingsController.Events.TRAINER_WIZARD_TRAINER_STEP_1_CANCELED); // cancel
 					controller.handleEvent(b);
 				}
 				break;
@@ -131,7 +130,7 @@ public class PersonalDataStep1Fragment extends Fragment
 			case R.id.next_button:
 				if( controller != null )
 				{
-					Bundle b = SettingsController.Events.make(59); // save step 1 and go on
+					Bundle b = SettingsController.Events.make(SettingsController.Events.TRAINER_WIZARD_TRAINER_STEP_0); // save step 1 and go on
 					controller.handleEvent(b);
 				}
 				break;
@@ -154,7 +153,7 @@ public class PersonalDataStep1Fragment extends Fragment
 		this.adapter.notifyDataSetChanged();
 		if( this.controller != null )
 		{
-			Bundle b = SettingsController.Events.make(4); // age changed
+			Bundle b = SettingsController.Events.make(SettingsController.Events.UPDATE_AGE); // age changed
 			b.putInt(SettingsController.Keys.VALUE, age);
 			this.controller.handleEvent(b);
 		}
@@ -195,7 +194,7 @@ public class PersonalDataStep1Fragment extends Fragment
 		this.adapter.notifyDataSetChanged();
 		if( this.controller != null )
 		{
-			Bundle b = SettingsController.Events.make(4); // age changed
+			Bundle b = SettingsController.Events.make(SettingsController.Events.UPDATE_AGE); // age changed
 			b.putInt(SettingsController.Keys.VALUE, age);
 			this.controller.handleEvent(b);
 		}
@@ -208,7 +207,7 @@ public class PersonalDataStep1Fragment extends Fragment
 		this.adapter.notifyDataSetChanged();
 		if( this.controller != null )
 		{
-			Bundle b = SettingsController.Events.make(68); // FTP changed
+			Bundle b = SettingsController.Events.make(SettingsController.Events.UPDATE_FTP); // FTP changed
 			b.putInt(SettingsController.Keys.VALUE, ftp);
 			controller.handleEvent(b);
 		}
@@ -221,7 +220,7 @@ public class PersonalDataStep1Fragment extends Fragment
 			// asked first, and regeneration happens only in onPowerZoneRegenerationConfirmed.
 			if( count == 0 )
 			{
-				Bundle b = SettingsController.Events.make(74); // regenerate power zones
+				Bundle b = SettingsController.Events.make(SettingsController.Events.REGENERATE_POWER_ZONES_REQUESTED); // regenerate power zones
 				controller.handleEvent(b);
 			}
 			else
@@ -246,7 +245,7 @@ public class PersonalDataStep1Fragment extends Fragment
 		adapter.notifyDataSetChanged();
 		if( this.controller != null )
 		{
-			Bundle b = SettingsController.Events.make(0); // distance units changed
+			Bundle b = SettingsController.Events.make(SettingsController.Events.UPDATE_DISTANCE_UNITS); // distance units changed
 			b.putInt(SettingsController.Keys.VALUE, units);
 			this.controller.handleEvent(b);
 		}
@@ -259,7 +258,7 @@ public class PersonalDataStep1Fragment extends Fragment
 		adapter.notifyDataSetChanged();
 		if( this.controller != null )
 		{
-			Bundle b = SettingsController.Events.make(2); // max heart rate changed
+			Bundle b = SettingsController.Events.make(SettingsController.Events.UPDATE_MAX_HR); // max heart rate changed
 			b.putInt(SettingsController.Keys.VALUE, maxHrm);
 			controller.handleEvent(b);
 			if( maxHrm > 0 )
@@ -272,7 +271,7 @@ public class PersonalDataStep1Fragment extends Fragment
 				// none exist, and only after confirmation otherwise.
 				if( count == 0 )
 				{
-					Bundle bb = SettingsController.Events.make(61); // regenerate HR zones
+					Bundle bb = SettingsController.Events.make(SettingsController.Events.REGENERATE_HR_ZONE_REQUESTED); // regenerate HR zones
 					controller.handleEvent(bb);
 				}
 				else
@@ -296,7 +295,7 @@ public class PersonalDataStep1Fragment extends Fragment
 	{
 		if( confirmed && this.controller != null )
 		{
-			Bundle b = SettingsController.Events.make(61); // regenerate HR zones
+			Bundle b = SettingsController.Events.make(SettingsController.Events.REGENERATE_HR_ZONE_REQUESTED); // regenerate HR zones
 			controller.handleEvent(b);
 		}
 	}
@@ -306,7 +305,7 @@ public class PersonalDataStep1Fragment extends Fragment
 	{
 		if( confirmed && this.controller != null )
 		{
-			Bundle b = SettingsController.Events.make(74); // regenerate power zones
+			Bundle b = SettingsController.Events.make(SettingsController.Events.REGENERATE_POWER_ZONES_REQUESTED); // regenerate power zones
 			controller.handleEvent(b);
 		}
 	}
@@ -318,7 +317,7 @@ public class PersonalDataStep1Fragment extends Fragment
 		adapter.notifyDataSetChanged();
 		if( this.controller != null )
 		{
-			Bundle b = SettingsController.Events.make(5); // weight changed
+			Bundle b = SettingsController.Events.make(SettingsController.Events.UPDATE_WEIGHT); // weight changed
 			b.putInt(SettingsController.Keys.VALUE, weight);
 			this.controller.handleEvent(b);
 		}
@@ -335,7 +334,7 @@ public class PersonalDataStep1Fragment extends Fragment
 		adapter.notifyDataSetChanged();
 		if( this.controller != null )
 		{
-			Bundle b = SettingsController.Events.make(1); // weight units changed
+			Bundle b = SettingsController.Events.make(SettingsController.Events.UPDATE_WEIGHT_UNITS); // weight units changed
 			b.putInt(SettingsController.Keys.VALUE, units);
 			this.controller.handleEvent(b);
 		}
@@ -360,7 +359,7 @@ public class PersonalDataStep1Fragment extends Fragment
 			adapter.notifyDataSetChanged();
 			if( this.controller != null )
 			{
-				Bundle b = SettingsController.Events.make(5); // weight changed
+				Bundle b = SettingsController.Events.make(SettingsController.Events.UPDATE_WEIGHT); // weight changed
 				b.putInt(SettingsController.Keys.VALUE, newValue);
 				this.controller.handleEvent(b);
 			}
@@ -380,7 +379,7 @@ public class PersonalDataStep1Fragment extends Fragment
 		}
 		if( this.controller != null )
 		{
-			Bundle b = SettingsController.Events.make(46); // locale changed
+			Bundle b = SettingsController.Events.make(SettingsController.Events.LANGUAGE_CHANGED); // locale changed
 			b.putSerializable(SettingsController.Keys.VALUE, locale);
 			this.controller.handleEvent(b);
 		}
@@ -391,7 +390,7 @@ public class PersonalDataStep1Fragment extends Fragment
 	{
 		if( this.controller != null )
 		{
-			Bundle b = SettingsController.Events.make(79); // gender changed
+			Bundle b = SettingsController.Events.make(SettingsController.Events.UPDATE_GENDER); // gender changed
 			b.putString(SettingsController.Keys.VALUE, g);
 			this.controller.handleEvent(b);
 			// Gender is stored on the controller's user, not in parameters. Without a controller,
@@ -476,7 +475,7 @@ public class PersonalDataStep1Fragment extends Fragment
 		{
 			if( this.controller != null )
 			{
-				Bundle b = SettingsController.Events.make(3); // heart rate zones settings
+				Bundle b = SettingsController.Events.make(SettingsController.Events.HR_ZONE_REQUESTED); // heart rate zones settings
 				// IN_WIZARD tells the controller that the zone screen is being opened from this
 				// step.
 				b.putBoolean(SettingsController.Keys.IN_WIZARD, true);
@@ -487,7 +486,7 @@ public class PersonalDataStep1Fragment extends Fragment
 		{
 			if( this.controller != null )
 			{
-				Bundle b = SettingsController.Events.make(69); // power zones settings
+				Bundle b = SettingsController.Events.make(SettingsController.Events.POWER_ZONES_REQUESTED); // power zones settings
 				b.putBoolean(SettingsController.Keys.IN_WIZARD, true);
 				this.controller.handleEvent(b);
 			}
@@ -664,11 +663,11 @@ public class PersonalDataStep1Fragment extends Fragment
 			{
 				// Only types 1 and 3 are built here. Every item added in the constructor uses one
 				// of these two types.
-				case 1: // setting item
+				case SettingItem.TYPE_PLAIN: // setting item
 					view = inflater.inflate(R.layout.v2_tile_setting_item, parent, false);
 					holder = new SettingHolder(view);
 					break;
-				case 3: // disclosable item
+				case SettingItem.TYPE_DISCLOSABLE: // disclosable item
 					view = inflater.inflate(R.layout.v2_tile_setting_disclosable_item, parent, false);
 					holder = new DisclosableHolder(view);
 					break;
@@ -709,7 +708,7 @@ public class PersonalDataStep1Fragment extends Fragment
 			SettingItem item = getItem(position);
 			switch( item.getType() )
 			{
-				case 1: // setting item
+				case SettingItem.TYPE_PLAIN: // setting item
 					SettingHolder settingHolder = (SettingHolder) holder;
 					settingHolder.titleView.setText(item.getName());
 					settingHolder.valueView.setText(getSettingValue(item.getId()));
@@ -745,7 +744,7 @@ public class PersonalDataStep1Fragment extends Fragment
 					}
 					break;
 
-				case 3: // disclosable item
+				case SettingItem.TYPE_DISCLOSABLE: // disclosable item
 					DisclosableHolder disclosableHolder = (DisclosableHolder) holder;
 					disclosableHolder.titleView.setText(item.getName());
 					if( mustDisplayDivider(position) )
@@ -881,7 +880,7 @@ public class PersonalDataStep1Fragment extends Fragment
 			{
 				SettingItem item = getItem(pos);
 				// divider only when the next item is a disclosable (3) or setting (1) item
-				return item.getType() == 3 || item.getType() == 1;
+				return item.getType() == SettingItem.TYPE_DISCLOSABLE || item.getType() == SettingItem.TYPE_PLAIN;
 			}
 			return false;
 		}

@@ -192,9 +192,9 @@ public class PowerPairingFragment extends Fragment implements
             if(container != null)
             {
                // Cancel sends the same event as Next, never with a device, then event 8.
-               Bundle event = SettingsController.Events.make(34);
+               Bundle event = SettingsController.Events.make(SettingsController.Events.POWER_DEVICE_SCAN_STOPPED);
                container.handleEvent(event);
-               event = SettingsController.Events.make(8);
+               event = SettingsController.Events.make(SettingsController.Events.BACK);
                container.handleEvent(event);
             }
             break;
@@ -203,7 +203,7 @@ public class PowerPairingFragment extends Fragment implements
          {
             if(container != null)
             {
-               final Bundle event = SettingsController.Events.make(34);
+               final Bundle event = SettingsController.Events.make(SettingsController.Events.POWER_DEVICE_SCAN_STOPPED);
                // A device is attached only when selectedIndex is inside the list. Otherwise the
                // event is sent without one.
                if(selectedIndex >= 0
@@ -221,18 +221,18 @@ public class PowerPairingFragment extends Fragment implements
                {
                   if(container != null)
                   {
-                     Bundle e = SettingsController.Events.make(33);
+                     Bundle e = SettingsController.Events.make(SettingsController.Events.TRAINER_WIZARD_CADENCE);
                      container.handleEvent(e);
                   }
                }
                else if(getArguments().getBoolean(Arguments.IN_WIZARD))
                {
-                  Bundle e = SettingsController.Events.make(11);
+                  Bundle e = SettingsController.Events.make(SettingsController.Events.TRAINER_WIZARD_HR_STEP_1);
                   container.handleEvent(e);
                }
                else
                {
-                  Bundle e = SettingsController.Events.make(8);
+                  Bundle e = SettingsController.Events.make(SettingsController.Events.BACK);
                   container.handleEvent(e);
                }
             }
@@ -287,7 +287,7 @@ public class PowerPairingFragment extends Fragment implements
    {
       if(container != null)
       {
-         Bundle event = SettingsController.Events.make(32);
+         Bundle event = SettingsController.Events.make(SettingsController.Events.POWER_DEVICE_TYPE_SELECTED);
          event.putInt(SettingsController.Keys.DEVICE_TYPE, deviceType);
          container.handleEvent(event);
       }

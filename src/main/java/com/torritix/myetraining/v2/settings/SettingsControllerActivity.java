@@ -227,13 +227,13 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
      */
     private void initializeMatcher() {
         this.matcher
-                .add(8, new EventController.Handler() {
+                .add(SettingsController.Events.BACK, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         onBackPressed();
                     }
                 })
-                .add(0, new EventController.Handler() {
+                .add(SettingsController.Events.UPDATE_DISTANCE_UNITS, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         final int value = event.getInt(SettingsController.Keys.VALUE);
@@ -242,7 +242,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         saveRemoteChanges();
                     }
                 })
-                .add(2, new EventController.Handler() {
+                .add(SettingsController.Events.UPDATE_MAX_HR, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         final int value = event.getInt(SettingsController.Keys.VALUE);
@@ -251,7 +251,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         saveRemoteChanges();
                     }
                 })
-                .add(4, new EventController.Handler() {
+                .add(SettingsController.Events.UPDATE_AGE, new EventController.Handler() {
                     // Stores the age. A max heart rate of 0 means not yet set and is filled from
                     // 220 minus age, e.g. age 45 gives 175. Ages above 220 give 0 rather than a
                     // negative value.
@@ -283,7 +283,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         saveRemoteChanges();
                     }
                 })
-                .add(5, new EventController.Handler() {
+                .add(SettingsController.Events.UPDATE_WEIGHT, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         final int value = event.getInt(SettingsController.Keys.VALUE);
@@ -292,20 +292,20 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         saveRemoteChanges();
                     }
                 })
-                .add(6, new EventController.Handler() {
+                .add(SettingsController.Events.TRAINER_WIZARD_TRAINER_STEP_1, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         final TrainerPairingStep1Fragment fragment = TrainerPairingStep1Fragment.newInstance();
                         changeContent(fragment);
                     }
                 })
-                .add(9, new EventController.Handler() {
+                .add(SettingsController.Events.TRAINER_WIZARD_TRAINER_STEP_1_CANCELED, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         onBackPressed();
                     }
                 })
-                .add(10, new EventController.Handler() {
+                .add(SettingsController.Events.TRAINER_WIZARD_TRAINER_STEP_2, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         final long oldTrainerId = user.getTrainerId();
@@ -314,27 +314,27 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         onTrainerSelected(oldTrainerId, trainerId);
                     }
                 })
-                .add(11, new EventController.Handler() {
+                .add(SettingsController.Events.TRAINER_WIZARD_HR_STEP_1, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         final HrPairingStep1Fragment fragment = HrPairingStep1Fragment.newInstance();
                         changeContent(fragment);
                     }
                 })
-                .add(13, new EventController.Handler() {
+                .add(SettingsController.Events.TRAINER_WIZARD_HR_STEP_2, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         final HrPairingStep2Fragment fragment = HrPairingStep2Fragment.newInstance();
                         changeContent(fragment);
                     }
                 })
-                .add(12, new EventController.Handler() {
+                .add(SettingsController.Events.TRAINER_WIZARD_HR_CANCELED, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         onBackPressed();
                     }
                 })
-                .add(14, new EventController.Handler() {
+                .add(SettingsController.Events.HR_DEVICE_TYPE_SELECTED, new EventController.Handler() {
                     // Pairs a heart-rate belt. The chosen sensor type is saved before any check,
                     // so it persists even when the scan cannot start. ANT needs the ANT services.
                     // Any other type goes through BLE support, a location warning, location
@@ -397,7 +397,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         }
                     }
                 })
-                .add(15, new EventController.Handler() {
+                .add(SettingsController.Events.HR_DEVICE_SCAN_STOPPED, new EventController.Handler() {
                     // A null device leaves the stored belt unchanged and only stops the scan.
                     @Override
                     public void handle(Bundle event) {
@@ -410,7 +410,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         stopScanHr();
                     }
                 })
-                .add(16, new EventController.Handler() {
+                .add(SettingsController.Events.CSC_DEVICE_TYPE_SELECTED, new EventController.Handler() {
                     // Same flow as the belt pairing, for the trainer sensor. ANT_FE is treated
                     // like ANT, and REQUEST_ID_ENABLE_BT_CSC is the code the system callbacks
                     // resume with.
@@ -468,7 +468,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         }
                     }
                 })
-                .add(17, new EventController.Handler() {
+                .add(SettingsController.Events.CSC_DEVICE_SCAN_STOPPED, new EventController.Handler() {
                     // Stores the trainer device picked from the scan. Pairing a trainer switches
                     // off pedaling HF analysis. Without a device only the scan is stopped.
                     @Override
@@ -534,7 +534,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         stopScanCsc();
                     }
                 })
-                .add(23, new EventController.Handler() {
+                .add(SettingsController.Events.HELP_REQUESTED, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         final Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -545,7 +545,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         startActivity(intent);
                     }
                 })
-                .add(24, new EventController.Handler() {
+                .add(SettingsController.Events.CONTACT_US, new EventController.Handler() {
                     // Sending the check needs storage permission. When missing, the flow continues
                     // in onRequestPermissionsResult under
                     // REQUEST_ID_WRITE_STORAGE_PERMISSION_CONTACT_US, and the result arrives in
@@ -568,7 +568,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         checkIssueTask.execute(args);
                     }
                 })
-                .add(91, new EventController.Handler() {
+                .add(SettingsController.Events.ZENDESK, new EventController.Handler() {
                     // Same permission gate as the contact flow, resumed under
                     // REQUEST_ID_WRITE_STORAGE_PERMISSION_ZENDESK.
                     @Override
@@ -588,7 +588,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         changeContent(fragment);
                     }
                 })
-                .add(30, new EventController.Handler() {
+                .add(SettingsController.Events.TRAINER_WIZARD_LAST_STEP, new EventController.Handler() {
                     // Chooses the help screen after trainer setup by trainer code. Codes 19, 69
                     // and 68 parse the stored serial after trimming it and dropping one leading
                     // "a" or "A", e.g. "A12345" gives 12345. Values from 0 to 30000 without gear
@@ -634,7 +634,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         }
                     }
                 })
-                .add(25, new EventController.Handler() {
+                .add(SettingsController.Events.TRAINER_WIZARD_FINISHED, new EventController.Handler() {
                     // Pops back to the first back stack entry inclusive, which returns to the
                     // content added without an entry, then runs the circumference check. An empty
                     // back stack throws inside the try, so the check still runs.
@@ -653,7 +653,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         checkCircumference();
                     }
                 })
-                .add(18, new EventController.Handler() {
+                .add(SettingsController.Events.UPDATE_CIRCUMFERENCE, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         int value = event.getInt(SettingsController.Keys.VALUE);
@@ -661,7 +661,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         saveChanges();
                     }
                 })
-                .add(68, new EventController.Handler() {
+                .add(SettingsController.Events.UPDATE_FTP, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         int value = event.getInt(SettingsController.Keys.VALUE);
@@ -671,7 +671,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         saveRemoteChanges();
                     }
                 })
-                .add(19, new EventController.Handler() {
+                .add(SettingsController.Events.UPDATE_SERIAL, new EventController.Handler() {
                     // Stores the serial on the current trainer and derives its unit from trainer
                     // name and serial. Without a trainer the value is ignored.
                     @Override
@@ -688,7 +688,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         }
                     }
                 })
-                .add(20, new EventController.Handler() {
+                .add(SettingsController.Events.UPDATE_P1, new EventController.Handler() {
                     // Changing a P value reloads the map from the updated trainer and
                     // recalibrates, then refreshes the advanced screen. The P2 and P3 handlers
                     // work the same way.
@@ -708,7 +708,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         }
                     }
                 })
-                .add(21, new EventController.Handler() {
+                .add(SettingsController.Events.UPDATE_P2, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         final TrainerHelper trainerHelper = TrainerHelper.getInstance(SettingsControllerActivity.this);
@@ -725,7 +725,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         }
                     }
                 })
-                .add(22, new EventController.Handler() {
+                .add(SettingsController.Events.UPDATE_P3, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         final TrainerHelper trainerHelper = TrainerHelper.getInstance(SettingsControllerActivity.this);
@@ -742,14 +742,14 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         }
                     }
                 })
-                .add(7, new EventController.Handler() {
+                .add(SettingsController.Events.ADVANCED_CONFIGURATION_REQUESTED, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         AdvancedSettingsFragment fragment = AdvancedSettingsFragment.newInstance();
                         changeContent(fragment);
                     }
                 })
-                .add(3, new EventController.Handler() {
+                .add(SettingsController.Events.HR_ZONE_REQUESTED, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         boolean fromWizard = event.getBoolean(SettingsController.Keys.IN_WIZARD);
@@ -757,7 +757,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         changeContent(fragment);
                     }
                 })
-                .add(26, new EventController.Handler() {
+                .add(SettingsController.Events.HR_ZONE_CREATE_REQUESTED, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         boolean fromWizard = event.getBoolean(SettingsController.Keys.IN_WIZARD);
@@ -765,7 +765,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         changeContent(fragment);
                     }
                 })
-                .add(29, new EventController.Handler() {
+                .add(SettingsController.Events.HR_ZONE_SELECTED, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         HeartRateZone zone = event.getParcelable(SettingsController.Keys.HR_ZONE);
@@ -774,7 +774,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         changeContent(fragment);
                     }
                 })
-                .add(27, new EventController.Handler() {
+                .add(SettingsController.Events.HR_ZONE_EDITED, new EventController.Handler() {
                     // Saves an edited HR zone. Id 0 marks a new zone, created for the current
                     // user; any other id updates it. Back navigation happens even when no zone
                     // came with the event.
@@ -801,7 +801,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         onBackPressed();
                     }
                 })
-                .add(28, new EventController.Handler() {
+                .add(SettingsController.Events.HR_ZONE_DELETED, new EventController.Handler() {
                     // Deletes the zone, then passes the original position so the list removes that
                     // row. The server copy is updated after.
                     @Override
@@ -820,7 +820,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         saveRemoteChanges();
                     }
                 })
-                .add(31, new EventController.Handler() {
+                .add(SettingsController.Events.ADDITIONAL_SENSOR_TYPES_SELECTED, new EventController.Handler() {
                     // Applies the extra sensor choices; a missing list counts as none. In this
                     // handler value 2 drives the power pairing and value 4 drives the cadence
                     // pairing.
@@ -863,7 +863,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         reconfigureEepromReadManager();
                     }
                 })
-                .add(32, new EventController.Handler() {
+                .add(SettingsController.Events.POWER_DEVICE_TYPE_SELECTED, new EventController.Handler() {
                     // Same flow as the belt pairing, for the power sensor, resumed under
                     // REQUEST_ID_ENABLE_BT_POWER.
                     @Override
@@ -911,7 +911,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         }
                     }
                 })
-                .add(34, new EventController.Handler() {
+                .add(SettingsController.Events.POWER_DEVICE_SCAN_STOPPED, new EventController.Handler() {
                     // A newly paired power meter starts without offset or CTF. A null device only
                     // stops the scan.
                     @Override
@@ -931,14 +931,14 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         stopScanPower();
                     }
                 })
-                .add(33, new EventController.Handler() {
+                .add(SettingsController.Events.TRAINER_WIZARD_CADENCE, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         final CadencePairingFragment fragment = CadencePairingFragment.newInstance();
                         changeContent(fragment);
                     }
                 })
-                .add(35, new EventController.Handler() {
+                .add(SettingsController.Events.CADENCE_DEVICE_TYPE_SELECTED, new EventController.Handler() {
                     // Only the ANT type is checked here. Other types go straight to the scan,
                     // without the BLE, permission or Bluetooth enable steps used for the other
                     // sensors.
@@ -962,7 +962,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         }
                     }
                 })
-                .add(36, new EventController.Handler() {
+                .add(SettingsController.Events.CADENCE_DEVICE_SCAN_STOPPED, new EventController.Handler() {
                     // A device of type 4 marks the cadence sensor as cadence-only; any other type
                     // clears that flag.
                     @Override
@@ -982,7 +982,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         stopScanCadence();
                     }
                 })
-                .add(37, new EventController.Handler() {
+                .add(SettingsController.Events.TRAINER_ADVANCED_PAIRING, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         // Sensor pairing requires a selected trainer first.
@@ -1000,34 +1000,34 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         }
                     }
                 })
-                .add(38, new EventController.Handler() {
+                .add(SettingsController.Events.HR_ADVANCED_PAIRING, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         HrPairingStep2Fragment fragment = HrPairingStep2Fragment.newInstance(false);
                         changeContent(fragment);
                     }
                 })
-                .add(39, new EventController.Handler() {
+                .add(SettingsController.Events.POWER_ADVANCED_PAIRING, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         Fragment fragment = PowerPairingFragment.newInstance(false, false);
                         changeContent(fragment);
                     }
                 })
-                .add(40, new EventController.Handler() {
+                .add(SettingsController.Events.CADENCE_ADVANCED_PAIRING, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         Fragment fragment = CadencePairingFragment.newInstance(false);
                         changeContent(fragment);
                     }
                 })
-                .add(41, new EventController.Handler() {
+                .add(SettingsController.Events.TRAINER_WIZARD_WELL_DONE, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         goToWellDone();
                     }
                 })
-                .add(42, new EventController.Handler() {
+                .add(SettingsController.Events.HR_DEVICE_RESET, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         parameters.setBeltAddress(null);
@@ -1038,7 +1038,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         saveChanges();
                     }
                 })
-                .add(44, new EventController.Handler() {
+                .add(SettingsController.Events.POWER_DEVICE_RESET, new EventController.Handler() {
                     // Unpairs the power meter. For a trainer with an integrated ergometer that is
                     // not nullable, the power source is pointed back at the trainer's own address
                     // and name instead of being left empty. Its type follows the trainer transport
@@ -1075,7 +1075,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         reconfigureEepromReadManager();
                     }
                 })
-                .add(43, new EventController.Handler() {
+                .add(SettingsController.Events.CSC_DEVICE_RESET, new EventController.Handler() {
                     // Unpairing the trainer also switches off pedaling HF analysis. The managers
                     // are then reconfigured with the cleared address.
                     @Override
@@ -1092,7 +1092,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         reconfigureEepromReadManager();
                     }
                 })
-                .add(45, new EventController.Handler() {
+                .add(SettingsController.Events.CADENCE_DEVICE_RESET, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         parameters.setCadenceAddress(null);
@@ -1103,7 +1103,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         saveChanges();
                     }
                 })
-                .add(46, new EventController.Handler() {
+                .add(SettingsController.Events.LANGUAGE_CHANGED, new EventController.Handler() {
                     // Saves the chosen locale locally and remotely. Only a non-null locale that
                     // differs from the current default changes the running app. It becomes the
                     // default, LANGUAGE_CHANGED is broadcast locally, the base context language is
@@ -1133,7 +1133,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         }
                     }
                 })
-                .add(23, new EventController.Handler() {
+                .add(SettingsController.Events.HELP_REQUESTED, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         Fragment fragment = null;
@@ -1145,19 +1145,19 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         showHelp(fragment);
                     }
                 })
-                .add(47, new EventController.Handler() {
+                .add(SettingsController.Events.HELP_DISMISSED, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         hideHelp();
                     }
                 })
-                .add(48, new EventController.Handler() {
+                .add(SettingsController.Events.DC, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         checkCircumference();
                     }
                 })
-                .add(49, new EventController.Handler() {
+                .add(SettingsController.Events.SERIAL_HELP_REQUESTED, new EventController.Handler() {
                     // The label image is chosen by trainer code; without a trainer nothing is
                     // shown.
                     @Override
@@ -1172,7 +1172,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         }
                     }
                 })
-                .add(50, new EventController.Handler() {
+                .add(SettingsController.Events.UPDATE_GEAR_CADENCE, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         boolean value = event.getBoolean(SettingsController.Keys.VALUE);
@@ -1182,7 +1182,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         helper.updateTrainer(trainer);
                     }
                 })
-                .add(51, new EventController.Handler() {
+                .add(SettingsController.Events.UPDATE_POWER_CTF_OFFSET, new EventController.Handler() {
                     // An explicit offset also turns the offset flag on; the clear handler below
                     // resets both.
                     @Override
@@ -1197,7 +1197,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         saveChanges();
                     }
                 })
-                .add(52, new EventController.Handler() {
+                .add(SettingsController.Events.CTF_POWER_OFFSET_RESET, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         parameters.setPowerOffset(0);
@@ -1209,28 +1209,28 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         saveChanges();
                     }
                 })
-                .add(53, new EventController.Handler() {
+                .add(SettingsController.Events.TRAINER_WIZARD_LAUNCH, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         TrainerPairingStep0Fragment fragment = TrainerPairingStep0Fragment.newInstance();
                         changeContent(fragment);
                     }
                 })
-                .add(59, new EventController.Handler() {
+                .add(SettingsController.Events.TRAINER_WIZARD_TRAINER_STEP_0, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         TrainerPairingStep0Fragment fragment = TrainerPairingStep0Fragment.newInstance();
                         changeContent(fragment);
                     }
                 })
-                .add(60, new EventController.Handler() {
+                .add(SettingsController.Events.TRAINER_WIZARD_PERSONAL_DATA, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         PersonalDataStep1Fragment fragment = PersonalDataStep1Fragment.newInstance();
                         changeContent(fragment);
                     }
                 })
-                .add(54, new EventController.Handler() {
+                .add(SettingsController.Events.TRAINER_READ_QR_CODE, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         // Check for camera permissions
@@ -1248,7 +1248,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         changeContent(fragment);
                     }
                 })
-                .add(55, new EventController.Handler() {
+                .add(SettingsController.Events.QR_CODE_READ, new EventController.Handler() {
                     // Resolves a scanned QR code. determineTrainer fills the one-element array
                     // with the unit as a second result. The parser's match is replaced by the
                     // user's own stored trainer with the same code. When none exists, the scanner
@@ -1288,7 +1288,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         }
                     }
                 })
-                .add(56, new EventController.Handler() {
+                .add(SettingsController.Events.QR_CODE_CANCELED, new EventController.Handler() {
                     // Going back from the scanner also drops any unit read from a QR code.
                     @Override
                     public void handle(Bundle event) {
@@ -1296,7 +1296,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         unitFromQrCode = null;
                     }
                 })
-                .add(57, new EventController.Handler() {
+                .add(SettingsController.Events.CALIBRATION_REQUESTED, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         SettingsDialogFactory factory = SettingsDialogFactory.getInstance();
@@ -1309,7 +1309,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         }
                     }
                 })
-                .add(58, new EventController.Handler() {
+                .add(SettingsController.Events.UPDATE_PEDALING_HF_ANALYSIS, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         boolean enabled = event.getBoolean(SettingsController.Keys.VALUE);
@@ -1317,7 +1317,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         saveChanges();
                     }
                 })
-                .add(61, new EventController.Handler() {
+                .add(SettingsController.Events.REGENERATE_HR_ZONE_REQUESTED, new EventController.Handler() {
                     // Regenerates the HR zones for the user, or for id 0 without one, then
                     // refreshes the list and uploads.
                     @Override
@@ -1332,7 +1332,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         saveRemoteChanges();
                     }
                 })
-                .add(62, new EventController.Handler() {
+                .add(SettingsController.Events.QR_CODE_INVALID_READ, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         try {
@@ -1354,38 +1354,38 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         }
                     }
                 })
-                .add(63, new EventController.Handler() {
+                .add(SettingsController.Events.REAL_MAP_CALIBRATION_REQUESTED, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         Intent intent = new Intent(SettingsControllerActivity.this, RealMapCalibrationControllerActivity.class);
                         startActivity(intent);
                     }
                 })
-                .add(64, new EventController.Handler() {
+                .add(SettingsController.Events.REAL_MAP_WRITE_REQUESTED, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         startWritingMap();
                     }
                 })
-                .add(65, new EventController.Handler() {
+                .add(SettingsController.Events.REAL_MAP_READ_REQUESTED, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         startReadingMap();
                     }
                 })
-                .add(90, new EventController.Handler() {
+                .add(SettingsController.Events.EEPROM_READ_REQUESTED, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         startWholeEepromReading();
                     }
                 })
-                .add(66, new EventController.Handler() {
+                .add(SettingsController.Events.UPDATE_ALL_REAL_PARAMETERS, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         askRealParameters();
                     }
                 })
-                .add(67, new EventController.Handler() {
+                .add(SettingsController.Events.SMOOTHING, new EventController.Handler() {
                     // BLE trainers get a warning first, and the read continues in
                     // onSmoothingConfirmed. Without parameters the event is ignored.
                     @Override
@@ -1408,7 +1408,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         }
                     }
                 })
-                .add(69, new EventController.Handler() {
+                .add(SettingsController.Events.POWER_ZONES_REQUESTED, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         boolean fromWizard = event.getBoolean(SettingsController.Keys.IN_WIZARD);
@@ -1416,7 +1416,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         changeContent(fragment);
                     }
                 })
-                .add(74, new EventController.Handler() {
+                .add(SettingsController.Events.REGENERATE_POWER_ZONES_REQUESTED, new EventController.Handler() {
                     // Regenerates the power zones; a loaded user is required.
                     @Override
                     public void handle(Bundle event) {
@@ -1430,7 +1430,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         saveRemoteChanges();
                     }
                 })
-                .add(71, new EventController.Handler() {
+                .add(SettingsController.Events.POWER_ZONE_SELECTED, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         PowerZone zone = event.getParcelable(SettingsController.Keys.POWER_ZONE);
@@ -1439,7 +1439,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         changeContent(fragment);
                     }
                 })
-                .add(70, new EventController.Handler() {
+                .add(SettingsController.Events.POWER_ZONE_CREATE_REQUESTED, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         boolean fromWizard = event.getBoolean(SettingsController.Keys.IN_WIZARD);
@@ -1447,7 +1447,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         changeContent(fragment);
                     }
                 })
-                .add(72, new EventController.Handler() {
+                .add(SettingsController.Events.POWER_ZONE_EDITED, new EventController.Handler() {
                     // Same save rule as for HR zones: id 0 creates, any other id updates, and back
                     // navigation always follows.
                     @Override
@@ -1465,7 +1465,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         onBackPressed();
                     }
                 })
-                .add(73, new EventController.Handler() {
+                .add(SettingsController.Events.POWER_ZONE_DELETED, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         PowerZone zone = event.getParcelable(SettingsController.Keys.POWER_ZONE);
@@ -1482,13 +1482,13 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         saveRemoteChanges();
                     }
                 })
-                .add(75, new EventController.Handler() {
+                .add(SettingsController.Events.PML_SELECTED, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         pmlManager.readCapabilities();
                     }
                 })
-                .add(76, new EventController.Handler() {
+                .add(SettingsController.Events.AUTOMATIC_TRAINING_PAUSE_CALL_CHANGED, new EventController.Handler() {
                     @Override
                     public void handle(Bundle bundle) {
                         boolean enabled = bundle.getBoolean(SettingsController.Keys.VALUE);
@@ -1502,7 +1502,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         }
                     }
                 })
-                .add(77, new EventController.Handler() {
+                .add(SettingsController.Events.AUTOMATIC_TRAINING_PAUSE_CHANGED, new EventController.Handler() {
                     @Override
                     public void handle(Bundle bundle) {
                         boolean enabled = bundle.getBoolean(SettingsController.Keys.VALUE);
@@ -1512,7 +1512,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         }
                     }
                 })
-                .add(78, new EventController.Handler() {
+                .add(SettingsController.Events.AUTOMATIC_TRAINING_PAUSE_SECONDS_CHANGED, new EventController.Handler() {
                     // Durations that are not positive are ignored.
                     @Override
                     public void handle(Bundle bundle) {
@@ -1529,7 +1529,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         }
                     }
                 })
-                .add(79, new EventController.Handler() {
+                .add(SettingsController.Events.UPDATE_GENDER, new EventController.Handler() {
                     // Stores the gender locally. The server update is sent only when the server
                     // copy is loaded, with that copy's address and name fields and the new gender.
                     @Override
@@ -1731,7 +1731,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
         // This runs on every resume, not only the first, for as long as the activity was started
         // with FIRST_ACCESS set.
         if (this.firstAccess) {
-            handleEvent(SettingsController.Events.make(60));
+            handleEvent(SettingsController.Events.make(SettingsController.Events.TRAINER_WIZARD_PERSONAL_DATA));
         }
 
         LocalBroadcastManager.getInstance(this).registerReceiver(conconiEnabledReceiver, new IntentFilter(CheckLicenseService.ACTION_ENABLED_FUNCTIONS_UPDATED));
@@ -3407,7 +3407,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
      */
     private void finalizeQuestions() {
         if (getContent() instanceof TrainerPairingStep2Fragment) {
-            handleEvent(SettingsController.Events.make(8));
+            handleEvent(SettingsController.Events.make(SettingsController.Events.BACK));
         }
     }
 

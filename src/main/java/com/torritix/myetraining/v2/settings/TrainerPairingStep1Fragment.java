@@ -46,8 +46,7 @@ import java.util.Map;
 public class TrainerPairingStep1Fragment extends Fragment implements View.OnClickListener, SearchView.OnQueryTextListener {
 
     public static TrainerPairingStep1Fragment newInstance() {
-        TrainerPairingStep1Fragment fragment = new TrainerPairingStep1Fragment();
-        return fragment;
+        return new TrainerPairingStep1Fragment();
     }
 
     private SettingsController container;
@@ -172,7 +171,7 @@ public class TrainerPairingStep1Fragment extends Fragment implements View.OnClic
                     && selectedIndex < adapter.getItemCount()) {
                 Item item = adapter.getItem(selectedIndex);
                 // The event carries the chosen item's trainer id under TRAINER_ID.
-                result = SettingsController.Events.make(10);
+                result = SettingsController.Events.make(SettingsController.Events.TRAINER_WIZARD_TRAINER_STEP_2);
                 result.putLong(SettingsController.Keys.TRAINER_ID, item.id);
             } else {
                 Toast.makeText(getActivity(), "Please select a trainer", Toast.LENGTH_LONG).show();

@@ -297,11 +297,11 @@ public class TrainerPairingStep2Fragment extends Fragment implements View.OnClic
 
     private void cancel() {
         if(container != null) {
-            Bundle cancel = SettingsController.Events.make(17);
+            Bundle cancel = SettingsController.Events.make(SettingsController.Events.CSC_DEVICE_SCAN_STOPPED);
             cancel.putBoolean(SettingsController.Keys.ADVANCED_PAIRING, !getArguments().getBoolean(Arguments.IN_WIZARD));
             container.handleEvent(cancel);
 
-            Bundle backToMain = SettingsController.Events.make(8);
+            Bundle backToMain = SettingsController.Events.make(SettingsController.Events.BACK);
             container.handleEvent(backToMain);
         }
     }
@@ -310,7 +310,7 @@ public class TrainerPairingStep2Fragment extends Fragment implements View.OnClic
         if(container != null) {
             // Cancel and Next both send event 17 with ADVANCED_PAIRING. Only Next adds the
             // selected device, and only when the selection is valid.
-            Bundle stopSensorScanEvent = SettingsController.Events.make(17);
+            Bundle stopSensorScanEvent = SettingsController.Events.make(SettingsController.Events.CSC_DEVICE_SCAN_STOPPED);
 
             // Se è stato selezionato qualcosa.
             if(selectedIndex >= 0 && selectedIndex < adapter.getItemCount()) {
@@ -343,7 +343,7 @@ public class TrainerPairingStep2Fragment extends Fragment implements View.OnClic
                 int code = trainer.getCode();
 
                 if(code == 1 || code == 19 || code == 68) {
-                    Bundle helpEvent = SettingsController.Events.make(49);
+                    Bundle helpEvent = SettingsController.Events.make(SettingsController.Events.SERIAL_HELP_REQUESTED);
                     container.handleEvent(helpEvent);
                     mustShowSerialHelp = true;
                 } else {
@@ -444,7 +444,7 @@ public class TrainerPairingStep2Fragment extends Fragment implements View.OnClic
             } catch (Exception ignore) {
             }
         } else if(container != null) {
-            Bundle forwardEvent = SettingsController.Events.make(48);
+            Bundle forwardEvent = SettingsController.Events.make(SettingsController.Events.DC);
             container.handleEvent(forwardEvent);
         }
     }
@@ -542,7 +542,7 @@ public class TrainerPairingStep2Fragment extends Fragment implements View.OnClic
     @Override
     public void onMisuroWithTurboMuinSelected(boolean isMisuroWithTurbomuin) {
         if(container != null) {
-            Bundle forwardEvent = SettingsController.Events.make(50);
+            Bundle forwardEvent = SettingsController.Events.make(SettingsController.Events.UPDATE_GEAR_CADENCE);
             forwardEvent.putBoolean(SettingsController.Keys.VALUE, isMisuroWithTurbomuin);
             container.handleEvent(forwardEvent);
         }
@@ -596,7 +596,7 @@ public class TrainerPairingStep2Fragment extends Fragment implements View.OnClic
     @Override
     public void onDeviceTypeSelected(int which) {
         if (container != null) {
-            Bundle deviceTypeSelectedEvent = SettingsController.Events.make(16);
+            Bundle deviceTypeSelectedEvent = SettingsController.Events.make(SettingsController.Events.CSC_DEVICE_TYPE_SELECTED);
             deviceTypeSelectedEvent.putInt(SettingsController.Keys.DEVICE_TYPE, which);
             container.handleEvent(deviceTypeSelectedEvent);
         }
@@ -637,16 +637,16 @@ public class TrainerPairingStep2Fragment extends Fragment implements View.OnClic
     {
         if(mustFilterByType == null || mustFilterByType.size() == 0) {
             if(container != null) {
-                Bundle forwardEvent = SettingsController.Events.make(31);
+                Bundle forwardEvent = SettingsController.Events.make(SettingsController.Events.ADDITIONAL_SENSOR_TYPES_SELECTED);
                 forwardEvent.putIntegerArrayList(SettingsController.Keys.ADDITIONAL_SENSOR_TYPES, new ArrayList<Integer>());
                 container.handleEvent(forwardEvent);
 
-                Bundle additionalSensorsReplyEvent = SettingsController.Events.make(11);
+                Bundle additionalSensorsReplyEvent = SettingsController.Events.make(SettingsController.Events.TRAINER_WIZARD_HR_STEP_1);
                 container.handleEvent(additionalSensorsReplyEvent);
             }
         } else {
             if(container != null) {
-                Bundle forwardEvent = SettingsController.Events.make(31);
+                Bundle forwardEvent = SettingsController.Events.make(SettingsController.Events.ADDITIONAL_SENSOR_TYPES_SELECTED);
                 forwardEvent.putIntegerArrayList(SettingsController.Keys.ADDITIONAL_SENSOR_TYPES, new ArrayList<>(mustFilterByType));
                 container.handleEvent(forwardEvent);
             }
@@ -659,7 +659,7 @@ public class TrainerPairingStep2Fragment extends Fragment implements View.OnClic
     @Override
     public void onSerialSelected(String selectedSerial) {
         if(container != null) {
-            Bundle serialEvent = SettingsController.Events.make(19);
+            Bundle serialEvent = SettingsController.Events.make(SettingsController.Events.UPDATE_SERIAL);
             serialEvent.putString(SettingsController.Keys.VALUE, selectedSerial);
             container.handleEvent(serialEvent);
         }

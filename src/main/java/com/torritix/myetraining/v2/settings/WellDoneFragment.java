@@ -64,13 +64,13 @@ public class WellDoneFragment extends Fragment implements View.OnClickListener
             case R.id.finish_button:
                 // Without a SettingsController host, both buttons do nothing.
                 if(container != null) {
-                    Bundle finish = SettingsController.Events.make(25);
+                    Bundle finish = SettingsController.Events.make(SettingsController.Events.TRAINER_WIZARD_FINISHED);
                     container.handleEvent(finish);
                 }
                 break;
             case R.id.back_button:
                 if(container != null) {
-                    Bundle backToMain = SettingsController.Events.make(8);
+                    Bundle backToMain = SettingsController.Events.make(SettingsController.Events.BACK);
                     container.handleEvent(backToMain);
                 }
                 break;
