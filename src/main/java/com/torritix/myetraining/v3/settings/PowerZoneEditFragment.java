@@ -199,7 +199,7 @@ public class PowerZoneEditFragment extends Fragment implements View.OnClickListe
         switch (id) {
             case R.id.back_button:
                 if (controller != null) {
-                    Bundle event = SettingsController.Events.make(8);
+                    Bundle event = SettingsController.Events.make(SettingsController.Events.BACK);
                     controller.handleEvent(event);
                 }
                 break;
@@ -508,7 +508,7 @@ public class PowerZoneEditFragment extends Fragment implements View.OnClickListe
                 return;
             }
 
-            Bundle powerZoneEdit = SettingsController.Events.make(72);
+            Bundle powerZoneEdit = SettingsController.Events.make(SettingsController.Events.POWER_ZONE_EDITED);
             powerZoneEdit.putParcelable(SettingsController.Keys.POWER_ZONE, zone);
             controller.handleEvent(powerZoneEdit);
         }

@@ -174,7 +174,7 @@ public class PowerZoneListFragment extends Fragment implements View.OnClickListe
 		switch (v.getId()) {
 			case R.id.add_button:
 				if (controller != null) {
-					Bundle result = SettingsController.Events.make(70);
+					Bundle result = SettingsController.Events.make(SettingsController.Events.POWER_ZONE_CREATE_REQUESTED);
 					// The wizard flag travels with the add event.
 					result.putBoolean(SettingsController.Keys.IN_WIZARD, getArguments().getBoolean(Arguments.IN_WIZARD));
 					controller.handleEvent(result);
@@ -203,7 +203,7 @@ public class PowerZoneListFragment extends Fragment implements View.OnClickListe
 				break;
 			case R.id.back_button:
 				if (controller != null) {
-					Bundle result = SettingsController.Events.make(8);
+					Bundle result = SettingsController.Events.make(SettingsController.Events.BACK);
 					controller.handleEvent(result);
 				}
 				break;
@@ -252,7 +252,7 @@ public class PowerZoneListFragment extends Fragment implements View.OnClickListe
 	public void onPowerZoneRegenerationConfirmed(boolean regenerateZone) {
 		// The regenerate event is sent only when the user confirmed.
 		if (controller != null && regenerateZone) {
-			Bundle result = SettingsController.Events.make(74);
+			Bundle result = SettingsController.Events.make(SettingsController.Events.REGENERATE_POWER_ZONES_REQUESTED);
 			controller.handleEvent(result);
 		}
 	}
@@ -321,7 +321,7 @@ public class PowerZoneListFragment extends Fragment implements View.OnClickListe
 						if (adapterPosition >= 0 && adapterPosition < zones.size()) {
 							PowerZone model = zones.get(adapterPosition);
 							if (controller != null) {
-								Bundle result = SettingsController.Events.make(71);
+								Bundle result = SettingsController.Events.make(SettingsController.Events.POWER_ZONE_SELECTED);
 								result.putParcelable(SettingsController.Keys.POWER_ZONE, model);
 								result.putBoolean(SettingsController.Keys.IN_WIZARD, getArguments().getBoolean(Arguments.IN_WIZARD));
 								controller.handleEvent(result);
@@ -354,7 +354,7 @@ public class PowerZoneListFragment extends Fragment implements View.OnClickListe
 							return;
 						}
 						PowerZone model = zones.get(position);
-						Bundle result = SettingsController.Events.make(73);
+						Bundle result = SettingsController.Events.make(SettingsController.Events.POWER_ZONE_DELETED);
 						result.putParcelable(SettingsController.Keys.POWER_ZONE, model);
 						// The original index lets onPowerZoneDeleted later remove the same row.
 						result.putInt(SettingsController.Keys.POWER_ZONE_ORIGINAL_POSITION, position);

@@ -478,7 +478,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
         if(profileDataDirty) {
             // With unsaved profile changes nothing is popped here; the back press is routed
             // through handleEvent instead.
-            Bundle bundle = SettingsController.Events.make(87);
+            Bundle bundle = SettingsController.Events.make(SettingsController.Events.PROFILE_DIRTY_ASK_CONFIRM);
             bundle.putInt(SettingsController.Keys.VALUE, -2);
 
             handleEvent(bundle);
@@ -641,7 +641,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		
 		// The request codes 1001 to 1007 are matched here and must stay in step with the calls
 		// that asked for the permissions.
-		if (requestCode == 1004) {
+		if (requestCode == REQUEST_ID_CAMERA_PERMISSION) {
 			
 			if (Utils.getInstance(this).checkPermissionResults(grantResults)) {
 				// The change of content is posted, so it runs on a later main-thread turn and not
@@ -659,7 +659,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 				});
 			}
 			
-		} else if (requestCode == 1001) {
+		} else if (requestCode == REQUEST_ID_ENABLE_BT_CSC) {
 			if (!Utils.getInstance(this).checkPermissionResults(grantResults)) {
 				return;
 			}
@@ -668,7 +668,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 			// request, and the scan starts only once the adapter is on.
 			if (!bluetoothAdapter.isEnabled()) {
 				Intent i = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-				startActivityForResult(i, 1001);
+				startActivityForResult(i, REQUEST_ID_ENABLE_BT_CSC);
 			} else {
 				TrainerPairingStep2Fragment fragment = getContent(TrainerPairingStep2Fragment.class);
 				if (fragment != null) {
@@ -677,14 +677,14 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 				scanSpeedAndCadence();
 			}
 			
-		} else if (requestCode == 1002) {
+		} else if (requestCode == REQUEST_ID_ENABLE_BT_HR) {
 			if (!Utils.getInstance(this).checkPermissionResults(grantResults)) {
 				return;
 			}
 			
 			if (!bluetoothAdapter.isEnabled()) {
 				Intent i = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-				startActivityForResult(i, 1002);
+				startActivityForResult(i, REQUEST_ID_ENABLE_BT_HR);
 			} else {
 				HrPairingStep2Fragment fragment = getContent(HrPairingStep2Fragment.class);
 				if (fragment != null) {
@@ -693,14 +693,14 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 				scanHeartRate();
 			}
 			
-		} else if (requestCode == 1003) {
+		} else if (requestCode == REQUEST_ID_ENABLE_BT_POWER) {
 			if (!Utils.getInstance(this).checkPermissionResults(grantResults)) {
 				return;
 			}
 			
 			if (!bluetoothAdapter.isEnabled()) {
 				Intent i = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-				startActivityForResult(i, 1003);
+				startActivityForResult(i, REQUEST_ID_ENABLE_BT_POWER);
 			} else {
 				PowerPairingFragment fragment = getContent(PowerPairingFragment.class);
 				if (fragment != null) {
@@ -709,7 +709,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 				scanPower();
 			}
 			
-		} else if (requestCode == 1005) {
+		} else if (requestCode == REQUEST_ID_WRITE_STORAGE_PERMISSION_CONTACT_US) {
 			
 			if (Utils.getInstance(this).checkPermissionResults(grantResults)) {
 				Bundle b = new Bundle();
@@ -717,13 +717,13 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 				// checkIssueTask must already exist when this code is granted.
 				checkIssueTask.execute(b);
 			}
-		} else if (requestCode == 1006) {
+		} else if (requestCode == REQUEST_ID_WRITE_STORAGE_PERMISSION_READ_MAP) {
 			
 			if (Utils.getInstance(this).checkPermissionResults(grantResults)) {
 				startReadingMap();
 			}
 			
-		} else if (requestCode == 1007) {
+		} else if (requestCode == REQUEST_ID_WRITE_STORAGE_PERMISSION_ZENDESK) {
 			
 			if (Utils.getInstance(this).checkPermissionResults(grantResults)) {
 				ZendeskFragment fragment = ZendeskFragment.newInstance();
@@ -845,9 +845,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 				supportsUpgrado = true;
 			}
 		}
-		//noinspection UnnecessaryLocalVariable
-		boolean result = supportsUpgrado;
-		return result;
+		return supportsUpgrado;
 	}
 
 
@@ -870,8 +868,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		Intent intent = getIntent();
 		if (intent != null) {
 			// The extra defaults to false when it is missing.
-			boolean firstAccess = intent.getBooleanExtra(Constants.Extras.FIRST_ACCESS, false);
-			return firstAccess;
+			return intent.getBooleanExtra(Constants.Extras.FIRST_ACCESS, false);
 		}
 		return false;
 	}
@@ -886,9 +883,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		complete.put("weight", isWeightComplete());
 		complete.put("country", isCountryComplete());
 		complete.put("birthDate", isBirthDateComplete());
-		//noinspection UnnecessaryLocalVariable
-		Map<String, Boolean> result = complete;
-		return result;
+		return complete;
 	}
 
 
@@ -1109,11 +1104,11 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 	// country code is copied into the local user, and this.user must already be set.
 	@Override
 	public void onUserDataLoaded(User user) {
-		User _user = this.remoteUser;
+		User previousRemoteUser = this.remoteUser;
 		this.remoteUser = user;
 		this.user.setCountryCode(user.getCountryCode());
 		userDonwloaded = true;
-		if (_user == null && isFirstAccess()) {
+		if (previousRemoteUser == null && isFirstAccess()) {
 			isCompleteFirstTimeFields(true);
 		}
 
@@ -1586,7 +1581,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 	 * check, 1006 map reading, 1007 event 91.
 	 */
 	private void initializeMatcher() {
-		matcher.add(8, new EventController.Handler() {
+		matcher.add(SettingsController.Events.BACK, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				onBackPressed();
@@ -1594,7 +1589,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		});
 
 		// Event to set distance units
-		matcher.add(0, new EventController.Handler() {
+		matcher.add(SettingsController.Events.UPDATE_DISTANCE_UNITS, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				// Distance units, weight, age, max heart rate and FTP are saved locally and then
@@ -1608,7 +1603,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		});
 
 		// Event to set maximum heart rate
-		matcher.add(2, new EventController.Handler() {
+		matcher.add(SettingsController.Events.UPDATE_MAX_HR, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				int maxHeartRate = data.getInt(SettingsController.Keys.VALUE);
@@ -1620,7 +1615,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		});
 
 		// Event to set user's age
-		matcher.add(4, new EventController.Handler() {
+		matcher.add(SettingsController.Events.UPDATE_AGE, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				int age = data.getInt(SettingsController.Keys.VALUE);
@@ -1647,7 +1642,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		});
 
 		// Event to set user's weight
-		matcher.add(5, new EventController.Handler() {
+		matcher.add(SettingsController.Events.UPDATE_WEIGHT, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				int weight = data.getInt(SettingsController.Keys.VALUE);
@@ -1659,7 +1654,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		});
 
 		// Event to request training device selection
-		matcher.add(6, new EventController.Handler() {
+		matcher.add(SettingsController.Events.TRAINER_WIZARD_TRAINER_STEP_1, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				TrainerPairingStep1Fragment fragment = TrainerPairingStep1Fragment.newInstance();
@@ -1668,7 +1663,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		});
 
 		// Event to abort training device selection
-		matcher.add(9, new EventController.Handler() {
+		matcher.add(SettingsController.Events.TRAINER_WIZARD_TRAINER_STEP_1_CANCELED, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				onBackPressed();
@@ -1676,7 +1671,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		});
 
 		// Event to select training device
-		matcher.add(10, new EventController.Handler() {
+		matcher.add(SettingsController.Events.TRAINER_WIZARD_TRAINER_STEP_2, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				long oldTrainerId = user.getTrainerId();
@@ -1687,7 +1682,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		});
 
 		// Event to start finding heart rate devices
-		matcher.add(11, new EventController.Handler() {
+		matcher.add(SettingsController.Events.TRAINER_WIZARD_HR_STEP_1, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				HrPairingStep1Fragment fragment = HrPairingStep1Fragment.newInstance();
@@ -1696,7 +1691,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		});
 
 		// Event to look for heart rate devices
-		matcher.add(13, new EventController.Handler() {
+		matcher.add(SettingsController.Events.TRAINER_WIZARD_HR_STEP_2, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				HrPairingStep2Fragment fragment = HrPairingStep2Fragment.newInstance();
@@ -1705,7 +1700,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		});
 
 		// Event to cancel heart rate device selection
-		matcher.add(12, new EventController.Handler() {
+		matcher.add(SettingsController.Events.TRAINER_WIZARD_HR_CANCELED, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				onBackPressed();
@@ -1713,7 +1708,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		});
 
 		// Event to search for heart rate devices
-		matcher.add(14, new EventController.Handler() {
+		matcher.add(SettingsController.Events.HR_DEVICE_TYPE_SELECTED, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				int deviceType = data.getInt(SettingsController.Keys.DEVICE_TYPE);
@@ -1754,20 +1749,20 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 					if (!Utils.getInstance(UnifiedSettingsControllerActivity.this).hasPermissions(permissions)) {
 						// Request code 1002 is also used for the Bluetooth enable request below.
 						// The result handlers must treat both the same way.
-						ActivityCompat.requestPermissions(UnifiedSettingsControllerActivity.this, permissions, 1002);
+						ActivityCompat.requestPermissions(UnifiedSettingsControllerActivity.this, permissions, REQUEST_ID_ENABLE_BT_HR);
 						return;
 					}
 
 					if (!bluetoothAdapter.isEnabled()) {
 						Intent enabler = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-						startActivityForResult(enabler, 1002);
+						startActivityForResult(enabler, REQUEST_ID_ENABLE_BT_HR);
 						return;
 					}
 				}
 
 				// The scan starts only while the step 2 page is the current content. This avoids
 				// scanning for a page that is not visible.
-				HrPairingStep2Fragment fragment = (HrPairingStep2Fragment)getContent(HrPairingStep2Fragment.class);
+				HrPairingStep2Fragment fragment = getContent(HrPairingStep2Fragment.class);
 				if (fragment != null) {
 					scanHeartRate();
 					fragment.onStartScan();
@@ -1776,7 +1771,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		});
 
 		// Event to select heart rate device
-		matcher.add(15, new EventController.Handler() {
+		matcher.add(SettingsController.Events.HR_DEVICE_SCAN_STOPPED, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				SensorScanner.DeviceInfo device = data.getParcelable(SettingsController.Keys.DEVICE);
@@ -1792,7 +1787,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		});
 
 		// Event to select speed & cadence device type
-		matcher.add(16, new EventController.Handler() {
+		matcher.add(SettingsController.Events.CSC_DEVICE_TYPE_SELECTED, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				int selectedDeviceType = data.getInt(SettingsController.Keys.DEVICE_TYPE);
@@ -1824,20 +1819,20 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 					};
 
 					if (!Utils.getInstance(UnifiedSettingsControllerActivity.this).hasPermissions(permissions)) {
-						ActivityCompat.requestPermissions(UnifiedSettingsControllerActivity.this, permissions, 1001);
+						ActivityCompat.requestPermissions(UnifiedSettingsControllerActivity.this, permissions, REQUEST_ID_ENABLE_BT_CSC);
 						return;
 					}
 
 					if (!bluetoothAdapter.isEnabled()) {
 						Intent enabler = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-						startActivityForResult(enabler, 1001);
+						startActivityForResult(enabler, REQUEST_ID_ENABLE_BT_CSC);
 						return;
 					}
 				}
 
 				// The page is told about the scan before scanning begins. The heart rate path
 				// (event 14) does it in the opposite order.
-				TrainerPairingStep2Fragment fragment = (TrainerPairingStep2Fragment)getContent(TrainerPairingStep2Fragment.class);
+				TrainerPairingStep2Fragment fragment = getContent(TrainerPairingStep2Fragment.class);
 				if (fragment != null) {
 					fragment.onStartScan();
 					scanSpeedAndCadence();
@@ -1846,7 +1841,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		});
 
 		// Event to select speed & cadence device
-		matcher.add(17, new EventController.Handler() {
+		matcher.add(SettingsController.Events.CSC_DEVICE_SCAN_STOPPED, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				SensorScanner.DeviceInfo device = data.getParcelable(SettingsController.Keys.DEVICE);
@@ -1911,7 +1906,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		});
 
 		// Event to open the support site
-		matcher.add(23, new EventController.Handler() {
+		matcher.add(SettingsController.Events.HELP_REQUESTED, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -1921,7 +1916,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		});
 
 		// Event to check issues
-		matcher.add(24, new EventController.Handler() {
+		matcher.add(SettingsController.Events.CONTACT_US, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				// Without storage permission the check does not run now. The event has to be sent
@@ -1931,7 +1926,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 							Constants.Permissions.WRITE_EXTERNAL_STORAGE.qualifiedName(),
 					};
 
-					ActivityCompat.requestPermissions(UnifiedSettingsControllerActivity.this, permissions, 1005);
+					ActivityCompat.requestPermissions(UnifiedSettingsControllerActivity.this, permissions, REQUEST_ID_WRITE_STORAGE_PERMISSION_CONTACT_US);
 
 					return;
 				}
@@ -1943,7 +1938,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		});
 
 		// Event to request next step after trainer type selection
-		matcher.add(30, new EventController.Handler() {
+		matcher.add(SettingsController.Events.TRAINER_WIZARD_LAST_STEP, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				// A missing trainer yields code 0, which falls through to the well-done page.
@@ -1994,7 +1989,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		});
 
 		// Event to go back to the root and check the wheel circumference
-		matcher.add(25, new EventController.Handler() {
+		matcher.add(SettingsController.Events.TRAINER_WIZARD_FINISHED, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				try {
@@ -2013,7 +2008,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		});
 
 		// Event to set wheel circumference
-		matcher.add(18, new EventController.Handler() {
+		matcher.add(SettingsController.Events.UPDATE_CIRCUMFERENCE, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				int circumference = data.getInt(SettingsController.Keys.VALUE);
@@ -2024,7 +2019,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		});
 
 		// Event to set FTP
-		matcher.add(68, new EventController.Handler() {
+		matcher.add(SettingsController.Events.UPDATE_FTP, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				int ftp = data.getInt(SettingsController.Keys.VALUE);
@@ -2038,7 +2033,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		});
 
 		// Event to set TM serial number
-		matcher.add(19, new EventController.Handler() {
+		matcher.add(SettingsController.Events.UPDATE_SERIAL, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				String serial = data.getString(SettingsController.Keys.VALUE);
@@ -2061,7 +2056,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		});
 
 		// Event to set P1 value
-		matcher.add(20, new EventController.Handler() {
+		matcher.add(SettingsController.Events.UPDATE_P1, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				TrainerHelper trainerHelper = TrainerHelper.getInstance(UnifiedSettingsControllerActivity.this);
@@ -2080,7 +2075,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		});
 
 		// Event to set P2 value
-		matcher.add(21, new EventController.Handler() {
+		matcher.add(SettingsController.Events.UPDATE_P2, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				TrainerHelper trainerHelper = TrainerHelper.getInstance(UnifiedSettingsControllerActivity.this);
@@ -2095,7 +2090,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		});
 
 		// Event to set P3 value
-		matcher.add(22, new EventController.Handler() {
+		matcher.add(SettingsController.Events.UPDATE_P3, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				TrainerHelper trainerHelper = TrainerHelper.getInstance(UnifiedSettingsControllerActivity.this);
@@ -2110,7 +2105,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		});
 
 		// Event to show HR zones list
-		matcher.add(3, new EventController.Handler() {
+		matcher.add(SettingsController.Events.HR_ZONE_REQUESTED, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				HrZoneListFragment fragment = HrZoneListFragment.newInstance(data.getBoolean(SettingsController.Keys.IN_WIZARD));
@@ -2119,7 +2114,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		});
 
 		// Event to add a new HR zone
-		matcher.add(26, new EventController.Handler() {
+		matcher.add(SettingsController.Events.HR_ZONE_CREATE_REQUESTED, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				HrZoneEditFragment fragment = HrZoneEditFragment.newInstance(data.getBoolean(SettingsController.Keys.IN_WIZARD));
@@ -2128,7 +2123,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		});
 
 		// Event to edit an HR zone
-		matcher.add(29, new EventController.Handler() {
+		matcher.add(SettingsController.Events.HR_ZONE_SELECTED, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				HeartRateZone zone = data.getParcelable(SettingsController.Keys.HR_ZONE);
@@ -2138,7 +2133,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		});
 
 		// Event to add or edit an HR zone
-		matcher.add(27, new EventController.Handler() {
+		matcher.add(SettingsController.Events.HR_ZONE_EDITED, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				// The handler is kept here in the same way for events 27 and 72.
@@ -2171,7 +2166,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		});
 
 		// Event to delete an HR zone
-		matcher.add(28, new EventController.Handler() {
+		matcher.add(SettingsController.Events.HR_ZONE_DELETED, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				HeartRateZone zone = data.getParcelable(SettingsController.Keys.HR_ZONE);
@@ -2181,7 +2176,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 				HeartRateZoneHelper heartRateHelper = HeartRateZoneHelper.getInstance(UnifiedSettingsControllerActivity.this);
 				heartRateHelper.deleteHeartRateZone(zone);
 
-				HrZoneListFragment fragment = (HrZoneListFragment)getContent(HrZoneListFragment.class);
+				HrZoneListFragment fragment = getContent(HrZoneListFragment.class);
 				if (fragment != null) {
 					fragment.onHrZoneDeleted(position);
 				}
@@ -2191,7 +2186,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		});
 
 		// Event to open pairing content
-		matcher.add(31, new EventController.Handler() {
+		matcher.add(SettingsController.Events.ADDITIONAL_SENSOR_TYPES_SELECTED, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				ArrayList<Integer> additionalSensorTypes = data.getIntegerArrayList(SettingsController.Keys.ADDITIONAL_SENSOR_TYPES);
@@ -2233,7 +2228,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		});
 
 		// Event to configure power sensor
-		matcher.add(32, new EventController.Handler() {
+		matcher.add(SettingsController.Events.POWER_DEVICE_TYPE_SELECTED, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				int selectedDeviceType = data.getInt(SettingsController.Keys.DEVICE_TYPE);
@@ -2264,18 +2259,18 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 
 					if (!Utils.getInstance(UnifiedSettingsControllerActivity.this).hasPermissions(permissions)) {
 						// Like the enable request below, the permission request uses 1003.
-						ActivityCompat.requestPermissions(UnifiedSettingsControllerActivity.this, permissions, 1003);
+						ActivityCompat.requestPermissions(UnifiedSettingsControllerActivity.this, permissions, REQUEST_ID_ENABLE_BT_POWER);
 						return;
 					}
 
 					if (!bluetoothAdapter.isEnabled()) {
 						Intent enabler = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-						startActivityForResult(enabler, 1003);
+						startActivityForResult(enabler, REQUEST_ID_ENABLE_BT_POWER);
 						return;
 					}
 				}
 
-				final PowerPairingFragment fragment = (PowerPairingFragment)getContent(PowerPairingFragment.class);
+				final PowerPairingFragment fragment = getContent(PowerPairingFragment.class);
 				if (fragment != null) {
 					fragment.onStartScan();
 					scanPower();
@@ -2284,7 +2279,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		});
 
 		// Event to select the power device
-		matcher.add(34, new EventController.Handler() {
+		matcher.add(SettingsController.Events.POWER_DEVICE_SCAN_STOPPED, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				SensorScanner.DeviceInfo device = data.getParcelable(SettingsController.Keys.DEVICE);
@@ -2309,7 +2304,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		});
 
 		// Event to indicate that the user does not own a power sensor
-		matcher.add(33, new EventController.Handler() {
+		matcher.add(SettingsController.Events.TRAINER_WIZARD_CADENCE, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				CadencePairingFragment fragment = CadencePairingFragment.newInstance();
@@ -2318,7 +2313,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		});
 
 		// Event to configure cadence sensor
-		matcher.add(35, new EventController.Handler() {
+		matcher.add(SettingsController.Events.CADENCE_DEVICE_TYPE_SELECTED, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				int selectedDeviceType = data.getInt(SettingsController.Keys.DEVICE_TYPE);
@@ -2333,7 +2328,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 					}
 				}
 
-				final CadencePairingFragment fragment = (CadencePairingFragment)getContent(CadencePairingFragment.class);
+				final CadencePairingFragment fragment = getContent(CadencePairingFragment.class);
 				if (fragment != null) {
 					fragment.onStartScan();
 					scanCadence();
@@ -2342,7 +2337,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		});
 
 		// Event to select the cadence device
-		matcher.add(36, new EventController.Handler() {
+		matcher.add(SettingsController.Events.CADENCE_DEVICE_SCAN_STOPPED, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				SensorScanner.DeviceInfo device = data.getParcelable(SettingsController.Keys.DEVICE);
@@ -2364,7 +2359,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		});
 
 		// Event to show the training device setup page
-		matcher.add(37, new EventController.Handler() {
+		matcher.add(SettingsController.Events.TRAINER_ADVANCED_PAIRING, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				Trainer trainer = getTrainer();
@@ -2382,7 +2377,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		});
 
 		// Event to show the heart rate belt setup page
-		matcher.add(38, new EventController.Handler() {
+		matcher.add(SettingsController.Events.HR_ADVANCED_PAIRING, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				HrPairingStep2Fragment fragment = HrPairingStep2Fragment.newInstance(false);
@@ -2391,7 +2386,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		});
 
 		// Event to show the power sensor setup page
-		matcher.add(39, new EventController.Handler() {
+		matcher.add(SettingsController.Events.POWER_ADVANCED_PAIRING, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				PowerPairingFragment fragment = PowerPairingFragment.newInstance(false, false);
@@ -2400,7 +2395,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		});
 
 		// Event to show the cadence sensor setup page
-		matcher.add(40, new EventController.Handler() {
+		matcher.add(SettingsController.Events.CADENCE_ADVANCED_PAIRING, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				CadencePairingFragment fragment = CadencePairingFragment.newInstance(false);
@@ -2409,7 +2404,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		});
 
 		// Event to go to the well-done page
-		matcher.add(41, new EventController.Handler() {
+		matcher.add(SettingsController.Events.TRAINER_WIZARD_WELL_DONE, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				goToWellDone();
@@ -2417,14 +2412,14 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		});
 
 		// Event to forget the heart rate belt
-		matcher.add(42, new EventController.Handler() {
+		matcher.add(SettingsController.Events.HR_DEVICE_RESET, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				parameters.setBeltAddress(null);
 
 				saveChanges();
 
-				UnifiedSettingsMainFragment mainFragment = (UnifiedSettingsMainFragment)getContent(UnifiedSettingsMainFragment.class);
+				UnifiedSettingsMainFragment mainFragment = getContent(UnifiedSettingsMainFragment.class);
 				if (mainFragment != null) {
 					UnifiedSettingsTrainerFragment trainerFragment = mainFragment.getContent(UnifiedSettingsTrainerFragment.class);
 					if (trainerFragment != null) {
@@ -2435,7 +2430,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		});
 
 		// Event to forget the power sensor
-		matcher.add(44, new EventController.Handler() {
+		matcher.add(SettingsController.Events.POWER_DEVICE_RESET, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				// Forgetting the power sensor clears it first. A trainer with an integrated
@@ -2467,7 +2462,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 				reconfigurePMLanager();
 				reconfigureEepromReadManager();
 
-				UnifiedSettingsMainFragment mainFragment = (UnifiedSettingsMainFragment)getContent(UnifiedSettingsMainFragment.class);
+				UnifiedSettingsMainFragment mainFragment = getContent(UnifiedSettingsMainFragment.class);
 				if (mainFragment != null) {
 					UnifiedSettingsTrainerFragment trainerFragment = mainFragment.getContent(UnifiedSettingsTrainerFragment.class);
 					if (trainerFragment != null) {
@@ -2478,7 +2473,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		});
 
 		// Event to forget the trainer
-		matcher.add(43, new EventController.Handler() {
+		matcher.add(SettingsController.Events.CSC_DEVICE_RESET, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				parameters.setTrainerAddress(null);
@@ -2491,7 +2486,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 				reconfigurePMLanager();
 				reconfigureEepromReadManager();
 
-				UnifiedSettingsMainFragment mainFragment = (UnifiedSettingsMainFragment)getContent(UnifiedSettingsMainFragment.class);
+				UnifiedSettingsMainFragment mainFragment = getContent(UnifiedSettingsMainFragment.class);
 				if (mainFragment != null) {
 					UnifiedSettingsTrainerFragment trainerFragment = mainFragment.getContent(UnifiedSettingsTrainerFragment.class);
 					if (trainerFragment != null) {
@@ -2502,13 +2497,13 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		});
 
 		// Event to forget the cadence sensor
-		matcher.add(45, new EventController.Handler() {
+		matcher.add(SettingsController.Events.CADENCE_DEVICE_RESET, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				parameters.setCadenceAddress(null);
                 saveChanges();
 
-                UnifiedSettingsMainFragment mainFragment = (UnifiedSettingsMainFragment)getContent(UnifiedSettingsMainFragment.class);
+                UnifiedSettingsMainFragment mainFragment = getContent(UnifiedSettingsMainFragment.class);
                 if (mainFragment != null) {
                     UnifiedSettingsTrainerFragment trainerFragment = mainFragment.getContent(UnifiedSettingsTrainerFragment.class);
                     if (trainerFragment != null) {
@@ -2519,7 +2514,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		});
 
 		// Event to change the interface language
-		matcher.add(46, new EventController.Handler() {
+		matcher.add(SettingsController.Events.LANGUAGE_CHANGED, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				Locale locale = (Locale)data.getSerializable(SettingsController.Keys.VALUE);
@@ -2552,7 +2547,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 			}
 		});
 
-		matcher.add(23, new EventController.Handler() {
+		matcher.add(SettingsController.Events.HELP_REQUESTED, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -2562,7 +2557,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		});
 
 		// Event to check the wheel circumference
-		matcher.add(48, new EventController.Handler() {
+		matcher.add(SettingsController.Events.DC, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				checkCircumference();
@@ -2570,7 +2565,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		});
 
 		// Event to show the serial number help
-		matcher.add(49, new EventController.Handler() {
+		matcher.add(SettingsController.Events.SERIAL_HELP_REQUESTED, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				Trainer trainer = getTrainer();
@@ -2586,7 +2581,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		});
 
 		// Event to set gear cadence on the current trainer
-		matcher.add(50, new EventController.Handler() {
+		matcher.add(SettingsController.Events.UPDATE_GEAR_CADENCE, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				boolean gearCadence = data.getBoolean(SettingsController.Keys.VALUE);
@@ -2600,7 +2595,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		});
 
 		// Event to set power offset
-		matcher.add(51, new EventController.Handler() {
+		matcher.add(SettingsController.Events.UPDATE_POWER_CTF_OFFSET, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				int powerOffset = data.getInt(SettingsController.Keys.VALUE);
@@ -2613,7 +2608,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		});
 
 		// Event to clear the power offset
-		matcher.add(52, new EventController.Handler() {
+		matcher.add(SettingsController.Events.CTF_POWER_OFFSET_RESET, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				parameters.setPowerOffset(0);
@@ -2621,7 +2616,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 
 				saveChanges();
 
-				UnifiedSettingsMainFragment mainFragment = (UnifiedSettingsMainFragment)getContent(UnifiedSettingsMainFragment.class);
+				UnifiedSettingsMainFragment mainFragment = getContent(UnifiedSettingsMainFragment.class);
 				if (mainFragment != null) {
 					UnifiedSettingsTrainerFragment trainerFragment = mainFragment.getContent(UnifiedSettingsTrainerFragment.class);
 					if (trainerFragment != null) {
@@ -2632,7 +2627,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		});
 
 		// Event to show the first trainer pairing step
-		matcher.add(53, new EventController.Handler() {
+		matcher.add(SettingsController.Events.TRAINER_WIZARD_LAUNCH, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				TrainerPairingStep0Fragment fragment = TrainerPairingStep0Fragment.newInstance();
@@ -2642,7 +2637,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 
 		// This is the same page as event 53, opened through the single-argument changeContent
 		// call.
-		matcher.add(59, new EventController.Handler() {
+		matcher.add(SettingsController.Events.TRAINER_WIZARD_TRAINER_STEP_0, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				TrainerPairingStep0Fragment fragment = TrainerPairingStep0Fragment.newInstance();
@@ -2651,7 +2646,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		});
 
 		// Event to start QR code scanning
-		matcher.add(54, new EventController.Handler() {
+		matcher.add(SettingsController.Events.TRAINER_READ_QR_CODE, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				if (!Utils.getInstance(UnifiedSettingsControllerActivity.this).hasPermissions(Constants.Permissions.CAMERA.qualifiedName())) {
@@ -2659,7 +2654,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 							Constants.Permissions.CAMERA.qualifiedName(),
 					};
 
-					ActivityCompat.requestPermissions(UnifiedSettingsControllerActivity.this, permissions, 1004);
+					ActivityCompat.requestPermissions(UnifiedSettingsControllerActivity.this, permissions, REQUEST_ID_CAMERA_PERMISSION);
 
 					return;
 				}
@@ -2670,7 +2665,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		});
 
 		// Event to find a trainer
-		matcher.add(55, new EventController.Handler() {
+		matcher.add(SettingsController.Events.QR_CODE_READ, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				int qrCode = data.getInt(SettingsController.Keys.VALUE);
@@ -2703,7 +2698,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 					}
 				} else {
 					Logging.debug("Trainer non trovato!");
-					QrCodeScanFragment fragment = (QrCodeScanFragment)getContent(QrCodeScanFragment.class);
+					QrCodeScanFragment fragment = getContent(QrCodeScanFragment.class);
 					if (fragment != null) {
 						unitFromQrCode = null;
 						fragment.clear();
@@ -2713,7 +2708,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		});
 
 		// Event to abort QR code setup
-		matcher.add(56, new EventController.Handler() {
+		matcher.add(SettingsController.Events.QR_CODE_CANCELED, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				onBackPressed();
@@ -2722,7 +2717,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		});
 
 		// Event to show the auto calibration warmup dialog
-		matcher.add(57, new EventController.Handler() {
+		matcher.add(SettingsController.Events.CALIBRATION_REQUESTED, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				SettingsDialogFactory dialogFactory = SettingsDialogFactory.getInstance();
@@ -2731,7 +2726,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 			}
 		});
 
-		matcher.add(58, new EventController.Handler() {
+		matcher.add(SettingsController.Events.UPDATE_PEDALING_HF_ANALYSIS, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				boolean value = data.getBoolean(SettingsController.Keys.VALUE);
@@ -2741,7 +2736,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 			}
 		});
 
-		matcher.add(61, new EventController.Handler() {
+		matcher.add(SettingsController.Events.REGENERATE_HR_ZONE_REQUESTED, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				long userId = user.getId();
@@ -2749,7 +2744,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 				saveChanges();
 				DatabaseFacade.getInstance(UnifiedSettingsControllerActivity.this).regenerateHrZones(userId);
 
-				HrZoneListFragment hrZoneListFragment = (HrZoneListFragment)getContent(HrZoneListFragment.class);
+				HrZoneListFragment hrZoneListFragment = getContent(HrZoneListFragment.class);
 				if (hrZoneListFragment != null) {
 					hrZoneListFragment.refresh();
 				}
@@ -2758,7 +2753,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 			}
 		});
 
-		matcher.add(62, new EventController.Handler() {
+		matcher.add(SettingsController.Events.QR_CODE_INVALID_READ, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				try {
@@ -2770,7 +2765,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 						dialogFragment.show(fragmentManager, Tags.QR_CODE_ERROR_DIALOG);
 					}
 
-					QrCodeScanFragment fragment = (QrCodeScanFragment)getContent(QrCodeScanFragment.class);
+					QrCodeScanFragment fragment = getContent(QrCodeScanFragment.class);
 					if (fragment != null) {
 						unitFromQrCode = null;
 						fragment.clear();
@@ -2781,7 +2776,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 			}
 		});
 
-		matcher.add(63, new EventController.Handler() {
+		matcher.add(SettingsController.Events.REAL_MAP_CALIBRATION_REQUESTED, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				Intent intent = new Intent(UnifiedSettingsControllerActivity.this, RealMapCalibrationControllerActivity.class);
@@ -2789,14 +2784,14 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 			}
 		});
 
-		matcher.add(64, new EventController.Handler() {
+		matcher.add(SettingsController.Events.REAL_MAP_WRITE_REQUESTED, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				startWritingMap();
 			}
 		});
 
-		matcher.add(65, new EventController.Handler() {
+		matcher.add(SettingsController.Events.REAL_MAP_READ_REQUESTED, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				// Map reading needs storage permission. The request uses code 1006 and returns
@@ -2806,7 +2801,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 							Constants.Permissions.WRITE_EXTERNAL_STORAGE.qualifiedName(),
 					};
 
-					ActivityCompat.requestPermissions(UnifiedSettingsControllerActivity.this, permissions, 1006);
+					ActivityCompat.requestPermissions(UnifiedSettingsControllerActivity.this, permissions, REQUEST_ID_WRITE_STORAGE_PERMISSION_READ_MAP);
 
 					return;
 				}
@@ -2815,14 +2810,14 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 			}
 		});
 
-		matcher.add(66, new EventController.Handler() {
+		matcher.add(SettingsController.Events.UPDATE_ALL_REAL_PARAMETERS, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				askRealParameters();
 			}
 		});
 
-		matcher.add(67, new EventController.Handler() {
+		matcher.add(SettingsController.Events.SMOOTHING, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				if (parameters == null)
@@ -2844,7 +2839,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 			}
 		});
 
-		matcher.add(69, new EventController.Handler() {
+		matcher.add(SettingsController.Events.POWER_ZONES_REQUESTED, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				PowerZoneListFragment fragment = PowerZoneListFragment.newInstance(data.getBoolean(SettingsController.Keys.IN_WIZARD));
@@ -2852,7 +2847,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 			}
 		});
 
-		matcher.add(74, new EventController.Handler() {
+		matcher.add(SettingsController.Events.REGENERATE_POWER_ZONES_REQUESTED, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				long userId = user.getId();
@@ -2860,7 +2855,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 				saveChanges();
 				DatabaseFacade.getInstance(UnifiedSettingsControllerActivity.this).regeneratePowerZones(userId);
 
-				PowerZoneListFragment fragment = (PowerZoneListFragment)getContent(PowerZoneListFragment.class);
+				PowerZoneListFragment fragment = getContent(PowerZoneListFragment.class);
 				if (fragment != null)
 					fragment.refresh();
 
@@ -2868,7 +2863,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 			}
 		});
 
-		matcher.add(72, new EventController.Handler() {
+		matcher.add(SettingsController.Events.POWER_ZONE_EDITED, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				PowerZone powerZone = data.getParcelable(SettingsController.Keys.POWER_ZONE);
@@ -2890,7 +2885,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 			}
 		});
 
-		matcher.add(73, new EventController.Handler() {
+		matcher.add(SettingsController.Events.POWER_ZONE_DELETED, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				PowerZone powerZone = data.getParcelable(SettingsController.Keys.POWER_ZONE);
@@ -2899,7 +2894,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 				PowerZoneHelper powerZoneHelper = PowerZoneHelper.getInstance(UnifiedSettingsControllerActivity.this);
 				powerZoneHelper.deletePowerZone(powerZone);
 
-				PowerZoneListFragment fragment = (PowerZoneListFragment)getContent(PowerZoneListFragment.class);
+				PowerZoneListFragment fragment = getContent(PowerZoneListFragment.class);
 				if (fragment != null) {
 					fragment.onPowerZoneDeleted(position);
 				}
@@ -2908,7 +2903,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 			}
 		});
 
-		matcher.add(71, new EventController.Handler() {
+		matcher.add(SettingsController.Events.POWER_ZONE_SELECTED, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				PowerZone powerZone = data.getParcelable(SettingsController.Keys.POWER_ZONE);
@@ -2917,7 +2912,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 			}
 		});
 
-		matcher.add(70, new EventController.Handler() {
+		matcher.add(SettingsController.Events.POWER_ZONE_CREATE_REQUESTED, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				PowerZoneEditFragment fragment = PowerZoneEditFragment.newInstance(data.getBoolean(SettingsController.Keys.IN_WIZARD));
@@ -2925,14 +2920,14 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 			}
 		});
 
-		matcher.add(75, new EventController.Handler() {
+		matcher.add(SettingsController.Events.PML_SELECTED, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				pmlManager.readCapabilities();
 			}
 		});
 
-		matcher.add(76, new EventController.Handler() {
+		matcher.add(SettingsController.Events.AUTOMATIC_TRAINING_PAUSE_CALL_CHANGED, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				boolean enabled = data.getBoolean(SettingsController.Keys.VALUE);
@@ -2943,7 +2938,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 			}
 		});
 
-		matcher.add(77, new EventController.Handler() {
+		matcher.add(SettingsController.Events.AUTOMATIC_TRAINING_PAUSE_CHANGED, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				boolean enabled = data.getBoolean(SettingsController.Keys.VALUE);
@@ -2954,7 +2949,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 			}
 		});
 
-		matcher.add(78, new EventController.Handler() {
+		matcher.add(SettingsController.Events.AUTOMATIC_TRAINING_PAUSE_SECONDS_CHANGED, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				long seconds = data.getLong(SettingsController.Keys.VALUE);
@@ -2968,7 +2963,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 				}
 
 				// Refresh value
-				UnifiedSettingsMainFragment fragment = (UnifiedSettingsMainFragment)getContent(UnifiedSettingsMainFragment.class);
+				UnifiedSettingsMainFragment fragment = getContent(UnifiedSettingsMainFragment.class);
 				if (fragment != null) {
 					UnifiedSettingsGeneralFragment generalFragment = fragment.getContent(UnifiedSettingsGeneralFragment.class);
 					generalFragment.refresh();
@@ -2976,7 +2971,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 			}
 		});
 
-		matcher.add(79, new EventController.Handler() {
+		matcher.add(SettingsController.Events.UPDATE_GENDER, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				String gender = data.getString(SettingsController.Keys.VALUE);
@@ -3010,7 +3005,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 			}
 		});
 
-		matcher.add(80, new EventController.Handler() {
+		matcher.add(SettingsController.Events.REFRESH_USER_DATA, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				Bundle args = new Bundle();
@@ -3019,27 +3014,27 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 			}
 		});
 
-		matcher.add(81, new EventController.Handler() {
+		matcher.add(SettingsController.Events.SHOW_PROGRESS, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
-				UnifiedSettingsMainFragment unifiedSettingsMainFragment = (UnifiedSettingsMainFragment)getContent(UnifiedSettingsMainFragment.class);
+				UnifiedSettingsMainFragment unifiedSettingsMainFragment = getContent(UnifiedSettingsMainFragment.class);
 				if (unifiedSettingsMainFragment != null) {
 					unifiedSettingsMainFragment.showProgress();
 				}
 			}
 		});
 
-		matcher.add(82, new EventController.Handler() {
+		matcher.add(SettingsController.Events.HIDE_PROGRESS, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
-				UnifiedSettingsMainFragment unifiedSettingsMainFragment = (UnifiedSettingsMainFragment)getContent(UnifiedSettingsMainFragment.class);
+				UnifiedSettingsMainFragment unifiedSettingsMainFragment = getContent(UnifiedSettingsMainFragment.class);
 				if (unifiedSettingsMainFragment != null) {
 					unifiedSettingsMainFragment.hideProgress();
 				}
 			}
 		});
 
-		matcher.add(84, new EventController.Handler() {
+		matcher.add(SettingsController.Events.COUNTRY_SELECTED, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				// The old provinces are cleared before any load. An empty country code reports an
@@ -3059,7 +3054,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 			}
 		});
 
-		matcher.add(85, new EventController.Handler() {
+		matcher.add(SettingsController.Events.DELETE_ACCOUNT, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				DialogFragment dialogFragment = ProfileDialogFactory.getInstance().newDeleteAccountConfirmationDialogFragment();
@@ -3067,30 +3062,30 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 			}
 		});
 
-		matcher.add(83, new EventController.Handler() {
+		matcher.add(SettingsController.Events.SUBMIT_PROFILE_DATA, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
-				UnifiedSettingsMainFragment unifiedSettingsMainFragment = (UnifiedSettingsMainFragment)getContent(UnifiedSettingsMainFragment.class);
+				UnifiedSettingsMainFragment unifiedSettingsMainFragment = getContent(UnifiedSettingsMainFragment.class);
 				if (unifiedSettingsMainFragment != null) {
 					unifiedSettingsMainFragment.showProgress();
 				}
 
-				User data_ = data.getParcelable(SettingsController.Keys.USER_DATA);
+				User userData = data.getParcelable(SettingsController.Keys.USER_DATA);
 				// The picture file is kept in a field so it is still available after the user data
 				// update completes.
 				newPictureFile = (File)data.getSerializable(SettingsController.Keys.PICTURE);
-				updateUserData(data_);
+				updateUserData(userData);
 			}
 		});
 
-		matcher.add(86, new EventController.Handler() {
+		matcher.add(SettingsController.Events.PROFILE_DIRTY, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				profileDataDirty = true;
 			}
 		});
 
-		matcher.add(87, new EventController.Handler() {
+		matcher.add(SettingsController.Events.PROFILE_DIRTY_ASK_CONFIRM, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				// The target section is stored before asking, so it can be opened once the quit
@@ -3101,7 +3096,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 			}
 		});
 
-		matcher.add(88, new EventController.Handler() {
+		matcher.add(SettingsController.Events.CHANGE_PASSWORD, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				// This local user shadows the field. The dialog receives the user data carried by
@@ -3112,7 +3107,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 			}
 		});
 
-		matcher.add(89, new EventController.Handler() {
+		matcher.add(SettingsController.Events.UPGRADO_SELECTED, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				// The installed app is launched if present. Otherwise its store page is opened.
@@ -3136,7 +3131,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 			}
 		});
 
-		matcher.add(91, new EventController.Handler() {
+		matcher.add(SettingsController.Events.ZENDESK, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				if (ContextCompat.checkSelfPermission(UnifiedSettingsControllerActivity.this, Constants.Permissions.WRITE_EXTERNAL_STORAGE.qualifiedName()) != PackageManager.PERMISSION_GRANTED) {
@@ -3144,7 +3139,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 							Constants.Permissions.WRITE_EXTERNAL_STORAGE.qualifiedName(),
 					};
 
-					ActivityCompat.requestPermissions(UnifiedSettingsControllerActivity.this, permissions, 1007);
+					ActivityCompat.requestPermissions(UnifiedSettingsControllerActivity.this, permissions, REQUEST_ID_WRITE_STORAGE_PERMISSION_ZENDESK);
 
 					return;
 				}
@@ -3154,7 +3149,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 			}
 		});
 
-		matcher.add(90, new EventController.Handler() {
+		matcher.add(SettingsController.Events.EEPROM_READ_REQUESTED, new EventController.Handler() {
 			@Override
 			public void handle(Bundle data) {
 				startWholeEepromReading();
@@ -3543,7 +3538,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 		// Event 8 is sent only while pairing step 2 is the main content; otherwise this does
 		// nothing.
 		if (content instanceof TrainerPairingStep2Fragment) {
-			Bundle event = SettingsController.Events.make(8);
+			Bundle event = SettingsController.Events.make(SettingsController.Events.BACK);
 			handleEvent(event);
 		}
 	}

@@ -138,7 +138,7 @@ public class UnifiedSettingsGeneralFragment extends Fragment
         String value = getString(R.string.no_value);
 
         switch (item) {
-            case 0: {
+            case UnifiedSettings.ITEM_LANGUAGE: {
                 if(params != null) {
                     value = localeToString(params.getLocale());
                 }
@@ -146,7 +146,7 @@ public class UnifiedSettingsGeneralFragment extends Fragment
                 break;
             }
 
-            case 1: {
+            case UnifiedSettings.ITEM_DISTANCE_UNITS: {
                 if(params != null) {
                     final StringBuilder sb = new StringBuilder();
 
@@ -162,7 +162,7 @@ public class UnifiedSettingsGeneralFragment extends Fragment
                 break;
             }
 
-            case 2: {
+            case UnifiedSettings.ITEM_WEIGHT_UNITS: {
                 if(params != null) {
                     value = getString(params.getWeightUnits() == Constants.WeightUnits.KILOGRAMS ? R.string.unit_kg : R.string.unit_lb);
                 }
@@ -172,7 +172,7 @@ public class UnifiedSettingsGeneralFragment extends Fragment
 
             // This value comes from the default SharedPreferences, not from Parameters, so it
             // shows without a controller. A missing key shows "0".
-            case 5: {
+            case UnifiedSettings.ITEM_AUTO_PAUSE_SECONDS: {
                 long seconds = 0;
                 final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
                 if(preferences != null) {
@@ -182,7 +182,7 @@ public class UnifiedSettingsGeneralFragment extends Fragment
                 break;
             }
 
-            case 6: {
+            case UnifiedSettings.ITEM_VERSION: {
                 final Context ctx = getContext();
                 if(ctx != null) {
                     value = Utils.getInstance(ctx).getVersionName();
@@ -199,7 +199,7 @@ public class UnifiedSettingsGeneralFragment extends Fragment
      */
     private void onItemSelected(int item) {
         switch (item) {
-            case 0: {
+            case UnifiedSettings.ITEM_LANGUAGE: {
                 // Any exception from building or showing the dialog is printed and swallowed, so
                 // that click simply opens nothing. Showing after the state is saved is one known
                 // source, since the fragment transaction then throws IllegalStateException.
@@ -215,7 +215,7 @@ public class UnifiedSettingsGeneralFragment extends Fragment
                 }
                 break;
             }
-            case 1: {
+            case UnifiedSettings.ITEM_DISTANCE_UNITS: {
                 try {
                     Parameters params = getParameters();
                     if(params != null) {
@@ -229,7 +229,7 @@ public class UnifiedSettingsGeneralFragment extends Fragment
                 break;
             }
 
-            case 2: {
+            case UnifiedSettings.ITEM_WEIGHT_UNITS: {
                 try {
                     final Parameters params = getParameters();
                     if(params != null) {
@@ -243,16 +243,16 @@ public class UnifiedSettingsGeneralFragment extends Fragment
                 break;
             }
 
-            case 7: {
+            case UnifiedSettings.ITEM_REQUEST_SUPPORT: {
                 if(controller != null) {
-                    Bundle event = SettingsController.Events.make(91);
+                    Bundle event = SettingsController.Events.make(SettingsController.Events.ZENDESK);
                     controller.handleEvent(event);
                 }
                 break;
             }
-            case 8: {
+            case UnifiedSettings.ITEM_ONLINE_HELP: {
                 if(controller != null) {
-                    Bundle event = SettingsController.Events.make(23);
+                    Bundle event = SettingsController.Events.make(SettingsController.Events.HELP_REQUESTED);
                     controller.handleEvent(event);
                 }
                 break;
@@ -286,7 +286,7 @@ public class UnifiedSettingsGeneralFragment extends Fragment
         }
 
         if(controller != null) {
-            Bundle event = SettingsController.Events.make(0);
+            Bundle event = SettingsController.Events.make(SettingsController.Events.UPDATE_DISTANCE_UNITS);
             event.putInt(SettingsController.Keys.VALUE, units);
             controller.handleEvent(event);
         }
@@ -301,7 +301,7 @@ public class UnifiedSettingsGeneralFragment extends Fragment
         }
 
         if(controller != null) {
-            Bundle event = SettingsController.Events.make(1);
+            Bundle event = SettingsController.Events.make(SettingsController.Events.UPDATE_WEIGHT_UNITS);
             event.putInt(SettingsController.Keys.VALUE, units);
             controller.handleEvent(event);
         }
@@ -340,7 +340,7 @@ public class UnifiedSettingsGeneralFragment extends Fragment
         }
 
         if(controller != null) {
-            Bundle event = SettingsController.Events.make(46);
+            Bundle event = SettingsController.Events.make(SettingsController.Events.LANGUAGE_CHANGED);
             event.putSerializable(SettingsController.Keys.VALUE, locale);
             controller.handleEvent(event);
         }
@@ -371,19 +371,19 @@ public class UnifiedSettingsGeneralFragment extends Fragment
             items.add(settings);
 
             settings = new UnifiedSettings();
-            settings.item = 0;
+            settings.item = UnifiedSettings.ITEM_LANGUAGE;
             settings.title = getString(R.string.language);
             settings.type = UnifiedSettingsHolder.TYPE_PICKLIST;
             items.add(settings);
 
             settings = new UnifiedSettings();
-            settings.item = 1;
+            settings.item = UnifiedSettings.ITEM_DISTANCE_UNITS;
             settings.title = getString(R.string.distance_units);
             settings.type = UnifiedSettingsHolder.TYPE_PICKLIST;
             items.add(settings);
 
             settings = new UnifiedSettings();
-            settings.item = 2;
+            settings.item = UnifiedSettings.ITEM_WEIGHT_UNITS;
             settings.title = getString(R.string.weight_unit);
             settings.type = UnifiedSettingsHolder.TYPE_PICKLIST;
             items.add(settings);
@@ -394,19 +394,19 @@ public class UnifiedSettingsGeneralFragment extends Fragment
 
             settings = new UnifiedSettings();
             settings.title = getString(R.string.automatic_training_pause);
-            settings.item = 3;
+            settings.item = UnifiedSettings.ITEM_PAUSE_INCOMING_CALL;
             settings.type = UnifiedSettingsHolder.TYPE_SWITCH;
             items.add(settings);
 
             settings = new UnifiedSettings();
             settings.title = getString(R.string.advancedsettings_autopause);
-            settings.item = 4;
+            settings.item = UnifiedSettings.ITEM_AUTO_PAUSE;
             settings.type = UnifiedSettingsHolder.TYPE_SWITCH;
             items.add(settings);
 
             settings = new UnifiedSettings();
             settings.title = getString(R.string.advancedsettings_autopauseseconds);
-            settings.item = 5;
+            settings.item = UnifiedSettings.ITEM_AUTO_PAUSE_SECONDS;
             settings.type = UnifiedSettingsHolder.TYPE_SPINNER;
             items.add(settings);
 
@@ -416,19 +416,19 @@ public class UnifiedSettingsGeneralFragment extends Fragment
 
             settings = new UnifiedSettings();
             settings.title = getString(R.string.version);
-            settings.item = 6;
+            settings.item = UnifiedSettings.ITEM_VERSION;
             settings.type = UnifiedSettingsHolder.TYPE_EDITABLE;
             items.add(settings);
 
             settings = new UnifiedSettings();
             settings.title = getString(R.string.online_help);
-            settings.item = 8;
+            settings.item = UnifiedSettings.ITEM_ONLINE_HELP;
             settings.type = UnifiedSettingsHolder.TYPE_DISCLOSABLE;
             items.add(settings);
 
             settings = new UnifiedSettings();
             settings.title = getString(R.string.contact_us);
-            settings.item = 7;
+            settings.item = UnifiedSettings.ITEM_REQUEST_SUPPORT;
             settings.type = UnifiedSettingsHolder.TYPE_ACTION;
             items.add(settings);
 
@@ -462,9 +462,9 @@ public class UnifiedSettingsGeneralFragment extends Fragment
             String value = getValue(item);
 
             switch (item) {
-                case 0:
-                case 1:
-                case 2: {
+                case UnifiedSettings.ITEM_LANGUAGE:
+                case UnifiedSettings.ITEM_DISTANCE_UNITS:
+                case UnifiedSettings.ITEM_WEIGHT_UNITS: {
                     if(holder instanceof UnifiedSettingsPicklistHolder) {
                         final UnifiedSettingsPicklistHolder h = (UnifiedSettingsPicklistHolder) holder;
                         if(h.valueView != null) {
@@ -480,7 +480,7 @@ public class UnifiedSettingsGeneralFragment extends Fragment
                     break;
                 }
 
-                case 3: {
+                case UnifiedSettings.ITEM_PAUSE_INCOMING_CALL: {
                     if(holder instanceof UnifiedSettingsSwitchHolder) {
                         final UnifiedSettingsSwitchHolder h = (UnifiedSettingsSwitchHolder) holder;
                         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
@@ -504,7 +504,7 @@ public class UnifiedSettingsGeneralFragment extends Fragment
                                 @Override
                                 public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                                     if (controller != null) {
-                                        Bundle event = SettingsController.Events.make(76);
+                                        Bundle event = SettingsController.Events.make(SettingsController.Events.AUTOMATIC_TRAINING_PAUSE_CALL_CHANGED);
                                         event.putBoolean(SettingsController.Keys.VALUE, isChecked);
                                         controller.handleEvent(event);
                                     }
@@ -515,7 +515,7 @@ public class UnifiedSettingsGeneralFragment extends Fragment
                     break;
                 }
 
-                case 4: {
+                case UnifiedSettings.ITEM_AUTO_PAUSE: {
                     if(holder instanceof UnifiedSettingsSwitchHolder) {
                         final UnifiedSettingsSwitchHolder h = (UnifiedSettingsSwitchHolder) holder;
                         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
@@ -539,7 +539,7 @@ public class UnifiedSettingsGeneralFragment extends Fragment
                                 @Override
                                 public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                                     if(controller != null) {
-                                        Bundle event = SettingsController.Events.make(77);
+                                        Bundle event = SettingsController.Events.make(SettingsController.Events.AUTOMATIC_TRAINING_PAUSE_CHANGED);
                                         event.putBoolean(SettingsController.Keys.VALUE, isChecked);
                                         controller.handleEvent(event);
                                     }
@@ -550,7 +550,7 @@ public class UnifiedSettingsGeneralFragment extends Fragment
                     break;
                 }
 
-                case 5: {
+                case UnifiedSettings.ITEM_AUTO_PAUSE_SECONDS: {
                     if(holder instanceof UnifiedSettingsSpinnerHolder) {
                         final UnifiedSettingsSpinnerHolder h = (UnifiedSettingsSpinnerHolder) holder;
 
@@ -570,7 +570,7 @@ public class UnifiedSettingsGeneralFragment extends Fragment
                                     if(preferences != null) {
                                         long seconds = preferences.getLong(Constants.SharedPreferences.AUTOMATIC_TRAINING_PAUSE_SECONDS, 0);
                                         if(controller != null) {
-                                            Bundle event = SettingsController.Events.make(78);
+                                            Bundle event = SettingsController.Events.make(SettingsController.Events.AUTOMATIC_TRAINING_PAUSE_SECONDS_CHANGED);
                                             event.putLong(SettingsController.Keys.VALUE, seconds + 1);
                                             controller.handleEvent(event);
                                         }
@@ -587,7 +587,7 @@ public class UnifiedSettingsGeneralFragment extends Fragment
                                     if(preferences != null) {
                                         long seconds = preferences.getLong(Constants.SharedPreferences.AUTOMATIC_TRAINING_PAUSE_SECONDS, 0);
                                         if(controller != null) {
-                                            Bundle event = SettingsController.Events.make(78);
+                                            Bundle event = SettingsController.Events.make(SettingsController.Events.AUTOMATIC_TRAINING_PAUSE_SECONDS_CHANGED);
                                             // Clamped at zero: a stored 0 sends 0, and a stored 3
                                             // sends 2.
                                             event.putLong(SettingsController.Keys.VALUE, Math.max(0, seconds - 1));
@@ -606,7 +606,7 @@ public class UnifiedSettingsGeneralFragment extends Fragment
                     break;
                 }
 
-                case 6: {
+                case UnifiedSettings.ITEM_VERSION: {
                     if(holder instanceof UnifiedSettingsEditableHolder) {
                         final UnifiedSettingsEditableHolder h = (UnifiedSettingsEditableHolder) holder;
 
@@ -620,9 +620,9 @@ public class UnifiedSettingsGeneralFragment extends Fragment
                     break;
                 }
 
-                case 7:
+                case UnifiedSettings.ITEM_REQUEST_SUPPORT:
                 // No break is needed because this is the last case.
-                case 8: {
+                case UnifiedSettings.ITEM_ONLINE_HELP: {
                     holder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {

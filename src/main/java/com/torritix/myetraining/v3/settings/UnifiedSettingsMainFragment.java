@@ -206,8 +206,8 @@ implements View.OnClickListener {
             if (controller != null) {
                 // Back is passed to the controller as event 8. Without a controller the tap does
                 // nothing.
-                Bundle e8 = SettingsController.Events.make(8);
-                controller.handleEvent(e8);
+                Bundle backEvent = SettingsController.Events.make(SettingsController.Events.BACK);
+                controller.handleEvent(backEvent);
             }
         } else if (id == R.id.prev_button) {
             // TRAINER has no case, so prev on the first section does nothing.
@@ -287,7 +287,7 @@ implements View.OnClickListener {
         // While profile data is dirty, the switch does not happen. Event 87, carrying the
         // requested section, goes to the controller instead, and currentSection is left unchanged.
         if (controller != null && controller.isProfileDataDirty()) {
-            Bundle focusEvent = SettingsController.Events.make(87);
+            Bundle focusEvent = SettingsController.Events.make(SettingsController.Events.PROFILE_DIRTY_ASK_CONFIRM);
             focusEvent.putInt(SettingsController.Keys.VALUE, section);
             controller.handleEvent(focusEvent);
             return;

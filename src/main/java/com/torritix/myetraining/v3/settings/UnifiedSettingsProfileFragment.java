@@ -70,15 +70,15 @@ public class UnifiedSettingsProfileFragment extends Fragment implements Settings
     }
 
     /**
-     * The numbers are the item ids of the rows these watchers serve. They must match the cases in
+     * The arguments are the item ids of the rows these watchers serve. They must match the cases in
      * onTextFieldChanged, getValue and onBindViewHolder.
      */
-    private final TextWatcher nameTextWatcher = new CustomTextWatcher(30);
-    private final TextWatcher surnameTextWatcher = new CustomTextWatcher(31);
-    private final TextWatcher taxCodeTextWatcher = new CustomTextWatcher(37);
-    private final TextWatcher addressTextWatcher = new CustomTextWatcher(38);
-    private final TextWatcher cityTextWatcher = new CustomTextWatcher(39);
-    private final TextWatcher zipCodeTextWatcher = new CustomTextWatcher(40);
+    private final TextWatcher nameTextWatcher = new CustomTextWatcher(UnifiedSettings.ITEM_NAME);
+    private final TextWatcher surnameTextWatcher = new CustomTextWatcher(UnifiedSettings.ITEM_SURNAME);
+    private final TextWatcher taxCodeTextWatcher = new CustomTextWatcher(UnifiedSettings.ITEM_TAX_CODE);
+    private final TextWatcher addressTextWatcher = new CustomTextWatcher(UnifiedSettings.ITEM_ADDRESS);
+    private final TextWatcher cityTextWatcher = new CustomTextWatcher(UnifiedSettings.ITEM_CITY);
+    private final TextWatcher zipCodeTextWatcher = new CustomTextWatcher(UnifiedSettings.ITEM_ZIP_CODE);
 
     public void refresh() {
         if (adapter != null) {
@@ -104,10 +104,10 @@ public class UnifiedSettingsProfileFragment extends Fragment implements Settings
             adapter.notifyDataSetChanged();
         }
         if (controller != null) {
-            Bundle bundle = SettingsController.Events.make(82);
+            Bundle bundle = SettingsController.Events.make(SettingsController.Events.HIDE_PROGRESS);
             controller.handleEvent(bundle);
 
-            bundle = SettingsController.Events.make(84);
+            bundle = SettingsController.Events.make(SettingsController.Events.COUNTRY_SELECTED);
             bundle.putString(SettingsController.Keys.VALUE, this.userData.getCountryCode());
             controller.handleEvent(bundle);
         }
@@ -170,9 +170,9 @@ public class UnifiedSettingsProfileFragment extends Fragment implements Settings
             newPictureFile = (File) savedInstanceState.getSerializable(Keys.PICTURE_FILE);
         } else {
             if (controller != null) {
-                Bundle bundle = SettingsController.Events.make(81);
+                Bundle bundle = SettingsController.Events.make(SettingsController.Events.SHOW_PROGRESS);
                 controller.handleEvent(bundle);
-                bundle = SettingsController.Events.make(80);
+                bundle = SettingsController.Events.make(SettingsController.Events.REFRESH_USER_DATA);
                 controller.handleEvent(bundle);
             }
         }
@@ -232,7 +232,7 @@ public class UnifiedSettingsProfileFragment extends Fragment implements Settings
         }
         if (adapter != null) {
             // Only the gender row is redrawn.
-            int itemPosition = adapter.getPositionOfItem(36);
+            int itemPosition = adapter.getPositionOfItem(UnifiedSettings.ITEM_GENDER);
             if (itemPosition >= 0) {
                 adapter.notifyItemChanged(itemPosition);
             }
@@ -255,14 +255,14 @@ public class UnifiedSettingsProfileFragment extends Fragment implements Settings
                 userData.setCountryCode(code);
             }
             if (adapter != null) {
-                int itemPosition = adapter.getPositionOfItem(42);
+                int itemPosition = adapter.getPositionOfItem(UnifiedSettings.ITEM_COUNTRY);
                 if (itemPosition >= 0) {
                     adapter.notifyItemChanged(itemPosition);
                 }
             }
             if (controller != null) {
                 // Event 84 carries the new code, the same event refreshUserData sends.
-                Bundle bundle = SettingsController.Events.make(84);
+                Bundle bundle = SettingsController.Events.make(SettingsController.Events.COUNTRY_SELECTED);
                 bundle.putString(SettingsController.Keys.VALUE, code);
                 controller.handleEvent(bundle);
             }
@@ -278,7 +278,7 @@ public class UnifiedSettingsProfileFragment extends Fragment implements Settings
                 userData.setProvince(code);
             }
             if (adapter != null) {
-                int itemPosition = adapter.getPositionOfItem(41);
+                int itemPosition = adapter.getPositionOfItem(UnifiedSettings.ITEM_PROVINCE);
                 if (itemPosition >= 0) {
                     adapter.notifyItemChanged(itemPosition);
                 }
@@ -318,7 +318,7 @@ public class UnifiedSettingsProfileFragment extends Fragment implements Settings
         parameters.setAge(age);
         adapter.notifyDataSetChanged();
         if (controller != null) {
-            Bundle bundle = SettingsController.Events.make(4);
+            Bundle bundle = SettingsController.Events.make(SettingsController.Events.UPDATE_AGE);
             bundle.putInt(SettingsController.Keys.VALUE, age);
             controller.handleEvent(bundle);
         }
@@ -345,22 +345,22 @@ public class UnifiedSettingsProfileFragment extends Fragment implements Settings
         String value = getString(R.string.no_value);
         Parameters parameters = getParameters();
         switch (item) {
-            case 30:
+            case UnifiedSettings.ITEM_NAME:
                 if (userData != null) {
                     value = userData.getName();
                 }
                 break;
-            case 31:
+            case UnifiedSettings.ITEM_SURNAME:
                 if (userData != null) {
                     value = userData.getSurname();
                 }
                 break;
-            case 32:
+            case UnifiedSettings.ITEM_EMAIL:
                 if (userData != null) {
                     value = userData.getUsername();
                 }
                 break;
-            case 33:
+            case UnifiedSettings.ITEM_PASSWORD:
                 if (userData != null) {
                     StringBuilder passwordBuilder = new StringBuilder();
                     // One asterisk per character, so a 6-character password shows as "******". The
@@ -371,7 +371,7 @@ public class UnifiedSettingsProfileFragment extends Fragment implements Settings
                     value = passwordBuilder.toString();
                 }
                 break;
-            case 36:
+            case UnifiedSettings.ITEM_GENDER:
                 if (userData != null) {
                     String gender = userData.getGender();
                     // Only "M" and "F" map to their own labels. Any other value, including null,
@@ -387,7 +387,7 @@ public class UnifiedSettingsProfileFragment extends Fragment implements Settings
                     }
                 }
                 break;
-            case 35:
+            case UnifiedSettings.ITEM_DATE_OF_BIRTH:
                 if (parameters != null) {
                     Date birthDate = parameters.getBirthDate();
                     if (birthDate != null) {
@@ -397,27 +397,27 @@ public class UnifiedSettingsProfileFragment extends Fragment implements Settings
                     }
                 }
                 break;
-            case 37:
+            case UnifiedSettings.ITEM_TAX_CODE:
                 if (userData != null) {
                     value = userData.getTaxCode();
                 }
                 break;
-            case 38:
+            case UnifiedSettings.ITEM_ADDRESS:
                 if (userData != null) {
                     value = userData.getAddress();
                 }
                 break;
-            case 39:
+            case UnifiedSettings.ITEM_CITY:
                 if (userData != null) {
                     value = userData.getCity();
                 }
                 break;
-            case 40:
+            case UnifiedSettings.ITEM_ZIP_CODE:
                 if (userData != null) {
                     value = userData.getZipCode();
                 }
                 break;
-            case 41:
+            case UnifiedSettings.ITEM_PROVINCE:
                 // With a controller but no matching code the province shows as empty, not as the
                 // no-value text. The no-value text appears only without a controller. Country
                 // below follows the same rule.
@@ -434,7 +434,7 @@ public class UnifiedSettingsProfileFragment extends Fragment implements Settings
                 } else {
                     return value;
                 }
-            case 42:
+            case UnifiedSettings.ITEM_COUNTRY:
                 if (controller != null) {
                     List<Country> countries = controller.getCountries();
                     if (countries != null) {
@@ -455,7 +455,7 @@ public class UnifiedSettingsProfileFragment extends Fragment implements Settings
     private void onItemSelected(int item) {
         switch (item) {
             // gender
-            case 36:
+            case UnifiedSettings.ITEM_GENDER:
                 // "N" is preselected when no user data is loaded.
                 String selectedGender = "N";
                 if (userData != null) {
@@ -472,15 +472,15 @@ public class UnifiedSettingsProfileFragment extends Fragment implements Settings
                 }
                 break;
             // change password
-            case 34:
+            case UnifiedSettings.ITEM_CHANGE_PASSWORD:
                 if (controller != null) {
-                    Bundle bundle = SettingsController.Events.make(88);
+                    Bundle bundle = SettingsController.Events.make(SettingsController.Events.CHANGE_PASSWORD);
                     bundle.putParcelable(SettingsController.Keys.USER_DATA, userData);
                     controller.handleEvent(bundle);
                 }
                 break;
             // birth date
-            case 35:
+            case UnifiedSettings.ITEM_DATE_OF_BIRTH:
                 try {
                     Parameters parameters = getParameters();
                     // Without parameters this throws and is caught below, so no date dialog
@@ -493,14 +493,14 @@ public class UnifiedSettingsProfileFragment extends Fragment implements Settings
                 }
                 break;
             // delete account
-            case 43:
+            case UnifiedSettings.ITEM_DELETE_ACCOUNT:
                 if (controller != null) {
-                    Bundle bundle = SettingsController.Events.make(85);
+                    Bundle bundle = SettingsController.Events.make(SettingsController.Events.DELETE_ACCOUNT);
                     controller.handleEvent(bundle);
                 }
                 break;
             // country
-            case 42:
+            case UnifiedSettings.ITEM_COUNTRY:
                 // The empty list is used only without a controller; otherwise the controller's
                 // list replaces it.
                 ArrayList<Country> countries = new ArrayList<>();
@@ -515,7 +515,7 @@ public class UnifiedSettingsProfileFragment extends Fragment implements Settings
                 }
                 break;
             // province / state
-            case 41:
+            case UnifiedSettings.ITEM_PROVINCE:
                 ArrayList<Province> provinces = new ArrayList<>();
                 if (controller != null) {
                     provinces = controller.getProvinces();
@@ -581,7 +581,7 @@ public class UnifiedSettingsProfileFragment extends Fragment implements Settings
         // check shows its own toast.
         if (isComplete() && isValid()) {
             if (controller != null) {
-                Bundle bundle = SettingsController.Events.make(83);
+                Bundle bundle = SettingsController.Events.make(SettingsController.Events.SUBMIT_PROFILE_DATA);
                 // The picture is attached only if a crop produced a file that still exists;
                 // otherwise the controller receives the user data alone.
                 if (newPictureFile != null && newPictureFile.exists()) {
@@ -599,22 +599,22 @@ public class UnifiedSettingsProfileFragment extends Fragment implements Settings
             return;
         }
         switch (item) {
-            case 30:
+            case UnifiedSettings.ITEM_NAME:
                 userData.setName(value);
                 break;
-            case 31:
+            case UnifiedSettings.ITEM_SURNAME:
                 userData.setSurname(value);
                 break;
-            case 37:
+            case UnifiedSettings.ITEM_TAX_CODE:
                 userData.setTaxCode(value);
                 break;
-            case 38:
+            case UnifiedSettings.ITEM_ADDRESS:
                 userData.setAddress(value);
                 break;
-            case 39:
+            case UnifiedSettings.ITEM_CITY:
                 userData.setCity(value);
                 break;
-            case 40:
+            case UnifiedSettings.ITEM_ZIP_CODE:
                 userData.setZipCode(value);
                 break;
         }
@@ -626,7 +626,7 @@ public class UnifiedSettingsProfileFragment extends Fragment implements Settings
      */
     private void setDirty() {
         if (controller != null) {
-            Bundle bundle = SettingsController.Events.make(86);
+            Bundle bundle = SettingsController.Events.make(SettingsController.Events.PROFILE_DIRTY);
             controller.handleEvent(bundle);
         }
     }
@@ -770,45 +770,45 @@ public class UnifiedSettingsProfileFragment extends Fragment implements Settings
 
             // Header
             UnifiedSettings settings = new UnifiedSettings();
-            settings.item = 29;
-            settings.type = 1;
+            settings.item = UnifiedSettings.ITEM_USER;
+            settings.type = UnifiedSettingsHolder.TYPE_PROFILE;
             items.add(settings);
 
             // Section Account
             settings = new UnifiedSettings();
             settings.title = getString(R.string.settings_profile_header_account).toUpperCase();
-            settings.type = 3;
+            settings.type = UnifiedSettingsHolder.TYPE_EDITABLE;
             items.add(settings);
 
             // Editable Fields
             settings = new UnifiedSettings();
-            settings.item = 30;
+            settings.item = UnifiedSettings.ITEM_NAME;
             settings.title = getString(R.string.name);
-            settings.type = 3;
+            settings.type = UnifiedSettingsHolder.TYPE_EDITABLE;
             items.add(settings);
 
             settings = new UnifiedSettings();
-            settings.item = 31;
+            settings.item = UnifiedSettings.ITEM_SURNAME;
             settings.title = getString(R.string.surname);
-            settings.type = 3;
+            settings.type = UnifiedSettingsHolder.TYPE_EDITABLE;
             items.add(settings);
 
             settings = new UnifiedSettings();
-            settings.item = 32;
+            settings.item = UnifiedSettings.ITEM_EMAIL;
             settings.title = getString(R.string.email);
-            settings.type = 3;
+            settings.type = UnifiedSettingsHolder.TYPE_EDITABLE;
             items.add(settings);
 
             settings = new UnifiedSettings();
-            settings.item = 33;
+            settings.item = UnifiedSettings.ITEM_PASSWORD;
             settings.title = getString(R.string.password);
-            settings.type = 3;
+            settings.type = UnifiedSettingsHolder.TYPE_EDITABLE;
             items.add(settings);
 
             settings = new UnifiedSettings();
-            settings.item = 34;
+            settings.item = UnifiedSettings.ITEM_CHANGE_PASSWORD;
             settings.title = getString(R.string.password_change_title);
-            settings.type = 8;
+            settings.type = UnifiedSettingsHolder.TYPE_ACTION;
             items.add(settings);
 
             // Section Personal
@@ -818,74 +818,74 @@ public class UnifiedSettingsProfileFragment extends Fragment implements Settings
 
             // Picklists
             settings = new UnifiedSettings();
-            settings.item = 35;
+            settings.item = UnifiedSettings.ITEM_DATE_OF_BIRTH;
             settings.title = getString(R.string.birth_date);
             if (controller != null && controller.isFirstAccess()) {
                 // During first access the birth date and country titles are marked as required.
                 settings.title = getString(R.string.birth_date) + " * ("+ getString(R.string.required) + ")";
             }
-            settings.type = 11;
+            settings.type = UnifiedSettingsHolder.TYPE_DATE;
             items.add(settings);
 
             settings = new UnifiedSettings();
-            settings.item = 36;
+            settings.item = UnifiedSettings.ITEM_GENDER;
             settings.title = getString(R.string.profile_gender);
-            settings.type = 4;
+            settings.type = UnifiedSettingsHolder.TYPE_PICKLIST;
             items.add(settings);
 
             // The tax code row follows the country code at the time of the rebuild. A country
             // change shows up here only once refresh runs again.
             if (userData != null && "IT".equals(userData.getCountryCode())) {
                 settings = new UnifiedSettings();
-                settings.item = 37;
+                settings.item = UnifiedSettings.ITEM_TAX_CODE;
                 settings.title = getString(R.string.tax_code);
-                settings.type = 3;
+                settings.type = UnifiedSettingsHolder.TYPE_EDITABLE;
                 items.add(settings);
             }
 
             settings = new UnifiedSettings();
-            settings.item = 38;
+            settings.item = UnifiedSettings.ITEM_ADDRESS;
             settings.title = getString(R.string.address);
-            settings.type = 3;
+            settings.type = UnifiedSettingsHolder.TYPE_EDITABLE;
             items.add(settings);
 
             settings = new UnifiedSettings();
-            settings.item = 39;
+            settings.item = UnifiedSettings.ITEM_CITY;
             settings.title = getString(R.string.city);
-            settings.type = 3;
+            settings.type = UnifiedSettingsHolder.TYPE_EDITABLE;
             items.add(settings);
 
             settings = new UnifiedSettings();
-            settings.item = 40;
+            settings.item = UnifiedSettings.ITEM_ZIP_CODE;
             settings.title = getString(R.string.zip_code);
-            settings.type = 3;
+            settings.type = UnifiedSettingsHolder.TYPE_EDITABLE;
             items.add(settings);
 
             settings = new UnifiedSettings();
-            settings.item = 41;
+            settings.item = UnifiedSettings.ITEM_PROVINCE;
             settings.title = getString(R.string.province_state);
-            settings.type = 4;
+            settings.type = UnifiedSettingsHolder.TYPE_PICKLIST;
             items.add(settings);
 
             settings = new UnifiedSettings();
-            settings.item = 42;
+            settings.item = UnifiedSettings.ITEM_COUNTRY;
             settings.title = getString(R.string.country);
             if (controller != null && controller.isFirstAccess()) {
                 settings.title = getString(R.string.country)+ " *";
             }
-            settings.type = 4;
+            settings.type = UnifiedSettingsHolder.TYPE_PICKLIST;
             items.add(settings);
 
             // Delete Account
             settings = new UnifiedSettings();
-            settings.item = 43;
+            settings.item = UnifiedSettings.ITEM_DELETE_ACCOUNT;
             settings.title = getString(R.string.button_delete_account);
-            settings.type = 12;
+            settings.type = UnifiedSettingsHolder.TYPE_SMALL_BUTTON;
             items.add(settings);
 
             // Footer
             settings = new UnifiedSettings();
-            settings.type = 3;
+            settings.type = UnifiedSettingsHolder.TYPE_EDITABLE;
             items.add(settings);
         }
 
@@ -950,7 +950,7 @@ public class UnifiedSettingsProfileFragment extends Fragment implements Settings
             String value = getValue(item);
             switch (item) {
                 // profile header
-                case 29:
+                case UnifiedSettings.ITEM_USER:
                     if (viewHolder instanceof UnifiedSettingsProfileHolder) {
                         UnifiedSettingsProfileHolder h = (UnifiedSettingsProfileHolder) viewHolder;
                         if (h.nameView != null) {
@@ -993,7 +993,7 @@ public class UnifiedSettingsProfileFragment extends Fragment implements Settings
                         }
                     }
                     break;
-                case 30:
+                case UnifiedSettings.ITEM_NAME:
                     if (isEditable) {
                         if (vh.valueView != null) {
                             // A recycled holder still carries the watcher of the row it showed
@@ -1008,7 +1008,7 @@ public class UnifiedSettingsProfileFragment extends Fragment implements Settings
                         }
                     }
                     break;
-                case 31:
+                case UnifiedSettings.ITEM_SURNAME:
                     if (isEditable) {
                         if (vh.valueView != null) {
                             vh.valueView.removeTextChangedListener(vh.textWatcher);
@@ -1018,7 +1018,7 @@ public class UnifiedSettingsProfileFragment extends Fragment implements Settings
                         }
                     }
                     break;
-                case 37:
+                case UnifiedSettings.ITEM_TAX_CODE:
                     if (isEditable) {
                         if (vh.valueView != null) {
                             vh.valueView.removeTextChangedListener(vh.textWatcher);
@@ -1029,7 +1029,7 @@ public class UnifiedSettingsProfileFragment extends Fragment implements Settings
                     }
                     break;
                 // email, read only
-                case 32:
+                case UnifiedSettings.ITEM_EMAIL:
                     if (isEditable) {
                         if (vh.valueView != null) {
                             // Email is read only. The previous watcher is removed and none is
@@ -1041,7 +1041,7 @@ public class UnifiedSettingsProfileFragment extends Fragment implements Settings
                     }
                     break;
                 // password, read only
-                case 33:
+                case UnifiedSettings.ITEM_PASSWORD:
                     if (isEditable) {
                         if (vh.valueView != null) {
                             vh.valueView.removeTextChangedListener(vh.textWatcher);
@@ -1050,7 +1050,7 @@ public class UnifiedSettingsProfileFragment extends Fragment implements Settings
                         }
                     }
                     break;
-                case 38:
+                case UnifiedSettings.ITEM_ADDRESS:
                     if (isEditable) {
                         if (vh.valueView != null) {
                             vh.valueView.removeTextChangedListener(vh.textWatcher);
@@ -1060,7 +1060,7 @@ public class UnifiedSettingsProfileFragment extends Fragment implements Settings
                         }
                     }
                     break;
-                case 39:
+                case UnifiedSettings.ITEM_CITY:
                     if (isEditable) {
                         if (vh.valueView != null) {
                             vh.valueView.removeTextChangedListener(vh.textWatcher);
@@ -1070,7 +1070,7 @@ public class UnifiedSettingsProfileFragment extends Fragment implements Settings
                         }
                     }
                     break;
-                case 40:
+                case UnifiedSettings.ITEM_ZIP_CODE:
                     if (isEditable) {
                         if (vh.valueView != null) {
                             vh.valueView.removeTextChangedListener(vh.textWatcher);
@@ -1088,7 +1088,7 @@ public class UnifiedSettingsProfileFragment extends Fragment implements Settings
                     }
                     break;
                 // gender
-                case 36:
+                case UnifiedSettings.ITEM_GENDER:
                     if (viewHolder instanceof UnifiedSettingsPicklistHolder) {
                         UnifiedSettingsPicklistHolder h = (UnifiedSettingsPicklistHolder) viewHolder;
                         h.valueView.setText(value);
@@ -1102,7 +1102,7 @@ public class UnifiedSettingsProfileFragment extends Fragment implements Settings
                     });
                     break;
                 // province / state
-                case 41:
+                case UnifiedSettings.ITEM_PROVINCE:
                     if (viewHolder instanceof UnifiedSettingsPicklistHolder) {
                         UnifiedSettingsPicklistHolder h = (UnifiedSettingsPicklistHolder) viewHolder;
                         if (h.valueView != null) {
@@ -1118,7 +1118,7 @@ public class UnifiedSettingsProfileFragment extends Fragment implements Settings
                     });
                     break;
                 // country
-                case 42:
+                case UnifiedSettings.ITEM_COUNTRY:
                     if (viewHolder instanceof UnifiedSettingsPicklistHolder) {
                         UnifiedSettingsPicklistHolder h = (UnifiedSettingsPicklistHolder) viewHolder;
                         if (h.valueView != null) {
@@ -1144,7 +1144,7 @@ public class UnifiedSettingsProfileFragment extends Fragment implements Settings
                     });
                     break;
                 // birth date
-                case 35:
+                case UnifiedSettings.ITEM_DATE_OF_BIRTH:
                     if (viewHolder instanceof UnifiedSettingsDateHolder) {
                         UnifiedSettingsDateHolder h = (UnifiedSettingsDateHolder) viewHolder;
                         if (h.valueView != null) {
@@ -1169,7 +1169,7 @@ public class UnifiedSettingsProfileFragment extends Fragment implements Settings
                     });
                     break;
                 // change password
-                case 34:
+                case UnifiedSettings.ITEM_CHANGE_PASSWORD:
                     viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -1178,7 +1178,7 @@ public class UnifiedSettingsProfileFragment extends Fragment implements Settings
                     });
                     break;
                 // delete account
-                case 43:
+                case UnifiedSettings.ITEM_DELETE_ACCOUNT:
                     if (viewHolder instanceof UnifiedSettingsSmallButtonHolder) {
                         UnifiedSettingsSmallButtonHolder h = (UnifiedSettingsSmallButtonHolder)viewHolder;
                         if (h.titleView != null) {
@@ -1194,7 +1194,7 @@ public class UnifiedSettingsProfileFragment extends Fragment implements Settings
                     }
                     break;
                 // submit
-                case 44:
+                case UnifiedSettings.ITEM_SAVE:
                     if (viewHolder instanceof UnifiedSettingsButtonHolder) {
                         UnifiedSettingsButtonHolder h = (UnifiedSettingsButtonHolder)viewHolder;
                         if (h.buttonView != null) {

@@ -120,7 +120,7 @@ public class UnifiedSettingsTrainerFragment extends Fragment implements Settings
         if ("confirm_eeprom_read".equals(tag)) {
             if (ok) {
                 if (this.controller != null) {
-                    Bundle evtBundle = SettingsController.Events.make(90);
+                    Bundle evtBundle = SettingsController.Events.make(SettingsController.Events.EEPROM_READ_REQUESTED);
                     controller.handleEvent(evtBundle);
                 }
             }
@@ -130,7 +130,7 @@ public class UnifiedSettingsTrainerFragment extends Fragment implements Settings
     @Override
     public void onPowerOffsetSelected(int powerOffset) {
         if (this.controller != null) {
-            Bundle evtBundle = SettingsController.Events.make(51);
+            Bundle evtBundle = SettingsController.Events.make(SettingsController.Events.UPDATE_POWER_CTF_OFFSET);
             evtBundle.putInt(SettingsController.Keys.VALUE, powerOffset);
             controller.handleEvent(evtBundle);
         }
@@ -166,25 +166,25 @@ public class UnifiedSettingsTrainerFragment extends Fragment implements Settings
 
         if (parameters != null) {
             switch (item) {
-                case 15:
+                case UnifiedSettings.ITEM_CSC_DEVICE_ADDRESS:
                     // Empty or null addresses leave the no_value text in place. The same rule
                     // applies to the three addresses below.
                     if (!TextUtils.isEmpty(parameters.getTrainerAddress()))
                         result = parameters.getTrainerAddress();
                     break;
-                case 16:
+                case UnifiedSettings.ITEM_HR_DEVICE_ADDRESS:
                     if (!TextUtils.isEmpty(parameters.getBeltAddress()))
                         result = parameters.getBeltAddress();
                     break;
-                case 17:
+                case UnifiedSettings.ITEM_POWER_DEVICE_ADDRESS:
                     if (!TextUtils.isEmpty(parameters.getPowerAddress()))
                         result = parameters.getPowerAddress();
                     break;
-                case 18:
+                case UnifiedSettings.ITEM_CADENCE_DEVICE_ADDRESS:
                     if (!TextUtils.isEmpty(parameters.getCadenceAddress()))
                         result = parameters.getCadenceAddress();
                     break;
-                case 20:
+                case UnifiedSettings.ITEM_CIRCUMFERENCE:
                     result = parameters.getCircumference() + "";
                     // With a trainer selected, the stored circumference is replaced by the raw
                     // value rounded to the nearest integer. For example, 2096.4 shows "2096" and
@@ -195,7 +195,7 @@ public class UnifiedSettingsTrainerFragment extends Fragment implements Settings
                         result = String.format(Locale.getDefault(), "%d", (int) Math.round(rawCircumference));
                     }
                     break;
-                case 19:
+                case UnifiedSettings.ITEM_POWER_OFFSET:
                     result = parameters.getPowerOffset() + "";
                     break;
             }
@@ -231,43 +231,43 @@ public class UnifiedSettingsTrainerFragment extends Fragment implements Settings
         Bundle evtBundle;
 
         switch (item) {
-            case 45:
+            case UnifiedSettings.ITEM_UPGRADO:
                 if (controller != null) {
-                    evtBundle = SettingsController.Events.make(89);
+                    evtBundle = SettingsController.Events.make(SettingsController.Events.UPGRADO_SELECTED);
                     controller.handleEvent(evtBundle);
                 }
                 break;
-            case 15:
+            case UnifiedSettings.ITEM_CSC_DEVICE_ADDRESS:
                 if (controller != null) {
-                    evtBundle = SettingsController.Events.make(37);
+                    evtBundle = SettingsController.Events.make(SettingsController.Events.TRAINER_ADVANCED_PAIRING);
                     controller.handleEvent(evtBundle);
                 }
                 break;
-            case 16:
+            case UnifiedSettings.ITEM_HR_DEVICE_ADDRESS:
                 if (controller != null) {
-                    evtBundle = SettingsController.Events.make(38);
+                    evtBundle = SettingsController.Events.make(SettingsController.Events.HR_ADVANCED_PAIRING);
                     controller.handleEvent(evtBundle);
                 }
                 break;
-            case 17:
+            case UnifiedSettings.ITEM_POWER_DEVICE_ADDRESS:
                 if (controller != null) {
-                    evtBundle = SettingsController.Events.make(39);
+                    evtBundle = SettingsController.Events.make(SettingsController.Events.POWER_ADVANCED_PAIRING);
                     controller.handleEvent(evtBundle);
                 }
                 break;
-            case 18:
+            case UnifiedSettings.ITEM_CADENCE_DEVICE_ADDRESS:
                 if (controller != null) {
-                    evtBundle = SettingsController.Events.make(40);
+                    evtBundle = SettingsController.Events.make(SettingsController.Events.CADENCE_ADVANCED_PAIRING);
                     controller.handleEvent(evtBundle);
                 }
                 break;
-            case 21:
+            case UnifiedSettings.ITEM_SMOOTHING:
                 if (controller != null) {
-                    evtBundle = SettingsController.Events.make(67);
+                    evtBundle = SettingsController.Events.make(SettingsController.Events.SMOOTHING);
                     controller.handleEvent(evtBundle);
                 }
                 break;
-            case 20:
+            case UnifiedSettings.ITEM_CIRCUMFERENCE:
                 // The dialog opens only under the same mustShowCircumference rule that decides
                 // whether refresh adds row 20 at all.
                 if (mustRequestCircumference()) {
@@ -275,13 +275,13 @@ public class UnifiedSettingsTrainerFragment extends Fragment implements Settings
                             .show(getChildFragmentManager(), Tags.SELECT_CIRCUMFERENCE_DIALOG);
                 }
                 break;
-            case 19:
+            case UnifiedSettings.ITEM_POWER_OFFSET:
                 // Refresh adds row 19 only when parameters was non-null and isPowerCTF() held at
                 // that time.
                 TrainingDialogFactory.getInstance().newSelectPowerCTFOffsetDialogFragment(parameters.getPowerOffset()).
                         show(getChildFragmentManager(), Tags.SELECT_POWER_CTF_OFFSET_DIALOG);
                 break;
-            case 25:
+            case UnifiedSettings.ITEM_REAL_CALIBRATION:
                 // Items 25 and 26 need a selected trainer. Without one, the user gets a toast
                 // instead of an event.
                 if (trainer == null) {
@@ -294,12 +294,12 @@ public class UnifiedSettingsTrainerFragment extends Fragment implements Settings
                     }
                 } else {
                     if (controller != null) {
-                        evtBundle = SettingsController.Events.make(63);
+                        evtBundle = SettingsController.Events.make(SettingsController.Events.REAL_MAP_CALIBRATION_REQUESTED);
                         controller.handleEvent(evtBundle);
                     }
                 }
                 break;
-            case 26:
+            case UnifiedSettings.ITEM_REAL_MAP_READ:
                 if (trainer == null) {
                     try {
                         Toast.makeText(getContext(), R.string.message_trainer_not_selected, Toast.LENGTH_LONG).show();
@@ -308,24 +308,24 @@ public class UnifiedSettingsTrainerFragment extends Fragment implements Settings
                     }
                 } else {
                     if (controller != null) {
-                        evtBundle = SettingsController.Events.make(65);
+                        evtBundle = SettingsController.Events.make(SettingsController.Events.REAL_MAP_READ_REQUESTED);
                         controller.handleEvent(evtBundle);
                     }
                 }
                 break;
             // Both calibration variants, the one for codes 52/67/70 and the auto-calibration one,
             // send the same event.
-            case 22:
-            case 23:
+            case UnifiedSettings.ITEM_REAL_PARAMETERS_1:
+            case UnifiedSettings.ITEM_REAL_PARAMETERS_2:
                 if (controller != null) {
-                    evtBundle = SettingsController.Events.make(66);
+                    evtBundle = SettingsController.Events.make(SettingsController.Events.UPDATE_ALL_REAL_PARAMETERS);
                     controller.handleEvent(evtBundle);
                 }
                 break;
 
             // No event is sent yet. The read starts only from onConfirmDialogClosed, after the
             // user confirms.
-            case 46:
+            case UnifiedSettings.ITEM_EEPROM_READ:
                 SettingsDialogFactory.getInstance()
                         .newConfirmDialogFragment(
                                 getString(R.string.warning),
@@ -337,15 +337,15 @@ public class UnifiedSettingsTrainerFragment extends Fragment implements Settings
                         )
                         .show(getChildFragmentManager(), Tags.CONFIRM_DIALOG);
                 break;
-            case 28:
+            case UnifiedSettings.ITEM_PML:
                 if (controller != null) {
-                    evtBundle = SettingsController.Events.make(75);
+                    evtBundle = SettingsController.Events.make(SettingsController.Events.PML_SELECTED);
                     controller.handleEvent(evtBundle);
                 }
                 break;
-            case 24: {
+            case UnifiedSettings.ITEM_TRAINER_CALIBRATION: {
                 if (controller != null) {
-                    evtBundle = SettingsController.Events.make(57);
+                    evtBundle = SettingsController.Events.make(SettingsController.Events.CALIBRATION_REQUESTED);
                     controller.handleEvent(evtBundle);
                 }
             }
@@ -383,8 +383,8 @@ public class UnifiedSettingsTrainerFragment extends Fragment implements Settings
             Trainer trainer = getTrainer();
 
             UnifiedSettings trainerTop = new UnifiedSettings();
-            trainerTop.item = 14;
-            trainerTop.type = 0;
+            trainerTop.item = UnifiedSettings.ITEM_TRAINER;
+            trainerTop.type = UnifiedSettingsHolder.TYPE_TRAINER;
             items.add(trainerTop);
 
             UnifiedSettings sensors = new UnifiedSettings();
@@ -395,7 +395,7 @@ public class UnifiedSettingsTrainerFragment extends Fragment implements Settings
             items.add(sensors);
 
             UnifiedSettings sensorTrainer = new UnifiedSettings();
-            sensorTrainer.item = 15;
+            sensorTrainer.item = UnifiedSettings.ITEM_CSC_DEVICE_ADDRESS;
             // With no trainer, or a trainer of type 1, the first sensor row uses the csc_serial
             // title instead of the trainer title.
             if (trainer == null || trainer.getType() == 1) {
@@ -403,19 +403,19 @@ public class UnifiedSettingsTrainerFragment extends Fragment implements Settings
             } else {
                 sensorTrainer.title = getString(R.string.trainer);
             }
-            sensorTrainer.type = 2;
+            sensorTrainer.type = UnifiedSettingsHolder.TYPE_CONFIGURABLE;
             items.add(sensorTrainer);
 
             UnifiedSettings sensorHr = new UnifiedSettings();
-            sensorHr.item = 16;
+            sensorHr.item = UnifiedSettings.ITEM_HR_DEVICE_ADDRESS;
             sensorHr.title = getString(R.string.hr_sensor_serial);
-            sensorHr.type = 2;
+            sensorHr.type = UnifiedSettingsHolder.TYPE_CONFIGURABLE;
             items.add(sensorHr);
 
             UnifiedSettings sensorPower = new UnifiedSettings();
-            sensorPower.item = 17;
+            sensorPower.item = UnifiedSettings.ITEM_POWER_DEVICE_ADDRESS;
             sensorPower.title = getString(R.string.power_serial);
-            sensorPower.type = 2;
+            sensorPower.type = UnifiedSettingsHolder.TYPE_CONFIGURABLE;
             items.add(sensorPower);
 
             // The power offset row sits between the power and cadence rows and appears only for
@@ -423,16 +423,16 @@ public class UnifiedSettingsTrainerFragment extends Fragment implements Settings
             // type.
             if (parameters != null && parameters.isPowerCTF()) {
                 UnifiedSettings offset = new UnifiedSettings();
-                offset.item = 19;
+                offset.item = UnifiedSettings.ITEM_POWER_OFFSET;
                 offset.title = getString(R.string.power_offset);
-                offset.type = 3;
+                offset.type = UnifiedSettingsHolder.TYPE_EDITABLE;
                 items.add(offset);
             }
 
             UnifiedSettings sensorCadence = new UnifiedSettings();
-            sensorCadence.item = 18;
+            sensorCadence.item = UnifiedSettings.ITEM_CADENCE_DEVICE_ADDRESS;
             sensorCadence.title = getString(R.string.cadence_serial);
-            sensorCadence.type = 2;
+            sensorCadence.type = UnifiedSettingsHolder.TYPE_CONFIGURABLE;
             items.add(sensorCadence);
 
             List<UnifiedSettings> configuration = new ArrayList<>();
@@ -442,8 +442,8 @@ public class UnifiedSettingsTrainerFragment extends Fragment implements Settings
             if (Utils.getInstance(getContext()).mustShowCircumference(trainer, parameters)) {
                 UnifiedSettings remoteCircumferenceCorrection = new UnifiedSettings();
                 remoteCircumferenceCorrection.title = getString(R.string.circumference);
-                remoteCircumferenceCorrection.item = 20;
-                remoteCircumferenceCorrection.type = 3;
+                remoteCircumferenceCorrection.item = UnifiedSettings.ITEM_CIRCUMFERENCE;
+                remoteCircumferenceCorrection.type = UnifiedSettingsHolder.TYPE_EDITABLE;
                 configuration.add(remoteCircumferenceCorrection);
             }
 
@@ -460,9 +460,9 @@ public class UnifiedSettingsTrainerFragment extends Fragment implements Settings
                     case 102:
                     case 104: {
                         UnifiedSettings remoteSmoothing = new UnifiedSettings();
-                        remoteSmoothing.item = 21;
+                        remoteSmoothing.item = UnifiedSettings.ITEM_SMOOTHING;
                         remoteSmoothing.title = getString(R.string.trainer_smoothing);
-                        remoteSmoothing.type = 2;
+                        remoteSmoothing.type = UnifiedSettingsHolder.TYPE_CONFIGURABLE;
                         configuration.add(remoteSmoothing);
                         break;
                     }
@@ -491,18 +491,18 @@ public class UnifiedSettingsTrainerFragment extends Fragment implements Settings
                     case 67:
                     case 70: {
                         UnifiedSettings p1p2p3 = new UnifiedSettings();
-                        p1p2p3.item = 23;
+                        p1p2p3.item = UnifiedSettings.ITEM_REAL_PARAMETERS_2;
                         p1p2p3.title = String.format("%s %s", getString(R.string.pa), getString(R.string.pb));
-                        p1p2p3.type = 2;
+                        p1p2p3.type = UnifiedSettingsHolder.TYPE_CONFIGURABLE;
                         calibration.add(p1p2p3);
                         break;
                     }
                     default: {
                         if (trainerSupportsAutoCalibration) {
                             UnifiedSettings p1p2p3 = new UnifiedSettings();
-                            p1p2p3.item = 22;
+                            p1p2p3.item = UnifiedSettings.ITEM_REAL_PARAMETERS_1;
                             p1p2p3.title = String.format("%s %s %s", getString(R.string.p1), getString(R.string.p2), getString(R.string.p3));
-                            p1p2p3.type = 2;
+                            p1p2p3.type = UnifiedSettingsHolder.TYPE_CONFIGURABLE;
                             calibration.add(p1p2p3);
                         }
                         break;
@@ -526,9 +526,9 @@ public class UnifiedSettingsTrainerFragment extends Fragment implements Settings
                     case 104:
                     case 103: {
                         UnifiedSettings trainerCalibration = new UnifiedSettings();
-                        trainerCalibration.item = 24;
+                        trainerCalibration.item = UnifiedSettings.ITEM_TRAINER_CALIBRATION;
                         trainerCalibration.title = getString(R.string.trainer_calibration);
-                        trainerCalibration.type = 2;
+                        trainerCalibration.type = UnifiedSettingsHolder.TYPE_CONFIGURABLE;
                         calibration.add(trainerCalibration);
                         break;
                     }
@@ -540,28 +540,28 @@ public class UnifiedSettingsTrainerFragment extends Fragment implements Settings
             // selected trainer.
             if (trainerSupportsAutoCalibration) {
                 UnifiedSettings mapCalibration = new UnifiedSettings();
-                mapCalibration.item = 25;
+                mapCalibration.item = UnifiedSettings.ITEM_REAL_CALIBRATION;
                 mapCalibration.title = getString(R.string.real_map_calibration_wizard);
-                mapCalibration.type = 5;
+                mapCalibration.type = UnifiedSettingsHolder.TYPE_DISCLOSABLE;
                 calibration.add(mapCalibration);
             }
             if (trainer != null) {
                 if (trainer.supportsRealMapRW()) {
                     UnifiedSettings readParametersButton = new UnifiedSettings();
-                    readParametersButton.item = 46;
+                    readParametersButton.item = UnifiedSettings.ITEM_EEPROM_READ;
                     readParametersButton.title = getString(R.string.eeprom_read);
-                    readParametersButton.type = 2;
+                    readParametersButton.type = UnifiedSettingsHolder.TYPE_CONFIGURABLE;
                     calibration.add(readParametersButton);
                 }
                 // The power meter link row needs a trainer whose sensor is ANT_FE or BTLE_TRAINER,
                 // and it is never shown for trainer code 99.
                 if (parameters != null && (parameters.getTrainerSensorType() == Constants.SensorType.ANT_FE || parameters.getTrainerSensorType() == Constants.SensorType.BTLE_TRAINER) &&
                         trainer.getCode() != 99) {
-                    UnifiedSettings adb = new UnifiedSettings();
-                    adb.item = 28;
-                    adb.title = getString(R.string.power_meter_link);
-                    adb.type = 2;
-                    calibration.add(adb);
+                    UnifiedSettings powerMeterLink = new UnifiedSettings();
+                    powerMeterLink.item = UnifiedSettings.ITEM_PML;
+                    powerMeterLink.title = getString(R.string.power_meter_link);
+                    powerMeterLink.type = UnifiedSettingsHolder.TYPE_CONFIGURABLE;
+                    calibration.add(powerMeterLink);
                 }
             }
             if (!calibration.isEmpty()) {
@@ -579,9 +579,9 @@ public class UnifiedSettingsTrainerFragment extends Fragment implements Settings
                     firmwareHeader.title = getString(R.string.advanced_settings_page_header_firmware);
                     items.add(firmwareHeader);
                     UnifiedSettings firmwareSettings = new UnifiedSettings();
-                    firmwareSettings.item = 45;
+                    firmwareSettings.item = UnifiedSettings.ITEM_UPGRADO;
                     firmwareSettings.title = getString(R.string.advanced_settings_page_firmware);
-                    firmwareSettings.type = 2;
+                    firmwareSettings.type = UnifiedSettingsHolder.TYPE_CONFIGURABLE;
                     items.add(firmwareSettings);
                 }
             }
@@ -618,7 +618,7 @@ public class UnifiedSettingsTrainerFragment extends Fragment implements Settings
             final String value = getValue(item);
 
             switch (item) {
-                case 14:
+                case UnifiedSettings.ITEM_TRAINER:
                     if (holder instanceof UnifiedSettingsTrainerHolder) {
                         UnifiedSettingsTrainerHolder trainerHolder = (UnifiedSettingsTrainerHolder) holder;
                         Trainer trainer = getTrainer();
@@ -666,15 +666,15 @@ public class UnifiedSettingsTrainerFragment extends Fragment implements Settings
                             @Override
                             public void onClick(View view) {
                                 if (controller != null) {
-                                    Bundle evtBundle = SettingsController.Events.make(53);
+                                    Bundle evtBundle = SettingsController.Events.make(SettingsController.Events.TRAINER_WIZARD_LAUNCH);
                                     controller.handleEvent(evtBundle);
                                 }
                             }
                         });
                     }
                     break;
-                case 19:
-                case 20: {
+                case UnifiedSettings.ITEM_POWER_OFFSET:
+                case UnifiedSettings.ITEM_CIRCUMFERENCE: {
                     if (holder instanceof UnifiedSettingsEditableHolder) {
                         UnifiedSettingsEditableHolder editableHolder = (UnifiedSettingsEditableHolder) holder;
                         if (editableHolder.valueView != null) {
@@ -692,7 +692,7 @@ public class UnifiedSettingsTrainerFragment extends Fragment implements Settings
                     });
                 }
                 break;
-                case 15:
+                case UnifiedSettings.ITEM_CSC_DEVICE_ADDRESS:
                     if (holder instanceof UnifiedSettingsConfigurableHolder) {
                         UnifiedSettingsConfigurableHolder configurableHolder = (UnifiedSettingsConfigurableHolder) holder;
                         if (configurableHolder.valueView != null) {
@@ -704,7 +704,7 @@ public class UnifiedSettingsTrainerFragment extends Fragment implements Settings
                         }
                     }
                     // no selection while the delete row is shown
-                    if (settings.type != 10) {
+                    if (settings.type != UnifiedSettingsHolder.TYPE_DELETE) {
                         holder.itemView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -713,9 +713,9 @@ public class UnifiedSettingsTrainerFragment extends Fragment implements Settings
                         });
                     }
                     break;
-                case 16:
-                case 17:
-                case 18:
+                case UnifiedSettings.ITEM_HR_DEVICE_ADDRESS:
+                case UnifiedSettings.ITEM_POWER_DEVICE_ADDRESS:
+                case UnifiedSettings.ITEM_CADENCE_DEVICE_ADDRESS:
                     if (holder instanceof UnifiedSettingsConfigurableHolder) {
                         UnifiedSettingsConfigurableHolder configurableHolder = (UnifiedSettingsConfigurableHolder) holder;
                         if (configurableHolder.valueView != null) {
@@ -735,7 +735,7 @@ public class UnifiedSettingsTrainerFragment extends Fragment implements Settings
                     break;
                 // The smoothing row hides the value and shows an info button that opens the
                 // smoothing description.
-                case 21:
+                case UnifiedSettings.ITEM_SMOOTHING:
                     if (holder instanceof UnifiedSettingsConfigurableHolder) {
                         UnifiedSettingsConfigurableHolder configurableHolder = (UnifiedSettingsConfigurableHolder) holder;
                         if (configurableHolder.valueView != null) {
@@ -762,12 +762,12 @@ public class UnifiedSettingsTrainerFragment extends Fragment implements Settings
                         }
                     });
                     break;
-                case 22:
-                case 23:
-                case 24:
-                case 26:
-                case 27:
-                case 46: {
+                case UnifiedSettings.ITEM_REAL_PARAMETERS_1:
+                case UnifiedSettings.ITEM_REAL_PARAMETERS_2:
+                case UnifiedSettings.ITEM_TRAINER_CALIBRATION:
+                case UnifiedSettings.ITEM_REAL_MAP_READ:
+                case UnifiedSettings.ITEM_REAL_MAP_WRITE:
+                case UnifiedSettings.ITEM_EEPROM_READ: {
                     if (holder instanceof UnifiedSettingsConfigurableHolder) {
                         UnifiedSettingsConfigurableHolder configurableHolder = (UnifiedSettingsConfigurableHolder) holder;
                         if (configurableHolder.valueView != null) {
@@ -787,7 +787,7 @@ public class UnifiedSettingsTrainerFragment extends Fragment implements Settings
                 break;
                 // Same layout as the smoothing row, but the info text describes the power meter
                 // link.
-                case 28: {
+                case UnifiedSettings.ITEM_PML: {
                     if (holder instanceof UnifiedSettingsConfigurableHolder) {
                         UnifiedSettingsConfigurableHolder configurableHolder = (UnifiedSettingsConfigurableHolder) holder;
                         if (configurableHolder.valueView != null) {
@@ -811,7 +811,7 @@ public class UnifiedSettingsTrainerFragment extends Fragment implements Settings
                     });
                 }
                 break;
-                case 45: {
+                case UnifiedSettings.ITEM_UPGRADO: {
                     if (holder instanceof UnifiedSettingsConfigurableHolder) {
                         UnifiedSettingsConfigurableHolder configurableHolder = (UnifiedSettingsConfigurableHolder) holder;
                         if (configurableHolder.infoButton != null) {
@@ -847,7 +847,7 @@ public class UnifiedSettingsTrainerFragment extends Fragment implements Settings
                     }
                 }
                 break;
-                case 25:
+                case UnifiedSettings.ITEM_REAL_CALIBRATION:
                     holder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -869,10 +869,10 @@ public class UnifiedSettingsTrainerFragment extends Fragment implements Settings
                             // Cancel restores the type refresh gave the row (3 for the power
                             // offset, 2 for sensors) and rebinds the list so the normal row
                             // returns.
-                            if (item == 19) {
-                                settings.type = 3;
+                            if (item == UnifiedSettings.ITEM_POWER_OFFSET) {
+                                settings.type = UnifiedSettingsHolder.TYPE_EDITABLE;
                             } else {
-                                settings.type = 2;
+                                settings.type = UnifiedSettingsHolder.TYPE_CONFIGURABLE;
                             }
                             notifyDataSetChanged();
                         }
@@ -885,40 +885,40 @@ public class UnifiedSettingsTrainerFragment extends Fragment implements Settings
                             // Each delete sends the event for its own sensor or the offset, then
                             // resets the row type so it is no longer shown as a delete row.
                             switch (item) {
-                                case 15:
+                                case UnifiedSettings.ITEM_CSC_DEVICE_ADDRESS:
                                     if (controller != null) {
-                                        Bundle evtBundle = SettingsController.Events.make(43);
+                                        Bundle evtBundle = SettingsController.Events.make(SettingsController.Events.CSC_DEVICE_RESET);
                                         controller.handleEvent(evtBundle);
                                     }
-                                    settings.type = 2;
+                                    settings.type = UnifiedSettingsHolder.TYPE_CONFIGURABLE;
                                     break;
-                                case 16:
+                                case UnifiedSettings.ITEM_HR_DEVICE_ADDRESS:
                                     if (controller != null) {
-                                        Bundle evtBundle = SettingsController.Events.make(42);
+                                        Bundle evtBundle = SettingsController.Events.make(SettingsController.Events.HR_DEVICE_RESET);
                                         controller.handleEvent(evtBundle);
                                     }
-                                    settings.type = 2;
+                                    settings.type = UnifiedSettingsHolder.TYPE_CONFIGURABLE;
                                     break;
-                                case 17:
+                                case UnifiedSettings.ITEM_POWER_DEVICE_ADDRESS:
                                     if (controller != null) {
-                                        Bundle evtBundle = SettingsController.Events.make(44);
+                                        Bundle evtBundle = SettingsController.Events.make(SettingsController.Events.POWER_DEVICE_RESET);
                                         controller.handleEvent(evtBundle);
                                     }
-                                    settings.type = 2;
+                                    settings.type = UnifiedSettingsHolder.TYPE_CONFIGURABLE;
                                     break;
-                                case 18:
+                                case UnifiedSettings.ITEM_CADENCE_DEVICE_ADDRESS:
                                     if (controller != null) {
-                                        Bundle evtBundle = SettingsController.Events.make(45);
+                                        Bundle evtBundle = SettingsController.Events.make(SettingsController.Events.CADENCE_DEVICE_RESET);
                                         controller.handleEvent(evtBundle);
                                     }
-                                    settings.type = 2;
+                                    settings.type = UnifiedSettingsHolder.TYPE_CONFIGURABLE;
                                     break;
-                                case 19:
+                                case UnifiedSettings.ITEM_POWER_OFFSET:
                                     if (controller != null) {
-                                        Bundle evtBundle = SettingsController.Events.make(52);
+                                        Bundle evtBundle = SettingsController.Events.make(SettingsController.Events.CTF_POWER_OFFSET_RESET);
                                         controller.handleEvent(evtBundle);
                                     }
-                                    settings.type = 3;
+                                    settings.type = UnifiedSettingsHolder.TYPE_EDITABLE;
                                     break;
                             }
                         }
@@ -947,11 +947,11 @@ public class UnifiedSettingsTrainerFragment extends Fragment implements Settings
         private boolean canSwipe(int i) {
             UnifiedSettings settings = adapter.getItem(i);
             if (settings == null) return false;
-            if (settings.item == 18 ||
-                    settings.item == 17 ||
-                    settings.item == 15 ||
-                    settings.item == 16 ||
-                    settings.item == 19
+            if (settings.item == UnifiedSettings.ITEM_CADENCE_DEVICE_ADDRESS ||
+                    settings.item == UnifiedSettings.ITEM_POWER_DEVICE_ADDRESS ||
+                    settings.item == UnifiedSettings.ITEM_CSC_DEVICE_ADDRESS ||
+                    settings.item == UnifiedSettings.ITEM_HR_DEVICE_ADDRESS ||
+                    settings.item == UnifiedSettings.ITEM_POWER_OFFSET
                     ) return true;
             return false;
         }
@@ -981,15 +981,15 @@ public class UnifiedSettingsTrainerFragment extends Fragment implements Settings
             int i = viewHolder.getAdapterPosition();
             UnifiedSettings settings = adapter.getItem(i);
             if (canSwipe(i)) {
-                if (settings.type == 10) {
-                    if (settings.item == 19) {
-                        settings.type = 3;
+                if (settings.type == UnifiedSettingsHolder.TYPE_DELETE) {
+                    if (settings.item == UnifiedSettings.ITEM_POWER_OFFSET) {
+                        settings.type = UnifiedSettingsHolder.TYPE_EDITABLE;
                     } else {
-                        settings.type = 2;
+                        settings.type = UnifiedSettingsHolder.TYPE_CONFIGURABLE;
                     }
                 } else {
                     if (direction == ItemTouchHelper.LEFT) {
-                        settings.type = 10;
+                        settings.type = UnifiedSettingsHolder.TYPE_DELETE;
                     }
                 }
             }

@@ -126,15 +126,15 @@ public class UnifiedSettingsTrainingFragment extends Fragment implements
     String value = getString(R.string.no_value);
     if (parameters != null) {
       switch (item) {
-        case 9: {
+        case UnifiedSettings.ITEM_MAX_HR: {
           value = "" + parameters.getMaxHeartRate();
           break;
         }
-        case 11: {
+        case UnifiedSettings.ITEM_WEIGHT: {
           value = "" + parameters.getWeight();
           break;
         }
-        case 12: {
+        case UnifiedSettings.ITEM_FTP: {
           value = "" + parameters.getFtp();
           break;
         }
@@ -147,14 +147,14 @@ public class UnifiedSettingsTrainingFragment extends Fragment implements
     switch (item) {
       // The heart rate zones row sends event 3 and the power zones row sends event 69. Neither row
       // carries a value.
-      case 10: {
+      case UnifiedSettings.ITEM_HR_ZONES: {
         if (controller != null) {
-          Bundle event = SettingsController.Events.make(3);
+          Bundle event = SettingsController.Events.make(SettingsController.Events.HR_ZONE_REQUESTED);
           controller.handleEvent(event);
         }
         break;
       }
-      case 11: {
+      case UnifiedSettings.ITEM_WEIGHT: {
         // Exceptions from showing the dialog, such as a fragment commit after the state has been
         // saved, are printed and the dialog is not shown.
         try {
@@ -168,14 +168,14 @@ public class UnifiedSettingsTrainingFragment extends Fragment implements
         }
         break;
       }
-      case 13: {
+      case UnifiedSettings.ITEM_POWER_ZONES: {
         if (controller != null) {
-          Bundle event = SettingsController.Events.make(69);
+          Bundle event = SettingsController.Events.make(SettingsController.Events.POWER_ZONES_REQUESTED);
           controller.handleEvent(event);
         }
         break;
       }
-      case 44: {
+      case UnifiedSettings.ITEM_SAVE: {
         save();
         break;
       }
@@ -192,21 +192,21 @@ public class UnifiedSettingsTrainingFragment extends Fragment implements
 
     int maxHrValue = parameters != null ? parameters.getMaxHeartRate() : 0;
     if (controller != null && parameters != null) {
-      Bundle event = SettingsController.Events.make(2);
+      Bundle event = SettingsController.Events.make(SettingsController.Events.UPDATE_MAX_HR);
       event.putInt(SettingsController.Keys.VALUE, maxHrValue);
       controller.handleEvent(event);
     }
 
     int weightValue = parameters != null ? parameters.getWeight() : 0;
     if (controller != null && parameters != null) {
-      Bundle event = SettingsController.Events.make(5);
+      Bundle event = SettingsController.Events.make(SettingsController.Events.UPDATE_WEIGHT);
       event.putInt(SettingsController.Keys.VALUE, weightValue);
       controller.handleEvent(event);
     }
 
     int ftpValue = parameters != null ? parameters.getFtp() : 0;
     if (controller != null && parameters != null) {
-      Bundle event = SettingsController.Events.make(68);
+      Bundle event = SettingsController.Events.make(SettingsController.Events.UPDATE_FTP);
       event.putInt(SettingsController.Keys.VALUE, ftpValue);
       controller.handleEvent(event);
     }
@@ -234,7 +234,7 @@ public class UnifiedSettingsTrainingFragment extends Fragment implements
         User user = controller.getUser_2();
         long count = helper.countForUser(user != null ? user.getId() : 0L);
         if (count == 0) {
-          Bundle event = SettingsController.Events.make(61);
+          Bundle event = SettingsController.Events.make(SettingsController.Events.REGENERATE_HR_ZONE_REQUESTED);
           controller.handleEvent(event);
         } else {
           // Exceptions from showing the confirmation are printed, and the zones stay unchanged.
@@ -274,7 +274,7 @@ public class UnifiedSettingsTrainingFragment extends Fragment implements
       User user = controller.getUser_2();
       long count = helper.countForUser(user != null ? user.getId() : 0L);
       if (count == 0) {
-        Bundle event = SettingsController.Events.make(74);
+        Bundle event = SettingsController.Events.make(SettingsController.Events.REGENERATE_POWER_ZONES_REQUESTED);
         controller.handleEvent(event);
       } else {
         try {
@@ -288,14 +288,14 @@ public class UnifiedSettingsTrainingFragment extends Fragment implements
 
   @Override public void onHrZoneRegenerationConfirmed(boolean accepted) {
     if (controller != null && accepted) {
-      Bundle event = SettingsController.Events.make(61);
+      Bundle event = SettingsController.Events.make(SettingsController.Events.REGENERATE_HR_ZONE_REQUESTED);
       controller.handleEvent(event);
     }
   }
 
   @Override public void onPowerZoneRegenerationConfirmed(boolean accepted) {
     if (controller != null && accepted) {
-      Bundle event = SettingsController.Events.make(74);
+      Bundle event = SettingsController.Events.make(SettingsController.Events.REGENERATE_POWER_ZONES_REQUESTED);
       controller.handleEvent(event);
     }
   }
@@ -335,7 +335,7 @@ public class UnifiedSettingsTrainingFragment extends Fragment implements
       // the other row's listeners and info button. Each case therefore sets all of them again on
       // every bind.
       switch (itemId) {
-        case 9: {
+        case UnifiedSettings.ITEM_MAX_HR: {
           if (holder instanceof UnifiedSettingsSpinnerHolder) {
             UnifiedSettingsSpinnerHolder spinnerHolder = (UnifiedSettingsSpinnerHolder) holder;
             if (spinnerHolder.valueView != null) {
@@ -387,14 +387,14 @@ public class UnifiedSettingsTrainingFragment extends Fragment implements
           }
           break;
         }
-        case 11: {
+        case UnifiedSettings.ITEM_WEIGHT: {
           if (holder instanceof UnifiedSettingsEditableHolder) {
             UnifiedSettingsEditableHolder editableHolder = (UnifiedSettingsEditableHolder) holder;
             if (editableHolder.valueView != null) {
               // On first access, the weight title turns red only when the "weight" completion
               // entry is explicitly false. A missing entry or true leaves it white.
               if (controller != null && controller.isFirstAccess()) {
-                Boolean ok = (Boolean) controller.isFirstAccessComplete().get("weight");
+                Boolean ok = controller.isFirstAccessComplete().get("weight");
                 if (ok == null || ok) {
                   editableHolder.titleView.setTextColor(Color.WHITE);
                 } else {
@@ -425,7 +425,7 @@ public class UnifiedSettingsTrainingFragment extends Fragment implements
           });
           break;
         }
-        case 12: {
+        case UnifiedSettings.ITEM_FTP: {
           if (holder instanceof UnifiedSettingsSpinnerHolder) {
             UnifiedSettingsSpinnerHolder spinnerHolder = (UnifiedSettingsSpinnerHolder) holder;
             if (spinnerHolder.valueView != null) {
@@ -486,25 +486,25 @@ public class UnifiedSettingsTrainingFragment extends Fragment implements
           }
           break;
         }
-        case 10: {
+        case UnifiedSettings.ITEM_HR_ZONES: {
           holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-              onItemSelected(10);
+              onItemSelected(UnifiedSettings.ITEM_HR_ZONES);
             }
           });
           break;
         }
-        case 13: {
+        case UnifiedSettings.ITEM_POWER_ZONES: {
           holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-              onItemSelected(13);
+              onItemSelected(UnifiedSettings.ITEM_POWER_ZONES);
             }
           });
           break;
         }
-        case 44: {
+        case UnifiedSettings.ITEM_SAVE: {
           holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -539,16 +539,16 @@ public class UnifiedSettingsTrainingFragment extends Fragment implements
 
       // max heart rate
       item = new UnifiedSettings();
-      item.item = 9;
+      item.item = UnifiedSettings.ITEM_MAX_HR;
       item.title = getString(R.string.max_heart_rate);
-      item.type = 6;
+      item.type = UnifiedSettingsHolder.TYPE_SPINNER;
       items.add(item);
 
       // hr zones
       item = new UnifiedSettings();
-      item.item = 10;
+      item.item = UnifiedSettings.ITEM_HR_ZONES;
       item.title = getString(R.string.hr_zones);
-      item.type = 2;
+      item.type = UnifiedSettingsHolder.TYPE_CONFIGURABLE;
       items.add(item);
 
       // header: personal data
@@ -563,8 +563,8 @@ public class UnifiedSettingsTrainingFragment extends Fragment implements
       if (controller != null && controller.isFirstAccess()) {
         item.title = getString(R.string.set_your_weight) + " * (" + getString(R.string.required) + ")";
       }
-      item.item = 11;
-      item.type = 3;
+      item.item = UnifiedSettings.ITEM_WEIGHT;
+      item.type = UnifiedSettingsHolder.TYPE_EDITABLE;
       items.add(item);
 
       // header: power
@@ -575,23 +575,23 @@ public class UnifiedSettingsTrainingFragment extends Fragment implements
       // ftp
       item = new UnifiedSettings();
       item.title = getString(R.string.ftp_long);
-      item.item = 12;
-      item.type = 6;
+      item.item = UnifiedSettings.ITEM_FTP;
+      item.type = UnifiedSettingsHolder.TYPE_SPINNER;
       items.add(item);
 
       // power zones
       item = new UnifiedSettings();
-      item.item = 13;
+      item.item = UnifiedSettings.ITEM_POWER_ZONES;
       item.title = getString(R.string.power_zones);
-      item.type = 2;
+      item.type = UnifiedSettingsHolder.TYPE_CONFIGURABLE;
       items.add(item);
 
       // save button
       if (isDirty) {
         item = new UnifiedSettings();
-        item.item = 44;
+        item.item = UnifiedSettings.ITEM_SAVE;
         item.title = getString(R.string.button_save);
-        item.type = 9;
+        item.type = UnifiedSettingsHolder.TYPE_BUTTON;
         items.add(item);
       }
 
