@@ -92,7 +92,7 @@ public class BaseTrainingIntroFragment extends Fragment implements View.OnClickL
                 if (controller != null) {
                     // Event codes are defined by BaseTrainingController. With no controller
                     // attached, the click does nothing.
-                    Bundle event = BaseTrainingController.Events.make(4);
+                    Bundle event = BaseTrainingController.Events.make(BaseTrainingController.Events.BACK);
                     controller.handleEvent(event);
                 }
                 break;
@@ -100,7 +100,7 @@ public class BaseTrainingIntroFragment extends Fragment implements View.OnClickL
 
             case R.id.help_button: {
                 if (controller != null) {
-                    Bundle event = BaseTrainingController.Events.make(15);
+                    Bundle event = BaseTrainingController.Events.make(BaseTrainingController.Events.HELP_REQUESTED);
                     controller.handleEvent(event);
                 }
                 break;
@@ -294,7 +294,7 @@ public class BaseTrainingIntroFragment extends Fragment implements View.OnClickL
      */
     private void goToLevelMode() {
         if (controller != null) {
-            Bundle event = BaseTrainingController.Events.make(0);
+            Bundle event = BaseTrainingController.Events.make(BaseTrainingController.Events.MODE_SELECTED);
             event.putInt(BaseTrainingController.Keys.TRAINING_TYPE, 1);
             controller.handleEvent(event);
         }
@@ -302,7 +302,7 @@ public class BaseTrainingIntroFragment extends Fragment implements View.OnClickL
 
     private void goToProgramMode() {
         if (controller != null) {
-            Bundle event = BaseTrainingController.Events.make(0);
+            Bundle event = BaseTrainingController.Events.make(BaseTrainingController.Events.MODE_SELECTED);
             event.putInt(BaseTrainingController.Keys.TRAINING_TYPE, 2);
             controller.handleEvent(event);
         }
@@ -310,7 +310,7 @@ public class BaseTrainingIntroFragment extends Fragment implements View.OnClickL
 
     private void goToPowerMode() {
         if (controller != null) {
-            Bundle event = BaseTrainingController.Events.make(0);
+            Bundle event = BaseTrainingController.Events.make(BaseTrainingController.Events.MODE_SELECTED);
             event.putInt(BaseTrainingController.Keys.TRAINING_TYPE, 0);
             controller.handleEvent(event);
         }

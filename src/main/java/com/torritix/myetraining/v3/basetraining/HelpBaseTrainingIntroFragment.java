@@ -82,7 +82,7 @@ public class HelpBaseTrainingIntroFragment extends Fragment {
         @Override
         public void onClick(View view) {
             if (controller != null) {
-                Bundle event = BaseTrainingController.Events.make(16);
+                Bundle event = BaseTrainingController.Events.make(BaseTrainingController.Events.HELP_DISMISSED);
                 controller.handleEvent(event);
             }
         }

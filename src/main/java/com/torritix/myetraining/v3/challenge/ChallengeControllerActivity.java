@@ -199,7 +199,7 @@ public class ChallengeControllerActivity extends FragmentActivity implements Cha
     private void initializeMatcher() {
         matcher
             // Back
-            .add(0, new EventController.Handler() {
+            .add(ChallengeController.Events.BACK, new EventController.Handler() {
 
                 @Override public void handle(Bundle args) {
                     onBackPressed();
@@ -207,7 +207,7 @@ public class ChallengeControllerActivity extends FragmentActivity implements Cha
 
             })
             // Close help
-            .add(2, new EventController.Handler() {
+            .add(ChallengeController.Events.HELP_DISMISSED, new EventController.Handler() {
 
                 @Override public void handle(Bundle args) {
                     hideHelp();
@@ -215,7 +215,7 @@ public class ChallengeControllerActivity extends FragmentActivity implements Cha
 
             })
             // Show help
-            .add(1, new EventController.Handler() {
+            .add(ChallengeController.Events.HELP_REQUESTED, new EventController.Handler() {
 
                 @Override public void handle(Bundle args) {
                     Fragment help;
@@ -232,7 +232,7 @@ public class ChallengeControllerActivity extends FragmentActivity implements Cha
 
             })
             // Load launched challenges
-            .add(4, new EventController.Handler() {
+            .add(ChallengeController.Events.LAUNCHED_CHALLENGES_REQUESTED, new EventController.Handler() {
 
                 @Override public void handle(Bundle args) {
                     // The list is cleared before loading, so the old section's items are not shown
@@ -244,14 +244,14 @@ public class ChallengeControllerActivity extends FragmentActivity implements Cha
                     pars.putParcelable(LoadChallengesTaskFragment.Keys.USER      , user);
                     // RECEIVED_OR_LAUNCHED is 1 for launched challenges and 0 for received ones.
                     // List sections use 1 for launched and 2 for received.
-                    pars.putInt(LoadChallengesTaskFragment.Keys.RECEIVED_OR_LAUNCHED, 1);
+                    pars.putInt(LoadChallengesTaskFragment.Keys.RECEIVED_OR_LAUNCHED, LoadChallengesTaskFragment.TYPE_LAUNCHED);
                     pars.putParcelable(LoadChallengesTaskFragment.Keys.CRITERIA  , criteria);
                     loadChallengesTask.execute(pars);
                 }
 
             })
             // Load received challenges
-            .add(5, new EventController.Handler() {
+            .add(ChallengeController.Events.RECEIVED_CHALLENGES_REQUESTED, new EventController.Handler() {
 
                 @Override public void handle(Bundle args) {
                     challenges.clear();
@@ -259,14 +259,14 @@ public class ChallengeControllerActivity extends FragmentActivity implements Cha
 
                     Bundle pars = new Bundle();
                     pars.putParcelable(LoadChallengesTaskFragment.Keys.USER      , user);
-                    pars.putInt(LoadChallengesTaskFragment.Keys.RECEIVED_OR_LAUNCHED, 0);
+                    pars.putInt(LoadChallengesTaskFragment.Keys.RECEIVED_OR_LAUNCHED, LoadChallengesTaskFragment.TYPE_RECEIVED);
                     pars.putParcelable(LoadChallengesTaskFragment.Keys.CRITERIA  , criteria);
                     loadChallengesTask.execute(pars);
                 }
 
             })
             // New challenge: pick a history record first
-            .add(7, new EventController.Handler() {
+            .add(ChallengeController.Events.CHALLENGE_FLOW_STARTED, new EventController.Handler() {
 
                 @Override public void handle(Bundle args) {
                     Intent intent = new Intent(ChallengeControllerActivity.this, HistoryControllerActivity.class);
@@ -276,7 +276,7 @@ public class ChallengeControllerActivity extends FragmentActivity implements Cha
 
             })
             // Load more public users
-            .add(9, new EventController.Handler() {
+            .add(ChallengeController.Events.USER_NEW_PAGE_REQUESTED, new EventController.Handler() {
 
                 // Appends the next page: the list is not cleared and NEW_QUERY is not set. Events
                 // 17 and 18 clear the list and start over.
@@ -291,7 +291,7 @@ public class ChallengeControllerActivity extends FragmentActivity implements Cha
 
             })
             // New public users query
-            .add(17, new EventController.Handler() {
+            .add(ChallengeController.Events.USER_SEARCH_RESET, new EventController.Handler() {
 
                 @Override public void handle(Bundle args) {
                     publicUsers.clear();
@@ -307,7 +307,7 @@ public class ChallengeControllerActivity extends FragmentActivity implements Cha
 
             })
             // New public users query by text
-            .add(18, new EventController.Handler() {
+            .add(ChallengeController.Events.USER_SEARCH, new EventController.Handler() {
 
                 @Override public void handle(Bundle args) {
                     publicUsers.clear();
@@ -325,7 +325,7 @@ public class ChallengeControllerActivity extends FragmentActivity implements Cha
 
             })
             // Public user selected
-            .add(8, new EventController.Handler() {
+            .add(ChallengeController.Events.USER_SELECTED, new EventController.Handler() {
 
                 @Override public void handle(Bundle args) {
                     User publicUserSelected = args.getParcelable(ChallengeController.Keys.USER);
@@ -374,7 +374,7 @@ public class ChallengeControllerActivity extends FragmentActivity implements Cha
 
             })
             // Accept challenge
-            .add(10, new EventController.Handler() {
+            .add(ChallengeController.Events.CHALLENGE_ACCEPTED, new EventController.Handler() {
 
                 @Override public void handle(Bundle args) {
                     int trainerId = 0;
@@ -412,7 +412,7 @@ public class ChallengeControllerActivity extends FragmentActivity implements Cha
 
             })
             // Reject challenge
-            .add(11, new EventController.Handler() {
+            .add(ChallengeController.Events.CHALLENGE_REJECTED, new EventController.Handler() {
 
                 @Override public void handle(Bundle args) {
                     Challenge challenge = args.getParcelable(ChallengeController.Keys.CHALLENGE);
@@ -425,7 +425,7 @@ public class ChallengeControllerActivity extends FragmentActivity implements Cha
 
             })
             // Show filter
-            .add(12, new EventController.Handler() {
+            .add(ChallengeController.Events.OPEN_FILTER, new EventController.Handler() {
 
                 @Override public void handle(Bundle args) {
                     ChallengeFilterFragment filter = ChallengeFilterFragment.newInstance();
@@ -435,7 +435,7 @@ public class ChallengeControllerActivity extends FragmentActivity implements Cha
 
             })
             // Apply filter
-            .add(3, new EventController.Handler() {
+            .add(ChallengeController.Events.FILTER_REQUESTED, new EventController.Handler() {
 
                 @Override public void handle(Bundle args) {
                     challenges.clear();
@@ -446,10 +446,10 @@ public class ChallengeControllerActivity extends FragmentActivity implements Cha
                     // The reload keeps the section that is currently shown and only swaps in the
                     // new criteria.
                     if (isShowingLaunchedChallenges) {
-                        pars.putInt(LoadChallengesTaskFragment.Keys.RECEIVED_OR_LAUNCHED, 1);
+                        pars.putInt(LoadChallengesTaskFragment.Keys.RECEIVED_OR_LAUNCHED, LoadChallengesTaskFragment.TYPE_LAUNCHED);
                     }
                     else {
-                        pars.putInt(LoadChallengesTaskFragment.Keys.RECEIVED_OR_LAUNCHED, 0);
+                        pars.putInt(LoadChallengesTaskFragment.Keys.RECEIVED_OR_LAUNCHED, LoadChallengesTaskFragment.TYPE_RECEIVED);
                     }
                     pars.putParcelable(LoadChallengesTaskFragment.Keys.CRITERIA, criteria);
                     loadChallengesTask.execute(pars);
@@ -457,7 +457,7 @@ public class ChallengeControllerActivity extends FragmentActivity implements Cha
 
             })
             // Run challenge
-            .add(13, new EventController.Handler() {
+            .add(ChallengeController.Events.RUN_RECEIVED_CHALLENGE, new EventController.Handler() {
 
                 @Override public void handle(Bundle args) {
                     Challenge challenge = args.getParcelable(ChallengeController.Keys.CHALLENGE);
@@ -467,7 +467,7 @@ public class ChallengeControllerActivity extends FragmentActivity implements Cha
 
             })
             // Open the challenge video details
-            .add(15, new EventController.Handler() {
+            .add(ChallengeController.Events.REQUESTED_VIDEO_DETAILS, new EventController.Handler() {
 
                 @Override public void handle(Bundle args) {
 
@@ -497,7 +497,7 @@ public class ChallengeControllerActivity extends FragmentActivity implements Cha
 
             })
             // Show ranking
-            .add(6, new EventController.Handler() {
+            .add(ChallengeController.Events.RANKINGS_REQUESTED, new EventController.Handler() {
 
                 @Override public void handle(Bundle args) {
                     // The ranking is queried only while the cached list is empty. Event 16 asks
@@ -512,7 +512,7 @@ public class ChallengeControllerActivity extends FragmentActivity implements Cha
 
             })
             // Next ranking page
-            .add(16, new EventController.Handler() {
+            .add(ChallengeController.Events.RANKINGS_NEW_PAGE_REQUESTED, new EventController.Handler() {
 
                 @Override public void handle(Bundle args) {
                     // Only a ranking already loaded by event 6 gets further pages.
@@ -850,8 +850,8 @@ public class ChallengeControllerActivity extends FragmentActivity implements Cha
         }
 
         ChallengeListFragment listFragment = getContent(ChallengeListFragment.class);
-        if (listFragment != null && listFragment.getSection() == 2) {
-            handleEvent(ChallengeController.Events.make(5));
+        if (listFragment != null && listFragment.getSection() == ChallengeListFragment.SECTION_RECEIVED) {
+            handleEvent(ChallengeController.Events.make(ChallengeController.Events.RECEIVED_CHALLENGES_REQUESTED));
         }
     }
 
@@ -1161,7 +1161,7 @@ public class ChallengeControllerActivity extends FragmentActivity implements Cha
             catch(Exception ignored) { }
         }
         // The launched list is reloaded after every launch attempt, including a failed one.
-        handleEvent( ChallengeController.Events.make(4) );
+        handleEvent( ChallengeController.Events.make(ChallengeController.Events.LAUNCHED_CHALLENGES_REQUESTED) );
     }
 
     @Override
@@ -1446,8 +1446,8 @@ public class ChallengeControllerActivity extends FragmentActivity implements Cha
             // one shown.
             if (Constants.Actions.CHALLENGE_NOTIFICATION.equals(intent.getAction())) {
                 ChallengeListFragment listFragment = getContent(ChallengeListFragment.class);
-                if (listFragment != null && listFragment.getSection() == 2) {
-                    Bundle event = ChallengeController.Events.make(5);
+                if (listFragment != null && listFragment.getSection() == ChallengeListFragment.SECTION_RECEIVED) {
+                    Bundle event = ChallengeController.Events.make(ChallengeController.Events.RECEIVED_CHALLENGES_REQUESTED);
                     handleEvent(event);
                 }
             }
@@ -1485,7 +1485,7 @@ public class ChallengeControllerActivity extends FragmentActivity implements Cha
     public boolean isShowingReceivedChallenges() {
         // Section 2 is the received list. With no list shown, the answer is false.
         ChallengeListFragment listFragment = getContent(ChallengeListFragment.class);
-        if (listFragment != null && listFragment.getSection() == 2) {
+        if (listFragment != null && listFragment.getSection() == ChallengeListFragment.SECTION_RECEIVED) {
             return true;
         }
         return false;

@@ -23,7 +23,6 @@ import com.torritix.myetraining.entities.UserRanking;
 import com.torritix.myetraining.utils.KeyCreator;
 import com.torritix.myetraining.utils.StateFragment;
 import com.torritix.myetraining.v2.dialog.ChallengeDialogFactory;
-import com.torritix.myetraining.v2.history.HistoryController;
 import com.torritix.myetraining.v3.gui.ChallengeRankingChartView;
 import com.torritix.myetraining.v3.tips.TipManager;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -262,7 +261,7 @@ public class ChallengeListFragment extends Fragment implements View.OnClickListe
                 int lastVisiblePosition = lm.findLastVisibleItemPosition();
                 // near the end of the list: ask the controller for more items
                 if (adapter != null && adapter.getItemCount() - lastVisiblePosition + 1 < 10 && ChallengeListFragment.this.container != null) {
-                    Bundle event = HistoryController.Events.make(16);
+                    Bundle event = ChallengeController.Events.make(ChallengeController.Events.RANKINGS_NEW_PAGE_REQUESTED);
                     ChallengeListFragment.this.container.handleEvent(event);
                 }
             }
@@ -346,19 +345,19 @@ public class ChallengeListFragment extends Fragment implements View.OnClickListe
         switch (v.getId()) {
             case R.id.back_button:
                 if (container != null) {
-                    Bundle event = ChallengeController.Events.make(0);
+                    Bundle event = ChallengeController.Events.make(ChallengeController.Events.BACK);
                     container.handleEvent(event);
                 }
                 break;
             case R.id.help_button:
                 if (container != null) {
-                    Bundle event = ChallengeController.Events.make(1);
+                    Bundle event = ChallengeController.Events.make(ChallengeController.Events.HELP_REQUESTED);
                     container.handleEvent(event);
                 }
                 break;
             case R.id.filter_button:
                 if (container != null) {
-                    Bundle event = ChallengeController.Events.make(12);
+                    Bundle event = ChallengeController.Events.make(ChallengeController.Events.OPEN_FILTER);
                     container.handleEvent(event);
                 }
                 break;
@@ -380,7 +379,7 @@ public class ChallengeListFragment extends Fragment implements View.OnClickListe
                 break;
             case R.id.today_i_want_to_challenge_button:
                 if (container != null) {
-                    Bundle event = ChallengeController.Events.make(7);
+                    Bundle event = ChallengeController.Events.make(ChallengeController.Events.CHALLENGE_FLOW_STARTED);
                     container.handleEvent(event);
                 }
                 break;
@@ -398,7 +397,7 @@ public class ChallengeListFragment extends Fragment implements View.OnClickListe
             launchedButton.setBackgroundColor(getResources().getColor(R.color.met_red));
             receivedButton.setBackgroundColor(getResources().getColor(R.color.met_dark_grey));
             rankingsButton.setBackgroundColor(getResources().getColor(R.color.met_dark_grey));
-            Bundle event = ChallengeController.Events.make(4);
+            Bundle event = ChallengeController.Events.make(ChallengeController.Events.LAUNCHED_CHALLENGES_REQUESTED);
             container.handleEvent(event);
         }
     }
@@ -410,7 +409,7 @@ public class ChallengeListFragment extends Fragment implements View.OnClickListe
             launchedButton.setBackgroundColor(getResources().getColor(R.color.met_dark_grey));
             receivedButton.setBackgroundColor(getResources().getColor(R.color.met_red));
             rankingsButton.setBackgroundColor(getResources().getColor(R.color.met_dark_grey));
-            Bundle event = ChallengeController.Events.make(5);
+            Bundle event = ChallengeController.Events.make(ChallengeController.Events.RECEIVED_CHALLENGES_REQUESTED);
             container.handleEvent(event);
         }
     }
@@ -422,7 +421,7 @@ public class ChallengeListFragment extends Fragment implements View.OnClickListe
             launchedButton.setBackgroundColor(getResources().getColor(R.color.met_dark_grey));
             receivedButton.setBackgroundColor(getResources().getColor(R.color.met_dark_grey));
             rankingsButton.setBackgroundColor(getResources().getColor(R.color.met_red));
-            Bundle event = ChallengeController.Events.make(6);
+            Bundle event = ChallengeController.Events.make(ChallengeController.Events.RANKINGS_REQUESTED);
             container.handleEvent(event);
         }
     }
@@ -434,7 +433,7 @@ public class ChallengeListFragment extends Fragment implements View.OnClickListe
     @Override
     public void onChallengeAccepted(Challenge challenge) {
         if (container != null) {
-            Bundle event = ChallengeController.Events.make(10);
+            Bundle event = ChallengeController.Events.make(ChallengeController.Events.CHALLENGE_ACCEPTED);
             event.putParcelable(ChallengeController.Keys.CHALLENGE, challenge);
             container.handleEvent(event);
         }
@@ -443,7 +442,7 @@ public class ChallengeListFragment extends Fragment implements View.OnClickListe
     @Override
     public void onChallengeRejected(Challenge challenge) {
         if (container != null) {
-            Bundle event = ChallengeController.Events.make(11);
+            Bundle event = ChallengeController.Events.make(ChallengeController.Events.CHALLENGE_REJECTED);
             event.putParcelable(ChallengeController.Keys.CHALLENGE, challenge);
             container.handleEvent(event);
         }
@@ -670,7 +669,7 @@ public class ChallengeListFragment extends Fragment implements View.OnClickListe
             // 1 is the launched tab. That tab shows the challenged user's name and image. The
             // other tabs show the challenger's. isRefused() null means no answer yet. isWon() null
             // means the result is still open.
-            if (section == 1) {
+            if (section == SECTION_LAUNCHED) {
                 String name = challenge.getUserFirstName() + " " + challenge.getUserLastName();
                 holder.userNameView.setText(name);
                 challengeWsId = challenge.getUserWsId();
@@ -727,7 +726,7 @@ public class ChallengeListFragment extends Fragment implements View.OnClickListe
                             // video id.
                             long videoWsId = challenge.getRealvideoWsId();
                             if (videoWsId != 0 && ChallengeListFragment.this.container != null) {
-                                Bundle event = ChallengeController.Events.make(15);
+                                Bundle event = ChallengeController.Events.make(ChallengeController.Events.REQUESTED_VIDEO_DETAILS);
                                 event.putLong(ChallengeController.Keys.VALUE, videoWsId);
                                 event.putParcelable(ChallengeController.Keys.CHALLENGE, challenge);
                                 ChallengeListFragment.this.container.handleEvent(event);

@@ -22,7 +22,6 @@ import com.torritix.myetraining.R;
 import com.torritix.myetraining.entities.User;
 import com.torritix.myetraining.utils.KeyCreator;
 import com.torritix.myetraining.v2.dialog.ChallengeDialogFactory;
-import com.torritix.myetraining.v2.history.HistoryController;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -147,7 +146,7 @@ public class PublicUserListFragment extends Fragment implements View.OnClickList
                         && container != null) {
                     // This is sent on every scroll callback while near the end, so the same page
                     // can be requested several times.
-                    Bundle event = HistoryController.Events.make(9);
+                    Bundle event = ChallengeController.Events.make(ChallengeController.Events.USER_NEW_PAGE_REQUESTED);
                     event.putInt(ChallengeController.Keys.TRAINER_CODE, getArguments().getInt(Arguments.TRAINER_CODE));
                     container.handleEvent(event);
                 }
@@ -160,7 +159,7 @@ public class PublicUserListFragment extends Fragment implements View.OnClickList
         switch (v.getId()) {
             case R.id.back_button:
                 if (container != null) {
-                    Bundle event = ChallengeController.Events.make(0);
+                    Bundle event = ChallengeController.Events.make(ChallengeController.Events.BACK);
                     container.handleEvent(event);
                 }
                 break;
@@ -173,7 +172,7 @@ public class PublicUserListFragment extends Fragment implements View.OnClickList
     @Override
     public void onUserChallengeConfirmed(User user) {
         if (container != null) {
-            Bundle event = ChallengeController.Events.make(8);
+            Bundle event = ChallengeController.Events.make(ChallengeController.Events.USER_SELECTED);
             event.putParcelable(ChallengeController.Keys.USER, user);
             container.handleEvent(event);
         }
@@ -210,11 +209,11 @@ public class PublicUserListFragment extends Fragment implements View.OnClickList
     private void search(String query) {
         if (container != null) {
             if (TextUtils.isEmpty(query)) {
-                Bundle event = ChallengeController.Events.make(17);
+                Bundle event = ChallengeController.Events.make(ChallengeController.Events.USER_SEARCH_RESET);
                 event.putInt(ChallengeController.Keys.TRAINER_CODE, getArguments().getInt(Arguments.TRAINER_CODE));
                 container.handleEvent(event);
             } else {
-                Bundle event = ChallengeController.Events.make(18);
+                Bundle event = ChallengeController.Events.make(ChallengeController.Events.USER_SEARCH);
                 event.putString(ChallengeController.Keys.USER_SEARCH_TEXT, query);
                 event.putInt(ChallengeController.Keys.TRAINER_CODE, getArguments().getInt(Arguments.TRAINER_CODE));
                 container.handleEvent(event);

@@ -113,7 +113,7 @@ public class ConfigurableCustomDisplayFragment extends Fragment implements BaseT
      */
     protected void notifyViewClicked(int index) {
         if (container != null) {
-            Bundle event = CustomDisplayWizardController.Events.make(4);
+            Bundle event = CustomDisplayWizardController.Events.make(CustomDisplayWizardController.Events.CUSTOM_FIELD_CONFIGURATION_REQUESTED);
             event.putInt(CustomDisplayWizardController.Keys.INDEX, index);
             container.handleEvent(event);
         }

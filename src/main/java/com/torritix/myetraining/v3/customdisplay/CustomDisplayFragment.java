@@ -71,7 +71,7 @@ public class CustomDisplayFragment extends Fragment implements BaseTrainingDataD
         @Override
         public boolean onDoubleTap(MotionEvent event) {
             if(container != null) {
-                Bundle bundle = BaseTrainingController.Events.make(19);
+                Bundle bundle = BaseTrainingController.Events.make(BaseTrainingController.Events.SETTINGS_DIALOG_REQUESTED);
                 container.handleEvent(bundle);
             }
             return true;
@@ -80,7 +80,7 @@ public class CustomDisplayFragment extends Fragment implements BaseTrainingDataD
         @Override
         public void onLongPress(MotionEvent event) {
             if(container != null) {
-                Bundle bundle = BaseTrainingController.Events.make(18);
+                Bundle bundle = BaseTrainingController.Events.make(BaseTrainingController.Events.CUSTOM_DISPLAY_CONFIGURATION_REQUESTED);
                 container.handleEvent(bundle);
             }
         }
@@ -129,15 +129,15 @@ public class CustomDisplayFragment extends Fragment implements BaseTrainingDataD
             View counter3 = view.findViewById(R.id.third_counter);
             View counter4 = view.findViewById(R.id.fourth_counter);
 
-            int[] accessObject = container.getPageOrder();
+            int[] pageOrder = container.getPageOrder();
             // The first two dots are always left as laid out. A third dot appears only from three
             // pages, and a fourth only from four.
-            if (accessObject.length > 2) {
+            if (pageOrder.length > 2) {
                 counter3.setVisibility(View.VISIBLE);
             } else {
                 counter3.setVisibility(View.GONE);
             }
-            if (accessObject.length > 3) {
+            if (pageOrder.length > 3) {
                 counter4.setVisibility(View.VISIBLE);
             } else {
                 counter4.setVisibility(View.GONE);
@@ -145,9 +145,9 @@ public class CustomDisplayFragment extends Fragment implements BaseTrainingDataD
 
             // This page's dot is the index holding 0. If 0 appears twice the last one wins; if it
             // is absent, pagePosition keeps its previous value.
-            for (int indexObject = 0; indexObject < accessObject.length; indexObject++) {
-                if (accessObject[indexObject] == 0) {
-                    this.pagePosition = indexObject;
+            for (int index = 0; index < pageOrder.length; index++) {
+                if (pageOrder[index] == 0) {
+                    this.pagePosition = index;
                 }
             }
         }
@@ -327,21 +327,21 @@ public class CustomDisplayFragment extends Fragment implements BaseTrainingDataD
         if(container != null) {
             int type = container.getTrainingType();
             if (type == 1) {
-                Bundle bundle = BaseTrainingController.Events.make(5);
+                Bundle bundle = BaseTrainingController.Events.make(BaseTrainingController.Events.LEVEL_CHANGED);
                 bundle.putInt(BaseTrainingController.Keys.CURRENT_LEVEL, value);
                 container.handleEvent(bundle);
             } else if (type == 0) {
-                Bundle bundle = BaseTrainingController.Events.make(6);
+                Bundle bundle = BaseTrainingController.Events.make(BaseTrainingController.Events.POWER_CHANGED);
                 bundle.putInt(BaseTrainingController.Keys.CURRENT_POWER, value);
                 container.handleEvent(bundle);
             } else if (type == 2) {
                 if(container != null) {
                     if (isDifficultyCoefficientBar) {
-                        Bundle bundle = BaseTrainingController.Events.make(12);
+                        Bundle bundle = BaseTrainingController.Events.make(BaseTrainingController.Events.DIFFICULTY_COEFFICIENT_CHANGED);
                         bundle.putInt(BaseTrainingController.Keys.CURRENT_DIFFICULTY_COEFFICIENT, value);
                         container.handleEvent(bundle);
                     } else {
-                        Bundle bundle = BaseTrainingController.Events.make(5);
+                        Bundle bundle = BaseTrainingController.Events.make(BaseTrainingController.Events.LEVEL_CHANGED);
                         bundle.putInt(BaseTrainingController.Keys.CURRENT_LEVEL, value);
                         container.handleEvent(bundle);
                     }

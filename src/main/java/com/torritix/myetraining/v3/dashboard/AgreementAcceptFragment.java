@@ -96,7 +96,7 @@ public class AgreementAcceptFragment extends Fragment implements View.OnClickLis
             case R.id.close_button:
                 if (controller != null) {
                     // agreement accepted event
-                    Bundle event = DashboardController.Events.make(17);
+                    Bundle event = DashboardController.Events.make(DashboardController.Events.CONTRACT_ACCEPT);
                     Bundle args = getArguments();
                     Contract contract = args != null ? (Contract) args.getParcelable(Arguments.CONTRACT) : null;
                     // The contract can be null here if the arguments lack it; it is put into the

@@ -28,8 +28,7 @@ public enum FtpTestDialogFactory {
     }
 
     public DialogFragment newFtpResultDialog(String message) {
-        FtpResultDialogFragment dialog = FtpResultDialogFragment.newInstance(message);
-        return dialog;
+        return FtpResultDialogFragment.newInstance(message);
     }
 
     /**

@@ -1015,7 +1015,7 @@ public class FtpTestControllerActivity extends FragmentActivity implements FtpTe
 
     private void initializeMatcher() {
         matcher
-                .add(1, new EventController.Handler() {
+                .add(FtpTestController.Events.BACK, new EventController.Handler() {
                     @Override
                     public void handle(Bundle data) {
                         FtpTestControllerActivity.this.onBackPressed();
@@ -1047,7 +1047,7 @@ public class FtpTestControllerActivity extends FragmentActivity implements FtpTe
                         }
                     }
                 })
-                .add(3, new EventController.Handler() {
+                .add(FtpTestController.Events.STOP_BUTTON_PRESSED, new EventController.Handler() {
                     @Override
                     public void handle(Bundle data) {
                         try {
@@ -1058,7 +1058,7 @@ public class FtpTestControllerActivity extends FragmentActivity implements FtpTe
                         }
                     }
                 })
-                .add(5, new EventController.Handler() {
+                .add(FtpTestController.Events.MUSIC_BUTTON_PRESSED, new EventController.Handler() {
                     @Override
                     public void handle(Bundle data) {
                         // Without storage permissions a request is made. The same
@@ -1079,20 +1079,20 @@ public class FtpTestControllerActivity extends FragmentActivity implements FtpTe
                         }
                     }
                 })
-                .add(6, new EventController.Handler() {
+                .add(FtpTestController.Events.HELP_REQUESTED, new EventController.Handler() {
                     @Override
                     public void handle(Bundle data) {
                         HelpFtpTestFragment help = HelpFtpTestFragment.newInstance("file:///android_res/raw/help_ftp_test.html");
                         showHelp(help);
                     }
                 })
-                .add(7, new EventController.Handler() {
+                .add(FtpTestController.Events.HELP_DISMISSED, new EventController.Handler() {
                     @Override
                     public void handle(Bundle data) {
                         hideHelp();
                     }
                 })
-                .add(4, new EventController.Handler() {
+                .add(FtpTestController.Events.MECHANICAL_LEVEL_CHANGED, new EventController.Handler() {
                     @Override
                     public void handle(Bundle data) {
                         // The level from the event bundle replaces whatever the trainer defaults
@@ -1100,7 +1100,7 @@ public class FtpTestControllerActivity extends FragmentActivity implements FtpTe
                         mechanicalTrainerLevel = data.getInt(TrainingTestController.Keys.LEVEL);
                     }
                 })
-                .add(8, new EventController.Handler() {
+                .add(FtpTestController.Events.ENABLE_DEBUG_MODE, new EventController.Handler() {
                     @Override
                     public void handle(Bundle data) {
                         // driver may still be null if no trainer was found; debugMode is set

@@ -446,7 +446,7 @@ public class FtpTestFragment extends Fragment implements View.OnClickListener, F
                     easterEggCount = 0;
 
                     if (controller != null) {
-                        Bundle event = FtpTestController.Events.make(8);
+                        Bundle event = FtpTestController.Events.make(FtpTestController.Events.ENABLE_DEBUG_MODE);
                         controller.handleEvent(event);
                     }
                 } else {
@@ -494,7 +494,7 @@ public class FtpTestFragment extends Fragment implements View.OnClickListener, F
         switch (v.getId()) {
             case R.id.back_button:
                 if (controller != null) {
-                    Bundle event = FtpTestController.Events.make(1);
+                    Bundle event = FtpTestController.Events.make(FtpTestController.Events.BACK);
                     controller.handleEvent(event);
                 }
                 break;
@@ -505,9 +505,9 @@ public class FtpTestFragment extends Fragment implements View.OnClickListener, F
                     // The event depends on the current started flag. The flag changes only when
                     // onTrainingStarted() or onTrainingStopped() is called back, not here.
                     if (!started) {
-                        event = FtpTestController.Events.make(2);
+                        event = FtpTestController.Events.make(FtpTestController.Events.START_BUTTON_PRESSED);
                     } else {
-                        event = FtpTestController.Events.make(3);
+                        event = FtpTestController.Events.make(FtpTestController.Events.STOP_BUTTON_PRESSED);
                     }
                     controller.handleEvent(event);
                 }
@@ -515,14 +515,14 @@ public class FtpTestFragment extends Fragment implements View.OnClickListener, F
 
             case R.id.music_button:
                 if (controller != null) {
-                    Bundle event = FtpTestController.Events.make(5);
+                    Bundle event = FtpTestController.Events.make(FtpTestController.Events.MUSIC_BUTTON_PRESSED);
                     controller.handleEvent(event);
                 }
                 break;
 
             case R.id.help_button:
                 if (controller != null) {
-                    Bundle event = FtpTestController.Events.make(6);
+                    Bundle event = FtpTestController.Events.make(FtpTestController.Events.HELP_REQUESTED);
                     controller.handleEvent(event);
                 }
                 break;

@@ -64,8 +64,8 @@ public class PedalingPolarChartView extends View implements PedalingChart {
      */
     private int[] colors = new int[]{
         Color.argb(0xFF, 0xFF, 0x29, 0x29),
-        Color.argb((int) Math.round((float) 0xFF * 0.66f), 0xFF, 0x29, 0x29),
-        Color.argb((int) Math.round((float) 0xFF * 0.33f), 0xFF, 0x29, 0x29),
+        Color.argb(Math.round((float) 0xFF * 0.66f), 0xFF, 0x29, 0x29),
+        Color.argb(Math.round((float) 0xFF * 0.33f), 0xFF, 0x29, 0x29),
     };
 
     private DataSource dataSource;
@@ -464,7 +464,7 @@ public class PedalingPolarChartView extends View implements PedalingChart {
     private void drawScale(Canvas canvas) {
         // Top ring value: maxValue rounded up by RoundUtils with step PADDING, plus PADDING. Rings
         // that fall outside the circle are skipped in the loop.
-        int current = (int) new RoundUtils((int) PADDING).roundUp(maxValue) + (int) PADDING;
+        int current = new RoundUtils((int) PADDING).roundUp(maxValue) + (int) PADDING;
         float scaleDistance = determineScaleDistance((float) current);
 
         paint.reset();

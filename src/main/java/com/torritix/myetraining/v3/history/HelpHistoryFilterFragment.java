@@ -61,7 +61,7 @@ public class HelpHistoryFilterFragment extends Fragment {
             public void onClick(View v) {
                 if(controller != null) {
                     // event 11: close the help overlay
-                    Bundle event = HistoryController.Events.make(11);
+                    Bundle event = HistoryController.Events.make(HistoryController.Events.HELP_DISMISSED);
                     controller.handleEvent(event);
                 }
             }

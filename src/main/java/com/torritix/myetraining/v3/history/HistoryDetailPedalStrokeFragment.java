@@ -198,7 +198,7 @@ public class HistoryDetailPedalStrokeFragment extends Fragment implements View.O
 
             case R.id.prev_button:{
                     if(this.controller != null) {
-                        Bundle event = HistoryController.Events.make(13);
+                        Bundle event = HistoryController.Events.make(HistoryController.Events.CHANGE_PEDAL_STROKE_PREV);
                         this.controller.handleEvent(event);
                     }
                 }
@@ -206,21 +206,21 @@ public class HistoryDetailPedalStrokeFragment extends Fragment implements View.O
 
             case R.id.next_button:
                 if(this.controller != null) {
-                    Bundle event = HistoryController.Events.make(14);
+                    Bundle event = HistoryController.Events.make(HistoryController.Events.CHANGE_PEDAL_STROKE_NEXT);
                     this.controller.handleEvent(event);
                 }
                 break;
 
             case R.id.back_button:
                 if(this.controller != null) {
-                    Bundle event = HistoryController.Events.make(0);
+                    Bundle event = HistoryController.Events.make(HistoryController.Events.BACK);
                     this.controller.handleEvent(event);
                 }
                 break;
 
             case R.id.help_button:
                 if(this.controller != null) {
-                    Bundle event = HistoryController.Events.make(10);
+                    Bundle event = HistoryController.Events.make(HistoryController.Events.HELP_REQUESTED);
                     this.controller.handleEvent(event);
                 }
                 break;

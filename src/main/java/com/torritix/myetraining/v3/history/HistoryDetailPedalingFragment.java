@@ -50,8 +50,7 @@ public class HistoryDetailPedalingFragment extends Fragment implements View.OnCl
     private List<PedalingPackageData> pedalingPackageData;
 
     public static HistoryDetailPedalingFragment newInstance() {
-        HistoryDetailPedalingFragment fragment = new HistoryDetailPedalingFragment();
-        return fragment;
+        return new HistoryDetailPedalingFragment();
     }
 
     /**
@@ -141,13 +140,13 @@ public class HistoryDetailPedalingFragment extends Fragment implements View.OnCl
                 if (controller != null) {
                     // Each button maps to a fixed event code: back sends 0 and help sends 10.
                     // Export opens a type dialog instead of sending an event.
-                    Bundle args = HistoryController.Events.make(0);
+                    Bundle args = HistoryController.Events.make(HistoryController.Events.BACK);
                     controller.handleEvent(args);
                 }
                 break;
             case R.id.help_button:
                 if (controller != null) {
-                    Bundle args = HistoryController.Events.make(10);
+                    Bundle args = HistoryController.Events.make(HistoryController.Events.HELP_REQUESTED);
                     controller.handleEvent(args);
                 }
                 break;
@@ -161,7 +160,7 @@ public class HistoryDetailPedalingFragment extends Fragment implements View.OnCl
     public void onExportTypeSelected(int type) {
         if (controller != null) {
             // Event 7 carries the chosen type under EXPORT_TYPE.
-            Bundle args = HistoryController.Events.make(7);
+            Bundle args = HistoryController.Events.make(HistoryController.Events.EXPORT_REQUESTED);
             args.putInt(HistoryController.Keys.EXPORT_TYPE, type);
             controller.handleEvent(args);
         }
@@ -186,7 +185,7 @@ public class HistoryDetailPedalingFragment extends Fragment implements View.OnCl
     public void onSharingTypeSelected(int type) {
         if (controller != null) {
             // Event 8 carries the chosen type under SHARING_TYPE.
-            Bundle args = HistoryController.Events.make(8);
+            Bundle args = HistoryController.Events.make(HistoryController.Events.SHARING_REQUESTED);
             args.putInt(HistoryController.Keys.SHARING_TYPE, type);
             controller.handleEvent(args);
         }
@@ -204,7 +203,7 @@ public class HistoryDetailPedalingFragment extends Fragment implements View.OnCl
     public void onForcedSyncSelected() {
         if (controller != null) {
             // Event 17 carries no extras.
-            Bundle args = HistoryController.Events.make(17);
+            Bundle args = HistoryController.Events.make(HistoryController.Events.FORCE_SYNC_REQUESTED);
             controller.handleEvent(args);
         }
     }
@@ -227,7 +226,7 @@ public class HistoryDetailPedalingFragment extends Fragment implements View.OnCl
     private void openPedalStrokeDetail(int index) {
         if (controller != null) {
             // Event 12 carries the stroke's list position under INDEX.
-            Bundle args = HistoryController.Events.make(12);
+            Bundle args = HistoryController.Events.make(HistoryController.Events.PEDAL_STROKE_SELECTED);
             args.putInt(HistoryController.Keys.INDEX, index);
             controller.handleEvent(args);
         }

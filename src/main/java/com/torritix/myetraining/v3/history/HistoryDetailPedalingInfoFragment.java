@@ -335,7 +335,7 @@ public class HistoryDetailPedalingInfoFragment extends Fragment {
                         public void onClick(View v) {
                             if (controller != null) {
                                 // Event 15: save the notes of the current pedal stroke
-                                Bundle event = HistoryController.Events.make(15);
+                                Bundle event = HistoryController.Events.make(HistoryController.Events.PEDAL_STROKE_NOTES_SAVED);
 
                                 String notes = holder.noteInput.getText().toString();
                                 int index = data.getIndex();

@@ -96,7 +96,7 @@ public class AgreementFragment extends Fragment implements View.OnClickListener 
     public void onClick(View view) {
         // The close event is only sent while a controller is attached.
         if (view.getId() == R.id.close_button && controller != null) {
-            Bundle event = LoginController.Events.make(16);
+            Bundle event = LoginController.Events.make(LoginController.Events.V2_AGREEMENT_CLOSE);
             controller.handleEvent(event);
         }
     }

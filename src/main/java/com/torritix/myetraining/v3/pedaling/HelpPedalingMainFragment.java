@@ -79,7 +79,7 @@ public class HelpPedalingMainFragment extends Fragment {
             public void onClick(View view) {
                 if (controller != null) {
                     final Bundle event =
-                            PedalingController.Events.make(17);
+                            PedalingController.Events.make(PedalingController.Events.HELP_DISMISSED);
                     controller.handleEvent(event);
                 }
             }

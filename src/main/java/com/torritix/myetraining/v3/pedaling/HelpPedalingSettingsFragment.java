@@ -23,7 +23,7 @@ public class HelpPedalingSettingsFragment extends Fragment {
         public void onClick(View view) {
 
             if (controller != null) {
-                final Bundle event = PedalingController.Events.make(17);
+                final Bundle event = PedalingController.Events.make(PedalingController.Events.HELP_DISMISSED);
                 controller.handleEvent(event);
             }
         }

@@ -687,7 +687,7 @@ public class PedalingChartFragment extends Fragment implements PedalingDataDispl
                     int next = controller.getLevel() + 1;
                     if (next <= maxLevel) {
                         // event 15 sets the trainer level
-                        Bundle event = PedalingController.Events.make(15);
+                        Bundle event = PedalingController.Events.make(PedalingController.Events.LEVEL_CHANGED);
                         event.putInt(PedalingController.Keys.VALUE, next);
                         controller.handleEvent(event);
                         levelView.setText(String.format(Locale.getDefault(), "%d", next));
@@ -717,7 +717,7 @@ public class PedalingChartFragment extends Fragment implements PedalingDataDispl
                     // Bounds are inclusive, and nothing is sent below minLevel. The bar is still
                     // shown and its timer restarted, even when the level did not change.
                     if (next >= minLevel) {
-                        Bundle event = PedalingController.Events.make(15);
+                        Bundle event = PedalingController.Events.make(PedalingController.Events.LEVEL_CHANGED);
                         event.putInt(PedalingController.Keys.VALUE, next);
                         controller.handleEvent(event);
                         levelView.setText(String.format(Locale.getDefault(), "%d", next));

@@ -372,12 +372,12 @@ public class PedalingControllerActivity extends FragmentActivity
      * Inizializzazione matcher per la gestione degli eventi
      */
     private void initializeMatcher() {
-        matcher.add(7, new EventController.Handler() {
+        matcher.add(PedalingController.Events.BACK, new EventController.Handler() {
             @Override
             public void handle(Bundle data) {
                 onBackPressed();
             }
-        }).add(6, new EventController.Handler() {
+        }).add(PedalingController.Events.HELP_REQUESTED, new EventController.Handler() {
             @Override
             public void handle(Bundle data) {
                 PedalingSettingsFragment settingsFragment = getContent(PedalingSettingsFragment.class);
@@ -391,18 +391,18 @@ public class PedalingControllerActivity extends FragmentActivity
                 fragmentTransaction.add(R.id.content_frame, fragment, Tags.HELP).addToBackStack(Keys.BACKSTACK);
                 fragmentTransaction.commit();
             }
-        }).add(17, new EventController.Handler() {
+        }).add(PedalingController.Events.HELP_DISMISSED, new EventController.Handler() {
             @Override
             public void handle(Bundle data) {
                 onBackPressed();
             }
-        }).add(5, new EventController.Handler() {
+        }).add(PedalingController.Events.SETTINGS, new EventController.Handler() {
             @Override
             public void handle(Bundle data) {
                 Fragment fragment = PedalingSettingsFragment.newInstance(parameters);
                 changeContent(fragment);
             }
-        }).add(1, new EventController.Handler() {
+        }).add(PedalingController.Events.START_PRESSED, new EventController.Handler() {
             @Override
             public void handle(Bundle data) {
                 // avvio la connessione...
@@ -423,7 +423,7 @@ public class PedalingControllerActivity extends FragmentActivity
                     }
                 }
             }
-        }).add(2, new EventController.Handler() {
+        }).add(PedalingController.Events.STOP_PRESSED, new EventController.Handler() {
             @Override
             public void handle(Bundle data) {
                 // chiedo all'utente se uscire...
@@ -434,7 +434,7 @@ public class PedalingControllerActivity extends FragmentActivity
                     // ignore
                 }
             }
-        }).add(3, new EventController.Handler() {
+        }).add(PedalingController.Events.PAUSE_PRESSED, new EventController.Handler() {
             @Override
             public void handle(Bundle data) {
                 PedalingMainFragment fragment = getContent(PedalingMainFragment.class);
@@ -445,7 +445,7 @@ public class PedalingControllerActivity extends FragmentActivity
                 }
                 pedalingManager.pause();
             }
-        }).add(4, new EventController.Handler() {
+        }).add(PedalingController.Events.RESUME_PRESSED, new EventController.Handler() {
             @Override
             public void handle(Bundle data) {
                 PedalingMainFragment fragment = getContent(PedalingMainFragment.class);
@@ -454,7 +454,7 @@ public class PedalingControllerActivity extends FragmentActivity
                 }
                 pedalingManager.resume();
             }
-        }).add(8, new EventController.Handler() {
+        }).add(PedalingController.Events.COLOR_LIST, new EventController.Handler() {
             @Override
             public void handle(Bundle data) {
                 int pedalNumber = data.getInt(PedalingController.Keys.PEDAL_NUMBER);
@@ -462,7 +462,7 @@ public class PedalingControllerActivity extends FragmentActivity
                 Fragment fragment = PedalingColorListFragment.newInstance(pedalNumber, colors);
                 changeContent(fragment);
             }
-        }).add(9, new EventController.Handler() {
+        }).add(PedalingController.Events.COLORS_SAVED, new EventController.Handler() {
             @Override
             public void handle(Bundle data) {
                 FragmentManager fragmentManager = getSupportFragmentManager();
@@ -474,7 +474,7 @@ public class PedalingControllerActivity extends FragmentActivity
                 ParametersHelper.getInstance(PedalingControllerActivity.this).updateParameters(parameters, userId);
                 fragmentManager.popBackStack();
             }
-        }).add(10, new EventController.Handler() {
+        }).add(PedalingController.Events.PARAMETERS_SAVED, new EventController.Handler() {
             @Override
             public void handle(Bundle data) {
                 FragmentManager fragmentManager = getSupportFragmentManager();
@@ -491,7 +491,7 @@ public class PedalingControllerActivity extends FragmentActivity
                 ParametersHelper.getInstance(PedalingControllerActivity.this).updateParameters(parameters, userId);
                 fragmentManager.popBackStack();
             }
-        }).add(11, new EventController.Handler() {
+        }).add(PedalingController.Events.FREEZE_PRESSED, new EventController.Handler() {
             @Override
             public void handle(Bundle data) {
                 freeze();
@@ -501,7 +501,7 @@ public class PedalingControllerActivity extends FragmentActivity
                     e.printStackTrace();
                 }
             }
-        }).add(12, new EventController.Handler() {
+        }).add(PedalingController.Events.UNFREEZE_PRESSED, new EventController.Handler() {
             @Override
             public void handle(Bundle data) {
                 unfreeze();
@@ -511,24 +511,24 @@ public class PedalingControllerActivity extends FragmentActivity
                     e.printStackTrace();
                 }
             }
-        }).add(13, new EventController.Handler() {
+        }).add(PedalingController.Events.PREV_PRESSED, new EventController.Handler() {
             @Override
             public void handle(Bundle data) {
                 moveToPrevious();
             }
-        }).add(14, new EventController.Handler() {
+        }).add(PedalingController.Events.NEXT_PRESSED, new EventController.Handler() {
             @Override
             public void handle(Bundle data) {
                 moveToNext();
             }
-        }).add(15, new EventController.Handler() {
+        }).add(PedalingController.Events.LEVEL_CHANGED, new EventController.Handler() {
             @Override
             public void handle(Bundle data) {
                 // This value is what getLevel() reports.
                 currentLevel = data.getInt(PedalingController.Keys.VALUE);
                 Logging.debug("Impostato livello " + currentLevel);
             }
-        }).add(16, new EventController.Handler() {
+        }).add(PedalingController.Events.OPEN_FILTERED_HISTORY, new EventController.Handler() {
             @Override
             public void handle(Bundle data) {
                 HistorySearchCriteria searchCriteria = null;

@@ -637,7 +637,7 @@ public class PedalingInstantDataFragment extends Fragment implements PedalingDat
 					{
 						int newlevel = currentLevel + 1;
 
-						Bundle bundle = PedalingController.Events.make(15);
+						Bundle bundle = PedalingController.Events.make(PedalingController.Events.LEVEL_CHANGED);
 
 						bundle.putInt(PedalingController.Keys.VALUE, newlevel);
 
@@ -673,7 +673,7 @@ public class PedalingInstantDataFragment extends Fragment implements PedalingDat
 					{
 						int newlevel = currentLevel  -1;
 
-						Bundle bundle = PedalingController.Events.make(15);
+						Bundle bundle = PedalingController.Events.make(PedalingController.Events.LEVEL_CHANGED);
 
 						bundle.putInt(PedalingController.Keys.VALUE, newlevel);
 

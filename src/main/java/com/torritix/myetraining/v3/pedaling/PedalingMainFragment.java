@@ -404,8 +404,8 @@ public class PedalingMainFragment extends Fragment implements View.OnClickListen
                     // controller calls onAnalysisStarted or onAnalysisStopped, not on the click
                     // itself.
                     Bundle event = started
-                            ? PedalingController.Events.make(2)
-                            : PedalingController.Events.make(1);
+                            ? PedalingController.Events.make(PedalingController.Events.STOP_PRESSED)
+                            : PedalingController.Events.make(PedalingController.Events.START_PRESSED);
                     controller.handleEvent(event);
                 }
                 break;
@@ -413,20 +413,20 @@ public class PedalingMainFragment extends Fragment implements View.OnClickListen
                 if (controller != null) {
                     // Same pattern for pause and resume, based on the paused flag.
                     Bundle event = paused
-                            ? PedalingController.Events.make(4)
-                            : PedalingController.Events.make(3);
+                            ? PedalingController.Events.make(PedalingController.Events.RESUME_PRESSED)
+                            : PedalingController.Events.make(PedalingController.Events.PAUSE_PRESSED);
                     controller.handleEvent(event);
                 }
                 break;
             case R.id.settings_button:
                 if (controller != null) {
-                    Bundle setupPedalingEvent = PedalingController.Events.make(5);
+                    Bundle setupPedalingEvent = PedalingController.Events.make(PedalingController.Events.SETTINGS);
                     controller.handleEvent(setupPedalingEvent);
                 }
                 break;
             case R.id.help_button:
                 if (controller != null) {
-                    Bundle helpEvent = PedalingController.Events.make(6);
+                    Bundle helpEvent = PedalingController.Events.make(PedalingController.Events.HELP_REQUESTED);
                     controller.handleEvent(helpEvent);
                 }
                 break;
@@ -435,19 +435,19 @@ public class PedalingMainFragment extends Fragment implements View.OnClickListen
                 break;
             case R.id.back_button:
                 if (controller != null) {
-                    Bundle event = PedalingController.Events.make(7);
+                    Bundle event = PedalingController.Events.make(PedalingController.Events.BACK);
                     controller.handleEvent(event);
                 }
                 break;
             case R.id.prev_button:
                 if (controller != null) {
-                    Bundle event = PedalingController.Events.make(13);
+                    Bundle event = PedalingController.Events.make(PedalingController.Events.PREV_PRESSED);
                     controller.handleEvent(event);
                 }
                 break;
             case R.id.next_button:
                 if (controller != null) {
-                    Bundle event = PedalingController.Events.make(14);
+                    Bundle event = PedalingController.Events.make(PedalingController.Events.NEXT_PRESSED);
                     controller.handleEvent(event);
                 }
                 break;
@@ -598,10 +598,10 @@ public class PedalingMainFragment extends Fragment implements View.OnClickListen
             // The request is chosen from the controller's freeze state. freeze() and unfreeze()
             // are not called here.
             if (controller.isFreezed()) {
-                Bundle request = PedalingController.Events.make(12);
+                Bundle request = PedalingController.Events.make(PedalingController.Events.UNFREEZE_PRESSED);
                 controller.handleEvent(request);
             } else {
-                Bundle request = PedalingController.Events.make(11);
+                Bundle request = PedalingController.Events.make(PedalingController.Events.FREEZE_PRESSED);
                 controller.handleEvent(request);
             }
         }
@@ -609,7 +609,7 @@ public class PedalingMainFragment extends Fragment implements View.OnClickListen
 
     private void openFilteredHistory() {
         if (controller != null) {
-            Bundle event = PedalingController.Events.make(16);
+            Bundle event = PedalingController.Events.make(PedalingController.Events.OPEN_FILTERED_HISTORY);
             controller.handleEvent(event);
         }
     }

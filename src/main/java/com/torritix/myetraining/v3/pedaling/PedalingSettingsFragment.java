@@ -147,7 +147,7 @@ public class PedalingSettingsFragment extends Fragment implements View.OnClickLi
             // Only sends the event. Nothing is written to preferences here, unlike save().
             case R.id.back_button: {
                 if (controller != null) {
-                    final Bundle e = PedalingController.Events.make(7);
+                    final Bundle e = PedalingController.Events.make(PedalingController.Events.BACK);
 
                     controller.handleEvent(e);
                 }
@@ -163,7 +163,7 @@ public class PedalingSettingsFragment extends Fragment implements View.OnClickLi
 
             case R.id.help_button: {
                 if (controller != null) {
-                    final Bundle e = PedalingController.Events.make(6);
+                    final Bundle e = PedalingController.Events.make(PedalingController.Events.HELP_REQUESTED);
 
                     controller.handleEvent(e);
                 }
@@ -200,7 +200,7 @@ public class PedalingSettingsFragment extends Fragment implements View.OnClickLi
         sharedPreferences.edit().putFloat(PedalingController.Keys.MANUFACTURER_OFFSET, manufacturerOffset).apply();
 
         if (controller != null) {
-            final Bundle e = PedalingController.Events.make(10);
+            final Bundle e = PedalingController.Events.make(PedalingController.Events.PARAMETERS_SAVED);
 
             e.putParcelable(PedalingController.Keys.VALUE, parameters);
 
@@ -260,7 +260,7 @@ public class PedalingSettingsFragment extends Fragment implements View.OnClickLi
             }
         } else if (id == Settings.COLORS) {
             if (controller != null) {
-                final Bundle e = PedalingController.Events.make(8);
+                final Bundle e = PedalingController.Events.make(PedalingController.Events.COLOR_LIST);
 
                 // The colour editor gets the pedaling count together with the current colours, so
                 // both describe the same number of entries.

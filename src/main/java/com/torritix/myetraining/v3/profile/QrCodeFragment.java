@@ -142,12 +142,12 @@ public class QrCodeFragment extends Fragment {
      */
     public static class CustomImageDownaloder extends BaseImageDownloader {
 
-        public CustomImageDownaloder(Context paramContext) {
-            super(paramContext);
+        public CustomImageDownaloder(Context context) {
+            super(context);
         }
 
-        public CustomImageDownaloder(Context paramContext, int paramInt1, int paramInt2) {
-            super(paramContext, paramInt1, paramInt2);
+        public CustomImageDownaloder(Context context, int connectTimeout, int readTimeout) {
+            super(context, connectTimeout, readTimeout);
         }
 
         /**

@@ -669,7 +669,7 @@ public class RealMapCalibrationControllerActivity extends FragmentActivity
     // workers
     private void initalizeMatcher() {
         this.matcher
-                .add(0, new EventController.Handler() {
+                .add(RealMapCalibrationController.Events.BACK, new EventController.Handler() {
                     @Override
                     public void handle(Bundle data) {
                         onBackPressed();
@@ -677,7 +677,7 @@ public class RealMapCalibrationControllerActivity extends FragmentActivity
                 })
 
                 // GO TO TEXT0
-                .add(8, new EventController.Handler() {
+                .add(RealMapCalibrationController.Events.TEXT_0, new EventController.Handler() {
                     @Override
                     public void handle(Bundle data) {
                         final Fragment fragment = RealMapCalibrationText0Fragment.newInstance();
@@ -686,7 +686,7 @@ public class RealMapCalibrationControllerActivity extends FragmentActivity
                 })
 
                 // GO TO TEXT1 OR TEXT2
-                .add(9, new EventController.Handler() {
+                .add(RealMapCalibrationController.Events.TEXT_1, new EventController.Handler() {
                     @Override
                     public void handle(Bundle data) {
                         // Text2 is shown when power can be read from the unit, otherwise text1.
@@ -705,7 +705,7 @@ public class RealMapCalibrationControllerActivity extends FragmentActivity
                 })
 
                 // START THE PROCESS
-                .add(1, new EventController.Handler() {
+                .add(RealMapCalibrationController.Events.WIZARD_START, new EventController.Handler() {
                     @Override
                     public void handle(Bundle data) {
                         startCalibration();
@@ -713,7 +713,7 @@ public class RealMapCalibrationControllerActivity extends FragmentActivity
                 })
 
                 // RECALIBRATION
-                .add(5, new EventController.Handler() {
+                .add(RealMapCalibrationController.Events.PARAM_SAVE_REQUESTED, new EventController.Handler() {
                     @Override
                     public void handle(Bundle data) {
                         // VALUE0 to VALUE2 carry P1 to P3 for recalibration.
@@ -741,7 +741,7 @@ public class RealMapCalibrationControllerActivity extends FragmentActivity
                 })
 
                 // P1 PARAMETER INSERTION
-                .add(2, new EventController.Handler() {
+                .add(RealMapCalibrationController.Events.MANUAL_SET_P1, new EventController.Handler() {
                     @Override
                     public void handle(Bundle data) {
                         int newP1 = data.getInt(RealMapCalibrationController.Keys.VALUE0);
@@ -753,7 +753,7 @@ public class RealMapCalibrationControllerActivity extends FragmentActivity
                 })
 
                 // P2 PARAMETER INSERTION
-                .add(3, new EventController.Handler() {
+                .add(RealMapCalibrationController.Events.MANUAL_SET_P2, new EventController.Handler() {
                     @Override
                     public void handle(Bundle data) {
                         int newP2 = data.getInt(RealMapCalibrationController.Keys.VALUE0);
@@ -765,7 +765,7 @@ public class RealMapCalibrationControllerActivity extends FragmentActivity
                 })
 
                 // P3 PARAMETER INSERTION
-                .add(4, new EventController.Handler() {
+                .add(RealMapCalibrationController.Events.MANUAL_SET_P3, new EventController.Handler() {
                     @Override
                     public void handle(Bundle data) {
                         int newP3 = data.getInt(RealMapCalibrationController.Keys.VALUE0);
@@ -777,7 +777,7 @@ public class RealMapCalibrationControllerActivity extends FragmentActivity
                 })
 
                 // MOVING TO RW PAGE
-                .add(6, new EventController.Handler() {
+                .add(RealMapCalibrationController.Events.PHASE_END, new EventController.Handler() {
                     @Override
                     public void handle(Bundle data) {
                         final Trainer trainer = getTrainer();
@@ -799,7 +799,7 @@ public class RealMapCalibrationControllerActivity extends FragmentActivity
                 })
 
                 // DEBUG MODE
-                .add(7, new EventController.Handler() {
+                .add(RealMapCalibrationController.Events.ENABLE_DEBUG, new EventController.Handler() {
                     @Override
                     public void handle(Bundle data) {
                         final boolean enabled = data.getBoolean(RealMapCalibrationController.Keys.VALUE0);
@@ -810,14 +810,14 @@ public class RealMapCalibrationControllerActivity extends FragmentActivity
                     }
                 })
 
-                .add(10, new EventController.Handler() {
+                .add(RealMapCalibrationController.Events.WIZARD_END, new EventController.Handler() {
                     @Override
                     public void handle(Bundle data) {
                         finish();
                     }
                 })
 
-                .add(12, new EventController.Handler() {
+                .add(RealMapCalibrationController.Events.WIZARD_RETRY, new EventController.Handler() {
                     @Override
                     public void handle(Bundle data) {
                         onBackPressed();

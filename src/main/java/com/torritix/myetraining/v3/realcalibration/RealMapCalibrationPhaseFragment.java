@@ -283,14 +283,14 @@ public class RealMapCalibrationPhaseFragment extends Fragment implements View.On
             // Cancel and back both send event 0.
             case R.id.cancel_button: {
                 if (controller != null) {
-                    Bundle bundle = RealMapCalibrationController.Events.make(0);
+                    Bundle bundle = RealMapCalibrationController.Events.make(RealMapCalibrationController.Events.BACK);
                     controller.handleEvent(bundle);
                 }
                 break;
             }
             case R.id.back_button: {
                 if (controller != null) {
-                    Bundle bundle = RealMapCalibrationController.Events.make(0);
+                    Bundle bundle = RealMapCalibrationController.Events.make(RealMapCalibrationController.Events.BACK);
                     controller.handleEvent(bundle);
                 }
                 break;

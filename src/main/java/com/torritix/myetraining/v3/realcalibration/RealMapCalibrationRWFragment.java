@@ -102,7 +102,7 @@ public class RealMapCalibrationRWFragment extends Fragment implements View.OnCli
 
             case R.id.back_button: {
                 if (controller != null) {
-                    Bundle bundle = RealMapCalibrationController.Events.make(0);
+                    Bundle bundle = RealMapCalibrationController.Events.make(RealMapCalibrationController.Events.BACK);
                     controller.handleEvent(bundle);
                 }
                 break;

@@ -67,7 +67,7 @@ public class RealMapCalibrationText0Fragment extends Fragment implements View.On
 
                 // Without a controller, clicks do nothing.
                 if (controller != null) {
-                    Bundle bundle = RealMapCalibrationController.Events.make(9);
+                    Bundle bundle = RealMapCalibrationController.Events.make(RealMapCalibrationController.Events.TEXT_1);
                     controller.handleEvent(bundle);
                 }
 
@@ -77,7 +77,7 @@ public class RealMapCalibrationText0Fragment extends Fragment implements View.On
 
             case R.id.back_button:
                 if (controller != null) {
-                    Bundle bundle = RealMapCalibrationController.Events.make(0);
+                    Bundle bundle = RealMapCalibrationController.Events.make(RealMapCalibrationController.Events.BACK);
                     controller.handleEvent(bundle);
                 }
                 break;

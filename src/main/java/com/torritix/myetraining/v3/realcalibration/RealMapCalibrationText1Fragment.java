@@ -76,7 +76,7 @@ public class RealMapCalibrationText1Fragment extends Fragment implements View.On
             case R.id.next_button: {
 
                 if (controller != null) {
-                    Bundle bundle = RealMapCalibrationController.Events.make(1);
+                    Bundle bundle = RealMapCalibrationController.Events.make(RealMapCalibrationController.Events.WIZARD_START);
                     controller.handleEvent(bundle);
                 }
 
@@ -89,7 +89,7 @@ public class RealMapCalibrationText1Fragment extends Fragment implements View.On
             case R.id.back_button: {
 
                 if (controller != null) {
-                    Bundle bundle = RealMapCalibrationController.Events.make(0);
+                    Bundle bundle = RealMapCalibrationController.Events.make(RealMapCalibrationController.Events.BACK);
                     controller.handleEvent(bundle);
                 }
 

@@ -75,7 +75,7 @@ public class RealMapCalibrationText2Fragment extends Fragment implements View.On
 
                 // Without a controller, clicks do nothing.
                 if (controller != null) {
-                    Bundle bundle = RealMapCalibrationController.Events.make(1);
+                    Bundle bundle = RealMapCalibrationController.Events.make(RealMapCalibrationController.Events.WIZARD_START);
                     controller.handleEvent(bundle);
                 }
 
@@ -86,7 +86,7 @@ public class RealMapCalibrationText2Fragment extends Fragment implements View.On
             case R.id.back_button: {
 
                 if (controller != null) {
-                    Bundle bundle = RealMapCalibrationController.Events.make(0);
+                    Bundle bundle = RealMapCalibrationController.Events.make(RealMapCalibrationController.Events.BACK);
                     controller.handleEvent(bundle);
                 }
 

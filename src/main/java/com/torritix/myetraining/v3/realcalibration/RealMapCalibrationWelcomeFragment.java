@@ -173,14 +173,14 @@ public class RealMapCalibrationWelcomeFragment extends Fragment implements View.
         switch (v.getId()) {
             case R.id.start_stop_button:
                 if (controller != null) {
-                    Bundle args = RealMapCalibrationController.Events.make(8);
+                    Bundle args = RealMapCalibrationController.Events.make(RealMapCalibrationController.Events.TEXT_0);
                     controller.handleEvent(args);
                 }
                 break;
 
             case R.id.back_button:
                 if (controller != null) {
-                    controller.handleEvent(RealMapCalibrationController.Events.make(0));
+                    controller.handleEvent(RealMapCalibrationController.Events.make(RealMapCalibrationController.Events.BACK));
                 }
                 break;
 
@@ -210,7 +210,7 @@ public class RealMapCalibrationWelcomeFragment extends Fragment implements View.
 
             if(this.controller != null) {
 
-                Bundle bundle = RealMapCalibrationController.Events.make(7);
+                Bundle bundle = RealMapCalibrationController.Events.make(RealMapCalibrationController.Events.ENABLE_DEBUG);
                 bundle.putBoolean(RealMapCalibrationController.Keys.VALUE0, true);
                 this.controller.handleEvent(bundle);
 

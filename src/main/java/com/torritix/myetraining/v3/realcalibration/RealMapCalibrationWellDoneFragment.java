@@ -63,14 +63,14 @@ public class RealMapCalibrationWellDoneFragment extends Fragment implements View
             // welcome screen sends.
             case R.id.next_button:
                 if (controller != null) {
-                    Bundle args = RealMapCalibrationController.Events.make(10);
+                    Bundle args = RealMapCalibrationController.Events.make(RealMapCalibrationController.Events.WIZARD_END);
                     controller.handleEvent(args);
                 }
                 break;
 
             case R.id.back_button:
                 if (controller != null) {
-                    controller.handleEvent(RealMapCalibrationController.Events.make(0));
+                    controller.handleEvent(RealMapCalibrationController.Events.make(RealMapCalibrationController.Events.BACK));
                 }
                 break;
         }

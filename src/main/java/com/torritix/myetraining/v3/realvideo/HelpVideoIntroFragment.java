@@ -31,7 +31,7 @@ public class HelpVideoIntroFragment extends Fragment {
         @Override
         public void onClick(View v) {
             if(controller != null) {
-                Bundle args = RealVideoController.Events.make(15);
+                Bundle args = RealVideoController.Events.make(RealVideoController.Events.HELP_DISMISSED);
                 controller.handleEvent(args);
             }
         }

@@ -718,7 +718,7 @@ public class VideoDetailFragment extends Fragment implements View.OnClickListene
         // Each resolution button starts downloadVideo before closing the dialog.
         switch (v.getId()) {
             case R.id.back_button:
-                Bundle event = RealVideoController.Events.make(2);
+                Bundle event = RealVideoController.Events.make(RealVideoController.Events.BACK);
                 if (controller != null) {
                     controller.handleEvent(event);
                 }
@@ -730,7 +730,7 @@ public class VideoDetailFragment extends Fragment implements View.OnClickListene
 
             case R.id.help_button:
                 if (controller != null) {
-                    Bundle e = RealVideoController.Events.make(14);
+                    Bundle e = RealVideoController.Events.make(RealVideoController.Events.HELP_REQUESTED);
                     controller.handleEvent(e);
                 }
                 break;
@@ -751,7 +751,7 @@ public class VideoDetailFragment extends Fragment implements View.OnClickListene
                 break;
 
             case R.id.thanks_download_button:
-                Bundle _event = RealVideoController.Events.make(3);
+                Bundle _event = RealVideoController.Events.make(RealVideoController.Events.DOWNLOAD);
                 if(controller != null) {
                     controller.handleEvent(_event);
                 }
@@ -775,7 +775,7 @@ public class VideoDetailFragment extends Fragment implements View.OnClickListene
 
             case R.id.rate_button:
                 if (controller != null && controller.canBeRated()) {
-                    Bundle bundle = RealVideoController.Events.make(4);
+                    Bundle bundle = RealVideoController.Events.make(RealVideoController.Events.RATE_REQUESTED);
                     controller.handleEvent(bundle);
                 }
                 break;
@@ -848,7 +848,7 @@ public class VideoDetailFragment extends Fragment implements View.OnClickListene
     private void onBottomButtonPressed() {
         if (realVideo.isPurchased()) {
             if (Utils.getInstance(controller).isCompletelyDownloaded(realVideo)) {
-                Bundle event = RealVideoController.Events.make(8);
+                Bundle event = RealVideoController.Events.make(RealVideoController.Events.REAL_VIDEO_TRAINING_REQUESTED);
 
                 int idx = realVideo.isEliteVideo() ? 2 : 3;
 

@@ -164,14 +164,14 @@ public class VideoIntroFragment extends Fragment implements View.OnClickListener
         switch (id) {
             case R.id.back_button:
                 if (controller != null) {
-                    Bundle back = RealVideoController.Events.make(2);
+                    Bundle back = RealVideoController.Events.make(RealVideoController.Events.BACK);
                     controller.handleEvent(back);
                 }
                 break;
 
             case R.id.help_button:
                 if (controller != null) {
-                    Bundle event = RealVideoController.Events.make(14);
+                    Bundle event = RealVideoController.Events.make(RealVideoController.Events.HELP_REQUESTED);
                     controller.handleEvent(event);
                 }
                 break;
@@ -196,7 +196,7 @@ public class VideoIntroFragment extends Fragment implements View.OnClickListener
         // Build the search criteria
         RealVideoSearchCriteria criteria = RealVideoSearchCriteria.fromVideoSection(0);
         if (controller != null) {
-            Bundle bundle = RealVideoController.Events.make(16);
+            Bundle bundle = RealVideoController.Events.make(RealVideoController.Events.OPEN_LIST);
             bundle.putParcelable(RealVideoController.Keys.CRITERIA, criteria);
             controller.handleEvent(bundle);
         }
@@ -208,7 +208,7 @@ public class VideoIntroFragment extends Fragment implements View.OnClickListener
         // Build the search criteria
         RealVideoSearchCriteria criteria = RealVideoSearchCriteria.fromVideoSection(1);
         if (controller != null) {
-            Bundle bundle = RealVideoController.Events.make(16);
+            Bundle bundle = RealVideoController.Events.make(RealVideoController.Events.OPEN_LIST);
             bundle.putParcelable(RealVideoController.Keys.CRITERIA, criteria);
             controller.handleEvent(bundle);
         }
@@ -220,7 +220,7 @@ public class VideoIntroFragment extends Fragment implements View.OnClickListener
         // Build the search criteria
         RealVideoSearchCriteria criteria = RealVideoSearchCriteria.fromVideoSection(2);
         if (controller != null) {
-            Bundle bundle = RealVideoController.Events.make(16);
+            Bundle bundle = RealVideoController.Events.make(RealVideoController.Events.OPEN_LIST);
             bundle.putParcelable(RealVideoController.Keys.CRITERIA, criteria);
             controller.handleEvent(bundle);
         }
@@ -232,7 +232,7 @@ public class VideoIntroFragment extends Fragment implements View.OnClickListener
         // Build the search criteria
         RealVideoSearchCriteria criteria = RealVideoSearchCriteria.fromVideoSection(3);
         if (controller != null) {
-            Bundle bundle = RealVideoController.Events.make(16);
+            Bundle bundle = RealVideoController.Events.make(RealVideoController.Events.OPEN_LIST);
             bundle.putParcelable(RealVideoController.Keys.CRITERIA, criteria);
             controller.handleEvent(bundle);
         }
@@ -244,7 +244,7 @@ public class VideoIntroFragment extends Fragment implements View.OnClickListener
         // Build the search criteria
         RealVideoSearchCriteria criteria = RealVideoSearchCriteria.fromVideoSection(4);
         if (controller != null) {
-            Bundle bundle = RealVideoController.Events.make(16);
+            Bundle bundle = RealVideoController.Events.make(RealVideoController.Events.OPEN_LIST);
             bundle.putParcelable(RealVideoController.Keys.CRITERIA, criteria);
             controller.handleEvent(bundle);
         }

@@ -539,19 +539,19 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
 		switch ( view.getId() ) {
 			case R.id.back_button:
 				if ( controller != null ) {
-					Bundle event = RealVideoController.Events.make(2);
+					Bundle event = RealVideoController.Events.make(RealVideoController.Events.BACK);
 					controller.handleEvent(event);
 				}
 				break;
 			case R.id.filter_button:
 				if ( controller != null ) {
-					Bundle event = RealVideoController.Events.make(11);
+					Bundle event = RealVideoController.Events.make(RealVideoController.Events.OPEN_FILTER);
 					controller.handleEvent(event);
 				}
 				break;
 			case R.id.help_button:
 				if ( controller != null ) {
-					Bundle event = RealVideoController.Events.make(14);
+					Bundle event = RealVideoController.Events.make(RealVideoController.Events.HELP_REQUESTED);
 					controller.handleEvent(event);
 				}
 				break;
@@ -695,7 +695,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
 			// New criteria always start from ranking 0, matching the reset above.
 			criteria.setOrderBy(currentRanking);
 
-			Bundle event = RealVideoController.Events.make(12);
+			Bundle event = RealVideoController.Events.make(RealVideoController.Events.FILTER_REQUESTED);
 			event.putParcelable(RealVideoController.Keys.CRITERIA, criteria);
 
 			controller.handleEvent(event);
@@ -749,7 +749,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
 				// event 12. With no criteria only the highlight changes.
 				criteria.setOrderBy(ranking);
 
-				Bundle event = RealVideoController.Events.make(12);
+				Bundle event = RealVideoController.Events.make(RealVideoController.Events.FILTER_REQUESTED);
 				event.putParcelable(RealVideoController.Keys.CRITERIA, criteria);
 				controller.handleEvent(event);
 
@@ -771,7 +771,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
 			Logging.info("Reinizializza cache dei video");
 			// Same event as fetchNextPage() but without a page value. Every caller clears the
 			// adapter first, so the results start a new list rather than extend the old one.
-			Bundle event = RealVideoController.Events.make(17);
+			Bundle event = RealVideoController.Events.make(RealVideoController.Events.PAGE_REQUESTED);
 			controller.handleEvent(event);
 		}
 	}
@@ -816,7 +816,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
 	 */
 	private void fetchNextPage() {
 		if ( controller != null ) {
-			Bundle event = RealVideoController.Events.make(17);
+			Bundle event = RealVideoController.Events.make(RealVideoController.Events.PAGE_REQUESTED);
 			// The page asked for is always one past the last cached page, whatever page is
 			// visible. initializeCache() sends the same event 17 without this value.
 			event.putLong(RealVideoController.Keys.VALUE, lastCachedVideoPageIndex + 1);
@@ -1661,7 +1661,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
 
 		// Se il file è già su disco avvia la riproduzione
 		if ( utils.isCompletelyDownloaded(video) && realVideoHelper.isExisting(video.getWsId(), userId) ) {
-			Bundle event = RealVideoController.Events.make(8);
+			Bundle event = RealVideoController.Events.make(RealVideoController.Events.REAL_VIDEO_TRAINING_REQUESTED);
 			event.putParcelable(RealVideoController.Keys.REAL_VIDEO, video);
 			event.putInt(RealVideoController.Keys.VALUE, 4);
 			controller.handleEvent(event);
@@ -1743,7 +1743,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
 				mediumResolutionButton.setVisibility(View.GONE);
 				highResolutionButton.setVisibility(View.GONE);
 
-				Bundle event = RealVideoController.Events.make(19);
+				Bundle event = RealVideoController.Events.make(RealVideoController.Events.RESOLUTIONS_REQUESTED);
 				event.putParcelable(RealVideoController.Keys.REAL_VIDEO, realVideo);
 
 				controller.handleEvent(event);
@@ -1848,7 +1848,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
 			return;
 		}
 
-		Bundle event = RealVideoController.Events.make(1);
+		Bundle event = RealVideoController.Events.make(RealVideoController.Events.DETAIL);
 		event.putParcelable(RealVideoController.Keys.REAL_VIDEO, video);
 
 		if ( controller != null ) {

@@ -560,7 +560,7 @@ public class EditProgramFragment extends Fragment
                 else {
                     // premuto il pulsante Indietro senza fare modifiche, segnala al controller di uscire
                     if (controller != null) {
-                        Bundle event = BaseTrainingController.Events.make(4);
+                        Bundle event = BaseTrainingController.Events.make(BaseTrainingController.Events.BACK);
                         controller.handleEvent(event);
                     }
                 }
@@ -590,7 +590,7 @@ public class EditProgramFragment extends Fragment
             case R.id.help_button: {
                 // premuto il pulsante Help
                 if (controller != null) {
-                    Bundle event = BaseTrainingController.Events.make(15);
+                    Bundle event = BaseTrainingController.Events.make(BaseTrainingController.Events.HELP_REQUESTED);
                     controller.handleEvent(event);
                 }
             } break;
@@ -903,7 +903,7 @@ public class EditProgramFragment extends Fragment
                 max = Converters.convertFeetToMeters(max);
                 min = Converters.convertFeetToMeters(min);
             }
-            double slope = ((double)(max - min) / (double)distance) * 100.0;
+            double slope = ((max - min) / (double)distance) * 100.0;
             addSegment(slope, durationOrDistance, position);
         }
 
@@ -971,7 +971,7 @@ public class EditProgramFragment extends Fragment
     public void onExitConfirmed() {
         needsSaving = false;
         if (controller != null) {
-            Bundle event = BaseTrainingController.Events.make(4);
+            Bundle event = BaseTrainingController.Events.make(BaseTrainingController.Events.BACK);
             controller.handleEvent(event);
         }
     }
@@ -1386,7 +1386,7 @@ public class EditProgramFragment extends Fragment
         if (program != null) {
             if (controller != null) {
                 if (needsSaving) {
-                    Bundle event = BaseTrainingController.Events.make(11);
+                    Bundle event = BaseTrainingController.Events.make(BaseTrainingController.Events.PROGRAM_SAVE_REQUESTED);
                     event.putParcelable(BaseTrainingController.Keys.PROGRAM, program);
                     event.putParcelableArrayList(BaseTrainingController.Keys.SEGMENTS, segments);
                     controller.handleEvent(event);
@@ -1417,7 +1417,7 @@ public class EditProgramFragment extends Fragment
             if (isTimeMode()) {
                 averageTimeOrDistance += segment.getDuration();
                 work += (double)segment.getPower() * segment.getDuration();
-                slopeWork += segment.getSlope() * (double)segment.getDuration();
+                slopeWork += segment.getSlope() * segment.getDuration();
             }
             if (isDistanceMode()) {
                 averageTimeOrDistance += (double)segment.getDistance();

@@ -55,7 +55,7 @@ public class HelpEditProgramFragment extends Fragment {
             new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     if (HelpEditProgramFragment.this.controller != null) {
-                        Bundle event = BaseTrainingController.Events.make(16);
+                        Bundle event = BaseTrainingController.Events.make(BaseTrainingController.Events.HELP_DISMISSED);
                         HelpEditProgramFragment.this.controller.handleEvent(event);
                     }
                 }

@@ -343,10 +343,10 @@ public class ProgramFilterFragment extends Fragment
         // Two events are sent in this order: 4 first, then 24 carrying the criteria under
         // Keys.QUERY. Nothing is sent without a controller.
         if (this.controller != null) {
-            Bundle event = BaseTrainingController.Events.make(4);
+            Bundle event = BaseTrainingController.Events.make(BaseTrainingController.Events.BACK);
             this.controller.handleEvent(event);
 
-            event = BaseTrainingController.Events.make(24);
+            event = BaseTrainingController.Events.make(BaseTrainingController.Events.SEARCH_TRIGGERED);
             event.putParcelable(BaseTrainingController.Keys.QUERY, criteria);
             this.controller.handleEvent(event);
         }

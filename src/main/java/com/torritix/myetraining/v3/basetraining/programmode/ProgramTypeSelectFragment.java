@@ -76,7 +76,7 @@ public class ProgramTypeSelectFragment extends Fragment implements View.OnClickL
     public void onClick(View v) {
         if(v.getId() == R.id.back_button) {
             if(this.controller != null) {
-                Bundle event = BaseTrainingController.Events.make(4);
+                Bundle event = BaseTrainingController.Events.make(BaseTrainingController.Events.BACK);
                 this.controller.handleEvent(event);
             }
         }
@@ -84,7 +84,7 @@ public class ProgramTypeSelectFragment extends Fragment implements View.OnClickL
 
     private void handleSelection(int type) {
         if(this.controller != null) {
-            Bundle event = BaseTrainingController.Events.make(21);
+            Bundle event = BaseTrainingController.Events.make(BaseTrainingController.Events.PROGRAM_TYPE_SELECTED);
             event.putInt(BaseTrainingController.Keys.VALUE, type);
             this.controller.handleEvent(event);
         }

@@ -120,7 +120,7 @@ public class CustomDisplayWizardStep1Fragment extends Fragment implements View.O
         switch (v.getId()) {
             case R.id.back_button:
                 if (container != null) {
-                    Bundle event = CustomDisplayWizardController.Events.make(1);
+                    Bundle event = CustomDisplayWizardController.Events.make(CustomDisplayWizardController.Events.BACK);
                     container.handleEvent(event);
                 }
                 break;
@@ -138,14 +138,14 @@ public class CustomDisplayWizardStep1Fragment extends Fragment implements View.O
                 }
                 if (container != null) {
                     // Event 2 carries the picked template id under VALUE.
-                    Bundle event = CustomDisplayWizardController.Events.make(2);
+                    Bundle event = CustomDisplayWizardController.Events.make(CustomDisplayWizardController.Events.TEMPLATE_SELECTED);
                     event.putInt(CustomDisplayWizardController.Keys.VALUE, selectedIndex);
                     container.handleEvent(event);
                 }
                 break;
             case R.id.default_button:
                 if (container != null) {
-                    Bundle event = CustomDisplayWizardController.Events.make(6);
+                    Bundle event = CustomDisplayWizardController.Events.make(CustomDisplayWizardController.Events.RESTORE_DEFAULT);
                     container.handleEvent(event);
                 }
                 break;

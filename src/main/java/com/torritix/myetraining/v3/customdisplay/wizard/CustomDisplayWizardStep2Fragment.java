@@ -143,14 +143,14 @@ public class CustomDisplayWizardStep2Fragment extends Fragment implements View.O
         switch (v.getId()) {
             case R.id.back_button:
                 if (container != null) {
-                    Bundle event = CustomDisplayWizardController.Events.make(1);
+                    Bundle event = CustomDisplayWizardController.Events.make(CustomDisplayWizardController.Events.BACK);
                     container.handleEvent(event);
                 }
                 break;
             case R.id.save_button:
                 if (container != null) {
                     // Save sends event 3 with no payload.
-                    Bundle event = CustomDisplayWizardController.Events.make(3);
+                    Bundle event = CustomDisplayWizardController.Events.make(CustomDisplayWizardController.Events.WIZARD_FINISHED);
                     container.handleEvent(event);
                 }
                 break;

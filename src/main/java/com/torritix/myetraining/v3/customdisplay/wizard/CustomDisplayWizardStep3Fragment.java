@@ -55,7 +55,7 @@ public class CustomDisplayWizardStep3Fragment extends Fragment implements View.O
     private void notifyFieldTypeSelected(int fieldType) {
         if (container != null) {
             int index = getArguments().getInt(Arguments.INDEX);
-            Bundle event = CustomDisplayWizardController.Events.make(5);
+            Bundle event = CustomDisplayWizardController.Events.make(CustomDisplayWizardController.Events.CUSTOM_FIELD_CONFIGURED);
             // INDEX carries the index given to newInstance, and VALUE carries the tapped field
             // type id.
             event.putInt(CustomDisplayWizardController.Keys.INDEX, index);
@@ -101,7 +101,7 @@ public class CustomDisplayWizardStep3Fragment extends Fragment implements View.O
         switch (v.getId()) {
             case R.id.back_button:
                 if (container != null) {
-                    Bundle event = CustomDisplayWizardController.Events.make(1);
+                    Bundle event = CustomDisplayWizardController.Events.make(CustomDisplayWizardController.Events.BACK);
                     container.handleEvent(event);
                 }
                 break;
