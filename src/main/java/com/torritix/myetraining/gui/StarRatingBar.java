@@ -100,8 +100,8 @@ public class StarRatingBar extends FrameLayout {
                                 rating++;
                                 if (rating <= 0) {
                                     rating = 1;
-                                } else if (rating > 5) {
-                                    rating = 5;
+                                } else if (rating > STAR_NUMBER) {
+                                    rating = STAR_NUMBER;
                                 }
                                 listener.onRatingChanged(rating);
                             }

@@ -1412,12 +1412,12 @@ public class AggregateDataFragment
             int trainingType = getArguments().getInt(Arguments.TRAINING_TYPE);
 
             if(trainingType == 1) {
-                Bundle eventPacket = BaseTrainingController.Events.make(5);
+                Bundle eventPacket = BaseTrainingController.Events.make(BaseTrainingController.Events.LEVEL_CHANGED);
                 eventPacket.putInt(BaseTrainingController.Keys.CURRENT_LEVEL, value);
                 container.handleEvent(eventPacket);
             }
             else if(trainingType == 0) {
-                Bundle eventPacket = BaseTrainingController.Events.make(6);
+                Bundle eventPacket = BaseTrainingController.Events.make(BaseTrainingController.Events.POWER_CHANGED);
                 eventPacket.putInt(BaseTrainingController.Keys.CURRENT_POWER, value);
                 container.handleEvent(eventPacket);
             }
@@ -1426,12 +1426,12 @@ public class AggregateDataFragment
                     // Type 2 sends event 12 with the coefficient or event 5 with the level,
                     // depending on how configureSeekbar set up the bar.
                     if(isDifficultyCoefficientBar) {
-                        Bundle eventPacket = BaseTrainingController.Events.make(12);
+                        Bundle eventPacket = BaseTrainingController.Events.make(BaseTrainingController.Events.DIFFICULTY_COEFFICIENT_CHANGED);
                         eventPacket.putInt(BaseTrainingController.Keys.CURRENT_DIFFICULTY_COEFFICIENT, value);
                         container.handleEvent(eventPacket);
                     }
                     else {
-                        Bundle eventPacket = BaseTrainingController.Events.make(5);
+                        Bundle eventPacket = BaseTrainingController.Events.make(BaseTrainingController.Events.LEVEL_CHANGED);
                         eventPacket.putInt(BaseTrainingController.Keys.CURRENT_LEVEL, value);
                         container.handleEvent(eventPacket);
                     }
@@ -1455,7 +1455,7 @@ public class AggregateDataFragment
             // A long press sends event 18 and a double tap sends event 19 to the controller.
             // Nothing happens without a controller.
             if(container != null) {
-                Bundle eventPacket = BaseTrainingController.Events.make(18);
+                Bundle eventPacket = BaseTrainingController.Events.make(BaseTrainingController.Events.CUSTOM_DISPLAY_CONFIGURATION_REQUESTED);
                 container.handleEvent(eventPacket);
             }
         }
@@ -1463,7 +1463,7 @@ public class AggregateDataFragment
         @Override
         public boolean onDoubleTap(MotionEvent e) {
             if(container != null) {
-                Bundle eventPacket = BaseTrainingController.Events.make(19);
+                Bundle eventPacket = BaseTrainingController.Events.make(BaseTrainingController.Events.SETTINGS_DIALOG_REQUESTED);
                 container.handleEvent(eventPacket);
             }
 

@@ -607,7 +607,7 @@ public class BaseTrainingControllerActivity extends FragmentActivity
     di allineamento dei programmi avvenuto.
      */
 
-    private BroadcastReceiver progamsAlignedReceiver=new BroadcastReceiver() {
+    private BroadcastReceiver programsAlignedReceiver=new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if(Constants.Actions.PROGRAMS_ALIGNED.equals(intent.getAction()))
@@ -1131,7 +1131,7 @@ else {
 
             // The pause event is dispatched on every sample while the idle condition holds, not
             // just once. Its handler must tolerate repeated pauses of an already paused driver.
-            Bundle event=BaseTrainingController.Events.make(2);
+            Bundle event=BaseTrainingController.Events.make(BaseTrainingController.Events.TRAINING_PAUSED);
             handleEvent(event);
         }
         /*
@@ -1965,7 +1965,7 @@ if(requestCode==REQUEST_CODE_CUSTOM_DISPLAY_CONFIGURATION)
                         currentTrainingType = 2;
                         wasPlaylistConfigured = false;
                         isBeingDestroyed=false;
-                        Bundle event = BaseTrainingController.Events.make(10);
+                        Bundle event = BaseTrainingController.Events.make(BaseTrainingController.Events.PROGRAM_SELECTED);
                         event.putParcelable(BaseTrainingController.Keys.PROGRAM, p);
                         handleEvent(event);
                     }
@@ -2100,7 +2100,7 @@ if(requestCode==REQUEST_CODE_CUSTOM_DISPLAY_CONFIGURATION)
                     // exists, and the driver is not already paused.
                     if(mustPauseOnIncomingCall&&record!=null&&driver!=null&&!driver.isPaused())
                     {
-                        Bundle event=BaseTrainingController.Events.make(2);
+                        Bundle event=BaseTrainingController.Events.make(BaseTrainingController.Events.TRAINING_PAUSED);
                         handleEvent(event);
 
                     }
@@ -2162,7 +2162,7 @@ if(requestCode==REQUEST_CODE_CUSTOM_DISPLAY_CONFIGURATION)
      * BaseTrainingController.Events.make elsewhere, and each code has one handler.
      */
     private void initializeMatcher() {
-        matcher.add(0, new EventController.Handler() {
+        matcher.add(BaseTrainingController.Events.MODE_SELECTED, new EventController.Handler() {
             @Override
             public void handle(Bundle event) {
                 // Type 1 is level mode, 0 is power mode and 2 is program mode, as the screens
@@ -2261,12 +2261,12 @@ if(requestCode==REQUEST_CODE_CUSTOM_DISPLAY_CONFIGURATION)
                     }
                 }
             }
-        }).add(4, new EventController.Handler() {
+        }).add(BaseTrainingController.Events.BACK, new EventController.Handler() {
             @Override
             public void handle(Bundle event) {
                 onBackPressed();
             }
-        }).add(1, new EventController.Handler() {
+        }).add(BaseTrainingController.Events.START_BUTTON_PRESSED, new EventController.Handler() {
             @Override
             public void handle(Bundle event) {
                 if (canStartTraining()) {
@@ -2301,7 +2301,7 @@ if(requestCode==REQUEST_CODE_CUSTOM_DISPLAY_CONFIGURATION)
             }
                 }
             }
-        }).add(3, new EventController.Handler() {
+        }).add(BaseTrainingController.Events.STOP_BUTTON_PRESSED, new EventController.Handler() {
             @Override
             public void handle(Bundle event) {
                 DialogFragment dialogFragment = TrainingDialogFactory.getInstance().newConfirmTrainingExitDialog();
@@ -2310,21 +2310,21 @@ if(requestCode==REQUEST_CODE_CUSTOM_DISPLAY_CONFIGURATION)
                 } catch (Exception ignored) {
                 }
             }
-        }).add(5, new EventController.Handler() {
+        }).add(BaseTrainingController.Events.LEVEL_CHANGED, new EventController.Handler() {
             @Override
             public void handle(Bundle event) {
                 int level = event.getInt(BaseTrainingController.Keys.CURRENT_LEVEL);
                 currentLevel = level;
                 Logging.verbose("Aggiornato valore di livello corrente: " + level);
             }
-        }).add(6, new EventController.Handler() {
+        }).add(BaseTrainingController.Events.POWER_CHANGED, new EventController.Handler() {
             @Override
             public void handle(Bundle event) {
                 int power = event.getInt(BaseTrainingController.Keys.CURRENT_POWER);
                 currentPower = power;
                 Logging.verbose("Aggiornato valore di potenza corrente: " + power);
             }
-        }).add(12, new EventController.Handler() {
+        }).add(BaseTrainingController.Events.DIFFICULTY_COEFFICIENT_CHANGED, new EventController.Handler() {
             @Override
             public void handle(Bundle event) {
                 int difficultyCoefficient = event.getInt(BaseTrainingController.Keys.CURRENT_DIFFICULTY_COEFFICIENT);
@@ -2332,7 +2332,7 @@ if(requestCode==REQUEST_CODE_CUSTOM_DISPLAY_CONFIGURATION)
                 difficultyCoefficientChanged=true;
                 Logging.verbose("Aggiornato valore del coefficiente di difficoltà: " + difficultyCoefficient);
             }
-        }).add(7, new EventController.Handler() {
+        }).add(BaseTrainingController.Events.PROGRAM_DELETE_REQUESTED, new EventController.Handler() {
             @Override
             public void handle(Bundle event) {
                 Program p = event.getParcelable(BaseTrainingController.Keys.PROGRAM);
@@ -2350,7 +2350,7 @@ if(requestCode==REQUEST_CODE_CUSTOM_DISPLAY_CONFIGURATION)
                     deleteProgram(p);
                 }
             }
-        }).add(25, new EventController.Handler() {
+        }).add(BaseTrainingController.Events.PROGRAM_DELETE_FOLDER_REQUESTED, new EventController.Handler() {
             @Override
             public void handle(Bundle event) {
                 // Deletes every program in the named folder through the remote task; the folder
@@ -2365,7 +2365,7 @@ if(requestCode==REQUEST_CODE_CUSTOM_DISPLAY_CONFIGURATION)
                 args.putParcelable(DeleteMultipleProgramsTaskFragment.Keys.USER, user);
                 deleteMultipleProgramsTask.execute(args);
             }
-        }).add(10, new EventController.Handler() {
+        }).add(BaseTrainingController.Events.PROGRAM_SELECTED, new EventController.Handler() {
             @Override
             public void handle(Bundle event) {
                 if (!(Utils.getInstance(BaseTrainingControllerActivity.this)).isConfigured(user)) {
@@ -2398,7 +2398,7 @@ if(requestCode==REQUEST_CODE_CUSTOM_DISPLAY_CONFIGURATION)
                     }
                 }
             }
-        }).add(8, new EventController.Handler() {
+        }).add(BaseTrainingController.Events.PROGRAM_EDIT_REQUESTED, new EventController.Handler() {
             @Override
             public void handle(Bundle event) {
                 Program program = (Program) event.getParcelable(BaseTrainingController.Keys.PROGRAM);
@@ -2408,13 +2408,13 @@ if(requestCode==REQUEST_CODE_CUSTOM_DISPLAY_CONFIGURATION)
                 EditProgramFragment editProgramFragment = EditProgramFragment.newInstance(program.getId(), currentProgramSearchCriteria != null ? currentProgramSearchCriteria.getType() : 0);
                 changeContent(editProgramFragment);
             }
-        }).add(9, new EventController.Handler() {
+        }).add(BaseTrainingController.Events.PROGRAM_ADD_REQUESTED, new EventController.Handler() {
             @Override
             public void handle(Bundle event) {
                 EditProgramFragment editProgramFragment = EditProgramFragment.newInstance(currentProgramSearchCriteria != null ? currentProgramSearchCriteria.getType() : 0);
                 changeContent(editProgramFragment);
             }
-        }).add(11, new EventController.Handler() {
+        }).add(BaseTrainingController.Events.PROGRAM_SAVE_REQUESTED, new EventController.Handler() {
             @Override
             public void handle(Bundle event) {
                 ProgramHelper programHelper = ProgramHelper.getInstance(BaseTrainingControllerActivity.this);
@@ -2439,12 +2439,12 @@ if(requestCode==REQUEST_CODE_CUSTOM_DISPLAY_CONFIGURATION)
                 // id used here.
                 programHelper.createSegmentBatch(segments, program.getId());
             }
-        }).add(13, new EventController.Handler() {
+        }).add(BaseTrainingController.Events.PROGRAM_SEARCH, new EventController.Handler() {
             @Override
             public void handle(Bundle event) {
 
             }
-        }).add(14, new EventController.Handler() {
+        }).add(BaseTrainingController.Events.MUSIC_BUTTON_PRESSED, new EventController.Handler() {
             @Override
             public void handle(Bundle event) {
                 // Music needs both storage permissions. When they are missing, the same branch
@@ -2466,7 +2466,7 @@ if(requestCode==REQUEST_CODE_CUSTOM_DISPLAY_CONFIGURATION)
                     }
                 }
             }
-        }).add(15, new EventController.Handler() {
+        }).add(BaseTrainingController.Events.HELP_REQUESTED, new EventController.Handler() {
             @Override
             public void handle(Bundle event) {
                               Fragment f=getContent(Fragment.class);
@@ -2504,12 +2504,12 @@ if(requestCode==REQUEST_CODE_CUSTOM_DISPLAY_CONFIGURATION)
               }
               showHelp(helpFragment);
             }
-        }).add(16, new EventController.Handler() {
+        }).add(BaseTrainingController.Events.HELP_DISMISSED, new EventController.Handler() {
             @Override
             public void handle(Bundle event) {
                 hideHelp();
             }
-        }).add(2, new EventController.Handler() {
+        }).add(BaseTrainingController.Events.TRAINING_PAUSED, new EventController.Handler() {
             @Override
             public void handle(Bundle event) {
                 if(driver!=null)
@@ -2522,7 +2522,7 @@ if(requestCode==REQUEST_CODE_CUSTOM_DISPLAY_CONFIGURATION)
                     baseTrainingMode.onTrainingPaused();
                 }
             }
-        }).add(17, new EventController.Handler() {
+        }).add(BaseTrainingController.Events.TRAINING_RESUMED, new EventController.Handler() {
             @Override
             public void handle(Bundle event) {
                 if(driver!=null)
@@ -2535,7 +2535,7 @@ if(requestCode==REQUEST_CODE_CUSTOM_DISPLAY_CONFIGURATION)
                     baseTrainingMode.onTrainingResumed();
                 }
             }
-        }).add(18, new EventController.Handler() {
+        }).add(BaseTrainingController.Events.CUSTOM_DISPLAY_CONFIGURATION_REQUESTED, new EventController.Handler() {
             @Override
             public void handle(Bundle event) {
         Intent intent=new Intent(BaseTrainingControllerActivity.this, CustomDisplayWizardControllerActivity.class);
@@ -2554,7 +2554,7 @@ if(requestCode==REQUEST_CODE_CUSTOM_DISPLAY_CONFIGURATION)
         intent.putExtra(CustomDisplayWizardControllerActivity.EXTRA_TRAINING_MODE,mode);
         startActivityForResult(intent,REQUEST_CODE_CUSTOM_DISPLAY_CONFIGURATION);
             }
-        }).add(19, new EventController.Handler() {
+        }).add(BaseTrainingController.Events.SETTINGS_DIALOG_REQUESTED, new EventController.Handler() {
             // In level mode the bar opens only if the trainer can change level; the other modes
             // always pass this check.
             @Override
@@ -2580,7 +2580,7 @@ if(requestCode==REQUEST_CODE_CUSTOM_DISPLAY_CONFIGURATION)
                     }
                 }
             }
-        }).add(20, new EventController.Handler() {
+        }).add(BaseTrainingController.Events.PROGRAM_TYPE_FILTER_CHANGED, new EventController.Handler() {
             @Override
             public void handle(Bundle event) {
                 int type = event.getInt(BaseTrainingController.Keys.VALUE);
@@ -2590,7 +2590,7 @@ if(requestCode==REQUEST_CODE_CUSTOM_DISPLAY_CONFIGURATION)
                 ProgramListFragment programListFragment = getContent(ProgramListFragment.class);
                 programListFragment.refresh();
             }
-        }).add(21, new EventController.Handler() {
+        }).add(BaseTrainingController.Events.PROGRAM_TYPE_SELECTED, new EventController.Handler() {
             @Override
             public void handle(Bundle event) {
                 int type = event.getInt(BaseTrainingController.Keys.VALUE);
@@ -2600,7 +2600,7 @@ if(requestCode==REQUEST_CODE_CUSTOM_DISPLAY_CONFIGURATION)
                 ProgramListFragment programListFragment = ProgramListFragment.newInstance();
                 changeContent(programListFragment);
             }
-        }).add(22, new EventController.Handler() {
+        }).add(BaseTrainingController.Events.FOLDER_SELECTED, new EventController.Handler() {
             @Override
             public void handle(Bundle event) {
                 String name = event.getString(BaseTrainingController.Keys.VALUE);
@@ -2610,13 +2610,13 @@ if(requestCode==REQUEST_CODE_CUSTOM_DISPLAY_CONFIGURATION)
                 ProgramListFragment programListFragment = ProgramListFragment.newInstance(true);
                 changeContent(programListFragment);
             }
-        }).add(23, new EventController.Handler() {
+        }).add(BaseTrainingController.Events.SEARCH_REQUESTED, new EventController.Handler() {
             @Override
             public void handle(Bundle event) {
                 ProgramFilterFragment programFilterFragment = ProgramFilterFragment.newInstance(currentProgramSearchCriteria);
                 changeContent(programFilterFragment);
             }
-        }).add(24, new EventController.Handler() {
+        }).add(BaseTrainingController.Events.SEARCH_TRIGGERED, new EventController.Handler() {
             @Override
             public void handle(Bundle event) {
                 // The criteria from the filter screen replace the current ones, and the visible
@@ -2852,7 +2852,7 @@ if(requestCode==REQUEST_CODE_CUSTOM_DISPLAY_CONFIGURATION)
 
     @Override
     public void onGoToPremiumSelected() {
-        navigationDrawer.handleItemSelection(11,this);
+        navigationDrawer.handleItemSelection(NavigationDrawerFragment.Items.PREMIUM, this);
         finish();
     }
 
@@ -2873,7 +2873,7 @@ if(requestCode==REQUEST_CODE_CUSTOM_DISPLAY_CONFIGURATION)
          */
         try
         {
-        lbm.unregisterReceiver(progamsAlignedReceiver);
+        lbm.unregisterReceiver(programsAlignedReceiver);
         }catch (Exception ignored){}
        /*
        Deregistro il ricevitore in grado di intercettare upload avvenuti degli allenamenti.
@@ -2926,7 +2926,7 @@ try {
         dei singoli programmi.
          */
 
-        lbm.registerReceiver(progamsAlignedReceiver,new IntentFilter(Constants.Actions.PROGRAMS_ALIGNED));
+        lbm.registerReceiver(programsAlignedReceiver,new IntentFilter(Constants.Actions.PROGRAMS_ALIGNED));
         /*
         Registro un ricevitore per l'ascolto di caricamenti dei singoli allenamenti in
         background.
@@ -3378,12 +3378,12 @@ try {
         if(currentTrainingType==2&&!canChangeLevel())
         {
 
-            Bundle event=BaseTrainingController.Events.make(12);
+            Bundle event=BaseTrainingController.Events.make(BaseTrainingController.Events.DIFFICULTY_COEFFICIENT_CHANGED);
             event.putInt(BaseTrainingController.Keys.CURRENT_DIFFICULTY_COEFFICIENT,newValue);
             handleEvent(event);
         }
         else if(currentTrainingType==1) {
-            Bundle event=BaseTrainingController.Events.make(5);
+            Bundle event=BaseTrainingController.Events.make(BaseTrainingController.Events.LEVEL_CHANGED);
             event.putInt(BaseTrainingController.Keys.CURRENT_LEVEL,newValue);
             handleEvent(event);
 }else if(currentTrainingType==2)
@@ -3397,21 +3397,21 @@ try {
             // Only a type-1 trainer with level control adjusts the level in program mode; all
             // other trainers adjust the coefficient.
             if(trainer!=null&&trainer.getType()==1&&canChangeLevel()) {
-                Bundle event=BaseTrainingController.Events.make(5);
+                Bundle event=BaseTrainingController.Events.make(BaseTrainingController.Events.LEVEL_CHANGED);
                 event.putInt(BaseTrainingController.Keys.CURRENT_LEVEL,newValue);
                 handleEvent(event);
 
             }
             else
             {
-                Bundle event=BaseTrainingController.Events.make(12);
+                Bundle event=BaseTrainingController.Events.make(BaseTrainingController.Events.DIFFICULTY_COEFFICIENT_CHANGED);
                 event.putInt(BaseTrainingController.Keys.CURRENT_DIFFICULTY_COEFFICIENT,newValue);
                 handleEvent(event);
             }
 
         }
         else if(currentTrainingType==0){
-            Bundle event=BaseTrainingController.Events.make(6);
+            Bundle event=BaseTrainingController.Events.make(BaseTrainingController.Events.POWER_CHANGED);
             event.putInt(BaseTrainingController.Keys.CURRENT_POWER,newValue);
             handleEvent(event);
         }

@@ -71,7 +71,7 @@ public class InstantDataFragment extends Fragment implements BaseTrainingDataDis
         @Override
         public boolean onDoubleTap(MotionEvent e) {
             if (container != null) {
-                Bundle bundle = BaseTrainingController.Events.make(19);
+                Bundle bundle = BaseTrainingController.Events.make(BaseTrainingController.Events.SETTINGS_DIALOG_REQUESTED);
                 container.handleEvent(bundle);
             }
             return true;
@@ -80,7 +80,7 @@ public class InstantDataFragment extends Fragment implements BaseTrainingDataDis
         @Override
         public void onLongPress(MotionEvent e) {
             if (container != null) {
-                Bundle bundle = BaseTrainingController.Events.make(18);
+                Bundle bundle = BaseTrainingController.Events.make(BaseTrainingController.Events.CUSTOM_DISPLAY_CONFIGURATION_REQUESTED);
                 container.handleEvent(bundle);
             }
         }
@@ -495,21 +495,21 @@ public class InstantDataFragment extends Fragment implements BaseTrainingDataDis
         int trainingType = getArguments().getInt(Arguments.TRAINING_TYPE);
 
         if (trainingType == 1) {
-            Bundle bundle = BaseTrainingController.Events.make(5);
+            Bundle bundle = BaseTrainingController.Events.make(BaseTrainingController.Events.LEVEL_CHANGED);
             bundle.putInt(BaseTrainingController.Keys.CURRENT_LEVEL, value);
             container.handleEvent(bundle);
         } else if (trainingType == 0) {
-            Bundle bundle = BaseTrainingController.Events.make(6);
+            Bundle bundle = BaseTrainingController.Events.make(BaseTrainingController.Events.POWER_CHANGED);
             bundle.putInt(BaseTrainingController.Keys.CURRENT_POWER, value);
             container.handleEvent(bundle);
         } else if (trainingType == 2) {
             if (container != null) {
                 if (isDifficultyCoefficientBar) {
-                    Bundle bundle = BaseTrainingController.Events.make(12);
+                    Bundle bundle = BaseTrainingController.Events.make(BaseTrainingController.Events.DIFFICULTY_COEFFICIENT_CHANGED);
                     bundle.putInt(BaseTrainingController.Keys.CURRENT_DIFFICULTY_COEFFICIENT, value);
                     container.handleEvent(bundle);
                 } else {
-                    Bundle bundle = BaseTrainingController.Events.make(5);
+                    Bundle bundle = BaseTrainingController.Events.make(BaseTrainingController.Events.LEVEL_CHANGED);
                     bundle.putInt(BaseTrainingController.Keys.CURRENT_LEVEL, value);
                     container.handleEvent(bundle);
                 }

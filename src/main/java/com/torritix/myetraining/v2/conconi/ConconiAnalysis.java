@@ -385,7 +385,7 @@ public class ConconiAnalysis {
         int i;
         // With valSmooth 5 this is block 11, so the first 55 filtered samples stay out of the
         // first line.
-        index1 = ((int) (60 / valSmooth)) - 1;
+        index1 = 60 / valSmooth - 1;
         for (i = averageData.size() - 1; i >= 0; i--) {
             // Last block at or below 93% of the reference. Example: a reference of 170 gives
             // 158.1. If no block qualifies, index2 keeps its previous value.

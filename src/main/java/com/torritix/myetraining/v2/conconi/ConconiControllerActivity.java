@@ -869,7 +869,7 @@ public class ConconiControllerActivity extends FragmentActivity implements Navig
     private void initializeMatcher() {
         this.matcher
 
-                .add(1, new EventController.Handler() {
+                .add(ConconiController.Events.START_BUTTON_PRESSED, new EventController.Handler() {
                     @Override
                     public void handle(Bundle extra) {
                         // fa iniziare il training solo se i secondi di utilizzo trial lo permettono
@@ -886,7 +886,7 @@ public class ConconiControllerActivity extends FragmentActivity implements Navig
                     }
                 })
 
-                .add(2, new EventController.Handler() {
+                .add(ConconiController.Events.STOP_BUTTON_PRESSED, new EventController.Handler() {
                     @Override
                     public void handle(Bundle extra) {
                         TrainingDialogFactory.getInstance()
@@ -895,7 +895,7 @@ public class ConconiControllerActivity extends FragmentActivity implements Navig
                     }
                 })
 
-                .add(0, new EventController.Handler() {
+                .add(ConconiController.Events.BACK, new EventController.Handler() {
                     @Override
                     public void handle(Bundle extra) {
                         // quando l'utente vuole tornare indietro
@@ -903,7 +903,7 @@ public class ConconiControllerActivity extends FragmentActivity implements Navig
                     }
                 })
 
-                .add(3, new EventController.Handler() {
+                .add(ConconiController.Events.MUSIC_BUTTON_PRESSED, new EventController.Handler() {
                     @Override
                     public void handle(Bundle extra) {
                         // controlla se ha i permessi
@@ -934,7 +934,7 @@ public class ConconiControllerActivity extends FragmentActivity implements Navig
                     }
                 })
 
-                .add(4, new EventController.Handler() {
+                .add(ConconiController.Events.ENABLE_DEBUG_MODE, new EventController.Handler() {
                     @Override
                     public void handle(Bundle extra) {
                         if (driver != null) {
@@ -944,7 +944,7 @@ public class ConconiControllerActivity extends FragmentActivity implements Navig
                     }
                 })
 
-                .add(5, new EventController.Handler() {
+                .add(ConconiController.Events.HELP_REQUESTED, new EventController.Handler() {
                     @Override
                     public void handle(Bundle extra) {
                         HelpConconiFragment fragment = HelpConconiFragment.newInstance();
@@ -952,7 +952,7 @@ public class ConconiControllerActivity extends FragmentActivity implements Navig
                     }
                 })
 
-                .add(6, new EventController.Handler() {
+                .add(ConconiController.Events.HELP_DISMISSED, new EventController.Handler() {
                     @Override
                     public void handle(Bundle extra) {
                         hideHelp();
@@ -1250,7 +1250,7 @@ public class ConconiControllerActivity extends FragmentActivity implements Navig
     @Override
     public void onGoToPremiumSelected() {
         // chiudiamo l'activity e visualizziamo il nuovo elemento
-        navigationDrawer.handleItemSelection(11, this);
+        navigationDrawer.handleItemSelection(NavigationDrawerFragment.Items.PREMIUM, this);
         finish();
     }
 

@@ -283,26 +283,26 @@ public class ConconiTrainingFragment extends Fragment implements View.OnClickLis
 				if (container != null) {
 					// Event codes must match what ConconiController.handleEvent expects. The
 					// start/stop button sends 2 while started and 1 otherwise.
-					event = started ? ConconiController.Events.make(2)
-							: ConconiController.Events.make(1);
+					event = started ? ConconiController.Events.make(ConconiController.Events.STOP_BUTTON_PRESSED)
+							: ConconiController.Events.make(ConconiController.Events.START_BUTTON_PRESSED);
 					container.handleEvent(event);
 				}
 				break;
 			case R.id.back_button:
 				if (container != null) {
-					event = ConconiController.Events.make(0);
+					event = ConconiController.Events.make(ConconiController.Events.BACK);
 					container.handleEvent(event);
 				}
 				break;
 			case R.id.music_button:
 				if (container != null) {
-					event = ConconiController.Events.make(3);
+					event = ConconiController.Events.make(ConconiController.Events.MUSIC_BUTTON_PRESSED);
 					container.handleEvent(event);
 				}
 				break;
 			case R.id.help_button:
 				if (container != null) {
-					event = ConconiController.Events.make(5);
+					event = ConconiController.Events.make(ConconiController.Events.HELP_REQUESTED);
 					container.handleEvent(event);
 				}
 				break;

@@ -35,7 +35,7 @@ public class HelpConconiFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				if (HelpConconiFragment.this.container != null) {
-					Bundle event = ConconiController.Events.make(6);
+					Bundle event = ConconiController.Events.make(ConconiController.Events.HELP_DISMISSED);
 					HelpConconiFragment.this.container.handleEvent(event);
 				}
 			}

@@ -377,8 +377,8 @@ public class DashboardControllerActivity extends FragmentActivity
             }
         }
 
-        Intent historyUploadServicetIntent = new Intent(this, HistoryUploadService.class);
-        bindService(historyUploadServicetIntent, historyUploadServiceConn, Context.BIND_AUTO_CREATE);
+        Intent historyUploadServiceIntent = new Intent(this, HistoryUploadService.class);
+        bindService(historyUploadServiceIntent, historyUploadServiceConn, Context.BIND_AUTO_CREATE);
 
         attachRetainedFragments();
 
@@ -578,21 +578,21 @@ public class DashboardControllerActivity extends FragmentActivity
     }
 
     private void initializeMatcher() {
-        matcher.add(0, new EventController.Handler() {
+        matcher.add(DashboardController.Events.SELECTED_PARAMETERS, new EventController.Handler() {
                     @Override
                     public void handle(Bundle data) {
                         Intent intent = new Intent(DashboardControllerActivity.this, UnifiedSettingsControllerActivity.class);
                         startActivity(intent);
                     }
                 })
-                .add(10, new EventController.Handler() {
+                .add(DashboardController.Events.HELP_REQUESTED, new EventController.Handler() {
                     @Override
                     public void handle(Bundle data) {
                         HelpMainFragment fragment = HelpMainFragment.newInstance();
                         showHelp(fragment);
                     }
                 })
-                .add(9, new EventController.Handler() {
+                .add(DashboardController.Events.NAVIGATION_DRAWER_REQUESTED, new EventController.Handler() {
                     @Override
                     public void handle(Bundle data) {
                         if (!navigationDrawer.isDrawerOpen()) {
@@ -600,13 +600,13 @@ public class DashboardControllerActivity extends FragmentActivity
                         }
                     }
                 })
-                .add(12, new EventController.Handler() {
+                .add(DashboardController.Events.HELP_DISMISSED, new EventController.Handler() {
                     @Override
                     public void handle(Bundle data) {
                         onBackPressed();
                     }
                 })
-                .add(2, new EventController.Handler() {
+                .add(DashboardController.Events.SELECTED_TRAININGS, new EventController.Handler() {
                     @Override
                     public void handle(Bundle data) {
                         // training
@@ -614,7 +614,7 @@ public class DashboardControllerActivity extends FragmentActivity
                         startActivity(intent);
                     }
                 })
-                .add(5, new EventController.Handler() {
+                .add(DashboardController.Events.SELECTED_GPS, new EventController.Handler() {
                     @Override
                     public void handle(Bundle data) {
                         // gps
@@ -622,7 +622,7 @@ public class DashboardControllerActivity extends FragmentActivity
                         startActivity(intent);
                     }
                 })
-                .add(3, new EventController.Handler() {
+                .add(DashboardController.Events.SELECTED_REALVIDEO, new EventController.Handler() {
                     @Override
                     public void handle(Bundle data) {
                         // video
@@ -630,7 +630,7 @@ public class DashboardControllerActivity extends FragmentActivity
                         startActivity(intent);
                     }
                 })
-                .add(14, new EventController.Handler() {
+                .add(DashboardController.Events.SELECTED_MY_REALVIDEO, new EventController.Handler() {
                     @Override
                     public void handle(Bundle data) {
                         // eVideo
@@ -642,7 +642,7 @@ public class DashboardControllerActivity extends FragmentActivity
                         startActivity(intent);
                     }
                 })
-                .add(7, new EventController.Handler() {
+                .add(DashboardController.Events.SELECTED_MAPS, new EventController.Handler() {
                     @Override
                     public void handle(Bundle data) {
                         // map
@@ -650,7 +650,7 @@ public class DashboardControllerActivity extends FragmentActivity
                         startActivity(intent);
                     }
                 })
-                .add(4, new EventController.Handler() {
+                .add(DashboardController.Events.SELECTED_CONCONI_TEST, new EventController.Handler() {
                     @Override
                     public void handle(Bundle data) {
                         if (Utils.getInstance(DashboardControllerActivity.this).isConfigured(user)) {
@@ -660,7 +660,7 @@ public class DashboardControllerActivity extends FragmentActivity
                         }
                     }
                 })
-                .add(8, new EventController.Handler() {
+                .add(DashboardController.Events.SELECTED_HISTORY, new EventController.Handler() {
                     @Override
                     public void handle(Bundle data) {
                         // history
@@ -668,7 +668,7 @@ public class DashboardControllerActivity extends FragmentActivity
                         startActivity(intent);
                     }
                 })
-                .add(6, new EventController.Handler() {
+                .add(DashboardController.Events.SELECTED_TRAINING_TEST, new EventController.Handler() {
                     @Override
                     public void handle(Bundle data) {
                         if (Utils.getInstance(DashboardControllerActivity.this).isConfigured(user)) {
@@ -678,7 +678,7 @@ public class DashboardControllerActivity extends FragmentActivity
                         }
                     }
                 })
-                .add(1, new EventController.Handler() {
+                .add(DashboardController.Events.SELECTED_CHALLENGES, new EventController.Handler() {
                     @Override
                     public void handle(Bundle data) {
                         if (Utils.getInstance(DashboardControllerActivity.this).isConfigured(user)) {
@@ -688,7 +688,7 @@ public class DashboardControllerActivity extends FragmentActivity
                         }
                     }
                 })
-                .add(11, new EventController.Handler() {
+                .add(DashboardController.Events.SELECTED_PEDALING, new EventController.Handler() {
                     @Override
                     public void handle(Bundle data) {
                         if (Utils.getInstance(DashboardControllerActivity.this).isConfigured(user)) {
@@ -698,7 +698,7 @@ public class DashboardControllerActivity extends FragmentActivity
                         }
                     }
                 })
-                .add(13, new EventController.Handler() {
+                .add(DashboardController.Events.SELECTED_PREMIUM, new EventController.Handler() {
                     @Override
                     public void handle(Bundle data) {
                         // premium
@@ -707,7 +707,7 @@ public class DashboardControllerActivity extends FragmentActivity
                         startActivity(intent);
                     }
                 })
-                .add(-1, new EventController.Handler() {
+                .add(DashboardController.Events.BACK, new EventController.Handler() {
                     @Override
                     public void handle(Bundle data) {
                         onBackPressed();
@@ -729,7 +729,7 @@ public class DashboardControllerActivity extends FragmentActivity
                         startActivity(intent);
                     }
                 })
-                .add(17, new EventController.Handler() {
+                .add(DashboardController.Events.CONTRACT_ACCEPT, new EventController.Handler() {
                     @Override
                     public void handle(Bundle data) {
                         try {
@@ -754,7 +754,7 @@ public class DashboardControllerActivity extends FragmentActivity
                         }
                     }
                 })
-                .add(18, new EventController.Handler() {
+                .add(DashboardController.Events.SELECTED_FTP_TEST, new EventController.Handler() {
                     @Override
                     public void handle(Bundle data) {
                         if (Utils.getInstance(DashboardControllerActivity.this).isConfigured(user)) {
@@ -851,11 +851,11 @@ public class DashboardControllerActivity extends FragmentActivity
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         long userId = sp.getLong(Constants.SharedPreferences.USER_ID, 0);
 
-        int unsyncHistType = historyHelper.fetchAllToUpload(userId).size();
+        int toUploadCount = historyHelper.fetchAllToUpload(userId).size();
         Date maxUploadDate = historyHelper.getMaxUploadDate(userId);
         Date currentDate = new Date();
 
-        if (unsyncHistType != 0) {
+        if (toUploadCount != 0) {
             if (maxUploadDate != null) {
                 long diff = currentDate.getTime() - maxUploadDate.getTime();
                 if (diff > ONE_WEEK) {

@@ -361,7 +361,7 @@ public class GpsControllerActivity extends FragmentActivity implements GpsContro
     private void initalizeMatcher()
     {
         // Recording started
-        matcher.add(0, new EventController.Handler()
+        matcher.add(GpsController.Events.RECORDING_STARTED, new EventController.Handler()
                 {
                     @Override
                     public void handle(Bundle params)
@@ -376,7 +376,7 @@ public class GpsControllerActivity extends FragmentActivity implements GpsContro
                     }
                 })
                 // Recording stopped
-                .add(1, new EventController.Handler()
+                .add(GpsController.Events.RECORDING_STOPPED, new EventController.Handler()
                 {
                     @Override
                     public void handle(Bundle params)
@@ -403,7 +403,7 @@ public class GpsControllerActivity extends FragmentActivity implements GpsContro
                         }
                     }
                 })
-                .add(2, new EventController.Handler()
+                .add(GpsController.Events.BACK, new EventController.Handler()
                 {
                     @Override
                     public void handle(Bundle params)
@@ -414,7 +414,7 @@ public class GpsControllerActivity extends FragmentActivity implements GpsContro
                     }
                 })
                 // Discard the current map and leave
-                .add(4, new EventController.Handler()
+                .add(GpsController.Events.SAVE_CANCELED, new EventController.Handler()
                 {
                     @Override
                     public void handle(Bundle params)
@@ -426,7 +426,7 @@ public class GpsControllerActivity extends FragmentActivity implements GpsContro
                     }
                 })
                 // Map saved
-                .add(3, new EventController.Handler()
+                .add(GpsController.Events.SAVE_CONFIRMED, new EventController.Handler()
                 {
                     @Override
                     public void handle(Bundle params)
@@ -442,7 +442,7 @@ public class GpsControllerActivity extends FragmentActivity implements GpsContro
                     }
                 })
                 // Show help
-                .add(5, new EventController.Handler()
+                .add(GpsController.Events.HELP_REQUESTED, new EventController.Handler()
                 {
                     @Override
                     public void handle(Bundle params)
@@ -452,7 +452,7 @@ public class GpsControllerActivity extends FragmentActivity implements GpsContro
                     }
                 })
                 // Hide help
-                .add(6, new EventController.Handler()
+                .add(GpsController.Events.HELP_DISMISSED, new EventController.Handler()
                 {
                     @Override
                     public void handle(Bundle params)

@@ -186,7 +186,7 @@ public class GpsSaveFragment extends Fragment implements View.OnClickListener, G
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.cancel_button: {
-                Bundle data = GpsController.Events.make(4);
+                Bundle data = GpsController.Events.make(GpsController.Events.SAVE_CANCELED);
                 if (container != null) {
                     container.handleEvent(data);
                 }
@@ -213,7 +213,7 @@ public class GpsSaveFragment extends Fragment implements View.OnClickListener, G
         courseMap.setStartName(fromName);
         courseMap.setEndName(toName);
         courseMap.setNotes(note);
-        Bundle data = GpsController.Events.make(3);
+        Bundle data = GpsController.Events.make(GpsController.Events.SAVE_CONFIRMED);
         data.putParcelable(GpsController.Keys.COURSE_MAP, courseMap);
         if (container != null) {
             container.handleEvent(data);

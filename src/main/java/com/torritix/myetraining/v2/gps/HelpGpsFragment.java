@@ -37,7 +37,7 @@ public class HelpGpsFragment extends Fragment {
                 // The field needs to be qualified because onCreateView's ViewGroup parameter is
                 // also named container.
                 if (HelpGpsFragment.this.container != null) {
-                    Bundle data = GpsController.Events.make(6);
+                    Bundle data = GpsController.Events.make(GpsController.Events.HELP_DISMISSED);
                     HelpGpsFragment.this.container.handleEvent(data);
                 }
             }

@@ -944,12 +944,12 @@ public class HistoryControllerActivity extends FragmentActivity implements Histo
     }
 
     private void initializeMatcher() {
-        matcher.add(0, new EventController.Handler() {
+        matcher.add(HistoryController.Events.BACK, new EventController.Handler() {
             @Override
             public void handle(Bundle data) {
                 onBackPressed();
             }
-        }).add(10, new EventController.Handler() {
+        }).add(HistoryController.Events.HELP_REQUESTED, new EventController.Handler() {
 
             @Override
             public void handle(Bundle data) {
@@ -977,13 +977,13 @@ public class HistoryControllerActivity extends FragmentActivity implements Histo
                 transaction.add(R.id.content_frame, help, Tags.HELP).addToBackStack(BACKSTACK);
                 transaction.commit();
             }
-        }).add(11, new EventController.Handler() {
+        }).add(HistoryController.Events.HELP_DISMISSED, new EventController.Handler() {
 
             @Override
             public void handle(Bundle data) {
                 onBackPressed();
             }
-        }).add(2, new EventController.Handler() {
+        }).add(HistoryController.Events.HISTORY_DELETE_REQUESTED, new EventController.Handler() {
             @Override
             public void handle(Bundle data) {
                 HistoryRecord record = data.getParcelable(HistoryController.Keys.RECORD);
@@ -1002,7 +1002,7 @@ public class HistoryControllerActivity extends FragmentActivity implements Histo
                     }
                 }
             }
-        }).add(1, new EventController.Handler() {
+        }).add(HistoryController.Events.HISTORY_SELECTED, new EventController.Handler() {
 
             @Override
             public void handle(Bundle data) {
@@ -1099,7 +1099,7 @@ public class HistoryControllerActivity extends FragmentActivity implements Histo
                     }
                 }
             }
-        }).add(4, new EventController.Handler() {
+        }).add(HistoryController.Events.NEW_PAGE_REQUESTED, new EventController.Handler() {
             @Override
             public void handle(Bundle data) {
                 // Reloads with the user only, without criteria or the new-query flag.
@@ -1107,7 +1107,7 @@ public class HistoryControllerActivity extends FragmentActivity implements Histo
                 args.putParcelable(LoadHistoryTaskFragment.Keys.USER, user);
                 loadHistoryTask.execute(args);
             }
-        }).add(6, new EventController.Handler() {
+        }).add(HistoryController.Events.OPEN_FILTER, new EventController.Handler() {
 
             @Override
             public void handle(Bundle data) {
@@ -1117,7 +1117,7 @@ public class HistoryControllerActivity extends FragmentActivity implements Histo
                 fragment.setCriteria(criteria);
                 changeContent(fragment);
             }
-        }).add(3, new EventController.Handler() {
+        }).add(HistoryController.Events.FILTER_REQUESTED, new EventController.Handler() {
 
             @Override
             public void handle(Bundle data) {
@@ -1130,7 +1130,7 @@ public class HistoryControllerActivity extends FragmentActivity implements Histo
                 args.putBoolean(LoadHistoryTaskFragment.Keys.NEW_QUERY, true);
                 loadHistoryTask.execute(args);
             }
-        }).add(7, new EventController.Handler() {
+        }).add(HistoryController.Events.EXPORT_REQUESTED, new EventController.Handler() {
 
             @Override
             public void handle(Bundle data) {
@@ -1162,7 +1162,7 @@ public class HistoryControllerActivity extends FragmentActivity implements Histo
                     }
                 }
             }
-        }).add(8, new EventController.Handler() {
+        }).add(HistoryController.Events.SHARING_REQUESTED, new EventController.Handler() {
             @Override
             public void handle(Bundle data) {
                 int sharingType = data.getInt(HistoryController.Keys.SHARING_TYPE);
@@ -1182,7 +1182,7 @@ public class HistoryControllerActivity extends FragmentActivity implements Histo
                         break;
                 }
             }
-        }).add(9, new EventController.Handler() {
+        }).add(HistoryController.Events.GENERATE_PROGRAM_REQUESTED, new EventController.Handler() {
             @Override
             public void handle(Bundle data) {
                 int type = data.getInt(HistoryController.Keys.TRAINING_TYPE);
@@ -1191,7 +1191,7 @@ public class HistoryControllerActivity extends FragmentActivity implements Histo
                 // Uses the record currently open; the result arrives in onTrainingGenerated.
                 generateTrainingTask.execute(info, currentRecord, user);
             }
-        }).add(16, new EventController.Handler() {
+        }).add(HistoryController.Events.CHALLENGE_REQUESTED, new EventController.Handler() {
             @Override
             public void handle(Bundle data) {
                 Intent intent = new Intent(HistoryControllerActivity.this, ChallengeControllerActivity.class);
@@ -1200,7 +1200,7 @@ public class HistoryControllerActivity extends FragmentActivity implements Histo
                 // SELECT_USER_TO_CHALLENGE_REQUEST_ID.
                 startActivityForResult(intent, SELECT_USER_TO_CHALLENGE_REQUEST_ID);
             }
-        }).add(12, new EventController.Handler() {
+        }).add(HistoryController.Events.PEDAL_STROKE_SELECTED, new EventController.Handler() {
 
             @Override
             public void handle(Bundle data) {
@@ -1212,7 +1212,7 @@ public class HistoryControllerActivity extends FragmentActivity implements Histo
                 HistoryDetailPedalStrokeFragment fragment = HistoryDetailPedalStrokeFragment.newInstance(pedalingPackageData);
                 changeContent(fragment);
             }
-        }).add(13, new EventController.Handler() {
+        }).add(HistoryController.Events.CHANGE_PEDAL_STROKE_PREV, new EventController.Handler() {
 
             @Override
             public void handle(Bundle data) {
@@ -1229,7 +1229,7 @@ public class HistoryControllerActivity extends FragmentActivity implements Histo
                         fragment.showData(pedalingPackageData);
                 }
             }
-        }).add(14, new EventController.Handler() {
+        }).add(HistoryController.Events.CHANGE_PEDAL_STROKE_NEXT, new EventController.Handler() {
 
             @Override
             public void handle(Bundle data) {
@@ -1246,7 +1246,7 @@ public class HistoryControllerActivity extends FragmentActivity implements Histo
                         fragment.showData(pedalingPackageData);
                 }
             }
-        }).add(15, new EventController.Handler() {
+        }).add(HistoryController.Events.PEDAL_STROKE_NOTES_SAVED, new EventController.Handler() {
 
             @Override
             public void handle(Bundle data) {
@@ -1285,7 +1285,7 @@ public class HistoryControllerActivity extends FragmentActivity implements Histo
                     }.start();
                 }
             }
-        }).add(17, new EventController.Handler() {
+        }).add(HistoryController.Events.FORCE_SYNC_REQUESTED, new EventController.Handler() {
 
             @Override
             public void handle(Bundle data) {
@@ -1295,7 +1295,7 @@ public class HistoryControllerActivity extends FragmentActivity implements Histo
                     rescueUploader.start();
                 }
             }
-        }).add(18, new EventController.Handler() {
+        }).add(HistoryController.Events.SET_USING_PARAMETERS_POWER_ZONES, new EventController.Handler() {
 
             @Override
             public void handle(Bundle data) {

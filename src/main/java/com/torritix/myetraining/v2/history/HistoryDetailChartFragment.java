@@ -227,7 +227,7 @@ public class HistoryDetailChartFragment extends Fragment {
                     // The event carries the opposite of the current zone source, so each click
                     // toggles it.
                     boolean usingParameters = !controller.isUsingParametersPowerZones();
-                    Bundle event = HistoryController.Events.make(18);
+                    Bundle event = HistoryController.Events.make(HistoryController.Events.SET_USING_PARAMETERS_POWER_ZONES);
                     event.putBoolean(HistoryController.Keys.VALUE, usingParameters);
                     controller.handleEvent(event);
                 }

@@ -199,13 +199,13 @@ public class HistoryDetailFragment extends Fragment implements
                 if (null != container) {
                     // Events are sent only when the host is a HistoryController; otherwise the
                     // click is ignored.
-                    Bundle event = HistoryController.Events.make(10);
+                    Bundle event = HistoryController.Events.make(HistoryController.Events.HELP_REQUESTED);
                     container.handleEvent(event);
                 }
                 break;
             case R.id.back_button:
                 if (null != container) {
-                    Bundle event = HistoryController.Events.make(0);
+                    Bundle event = HistoryController.Events.make(HistoryController.Events.BACK);
                     container.handleEvent(event);
                 }
                 break;
@@ -342,7 +342,7 @@ public class HistoryDetailFragment extends Fragment implements
     @Override
     public void onExportTypeSelected(int type) {
         if (null != container) {
-            Bundle event = HistoryController.Events.make(7);
+            Bundle event = HistoryController.Events.make(HistoryController.Events.EXPORT_REQUESTED);
             event.putInt(HistoryController.Keys.EXPORT_TYPE, type);
             container.handleEvent(event);
         }
@@ -356,7 +356,7 @@ public class HistoryDetailFragment extends Fragment implements
     @Override
     public void onSharingTypeSelected(int type) {
         if (null != container) {
-            Bundle event = HistoryController.Events.make(8);
+            Bundle event = HistoryController.Events.make(HistoryController.Events.SHARING_REQUESTED);
             event.putInt(HistoryController.Keys.SHARING_TYPE, type);
             container.handleEvent(event);
         }
@@ -381,7 +381,7 @@ public class HistoryDetailFragment extends Fragment implements
     @Override
     public void onGeneratedTrainingSelected(int type, String prefix) {
         if (null != container) {
-            Bundle event = HistoryController.Events.make(9);
+            Bundle event = HistoryController.Events.make(HistoryController.Events.GENERATE_PROGRAM_REQUESTED);
             event.putInt(HistoryController.Keys.TRAINING_TYPE, type);
             event.putString(HistoryController.Keys.TRAINING_PREFIX, prefix);
             container.handleEvent(event);
@@ -395,7 +395,7 @@ public class HistoryDetailFragment extends Fragment implements
     @Override
     public void onChallengeRequested() {
         if (null != container) {
-            Bundle event = HistoryController.Events.make(16);
+            Bundle event = HistoryController.Events.make(HistoryController.Events.CHALLENGE_REQUESTED);
             container.handleEvent(event);
         }
         FragmentManager fm = getChildFragmentManager();
@@ -410,7 +410,7 @@ public class HistoryDetailFragment extends Fragment implements
     public void onForcedSyncSelected() {
         // Handle forced sync selection
         if (null != container) {
-            Bundle event = HistoryController.Events.make(17);
+            Bundle event = HistoryController.Events.make(HistoryController.Events.FORCE_SYNC_REQUESTED);
             container.handleEvent(event);
         }
     }

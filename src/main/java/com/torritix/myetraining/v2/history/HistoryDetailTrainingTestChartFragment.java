@@ -45,8 +45,7 @@ public class HistoryDetailTrainingTestChartFragment extends Fragment {
     private ViewGroup chartLayout;
 
     public static HistoryDetailTrainingTestChartFragment newInstance() {
-        HistoryDetailTrainingTestChartFragment fragment = new HistoryDetailTrainingTestChartFragment();
-        return fragment;
+        return new HistoryDetailTrainingTestChartFragment();
     }
 
     @Override

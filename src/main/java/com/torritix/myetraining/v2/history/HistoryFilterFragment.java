@@ -551,13 +551,13 @@ public class HistoryFilterFragment extends Fragment implements View.OnClickListe
                 break;
             case R.id.back_button:
                 if (container != null) {
-                    Bundle event = HistoryController.Events.make(0);
+                    Bundle event = HistoryController.Events.make(HistoryController.Events.BACK);
                     container.handleEvent(event);
                 }
                 break;
             case R.id.help_button:
                 if (container != null) {
-                    Bundle event = HistoryController.Events.make(10);
+                    Bundle event = HistoryController.Events.make(HistoryController.Events.HELP_REQUESTED);
                     container.handleEvent(event);
                 }
                 break;
@@ -588,8 +588,8 @@ public class HistoryFilterFragment extends Fragment implements View.OnClickListe
         try {
 
             HistorySearchCriteria criteria = builder.create();
-            Bundle filter = HistoryController.Events.make(3);
-            Bundle back = HistoryController.Events.make(0);
+            Bundle filter = HistoryController.Events.make(HistoryController.Events.FILTER_REQUESTED);
+            Bundle back = HistoryController.Events.make(HistoryController.Events.BACK);
 
             filter.putParcelable(HistoryController.Keys.CRITERIA, criteria);
 

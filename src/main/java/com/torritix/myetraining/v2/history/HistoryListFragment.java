@@ -268,7 +268,7 @@ public class HistoryListFragment extends Fragment implements View.OnClickListene
                 final int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 if (adapter != null && adapter.getItemCount() - lastVisibleItem + 1 < 10) {
                 	if (container != null) {
-                		final Bundle params = HistoryController.Events.make(4);
+                		final Bundle params = HistoryController.Events.make(HistoryController.Events.NEW_PAGE_REQUESTED);
                 		container.handleEvent(params);
                 	}
                 }
@@ -295,17 +295,17 @@ public class HistoryListFragment extends Fragment implements View.OnClickListene
 	public void onClick(View view) {
 		if (view.getId() == R.id.back_button) {
 			if (container != null) {
-				final Bundle params = HistoryController.Events.make(0);
+				final Bundle params = HistoryController.Events.make(HistoryController.Events.BACK);
 				container.handleEvent(params);
 			}
 		} else if (view.getId() == R.id.filter_button) {
 			if (container != null) {
-				final Bundle params = HistoryController.Events.make(6);
+				final Bundle params = HistoryController.Events.make(HistoryController.Events.OPEN_FILTER);
 				container.handleEvent(params);
 			}
 		} else if (view.getId() == R.id.help_button) {
 			if (container != null) {
-				final Bundle params = HistoryController.Events.make(10);
+				final Bundle params = HistoryController.Events.make(HistoryController.Events.HELP_REQUESTED);
 				container.handleEvent(params);
 			}
 		}
@@ -612,7 +612,7 @@ public class HistoryListFragment extends Fragment implements View.OnClickListene
 	                        	}
 
 	                        	if (record != null) {
-	                        		final Bundle params = HistoryController.Events.make(1);
+	                        		final Bundle params = HistoryController.Events.make(HistoryController.Events.HISTORY_SELECTED);
 	                        		params.putParcelable(HistoryController.Keys.RECORD, record);
 	                        		container.handleEvent(params);
 	                        	}
@@ -638,7 +638,7 @@ public class HistoryListFragment extends Fragment implements View.OnClickListene
                         	// removed later, through onItemDeleted.
                         	final HistoryRecord record = recordFromItem(item);
                         	if (container != null && record != null) {
-                        		final Bundle params = HistoryController.Events.make(2);
+                        		final Bundle params = HistoryController.Events.make(HistoryController.Events.HISTORY_DELETE_REQUESTED);
                         		params.putParcelable(HistoryController.Keys.RECORD, record);
                         		container.handleEvent(params);
                         	}

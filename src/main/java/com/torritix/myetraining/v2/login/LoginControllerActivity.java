@@ -261,35 +261,35 @@ public class LoginControllerActivity extends FragmentActivity
     private void initializeEventMatcher() {
         // Handlers that show a screen go through changeContent, and after the first screen each
         // one pushes a back-stack entry. Codes 3, 6, 9, 12 and 16 go back instead.
-        matcher.add(2, new EventController.Handler() {
+        matcher.add(LoginController.Events.ACCOUNT_HELP_REQUEST, new EventController.Handler() {
                     @Override
                     public void handle(Bundle params) {
                         Fragment fragment = ResetPasswordFragment.newInstance();
                         changeContent(fragment);
                     }
                 })
-                .add(0, new EventController.Handler() {
+                .add(LoginController.Events.ACCOUNT_LOGIN, new EventController.Handler() {
                     @Override
                     public void handle(Bundle params) {
                         LoginFragment fragment = LoginFragment.newInstance();
                         changeContent(fragment);
                     }
                 })
-                .add(1, new EventController.Handler() {
+                .add(LoginController.Events.ACCOUNT_SIGNUP, new EventController.Handler() {
                     @Override
                     public void handle(Bundle params) {
                         SignupFragment fragment = SignupFragment.newInstance();
                         changeContent(fragment);
                     }
                 })
-                .add(3, new EventController.Handler() {
+                .add(LoginController.Events.LOGIN_CANCEL, new EventController.Handler() {
                     @Override
                     public void handle(Bundle params) {
                         Utils.getInstance(LoginControllerActivity.this).tryAndHideSoftKeyBoard(LoginControllerActivity.this);
                         onBackPressed();
                     }
                 })
-                .add(4, new EventController.Handler() {
+                .add(LoginController.Events.LOGIN_CONFIRM, new EventController.Handler() {
                     @Override
                     public void handle(Bundle params) {
                         // This marks a plain login. login() then opens the dashboard directly, and
@@ -306,7 +306,7 @@ public class LoginControllerActivity extends FragmentActivity
                         loginTask.execute(arguments);
                     }
                 })
-                .add(5, new EventController.Handler() {
+                .add(LoginController.Events.LOGIN_RESET_PASSWORD, new EventController.Handler() {
                     @Override
                     public void handle(Bundle params) {
                         String username = params.getString(LoginController.Keys.USERNAME);
@@ -314,13 +314,13 @@ public class LoginControllerActivity extends FragmentActivity
                         changeContent(fragment);
                     }
                 })
-                .add(6, new EventController.Handler() {
+                .add(LoginController.Events.RESET_PASSWORD_CANCEL, new EventController.Handler() {
                     @Override
                     public void handle(Bundle params) {
                         onBackPressed();
                     }
                 })
-                .add(7, new EventController.Handler() {
+                .add(LoginController.Events.RESET_PASSWORD_CONFIRM, new EventController.Handler() {
                     @Override
                     public void handle(Bundle params) {
                         String username = params.getString(LoginController.Keys.USERNAME);
@@ -329,14 +329,14 @@ public class LoginControllerActivity extends FragmentActivity
                         recoverPasswordTask.execute(taskArguments);
                     }
                 })
-                .add(9, new EventController.Handler() {
+                .add(LoginController.Events.SIGNUP_CANCEL, new EventController.Handler() {
                     @Override
                     public void handle(Bundle params) {
                         Utils.getInstance(LoginControllerActivity.this).tryAndHideSoftKeyBoard(LoginControllerActivity.this);
                         onBackPressed();
                     }
                 })
-                .add(8, new EventController.Handler() {
+                .add(LoginController.Events.SIGNUP_CONFIRM, new EventController.Handler() {
                     @Override
                     public void handle(Bundle params) {
                         // In the register flow, login() loads contracts before the dashboard, and
@@ -363,7 +363,7 @@ public class LoginControllerActivity extends FragmentActivity
                         registerTask.execute(registerData);
                     }
                 })
-                .add(10, new EventController.Handler() {
+                .add(LoginController.Events.AGREEMENT_LICENSE_CANCEL, new EventController.Handler() {
                     @Override
                     public void handle(Bundle params) {
                         // The stored id is removed and services are stopped before the activity
@@ -372,7 +372,7 @@ public class LoginControllerActivity extends FragmentActivity
                         finish();
                     }
                 })
-                .add(11, new EventController.Handler() {
+                .add(LoginController.Events.AGREEMENT_LICENSE_CONFIRM, new EventController.Handler() {
                     @Override
                     public void handle(Bundle params) {
                         String url = "https://docs.example/app/privacy.html";
@@ -380,13 +380,13 @@ public class LoginControllerActivity extends FragmentActivity
                         changeContent(fragment);
                     }
                 })
-                .add(12, new EventController.Handler() {
+                .add(LoginController.Events.AGREEMENT_PRIVACY_CANCEL, new EventController.Handler() {
                     @Override
                     public void handle(Bundle params) {
                         onBackPressed();
                     }
                 })
-                .add(13, new EventController.Handler() {
+                .add(LoginController.Events.AGREEMENT_PRIVACY_CONFIRM, new EventController.Handler() {
                     @Override
                     public void handle(Bundle params) {
                         boolean newsletterAccepted = params.getBoolean(LoginController.Keys.NEWSLETTER_CONFIRMED);
@@ -416,7 +416,7 @@ public class LoginControllerActivity extends FragmentActivity
                         }
                     }
                 })
-                .add(14, new EventController.Handler() {
+                .add(LoginController.Events.V2_AGREEMENT_OPEN_LICENSE, new EventController.Handler() {
                     @Override
                     public void handle(Bundle params) {
                         Bundle taskArguments = new Bundle();
@@ -424,7 +424,7 @@ public class LoginControllerActivity extends FragmentActivity
                         loadContractTaskFragment.execute(taskArguments);
                     }
                 })
-                .add(15, new EventController.Handler() {
+                .add(LoginController.Events.V2_AGREEMENT_OPEN_PRIVACY, new EventController.Handler() {
                     @Override
                     public void handle(Bundle params) {
                         Bundle taskArguments = new Bundle();
@@ -432,7 +432,7 @@ public class LoginControllerActivity extends FragmentActivity
                         loadContractTaskFragment.execute(taskArguments);
                     }
                 })
-                .add(16, new EventController.Handler() {
+                .add(LoginController.Events.V2_AGREEMENT_CLOSE, new EventController.Handler() {
                     @Override
                     public void handle(Bundle params) {
                         onBackPressed();

@@ -248,7 +248,7 @@ public class SignupFragment extends Fragment implements View.OnClickListener {
                 pictureFile = null;
             }
 
-            Bundle data = LoginController.Events.make(9);
+            Bundle data = LoginController.Events.make(LoginController.Events.SIGNUP_CANCEL);
             if (container != null && data != null) {
                 container.handleEvent(data);
             }
@@ -272,11 +272,11 @@ public class SignupFragment extends Fragment implements View.OnClickListener {
             }
         } else if (id == R.id.eula_info_button) {
             if (container == null) return;
-            Bundle data = LoginController.Events.make(14);
+            Bundle data = LoginController.Events.make(LoginController.Events.V2_AGREEMENT_OPEN_LICENSE);
             container.handleEvent(data);
         } else if (id == R.id.privacy_info_button) {
             if (container == null) return;
-            Bundle data = LoginController.Events.make(15);
+            Bundle data = LoginController.Events.make(LoginController.Events.V2_AGREEMENT_OPEN_PRIVACY);
             container.handleEvent(data);
         }
     }
@@ -327,7 +327,7 @@ public class SignupFragment extends Fragment implements View.OnClickListener {
         String surname = surnameInput.getText().toString();
         String email = emailInput.getText().toString().trim().toLowerCase(Locale.ROOT);
         String password = passwordInput.getText().toString();
-        Bundle data = LoginController.Events.make(8);
+        Bundle data = LoginController.Events.make(LoginController.Events.SIGNUP_CONFIRM);
         data.putString(LoginController.Keys.NAME, name);
         data.putString(LoginController.Keys.SURNAME, surname);
         data.putString(LoginController.Keys.USERNAME, email);

@@ -347,7 +347,7 @@ public class MapControllerActivity extends FragmentActivity implements MapContro
      * This is the difficulty percentage saved with every sample. It starts at 100 and is changed
      * only by the adjustment bar.
      */
-    private int currentDifficultyCoefficient = 100;
+    private int currentDifficultyCoefficient = DEFAULT_START_DIFFICULTY_COEFFICIENT;
     /**
      * This one instance is reused by updateTotalSecondsUsed for both day-of-year readings.
      */
@@ -602,13 +602,13 @@ public class MapControllerActivity extends FragmentActivity implements MapContro
             }
 
             if (challenge != null) {
-                String id2 = challenge.getMapWsId();
+                String mapWsId = challenge.getMapWsId();
                 CourseMapHelper helper = CourseMapHelper.getInstance(this);
                 // The challenge map is looked up by its web-service id for this user. When it is
                 // not stored locally, the list is shown instead.
-                CourseMap selectedMap = helper.getCourseMap(id2, id);
+                CourseMap selectedMap = helper.getCourseMap(mapWsId, id);
                 if (selectedMap != null) {
-                    Bundle event = MapController.Events.make(0);
+                    Bundle event = MapController.Events.make(MapController.Events.MAP_SELECTED);
 
                     event.putParcelable(MapController.Keys.MAP, selectedMap);
 
@@ -740,7 +740,7 @@ public class MapControllerActivity extends FragmentActivity implements MapContro
                 // An incoming call pauses only when the option is on, a ride is running and it is
                 // not already paused. Event 7 would otherwise resume a paused ride.
                 if (enabled && record != null && driver != null && !driver.isPaused()) {
-                    Bundle event = MapController.Events.make(7);
+                    Bundle event = MapController.Events.make(MapController.Events.START_BUTTON_PRESSED);
 
                     handleEvent(event);
                 }
@@ -812,13 +812,13 @@ public class MapControllerActivity extends FragmentActivity implements MapContro
      */
     private void initializeMatcher() {
         matcher
-                .add(3, new EventController.Handler() {
+                .add(MapController.Events.BACK, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         onBackPressed();
                     }
                 })
-                .add(11, new EventController.Handler() {
+                .add(MapController.Events.HELP_REQUESTED, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         Fragment currentFragment
@@ -846,13 +846,13 @@ public class MapControllerActivity extends FragmentActivity implements MapContro
                         }
                     }
                 })
-                .add(12, new EventController.Handler() {
+                .add(MapController.Events.HELP_DISMISSED, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         onBackPressed();
                     }
                 })
-                .add(1, new EventController.Handler() {
+                .add(MapController.Events.MAP_DELETE_REQUETED, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         CourseMap selectedMap
@@ -878,7 +878,7 @@ public class MapControllerActivity extends FragmentActivity implements MapContro
                         }
                     }
                 })
-                .add(2, new EventController.Handler() {
+                .add(MapController.Events.MAP_EDIT_REQUESTED, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         // The map is stored before the permission check, because the permission
@@ -918,14 +918,14 @@ public class MapControllerActivity extends FragmentActivity implements MapContro
                         }
                     }
                 })
-                .add(4, new EventController.Handler() {
+                .add(MapController.Events.MAP_CREATE_REQUESTED, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         SelectMapSourceFragment.show(R.id.content_frame,
                                 getSupportFragmentManager());
                     }
                 })
-                .add(0, new EventController.Handler() {
+                .add(MapController.Events.MAP_SELECTED, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         // The map is stored first, because REQUEST_ID_MAP_RACE_PERMISSIONS
@@ -996,7 +996,7 @@ public class MapControllerActivity extends FragmentActivity implements MapContro
                         }
                     }
                 })
-                .add(5, new EventController.Handler() {
+                .add(MapController.Events.ROUTE_CHANGED, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         // Rebuilds the route through the current waypoints; the result arrives in
@@ -1004,7 +1004,7 @@ public class MapControllerActivity extends FragmentActivity implements MapContro
                         updateRouteTaskFragment.execute(map, waypoints);
                     }
                 })
-                .add(6, new EventController.Handler() {
+                .add(MapController.Events.MAP_SAVE_REQUESTED, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         // A stale elevation is refreshed first, with saveRequested set. The save
@@ -1024,7 +1024,7 @@ public class MapControllerActivity extends FragmentActivity implements MapContro
                         }
                     }
                 })
-                .add(7, new EventController.Handler() {
+                .add(MapController.Events.START_BUTTON_PRESSED, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         // Trial users over the daily limit get the renewal dialog instead.
@@ -1052,7 +1052,7 @@ public class MapControllerActivity extends FragmentActivity implements MapContro
                         }
                     }
                 })
-                .add(8, new EventController.Handler() {
+                .add(MapController.Events.STOP_BUTTON_PRESSED, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         // Chiede conferma dell'uscita dall'allenamento
@@ -1066,7 +1066,7 @@ public class MapControllerActivity extends FragmentActivity implements MapContro
                         }
                     }
                 })
-                .add(10, new EventController.Handler() {
+                .add(MapController.Events.ELEVATION_HAS_BEEN_SHOWN, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         // Refreshes elevation only if the route changed since the last update.
@@ -1075,7 +1075,7 @@ public class MapControllerActivity extends FragmentActivity implements MapContro
                         }
                     }
                 })
-                .add(9, new EventController.Handler() {
+                .add(MapController.Events.MUSIC_BUTTON_PRESSED, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         String[] permissions = {
@@ -1099,7 +1099,7 @@ public class MapControllerActivity extends FragmentActivity implements MapContro
                         }
                     }
                 })
-                .add(13, new EventController.Handler() {
+                .add(MapController.Events.SETTINGS_DIALOG_REQUESTED, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         // Mostra la trainer adjustment bar solo se non ci sono sfide collegate
@@ -2758,7 +2758,7 @@ public class MapControllerActivity extends FragmentActivity implements MapContro
             }
 
             // Mette in pausa l'esecuzione
-            Bundle event = MapController.Events.make(7);
+            Bundle event = MapController.Events.make(MapController.Events.START_BUTTON_PRESSED);
             handleEvent(event);
         }
 
@@ -3150,7 +3150,7 @@ public class MapControllerActivity extends FragmentActivity implements MapContro
         initializeDriver();
         // The driver is rebuilt before the view is reset, so the next start works against the new
         // driver.
-        MapTrainingFragment currentFragment = (MapTrainingFragment) getContent(MapTrainingFragment.class);
+        MapTrainingFragment currentFragment = getContent(MapTrainingFragment.class);
 
         if (currentFragment != null) {
             LatLng current = new LatLng(internalPoint.latitude, internalPoint.longitude);
@@ -3412,7 +3412,7 @@ public class MapControllerActivity extends FragmentActivity implements MapContro
 
     @Override
     public void onGoToPremiumSelected() {
-        navigationDrawer.handleItemSelection(11, this);
+        navigationDrawer.handleItemSelection(NavigationDrawerFragment.Items.PREMIUM, this);
         finish();
     }
 

@@ -501,7 +501,7 @@ public class MapListFragment extends Fragment implements View.OnClickListener {
                 final Parameters params = getArguments().getParcelable(Arguments.PARAMETERS);
                 // getDistance is treated as metres. For example, 12345 gives 12.345 km, which is
                 // shown as "12.3".
-                double distanceKM = ((double) map.getDistance()) / 1000d;
+                double distanceKM = map.getDistance() / 1000d;
                 if (params != null && params.getDistanceUnits() == Constants.DistanceUnits.MILES) {
                     distanceKM = Converters.convertKilometersToMiles(distanceKM);
                     // The unit label is only set when miles are used. Otherwise the layout's own

@@ -305,7 +305,7 @@ public class MapTrainingFragment extends Fragment implements View.OnClickListene
                 // Shows the progress overlay and raises event 6 for the container to handle.
                 if(container != null) {
                     showProgress();
-                    Bundle e = MapController.Events.make(6);
+                    Bundle e = MapController.Events.make(MapController.Events.MAP_SAVE_REQUESTED);
                     container.handleEvent(e);
                 }
             }
@@ -486,7 +486,7 @@ public class MapTrainingFragment extends Fragment implements View.OnClickListene
             @Override
             public void onClick(View v) {
                 if(container != null) {
-                    Bundle e = MapController.Events.make(13);
+                    Bundle e = MapController.Events.make(MapController.Events.SETTINGS_DIALOG_REQUESTED);
                     container.handleEvent(e);
                 }
             }
@@ -753,13 +753,13 @@ public class MapTrainingFragment extends Fragment implements View.OnClickListene
             if(marker.equals(startMarker)) {
                 courseMap.setStartLatitude(position.latitude);
                 courseMap.setStartLongitude(position.longitude);
-                Bundle e = MapController.Events.make(5);
+                Bundle e = MapController.Events.make(MapController.Events.ROUTE_CHANGED);
                 container.handleEvent(e);
             }
             else if(marker.equals(endMarker)) {
                 courseMap.setEndLatitude(position.latitude);
                 courseMap.setEndLongitude(position.longitude);
-                Bundle e = MapController.Events.make(5);
+                Bundle e = MapController.Events.make(MapController.Events.ROUTE_CHANGED);
                 container.handleEvent(e);
             }
             else {
@@ -772,7 +772,7 @@ public class MapTrainingFragment extends Fragment implements View.OnClickListene
                     CourseMap.Waypoint waypoint = container.getWaypoints().get(index);
                     waypoint.setLatitude(position.latitude);
                     waypoint.setLongitude(position.longitude);
-                    Bundle e = MapController.Events.make(5);
+                    Bundle e = MapController.Events.make(MapController.Events.ROUTE_CHANGED);
                     container.handleEvent(e);
                 }
             }
@@ -831,7 +831,7 @@ public class MapTrainingFragment extends Fragment implements View.OnClickListene
             waypoint.setIndex(waypoints.size());
             waypoints.add(waypoint);
 
-            Bundle e = MapController.Events.make(5);
+            Bundle e = MapController.Events.make(MapController.Events.ROUTE_CHANGED);
             container.handleEvent(e);
         }
     }
@@ -1150,7 +1150,7 @@ public class MapTrainingFragment extends Fragment implements View.OnClickListene
         switch(v.getId()) {
             case R.id.back_button:
                 if(container != null) {
-                    msg = MapController.Events.make(3);
+                    msg = MapController.Events.make(MapController.Events.BACK);
                     container.handleEvent(msg);
                 }
                 break;
@@ -1159,7 +1159,7 @@ public class MapTrainingFragment extends Fragment implements View.OnClickListene
                 // is hidden.
                 setElevationVisible(!isElevationVisible());
                 if(isElevationVisible() && container != null) {
-                    msg = MapController.Events.make(10);
+                    msg = MapController.Events.make(MapController.Events.ELEVATION_HAS_BEEN_SHOWN);
                     container.handleEvent(msg);
                 }
                 break;
@@ -1181,7 +1181,7 @@ public class MapTrainingFragment extends Fragment implements View.OnClickListene
                 break;
             case R.id.difficulty_coefficient_button:
                 if(container != null) {
-                    msg = MapController.Events.make(13);
+                    msg = MapController.Events.make(MapController.Events.SETTINGS_DIALOG_REQUESTED);
                     container.handleEvent(msg);
                 }
                 break;
@@ -1213,25 +1213,25 @@ public class MapTrainingFragment extends Fragment implements View.OnClickListene
                 break;
             case R.id.music_button:
                 if(container != null) {
-                    Bundle e = MapController.Events.make(9);
+                    Bundle e = MapController.Events.make(MapController.Events.MUSIC_BUTTON_PRESSED);
                     container.handleEvent(e);
                 }
                 break;
             case R.id.play_pause_button:
                 if(container != null) {
-                    msg = MapController.Events.make(7);
+                    msg = MapController.Events.make(MapController.Events.START_BUTTON_PRESSED);
                     container.handleEvent(msg);
                 }
                 break;
             case R.id.stop_button:
                 if(container != null) {
-                    msg = MapController.Events.make(8);
+                    msg = MapController.Events.make(MapController.Events.STOP_BUTTON_PRESSED);
                     container.handleEvent(msg);
                 }
                 break;
             case R.id.help_button:
                 if(container != null) {
-                    msg = MapController.Events.make(11);
+                    msg = MapController.Events.make(MapController.Events.HELP_REQUESTED);
                     container.handleEvent(msg);
                 }
                 break;
@@ -1272,7 +1272,7 @@ public class MapTrainingFragment extends Fragment implements View.OnClickListene
             if(index >= 0 && index < container.getWaypoints().size()) {
                 container.getWaypoints().remove(index);
             }
-            Bundle e = MapController.Events.make(5);
+            Bundle e = MapController.Events.make(MapController.Events.ROUTE_CHANGED);
             container.handleEvent(e);
         }
     }

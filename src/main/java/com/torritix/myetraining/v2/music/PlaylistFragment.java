@@ -238,8 +238,7 @@ public class PlaylistFragment extends Fragment implements AdapterView.OnItemClic
      * @return una nuova istanza del fragment.
      */
     public static PlaylistFragment newInstance() {
-        PlaylistFragment instance = new PlaylistFragment();
-        return instance;
+        return new PlaylistFragment();
     }
 
     // ================================================= GESTIONE DELLE SELEZIONI DEGLI ITEMS
@@ -703,7 +702,7 @@ public class PlaylistFragment extends Fragment implements AdapterView.OnItemClic
      * @see AdapterView.OnItemClickListener#onItemClick(AdapterView, View, int, long)
      */
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int postion, long id) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // At the base level the item id comes from BaseLevelCursor.getLong(0), which is the row
         // position: 0 is music and 1 is video, in the order of baseLevelItems. At the album level
         // it is the album _ID of the row. Clicks at the song and video levels do nothing here;
@@ -801,8 +800,7 @@ public class PlaylistFragment extends Fragment implements AdapterView.OnItemClic
 
             } else if (column == 1) {
                 int pos = this.getPosition();
-                String s = baseLevelItems[pos];
-                return s;
+                return baseLevelItems[pos];
             }
             // Columns past 1 read as "" here and report null in isNull.
             return "";
@@ -868,8 +866,7 @@ public class PlaylistFragment extends Fragment implements AdapterView.OnItemClic
             if (baseFragment != null) {
                 // BaseLevelCursor is an inner class, so it needs the fragment instance to reach
                 // baseLevelItems.
-                Cursor cursor = baseFragment.new BaseLevelCursor();
-                return cursor;
+                return baseFragment.new BaseLevelCursor();
             }
             return null;
         }

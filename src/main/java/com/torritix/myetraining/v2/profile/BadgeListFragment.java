@@ -118,13 +118,13 @@ public class BadgeListFragment extends Fragment implements View.OnClickListener 
         switch (view.getId()) {
             case R.id.back_button:
                 if (container != null) {
-                    Bundle e = ProfileController.Events.make(1);
+                    Bundle e = ProfileController.Events.make(ProfileController.Events.BACK);
                     container.handleEvent(e);
                 }
                 break;
             case R.id.help_button:
                 if(container != null) {
-                    Bundle e = ProfileController.Events.make(16);
+                    Bundle e = ProfileController.Events.make(ProfileController.Events.HELP_REQUESTED);
                     container.handleEvent(e);
                 }
                 break;

@@ -40,7 +40,7 @@ public class BadgeListHelpFragment extends Fragment {
                 // The outer class qualifier is needed because the ViewGroup parameter named
                 // container hides the field here.
                 if (BadgeListHelpFragment.this.container != null) {
-                    Bundle e = ProfileController.Events.make(17);
+                    Bundle e = ProfileController.Events.make(ProfileController.Events.HELP_DISMISSED);
                     BadgeListHelpFragment.this.container.handleEvent(e);
                 }
             }

@@ -98,7 +98,7 @@ public class ChallengeStatsFragment extends Fragment implements View.OnClickList
         switch (view.getId()) {
             case R.id.back_button:
                 if (container != null) {
-                    Bundle e = ProfileController.Events.make(1);
+                    Bundle e = ProfileController.Events.make(ProfileController.Events.BACK);
                     container.handleEvent(e);
                 }
                 break;

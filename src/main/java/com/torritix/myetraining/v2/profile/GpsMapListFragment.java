@@ -136,7 +136,7 @@ public class GpsMapListFragment extends Fragment implements View.OnClickListener
         switch (view.getId()) {
             case R.id.back_button:
                 if(container != null) {
-                    Bundle e = ProfileController.Events.make(1);
+                    Bundle e = ProfileController.Events.make(ProfileController.Events.BACK);
                     container.handleEvent(e);
                 }
                 break;

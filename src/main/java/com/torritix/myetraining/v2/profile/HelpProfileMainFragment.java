@@ -56,7 +56,7 @@ public class HelpProfileMainFragment extends Fragment {
                 // container hides the field. Nothing happens unless the host implements
                 // ProfileController.
                 if (HelpProfileMainFragment.this.container != null) {
-                    Bundle e = ProfileController.Events.make(17);
+                    Bundle e = ProfileController.Events.make(ProfileController.Events.HELP_DISMISSED);
                     HelpProfileMainFragment.this.container.handleEvent(e);
                 }
             }

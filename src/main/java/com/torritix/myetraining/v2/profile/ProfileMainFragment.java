@@ -87,9 +87,9 @@ public class ProfileMainFragment extends Fragment implements View.OnClickListene
     public static ProfileMainFragment newInstance(Parameters parameters) {
         Bundle args = new Bundle();
         args.putParcelable(Arguments.PARAMETERS, parameters);
-        ProfileMainFragment cu = new ProfileMainFragment();
-        cu.setArguments(args);
-        return cu;
+        ProfileMainFragment fragment = new ProfileMainFragment();
+        fragment.setArguments(args);
+        return fragment;
     }
 
     /**
@@ -604,8 +604,7 @@ public class ProfileMainFragment extends Fragment implements View.OnClickListene
         @Override
         public SelectorHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View view = View.inflate(getContext(), R.layout.v3_tile_video_selector_item, null);
-            SelectorHolder holder = new SelectorHolder(view);
-            return holder;
+            return new SelectorHolder(view);
         }
 
         /**

@@ -103,13 +103,13 @@ public class SocialFragment extends Fragment implements View.OnClickListener,
         switch (view.getId()) {
             case R.id.back_button:
                 if (this.container != null) {
-                    Bundle bundle = ProfileController.Events.make(1);
+                    Bundle bundle = ProfileController.Events.make(ProfileController.Events.BACK);
                     this.container.handleEvent(bundle);
                 }
                 break;
             case R.id.help_button:
                 if(this.container!=null){
-                    Bundle bundle=ProfileController.Events.make(16);
+                    Bundle bundle=ProfileController.Events.make(ProfileController.Events.HELP_REQUESTED);
                     this.container.handleEvent(bundle);
                 }
                 break;
@@ -125,17 +125,17 @@ public class SocialFragment extends Fragment implements View.OnClickListener,
 public void onPortalDisconnectionConfirmed(int portalId){
         if(portalId==Item.ITEM_ID_STRAVA){
         if (SocialFragment.this.container != null) {
-        Bundle bundle = ProfileController.Events.make(11);
+        Bundle bundle = ProfileController.Events.make(ProfileController.Events.STRAVA_DISCONNECT_REQUEST);
         SocialFragment.this.container.handleEvent(bundle);
         }
         }else if(portalId==Item.ITEM_ID_MAP_MY_RIDE){
         if (SocialFragment.this.container != null) {
-        Bundle bundle = ProfileController.Events.make(14);
+        Bundle bundle = ProfileController.Events.make(ProfileController.Events.MAP_MY_RIDE_DISCONNECT_REQUEST);
         SocialFragment.this.container.handleEvent(bundle);
         }
         }else if(portalId==Item.ITEM_TRAINING_PEAKS){
             if (SocialFragment.this.container != null) {
-                Bundle bundle = ProfileController.Events.make(23);
+                Bundle bundle = ProfileController.Events.make(ProfileController.Events.TRAINING_PEAKS_DISCONNECT_REQUEST);
                 SocialFragment.this.container.handleEvent(bundle);
             }
         }
@@ -191,7 +191,7 @@ public void onStravaLoginCompleted(int status,StravaClient.Token token){
         }
         }else{
         if(SocialFragment.this.container!=null){
-        Bundle bundle=ProfileController.Events.make(10);
+        Bundle bundle=ProfileController.Events.make(ProfileController.Events.STRAVA_LOGIN_SUCCESSFUL);
         bundle.putParcelable(ProfileController.Keys.TOKEN,token);
         SocialFragment.this.container.handleEvent(bundle);
         }
@@ -234,7 +234,7 @@ public void onMapMyRideLoginCompleted(int status,MapMyRideClient.Token token){
         }
         }else{
         if(SocialFragment.this.container!=null){
-        Bundle bundle=ProfileController.Events.make(13);
+        Bundle bundle=ProfileController.Events.make(ProfileController.Events.MAP_MY_RIDE_LOGIN_SUCCESSFUL);
         bundle.putParcelable(ProfileController.Keys.TOKEN,token);
         SocialFragment.this.container.handleEvent(bundle);
         }
@@ -275,7 +275,7 @@ public void onMapMyRideLoginCompleted(int status,MapMyRideClient.Token token){
             }
         } else {
             if (SocialFragment.this.container != null) {
-                Bundle bundle = ProfileController.Events.make(24);
+                Bundle bundle = ProfileController.Events.make(ProfileController.Events.TRAINING_PEAKS_LOGIN_SUCCESSFUL);
                 bundle.putParcelable(ProfileController.Keys.TOKEN, token);
                 SocialFragment.this.container.handleEvent(bundle);
             }
@@ -378,7 +378,7 @@ public void onMapMyRideLoginCompleted(int status,MapMyRideClient.Token token){
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         if (SocialFragment.this.container != null) {
-                            Bundle bundle = ProfileController.Events.make(12);
+                            Bundle bundle = ProfileController.Events.make(ProfileController.Events.SOCIAL_ENABLED_CHANGED);
                             bundle.putBoolean(ProfileController.Keys.VALUE, isChecked);
                             SocialFragment.this.container.handleEvent(bundle);
                         }

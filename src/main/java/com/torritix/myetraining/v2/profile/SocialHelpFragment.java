@@ -38,7 +38,7 @@ public class SocialHelpFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 if(SocialHelpFragment.this.container!=null){
-                    Bundle bundle= ProfileController.Events.make(17);
+                    Bundle bundle= ProfileController.Events.make(ProfileController.Events.HELP_DISMISSED);
                     SocialHelpFragment.this.container.handleEvent(bundle);
                 }
             }

@@ -173,9 +173,9 @@ public class UserBillingFragment extends Fragment implements View.OnClickListene
             Logging.verbose("Codice provicia utente: " + userData.getProvince());
             int matchedPosition = -1;
             for (int i = 0; i < provinceAdapter.items.size() && matchedPosition < 0; i++) {
-                Province country = provinceAdapter.items.get(i);
+                Province province = provinceAdapter.items.get(i);
                 if (userData.getProvince() != null &&
-                        userData.getProvince().equalsIgnoreCase(country.getCode())) {
+                        userData.getProvince().equalsIgnoreCase(province.getCode())) {
                     matchedPosition = i;
                 }
             }
@@ -349,8 +349,8 @@ public class UserBillingFragment extends Fragment implements View.OnClickListene
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (UserBillingFragment.this.container != null) {
-                    Bundle cmd = ProfileController.Events.make(18);
-                    Country country = (Country) countryAdapter.items.get(position);
+                    Bundle cmd = ProfileController.Events.make(ProfileController.Events.COUNTRY_SELECTED);
+                    Country country = countryAdapter.items.get(position);
                     String code = country.getCode();
                     cmd.putString(ProfileController.Keys.VALUE, code);
                     UserBillingFragment.this.container.handleEvent(cmd);
@@ -360,7 +360,7 @@ public class UserBillingFragment extends Fragment implements View.OnClickListene
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
                 if (UserBillingFragment.this.container != null) {
-                    Bundle cmd = ProfileController.Events.make(18);
+                    Bundle cmd = ProfileController.Events.make(ProfileController.Events.COUNTRY_SELECTED);
                     UserBillingFragment.this.container.handleEvent(cmd);
                 }
             }
@@ -383,7 +383,7 @@ public class UserBillingFragment extends Fragment implements View.OnClickListene
             newPictureFile = (File) savedState.getSerializable(Keys.PICTURE_FILE);
         } else {
             if (container != null) {
-                Bundle cmd = ProfileController.Events.make(7);
+                Bundle cmd = ProfileController.Events.make(ProfileController.Events.REFRESH_USER_DATA);
                 container.handleEvent(cmd);
             }
         }
@@ -455,7 +455,7 @@ public class UserBillingFragment extends Fragment implements View.OnClickListene
         switch (view.getId()) {
             case R.id.cancel_button:
                 if (container != null) {
-                    Bundle cmd = ProfileController.Events.make(1);
+                    Bundle cmd = ProfileController.Events.make(ProfileController.Events.BACK);
                     container.handleEvent(cmd);
                 }
                 break;
@@ -466,7 +466,7 @@ public class UserBillingFragment extends Fragment implements View.OnClickListene
                     // The form is copied into userData before the event is built, so the container
                     // receives the edited values.
                     retrieveFields();
-                    Bundle cmd = ProfileController.Events.make(8);
+                    Bundle cmd = ProfileController.Events.make(ProfileController.Events.USER_DATA_SUBMIT);
                     // The picture is attached only if the cropped file still exists on disk.
                     if (newPictureFile != null && newPictureFile.exists()) {
                         cmd.putSerializable(ProfileController.Keys.PICTURE, newPictureFile);
@@ -487,13 +487,13 @@ public class UserBillingFragment extends Fragment implements View.OnClickListene
                 break;
             case R.id.help_button:
                 if (container != null) {
-                    Bundle cmd = ProfileController.Events.make(16);
+                    Bundle cmd = ProfileController.Events.make(ProfileController.Events.HELP_REQUESTED);
                     container.handleEvent(cmd);
                 }
                 break;
             case R.id.delete_account_button:
                 if (container != null) {
-                    Bundle cmd = ProfileController.Events.make(25);
+                    Bundle cmd = ProfileController.Events.make(ProfileController.Events.DELETE_ACCOUNT_PRESSED);
                     container.handleEvent(cmd);
                 }
                 break;

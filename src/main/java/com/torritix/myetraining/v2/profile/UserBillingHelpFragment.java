@@ -38,7 +38,7 @@ public class UserBillingHelpFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 if(UserBillingHelpFragment.this.container!=null){
-                    Bundle bundle= ProfileController.Events.make(17);
+                    Bundle bundle= ProfileController.Events.make(ProfileController.Events.HELP_DISMISSED);
                     UserBillingHelpFragment.this.container.handleEvent(bundle);
                 }
             }

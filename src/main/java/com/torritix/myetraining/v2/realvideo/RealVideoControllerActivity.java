@@ -196,13 +196,13 @@ public class RealVideoControllerActivity
      */
     private void initalizeMatcher() {
         matcher
-                .add(2, new EventController.Handler() {
+                .add(RealVideoController.Events.BACK, new EventController.Handler() {
                     @Override
                     public void handle(Bundle extras) {
                         onBackPressed();
                     }
                 })
-                .add(14, new EventController.Handler() {
+                .add(RealVideoController.Events.HELP_REQUESTED, new EventController.Handler() {
                     @Override
                     public void handle(Bundle extras) {
                         Fragment fragment = getContent(Fragment.class);
@@ -236,13 +236,13 @@ public class RealVideoControllerActivity
                         transaction.commit();
                     }
                 })
-                .add(15, new EventController.Handler() {
+                .add(RealVideoController.Events.HELP_DISMISSED, new EventController.Handler() {
                     @Override
                     public void handle(Bundle extras) {
                         onBackPressed();
                     }
                 })
-                .add(1, new EventController.Handler() {
+                .add(RealVideoController.Events.DETAIL, new EventController.Handler() {
                     @Override
                     public void handle(Bundle extras) {
                         realVideo = extras.getParcelable(RealVideoController.Keys.REAL_VIDEO);
@@ -270,7 +270,7 @@ public class RealVideoControllerActivity
                         }
                     }
                 })
-                .add(3, new EventController.Handler() {
+                .add(RealVideoController.Events.DOWNLOAD, new EventController.Handler() {
                     @Override
                     public void handle(Bundle extras) {
                         // originalCriteria takes the same value so a later reset returns to this
@@ -282,7 +282,7 @@ public class RealVideoControllerActivity
                         changeContent(fragment);
                     }
                 })
-                .add(8, new EventController.Handler() {
+                .add(RealVideoController.Events.REAL_VIDEO_TRAINING_REQUESTED, new EventController.Handler() {
                     @Override
                     public void handle(Bundle extras) {
                         if (Utils.getInstance(RealVideoControllerActivity.this).isConfigured(user)) {
@@ -315,7 +315,7 @@ public class RealVideoControllerActivity
                         showConfirmPurchaseDialog();
                     }
                 })
-                .add(4, new EventController.Handler() {
+                .add(RealVideoController.Events.RATE_REQUESTED, new EventController.Handler() {
                     @Override
                     public void handle(Bundle extras) {
                         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -323,7 +323,7 @@ public class RealVideoControllerActivity
                                 .show(fragmentManager, Tags.RATE_REALVIDEO_DIALOG);
                     }
                 })
-                .add(11, new EventController.Handler() {
+                .add(RealVideoController.Events.OPEN_FILTER, new EventController.Handler() {
                     @Override
                     public void handle(Bundle extras) {
                         RealVideoFilterFragment fragment = RealVideoFilterFragment.newInstance();
@@ -331,7 +331,7 @@ public class RealVideoControllerActivity
                         changeContent(fragment);
                     }
                 })
-                .add(13, new EventController.Handler() {
+                .add(RealVideoController.Events.RESET_FILTER_REQUESTED, new EventController.Handler() {
                     @Override
                     public void handle(Bundle extras) {
                         // The filter returns to the last criteria set as original, and the list is
@@ -344,7 +344,7 @@ public class RealVideoControllerActivity
                         }
                     }
                 })
-                .add(12, new EventController.Handler() {
+                .add(RealVideoController.Events.FILTER_REQUESTED, new EventController.Handler() {
                     @Override
                     public void handle(Bundle extras) {
                         criteria = extras.getParcelable(RealVideoController.Keys.CRITERIA);
@@ -358,7 +358,7 @@ public class RealVideoControllerActivity
                         }
                     }
                 })
-                .add(20, new EventController.Handler() {
+                .add(RealVideoController.Events.PRESET_FILTER_REQUESTED, new EventController.Handler() {
                     @Override
                     public void handle(Bundle extras) {
                         // Both values change, but no list is shown or refreshed.
@@ -366,7 +366,7 @@ public class RealVideoControllerActivity
                         originalCriteria = criteria;
                     }
                 })
-                .add(16, new EventController.Handler() {
+                .add(RealVideoController.Events.OPEN_LIST, new EventController.Handler() {
                     @Override
                     public void handle(Bundle extras) {
                         criteria = extras.getParcelable(RealVideoController.Keys.CRITERIA);
@@ -376,7 +376,7 @@ public class RealVideoControllerActivity
                         changeContent(fragment);
                     }
                 })
-                .add(17, new EventController.Handler() {
+                .add(RealVideoController.Events.PAGE_REQUESTED, new EventController.Handler() {
                     @Override
                     public void handle(Bundle extras) {
                         // The page number defaults to 0 when the extras carry none.
@@ -417,7 +417,7 @@ public class RealVideoControllerActivity
                         purchaseVideoTaskFragment.execute(args);
                     }
                 })
-                .add(19, new EventController.Handler() {
+                .add(RealVideoController.Events.RESOLUTIONS_REQUESTED, new EventController.Handler() {
                     @Override
                     public void handle(Bundle extras) {
                         RealVideo realVideo = extras.getParcelable(RealVideoController.Keys.REAL_VIDEO);
@@ -1154,7 +1154,7 @@ public class RealVideoControllerActivity
     @Override
     public void onGoToPremiumSelected() {
         // The drawer handles the item and this activity then closes.
-        navigationDrawer.handleItemSelection(11, RealVideoControllerActivity.this);
+        navigationDrawer.handleItemSelection(NavigationDrawerFragment.Items.PREMIUM, RealVideoControllerActivity.this);
 
         finish();
     }

@@ -325,14 +325,14 @@ public class RealVideoControllerTrainingActivity extends FragmentActivity implem
     }
 
     private void initalizeMatcher() {
-        matcher.add(2, new EventController.Handler() {
+        matcher.add(RealVideoController.Events.BACK, new EventController.Handler() {
             @Override
             public void handle(Bundle args) {
                 onBackPressed();
             }
         });
 
-        matcher.add(14, new EventController.Handler()
+        matcher.add(RealVideoController.Events.HELP_REQUESTED, new EventController.Handler()
         {
             @Override
             public void handle(Bundle e)
@@ -358,14 +358,14 @@ public class RealVideoControllerTrainingActivity extends FragmentActivity implem
         });
 
 
-        matcher.add(15, new EventController.Handler()
+        matcher.add(RealVideoController.Events.HELP_DISMISSED, new EventController.Handler()
         {
             @Override
             public void handle(Bundle e) { onBackPressed();
             }
         });
 
-        matcher.add(5, new EventController.Handler()
+        matcher.add(RealVideoController.Events.START_BUTTON_PRESSED, new EventController.Handler()
         {
             @Override
             public void handle(Bundle e)
@@ -387,7 +387,7 @@ public class RealVideoControllerTrainingActivity extends FragmentActivity implem
             }
         });
 
-        matcher.add(6, new EventController.Handler()
+        matcher.add(RealVideoController.Events.STOP_BUTTON_PRESSED, new EventController.Handler()
         {
             @Override
             public void handle(Bundle e) {
@@ -401,7 +401,7 @@ public class RealVideoControllerTrainingActivity extends FragmentActivity implem
             }
         });
 
-        matcher.add(9, new EventController.Handler()
+        matcher.add(RealVideoController.Events.ENSURE_SMOOTHED_CSV_LOADED, new EventController.Handler()
         {
             @Override
             public void handle(Bundle e) {
@@ -472,7 +472,7 @@ public class RealVideoControllerTrainingActivity extends FragmentActivity implem
             }
         });
 
-        matcher.add(10, new EventController.Handler()
+        matcher.add(RealVideoController.Events.MUSIC_BUTTON_PRESSED, new EventController.Handler()
         {
             @Override
             public void handle(Bundle e)
@@ -504,7 +504,7 @@ public class RealVideoControllerTrainingActivity extends FragmentActivity implem
             }
         });
 
-        matcher.add(21, new EventController.Handler()
+        matcher.add(RealVideoController.Events.SETTINGS_DIALOG_REQUESTED, new EventController.Handler()
         {
             @Override
             public void handle(Bundle e)
@@ -1414,7 +1414,7 @@ public class RealVideoControllerTrainingActivity extends FragmentActivity implem
                 // An incoming call pauses only when the option is on, a ride exists and the driver
                 // is not already paused. It goes through the same event as the pause button.
                 if (enabled && record != null && driver != null && !driver.isPaused()) {
-                    Bundle b = Events.make(5);
+                    Bundle b = Events.make(Events.START_BUTTON_PRESSED);
                     handleEvent(b);
                 }
             }
@@ -2021,7 +2021,7 @@ public class RealVideoControllerTrainingActivity extends FragmentActivity implem
 
             // This posts event 5, the same event the start/pause button uses, so it goes through
             // the trial check and the pause toggle in onStartButtonPressed().
-            Bundle params = Events.make(5);
+            Bundle params = Events.make(Events.START_BUTTON_PRESSED);
             handleEvent(params);
         }
 
@@ -2065,16 +2065,16 @@ public class RealVideoControllerTrainingActivity extends FragmentActivity implem
             stopTraining();
         }
 
-        MusicDisplayFragment ri = getContent(MusicDisplayFragment.class);
+        MusicDisplayFragment musicFragment = getContent(MusicDisplayFragment.class);
 
-        if (ri != null) {
-            ri.displayData(data);
+        if (musicFragment != null) {
+            musicFragment.displayData(data);
         }
     }
 
     @Override
     public void onGoToPremiumSelected() {
-        navigationDrawer.handleItemSelection(11, this);
+        navigationDrawer.handleItemSelection(NavigationDrawerFragment.Items.PREMIUM, this);
         finish();
     }
 

@@ -352,7 +352,7 @@ public class RealVideoDetailFragment extends Fragment implements View.OnClickLis
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.back_button: {
-                Bundle event = RealVideoController.Events.make(2);
+                Bundle event = RealVideoController.Events.make(RealVideoController.Events.BACK);
                 if (container != null) {
                     container.handleEvent(event);
                 }
@@ -377,7 +377,7 @@ public class RealVideoDetailFragment extends Fragment implements View.OnClickLis
                 // else.
                 if (realVideo.isPurchased()) {
                     if (Utils.getInstance(container).isCompletelyDownloaded(realVideo)) {
-                        Bundle event = RealVideoController.Events.make(8);
+                        Bundle event = RealVideoController.Events.make(RealVideoController.Events.REAL_VIDEO_TRAINING_REQUESTED);
                         // The play event carries a different value for Elite and non-Elite videos.
                         int value = realVideo.isEliteVideo() ? 2 : 3;
                         event.putInt(RealVideoController.Keys.VALUE, value);
@@ -409,7 +409,7 @@ public class RealVideoDetailFragment extends Fragment implements View.OnClickLis
                 thanksDialog.setVisibility(View.GONE);
                 break;
             case R.id.thanks_download_button: {
-                Bundle event = RealVideoController.Events.make(3);
+                Bundle event = RealVideoController.Events.make(RealVideoController.Events.DOWNLOAD);
                 if (container != null) {
                     container.handleEvent(event);
                 }
@@ -430,7 +430,7 @@ public class RealVideoDetailFragment extends Fragment implements View.OnClickLis
                 break;
             case R.id.rating_container:
                 if (container != null && container.canBeRated()) {
-                    Bundle event = RealVideoController.Events.make(4);
+                    Bundle event = RealVideoController.Events.make(RealVideoController.Events.RATE_REQUESTED);
                     container.handleEvent(event);
                 }
                 break;

@@ -148,7 +148,7 @@ public class RealVideoDownloadListFragment extends Fragment implements View.OnCl
         if (Utils.getInstance(container).isCompletelyDownloaded(rv)
                 && realVideoHelper.isExisting(rv.getWsId(), container.getUser_2().getId())) {
             // Riproduzione del video
-            Bundle bundle = RealVideoController.Events.make(8);
+            Bundle bundle = RealVideoController.Events.make(RealVideoController.Events.REAL_VIDEO_TRAINING_REQUESTED);
             bundle.putParcelable(RealVideoController.Keys.REAL_VIDEO, rv);
             bundle.putInt(RealVideoController.Keys.VALUE, 4);
             if (container != null) {
@@ -199,8 +199,7 @@ public class RealVideoDownloadListFragment extends Fragment implements View.OnCl
     }
 	
     public static RealVideoDownloadListFragment newInstance() {
-        RealVideoDownloadListFragment fragment = new RealVideoDownloadListFragment();
-        return fragment;
+        return new RealVideoDownloadListFragment();
     }
 
     @Override
@@ -345,7 +344,7 @@ public class RealVideoDownloadListFragment extends Fragment implements View.OnCl
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.back_button: {
-                Bundle bundle = GpsController.Events.make(2);
+                Bundle bundle = GpsController.Events.make(GpsController.Events.BACK);
                 if (container != null) {
                     container.handleEvent(bundle);
                 }
@@ -517,7 +516,7 @@ public class RealVideoDownloadListFragment extends Fragment implements View.OnCl
                 @Override
                 public void onClick(View v) {
                     int position = holder.getAdapterPosition();
-                    Bundle bundle = RealVideoController.Events.make(1);
+                    Bundle bundle = RealVideoController.Events.make(RealVideoController.Events.DETAIL);
                     bundle.putParcelable(RealVideoController.Keys.REAL_VIDEO, items.get(position));
                     if (container != null) {
                         container.handleEvent(bundle);

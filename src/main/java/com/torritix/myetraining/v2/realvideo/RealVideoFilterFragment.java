@@ -199,13 +199,13 @@ public class RealVideoFilterFragment extends Fragment implements View.OnClickLis
             break;
         case R.id.back_button:
             if (container != null) {
-                event = RealVideoController.Events.make(2);
+                event = RealVideoController.Events.make(RealVideoController.Events.BACK);
                 container.handleEvent(event);
             }
             break;
         case R.id.help_button:
             if (container != null) {
-                event = RealVideoController.Events.make(14);
+                event = RealVideoController.Events.make(RealVideoController.Events.HELP_REQUESTED);
                 container.handleEvent(event);
             }
             break;
@@ -231,8 +231,8 @@ public class RealVideoFilterFragment extends Fragment implements View.OnClickLis
         // button sends, and the outcome event always goes first.
         try {
             RealVideoSearchCriteria criteria = builder.create();
-            event = RealVideoController.Events.make(12);
-            Bundle dismissEvent = RealVideoController.Events.make(2);
+            event = RealVideoController.Events.make(RealVideoController.Events.FILTER_REQUESTED);
+            Bundle dismissEvent = RealVideoController.Events.make(RealVideoController.Events.BACK);
             event.putParcelable(RealVideoController.Keys.CRITERIA, criteria);
 
             // Without a RealVideoController host, the built criteria is dropped silently.
@@ -241,8 +241,8 @@ public class RealVideoFilterFragment extends Fragment implements View.OnClickLis
                 container.handleEvent(dismissEvent);
             }
         } catch (RealVideoSearchCriteria.EmptyCriterionException x) {
-            event = RealVideoController.Events.make(13);
-            Bundle dismissEvent = RealVideoController.Events.make(2);
+            event = RealVideoController.Events.make(RealVideoController.Events.RESET_FILTER_REQUESTED);
+            Bundle dismissEvent = RealVideoController.Events.make(RealVideoController.Events.BACK);
             if (container != null) {
                 container.handleEvent(event);
                 container.handleEvent(dismissEvent);

@@ -295,7 +295,7 @@ public class RealVideoListFragment extends Fragment  implements View.OnClickList
         switch (v.getId()){
             case R.id.back_button: { // GPS back
 
-                Bundle event = GpsController.Events.make(2);
+                Bundle event = GpsController.Events.make(GpsController.Events.BACK);
 
                 if (container != null) {
                     container.handleEvent(event);
@@ -343,7 +343,7 @@ public class RealVideoListFragment extends Fragment  implements View.OnClickList
                     // criteria.
                     videos.clear();
                     adapter.items.clear();
-                    Bundle ev = RealVideoController.Events.make(11);
+                    Bundle ev = RealVideoController.Events.make(RealVideoController.Events.OPEN_FILTER);
                     container.handleEvent(ev);
                 }
 
@@ -353,7 +353,7 @@ public class RealVideoListFragment extends Fragment  implements View.OnClickList
             case R.id.help_button:{
 
                 if (container != null) {
-                    Bundle bundle = RealVideoController.Events.make(14);
+                    Bundle bundle = RealVideoController.Events.make(RealVideoController.Events.HELP_REQUESTED);
 
                     container.handleEvent(bundle);
                 }
@@ -472,7 +472,7 @@ public class RealVideoListFragment extends Fragment  implements View.OnClickList
 
 
                             // The video is sent to the container with event 1.
-                            Bundle event = RealVideoController.Events.make(1);
+                            Bundle event = RealVideoController.Events.make(RealVideoController.Events.DETAIL);
 
                             event.putParcelable(RealVideoController.Keys.REAL_VIDEO, video);
 

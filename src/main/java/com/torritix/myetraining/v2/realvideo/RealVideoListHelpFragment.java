@@ -22,8 +22,7 @@ public class RealVideoListHelpFragment extends Fragment {
     }
 
     public static RealVideoListHelpFragment newInstance() {
-        RealVideoListHelpFragment fragment = new RealVideoListHelpFragment();
-        return fragment;
+        return new RealVideoListHelpFragment();
     }
 
     @Override
@@ -47,7 +46,7 @@ public class RealVideoListHelpFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 if (container != null) {
-                    Bundle bundle = RealVideoController.Events.make(15);
+                    Bundle bundle = RealVideoController.Events.make(RealVideoController.Events.HELP_DISMISSED);
                     container.handleEvent(bundle);
                 }
             }

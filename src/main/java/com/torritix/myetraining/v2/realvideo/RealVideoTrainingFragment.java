@@ -281,7 +281,7 @@ public class RealVideoTrainingFragment extends Fragment implements View.OnClickL
             }
         }
         // The same event the play button sends once the starting kilometre has already been asked.
-        Bundle event = RealVideoController.Events.make(5);
+        Bundle event = RealVideoController.Events.make(RealVideoController.Events.START_BUTTON_PRESSED);
         container.handleEvent(event);
     }
 
@@ -793,7 +793,7 @@ public class RealVideoTrainingFragment extends Fragment implements View.OnClickL
         } else {
             // Sends the same event as the back button.
             log("Video non trovato, questo non dovrebbe mai succedere!");
-            Bundle event = RealVideoController.Events.make(2);
+            Bundle event = RealVideoController.Events.make(RealVideoController.Events.BACK);
             if (container != null) {
                 container.handleEvent(event);
             }
@@ -944,7 +944,7 @@ public class RealVideoTrainingFragment extends Fragment implements View.OnClickL
             } else {
                 stopButton.setVisibility(View.INVISIBLE);
             }
-            Bundle event = RealVideoController.Events.make(9);
+            Bundle event = RealVideoController.Events.make(RealVideoController.Events.ENSURE_SMOOTHED_CSV_LOADED);
             container.handleEvent(event);
             showLevel(container.getCurrentLevel());
         }
@@ -1032,38 +1032,38 @@ public class RealVideoTrainingFragment extends Fragment implements View.OnClickL
                             //Fragment non aggiunto.
                         }
                     } else {
-                        Bundle event = RealVideoController.Events.make(5);
+                        Bundle event = RealVideoController.Events.make(RealVideoController.Events.START_BUTTON_PRESSED);
                         container.handleEvent(event);
                     }
                 }
                 break;
             case R.id.back_button:
                 if (container != null) {
-                    Bundle event = RealVideoController.Events.make(2);
+                    Bundle event = RealVideoController.Events.make(RealVideoController.Events.BACK);
                     container.handleEvent(event);
                 }
                 break;
             case R.id.difficulty_coefficient_button:
                 if (container != null) {
-                    Bundle event = RealVideoController.Events.make(21);
+                    Bundle event = RealVideoController.Events.make(RealVideoController.Events.SETTINGS_DIALOG_REQUESTED);
                     container.handleEvent(event);
                 }
                 break;
             case R.id.music_button:
                 if (container != null) {
-                    Bundle event = RealVideoController.Events.make(10);
+                    Bundle event = RealVideoController.Events.make(RealVideoController.Events.MUSIC_BUTTON_PRESSED);
                     container.handleEvent(event);
                 }
                 break;
             case R.id.help_button:
                 if (container != null) {
-                    Bundle event = RealVideoController.Events.make(14);
+                    Bundle event = RealVideoController.Events.make(RealVideoController.Events.HELP_REQUESTED);
                     container.handleEvent(event);
                 }
                 break;
             case R.id.stop_button:
                 if (container != null) {
-                    Bundle event = RealVideoController.Events.make(6);
+                    Bundle event = RealVideoController.Events.make(RealVideoController.Events.STOP_BUTTON_PRESSED);
                     container.handleEvent(event);
                 }
                 break;
@@ -1138,7 +1138,7 @@ public class RealVideoTrainingFragment extends Fragment implements View.OnClickL
     @Override
     public void onSlopeClick() {
         if (container != null) {
-            Bundle event = RealVideoController.Events.make(21);
+            Bundle event = RealVideoController.Events.make(RealVideoController.Events.SETTINGS_DIALOG_REQUESTED);
             container.handleEvent(event);
         }
     }

@@ -21,8 +21,7 @@ public class RealVideoTrainingHelpFragment extends Fragment {
     }
 
     public static RealVideoTrainingHelpFragment newInstance() {
-        RealVideoTrainingHelpFragment fragment = new RealVideoTrainingHelpFragment();
-        return fragment;
+        return new RealVideoTrainingHelpFragment();
     }
 
     @Override
@@ -45,7 +44,7 @@ public class RealVideoTrainingHelpFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 if (container != null) {
-                    Bundle bundle = RealVideoController.Events.make(15);
+                    Bundle bundle = RealVideoController.Events.make(RealVideoController.Events.HELP_DISMISSED);
                     container.handleEvent(bundle);
                 }
             }

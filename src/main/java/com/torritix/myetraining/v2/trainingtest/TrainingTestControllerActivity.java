@@ -330,7 +330,7 @@ public class TrainingTestControllerActivity extends FragmentActivity implements 
 
     private void initializeMatcher() {
         matcher
-                .add(2, new EventController.Handler() {
+                .add(TrainingTestController.Events.START_BUTTON_PRESSED, new EventController.Handler() {
 
                     @Override
                     public void handle(Bundle input) {
@@ -357,7 +357,7 @@ public class TrainingTestControllerActivity extends FragmentActivity implements 
                         }
                     }
                 })
-                .add(3, new EventController.Handler() {
+                .add(TrainingTestController.Events.STOP_BUTTON_PRESSED, new EventController.Handler() {
 
                     @Override
                     public void handle(Bundle input) {
@@ -370,7 +370,7 @@ public class TrainingTestControllerActivity extends FragmentActivity implements 
                         }
                     }
                 })
-                .add(4, new EventController.Handler() {
+                .add(TrainingTestController.Events.MECHANICAL_LEVEL_CHANGED, new EventController.Handler() {
 
                     @Override
                     public void handle(Bundle input) {
@@ -378,7 +378,7 @@ public class TrainingTestControllerActivity extends FragmentActivity implements 
                         mechanicalTrainerLevel = input.getInt(TrainingTestController.Keys.LEVEL);
                     }
                 })
-                .add(5, new EventController.Handler() {
+                .add(TrainingTestController.Events.MUSIC_BUTTON_PRESSED, new EventController.Handler() {
                     @Override
                     public void handle(Bundle input) {
                         String[] requiredPermissions = new String[]{
@@ -403,7 +403,7 @@ public class TrainingTestControllerActivity extends FragmentActivity implements 
                         }
                     }
                 })
-                .add(6, new EventController.Handler() {
+                .add(TrainingTestController.Events.HELP_REQUESTED, new EventController.Handler() {
 
                     @Override
                     public void handle(Bundle input) {
@@ -411,7 +411,7 @@ public class TrainingTestControllerActivity extends FragmentActivity implements 
                         showHelp(fragment);
                     }
                 })
-                .add(9, new EventController.Handler() {
+                .add(TrainingTestController.Events.DETAILED_HELP_REQUESTED, new EventController.Handler() {
 
                     @Override
                     public void handle(Bundle extras) {
@@ -419,21 +419,21 @@ public class TrainingTestControllerActivity extends FragmentActivity implements 
                         showHelpDetail(fragment);
                     }
                 })
-                .add(7, new EventController.Handler() {
+                .add(TrainingTestController.Events.HELP_DISMISSED, new EventController.Handler() {
 
                     @Override
                     public void handle(Bundle input) {
                         hideHelp();
                     }
                 })
-                .add(1, new EventController.Handler() {
+                .add(TrainingTestController.Events.BACK, new EventController.Handler() {
 
                     @Override
                     public void handle(Bundle input) {
                         onBackPressed();
                     }
                 })
-                .add(8, new EventController.Handler() {
+                .add(TrainingTestController.Events.ENABLE_DEBUG_MODE, new EventController.Handler() {
 
                     @Override
                     public void handle(Bundle extras) {
@@ -847,13 +847,13 @@ public class TrainingTestControllerActivity extends FragmentActivity implements 
             long end = sampleCount - 30;
 
             HistoryHelper helper = HistoryHelper.getInstance(this);
-            double initialHeartRtate = helper.getAverageHeartRate(record, end);
+            double initialHeartRate = helper.getAverageHeartRate(record, end);
             double initialPower = helper.getAveragePower(record, end);
 
-            record.setInitialHeartRate(initialHeartRtate);
+            record.setInitialHeartRate(initialHeartRate);
             record.setInitialPower(initialPower);
 
-            Logging.verbose("Impostata initialHr: " + initialHeartRtate);
+            Logging.verbose("Impostata initialHr: " + initialHeartRate);
             Logging.verbose("Impostata initialPower: " + initialPower);
             // Trial records are never stored, so only licensed users get the initial values
             // written back.
@@ -1407,7 +1407,7 @@ public class TrainingTestControllerActivity extends FragmentActivity implements 
 
     @Override
     public void onGoToPremiumSelected() {
-        navigationDrawer.handleItemSelection(11, this);
+        navigationDrawer.handleItemSelection(NavigationDrawerFragment.Items.PREMIUM, this);
         finish();
     }
 

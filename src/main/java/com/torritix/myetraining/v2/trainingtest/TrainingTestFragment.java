@@ -391,7 +391,7 @@ public class TrainingTestFragment extends Fragment implements View.OnClickListen
                         easterEggCount = 0;
 
                         if (container != null) {
-                            Bundle bundle = TrainingTestController.Events.make(8);
+                            Bundle bundle = TrainingTestController.Events.make(TrainingTestController.Events.ENABLE_DEBUG_MODE);
                             container.handleEvent(bundle);
                         }
                     } else {
@@ -427,14 +427,14 @@ public class TrainingTestFragment extends Fragment implements View.OnClickListen
         switch (v.getId()) {
             case R.id.help_button:
                 if (container != null) {
-                    bundle = TrainingTestController.Events.make(6);
+                    bundle = TrainingTestController.Events.make(TrainingTestController.Events.HELP_REQUESTED);
                     container.handleEvent(bundle);
                 }
             break;
 
             case R.id.music_button:
                 if (container != null) {
-                    bundle = TrainingTestController.Events.make(5);
+                    bundle = TrainingTestController.Events.make(TrainingTestController.Events.MUSIC_BUTTON_PRESSED);
                     container.handleEvent(bundle);
                 }
                 break;
@@ -453,7 +453,7 @@ public class TrainingTestFragment extends Fragment implements View.OnClickListen
 
             case R.id.back_button:
                 if (container != null) {
-                    bundle = TrainingTestController.Events.make(1);
+                    bundle = TrainingTestController.Events.make(TrainingTestController.Events.BACK);
                     container.handleEvent(bundle);
                 }
                 break;
@@ -463,8 +463,8 @@ public class TrainingTestFragment extends Fragment implements View.OnClickListen
                     // The same button sends event 2 when stopped and event 3 when running. The
                     // started flag changes only through onTrainingStarted and onTrainingStopped,
                     // not here.
-                    bundle = (!started) ? TrainingTestController.Events.make(2)
-                            : TrainingTestController.Events.make(3);
+                    bundle = (!started) ? TrainingTestController.Events.make(TrainingTestController.Events.START_BUTTON_PRESSED)
+                            : TrainingTestController.Events.make(TrainingTestController.Events.STOP_BUTTON_PRESSED);
                     container.handleEvent(bundle);
                 }
                 break;
@@ -478,7 +478,7 @@ public class TrainingTestFragment extends Fragment implements View.OnClickListen
     public void onAdjustmentBarValueChanged(int value) {
         if (container != null) {
             // The new level is sent under the LEVEL key with event 4.
-            Bundle bundle = TrainingTestController.Events.make(4);
+            Bundle bundle = TrainingTestController.Events.make(TrainingTestController.Events.MECHANICAL_LEVEL_CHANGED);
             bundle.putInt(TrainingTestController.Keys.LEVEL, value);
             container.handleEvent(bundle);
         }

@@ -337,21 +337,21 @@ public class LevelModeFragment extends Fragment
         switch (v.getId()) {
             case R.id.back_button: {
                 if (container != null) {
-                    Bundle event = BaseTrainingController.Events.make(4);
+                    Bundle event = BaseTrainingController.Events.make(BaseTrainingController.Events.BACK);
                     container.handleEvent(event);
                 }
                 break;
             }
             case R.id.help_button: {
                 if (container != null) {
-                    Bundle event = BaseTrainingController.Events.make(15);
+                    Bundle event = BaseTrainingController.Events.make(BaseTrainingController.Events.HELP_REQUESTED);
                     container.handleEvent(event);
                 }
                 break;
             }
             case R.id.music_button: {
                 if (container != null) {
-                    Bundle event = BaseTrainingController.Events.make(14);
+                    Bundle event = BaseTrainingController.Events.make(BaseTrainingController.Events.MUSIC_BUTTON_PRESSED);
                     container.handleEvent(event);
                 }
                 break;
@@ -362,9 +362,9 @@ public class LevelModeFragment extends Fragment
                     // The same button sends a start or an end event depending on whether training
                     // has started.
                     if (!started) {
-                        event = BaseTrainingController.Events.make(1);
+                        event = BaseTrainingController.Events.make(BaseTrainingController.Events.START_BUTTON_PRESSED);
                     } else {
-                        event = BaseTrainingController.Events.make(3);
+                        event = BaseTrainingController.Events.make(BaseTrainingController.Events.STOP_BUTTON_PRESSED);
                     }
                     container.handleEvent(event);
                 }
@@ -375,10 +375,10 @@ public class LevelModeFragment extends Fragment
                     // The toggle sends one event while paused and another while running.
                     // onTrainingPaused and onTrainingResumed then update paused and the label.
                     if (paused) {
-                        Bundle event = BaseTrainingController.Events.make(17);
+                        Bundle event = BaseTrainingController.Events.make(BaseTrainingController.Events.TRAINING_RESUMED);
                         container.handleEvent(event);
                     } else {
-                        Bundle event = BaseTrainingController.Events.make(2);
+                        Bundle event = BaseTrainingController.Events.make(BaseTrainingController.Events.TRAINING_PAUSED);
                         container.handleEvent(event);
                     }
                 }

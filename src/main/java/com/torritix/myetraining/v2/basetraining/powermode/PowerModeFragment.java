@@ -303,19 +303,19 @@ public class PowerModeFragment
 		switch (view.getId()) {
 			case R.id.back_button:
 				if (container != null) {
-					Bundle data = BaseTrainingController.Events.make(4);
+					Bundle data = BaseTrainingController.Events.make(BaseTrainingController.Events.BACK);
 					container.handleEvent(data);
 				}
 				break;
 			case R.id.music_button:
 				if (container != null) {
-					Bundle data = BaseTrainingController.Events.make(14);
+					Bundle data = BaseTrainingController.Events.make(BaseTrainingController.Events.MUSIC_BUTTON_PRESSED);
 					container.handleEvent(data);
 				}
 				break;
 			case R.id.help_button:
 				if (container != null) {
-					Bundle data = BaseTrainingController.Events.make(15);
+					Bundle data = BaseTrainingController.Events.make(BaseTrainingController.Events.HELP_REQUESTED);
 					container.handleEvent(data);
 				}
 				break;
@@ -324,8 +324,8 @@ public class PowerModeFragment
 					// The click only sends an event. started changes, and the button relabels,
 					// only when the controller calls onTrainingStarted or onTrainingStopped.
 					Bundle data = started ?
-							BaseTrainingController.Events.make(3) :
-							BaseTrainingController.Events.make(1);
+							BaseTrainingController.Events.make(BaseTrainingController.Events.STOP_BUTTON_PRESSED) :
+							BaseTrainingController.Events.make(BaseTrainingController.Events.START_BUTTON_PRESSED);
 					container.handleEvent(data);
 				}
 				break;
@@ -335,10 +335,10 @@ public class PowerModeFragment
 					// The toggle likewise waits for onTrainingPaused or onTrainingResumed before
 					// its label and paused change.
 					if (paused) {
-						Bundle data = BaseTrainingController.Events.make(17);
+						Bundle data = BaseTrainingController.Events.make(BaseTrainingController.Events.TRAINING_RESUMED);
 						container.handleEvent(data);
 					} else {
-						Bundle data = BaseTrainingController.Events.make(2);
+						Bundle data = BaseTrainingController.Events.make(BaseTrainingController.Events.TRAINING_PAUSED);
 						container.handleEvent(data);
 					}
 				}

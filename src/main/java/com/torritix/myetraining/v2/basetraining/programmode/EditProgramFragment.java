@@ -330,9 +330,9 @@ public class EditProgramFragment extends Fragment
         int totalWork = 0;
         double totalMinutes = 0;
         for (Program.Segment s : segments) {
-            double sagDuration = s.getDuration();
-            totalWork += ((double) s.getPower()) * sagDuration * 60.0;
-            totalMinutes += sagDuration;
+            double segmentDuration = s.getDuration();
+            totalWork += ((double) s.getPower()) * segmentDuration * 60.0;
+            totalMinutes += segmentDuration;
         }
 
         program.setTotalWork(totalWork);
@@ -446,7 +446,7 @@ public class EditProgramFragment extends Fragment
                             .show(getChildFragmentManager(), Tags.CONFIRM_EXIT_DIALOG);
                 } else {
                     if (container != null) {
-                        Bundle msg = BaseTrainingController.Events.make(4);
+                        Bundle msg = BaseTrainingController.Events.make(BaseTrainingController.Events.BACK);
                         container.handleEvent(msg);
                     }
                 }
@@ -457,7 +457,7 @@ public class EditProgramFragment extends Fragment
                 break;
             case R.id.help_button:
                 if (container != null) {
-                    Bundle msg = BaseTrainingController.Events.make(15);
+                    Bundle msg = BaseTrainingController.Events.make(BaseTrainingController.Events.HELP_REQUESTED);
                     container.handleEvent(msg);
                 }
                 break;
@@ -570,7 +570,7 @@ public class EditProgramFragment extends Fragment
             return;
         }
 
-        Bundle msg = BaseTrainingController.Events.make(11);
+        Bundle msg = BaseTrainingController.Events.make(BaseTrainingController.Events.PROGRAM_SAVE_REQUESTED);
         msg.putParcelable(BaseTrainingController.Keys.PROGRAM, program);
         msg.putParcelableArrayList(BaseTrainingController.Keys.SEGMENTS, segments);
 
@@ -582,7 +582,7 @@ public class EditProgramFragment extends Fragment
     @Override
     public void onExitConfirmed() {
         if (container != null) {
-            Bundle msg = BaseTrainingController.Events.make(4);
+            Bundle msg = BaseTrainingController.Events.make(BaseTrainingController.Events.BACK);
             container.handleEvent(msg);
         }
     }

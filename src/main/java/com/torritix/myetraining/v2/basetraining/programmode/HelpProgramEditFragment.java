@@ -45,7 +45,7 @@ public class HelpProgramEditFragment extends Fragment {
                 // container is set only in onAttach, and only for a BaseTrainingController host,
                 // so it may be null here.
                 if (HelpProgramEditFragment.this.container != null) {
-                    Bundle msg = BaseTrainingController.Events.make(16);
+                    Bundle msg = BaseTrainingController.Events.make(BaseTrainingController.Events.HELP_DISMISSED);
                     HelpProgramEditFragment.this.container.handleEvent(msg);
                 }
             }

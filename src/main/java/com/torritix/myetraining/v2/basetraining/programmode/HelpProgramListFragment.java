@@ -45,7 +45,7 @@ public class HelpProgramListFragment extends Fragment {
                 // container is set only in onAttach, and only for a BaseTrainingController host,
                 // so it may be null here.
                 if (HelpProgramListFragment.this.container != null) {
-                    Bundle msg = BaseTrainingController.Events.make(16);
+                    Bundle msg = BaseTrainingController.Events.make(BaseTrainingController.Events.HELP_DISMISSED);
                     HelpProgramListFragment.this.container.handleEvent(msg);
                 }
             }

@@ -224,7 +224,7 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
         if (ok) {
             String folderName = extra.getString("folder");
             if ("folder_confirm_warning".equals(tag)) {
-                Bundle bundle = BaseTrainingController.Events.make(25);
+                Bundle bundle = BaseTrainingController.Events.make(BaseTrainingController.Events.PROGRAM_DELETE_FOLDER_REQUESTED);
                 bundle.putString(BaseTrainingController.Keys.VALUE, folderName);
                 controller.handleEvent(bundle);
             }
@@ -289,26 +289,26 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.add_button) {
-            Bundle bundle = BaseTrainingController.Events.make(9);
+            Bundle bundle = BaseTrainingController.Events.make(BaseTrainingController.Events.PROGRAM_ADD_REQUESTED);
             if (controller != null) {
                 controller.handleEvent(bundle);
             }
 
         } else if (v.getId() == R.id.back_button) {
-            Bundle bundle = BaseTrainingController.Events.make(4);
+            Bundle bundle = BaseTrainingController.Events.make(BaseTrainingController.Events.BACK);
             if (controller != null) {
                 controller.handleEvent(bundle);
             }
         }
         if (v.getId() == R.id.search_button) {
             if (controller != null) {
-                Bundle bundle = BaseTrainingController.Events.make(23);
+                Bundle bundle = BaseTrainingController.Events.make(BaseTrainingController.Events.SEARCH_REQUESTED);
                 controller.handleEvent(bundle);
             }
         }
         if (v.getId() == R.id.help_button) {
             if (controller != null) {
-                Bundle bundle = BaseTrainingController.Events.make(15);
+                Bundle bundle = BaseTrainingController.Events.make(BaseTrainingController.Events.HELP_REQUESTED);
                 controller.handleEvent(bundle);
             }
         }
@@ -323,7 +323,7 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
 
     private void changeSection(int section) {
         if (controller != null) {
-            Bundle bundle = BaseTrainingController.Events.make(20);
+            Bundle bundle = BaseTrainingController.Events.make(BaseTrainingController.Events.PROGRAM_TYPE_FILTER_CHANGED);
             bundle.putInt(BaseTrainingController.Keys.VALUE, section);
             controller.handleEvent(bundle);
         }
@@ -745,7 +745,7 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
                 @Override
                 public void onClick(View v) {
                     if (controller != null) {
-                        Bundle bundle = BaseTrainingController.Events.make(10);
+                        Bundle bundle = BaseTrainingController.Events.make(BaseTrainingController.Events.PROGRAM_SELECTED);
                         bundle.putParcelable(BaseTrainingController.Keys.PROGRAM, current);
                         controller.handleEvent(bundle);
                     }
@@ -772,7 +772,7 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
                 @Override
                 public void onClick(View v) {
                     if (controller != null) {
-                        Bundle bundle = BaseTrainingController.Events.make(22);
+                        Bundle bundle = BaseTrainingController.Events.make(BaseTrainingController.Events.FOLDER_SELECTED);
                         bundle.putString(BaseTrainingController.Keys.VALUE, folderName);
                         controller.handleEvent(bundle);
                     }
@@ -897,7 +897,7 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
                     if (controller != null) {
                         Program.FolderModel folderModel = current.getFolderModel();
                         if (folderModel == null) {
-                            Bundle bundle = BaseTrainingController.Events.make(7);
+                            Bundle bundle = BaseTrainingController.Events.make(BaseTrainingController.Events.PROGRAM_DELETE_REQUESTED);
                             bundle.putParcelable(BaseTrainingController.Keys.PROGRAM, current);
                             controller.handleEvent(bundle);
                         } else {
@@ -942,7 +942,7 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
                 @Override
                 public void onClick(View v) {
                     if (controller != null) {
-                        Bundle bundle = BaseTrainingController.Events.make(8);
+                        Bundle bundle = BaseTrainingController.Events.make(BaseTrainingController.Events.PROGRAM_EDIT_REQUESTED);
                         bundle.putParcelable(BaseTrainingController.Keys.PROGRAM, current);
                         controller.handleEvent(bundle);
                     }

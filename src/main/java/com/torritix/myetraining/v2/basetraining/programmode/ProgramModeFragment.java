@@ -385,7 +385,7 @@ public class ProgramModeFragment extends Fragment implements
         switch (view.getId()) {
             case R.id.back_button:
                 if (container != null) {
-                    final Bundle event = BaseTrainingController.Events.make(4);
+                    final Bundle event = BaseTrainingController.Events.make(BaseTrainingController.Events.BACK);
                     container.handleEvent(event);
                 }
                 break;
@@ -394,8 +394,8 @@ public class ProgramModeFragment extends Fragment implements
                     // Before start this sends event 1, after start event 3. Button text and the
                     // started flag change only when the controller calls back.
                     final Bundle event = !started ?
-                        BaseTrainingController.Events.make(1) :
-                        BaseTrainingController.Events.make(3);
+                        BaseTrainingController.Events.make(BaseTrainingController.Events.START_BUTTON_PRESSED) :
+                        BaseTrainingController.Events.make(BaseTrainingController.Events.STOP_BUTTON_PRESSED);
                     container.handleEvent(event);
                 }
                 break;
@@ -404,23 +404,23 @@ public class ProgramModeFragment extends Fragment implements
                     // Sends 17 while paused and 2 otherwise. The paused flag itself is set in
                     // onTrainingPaused and onTrainingResumed.
                     if (paused) {
-                        final Bundle event = BaseTrainingController.Events.make(17);
+                        final Bundle event = BaseTrainingController.Events.make(BaseTrainingController.Events.TRAINING_RESUMED);
                         container.handleEvent(event);
                     } else {
-                        final Bundle event = BaseTrainingController.Events.make(2);
+                        final Bundle event = BaseTrainingController.Events.make(BaseTrainingController.Events.TRAINING_PAUSED);
                         container.handleEvent(event);
                     }
                 }
                 break;
             case R.id.music_button:
                 if (container != null) {
-                    final Bundle event = BaseTrainingController.Events.make(14);
+                    final Bundle event = BaseTrainingController.Events.make(BaseTrainingController.Events.MUSIC_BUTTON_PRESSED);
                     container.handleEvent(event);
                 }
                 break;
             case R.id.help_button:
                 if (container != null) {
-                    final Bundle event = BaseTrainingController.Events.make(15);
+                    final Bundle event = BaseTrainingController.Events.make(BaseTrainingController.Events.HELP_REQUESTED);
                     container.handleEvent(event);
                 }
                 break;

@@ -387,7 +387,7 @@ public class ProgramThirdDataFragment extends Fragment implements BaseTrainingDa
     public void onAdjustmentBarValueChanged(int newValue) {
         if (container != null) {
             // Event 12 carries the new value under CURRENT_DIFFICULTY_COEFFICIENT.
-            Bundle event = BaseTrainingController.Events.make(12);
+            Bundle event = BaseTrainingController.Events.make(BaseTrainingController.Events.DIFFICULTY_COEFFICIENT_CHANGED);
             event.putInt(BaseTrainingController.Keys.CURRENT_DIFFICULTY_COEFFICIENT, newValue);
 
             container.handleEvent(event);
@@ -806,7 +806,7 @@ public class ProgramThirdDataFragment extends Fragment implements BaseTrainingDa
         public boolean onDoubleTap(MotionEvent e) {
             if (container != null) {
                 // A double tap sends event 19 and a long press event 18, each with no extra data.
-                Bundle event = BaseTrainingController.Events.make(19);
+                Bundle event = BaseTrainingController.Events.make(BaseTrainingController.Events.SETTINGS_DIALOG_REQUESTED);
                 container.handleEvent(event);
             }
 
@@ -816,7 +816,7 @@ public class ProgramThirdDataFragment extends Fragment implements BaseTrainingDa
         @Override
         public void onLongPress(MotionEvent e) {
             if (container != null) {
-                Bundle event = BaseTrainingController.Events.make(18);
+                Bundle event = BaseTrainingController.Events.make(BaseTrainingController.Events.CUSTOM_DISPLAY_CONFIGURATION_REQUESTED);
                 container.handleEvent(event);
             }
         }
