@@ -135,7 +135,7 @@ public class CouponQrCodeTest {
         }
 
         @Override
-        public User getUser_2() {
+        public User getCurrentUser() {
             return null;
         }
 

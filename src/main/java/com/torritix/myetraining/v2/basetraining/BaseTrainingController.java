@@ -18,7 +18,7 @@ public interface BaseTrainingController extends EventController {
 
     public Parameters getParameters();
 
-    public User getUser_2();
+    public User getCurrentUser();
 
     public Trainer getTrainer();
 

@@ -778,7 +778,7 @@ public class BaseTrainingControllerActivity extends FragmentActivity
     }
 
     @Override
-    public User getUser_2() {
+    public User getCurrentUser() {
         return user;
     }
 

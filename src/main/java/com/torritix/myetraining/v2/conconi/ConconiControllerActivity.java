@@ -1158,7 +1158,7 @@ public class ConconiControllerActivity extends FragmentActivity implements Navig
 
     /* ------------------------- HELPERS  ---------------------------------------------- */
     @Override
-    public User getUser_2() {
+    public User getCurrentUser() {
         return user;
     }
 

@@ -10,7 +10,7 @@ import com.torritix.myetraining.v2.EventController;
  */
 public interface DashboardController extends EventController {
 
-    User getUser_2();
+    User getCurrentUser();
 
     class Keys {
         private static final KeyCreator KEY_CREATOR = KeyCreator.forClass(DashboardController.class);

@@ -806,7 +806,7 @@ public class DashboardControllerActivity extends FragmentActivity
     }
 
     @Override
-    public User getUser_2() {
+    public User getCurrentUser() {
         return user;
     }
 

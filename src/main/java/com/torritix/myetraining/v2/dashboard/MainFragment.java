@@ -57,7 +57,7 @@ public class MainFragment extends Fragment implements
      */
     public void refreshItems() {
         if (controller != null) {
-            User user = controller.getUser_2();
+            User user = controller.getCurrentUser();
             if (adapter != null) {
                 // The item list is changed in place, so the adapter must be notified or the grid
                 // keeps showing stale positions.
@@ -168,7 +168,7 @@ public class MainFragment extends Fragment implements
         // callback may arrive while it is not.
         if (confirm && activity != null && this.isAdded()) {
             IabPurchasePedalingTaskFragment iitf = IabPurchasePedalingTaskFragment.get(activity);
-            User user = controller != null ? controller.getUser_2() : null;
+            User user = controller != null ? controller.getCurrentUser() : null;
             // Without a controller or a user, nothing is purchased.
             if (user != null) {
                 iitf.startPurchase(user);
@@ -190,7 +190,7 @@ public class MainFragment extends Fragment implements
      * analysis to be enabled.
      */
     private void onItemSelected(int event) {
-        final User user = controller != null ? controller.getUser_2() : null;
+        final User user = controller != null ? controller.getCurrentUser() : null;
         if (user == null) {
             return;
         }

@@ -714,7 +714,7 @@ public class GpsControllerActivity extends FragmentActivity implements GpsContro
     }
 
     @Override
-    public User getUser_2()
+    public User getCurrentUser()
     {
         return user;
     }

@@ -82,7 +82,7 @@ public interface HistoryController extends EventController {
 
     List<String> getHistoryNameSuggestions();
 
-    User getUser_2();
+    User getCurrentUser();
 
     Parameters getParameters();
 

@@ -522,7 +522,7 @@ public class HistoryControllerActivity extends FragmentActivity implements Histo
     }
 
     @Override
-    public User getUser_2() {
+    public User getCurrentUser() {
         return user;
     }
 

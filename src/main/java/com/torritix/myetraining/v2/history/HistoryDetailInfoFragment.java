@@ -194,7 +194,7 @@ public class HistoryDetailInfoFragment extends Fragment
                     {
                         // The Conconi evaluation runs over the samples once per adapter, before
                         // any tile is bound.
-                        ConconiTestEvaluator evaluator = new ConconiTestEvaluator(record, container.getUser_2(), getActivity());
+                        ConconiTestEvaluator evaluator = new ConconiTestEvaluator(record, container.getCurrentUser(), getActivity());
                         evaluator.setSamples(container.getSamples());
                         evaluator.evaluate();
                     }

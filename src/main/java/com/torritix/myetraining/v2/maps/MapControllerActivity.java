@@ -371,7 +371,7 @@ public class MapControllerActivity extends FragmentActivity implements MapContro
     }
 
     @Override
-    public User getUser_2() {
+    public User getCurrentUser() {
         return user;
     }
 

@@ -274,7 +274,7 @@ public class NavigationDrawerFragment extends Fragment
 
         if (callbacks != null)
         {
-            User user = callbacks.getUser_2();
+            User user = callbacks.getCurrentUser();
             if (user != null && getContext() != null)
             {
                 userNameView.setText(user.getFullName());
@@ -468,7 +468,7 @@ public class NavigationDrawerFragment extends Fragment
     {
         if (callbacks != null)
         {
-            final User user = callbacks.getUser_2();
+            final User user = callbacks.getCurrentUser();
 
             if (adapter != null)
             {
@@ -783,7 +783,7 @@ public class NavigationDrawerFragment extends Fragment
         {
             final Utils theUtils = Utils.getInstance(getActivity());
 
-            if (!theUtils.isConfigured(callbacks.getUser_2()))
+            if (!theUtils.isConfigured(callbacks.getCurrentUser()))
             {
                 return;
             }
@@ -843,7 +843,7 @@ public class NavigationDrawerFragment extends Fragment
         {
             long theTrainerId = 0;
 
-            final User theUser = callbacks.getUser_2();
+            final User theUser = callbacks.getCurrentUser();
 
             if (theUser != null)
             {
@@ -869,7 +869,7 @@ public class NavigationDrawerFragment extends Fragment
     {
         void onItemSelected(int item);
 
-        User getUser_2();
+        User getCurrentUser();
     }
 
     /**

@@ -48,7 +48,7 @@ public interface PremiumController extends EventController {
         private Keys() {}
     }
 
-    User getUser_2();
+    User getCurrentUser();
     Subscription getSubscription();
     boolean canManageSubscription();
     boolean isIabSetupComplete();

@@ -738,7 +738,7 @@ public class PremiumControllerActivity extends FragmentActivity implements Premi
 	}
 
 	@Override
-	public User getUser_2() {
+	public User getCurrentUser() {
 		return user;
 	}
 

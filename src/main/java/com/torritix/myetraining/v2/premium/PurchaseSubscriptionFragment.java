@@ -125,7 +125,7 @@ public class PurchaseSubscriptionFragment extends Fragment implements View.OnCli
                 purchaseButton.setEnabled(false);
             }
 
-            User user = container.getUser_2();
+            User user = container.getCurrentUser();
 
             // A null user leaves the label with its layout text.
             if (user != null) {

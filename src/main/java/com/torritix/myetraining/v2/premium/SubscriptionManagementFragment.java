@@ -188,7 +188,7 @@ public class SubscriptionManagementFragment extends Fragment implements
         }
       }
 
-      User user = container.getUser_2();
+      User user = container.getCurrentUser();
       if (user != null) {
         String username = user.getUsername();
         usernameTextView.setText(username);

@@ -34,7 +34,7 @@ public interface ProfileController extends EventController {
      * @return
      *          A reference to the user that is associated with the current session.
      */
-    User getUser_2();
+    User getCurrentUser();
 
     /**
      * Gets the application's parameters.

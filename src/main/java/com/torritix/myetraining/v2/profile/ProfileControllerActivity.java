@@ -590,7 +590,7 @@ public class ProfileControllerActivity extends FragmentActivity implements Profi
     }
 
     @Override
-    public User getUser_2() {
+    public User getCurrentUser() {
         return user;
     }
 

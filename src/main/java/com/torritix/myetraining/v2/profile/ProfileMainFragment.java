@@ -338,7 +338,7 @@ public class ProfileMainFragment extends Fragment implements View.OnClickListene
      */
     private void populateTopItem() {
         if (controller != null) {
-            User user = controller.getUser_2();
+            User user = controller.getCurrentUser();
             if (user != null) {
                 usernameView.setText(user.getFullName());
             } else {

@@ -311,15 +311,15 @@ public void onMapMyRideLoginCompleted(int status,MapMyRideClient.Token token){
             items.clear();
             items.add(Item.newHeader(SocialFragment.this.getString(R.string.portals)));
             Item stravaItem = Item.newAccount(Item.ITEM_ID_STRAVA, "Strava");
-            if (SocialFragment.this.container != null && SocialFragment.this.container.getUser_2()!=null)
-                stravaItem.value = SocialFragment.this.container.getUser_2().getStravaEmail();
+            if (SocialFragment.this.container != null && SocialFragment.this.container.getCurrentUser()!=null)
+                stravaItem.value = SocialFragment.this.container.getCurrentUser().getStravaEmail();
             items.add(stravaItem);
             Item mapMyRideItem = Item.newAccount(Item.ITEM_ID_MAP_MY_RIDE, "MapMyRide");
-            if (SocialFragment.this.container != null && SocialFragment.this.container.getUser_2()!=null)
-                mapMyRideItem.value = SocialFragment.this.container.getUser_2().getMapMyRideEmail();
+            if (SocialFragment.this.container != null && SocialFragment.this.container.getCurrentUser()!=null)
+                mapMyRideItem.value = SocialFragment.this.container.getCurrentUser().getMapMyRideEmail();
             items.add(mapMyRideItem);
             Item trainingPeaksItem = Item.newAccount(Item.ITEM_TRAINING_PEAKS, "TrainingPeaks");
-            if(SocialFragment.this.container != null && SocialFragment.this.container.getUser_2()!=null && !TextUtils.isEmpty(SocialFragment.this.container.getUser_2().getTrainingPeaksAccessToken())){
+            if(SocialFragment.this.container != null && SocialFragment.this.container.getCurrentUser()!=null && !TextUtils.isEmpty(SocialFragment.this.container.getCurrentUser().getTrainingPeaksAccessToken())){
                 trainingPeaksItem.value = SocialFragment.this.getString(R.string.connected);
             }
             items.add(trainingPeaksItem);
@@ -408,7 +408,7 @@ public void onMapMyRideLoginCompleted(int status,MapMyRideClient.Token token){
                 case Item.ITEM_ID_STRAVA:
                 case Item.ITEM_ID_MAP_MY_RIDE:
                 case Item.ITEM_TRAINING_PEAKS:
-                    User user = SocialFragment.this.container != null ? SocialFragment.this.container.getUser_2() : null;
+                    User user = SocialFragment.this.container != null ? SocialFragment.this.container.getCurrentUser() : null;
                     if (user == null)
                         break;
                     if (itemId == Item.ITEM_ID_STRAVA) {

@@ -278,7 +278,7 @@ public class UserBillingFragment extends Fragment implements View.OnClickListene
         // Falls back to the bundled default drawable when there is no user, no picture path, no
         // context or no file at the path.
         if (userData != null && !TextUtils.isEmpty(userData.getPicturePath()) && getContext() != null) {
-            final File file = new File(container.getUser_2().getPicturePath());
+            final File file = new File(container.getCurrentUser().getPicturePath());
             if (file.exists()) {
                 uri = FileProvider.getUriForFile(getContext(),
                         "com.torritix.myetraining.provider", file).toString();

@@ -19,7 +19,7 @@ public interface RealVideoController extends EventController {
 
     List<RealVideo.Point> getPoints();
 
-    User getUser_2();
+    User getCurrentUser();
 
     RealVideo getRealVideo();
 

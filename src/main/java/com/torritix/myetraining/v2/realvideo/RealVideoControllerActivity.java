@@ -744,7 +744,7 @@ public class RealVideoControllerActivity
     }
 
     @Override
-    public User getUser_2() {
+    public User getCurrentUser() {
         return user;
     }
 

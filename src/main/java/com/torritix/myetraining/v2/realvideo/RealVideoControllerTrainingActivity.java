@@ -1770,7 +1770,7 @@ public class RealVideoControllerTrainingActivity extends FragmentActivity implem
     // Public interface
 
     @Override
-    public User getUser_2() {
+    public User getCurrentUser() {
         return user;
     }
 

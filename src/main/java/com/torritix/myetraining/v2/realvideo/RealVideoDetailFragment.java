@@ -195,7 +195,7 @@ public class RealVideoDetailFragment extends Fragment implements View.OnClickLis
         //keep a reference of activity containing this fragment
         if (context instanceof RealVideoControllerActivity) {
             container = (RealVideoControllerActivity) context;
-            user = container.getUser_2();
+            user = container.getCurrentUser();
         }
     }
 

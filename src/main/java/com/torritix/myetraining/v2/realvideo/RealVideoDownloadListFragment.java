@@ -109,7 +109,7 @@ public class RealVideoDownloadListFragment extends Fragment implements View.OnCl
             holder.tile_download_layer.setVisibility(View.GONE);
             holder.tile_download_progress.setVisibility(View.GONE);
             if (Utils.getInstance(container).isCompletelyDownloaded(holder.rv)
-                    && realVideoHelper.isExisting(holder.rv.getWsId(), container.getUser_2().getId())) {
+                    && realVideoHelper.isExisting(holder.rv.getWsId(), container.getCurrentUser().getId())) {
                 holder.tile_action_icon.setImageResource(R.drawable.v2_play_button);
             } else {
                 holder.tile_action_icon.setImageResource(R.drawable.v2_download_button);
@@ -146,7 +146,7 @@ public class RealVideoDownloadListFragment extends Fragment implements View.OnCl
 
     public void onActionButtonPressed(final RealVideo rv) {
         if (Utils.getInstance(container).isCompletelyDownloaded(rv)
-                && realVideoHelper.isExisting(rv.getWsId(), container.getUser_2().getId())) {
+                && realVideoHelper.isExisting(rv.getWsId(), container.getCurrentUser().getId())) {
             // Riproduzione del video
             Bundle bundle = RealVideoController.Events.make(RealVideoController.Events.REAL_VIDEO_TRAINING_REQUESTED);
             bundle.putParcelable(RealVideoController.Keys.REAL_VIDEO, rv);
@@ -162,17 +162,17 @@ public class RealVideoDownloadListFragment extends Fragment implements View.OnCl
                 // Aggiunta download con selezione risoluzione
                 realVideo = rv;
                 if (realVideo.isEliteVideo()) {
-                    if (!realVideoHelper.isExisting(rv.getWsId(), container.getUser_2().getId())) {
-                        realVideoHelper.createVideo(rv, container.getUser_2().getId());
+                    if (!realVideoHelper.isExisting(rv.getWsId(), container.getCurrentUser().getId())) {
+                        realVideoHelper.createVideo(rv, container.getCurrentUser().getId());
                     }
                     if (!container.isDownloading(rv)) {
                         preDownloadPhase();
                     }
                 } else {
-                    if(!realVideoHelper.isExisting(rv.getWsId(), container.getUser_2().getId())) {
+                    if(!realVideoHelper.isExisting(rv.getWsId(), container.getCurrentUser().getId())) {
                         // Acquisto registrato lato client
                         rv.setPurchased(true);
-                        realVideoHelper.createVideo(rv, container.getUser_2().getId());
+                        realVideoHelper.createVideo(rv, container.getCurrentUser().getId());
                         // Transazione salvata in attesa della chiamata al web service
                         FailedTransaction failedTransaction = new FailedTransaction();
                         failedTransaction.setDate(new Date());
@@ -182,11 +182,11 @@ public class RealVideoDownloadListFragment extends Fragment implements View.OnCl
                         failedTransaction.setReceipt("");
                         failedTransaction.setType(0);
                         failedTransactionHelper.createFailedTransaction(failedTransaction,
-                                container.getUser_2().getId());
+                                container.getCurrentUser().getId());
 
                         if (getActivity() instanceof RealVideoControllerActivity) {
                             Bundle args = new Bundle();
-                            args.putParcelable(PurchaseVideoTaskFragment.Keys.USER, container.getUser_2());
+                            args.putParcelable(PurchaseVideoTaskFragment.Keys.USER, container.getCurrentUser());
                             args.putParcelable(PurchaseVideoTaskFragment.Keys.REALVIDEO, rv);
                             args.putParcelable(PurchaseVideoTaskFragment.Keys.TRANSACTION, failedTransaction);
                             ((RealVideoControllerActivity) getActivity()).getPurchaseVideoTaskFragment().execute(args);
@@ -208,7 +208,7 @@ public class RealVideoDownloadListFragment extends Fragment implements View.OnCl
 
         if (context instanceof RealVideoControllerActivity) {
             container = (RealVideoControllerActivity) context;
-            user = container.getUser_2();
+            user = container.getCurrentUser();
         }
     }
 
@@ -301,7 +301,7 @@ public class RealVideoDownloadListFragment extends Fragment implements View.OnCl
 
             Bundle args = new Bundle();
             args.putInt(LoadPurchasedVideoTaskFragment.Keys.REAL_VIDEO_CATEGORY, currentCategory);
-            args.putParcelable(LoadPurchasedVideoTaskFragment.Keys.USER, container.getUser_2());
+            args.putParcelable(LoadPurchasedVideoTaskFragment.Keys.USER, container.getCurrentUser());
 
             container.getLoadPurchasedVideoTaskFragment().execute(args);
         }
@@ -364,7 +364,7 @@ public class RealVideoDownloadListFragment extends Fragment implements View.OnCl
 
                         Bundle args = new Bundle();
                         args.putInt(LoadPurchasedVideoTaskFragment.Keys.REAL_VIDEO_CATEGORY, currentCategory);
-                        args.putParcelable(LoadPurchasedVideoTaskFragment.Keys.USER, container.getUser_2());
+                        args.putParcelable(LoadPurchasedVideoTaskFragment.Keys.USER, container.getCurrentUser());
 
                         container.getLoadPurchasedVideoTaskFragment().execute(args);
                     }
@@ -384,7 +384,7 @@ public class RealVideoDownloadListFragment extends Fragment implements View.OnCl
                     if (container != null) {
                         Bundle args = new Bundle();
                         args.putInt(LoadPurchasedVideoTaskFragment.Keys.REAL_VIDEO_CATEGORY, currentCategory);
-                        args.putParcelable(LoadPurchasedVideoTaskFragment.Keys.USER, container.getUser_2());
+                        args.putParcelable(LoadPurchasedVideoTaskFragment.Keys.USER, container.getCurrentUser());
 
                         container.getLoadPurchasedVideoTaskFragment().execute(args);
                     }

@@ -128,7 +128,7 @@ public class RealVideoListFragment extends Fragment  implements View.OnClickList
                 task.putInt(LoadVideoTaskFragment.Keys.REAL_VIDEO_CATEGORY, currentCategory);
                 task.putBoolean(LoadVideoTaskFragment.Keys.ONLY_NEW_VIDEO, onlyNewVideo);
                 task.putParcelable(LoadVideoTaskFragment.Keys.CRITERIA,container.getCriteria());
-                task.putParcelable(LoadVideoTaskFragment.Keys.USER,container.getUser_2());
+                task.putParcelable(LoadVideoTaskFragment.Keys.USER,container.getCurrentUser());
 
                 controller.getLoadVideoTaskFragment().execute(task);
             }
@@ -171,7 +171,7 @@ public class RealVideoListFragment extends Fragment  implements View.OnClickList
                         task.putInt(LoadVideoTaskFragment.Keys.REAL_VIDEO_CATEGORY, currentCategory);
                         task.putBoolean(LoadVideoTaskFragment.Keys.ONLY_NEW_VIDEO, onlyNewVideo);
                         task.putParcelable(LoadVideoTaskFragment.Keys.CRITERIA,container.getCriteria());
-                        task.putParcelable(LoadVideoTaskFragment.Keys.USER,container.getUser_2());
+                        task.putParcelable(LoadVideoTaskFragment.Keys.USER,container.getCurrentUser());
 
                         ((RealVideoControllerActivity)getActivity()).getLoadVideoTaskFragment().execute(task);
 
@@ -437,7 +437,7 @@ public class RealVideoListFragment extends Fragment  implements View.OnClickList
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                     if (container != null && container.getUser_2() != null) {
+                     if (container != null && container.getCurrentUser() != null) {
 
                         // The position is read at click time instead of using the bound index,
                         // which can be stale. The range check rejects -1 (NO_POSITION) and items
@@ -454,7 +454,7 @@ public class RealVideoListFragment extends Fragment  implements View.OnClickList
                                     Utils.getInstance(container).hasBeenPartlyDownloaded(video)) {
 
                                 long wsId = video.getWsId();
-                                long userId = container.getUser_2().getId();
+                                long userId = container.getCurrentUser().getId();
 
                                 long realVideoId = RealVideoHelper.getInstance(container)
                                         .getRealVideoId(wsId, userId);
@@ -549,7 +549,7 @@ public class RealVideoListFragment extends Fragment  implements View.OnClickList
 
                 task.putLong(LoadVideoTaskFragment.Keys.PAGE_NUMBER, lastCachedVideoPageIndex + 1);
                 task.putInt(LoadVideoTaskFragment.Keys.REAL_VIDEO_CATEGORY, currentCategory);
-                task.putParcelable(LoadVideoTaskFragment.Keys.USER,container.getUser_2());
+                task.putParcelable(LoadVideoTaskFragment.Keys.USER,container.getCurrentUser());
 
                 ((RealVideoControllerActivity)getActivity()).getLoadVideoTaskFragment().execute(task);
             }

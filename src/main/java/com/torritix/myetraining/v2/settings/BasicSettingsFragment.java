@@ -537,7 +537,7 @@ public class BasicSettingsFragment extends Fragment implements
             // onHrZoneRegenerationConfirmed sends the same event.
             if (maxHeartRate > 0) {
                 HeartRateZoneHelper zoneHelper = HeartRateZoneHelper.getInstance(getContext());
-                User u = container.getUser_2();
+                User u = container.getCurrentUser();
                 // With no user, zones are counted for id 0.
                 long userID = (u != null) ? u.getId() : 0L;
                 long zonesNr = zoneHelper.countForUser(userID);
@@ -896,7 +896,7 @@ public class BasicSettingsFragment extends Fragment implements
             // sends the same event.
             if (ftp > 0) {
                 PowerZoneHelper zoneHelper = PowerZoneHelper.getInstance(getContext());
-                User u = container.getUser_2();
+                User u = container.getCurrentUser();
                 long userID = (u != null) ? u.getId() : 0L;
                 long zonesNr = zoneHelper.countForUser(userID);
 

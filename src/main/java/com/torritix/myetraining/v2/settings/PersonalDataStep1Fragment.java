@@ -96,7 +96,7 @@ public class PersonalDataStep1Fragment extends Fragment
 			// Parameters are loaded here, not in onCreateView. The value callbacks below use them
 			// without a null check, so they rely on onStart having run with a controller attached.
 			this.parameters = this.controller.getParameters();
-			User user = this.controller.getUser_2();
+			User user = this.controller.getCurrentUser();
 			if( user != null && TextUtils.isEmpty(user.getGender()) )
 			{
 				// This runs on every start while the gender is empty, and it sends a
@@ -214,7 +214,7 @@ public class PersonalDataStep1Fragment extends Fragment
 		if( ftp > 0 )
 		{
 			PowerZoneHelper powerZoneHelper = PowerZoneHelper.getInstance(getContext());
-			User user = this.controller.getUser_2();
+			User user = this.controller.getCurrentUser();
 			long count = powerZoneHelper.countForUser(user != null ? user.getId() : 0L);
 			// With no stored power zones, they are regenerated at once. Otherwise the user is
 			// asked first, and regeneration happens only in onPowerZoneRegenerationConfirmed.
@@ -264,7 +264,7 @@ public class PersonalDataStep1Fragment extends Fragment
 			if( maxHrm > 0 )
 			{
 				HeartRateZoneHelper hrHelper = HeartRateZoneHelper.getInstance(getContext());
-				User user = controller.getUser_2();
+				User user = controller.getCurrentUser();
 				// With no user, zones are counted for id 0.
 				long count = hrHelper.countForUser(user != null ? user.getId() : 0L);
 				// HR zones follow the same rule as power zones. They are regenerated directly when
@@ -527,7 +527,7 @@ public class PersonalDataStep1Fragment extends Fragment
 		{
 			try
 			{
-				User user = this.controller != null ? this.controller.getUser_2() : null;
+				User user = this.controller != null ? this.controller.getCurrentUser() : null;
 				String gender = user != null ? user.getGender() : null;
 				// Any stored value other than F, M or N preselects "M" in the dialog, even though
 				// onStart defaults an empty gender to "N".
@@ -848,7 +848,7 @@ public class PersonalDataStep1Fragment extends Fragment
 			// are loaded.
 			if( id == Settings.GENDER )
 			{
-				User user = controller != null ? controller.getUser_2() : null;
+				User user = controller != null ? controller.getCurrentUser() : null;
 				if( user != null )
 				{
 					String gender = user.getGender();

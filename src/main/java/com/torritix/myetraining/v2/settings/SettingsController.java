@@ -25,7 +25,7 @@ public interface SettingsController extends EventController {
 
     Trainer getTrainer();
 
-    User getUser_2();
+    User getCurrentUser();
 
     Map<String, Boolean> isFirstAccessComplete();
 

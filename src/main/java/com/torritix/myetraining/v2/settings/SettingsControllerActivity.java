@@ -1535,7 +1535,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                     @Override
                     public void handle(Bundle event) {
                         String gender = event.getString(SettingsController.Keys.VALUE);
-                        User user = getUser_2();
+                        User user = getCurrentUser();
                         if (user != null) {
                             user.setGender(gender);
                         }
@@ -3301,7 +3301,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
     }
 
     @Override
-    public User getUser_2() {
+    public User getCurrentUser() {
         return this.user;
     }
 

@@ -408,7 +408,7 @@ public class TrainerPairingStep1Fragment extends Fragment implements View.OnClic
 
                 {
                     // Without a host controller the id is 0.
-                    long trainerId = container != null ? container.getUser_2().getTrainerId() : 0;
+                    long trainerId = container != null ? container.getCurrentUser().getTrainerId() : 0;
                     // highlight current trainer if found
                     boolean found = false;
                     for (int iter = 0; iter < items.size() && !found; iter++) {

@@ -508,7 +508,7 @@ public class TrainingTestControllerActivity extends FragmentActivity implements 
     }
 
     @Override
-    public User getUser_2() {
+    public User getCurrentUser() {
         return user;
     }
 

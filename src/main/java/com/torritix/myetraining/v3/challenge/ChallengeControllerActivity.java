@@ -1208,7 +1208,7 @@ public class ChallengeControllerActivity extends FragmentActivity implements Cha
     }
 
     @Override
-    public User getUser_2() {
+    public User getCurrentUser() {
         return user;
     }
 

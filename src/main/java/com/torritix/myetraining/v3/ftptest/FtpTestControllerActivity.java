@@ -509,7 +509,7 @@ public class FtpTestControllerActivity extends FragmentActivity implements FtpTe
     }
 
     @Override
-    public User getUser_2() {
+    public User getCurrentUser() {
         return this.user;
     }
 

@@ -1006,7 +1006,7 @@ public class PedalingControllerActivity extends FragmentActivity
     }
 
     @Override
-    public User getUser_2() {
+    public User getCurrentUser() {
         return user;
     }
 

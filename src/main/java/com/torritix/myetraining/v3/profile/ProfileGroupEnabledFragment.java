@@ -115,7 +115,7 @@ public class ProfileGroupEnabledFragment extends Fragment implements View.OnClic
 
     private void loadImage() {
         Context context = getContext();
-        User user = (controller != null) ? controller.getUser_2() : null;
+        User user = (controller != null) ? controller.getCurrentUser() : null;
         // Falls back to id 0 when there is no controller or user. The cache lookup then uses id 0,
         // and the downloader returns at once because user is null.
         long userId = (user != null) ? user.getWsId() : 0L;

@@ -68,7 +68,7 @@ public class QrCodeFragment extends Fragment {
      */
     private void loadImage() {
         final Context context = getContext();
-        User user = delegate.getUser_2();
+        User user = delegate.getCurrentUser();
         final long wsId = user.getWsId();
         File file = Utils.getInstance(context).getQrCodeFile(wsId);
         // An empty file counts as missing and is downloaded again.
@@ -103,7 +103,7 @@ public class QrCodeFragment extends Fragment {
     }
 
     public interface Delegate {
-        User getUser_2();
+        User getCurrentUser();
 
         void shouldClose();
     }

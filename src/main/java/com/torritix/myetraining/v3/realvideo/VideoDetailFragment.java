@@ -552,7 +552,7 @@ public class VideoDetailFragment extends Fragment implements View.OnClickListene
         if (context instanceof RealVideoControllerActivity) {
             controller = (RealVideoControllerActivity) context;
             if (this.user == null) {
-                this.user = controller.getUser_2();
+                this.user = controller.getCurrentUser();
             }
         }
     }

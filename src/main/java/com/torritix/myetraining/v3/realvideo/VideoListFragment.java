@@ -1554,7 +1554,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
 				if ( position >= 0 && videoAdapter.items != null && position < videoAdapter.items.size() ) {
 					item = videoAdapter.items.get(position);
 
-					User user = controller.getUser_2();
+					User user = controller.getCurrentUser();
 					// User id 0 is used when the controller has no user.
 					long userId = user != null ? user.getId() : 0;
 
@@ -1656,7 +1656,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener 
 			return;
 		}
 
-		User user = controller.getUser_2();
+		User user = controller.getCurrentUser();
 		long userId = user != null ? user.getId() : 0;
 
 		// Se il file è già su disco avvia la riproduzione

@@ -740,7 +740,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 
 
 	@Override
-	public User getUser_2() {
+	public User getCurrentUser() {
 		return user;
 	}
 
@@ -2978,7 +2978,7 @@ public class UnifiedSettingsControllerActivity extends FragmentActivity implemen
 
 				// The local user is changed in the database regardless. The remote update is sent
 				// only once a remote user has been loaded.
-				User localUser = getUser_2();
+				User localUser = getCurrentUser();
 				if (localUser != null) {
 					localUser.setGender(gender);
 				}

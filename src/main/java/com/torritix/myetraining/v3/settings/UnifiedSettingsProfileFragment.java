@@ -93,7 +93,7 @@ public class UnifiedSettingsProfileFragment extends Fragment implements Settings
         // data.
         this.userData = userData;
         if (controller != null) {
-            User user = controller.getUser_2();
+            User user = controller.getCurrentUser();
             if (user != null) {
                 this.userData.setPicturePath(user.getPicturePath());
                 this.userData.setGender(user.getGender());
@@ -956,7 +956,7 @@ public class UnifiedSettingsProfileFragment extends Fragment implements Settings
                         if (h.nameView != null) {
                             value = "";
                             if (controller != null) {
-                                User user = controller.getUser_2();
+                                User user = controller.getCurrentUser();
                                 if (user != null) {
                                     value = user.getFullName();
                                 }

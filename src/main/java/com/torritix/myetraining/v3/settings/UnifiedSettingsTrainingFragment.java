@@ -231,7 +231,7 @@ public class UnifiedSettingsTrainingFragment extends Fragment implements
     if (controller != null) {
       if (value > 0) {
         HeartRateZoneHelper helper = HeartRateZoneHelper.getInstance(getContext());
-        User user = controller.getUser_2();
+        User user = controller.getCurrentUser();
         long count = helper.countForUser(user != null ? user.getId() : 0L);
         if (count == 0) {
           Bundle event = SettingsController.Events.make(SettingsController.Events.REGENERATE_HR_ZONE_REQUESTED);
@@ -271,7 +271,7 @@ public class UnifiedSettingsTrainingFragment extends Fragment implements
     }
     if (value > 0) {
       PowerZoneHelper helper = PowerZoneHelper.getInstance(getContext());
-      User user = controller.getUser_2();
+      User user = controller.getCurrentUser();
       long count = helper.countForUser(user != null ? user.getId() : 0L);
       if (count == 0) {
         Bundle event = SettingsController.Events.make(SettingsController.Events.REGENERATE_POWER_ZONES_REQUESTED);

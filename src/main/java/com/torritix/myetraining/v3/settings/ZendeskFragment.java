@@ -122,7 +122,7 @@ public class ZendeskFragment extends Fragment implements View.OnClickListener,
             return;
         }
         Bundle bundle = new Bundle();
-        User user = controller != null ? controller.getUser_2() : null;
+        User user = controller != null ? controller.getCurrentUser() : null;
         if (user != null) {
             bundle.putString(ZendeskUploadTaskFragment.Arguments.EMAIL, user.getUsername());
             bundle.putString(ZendeskUploadTaskFragment.Arguments.NAME, user.getName());

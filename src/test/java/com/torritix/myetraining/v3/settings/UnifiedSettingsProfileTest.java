@@ -67,7 +67,7 @@ public class UnifiedSettingsProfileTest {
         activity.findViewById(R.id.next_button).performClick();
         idle();
         waitFor(() -> profile() != null && row(profile(), activity.getString(R.string.country)) != null
-                && activity.getUser_2().getCountryCode() != null
+                && activity.getCurrentUser().getCountryCode() != null
                 && "Ann".contentEquals(field(activity.getString(R.string.name)).getText()));
     }
 

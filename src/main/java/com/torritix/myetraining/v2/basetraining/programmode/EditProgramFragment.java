@@ -140,7 +140,7 @@ public class EditProgramFragment extends Fragment
             if (getArguments() == null || !getArguments().containsKey(Arguments.PROGRAM_ID)) {
                 // Needs container, so creating a new program fails if the activity is not a
                 // BaseTrainingController.
-                User user = container.getUser_2();
+                User user = container.getCurrentUser();
                 ProgramHelper helper = ProgramHelper.getInstance(getActivity());
 
                 // Stato iniziale per un nuovo programma

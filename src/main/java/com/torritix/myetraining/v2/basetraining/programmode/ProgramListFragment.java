@@ -905,7 +905,7 @@ public class ProgramListFragment extends Fragment implements View.OnClickListene
                             String title = getString(R.string.warning);
                             long userId = 0;
                             if (controller != null) {
-                                User user = controller.getUser_2();
+                                User user = controller.getCurrentUser();
                                 if (user != null) {
                                     userId = user.getId();
                                 }

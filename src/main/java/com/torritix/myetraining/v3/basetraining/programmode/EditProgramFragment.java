@@ -1831,7 +1831,7 @@ public class EditProgramFragment extends Fragment
     private void openSaveDialog() {
         if (controller != null) {
             long userID = 0;
-            User user = controller.getUser_2();
+            User user = controller.getCurrentUser();
             if (user != null) {
                 userID = user.getId();
             }

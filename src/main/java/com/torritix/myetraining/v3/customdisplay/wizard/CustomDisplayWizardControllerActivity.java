@@ -307,7 +307,7 @@ public class CustomDisplayWizardControllerActivity extends FragmentActivity impl
 
 
     @Override
-    public User getUser_2() {
+    public User getCurrentUser() {
         return this.user;
     }
 
