@@ -217,7 +217,7 @@ public class HistoryDetailFragment extends Fragment implements
     private void showSelectExportTypeDialog() {
         if (null != container) {
             HistoryRecord record = container.getRecord();
-            boolean forN1 = container.hasIssues();
+            boolean hasIssues = container.hasIssues();
             List<HistoryRecord.Sample> samples = container.getSamples();
             // Export is offered only when the record has samples; a null or empty list shows a
             // toast instead.
@@ -225,7 +225,7 @@ public class HistoryDetailFragment extends Fragment implements
                 FragmentManager fm = getChildFragmentManager();
                 HistoryDialogFactory
                         .getInstance()
-                        .newSelectExportTypeDialogFragment(record, forN1)
+                        .newSelectExportTypeDialogFragment(record, hasIssues)
                         .show(fm, Tags.SELECT_EXPORT_TYPE_DIALOG);
             } else {
                 try {

@@ -215,9 +215,9 @@ public class RealVideoListFragment extends Fragment  implements View.OnClickList
 
     @NonNull
     @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container_1, Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.v2_fragment_realvideo_list, container_1 , false);
+        View view = inflater.inflate(R.layout.v2_fragment_realvideo_list, parent , false);
 
         backButton = view.findViewById(R.id.back_button);
         allButton = view.findViewById(R.id.left_button);

@@ -37,9 +37,9 @@ public class RealVideoListHelpFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container_, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.v2_fragment_help_realvideo_list, container_ , false);
+        View view = inflater.inflate(R.layout.v2_fragment_help_realvideo_list, parent , false);
 
 
         view.findViewById(R.id.help_main_layout).setOnClickListener(new View.OnClickListener() {

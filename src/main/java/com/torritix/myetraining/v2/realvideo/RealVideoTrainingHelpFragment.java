@@ -36,9 +36,9 @@ public class RealVideoTrainingHelpFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container_1, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.v2_fragment_help_real_video_training, container_1 , false);
+        View view = inflater.inflate(R.layout.v2_fragment_help_real_video_training, parent , false);
 
         View.OnClickListener onClickListener = new View.OnClickListener() {
             @Override
