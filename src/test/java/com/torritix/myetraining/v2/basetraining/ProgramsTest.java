@@ -238,6 +238,13 @@ public class ProgramsTest {
         list = activity.findViewById(R.id.program_recycler);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Sprint", nameAt(list, 0));
+        // the filter's own back button leads back to the list
+        activity.findViewById(R.id.search_button).performClick();
+        settle();
+        activity.findViewById(R.id.back_button).performClick();
+        settle();
+        assertNull(activity.findViewById(R.id.filter_recycler));
+        assertNotNull(activity.findViewById(R.id.program_recycler));
 
         activity.findViewById(R.id.add_button).performClick();
         settle();

@@ -212,10 +212,10 @@ public class ProgramFilterFragment extends Fragment
                 break;
             }
             case R.id.back_button: {
-                // Sends event 2 only when a controller is attached. Otherwise the tap has no
+                // Sends BACK only when a controller is attached. Otherwise the tap has no
                 // effect.
                 if (this.controller != null) {
-                    Bundle evt = BaseTrainingController.Events.make(2);
+                    Bundle evt = BaseTrainingController.Events.make(BaseTrainingController.Events.BACK);
                     this.controller.handleEvent(evt);
                 }
                 break;
