@@ -18,8 +18,8 @@ class BadgeManager {
 	BadgeManager() {}
 
 	/**
-	 * Returns null rather than an empty list when an IOException occurs. A non-200 response is
-	 * thrown as WsException carrying the status code.
+	 * An IOException is thrown as WsException with code 0. A non-200 response is thrown as
+	 * WsException carrying the status code.
 	 */
 	List<Badge> getBadges(User user) throws WsException {
 		
@@ -46,6 +46,7 @@ class BadgeManager {
 			badges = readBadges(reader);
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+			throw new WsException(0);
 		} finally {
 			if (connection != null)
 				connection.close();
@@ -100,7 +101,8 @@ class BadgeManager {
 	}
 	
 	/**
-	 * Same contract as getBadges: null on IOException, WsException on a non-200 status.
+	 * Same contract as getBadges: WsException with code 0 on IOException, WsException on a non-200
+	 * status.
 	 */
 	List<Long> getWonBadgesIds(User user) throws WsException {
 		
@@ -137,6 +139,7 @@ class BadgeManager {
 			
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+			throw new WsException(0);
 		} finally {
 			if (connection != null)
 				connection.close();
@@ -199,6 +202,7 @@ class BadgeManager {
 			throw wse;
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+			throw new WsException(0);
 		} finally {
 			if (connection != null)
 				connection.close();

@@ -54,6 +54,7 @@ class ContractManager {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new WsException(0);
 		} finally {
 			// Null only if building the URL or the connection failed before assignment. Otherwise
 			// the connection is closed on every exit, including the thrown WsException.
@@ -98,6 +99,7 @@ class ContractManager {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new WsException(0);
 		} finally {
 			if (connection != null) {
 				connection.close();
@@ -149,6 +151,7 @@ class ContractManager {
 			}			
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new WsException(0);
 		} finally {
 			if (connection != null) {
 				connection.close();
@@ -198,6 +201,7 @@ class ContractManager {
 			}
 		} catch(IOException e) {
 			e.printStackTrace();
+			throw new WsException(0);
 		} finally {
 			if(connection != null) {
 				connection.close();

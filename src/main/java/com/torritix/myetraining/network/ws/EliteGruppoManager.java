@@ -24,7 +24,7 @@ class EliteGruppoManager {
 	
 	/**
 	 * Turns Elite Gruppo on for the user. Both 200 and 204 count as success, and any other status
-	 * becomes a WsException. I/O errors are only printed, so the caller sees a normal return.
+	 * becomes a WsException. An I/O error becomes a WsException with code 0.
 	 */
 	void postEnableEliteGruppo(User user) throws WsException {
 		Connection con = null;
@@ -49,6 +49,7 @@ class EliteGruppoManager {
 			}
 		} catch (IOException ex) {
 			ex.printStackTrace();
+			throw new WsException(0);
 		} finally {
 			if (con != null) {
 				con.close();
@@ -80,6 +81,7 @@ class EliteGruppoManager {
 			}
 		} catch (IOException ex) {
 			ex.printStackTrace();
+			throw new WsException(0);
 		} finally {
 			if (con != null) {
 				con.close();
@@ -178,6 +180,7 @@ class EliteGruppoManager {
 			}
 		} catch (IOException ex) {
 			ex.printStackTrace();
+			throw new WsException(0);
 		} finally {
 			if (con != null) {
 				con.close();

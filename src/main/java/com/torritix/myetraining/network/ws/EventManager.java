@@ -59,6 +59,7 @@ public class EventManager {
 			
 		} catch (IOException ex) {
 			ex.printStackTrace();
+			throw new WsException(0);
 		} finally {
 			if (con != null) {
 				con.close();

@@ -482,13 +482,13 @@ class HistoryManager {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw new WsException(0, "Network unavailable!");
         } finally {
             if (connection != null) {
                 connection.close();
             }
         }
-        // This is null when the list was empty or an IOException occurred. It is the value parsed
-        // from the response otherwise.
+        // This is null when the list was empty. It is the value parsed from the response otherwise.
         return historyWsId;
     }
 
@@ -560,6 +560,7 @@ class HistoryManager {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw new WsException(0, "Network unavailable!");
         } finally {
             if (connection != null) {
                 connection.close();

@@ -27,8 +27,8 @@ class ProgramManager {
 
     /**
      * Returns the server's program timestamp. A non-200 status becomes a WsException carrying the
-     * status code. An IOException is printed and yields 0, and so does a 200 body with no
-     * "timestamp" field.
+     * status code, and an IOException a WsException with code 0. A 200 body with no "timestamp"
+     * field yields 0.
      */
     long getTimestamp(User user) throws WsException {
         Connection connection = null;
@@ -61,7 +61,7 @@ class ProgramManager {
             }
         } catch (IOException ex) {
             ex.printStackTrace();
-            return 0;
+            throw new WsException(0);
         } finally {
             if (connection != null) {
                 connection.close();
@@ -88,8 +88,8 @@ class ProgramManager {
     }
 
     /**
-     * Fetches one page of programs between the two timestamps. It returns null when an IOException
-     * occurs, so callers must handle a null page as well as a WsException.
+     * Fetches one page of programs between the two timestamps. An IOException becomes a
+     * WsException with code 0.
      */
     Page<WsFacade.ProgramWithSegments> alignPrograms(long fromTimestamp, long toTimestamp, User user) throws WsException {
         Connection connection = null;
@@ -127,6 +127,7 @@ class ProgramManager {
             }
         } catch (IOException ex) {
             ex.printStackTrace();
+            throw new WsException(0);
         } finally {
             if (connection != null) {
                 connection.close();
@@ -304,8 +305,8 @@ class ProgramManager {
     }
 
     /**
-     * Success is exactly 204, and any other status parses the body as an error. An IOException is
-     * printed, and the method returns normally without throwing.
+     * Success is exactly 204, and any other status parses the body as an error. An IOException
+     * becomes a WsException with code 0.
      */
     void deleteProgram(String programWsid, User user) throws WsException {
         Connection connection = null;
@@ -328,6 +329,7 @@ class ProgramManager {
             }
         } catch (IOException ex) {
             ex.printStackTrace();
+            throw new WsException(0);
         } finally {
             if (connection != null) {
                 connection.close();

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import com.torritix.myetraining.entities.Event;
+import com.torritix.myetraining.entities.HistoryRecord;
 import com.torritix.myetraining.entities.Parameters;
+import com.torritix.myetraining.entities.PedalingPackageData;
 import com.torritix.myetraining.entities.TrainingTemplate;
 import com.torritix.myetraining.entities.User;
 
@@ -13,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Locale;
 
 /**
@@ -26,6 +30,20 @@ public class WsManagersTest {
         user.setUsername("rider@example.com");
         user.setPassword(password);
         return user;
+    }
+
+    private interface WsCall {
+        void run() throws WsException;
+    }
+
+    /** Nothing listens on the service's port: the call fails with code 0 instead of returning. */
+    private static void assertUnreachable(WsCall call) {
+        try {
+            call.run();
+            fail("taken for a success");
+        } catch (WsException expected) {
+            assertEquals(0, expected.getErrorCode());
+        }
     }
 
     @Test
@@ -67,6 +85,63 @@ public class WsManagersTest {
             Parameters read = manager.getUserSettings(user("secret"));
             assertEquals(1, read.getTrainingTemplates().size());
             assertNull(read.getTrainingTemplates().get(0).getFieldTypes());
+        } finally {
+            StubWs.stop();
+        }
+    }
+
+    @Test
+    public void aWonBadgeThatCannotReachTheServerFails() {
+        assertUnreachable(() -> new BadgeManager().postWinBadge(1, user("secret")));
+        assertUnreachable(() -> new BadgeManager().getBadges(user("secret")));
+    }
+
+    @Test
+    public void contractsThatCannotBeFetchedFail() {
+        assertUnreachable(() -> new ContractManager().getContracts());
+        assertUnreachable(() -> new ContractManager().getUserContracts(user("secret")));
+    }
+
+    @Test
+    public void eliteGruppoSwitchesThatCannotReachTheServerFail() {
+        assertUnreachable(() -> new EliteGruppoManager().postEnableEliteGruppo(user("secret")));
+        assertUnreachable(() -> new EliteGruppoManager().postDisableEliteGruppo(user("secret")));
+    }
+
+    @Test
+    public void anEventThatCannotReachTheServerFails() {
+        Event event = new Event();
+        event.setType("SESSION_EVENT");
+        assertUnreachable(() -> new EventManager().postEvent(event, user("secret")));
+    }
+
+    @Test
+    public void programCallsThatCannotReachTheServerFail() {
+        assertUnreachable(() -> new ProgramManager().deleteProgram("p1", user("secret")));
+        assertUnreachable(() -> new ProgramManager().alignPrograms(0, 1, user("secret")));
+    }
+
+    @Test
+    public void aHistoryUploadThatCannotReachTheServerFails() {
+        assertUnreachable(() -> new HistoryManager().putHistory(new HistoryRecord(),
+                Collections.singletonList(new HistoryRecord.Sample()), null, null, user("secret")));
+        assertUnreachable(() -> new HistoryManager().putPedalingHistory(new HistoryRecord(),
+                Collections.singletonList(new PedalingPackageData()), user("secret")));
+    }
+
+    @Test
+    public void statisticsCountAProgramModeTrainingAsProgramMode() throws Exception {
+        StubWs.start();
+        try {
+            new UserManager().putUser("Ann", "Rider", "rider@example.com", "secret");
+            HistoryRecord record = new HistoryRecord();
+            record.setType(2);
+            new HistoryManager().putHistory(record, Collections.singletonList(new HistoryRecord.Sample()),
+                    null, null, user("secret"));
+
+            HistoryStatistics stats = new HistoryManager().getHistoryGeneralStats(user("secret"));
+            assertEquals(1, stats.getTotalProgramMode());
+            assertEquals(0, stats.getTotalPowerMode());
         } finally {
             StubWs.stop();
         }
