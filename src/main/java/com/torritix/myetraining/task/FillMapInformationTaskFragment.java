@@ -109,7 +109,7 @@ public class FillMapInformationTaskFragment extends Fragment implements Task {
 				try {
 					// Blocks the worker until onAttach sets callbacks and notifies; the callback
 					// then runs on this background thread, not the UI thread. An interrupt, as
-					// from cancel(true), skips this map and the loop goes on.
+					// from cancel(true), ends the worker.
 					synchronized (FillMapInformationTaskFragment.this) {
 						while (callbacks == null) {
 							FillMapInformationTaskFragment.this.wait();
@@ -118,7 +118,7 @@ public class FillMapInformationTaskFragment extends Fragment implements Task {
 					}
 				}
 				catch(InterruptedException ex) {
-					// Ignorato
+					return null;
 				}
 			}
 

@@ -125,7 +125,8 @@ public class LoadProvincesTaskFragment extends Fragment implements Task {
 
         @Override
         public void onPostExecute(List<Province> provinces) {
-            if(provinces != null && delegate != null) {
+            // A null list means the download failed.
+            if(delegate != null) {
                 delegate.onProvincesLoaded(provinces);
             }
         }

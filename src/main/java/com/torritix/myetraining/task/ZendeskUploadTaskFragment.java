@@ -91,8 +91,11 @@ public class ZendeskUploadTaskFragment extends Fragment implements Task {
         subject = bundle.getString(Arguments.SUBJECT);
         message = bundle.getString(Arguments.MESSAGE);
 
-        // Tokens from an earlier run must not be attached to this run's request.
-        uploadTokens.clear();
+        // Tokens from an earlier run must not be attached to this run's request. The lock is the
+        // one a cancelled upload task checks under before adding a token.
+        synchronized (uploadTokens) {
+            uploadTokens.clear();
+        }
 
         // A null or empty list skips the uploads and goes straight to creating the request with no
         // attachments.
@@ -366,9 +369,9 @@ public class ZendeskUploadTaskFragment extends Fragment implements Task {
          */
         private void uploadRec(String[] paths, int index) {
             // Checked on every step, so the remaining files are skipped once the fragment has been
-            // collected.
+            // collected or the task cancelled.
             ZendeskUploadTaskFragment fragment = ref.get();
-            if (fragment == null) {
+            if (fragment == null || isCancelled()) {
                 return;
             }
             if (index >= 0 && index < paths.length) {
@@ -450,7 +453,12 @@ public class ZendeskUploadTaskFragment extends Fragment implements Task {
                     // failing the whole batch.
                     if (!TextUtils.isEmpty(token)) {
                         Logging.debug("Got upload token");
-                        fragment.uploadTokens.add(token);
+                        // A cancelled run's token would join the next run's request.
+                        synchronized (fragment.uploadTokens) {
+                            if (!isCancelled()) {
+                                fragment.uploadTokens.add(token);
+                            }
+                        }
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();

@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.torritix.myetraining.entities.CourseMap;
+import com.torritix.myetraining.parser.xml.KmlParser;
 import com.torritix.myetraining.real.RealMap;
 import com.torritix.myetraining.stub.server.MapServicesServer;
 
@@ -27,6 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -60,6 +62,12 @@ public class CourseMapTasksTest {
             address.setLatitude(p[0]);
             address.setLongitude(p[1]);
             return Collections.singletonList(address);
+        }
+
+        /** No locality is known for a point, so imported tracks keep the fallback names. */
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return Collections.emptyList();
         }
     }
 
@@ -145,5 +153,30 @@ public class CourseMapTasksTest {
         assertTrue(host.exportFile.getName().startsWith("real_map_"));
         assertEquals(RealMap.convertToTsv(values, 3),
                 new String(Files.readAllBytes(host.exportFile.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void closingTheImportMidwayFreesTheBackgroundTasks() throws Exception {
+        StringBuilder kml = new StringBuilder("<kml xmlns=\"http://www.opengis.net/kml/2.2\">");
+        for (int i = 0; i < 3; i++) {
+            kml.append("<Placemark><LineString><coordinates>9.0,45.0").append(i).append(",10 9.0,45.1,20</coordinates></LineString></Placemark>");
+        }
+        KmlParser parser = new KmlParser();
+        parser.parseKml(new ByteArrayInputStream(kml.append("</kml>").toString().getBytes(StandardCharsets.UTF_8)));
+        ArrayList<KmlParser.CourseMapData> maps = new ArrayList<>(parser.getAllCourseMapData());
+        Bundle args = new Bundle();
+        args.putParcelableArrayList(FillMapInformationTaskFragment.Keys.MAP_DATA_LIST, maps);
+        // This host takes no imported tracks, so the worker holds the first map, named, until it is closed.
+        FillMapInformationTaskFragment fill = add(new FillMapInformationTaskFragment());
+        fill.execute(args);
+        await(() -> maps.get(0).getCourseMap().getName() != null);
+        host.getSupportFragmentManager().beginTransaction().remove(fill).commitNow();
+
+        // The next task on the shared background executor still runs.
+        CourseMap.Point point = new CourseMap.Point();
+        point.setLatitude(45.66);
+        point.setLongitude(12.24);
+        add(new UpdateElevationTaskFragment()).execute(new ArrayList<>(Collections.singletonList(point)));
+        await(() -> host.elevated != null);
     }
 }

@@ -1,6 +1,7 @@
 package com.torritix.myetraining.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
@@ -16,6 +17,7 @@ import com.torritix.myetraining.entities.User;
 import com.torritix.myetraining.entities.WsTransaction;
 import com.torritix.myetraining.network.ws.StubWs;
 import com.torritix.myetraining.network.ws.WsFacade;
+import com.torritix.myetraining.stub.server.WsStubServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -29,6 +31,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -160,6 +163,14 @@ public class WsTasksTest {
     }
 
     @Test
+    public void provinceLoadReportsAServerThatIsDown() throws Exception {
+        WsStubServer.stop();
+        Bundle provinces = withUser(LoadProvincesTaskFragment.Keys.USER);
+        provinces.putString(LoadProvincesTaskFragment.Keys.COUNTRY_CODE, "IT");
+        assertNull(run("provinces", host.add(new LoadProvincesTaskFragment())::execute, provinces)[0]);
+    }
+
+    @Test
     public void failedRankingLoadEndsAndCanBeRetried() throws Exception {
         GetChallengeRankingTaskFragment ranking = host.add(new GetChallengeRankingTaskFragment());
         user.setPassword("wrong");
@@ -209,5 +220,24 @@ public class WsTasksTest {
         assertEquals("It stops after a minute.", request.getJSONObject("comment").getString("body"));
         assertEquals("Ann Rider", request.getJSONObject("requester").getString("name"));
         assertEquals("trainer lost connection", request.getJSONArray("attachments").getString(0));
+    }
+
+    @Test
+    public void resentSupportRequestCarriesOnlyItsOwnFiles() throws Exception {
+        File old = new File(host.getCacheDir(), "old.txt");
+        Files.write(old.toPath(), "old log".getBytes("UTF-8"));
+        File log = new File(host.getCacheDir(), "log.txt");
+        Files.write(log.toPath(), "new log".getBytes("UTF-8"));
+        ZendeskUploadTaskFragment zendesk = host.add(ZendeskUploadTaskFragment.newInstance());
+        Bundle first = new Bundle();
+        first.putStringArrayList(ZendeskUploadTaskFragment.Arguments.ATTACHMENT_PATHS, new ArrayList<>(Collections.nCopies(20, old.getPath())));
+        zendesk.execute(first);
+        // Sent again while the first files are still uploading.
+        StubWs.await(() -> Thread.getAllStackTraces().values().stream()
+                .anyMatch(stack -> Arrays.stream(stack).anyMatch(f -> f.getMethodName().equals("uploadRec"))));
+        Bundle second = new Bundle();
+        second.putStringArrayList(ZendeskUploadTaskFragment.Arguments.ATTACHMENT_PATHS, new ArrayList<>(Arrays.asList(log.getPath())));
+        assertEquals(true, run("zendesk", zendesk::execute, second)[0]);
+        assertEquals("[\"new log\"]", StubWs.helpdesk().getJSONObject(0).getJSONArray("attachments").toString());
     }
 }
