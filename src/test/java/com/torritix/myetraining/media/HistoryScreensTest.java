@@ -265,6 +265,25 @@ public class HistoryScreensTest {
         assertEquals("12:05:00", ((TextView) row.findViewById(R.id.duration_value)).getText().toString());
     }
 
+    @Test
+    public void aListOpenedInChallengeModeOffersNoDeleteOnASwipe() throws Exception {
+        HistoryRecord record = ride("Map ride", 1700000000000L);
+        record.setType(3);   // a course map ride that a challenge can take
+        record.setChallengeEnabled(true);
+        HistoryHelper.getInstance(context).createHistoryRecord(record, me.getId());
+        Intent intent = new Intent(context, HistoryControllerActivity.class)
+                .putExtra(HistoryControllerActivity.EXTRA_CHALLENGE_MODE, true);
+        HistoryControllerActivity activity = Robolectric.buildActivity(HistoryControllerActivity.class, intent).setup().get();
+        StubWs.await(() -> activity.getHistory().size() == 1);
+        loaded(activity);
+        RecyclerView list = activity.findViewById(R.id.history_recycler);
+        swipeLeft(activity, row(list, R.id.name_value));
+        assertEquals(1, rows(list));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertTrue(list.getChildAt(i).findViewById(R.id.delete_button) == null);
+        }
+    }
+
     /** Waits for the first query (local, then the web service's pages) to be over: a new one is taken then. */
     private static void loaded(HistoryControllerActivity activity) throws Exception {
         Task load = (Task) activity.getSupportFragmentManager().getFragments().stream()

@@ -769,7 +769,7 @@ public class BaseTrainingControllerActivity extends FragmentActivity
 
     @Override
     public int getTotalTime() {
-        return  playerFragment.getElapsedTime();
+        return  playerFragment.getTotalTime();
     }
 
     @Override

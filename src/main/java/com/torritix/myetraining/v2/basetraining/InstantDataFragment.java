@@ -318,6 +318,7 @@ public class InstantDataFragment extends Fragment implements BaseTrainingDataDis
         heartRate = data.getInt(Driver.Keys.HEART_RATE);
         power = data.getInt(Driver.Keys.POWER);
         speed = data.getDouble(Driver.Keys.SPEED);
+        theoreticalPower = data.getInt(Driver.Keys.THEORETICAL_POWER, -1);
         isCadenceCalculated = data.getBoolean(Driver.Keys.IS_CADENCE_CALCULATED);
         Parameters parameters = getArguments().getParcelable(Arguments.PARAMETERS);
         if (parameters != null && parameters.getDistanceUnits() == Constants.DistanceUnits.MILES) {
@@ -370,11 +371,11 @@ public class InstantDataFragment extends Fragment implements BaseTrainingDataDis
         if (parameters != null && parameters.getDistanceUnits() == Constants.DistanceUnits.MILES && speedUnitView != null && isAdded()) {
             speedUnitView.setText(getString(R.string.unit_miles_h));
             updateFields();
-            if (mustHighlightHr) {
-                highlightHeartRateValueView();
-            } else {
-                unHighlightHeartRateValueView();
-            }
+        }
+        if (mustHighlightHr) {
+            highlightHeartRateValueView();
+        } else {
+            unHighlightHeartRateValueView();
         }
 
         updateFields();

@@ -1373,7 +1373,7 @@ public class ConconiControllerActivity extends FragmentActivity implements Navig
 
     @Override
     public int getTotalTime() {
-        return playerFragment.getElapsedTime();
+        return playerFragment.getTotalTime();
     }
 
     @Override

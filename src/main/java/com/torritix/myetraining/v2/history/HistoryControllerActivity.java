@@ -231,13 +231,13 @@ public class HistoryControllerActivity extends FragmentActivity implements Histo
         navigationDrawer.setup(drawerLayout, R.id.navigation_drawer, R.id.content_frame, 10);
 
         if (state == null) {
-            changeContent(HistoryListFragment.newInstance(challengeMode));
             Intent intent = getIntent();
 
             if (intent != null) {
                 challengeMode = intent.getBooleanExtra(EXTRA_CHALLENGE_MODE, false);
                 criteria = intent.getParcelableExtra(Constants.Extras.FILTER_CRITERIA);
             }
+            changeContent(HistoryListFragment.newInstance(challengeMode));
 
             // With no filter in the intent, a default one is built. Challenge mode also limits it
             // to challenge-enabled records.

@@ -3508,7 +3508,7 @@ public class MapControllerActivity extends FragmentActivity implements MapContro
 
     @Override
     public int getTotalTime() {
-        return playerFragment.getElapsedTime();
+        return playerFragment.getTotalTime();
     }
 
     @Override

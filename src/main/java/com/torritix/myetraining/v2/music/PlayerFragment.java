@@ -445,7 +445,9 @@ public class PlayerFragment extends Fragment implements MediaPlayer.OnCompletion
 
     public int getTotalTime() {
         int totalTime = -1;
-        if (player != null) {
+        // MediaPlayer knows the duration only once the track is prepared; asked earlier, as when the
+        // music display opens while the playlist is still loading, it goes to its error state.
+        if (player != null && (currentState == State.PREPARED || currentState == State.STARTED || currentState == State.PAUSED)) {
             totalTime = player.getDuration();
         }
         return totalTime;

@@ -805,7 +805,7 @@ public class BasicSettingsFragment extends Fragment implements
 
         } else if (id == Settings.HELP) {
             if (container != null) {
-                Bundle event = SettingsController.Events.make(SettingsController.Events.HELP_REQUESTED);
+                Bundle event = SettingsController.Events.make(SettingsController.Events.ONLINE_HELP_REQUESTED);
                 container.handleEvent(event);
             }
 

@@ -54,8 +54,8 @@ public interface SettingsController extends EventController {
     TrainerListParser.Unit getUnitFromQrCode();
 
     /**
-     * Event codes for handleEvent, built with Events.make. Every value from 0 to 92 is used, so a
-     * new code must be 93 or higher, and codes must stay unique within this list.
+     * Event codes for handleEvent, built with Events.make. Every value from 0 to 93 is used, so a
+     * new code must be 94 or higher, and codes must stay unique within this list.
      */
     class Events extends EventController.Events {
 
@@ -150,6 +150,7 @@ public interface SettingsController extends EventController {
         public static final int EEPROM_READ_REQUESTED = 90;
         public static final int ZENDESK = 91;
         public static final int ZENDESK_SUBMIT = 92;
+        public static final int ONLINE_HELP_REQUESTED = 93;
 
         /**
          * The lowest codes are listed here, out of numeric order. They still count toward

@@ -534,7 +534,7 @@ public class SettingsControllerActivity extends FragmentActivity implements Sett
                         stopScanCsc();
                     }
                 })
-                .add(SettingsController.Events.HELP_REQUESTED, new EventController.Handler() {
+                .add(SettingsController.Events.ONLINE_HELP_REQUESTED, new EventController.Handler() {
                     @Override
                     public void handle(Bundle event) {
                         final Intent intent = new Intent(Intent.ACTION_VIEW);

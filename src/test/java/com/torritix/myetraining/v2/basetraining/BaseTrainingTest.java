@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.telephony.TelephonyManager;
 import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Looper;
 import android.graphics.Rect;
 import android.os.SystemClock;
@@ -30,6 +32,7 @@ import com.dsi.ant.channel.AntChannel;
 import com.torritix.myetraining.Constants;
 import com.torritix.myetraining.R;
 import com.torritix.myetraining.db.HistoryHelper;
+import com.torritix.myetraining.driver.Driver;
 import com.torritix.myetraining.db.SensorsTestRider;
 import com.torritix.myetraining.db.TestDatabase;
 import com.torritix.myetraining.db.UserHelper;
@@ -230,13 +233,29 @@ public class BaseTrainingTest {
         RecyclerView modes = activity.findViewById(R.id.recycler_view);
         modes.findViewHolderForAdapterPosition(0).itemView.performClick();
         settle();
-        assertNotNull(find(activity.getSupportFragmentManager(),
-                com.torritix.myetraining.v2.basetraining.powermode.PowerModeFragment.class));
+        Fragment mode = find(activity.getSupportFragmentManager(),
+                com.torritix.myetraining.v2.basetraining.powermode.PowerModeFragment.class);
+        assertNotNull(mode);
 
         startAndRide();
         // 100 W, the starting power, in 0.25 W units
         List<byte[]> sent = sentToTrainer();
         assertArrayEquals(page(49, 0, 0, 0, 0, 0, 0x90, 0x01), sent.get(sent.size() - 1));
+        // the 300 W ridden are the mode's theoretical power: the instant page shows them white, not red
+        View instant = find(mode.getChildFragmentManager(), InstantDataFragment.class).getView();
+        assertEquals(Color.WHITE, ((TextView) instant.findViewById(R.id.power_value)).getCurrentTextColor());
+    }
+
+    @Test
+    public void aHeartRateToHighlightTurnsRedWithDistancesInKilometres() throws Exception {
+        Fragment mode = openLevelMode();
+        InstantDataFragment instant = find(mode.getChildFragmentManager(), InstantDataFragment.class);
+        Bundle data = new Bundle();
+        data.putInt(Driver.Keys.HEART_RATE, 190);
+        data.putBoolean(Driver.Keys.MUST_HIGHLIGHT_HR, true);
+        instant.displayData(data);
+        assertEquals(activity.getColor(R.color.met_red),
+                ((TextView) instant.getView().findViewById(R.id.heart_rate_value)).getCurrentTextColor());
     }
 
     @Test

@@ -55,6 +55,7 @@ import com.torritix.myetraining.service.CourseMapUploadService;
 import com.torritix.myetraining.stub.server.DriveServer;
 import com.torritix.myetraining.stub.server.MapServicesServer;
 import com.torritix.myetraining.task.SaveMapTaskFragment;
+import com.torritix.myetraining.v2.music.MusicTest;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -500,6 +501,16 @@ public class MapScreenTest {
         assertEquals("Ramp", record.getTitle());
         assertEquals(3, record.getType());
         assertTrue(record.getDistance() >= 60);
+    }
+
+    @Test
+    public void theRidesMusicDisplayGetsTheSongsLength() throws Exception {
+        MusicTest.addDeviceMedia(app);
+        storeRamp();
+        MapControllerActivity activity = rideFirstMap();
+        MusicTest.playTheSecondSong(activity);
+        assertEquals("Long climb", activity.getCurrentTrackInfo().title);
+        assertEquals(180000, activity.getTotalTime());
     }
 
     @Test

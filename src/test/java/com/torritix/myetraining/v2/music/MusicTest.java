@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -31,6 +32,7 @@ import com.torritix.myetraining.db.UserHelper;
 import com.torritix.myetraining.entities.Parameters;
 import com.torritix.myetraining.entities.User;
 import com.torritix.myetraining.v2.basetraining.BaseTrainingControllerActivity;
+import com.torritix.myetraining.v2.conconi.ConconiControllerActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,13 +97,7 @@ public class MusicTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(DeviceMedia.class, MediaStore.AUTHORITY);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        for (long id : new long[]{10, 11}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,
-                    Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, Long.toString(id))),
-                    new ShadowMediaPlayer.MediaInfo(180000, 0));
-        }
+        addDeviceMedia(app);
         Parameters parameters = new Parameters();
         parameters.setWeight(70);
         User user = SensorsTestRider.create(app, SensorsTestRider.trainer(0, 1), parameters);
@@ -114,6 +110,29 @@ public class MusicTest {
     @After
     public void tearDown() throws Exception {
         TestDatabase.reset();
+    }
+
+    /** The device's media store, readable, and its two songs of three minutes for the player. */
+    public static void addDeviceMedia(Application app) {
+        Robolectric.setupContentProvider(DeviceMedia.class, MediaStore.AUTHORITY);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        for (long id : new long[]{10, 11}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,
+                    Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, Long.toString(id))),
+                    new ShadowMediaPlayer.MediaInfo(180000, 0));
+        }
+    }
+
+    /** The music button, then music, the album, "Long climb" ticked and confirmed: it plays. */
+    public static void playTheSecondSong(Activity activity) throws InterruptedException {
+        activity.findViewById(R.id.music_button).performClick();
+        settle();
+        ListView list = activity.findViewById(R.id.playlist_listview);
+        open(list, 0);
+        open(list, 0);
+        ((CheckBox) list.getAdapter().getView(1, null, list).findViewById(R.id.song_toggle_button)).setChecked(true);
+        activity.findViewById(R.id.confirm_button).performClick();
+        settle();
     }
 
     private static void settle() throws InterruptedException {
@@ -164,9 +183,19 @@ public class MusicTest {
         assertNotNull(find(activity.getSupportFragmentManager(), MusicDisplayFragment.class));
         assertEquals("Long climb", activity.getCurrentTrackInfo().title);
         assertEquals(7, activity.getPlayerStatus());   // started
+        assertEquals(180000, activity.getTotalTime());   // the song's length, not the time played
 
         activity.findViewById(R.id.play_pause_button).performClick();
         settle();
         assertEquals(3, activity.getPlayerStatus());   // paused
+    }
+
+    @Test
+    public void theConconiTestsMusicDisplayGetsTheSongsLength() throws Exception {
+        ConconiControllerActivity conconi = Robolectric.buildActivity(ConconiControllerActivity.class).setup().get();
+        settle();
+        playTheSecondSong(conconi);
+        assertEquals("Long climb", conconi.getCurrentTrackInfo().title);
+        assertEquals(180000, conconi.getTotalTime());
     }
 }

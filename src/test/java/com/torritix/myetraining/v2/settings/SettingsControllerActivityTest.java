@@ -112,6 +112,20 @@ public class SettingsControllerActivityTest {
         assertTrue(requests, requests.contains("resistance stuck at level 3"));
     }
 
+    @Test
+    public void onlineHelpOpensTheWebSiteAndTheHelpButtonTheHelpPage() {
+        clickRow(activity.findViewById(R.id.parameters_recycler_view), activity.getString(R.string.online_help));
+        Intent site = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, site.getAction());
+        assertEquals("http://www.vendor.example/app/index.html", site.getDataString());
+        assertTrue(content() instanceof BasicSettingsFragment);
+
+        activity.findViewById(R.id.help_button).performClick();
+        idle();
+        assertTrue(content() instanceof HelpBasicSettingsFragment);
+        assertTrue(shadowOf(activity).getNextStartedActivity() == null);
+    }
+
     /** From the trainer row's configure button to the list of trainers. */
     private void openTrainerList() {
         RecyclerView list = activity.findViewById(R.id.parameters_recycler_view);
