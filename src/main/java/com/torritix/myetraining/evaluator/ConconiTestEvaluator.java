@@ -8,6 +8,8 @@ import com.torritix.myetraining.entities.Statistics;
 import com.torritix.myetraining.entities.User;
 import com.torritix.myetraining.v2.conconi.ConconiAnalysis;
 
+import java.util.List;
+
 /**
  * Evaluator for Conconi test sessions. Derived values come from ConconiAnalysis over the samples
  * rather than from the sample loops in EvaluatorImpl.
@@ -56,7 +58,9 @@ public class ConconiTestEvaluator extends EvaluatorImpl {
         record.setAverageCadence(analysis.getAverageCadence());
         record.setAverageHeartRate(analysis.getAverageHeartRate());
         record.setAveragePower(analysis.getAveragePower());
-        record.setAverageSpeed(analysis.getSpeed());
+        // The speed of the last smoothed block, as the analysis gives the other averages.
+        List<ConconiAnalysis.AverageData> averageData = analysis.getAverageDataList();
+        record.setAverageSpeed(averageData.isEmpty() ? 0.0 : averageData.get(averageData.size() - 1).getSpeed());
     }
 
     @Override

@@ -309,6 +309,7 @@ public class CourseMapUploadService extends Service {
 					helper.deleteAllWayPoints(mapId);
 					
 					// Save points
+					helper.createCourseMapPointBatch(mapWithPoints.getPoints(), mapId);
 					helper.createWaypointBatch(waypoints, mapId);
 					
 					// History records that refer to the map by its remote id are relinked to the

@@ -60,6 +60,34 @@ public class TrainingTestEvaluatorTest {
     }
 
     @Test
+    public void conconiTestAverageSpeedIsThatOfItsLastBlocks() {
+        Context context = RuntimeEnvironment.getApplication();
+        User user = new User();
+        user.setUsername("rider@example.com");
+        UserHelper.getInstance(context).createUser(user);
+        List<HistoryRecord.Sample> samples = new ArrayList<>();
+        // power rises, the heart rate bends at 240 W; the last 15 seconds are ridden at 40 km/h
+        for (int i = 0; i < 180; i++) {
+            HistoryRecord.Sample sample = new HistoryRecord.Sample();
+            sample.setTime(i);
+            sample.setPower(120 + i);
+            sample.setHeartRate(i < 120 ? 100 + i / 2 : 160 + (i - 120) / 7);
+            sample.setCadence(i < 170 ? 60 : 70);
+            sample.setSpeed(i < 165 ? 30 : 40);
+            samples.add(sample);
+        }
+        HistoryRecord test = new HistoryRecord();
+        test.setDate(new Date());
+        ConconiTestEvaluator evaluator = new ConconiTestEvaluator(test, user, context);
+        evaluator.setSamples(samples);
+        evaluator.evaluate();
+
+        // as its average power: the last block, smoothed over the last three
+        assertEquals(120 + 172, test.getAveragePower(), 1e-6);
+        assertEquals(40, test.getAverageSpeed(), 1e-6);
+    }
+
+    @Test
     public void aRiderWithoutStoredTotalsFinishesACourseMapAndAConconiTest() {
         Context context = RuntimeEnvironment.getApplication();
         User user = new User();

@@ -419,6 +419,29 @@ public class WsServicesTest {
         assertEquals(newId, StubWs.account(EMAIL).getJSONArray("maps").getJSONObject(0).getString("_id"));
     }
 
+    @Test
+    public void aMapAlignedFromTheServerKeepsItsRoute() throws Exception {
+        // a map made on another device
+        CourseMap remote = new CourseMap();
+        remote.setName("Hill loop");
+        remote.setCreationDate(new Date());
+        remote.setModifyDate(new Date());
+        List<CourseMap.Point> points = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            CourseMap.Point point = new CourseMap.Point();
+            point.setLatitude(45 + i / 100.0);
+            point.setLongitude(12);
+            point.setDistance(i * 1000);
+            points.add(point);
+        }
+        String wsId = WsFacade.getInstance(context).createMap(remote, points, new ArrayList<>(), user).getMap().getWsId();
+
+        start(CourseMapUploadService.class, Constants.Actions.ALIGN_MAPS);
+        CourseMapHelper maps = CourseMapHelper.getInstance(context);
+        StubWs.await(() -> maps.getCourseMap(wsId, user.getId()) != null);
+        assertEquals(3, maps.getAllCourseMapPoints(maps.getCourseMap(wsId, user.getId()).getId()).size());
+    }
+
     private void failed(int type, String receipt, String item) {
         FailedTransaction transaction = new FailedTransaction();
         transaction.setType(type);
