@@ -311,13 +311,13 @@ public class TransactionLogger {
             builder.append("\n*** MOUNT ***\n");
             final ProcessBuilder pb = new ProcessBuilder().command("mount").redirectErrorStream(true);
             Process process = pb.start();
-            process.waitFor();
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String s;
             try {
                 while ((s = reader.readLine()) != null) {
                     builder.append(s).append("\n");
                 }
+                process.waitFor();
                 writer.write(builder.toString());
                 // The builder is cleared after each section is written, so only one section is
                 // held in memory at a time.

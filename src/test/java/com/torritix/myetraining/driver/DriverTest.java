@@ -21,6 +21,7 @@ import com.torritix.myetraining.Constants;
 import com.torritix.myetraining.db.SensorsTestRider;
 import com.torritix.myetraining.db.TestDatabase;
 import com.torritix.myetraining.driver.calculators.NormalizedPowerCalculator;
+import com.torritix.myetraining.driver.ftptest.FtpTestDriverFragment;
 import com.torritix.myetraining.driver.levelmode.LevelModeDriverFragment;
 import com.torritix.myetraining.driver.pedaling.PedalingAnalysisManager;
 import com.torritix.myetraining.driver.powermode.PowerModeDriverFragment;
@@ -200,6 +201,34 @@ public class DriverTest {
         shadowOf(app).grantPermissions(asked.requestedPermissions);
         host.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(host).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void ftpTestStoppedAndDetachedBeforeTheEndNoticeRunsDoesNotCrash() throws Exception {
+        Parameters parameters = new Parameters();
+        parameters.setTrainerAddress("2400");
+        Trainer trainer = SensorsTestRider.trainer(1, 0);
+        User user = SensorsTestRider.create(app, trainer, parameters);
+        FtpHost host = Robolectric.buildActivity(FtpHost.class).setup().get();
+        Driver driver = DriverFactory.getInstance().createDriver(parameters, user, trainer, 8);
+        host.getSupportFragmentManager().beginTransaction().add((Fragment) driver, "driver").commitNow();
+        driver.initialize(host);
+
+        driver.stopTraining();
+        host.getSupportFragmentManager().beginTransaction().remove((Fragment) driver).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, host.terminated);
+    }
+
+    public static class FtpHost extends FragmentActivity implements FtpTestDriverFragment.DriverListener {
+        int terminated;
+
+        @Override public void onPhaseUpdated(int phase) { }
+        @Override public int getMechanicalLevel() { return 0; }
+        @Override public void onTestTerminated(boolean regular) { terminated++; }
+        @Override public void onSampleCollected(Bundle sample) { }
+        @Override public void onConnectionStarted() { }
+        @Override public void onIncomingData(boolean received) { }
     }
 
     public static class LevelHost extends FragmentActivity implements LevelModeDriverFragment.DriverListener {

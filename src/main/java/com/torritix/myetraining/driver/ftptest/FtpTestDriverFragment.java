@@ -731,7 +731,9 @@ public class FtpTestDriverFragment extends Fragment implements Driver, Driver.Dr
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onTestTerminated(regularStop);
+                    if (listener != null) {
+                        listener.onTestTerminated(regularStop);
+                    }
                 }
             });
 

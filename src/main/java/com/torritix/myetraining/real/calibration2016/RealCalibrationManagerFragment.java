@@ -830,7 +830,7 @@ public class RealCalibrationManagerFragment extends Fragment
 		phaseTimer.resetPower();
 		phaseTimer.resetSpeed();
 
-		// Pending connects are removed so only the delayed reconnect below runs.
+		// Pending connects are removed so only the delayed reconnects below run.
 		handler.removeMessages(InnerHandler.WHAT_CONNECT_SPEED_AND_CADENCE);
 		handler.removeMessages(InnerHandler.WHAT_WATCHDOG_SPEED_AND_CADENCE);
 		disconnect();
@@ -838,6 +838,8 @@ public class RealCalibrationManagerFragment extends Fragment
 		Message connectMsg = handler
 				.obtainMessage(InnerHandler.WHAT_CONNECT_SPEED_AND_CADENCE);
 		handler.sendMessageDelayed(connectMsg, INTERVAL_RECONNECT_UPON_RESET);
+		Message powerMessage = handler.obtainMessage(InnerHandler.WHAT_CONNECT_POWER);
+		handler.sendMessageDelayed(powerMessage, INTERVAL_RECONNECT_UPON_RESET);
 
 		Message resetMsg = handler
 				.obtainMessage(InnerHandler.WHAT_RESET);

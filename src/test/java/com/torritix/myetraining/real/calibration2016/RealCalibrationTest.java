@@ -90,6 +90,50 @@ public class RealCalibrationTest {
         assertTrue(host.samples.size() > 0);
     }
 
+    @Test
+    public void aResetReconnectsTheSeparatePowerMeter() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AntRadio radio = new AntRadio(8);
+        shadowOf(app).setComponentNameAndServiceForBindService(AntRadio.SERVICE_COMPONENT, radio);
+        Parameters parameters = new Parameters();
+        parameters.setTrainerAddress(Integer.toString(TRAINER));
+        parameters.setPowerAddress("3300");
+        parameters.setCircumference(2070);
+        Trainer trainer = SensorsTestRider.trainer(2, 0);
+        trainer.setUnit("SMART1");
+        User user = SensorsTestRider.create(app, trainer, parameters);
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        RealCalibrationManager manager = RealCalibrationManager.Factory.getInstance().create(user, parameters);
+        host.getSupportFragmentManager().beginTransaction().add((Fragment) manager, "calibration").commitNow();
+        assertTrue(manager.canReadPower());
+
+        manager.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        radio.transmit(TRAINER, 0x13, 1, page(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        radio.transmit(TRAINER, 0x79, 1, page(0, 0, 0, 0, 0, 0, 0, 0));
+        radio.transmit(TRAINER, 0x79, 1, page(0, 0, 0, 0, 0x00, 0x04, 4, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // the power meter is connected on the first speed; its first page starts the warm-up
+        radio.transmit(3300, 0x0B, 5, page(0x10, 1, 0xFF, 80, 0, 0, 200, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(RealCalibrationManager.Phase.WARM_UP, manager.getCurrentPhase());
+
+        // 10 s of silence: the watchdog resets the connection and reconnects after 1 s
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        radio.transmit(3300, 0x0B, 5, page(0x10, 2, 0xFF, 80, 0, 0, 150, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        host.samples.clear();
+        for (int i = 0; i < 30 && host.samples.isEmpty(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        manager.stop();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(150, host.samples.get(0).getInt(Driver.Keys.POWER));
+    }
+
     public static class Host extends FragmentActivity implements RealCalibrationManager.Delegate {
         boolean setupOk;
         boolean incomingData;
