@@ -137,20 +137,9 @@ public class WsServicesTest {
         programs.createSegmentBatch(Collections.singletonList(segment), program.getId());
 
         CourseMapHelper maps = CourseMapHelper.getInstance(context);
-        CourseMap map = new CourseMap();
-        map.setName("Loop");
-        map.setCreationDate(new Date());
-        map.setModifyDate(new Date());
+        CourseMap map = newMap("Loop");
         maps.createCourseMap(map, userId);
-        List<CourseMap.Point> points = new ArrayList<>();
-        for (int i = 0; i < 2; i++) {
-            CourseMap.Point point = new CourseMap.Point();
-            point.setLatitude(45 + i / 100.0);
-            point.setLongitude(12);
-            point.setDistance(i * 1000);
-            points.add(point);
-        }
-        maps.createCourseMapPointBatch(points, map.getId());
+        maps.createCourseMapPointBatch(points(2), map.getId());
 
         Event event = new Event();
         event.setType("TRAINING_STARTED");
@@ -422,24 +411,33 @@ public class WsServicesTest {
     @Test
     public void aMapAlignedFromTheServerKeepsItsRoute() throws Exception {
         // a map made on another device
-        CourseMap remote = new CourseMap();
-        remote.setName("Hill loop");
-        remote.setCreationDate(new Date());
-        remote.setModifyDate(new Date());
+        String wsId = WsFacade.getInstance(context).createMap(newMap("Hill loop"), points(3), new ArrayList<>(), user).getMap().getWsId();
+
+        start(CourseMapUploadService.class, Constants.Actions.ALIGN_MAPS);
+        CourseMapHelper maps = CourseMapHelper.getInstance(context);
+        StubWs.await(() -> maps.getCourseMap(wsId, user.getId()) != null);
+        assertEquals(3, maps.getAllCourseMapPoints(maps.getCourseMap(wsId, user.getId()).getId()).size());
+    }
+
+    private static CourseMap newMap(String name) {
+        CourseMap map = new CourseMap();
+        map.setName(name);
+        map.setCreationDate(new Date());
+        map.setModifyDate(new Date());
+        return map;
+    }
+
+    /** A straight route north, a kilometre a point. */
+    private static List<CourseMap.Point> points(int count) {
         List<CourseMap.Point> points = new ArrayList<>();
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < count; i++) {
             CourseMap.Point point = new CourseMap.Point();
             point.setLatitude(45 + i / 100.0);
             point.setLongitude(12);
             point.setDistance(i * 1000);
             points.add(point);
         }
-        String wsId = WsFacade.getInstance(context).createMap(remote, points, new ArrayList<>(), user).getMap().getWsId();
-
-        start(CourseMapUploadService.class, Constants.Actions.ALIGN_MAPS);
-        CourseMapHelper maps = CourseMapHelper.getInstance(context);
-        StubWs.await(() -> maps.getCourseMap(wsId, user.getId()) != null);
-        assertEquals(3, maps.getAllCourseMapPoints(maps.getCourseMap(wsId, user.getId()).getId()).size());
+        return points;
     }
 
     private void failed(int type, String receipt, String item) {

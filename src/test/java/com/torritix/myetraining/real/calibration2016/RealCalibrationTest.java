@@ -50,29 +50,42 @@ public class RealCalibrationTest {
         return page;
     }
 
-    @Test
-    public void warmUpStartsOnTheTrainersSpeedAndALostTrainerFailsTheRun() throws Exception {
+    private AntRadio radio;
+    private Host host;
+
+    /** A RealAxiom trainer at TRAINER with these settings, and its calibration manager in a host. */
+    private RealCalibrationManager open(Parameters parameters) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        AntRadio radio = new AntRadio(8);
+        radio = new AntRadio(8);
         shadowOf(app).setComponentNameAndServiceForBindService(AntRadio.SERVICE_COMPONENT, radio);
-        Parameters parameters = new Parameters();
         parameters.setTrainerAddress(Integer.toString(TRAINER));
         parameters.setCircumference(2070);
         Trainer trainer = SensorsTestRider.trainer(2, 0);
         trainer.setUnit("SMART1");
         User user = SensorsTestRider.create(app, trainer, parameters);
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        host = Robolectric.buildActivity(Host.class).setup().get();
         RealCalibrationManager manager = RealCalibrationManager.Factory.getInstance().create(user, parameters);
         host.getSupportFragmentManager().beginTransaction().add((Fragment) manager, "calibration").commitNow();
-        assertTrue(host.setupOk);
-        assertTrue(!manager.canReadPower());
+        return manager;
+    }
 
+    /** Starts the run; the trainer answers on its own channel and sends its speed. */
+    private void startAndRide(RealCalibrationManager manager) throws Exception {
         manager.start();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        radio.transmit(TRAINER, 0x13, 1, page(1));             // the trainer's own channel
+        radio.transmit(TRAINER, 0x13, 1, page(1));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         radio.transmit(TRAINER, 0x79, 1, page(0, 0, 0, 0, 0, 0, 0, 0));
         radio.transmit(TRAINER, 0x79, 1, page(0, 0, 0, 0, 0x00, 0x04, 4, 0));
+    }
+
+    @Test
+    public void warmUpStartsOnTheTrainersSpeedAndALostTrainerFailsTheRun() throws Exception {
+        RealCalibrationManager manager = open(new Parameters());
+        assertTrue(host.setupOk);
+        assertTrue(!manager.canReadPower());
+
+        startAndRide(manager);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(RealCalibrationManager.Phase.WARM_UP, manager.getCurrentPhase());
         assertTrue(host.incomingData);
@@ -92,27 +105,12 @@ public class RealCalibrationTest {
 
     @Test
     public void aResetReconnectsTheSeparatePowerMeter() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AntRadio radio = new AntRadio(8);
-        shadowOf(app).setComponentNameAndServiceForBindService(AntRadio.SERVICE_COMPONENT, radio);
         Parameters parameters = new Parameters();
-        parameters.setTrainerAddress(Integer.toString(TRAINER));
         parameters.setPowerAddress("3300");
-        parameters.setCircumference(2070);
-        Trainer trainer = SensorsTestRider.trainer(2, 0);
-        trainer.setUnit("SMART1");
-        User user = SensorsTestRider.create(app, trainer, parameters);
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
-        RealCalibrationManager manager = RealCalibrationManager.Factory.getInstance().create(user, parameters);
-        host.getSupportFragmentManager().beginTransaction().add((Fragment) manager, "calibration").commitNow();
+        RealCalibrationManager manager = open(parameters);
         assertTrue(manager.canReadPower());
 
-        manager.start();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        radio.transmit(TRAINER, 0x13, 1, page(1));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        radio.transmit(TRAINER, 0x79, 1, page(0, 0, 0, 0, 0, 0, 0, 0));
-        radio.transmit(TRAINER, 0x79, 1, page(0, 0, 0, 0, 0x00, 0x04, 4, 0));
+        startAndRide(manager);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         // the power meter is connected on the first speed; its first page starts the warm-up
         radio.transmit(3300, 0x0B, 5, page(0x10, 1, 0xFF, 80, 0, 0, 200, 0));
