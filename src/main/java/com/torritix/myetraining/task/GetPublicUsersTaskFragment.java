@@ -219,8 +219,12 @@ public class GetPublicUsersTaskFragment extends Fragment implements Task {
         @Override
         protected void onPostExecute(@Nullable Page<User> page) {
             if (page == null) {
-                // Allow later requests after a failed download.
+                // Allow later requests after a failed download, and end the host's loading state
+                // with the users loaded so far.
                 isInitializing = false;
+                if (callbacks != null) {
+                    callbacks.onPublicUsersLoaded(users);
+                }
                 return;
             }
             users.addAll(page.getRecords());

@@ -14,7 +14,8 @@ import com.torritix.myetraining.network.ws.WsFacade;
 
 /**
  * Retained fragment with no UI that loads one page of video packages off the UI thread. It reports
- * to the attached context only if that context implements Callbacks.
+ * to the attached context only if that context implements Callbacks. A failed load reports a null
+ * page.
  */
 public class LoadPackageTaskFragment extends Fragment implements Task {
     public interface Callbacks {
@@ -141,7 +142,7 @@ public class LoadPackageTaskFragment extends Fragment implements Task {
 
         @Override
         protected void onPostExecute(Page<VideoPackage> page) {
-            if(page != null && callbacks != null) {
+            if(callbacks != null) {
                 callbacks.onPackagePageLoaded(page);
             }
         }

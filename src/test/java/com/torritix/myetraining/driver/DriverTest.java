@@ -205,14 +205,8 @@ public class DriverTest {
 
     @Test
     public void ftpTestStoppedAndDetachedBeforeTheEndNoticeRunsDoesNotCrash() throws Exception {
-        Parameters parameters = new Parameters();
-        parameters.setTrainerAddress("2400");
-        Trainer trainer = SensorsTestRider.trainer(1, 0);
-        User user = SensorsTestRider.create(app, trainer, parameters);
         FtpHost host = Robolectric.buildActivity(FtpHost.class).setup().get();
-        Driver driver = DriverFactory.getInstance().createDriver(parameters, user, trainer, 8);
-        host.getSupportFragmentManager().beginTransaction().add((Fragment) driver, "driver").commitNow();
-        driver.initialize(host);
+        Driver driver = ftpDriver(host);
 
         driver.stopTraining();
         host.getSupportFragmentManager().beginTransaction().remove((Fragment) driver).commitNow();
@@ -220,10 +214,49 @@ public class DriverTest {
         assertEquals(0, host.terminated);
     }
 
+    @Test
+    public void ftpTestPhaseTimerHoldsWhileTheRiderIsPaused() throws Exception {
+        FtpHost host = Robolectric.buildActivity(FtpHost.class).setup().get();
+        Driver driver = ftpDriver(host);
+        driver.startTraining();
+        for (int i = 0; i < 100 && host.phase != FtpTestDriverFragment.Phase.WARM_UP; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        // paused past the 20 minute warm-up: the warm-up is still on
+        driver.pauseTraining();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(25));
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(FtpTestDriverFragment.Phase.WARM_UP, host.phase);
+
+        // the warm-up's remaining time runs only once resumed
+        driver.resumeTraining();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(21));
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(FtpTestDriverFragment.Phase.SPRINT, host.phase);
+        driver.stopTraining();
+    }
+
+    /** An FTP test driver (type 8) added to the host and initialized. */
+    private Driver ftpDriver(FtpHost host) throws Exception {
+        Parameters parameters = new Parameters();
+        parameters.setTrainerAddress("2400");
+        Trainer trainer = SensorsTestRider.trainer(1, 0);
+        User user = SensorsTestRider.create(app, trainer, parameters);
+        Driver driver = DriverFactory.getInstance().createDriver(parameters, user, trainer, 8);
+        host.getSupportFragmentManager().beginTransaction().add((Fragment) driver, "driver").commitNow();
+        driver.initialize(host);
+        return driver;
+    }
+
     public static class FtpHost extends FragmentActivity implements FtpTestDriverFragment.DriverListener {
         int terminated;
+        int phase = FtpTestDriverFragment.Phase.NONE;
 
-        @Override public void onPhaseUpdated(int phase) { }
+        @Override public void onPhaseUpdated(int phase) { this.phase = phase; }
         @Override public int getMechanicalLevel() { return 0; }
         @Override public void onTestTerminated(boolean regular) { terminated++; }
         @Override public void onSampleCollected(Bundle sample) { }

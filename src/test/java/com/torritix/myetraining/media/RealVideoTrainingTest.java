@@ -272,20 +272,23 @@ public class RealVideoTrainingTest {
         return user;
     }
 
-    /** Starts the ride; the trainer then counts 50 m a page until the video's 1.2 km are ridden. */
+    /**
+     * Starts the ride; the trainer then counts 50 m a page until the video's 1.2 km are ridden (the
+     * ride evaluated: with sharing on, its record stays for the sharing choice).
+     */
     private void rideToTheEnd(RealVideoControllerTrainingActivity activity) throws Exception {
         activity.handleEvent(RealVideoController.Events.make(RealVideoController.Events.START_BUTTON_PRESSED));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         radio.transmit(2200, 17, 5, page(54, 0xFF, 0xFF, 0xFF, 0xFF, 0xE8, 0x03, 0x03));
         boolean started = false;
-        for (int i = 1; i < 200 && (!started || activity.isTrainingRunning()); i++) {
+        for (int i = 1; i < 200 && (!started || activity.isTrainingRunning() && !(boolean) field(activity, "evaluated")); i++) {
             started |= activity.isTrainingRunning();
             radio.transmit(2200, 17, 5, page(16, 25, i & 0xFF, (i * 50) & 0xFF, 0x68, 0x2B, 0xFF, 0x30));
             radio.transmit(2200, 17, 5, page(25, i & 0xFF, 90, 0, 0, 0xF4, 0x01, 0));
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         }
-        assertTrue("the ride ended", started && !activity.isTrainingRunning());
+        assertTrue("the ride ended", started && (!activity.isTrainingRunning() || (boolean) field(activity, "evaluated")));
     }
 
     @Test
@@ -331,6 +334,39 @@ public class RealVideoTrainingTest {
             ranking.add(row.getFirstName() + " won " + row.getWon() + " lost " + row.getLost());
         }
         assertEquals(List.of("Ann won 1 lost 0", "Bob won 0 lost 0"), ranking);
+    }
+
+    @Test
+    public void aRivalPickedAfterAVideoRideGetsTheVideosChallenge() throws Exception {
+        User me = subscriber();
+        RealVideo video = downloadedVideo(me);
+        User rival = MediaRider.remote(app, "rival@example.com", "Bob");
+        // with sharing on, the ride's record is kept for the sharing choice and the challenge offer
+        Parameters parameters = ParametersHelper.getInstance(app).getParameters(me.getId());
+        parameters.setSocialEnabled(true);
+        ParametersHelper.getInstance(app).updateParameters(parameters, me.getId());
+        RealVideoControllerTrainingActivity activity = open(
+                new Intent(app, RealVideoControllerTrainingActivity.class).putExtra(Constants.Extras.REALVIDEO, video));
+        rideToTheEnd(activity);
+        int time = HistoryHelper.getInstance(app).getAllHistoryRecords(me.getId()).get(0).getDuration();
+
+        // the offer to challenge someone is taken, and the rival is picked
+        activity.onChallengeAfterTrainingSelected(true);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(ChallengeControllerActivity.class.getName(), pick.getComponent().getClassName());
+        shadowOf(activity).receiveResult(pick, RealVideoControllerTrainingActivity.RESULT_OK, new Intent().putExtra(Constants.Extras.USER, rival));
+
+        WsFacade ws = WsFacade.getInstance(app);
+        StubWs.await(() -> {
+            try {
+                return ws.getReceivedChallenges(0, 10, false, rival).size() == 1;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        Challenge challenge = received(ws, rival);
+        assertEquals(1, challenge.getRealvideoWsId());
+        assertEquals(time, challenge.getChallengerResult());
     }
 
     /** The list's challenge row (the list laid out 480 px wide). */

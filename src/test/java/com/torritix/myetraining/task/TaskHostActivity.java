@@ -12,6 +12,7 @@ import com.torritix.myetraining.entities.UpgradoTrainer;
 import com.torritix.myetraining.entities.User;
 import com.torritix.myetraining.entities.UserRanking;
 import com.torritix.myetraining.entities.WsTransaction;
+import com.torritix.myetraining.entities.VideoPackage;
 import com.torritix.myetraining.network.ws.WsException;
 
 import java.io.File;
@@ -32,7 +33,8 @@ public class TaskHostActivity extends FragmentActivity implements
         GetTransactionsTaskFragment.Callbacks, EnableGruppoTeachersTaskFragment.Callbacks,
         ManageEliteGruppoGrantTaskFragment.Callbacks, CheckIssueTaskFragment.Callbacks,
         CheckAlreadyRatedTaskFragment.Callbacks, ZendeskUploadTaskFragment.Callbacks,
-        GetChallengeRankingTaskFragment.Callbacks {
+        GetChallengeRankingTaskFragment.Callbacks, GetPublicUsersTaskFragment.Callbacks,
+        LoadPackageTaskFragment.Callbacks {
 
     public final Map<String, Object[]> results = new HashMap<>();
 
@@ -92,4 +94,8 @@ public class TaskHostActivity extends FragmentActivity implements
     @Override public void onZendeskuploadEnded(boolean success, String requestId) { record("zendesk", success, requestId); }
     @Override public void onRankingLoadStarted() { }
     @Override public void onRankingLoaded(List<UserRanking> ranking) { record("ranking", ranking.size()); }
+    @Override public void onPublicUsersLoadStarted() { }
+    @Override public void onPublicUsersLoaded(List<User> users) { record("publicUsers", users.size()); }
+    @Override public void onPackagePageLoadStarted() { }
+    @Override public void onPackagePageLoaded(Page<VideoPackage> page) { record("packages", page); }
 }

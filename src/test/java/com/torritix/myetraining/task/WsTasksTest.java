@@ -163,11 +163,15 @@ public class WsTasksTest {
     }
 
     @Test
-    public void provinceLoadReportsAServerThatIsDown() throws Exception {
+    public void loadsReportAServerThatIsDown() throws Exception {
         WsStubServer.stop();
         Bundle provinces = withUser(LoadProvincesTaskFragment.Keys.USER);
         provinces.putString(LoadProvincesTaskFragment.Keys.COUNTRY_CODE, "IT");
         assertNull(run("provinces", host.add(new LoadProvincesTaskFragment())::execute, provinces)[0]);
+        Bundle users = withUser(GetPublicUsersTaskFragment.Keys.USER);
+        users.putBoolean(GetPublicUsersTaskFragment.Keys.NEW_QUERY, true);
+        assertEquals(0, run("publicUsers", host.add(new GetPublicUsersTaskFragment())::execute, users)[0]);
+        assertNull(run("packages", host.add(new LoadPackageTaskFragment())::execute, withUser(LoadPackageTaskFragment.Keys.USER))[0]);
     }
 
     @Test

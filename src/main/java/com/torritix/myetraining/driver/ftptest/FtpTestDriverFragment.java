@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -82,6 +83,10 @@ public class FtpTestDriverFragment extends Fragment implements Driver, Driver.Dr
     private double sumSpeed;
 
     private int currentPhase;
+
+    private long phaseStartedAt;
+
+    private long pausedAt;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -384,12 +389,22 @@ public class FtpTestDriverFragment extends Fragment implements Driver, Driver.Dr
         if (component != null) {
             component.pauseTraining();
         }
+        // The next phase is held while paused, as no samples are collected meanwhile.
+        if (driverHandler != null && driverHandler.hasMessages(currentPhase + 1)) {
+            driverHandler.removeMessages(currentPhase + 1);
+            pausedAt = SystemClock.uptimeMillis();
+        }
     }
 
     @Override
     public void resumeTraining() {
         if (component != null) {
             component.resumeTraining();
+        }
+        if (pausedAt != 0) {
+            phaseStartedAt += SystemClock.uptimeMillis() - pausedAt;
+            pausedAt = 0;
+            driverHandler.sendEmptyMessageAtTime(currentPhase + 1, phaseStartedAt + getPhaseDuration(currentPhase) * 1000L);
         }
     }
 
@@ -689,6 +704,7 @@ public class FtpTestDriverFragment extends Fragment implements Driver, Driver.Dr
 
     private void notifyNewPhase(final int phase) {
         currentPhase = phase;
+        phaseStartedAt = SystemClock.uptimeMillis();
         handler.post(new Runnable() {
             @Override
             public void run() {

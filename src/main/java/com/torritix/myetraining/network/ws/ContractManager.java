@@ -247,6 +247,7 @@ class ContractManager {
 			}
 		} catch(IOException e) {
 			e.printStackTrace();
+			throw new WsException(0);
 		} finally {
 			if(connection != null) {
 				connection.close();

@@ -390,8 +390,10 @@ public class RealCalibrationManagerFragment extends Fragment
 	@Override
 	public void abort() {
 		disconnect();
-		handler.removeMessages(InnerHandler.WHAT_NO_INCOMING_DATA);
-		handler.removeMessages(InnerHandler.WHAT_RESET);
+		if (handler != null) {
+			handler.removeMessages(InnerHandler.WHAT_NO_INCOMING_DATA);
+			handler.removeMessages(InnerHandler.WHAT_RESET);
+		}
 		delegate.onIncomingData(false);
 		notifiedIncomingData = true;
 		Logging.debug(TAG, "connection aborted");
@@ -684,10 +686,12 @@ public class RealCalibrationManagerFragment extends Fragment
 	private void disconnect() {
 		Logging.debug(TAG, "disconnecting from sensors");
 		// Pending RESET and NO_INCOMING_DATA messages are left in place.
-		handler.removeMessages(InnerHandler.WHAT_CONNECT_SPEED_AND_CADENCE);
-		handler.removeMessages(InnerHandler.WHAT_CONNECT_POWER);
-		handler.removeMessages(InnerHandler.WHAT_WATCHDOG_POWER);
-		handler.removeMessages(InnerHandler.WHAT_WATCHDOG_SPEED_AND_CADENCE);
+		if (handler != null) {
+			handler.removeMessages(InnerHandler.WHAT_CONNECT_SPEED_AND_CADENCE);
+			handler.removeMessages(InnerHandler.WHAT_CONNECT_POWER);
+			handler.removeMessages(InnerHandler.WHAT_WATCHDOG_POWER);
+			handler.removeMessages(InnerHandler.WHAT_WATCHDOG_SPEED_AND_CADENCE);
+		}
 
 
 		if (cscSensor != null) {
@@ -1064,14 +1068,16 @@ public class RealCalibrationManagerFragment extends Fragment
 	}
 
 	private void notifyStabilityExited() {
-		handler.post(new Runnable() {
-			@Override
-			public void run() {
-				if (delegate != null) {
-					delegate.onStabilityAreaExited();
+		if (handler != null) {
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (delegate != null) {
+						delegate.onStabilityAreaExited();
+					}
 				}
-			}
-		});
+			});
+		}
 	}
 
 	private void notifyData() {

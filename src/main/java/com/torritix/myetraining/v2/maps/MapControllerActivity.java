@@ -442,10 +442,10 @@ public class MapControllerActivity extends FragmentActivity implements MapContro
                     challenge.setUserWsId(opponent.getWsId());
                     challenge.setTrainerCode(trainer.getCode());
 
-                    // Only records of type 2 carry the program id and a distance-based result.
-                    if (record.getType() == 2) {
-                        challenge.setProgramWsId(record.getProgramWsId());
-                        challenge.setChallengerResult((int) record.getDistance());
+                    // Only map records (type 3) carry the map id and a time-based result.
+                    if (record.getType() == 3) {
+                        challenge.setMapWsId(map.getWsId());
+                        challenge.setChallengerResult(record.getDuration());
                     }
 
                     Bundle params = new Bundle();

@@ -1221,9 +1221,9 @@ public class RealVideoControllerTrainingActivity extends FragmentActivity implem
                         challenge.setUserWsId(user1.getWsId());
                         challenge.setTrainerCode(trainer.getCode());
 
-                        if (record.getType() == 2) {
-                            challenge.setProgramWsId(record.getProgramWsId());
-                            challenge.setChallengerResult((int)record.getDistance());
+                        if (record.getType() == 6) {
+                            challenge.setRealvideoWsId(realVideo.getWsId());
+                            challenge.setChallengerResult(record.getDuration());
                         }
 
                         Bundle args = new Bundle();

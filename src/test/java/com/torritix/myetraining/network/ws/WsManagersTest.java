@@ -97,9 +97,10 @@ public class WsManagersTest {
     }
 
     @Test
-    public void contractsThatCannotBeFetchedFail() {
+    public void contractCallsThatCannotReachTheServerFail() {
         assertUnreachable(() -> new ContractManager().getContracts());
         assertUnreachable(() -> new ContractManager().getUserContracts(user("secret")));
+        assertUnreachable(() -> new ContractManager().revokeNewsletter(user("secret")));
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.List;
@@ -52,6 +53,7 @@ public class RealCalibrationTest {
 
     private AntRadio radio;
     private Host host;
+    private ActivityController<Host> controller;
 
     /** A RealAxiom trainer at TRAINER with these settings, and its calibration manager in a host. */
     private RealCalibrationManager open(Parameters parameters) throws Exception {
@@ -63,7 +65,8 @@ public class RealCalibrationTest {
         Trainer trainer = SensorsTestRider.trainer(2, 0);
         trainer.setUnit("SMART1");
         User user = SensorsTestRider.create(app, trainer, parameters);
-        host = Robolectric.buildActivity(Host.class).setup().get();
+        controller = Robolectric.buildActivity(Host.class).setup();
+        host = controller.get();
         RealCalibrationManager manager = RealCalibrationManager.Factory.getInstance().create(user, parameters);
         host.getSupportFragmentManager().beginTransaction().add((Fragment) manager, "calibration").commitNow();
         return manager;
@@ -130,6 +133,19 @@ public class RealCalibrationTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(150, host.samples.get(0).getInt(Driver.Keys.POWER));
+    }
+
+    @Test
+    public void aCalibrationRestoredFromSavedStateCanBeAborted() throws Exception {
+        open(new Parameters());
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state);
+        // a new host, as after the process was killed: the manager is restored without its setup
+        Host restored = Robolectric.buildActivity(Host.class).setup(state).get();
+        restored.incomingData = true;
+        ((RealCalibrationManager) restored.getSupportFragmentManager().findFragmentByTag("calibration")).abort();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!restored.incomingData);
     }
 
     public static class Host extends FragmentActivity implements RealCalibrationManager.Delegate {
