@@ -357,13 +357,7 @@ public class RealVideoTrainingTest {
         shadowOf(activity).receiveResult(pick, RealVideoControllerTrainingActivity.RESULT_OK, new Intent().putExtra(Constants.Extras.USER, rival));
 
         WsFacade ws = WsFacade.getInstance(app);
-        StubWs.await(() -> {
-            try {
-                return ws.getReceivedChallenges(0, 10, false, rival).size() == 1;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        StubWs.await(() -> receivedChallenges(ws, rival).size() == 1);
         Challenge challenge = received(ws, rival);
         assertEquals(1, challenge.getRealvideoWsId());
         assertEquals(time, challenge.getChallengerResult());
@@ -383,8 +377,12 @@ public class RealVideoTrainingTest {
     }
 
     private static Challenge received(WsFacade ws, User user) {
+        return receivedChallenges(ws, user).get(0);
+    }
+
+    private static List<Challenge> receivedChallenges(WsFacade ws, User user) {
         try {
-            return ws.getReceivedChallenges(0, 10, false, user).get(0);
+            return ws.getReceivedChallenges(0, 10, false, user);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
